@@ -1,0 +1,7 @@
+package co.lorbemex.android.app.dialog;
+
+/**
+ * Holds no members and is not instantiated anywhere here.
+ */
+public final class DialogConstants {
+}

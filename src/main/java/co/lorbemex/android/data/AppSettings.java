@@ -1,0 +1,39 @@
+package co.lorbemex.android.data;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import co.lorbemex.android.UjetCustomData;
+
+/**
+ * Application settings
+ */
+public final class AppSettings {
+    // Singleton
+    private static AppSettings instance;
+
+    public String userName;
+    public String userEmail;
+
+    public UjetCustomData customData;
+
+    public final SharedPreferences preferences;
+
+    public boolean skipSplash;
+
+    private AppSettings(Context context) {
+        this.preferences = context.getSharedPreferences("co.lorbemex.android.context",
+                Context.MODE_PRIVATE);
+
+        // Read once when created; later changes to "skip_splash" in the file are not picked up.
+        this.skipSplash = preferences.getBoolean("skip_splash", false);
+    }
+
+    public static AppSettings getInstance(Context context) {
+        if (instance == null) {
+            instance = new AppSettings(context);
+        }
+
+        return instance;
+    }
+}

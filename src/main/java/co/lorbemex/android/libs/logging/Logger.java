@@ -1,0 +1,166 @@
+package co.lorbemex.android.libs.logging;
+
+import android.util.Log;
+
+import co.lorbemex.android.common.logging.RemoteLogger;
+
+/**
+ * Static front end that writes to the console through the current Logger2. It also copies every
+ * message to the reporter when one is set.
+ */
+public final class Logger {
+    private static int logLevel;
+    private static RemoteLogger reporter;
+    private static Logger2 implementation = new LoggerImpl();
+
+    public static void init() {
+
+    }
+
+    /**
+     * Creates a <code>TagLogger</code> instance.
+     * @param tag the tag value.
+     * @return
+     */
+    public static TagLogger withTag(String tag, int logLevel) {
+        // Each call replaces the shared implementation, so this tag applies to every later static
+        // call.
+        implementation = new LoggerImpl();
+        // Compared with android.util.Log priorities. The default of 0 is below all of them, so
+        // everything prints until this is set.
+        Logger.logLevel = logLevel;
+        return implementation.tag(tag);
+    }
+
+    /**
+     * Log Debug Messages
+     * @param format
+     * @param args
+     */
+    public static void debug(String format, Object... args) {
+        if (logLevel <= Log.DEBUG) {
+            implementation.debug(format, args);
+        }
+        // The reporter receives the message whatever logLevel is, and the format is applied even
+        // when the console skips it.
+        if (reporter != null) reporter.log("debug", String.format(format, args), null);
+    }
+
+    /**
+     * Log Debug Messages
+     * @param o
+     */
+    public static void debug(Object o) {
+        if (logLevel <= Log.DEBUG) {
+            implementation.debug(o);
+        }
+        if (reporter != null) reporter.log("debug", String.format("%s", o), null);
+    }
+
+    /**
+     * Set the subdomain attached to reported logs
+     *
+     * @param subdomain Subdomain
+     */
+    public static void setSubdomain(String subdomain) {
+        if (reporter != null) {
+            reporter.subdomain = subdomain;
+            if (reporter.logClient != null) {
+                reporter.logClient.setSubdomain(subdomain);
+            }
+        }
+    }
+
+    /**
+     * Set the id attached to reported logs; 0 clears it
+     *
+     * @param id ID
+     */
+    public static void setId(int id) {
+        if (reporter != null) {
+            if (id == 0) {
+                reporter.id = null;
+                return;
+            }
+            reporter.id = String.valueOf(id);
+        }
+    }
+
+    public static void setReporter(RemoteLogger reporter) {
+        Logger.reporter = reporter;
+    }
+
+    /**
+     * Log information Messages
+     * @param format
+     * @param args
+     */
+    public static void info(String format, Object... args) {
+        if (logLevel <= Log.INFO) {
+            implementation.info(format, args);
+        }
+        if (reporter != null) reporter.log("info", String.format(format, args), null);
+    }
+
+    /**
+     * Log Verbose Messages
+     * @param format
+     * @param args
+     */
+    public static void verbose(String format, Object... args) {
+        if (logLevel <= Log.VERBOSE) {
+            implementation.verbose(format, args);
+        }
+        if (reporter != null) reporter.log("verbose", String.format(format, args), null);
+    }
+
+    /**
+     * Log Warning Messages
+     * @param format
+     * @param args
+     */
+    public static void warn(String format, Object... args) {
+        if (logLevel <= Log.WARN) {
+            implementation.warning(format, args);
+        }
+        if (reporter != null) reporter.log("warning", String.format(format, args), null);
+    }
+
+    /**
+     * Log Warning Messages
+     * @param e
+     * @param format
+     * @param args
+     */
+    public static void warning(Throwable e, String format, Object... args) {
+        if (logLevel <= Log.WARN) {
+            implementation.warning(e, format, args);
+        }
+        if (reporter != null) reporter.log("warning", String.format(format, args), e);
+    }
+
+    /**
+     * Log Error Messages
+     *
+     * @param e
+     * @param format
+     * @param args
+     */
+    public static void error(Throwable e, String format, Object... args) {
+        if (logLevel <= Log.ERROR) {
+            implementation.error(e, format, args);
+        }
+        if (reporter != null) reporter.log("error", String.format(format, args), e);
+    }
+
+    /**
+     * Flush logs immediately
+     */
+    public static void flush() {
+        if (reporter != null) {
+            // Sends what the buffer holds, then empties it.
+            reporter.send(reporter.buffer.getEntries());
+            reporter.buffer.clear();
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package co.lorbemex.android.service;
+
+import co.lorbemex.android.clean.domain.UseCase;
+import co.lorbemex.android.clean.enduser.update.FetchEndUser;
+
+/**
+ * Stores the fetched end user on the chat data. A failed fetch leaves the existing value
+ * unchanged.
+ */
+final class UjetChatServiceClosure implements UseCase.UseCaseCallback {
+    final UjetChatService service;
+
+    UjetChatServiceClosure(UjetChatService service) {
+        this.service = service;
+    }
+
+    @Override
+    public final void onSuccess(Object response) {
+        FetchEndUser.FetchEndUserResponse res = (FetchEndUser.FetchEndUserResponse) response;
+        service.chatData.endUser = res.endUser;
+    }
+
+    @Override
+    public final void onError() {
+    }
+}

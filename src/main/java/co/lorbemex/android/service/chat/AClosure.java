@@ -1,0 +1,58 @@
+package co.lorbemex.android.service.chat;
+
+import co.lorbemex.android.api.UjetApiClient;
+import co.lorbemex.android.http.method.HttpMethod;
+import co.lorbemex.android.network.HttpRequest;
+import co.lorbemex.android.request.ChatCreateRequest;
+import co.lorbemex.android.common.util.Transformer;
+import co.lorbemex.android.data.model.Chat;
+
+/**
+ * A transformer to create a chat.
+ */
+public final class AClosure implements Transformer {
+    final ChatController chatController;
+    final int menuId;
+    final boolean verifiable;
+    final ChatController.ChatCallback callback;
+
+    public AClosure(ChatController chatController, int menuId,
+                    boolean verifiable, ChatController.ChatCallback callback) {
+        this.chatController = chatController;
+        this.menuId = menuId;
+        this.verifiable = verifiable;
+        this.callback = callback;
+    }
+
+    @Override
+    public Object transform(Object input) {
+        // The input must be a String language code, as AClosure3 passes; any other type throws
+        // ClassCastException.
+        return createChat((String) input);
+    }
+
+    /**
+     * Always returns null; the outcome reaches the callback asynchronously through
+     * CreateChatCallback, not through the return value.
+     */
+    private Void createChat(String language) {
+        // Create a new chat
+        int customMenuId = menuId;
+        boolean isVerifiableChat = verifiable;
+        ChatCreateRequest chatRequest = new ChatCreateRequest();
+        chatRequest.verifiable = isVerifiableChat;
+        chatRequest.chat = new ChatCreateRequest.ChatOptions();
+        chatRequest.chat.menuId = customMenuId;
+        chatRequest.chat.language = language;
+
+        UjetApiClient apiClient = chatController.apiClient;
+        CreateChatCallback createChatCallback = new CreateChatCallback(chatController, callback);
+        // Posts to the relative "chats" path with the serialized request; menuId and verifiable
+        // come from the values captured at construction.
+        HttpRequest request = new HttpRequest.Builder(apiClient.context, "chats", HttpMethod.Post)
+                .body(apiClient.serializer.toJson(chatRequest))
+                .build();
+        apiClient.httpClient.enqueue(request, Chat.class, createChatCallback);
+        return null;
+    }
+}

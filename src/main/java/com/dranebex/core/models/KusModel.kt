@@ -1,0 +1,16 @@
+package com.dranebex.core.models
+
+import com.squareup.moshi.JsonClass
+
+/**
+ * The generated adapter needs adapters for KusModelType and Any; "attributes" has no fixed type,
+ * so its content depends on the adapter Moshi resolves for Any.
+ */
+@JsonClass(generateAdapter = true)
+internal data class KusModel(
+    val type: KusModelType,
+    val id: String,
+    val attributes: Any,
+    val relationships: KusRelationships?,
+    val links: KusLinks?
+)

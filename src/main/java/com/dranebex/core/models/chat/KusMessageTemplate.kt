@@ -1,0 +1,9 @@
+package com.dranebex.core.models.chat
+
+internal sealed class KusMessageTemplate(
+    val templateType: String,
+    @Transient var id: String = ""
+) {
+    abstract val messageActions: Any?
+    abstract val messageBody: String
+}

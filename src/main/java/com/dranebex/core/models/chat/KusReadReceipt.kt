@@ -1,0 +1,11 @@
+package com.dranebex.core.models.chat
+
+import com.squareup.moshi.JsonClass
+
+/**
+ * A missing eventType in JSON falls back to "read".
+ */
+@JsonClass(generateAdapter = true)
+internal data class KusReadReceipt(
+    val eventType: String = "read",
+)

@@ -1,0 +1,12 @@
+package com.dranebex.core.models.chat
+
+import com.squareup.moshi.JsonClass
+
+/**
+ * Both id and answer are required and non-null when read from JSON.
+ */
+@JsonClass(generateAdapter = true)
+internal data class KusSatisfactionAnswer(
+    val id: String,
+    val answer: String,
+)

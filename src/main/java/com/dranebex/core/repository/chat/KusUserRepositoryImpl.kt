@@ -1,0 +1,133 @@
+package com.dranebex.core.repository.chat
+
+import com.dranebex.core.exception.KusApplicationException
+import com.dranebex.core.models.KusIdentifiedCustomer
+import com.dranebex.core.models.KusIdentityPostBody
+import com.dranebex.core.models.KusResult
+import com.dranebex.core.models.chat.KusCustomerDescribeAttributes
+import com.dranebex.core.models.chat.KusUser
+import com.dranebex.core.network.api.KusClientChatApi
+import com.dranebex.core.utils.helpers.ControlledRunner
+import com.dranebex.core.utils.log.KusLog
+
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal class KusUserRepositoryImpl(
+    private val service: KusClientChatApi,
+    private val assistantRepository: KusAssistantRepository,
+    private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
+    private var userCache: MutableMap<String, KusResult<KusUser>> = mutableMapOf(),
+    private var controlledRunner: MutableMap<String, ControlledRunner<KusResult<KusUser>>> =
+        mutableMapOf(),
+) : KusUserRepository {
+    /**
+     * Only successful fetches are cached, so a failed lookup is retried on the next call instead
+     * of being remembered.
+     */
+    override suspend fun getUser(userId: String): KusResult<KusUser> =
+        withContext(ioDispatcher) {
+            val cachedUser = userCache[userId]
+
+            if (cachedUser != null) {
+                return@withContext cachedUser
+            }
+
+            // The runner map is keyed per user, so fetches for different users still run in
+            // parallel.
+            try {
+                // Concurrent requests for the same user share a single fetch
+                val runner = controlledRunner.getOrPut(userId) { ControlledRunner() }
+
+                return@withContext runner.joinPreviousOrRun {
+                    KusLog.kusLogDebug("Fetching user $userId from runner")
+                    val newUser = service.getUser(userId)
+                    val result = KusResult.Success(newUser)
+                    // Writing the cache inside the shared block means callers that joined this
+                    // fetch and later callers both see the same result.
+                    userCache[userId] = result
+                    return@joinPreviousOrRun result
+                }
+            } catch (e: Exception) {
+                KusLog.kusLogError(message = "Error while fetching users", throwable = e)
+                KusResult.Error(e)
+            }
+        }
+
+    override suspend fun getAssistantUser(assistantId: String): KusResult<KusUser> =
+        withContext(ioDispatcher) {
+            // The "Assistant_" prefix keeps assistant entries from colliding with real user ids in
+            // the shared cache.
+            val cachedUser = userCache["Assistant_$assistantId"]
+
+            if (cachedUser != null) {
+                return@withContext cachedUser
+            }
+
+            try {
+                val assistant = assistantRepository.getAssistant(assistantId)
+                // A non-success assistant lookup becomes a new application error, and the
+                // underlying cause is not passed on.
+                if (assistant is KusResult.Success) {
+                    val result =
+                        KusResult.Success(
+                            KusUser(
+                                displayName = assistant.data.publicName,
+                                iconUrl = assistant.data.avatarUrl,
+                            ),
+                        )
+
+                    userCache["Assistant_$assistantId"] = result
+                    return@withContext result
+                } else {
+                    return@withContext KusResult.Error(
+                        KusApplicationException("Error while calling getAssistantUser. Couldn't get assistant with id $assistantId"),
+                    )
+                }
+            } catch (e: Exception) {
+                KusLog.kusLogError(message = "Error while calling getAssistantUser", throwable = e)
+                KusResult.Error(e)
+            }
+        }
+
+    /**
+     * The token is posted as is, and nothing here stores the returned identity.
+     */
+    override suspend fun login(jwtToken: String): KusResult<KusIdentifiedCustomer> =
+        withContext(ioDispatcher) {
+            try {
+                val response = service.identity(KusIdentityPostBody(jwtToken))
+                KusResult.Success(response)
+            } catch (e: Exception) {
+                KusLog.kusLogError(message = "Error while calling identify", throwable = e)
+                KusResult.Error(e)
+            }
+        }
+
+    override suspend fun describeCustomer(
+        describeAttributes: KusCustomerDescribeAttributes
+    ): KusResult<Boolean> =
+        withContext(ioDispatcher) {
+            // Success carries no server data; true only means the call returned without throwing.
+            try {
+                service.describeCustomer(describeAttributes)
+                KusResult.Success(true)
+            } catch (e: Exception) {
+                KusLog.kusLogError(
+                    throwable = e,
+                    message = "Error while calling describeCustomer"
+                )
+                KusResult.Error(e)
+            }
+        }
+
+    /**
+     * Clearing the runners drops the shared-fetch tracking, so a fetch still in flight can write
+     * its result into the cache after this returns.
+     */
+    override fun clear() {
+        controlledRunner.clear()
+        userCache.clear()
+    }
+}

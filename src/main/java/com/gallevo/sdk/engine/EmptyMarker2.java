@@ -1,0 +1,6 @@
+package com.gallevo.sdk.engine;
+
+/**
+ * Has no members, and the class body is empty.
+ */
+public class EmptyMarker2 {}

@@ -1,0 +1,22 @@
+package com.gallevo.sdk.engine
+
+import android.content.Context
+import com.gallevo.sdk.manager.LocationProvider
+
+/**
+ * A [LocationProvider] that does not produce location data.
+ *
+ * Used as a fallback when no location provider is available.
+ */
+internal class NoOpLocationProvider : LocationProvider {
+    override fun start(context: Context) {}
+    override fun stop(context: Context) {}
+    /**
+     * Reports inactive so callers never wait on location updates from this provider.
+     */
+    override fun isActive(context: Context): Boolean = false
+    /**
+     * The interval is ignored because no updates are ever produced.
+     */
+    override fun setIntervalMillis(millis: Long) {}
+}

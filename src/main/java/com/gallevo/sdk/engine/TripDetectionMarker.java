@@ -1,0 +1,6 @@
+package com.gallevo.sdk.engine;
+
+/**
+ * Marker interface without members.
+ */
+public interface TripDetectionMarker {}

@@ -1,0 +1,12 @@
+package com.gallevo.sdk.manager;
+
+import android.content.Context;
+
+/**
+ * Hooks that decide whether a settings-driven behaviour starts, and start and stop it.
+ */
+public interface SettingsPolicy {
+  boolean shouldStart(Context context);
+  void onStart(Context context);
+  void onStop(Context context);
+}

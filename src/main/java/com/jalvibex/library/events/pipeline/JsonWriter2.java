@@ -1,0 +1,42 @@
+package com.jalvibex.library.events.pipeline;
+
+import com.jalvibex.library.json.JsonSerializable;
+import com.jalvibex.library.json.JsonUtils;
+
+import java.io.IOException;
+import java.io.Writer;
+
+/**
+ * Writes events as comma-separated JSON values; no enclosing brackets are written here.
+ */
+public class JsonWriter2<T extends JsonSerializable> extends PipelineStage<T> {
+    private final Writer writer;
+    private boolean first;
+
+    @Override
+    public void consume(T input) throws IOException {
+        process(input);
+    }
+
+    public JsonWriter2(Writer output) {
+        writer = output;
+    }
+
+    public void process(T event) throws IOException {
+        event = super.process(event);
+
+        if (event == null) {
+            return;
+        }
+
+        // first becomes true after the first write, so a comma precedes every later element.
+        if (first) {
+            writer.append(',');
+        }
+
+        final String result = JsonUtils.serialize(event.toJsonObject());
+
+        writer.append(result);
+        first = true;
+    }
+}

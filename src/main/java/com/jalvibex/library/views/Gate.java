@@ -1,0 +1,77 @@
+package com.jalvibex.library.views;
+
+/**
+ * Holds a boolean and the time of the last transition that matches the mode. isActive stays true
+ * for duration ms after that time.
+ */
+public class Gate {
+    private final TriggerMode mode;
+    private final Long duration;
+
+    private boolean value;
+    private Long lastTrueTime;
+
+    public Gate(long duration, TriggerMode mode) {
+        this.duration = duration;
+        this.mode = mode;
+    }
+
+    public Gate(TriggerMode mode) {
+        this.mode = mode;
+        duration = null;
+    }
+
+    public void setValue(boolean value) {
+        // Only real changes are recorded.
+        if (this.value == value)
+            return;
+
+        this.value = value;
+
+        recordTransition(value);
+    }
+
+    /**
+     * Records a transition to the given value without changing the stored value.
+     */
+    public void refreshTimestamp(boolean value) {
+        // Compares against the stored value but leaves it unchanged, so repeated calls with the
+        // same differing value keep refreshing the time.
+        if (this.value == value)
+            return;
+
+        recordTransition(value);
+    }
+
+    public boolean isActive() {
+        // A gate built without a duration is never active here, though wasActiveSince still works.
+        if (duration == null)
+            return false;
+        // Example: duration 500 and a transition at 1000 keep the gate active through 1500
+        // inclusive.
+        return value || lastTrueTime != null && System.currentTimeMillis() - lastTrueTime <= duration;
+    }
+
+    public boolean wasActiveSince(long timestamp) {
+        if(value)
+            return true;
+        if(lastTrueTime == null)
+            return false;
+        if(lastTrueTime < timestamp)
+            return false;
+        return true;
+    }
+
+    private void recordTransition(boolean value) {
+        // Despite its name, lastTrueTime records any transition that matches the mode, for example
+        // going false under OnFalse.
+        if (mode == TriggerMode.Both || value && mode == TriggerMode.OnTrue || !value && mode == TriggerMode.OnFalse)
+            lastTrueTime = System.currentTimeMillis();
+    }
+
+    public enum TriggerMode {
+        OnTrue,
+        OnFalse,
+        Both
+    }
+}
