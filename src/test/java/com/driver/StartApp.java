@@ -23,6 +23,32 @@ public class StartApp {
     public void start() {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Started " + app.getClass().getName() + " (" + app.getPackageName() + ")");
+        captureExample();
+    }
+
+    /** The session capture: a touch on a screen and an event of the app, read back from the session's files. */
+    private void captureExample() {
+        try {
+            com.jalvibex.library.LibraryContext capture = com.jalvibex.library.LibraryContext.getInstance();
+            com.jalvibex.library.events.storage.EventRecorder recorder = capture.getEventRecorder();
+            Activity activity = org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
+            long t = android.os.SystemClock.uptimeMillis();
+            activity.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 120, 300, 0));
+            activity.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 80, android.view.MotionEvent.ACTION_UP, 120, 300, 0));
+            recorder.addUserGeneralEvent(new com.jalvibex.library.serverapi.data.event.GeneralEvent("ride_accepted", new java.util.HashMap<>()));
+            recorder.closeAll();
+            capture.getExecutor().submit(() -> { }).get();
+            java.util.List<String> session = java.util.Collections.singletonList(capture.getSessionId());
+            java.io.File touches = new java.io.File(activity.getCacheDir(), "touches.json");
+            java.io.File events = new java.io.File(activity.getCacheDir(), "events.json");
+            recorder.uploadSkippedFramesAndTouches(session, 0, touches.getPath());
+            recorder.uploadUserGeneralEvents(session, 0, events.getPath());
+            System.out.println("Capture (" + capture.getPlatform() + ", token " + capture.getAppToken() + ") session " + capture.getSessionId());
+            System.out.println("  touches: " + new String(java.nio.file.Files.readAllBytes(touches.toPath())));
+            System.out.println("  events: " + new String(java.nio.file.Files.readAllBytes(events.toPath())));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Prints the activity's visible views, one a line, with the text that each shows. */

@@ -22,8 +22,8 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
-import org.apache.commonscopy.io.FileUtils;
-import org.apache.commonscopy.io.FilenameUtils;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 
 /**
  * On each start, uploads every non-empty file in the native crashes folder, then passes an empty
@@ -56,7 +56,7 @@ public class NativeCrashHandler {
         try {
             // listFiles returns null when the folder is missing or unreadable, and
             // uploadCrashFiles treats null as "no crash".
-            String crashInfoPath = LibraryContext.getInstance().getFileStorage().getNativeCrashesPath();
+            String crashInfoPath = LibraryContext.getInstance().getFragmentStore().getNativeCrashesPath();
             File crashInfoFolder = new File(crashInfoPath);
             File[] crashFiles = crashInfoFolder.listFiles(new FileFilter() {
                 @Override

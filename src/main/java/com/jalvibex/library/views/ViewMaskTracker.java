@@ -54,7 +54,7 @@ import java.util.WeakHashMap;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.commonscopy.lang3.math.NumberUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * Main class for collecting data about view states and generating mask regions for current frame based on
@@ -1167,7 +1167,7 @@ public class ViewMaskTracker {
         // The main-thread update releases this semaphore only when it finishes without throwing.
         // If it throws, the caller just waits out the timeout.
         final Semaphore done = new Semaphore(0);
-        ThreadUtils.postToMainThread(new Runnable() {
+        ThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 try {

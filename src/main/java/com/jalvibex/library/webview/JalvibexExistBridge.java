@@ -20,7 +20,7 @@ class JalvibexExistBridge {
     public void onJalvibexExist(final String value) {
         // JavaScript interface methods run on a WebView background thread, so the callback is
         // posted to the UI thread.
-        ThreadUtils.runOnUiThread(new Runnable() {
+        ThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 webViewCallback.onResult("true".equalsIgnoreCase(value));

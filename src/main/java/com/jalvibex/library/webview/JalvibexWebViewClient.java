@@ -33,7 +33,7 @@ import java.net.URISyntaxException;
 import java.nio.charset.Charset;
 import java.util.UUID;
 
-import org.apache.commonscopy.io.IOUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Wraps an app's WebViewClient, forwarding every callback while recording page events for network

@@ -24,7 +24,7 @@ public class EventCollector<T extends Event> extends PipelineStage<T> {
     }
 
     public void process(T e) {
-        e = super.process(e);
+        e = super.apply(e);
 
         if (e == null) {
             return;

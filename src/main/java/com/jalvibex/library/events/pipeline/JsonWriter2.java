@@ -23,7 +23,7 @@ public class JsonWriter2<T extends JsonSerializable> extends PipelineStage<T> {
     }
 
     public void process(T event) throws IOException {
-        event = super.process(event);
+        event = super.apply(event);
 
         if (event == null) {
             return;

@@ -22,7 +22,7 @@ public abstract class PipelineStage<T> implements LimitAware<T> {
     /**
      * Returns null when the transformer drops the event; the consumer never receives null.
      */
-    protected T process(T event) {
+    protected T apply(T event) {
         final EventTransformer<T> t = transformer;
 
         if (t != null) {

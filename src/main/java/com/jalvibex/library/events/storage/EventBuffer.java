@@ -1,10 +1,10 @@
 package com.jalvibex.library.events.storage;
 
 import com.jalvibex.library.LibraryContext;
-import com.jalvibex.library.events.serialization.EventFilter;
-import com.jalvibex.library.events.serialization.EventHandler;
-import com.jalvibex.library.events.serialization.EventSerializer;
-import com.jalvibex.library.events.serialization.JsonEventWriter;
+import com.jalvibex.library.events.pipeline.EventConsumer;
+import com.jalvibex.library.events.pipeline.EventTransformer;
+import com.jalvibex.library.events.pipeline.JsonWriter2;
+import com.jalvibex.library.events.pipeline.PipelineStage;
 import com.jalvibex.library.serverapi.data.event.Event;
 import com.jalvibex.library.util.FileUtils2;
 import com.jalvibex.library.util.IoUtils;
@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.commonscopy.lang3.SerializationUtils;
+import org.apache.commons.lang3.SerializationUtils;
 
 /**
  * Buffers events in memory while a capture is active and appends them to a file as length-prefixed
@@ -201,7 +201,7 @@ abstract class EventBuffer<T extends Event> extends FileBackedStore
      */
     protected boolean tryAddEvent(final T e, final boolean defer)
     {
-        if (!accepts(e))
+        if (!isWithinLimit(e))
         {
             if (defer)
             {
@@ -225,7 +225,7 @@ abstract class EventBuffer<T extends Event> extends FileBackedStore
      * @param customSerializer Custom serializer to use. Pass null if you want to use the default
      * @param filter Custom filter to use. Pass null if you don't want to apply custom filtering
      * */
-    protected void writeJsonFile(final List<String> filePaths, final long timestampMin, final String filePathTarget, final String name, final int version, final EventSerializer<T> customSerializer, final EventFilter<T> filter) throws IOException
+    protected void writeJsonFile(final List<String> filePaths, final long timestampMin, final String filePathTarget, final String name, final int version, final EventTransformer<T> customSerializer, final EventConsumer<T> filter) throws IOException
     {
         // The quoted '{' and '}' escape literal braces in the MessageFormat pattern; for name
         // "events" and version 1 the result is {"events":[ ... ],"version":1}.
@@ -239,9 +239,9 @@ abstract class EventBuffer<T extends Event> extends FileBackedStore
         {
             out.append(start);
 
-            JsonEventWriter<T> jsonWriter = new JsonEventWriter<>(out);
-            jsonWriter.setSerializer(customSerializer);
-            jsonWriter.setFilter(filter);
+            JsonWriter2<T> jsonWriter = new JsonWriter2<>(out);
+            jsonWriter.setTransformer(customSerializer);
+            jsonWriter.setConsumer(filter);
 
             // The array body comes entirely from the writer, so separators between elements are
             // its job.
@@ -272,7 +272,7 @@ abstract class EventBuffer<T extends Event> extends FileBackedStore
      * Read all events not older than timestampMin from all given binary files
      * and pass them to the handler, until the handler is done.
      */
-    protected void readEvents(final List<String> filePaths, final long timestampMin, final EventHandler<T> dataHandler) throws IOException
+    protected void readEvents(final List<String> filePaths, final long timestampMin, final PipelineStage<T> dataHandler) throws IOException
     {
         BufferedInputStream is;
         byte[] bytes = null;
@@ -284,7 +284,7 @@ abstract class EventBuffer<T extends Event> extends FileBackedStore
         {
             // A handler that reports done stops reading before the next file; it is not checked
             // between batches inside a file.
-            if (dataHandler.isDone())
+            if (dataHandler.isLimited())
             {
                 break;
             }
@@ -335,7 +335,7 @@ abstract class EventBuffer<T extends Event> extends FileBackedStore
                     {
                         if (s.timestamp >= timestampMin)
                         {
-                            dataHandler.onEvent(s);
+                            dataHandler.consume(s);
                         }
                     }
                 }

@@ -29,9 +29,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commonscopy.io.FileUtils;
-import org.apache.commonscopy.io.FilenameUtils;
-import org.apache.commonscopy.lang3.math.NumberUtils;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * Routes each event kind to its own file-backed buffer. Most adders drop events unless the disk
@@ -267,7 +267,7 @@ public class EventRecorder {
 
             return addSystemTrace(name, event);
         } else {
-            return userTraces.addTraceEvent(name, event);
+            return userTraces.setValue(name, event);
         }
     }
 
@@ -294,7 +294,7 @@ public class EventRecorder {
 
         fixXamarinViewTrace(name, event);
 
-        return systemTraces.addTraceEvent(name, event);
+        return systemTraces.setValue(name, event);
     }
 
     /**
@@ -347,7 +347,7 @@ public class EventRecorder {
             // Each category file is resolved from the session id.
             final String path = EventCategory.resolvePath(entry.getKey(), fragmentStore, sessionId);
 
-            entry.getValue().open(path, timestamp, deflate, tmpStorage);
+            entry.getValue().start(path, timestamp, deflate, tmpStorage);
         }
     }
 
@@ -358,7 +358,7 @@ public class EventRecorder {
                 .getNewInternalLogPath(String.valueOf(System.currentTimeMillis()));
 
         // The name is recorded as current only when the file actually opened.
-        if (internalLogs.open(dst, null, true, backup)) {
+        if (internalLogs.start(dst, null, true, backup)) {
             final String name = FilenameUtils.getName(dst);
 
             LibraryContext.getInstance().getFragmentStore().setCurrentInternalLogName(name);
@@ -378,7 +378,7 @@ public class EventRecorder {
 
     public void closeAll() {
         for (FileBackedStore writer : writers.values()) {
-            writer.close();
+            writer.flush();
         }
     }
 

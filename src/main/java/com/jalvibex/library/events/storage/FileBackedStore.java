@@ -14,12 +14,14 @@ import java.util.concurrent.Future;
 abstract class FileBackedStore {
 
     protected final Object lock = new Object();
-    protected final ByteBuffer buffer = ByteBuffer.allocate(4);
-    protected OutputStream stream;
+    protected final ByteBuffer lengthBuffer = ByteBuffer.allocate(4);
+    protected OutputStream outputStream;
+    protected volatile boolean hasWrittenData;
+    protected volatile Object previousState;
     protected volatile boolean firstWrite = true;
-    protected volatile String filePath;
+    protected volatile String captureId;
     protected volatile Long maxTimestamp;
-    protected volatile Future closeFuture;
+    protected volatile Future flushFuture;
     protected volatile String lastFilePath;
 
     /**
@@ -27,7 +29,7 @@ abstract class FileBackedStore {
      * runtimes lack. The mark is left at position 0.
      */
     protected FileBackedStore() {
-        ((Buffer) buffer).mark();
+        ((Buffer) lengthBuffer).mark();
     }
 
     public void setMaxTimestamp(long maxTimestamp) {
@@ -35,14 +37,14 @@ abstract class FileBackedStore {
     }
 
     public String getFilePath() {
-        return filePath;
+        return captureId;
     }
 
-    public abstract boolean open(String filePath, Long maxTimestamp, boolean append, boolean deflate);
+    public abstract boolean start(String captureId, Long timestampOverride, boolean asyncStart, boolean reset);
 
-    public abstract void close();
+    public abstract void flush();
 
-    protected abstract void write(String filePath);
+    protected abstract void writeToFile(String filePath);
 
     /**
      * With no maximum set every event passes; the limit itself is inclusive.
@@ -55,7 +57,7 @@ abstract class FileBackedStore {
      * Close errors are ignored and the field is cleared anyway, so a second call does nothing.
      */
     protected void closeStream() {
-        final OutputStream os = stream;
+        final OutputStream os = outputStream;
 
         if (os == null) {
             return;
@@ -66,14 +68,26 @@ abstract class FileBackedStore {
         } catch (IOException ignored) {
         }
 
-        stream = null;
+        outputStream = null;
+    }
+
+    /**
+     * The last write of a flushed capture, on the executor: what is still pending goes to the
+     * capture's file, which is then closed.
+     */
+    protected void finishFlush() {
+        if (lastFilePath != null) {
+            writeToFile(lastFilePath);
+        }
+
+        closeStream();
     }
 
     /**
      * Blocks until the pending close finishes; a failure there is only logged.
      */
     protected void awaitClose(String tag) {
-        final Future future = closeFuture;
+        final Future future = flushFuture;
 
         if (future != null) {
             try {
@@ -85,7 +99,7 @@ abstract class FileBackedStore {
     }
 
     /**
-     * Submits {@link #write(String)} for the current file on the library executor,
+     * Submits {@link #writeToFile(String)} for the current file on the library executor,
      * unless it was already submitted for the same path.
      *
      * @return A Future for this action, or null if nothing was submitted.
@@ -93,18 +107,18 @@ abstract class FileBackedStore {
     protected Future<?> submitWrite() {
         // The first call always submits, even when both paths are still null; later calls submit
         // only after the path changed.
-        if (firstWrite || !ObjectUtils.equals(filePath, lastFilePath)) {
-            lastFilePath = filePath;
+        if (firstWrite || !ObjectUtils.equals(captureId, lastFilePath)) {
+            lastFilePath = captureId;
         } else {
             return null;
         }
 
         // Captured now so a later reopen cannot redirect this queued write.
-        final String path = filePath;
+        final String path = captureId;
         final Future<?> future = LibraryContext.getInstance().getExecutor().submit(new Runnable() {
             @Override
             public void run() {
-                write(path);
+                writeToFile(path);
             }
         });
 

@@ -23,11 +23,11 @@ class InternalLogWriter extends EventBuffer<InternalLogEvent> {
     }
 
     @Override
-    public boolean open(String filePath, Long maxTimestamp, boolean recover, boolean deflate) {
+    public boolean start(String filePath, Long maxTimestamp, boolean recover, boolean deflate) {
         // The per-file message cap counts from zero for each newly opened file.
         messageCount = 0;
 
-        return super.open(filePath, maxTimestamp, recover, deflate);
+        return super.start(filePath, maxTimestamp, recover, deflate);
     }
 
     @Override

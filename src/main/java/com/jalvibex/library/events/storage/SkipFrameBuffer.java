@@ -1,7 +1,7 @@
 package com.jalvibex.library.events.storage;
 
 import com.jalvibex.library.data.SkipFrameEvent;
-import com.jalvibex.library.events.serialization.EventCollector;
+import com.jalvibex.library.events.pipeline.EventCollector;
 
 import java.io.IOException;
 import java.util.List;
@@ -42,7 +42,7 @@ class SkipFrameBuffer extends EventBuffer<SkipFrameEvent>
     {
         // Lets queued writes finish first, so the file holds all buffered frames before it is
         // read.
-        awaitWrites(TAG);
+        awaitClose(TAG);
 
         EventCollector<SkipFrameEvent> handler = new EventCollector<>();
         readEvents(filePathsSkipFrames, timestampMin, handler);

@@ -1,7 +1,7 @@
 package com.jalvibex.library.events.storage;
 
 import com.jalvibex.library.data.SkipFrameEvent;
-import com.jalvibex.library.events.serialization.TouchEventSerializer;
+import com.jalvibex.library.events.pipeline.SkipFrameFilter;
 import com.jalvibex.library.serverapi.data.event.TouchEvent;
 
 import java.io.IOException;
@@ -23,6 +23,6 @@ class TouchBuffer extends EventBuffer<TouchEvent>
     {
         // The serializer is given the skip-frame events, so touch output can take skipped frames
         // into account.
-        writeJsonFile(filePathsTouches, timestampMin, filePathTarget, "events", 1, new TouchEventSerializer(skipFrameEvents), null);
+        writeJsonFile(filePathsTouches, timestampMin, filePathTarget, "events", 1, new SkipFrameFilter(skipFrameEvents), null);
     }
 }

@@ -4,8 +4,8 @@ import com.jalvibex.library.LibraryContext;
 import com.jalvibex.library.data.DiskMemoryLevel;
 import com.jalvibex.library.events.TraceListener;
 import com.jalvibex.library.events.TraceValueListener;
-import com.jalvibex.library.events.serialization.JsonEventWriter;
-import com.jalvibex.library.json.JsonConverter;
+import com.jalvibex.library.events.pipeline.JsonWriter2;
+import com.jalvibex.library.json.JsonUtils;
 import com.jalvibex.library.json.JsonSerializable;
 import com.jalvibex.library.serverapi.data.event.Event;
 import com.jalvibex.library.serverapi.data.event.Trace;
@@ -39,8 +39,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.apache.commonscopy.lang3.SerializationUtils;
-import org.apache.commonscopy.lang3.math.NumberUtils;
+import org.apache.commons.lang3.SerializationUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.json.JSONObject;
 
 /**
@@ -222,7 +222,7 @@ class TraceBuffer extends FileBackedStore
             // Events are always compared against and stored as the latest value, but are added to
             // the trace only while a capture is active and the event is accepted; a write is
             // scheduled only during a capture.
-            shouldScheduleFlush = updateTrace(name, traceEvent, true, true, captureId != null && accepts(traceEvent), changedFlag) && captureId != null;
+            shouldScheduleFlush = updateTrace(name, traceEvent, true, true, captureId != null && isWithinLimit(traceEvent), changedFlag) && captureId != null;
 
             if (shouldScheduleFlush)
             {
@@ -315,7 +315,7 @@ class TraceBuffer extends FileBackedStore
             }
             else
             {
-                traceEvent.value = JsonConverter.toJsonString(traceEvent.value, false);
+                traceEvent.value = JsonUtils.serializeValue(traceEvent.value, false);
             }
         }
 
@@ -363,11 +363,11 @@ class TraceBuffer extends FileBackedStore
             out.append(start);
 
             Trace[] traces = loadTraces(filePathsTraces, timestampMin);
-            JsonEventWriter jsonWriter = new JsonEventWriter<>(out);
+            JsonWriter2<Trace> jsonWriter = new JsonWriter2<>(out);
 
             for (Trace trace : traces)
             {
-                jsonWriter.write(trace);
+                jsonWriter.process(trace);
             }
 
             out.append(end);

@@ -325,7 +325,7 @@ public class TouchOverlay extends ActivityEventListener implements RecordingComp
             captureLocation(view);
 
             TouchAction action = event.getAction();
-            float pixelRatio = LibraryContext.getInstance().getDeviceInfo().getPixelRatio(LibraryContext.getInstance().getContext());
+            float pixelRatio = LibraryContext.getInstance().getDeviceInfoProvider().getPixelRatio(LibraryContext.getInstance().getContext());
             boolean skipTouches = LibraryContext.getInstance().shouldSkipTouches();
 
             // When touches are skipped, no new touch starts. Touches already begun still get their
@@ -364,7 +364,7 @@ public class TouchOverlay extends ActivityEventListener implements RecordingComp
                     ev.y = toScreenY(event.getY(pointerIndex), pixelRatio);
 
                     fillEvent(event, pointerIndex, ev);
-                    rec.add(ev);
+                    rec.addTouchEvent(ev);
                 }
                 break;
                 case Move: {
@@ -411,7 +411,7 @@ public class TouchOverlay extends ActivityEventListener implements RecordingComp
                             ev.tool = toolType;
                             ev.majorRadius = majorRadius;
                             ev.minorRadius = minorRadius;
-                            rec.add(ev);
+                            rec.addTouchEvent(ev);
 
                             // The stored entry is replaced, so the next comparison is against the
                             // most recent Move.
@@ -440,7 +440,7 @@ public class TouchOverlay extends ActivityEventListener implements RecordingComp
             ev.y = toScreenY(event.getY(pointerIndex), pixelRatio);
 
             fillEvent(event, pointerIndex, ev);
-            rec.add(ev);
+            rec.addTouchEvent(ev);
             if (presenceListener != null) {
                 presenceListener.onTouchPresenceChanged(true);
             }
@@ -505,7 +505,7 @@ public class TouchOverlay extends ActivityEventListener implements RecordingComp
     public TouchOverlay() {
         // touchSequence gives each touch its id and continues from the last stored id
         if (touchSequence == 0) {
-            touchSequence = LibraryContext.getInstance().getStorage().getLastTouchId();
+            touchSequence = LibraryContext.getInstance().getResourceStateStore().getLastTouchId();
         }
     }
 
@@ -737,7 +737,7 @@ public class TouchOverlay extends ActivityEventListener implements RecordingComp
             touchSequence++;
         }
         // save last id to storage, so touchId will continue from saved right after app restart
-        LibraryContext.getInstance().getStorage().setLastTouchId(touchSequence);
+        LibraryContext.getInstance().getResourceStateStore().setLastTouchId(touchSequence);
         return touchSequence;
     }
 

@@ -62,15 +62,15 @@ import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3copy.ConnectionSpec;
-import okhttp3copy.OkHttpClient;
+import okhttp3.ConnectionSpec;
+import okhttp3.OkHttpClient;
 
-import org.apache.commonscopy.io.FileUtils;
-import org.apache.commonscopy.io.FilenameUtils;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 import org.json.JSONException;
 
-import retrofit2copy.Call;
-import retrofit2copy.Response;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Forms report bundles for pending generations, creates issues on the server and uploads the bundles.
@@ -516,7 +516,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Void, AsyncTaskRes
             LoadStatus loadStatus = LoadStatus.Failed;
             IOException amazonException = null;
             try {
-                okhttp3copy.Response response = amazonService.uploadBundle(httpClient,
+                okhttp3.Response response = amazonService.uploadBundle(httpClient,
                         generationInfo.CreateIssueResponse.result.endpoint,
                         bundleFile,
                         "", createIssueRequest.bundle_md5);
@@ -698,7 +698,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Void, AsyncTaskRes
                 generationId, storageType, filesToArchive);
         boolean hasScreenshot = fs.hasScreenshot(generationId, storageType);
 
-        String manifestString = JsonUtils.toJsonString(
+        String manifestString = JsonUtils.serialize(
                 buildManifest(sendBundleInfo, movieInfo, attachments, hasScreenshot).toJsonObject());
 
         FileUtils.write(new File(fs.getManifestFilePath(generationId, storageType)), manifestString,
@@ -755,7 +755,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Void, AsyncTaskRes
         // and the zip has no crash file, although the manifest still lists one.
         if (sendBundleInfo.Type != IssueType.Bug) {
             if (sendBundleInfo.CrashInfo != null) {
-                String crashString = JsonUtils.toJsonString(sendBundleInfo.CrashInfo.toJsonObject());
+                String crashString = JsonUtils.serialize(sendBundleInfo.CrashInfo.toJsonObject());
                 FileUtils.write(new File(fs.getCrashFilePath(generationId, storageType)), crashString,
                         Charset.defaultCharset(), false);
 

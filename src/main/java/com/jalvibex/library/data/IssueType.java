@@ -1,0 +1,7 @@
+package com.jalvibex.library.data;
+
+public enum IssueType {
+    Bug,
+    Crash,
+    Error
+}

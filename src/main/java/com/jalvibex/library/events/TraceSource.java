@@ -1,0 +1,4 @@
+package com.jalvibex.library.events;
+
+public interface TraceSource extends TraceListener {
+}

@@ -1,0 +1,5 @@
+package com.jalvibex.library.events;
+
+public interface TraceValueListener {
+    void onValueChanged(String name, Object value);
+}

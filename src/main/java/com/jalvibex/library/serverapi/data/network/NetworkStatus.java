@@ -1,0 +1,7 @@
+package com.jalvibex.library.serverapi.data.network;
+
+public enum NetworkStatus {
+    NotReachable,
+    ReachableViaWiFi,
+    ReachableViaWWAN
+}

@@ -1,0 +1,5 @@
+package com.jalvibex.library.util;
+
+public class IntRef {
+    public int value;
+}

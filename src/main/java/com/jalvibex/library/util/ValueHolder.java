@@ -1,0 +1,5 @@
+package com.jalvibex.library.util;
+
+public class ValueHolder<T> {
+    public T value;
+}

@@ -1,0 +1,5 @@
+package com.jalvibex.library.util;
+
+public interface ViewFilter<T> {
+    boolean matches(T view);
+}
