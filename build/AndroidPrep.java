@@ -101,13 +101,14 @@ public class AndroidPrep {
         List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay",
                 "-M", manifest.toString(),
                 "-I", System.getProperty("android.framework.res", "/usr/share/android-framework-res/framework-res.apk"),
-                "-I", supplement.toString(), "-S", base.resolve("src/main/res").toString()));
+                "-I", supplement.toString(), "-S", appRes(base, work).toString()));
         for (Path r : resDirs) { cmd.add("-S"); cmd.add(r.toString()); }
         if (Files.isDirectory(base.resolve("src/main/assets"))) { cmd.add("-A"); cmd.add(base.resolve("src/main/assets").toString()); }
         cmd.addAll(List.of("-J", gen.toString(), "--output-text-symbols", symbols.toString(),
                 "-F", target.resolve("resources.ap_").toString(), "--extra-packages",
                 String.join(":", appRPackages())));
         run(cmd, work.toFile());
+        addNavigationClass(base, gen);
 
         // Each AAR's own R class: the symbols of its R.txt, valued from the app's R.txt.
         Map<String, String> values = readSymbols(symbols.resolve("R.txt"));
@@ -126,6 +127,52 @@ public class AndroidPrep {
         System.out.println("AndroidPrep: " + unpacked.size() + " AARs unpacked, resources linked");
     }
 
+    /**
+     * The app's res folder as aapt v1 takes it: that aapt has no navigation type, so the navigation
+     * graphs go in as xml resources (NavInflater reads any XML resource); addNavigationClass then
+     * gives each R class a navigation class naming them.
+     */
+    static Path appRes(Path base, Path work) throws IOException {
+        Path res = base.resolve("src/main/res"), navigation = res.resolve("navigation");
+        if (!Files.isDirectory(navigation)) return res;
+        Path staged = work.resolve("app-res");
+        deleteTree(staged);
+        try (Stream<Path> files = Files.walk(res)) {
+            for (Path f : files.filter(Files::isRegularFile).toList()) {
+                Path rel = res.relativize(f);
+                if (rel.startsWith("navigation")) rel = Paths.get("xml").resolve(rel.getFileName());
+                Files.createDirectories(staged.resolve(rel).getParent());
+                Files.copy(f, staged.resolve(rel));
+            }
+        }
+        return staged;
+    }
+
+    static void addNavigationClass(Path base, Path gen) throws IOException {
+        Path navigation = base.resolve("src/main/res/navigation");
+        if (!Files.isDirectory(navigation)) return;
+        Set<String> names = new HashSet<>();
+        try (Stream<Path> files = Files.list(navigation)) {
+            files.forEach(f -> names.add(f.getFileName().toString().replaceAll("\\.xml$", "")));
+        }
+        Pattern entry = Pattern.compile("public static final int (\\w+)=(0x[0-9a-f]+);");
+        try (Stream<Path> files = Files.walk(gen)) {
+            for (Path r : files.filter(f -> f.getFileName().toString().equals("R.java")).toList()) {
+                String java = Files.readString(r);
+                int xml = java.indexOf("public static final class xml {");
+                if (xml < 0) continue;
+                StringBuilder cls = new StringBuilder("    public static final class navigation {\n");
+                Matcher m = entry.matcher(java.substring(xml, java.indexOf('}', xml)));
+                while (m.find()) {
+                    if (names.contains(m.group(1))) cls.append("        public static final int ").append(m.group(1)).append('=').append(m.group(2)).append(";\n");
+                }
+                cls.append("    }\n");
+                int end = java.lastIndexOf('}');
+                Files.writeString(r, java.substring(0, end) + cls + java.substring(end));
+            }
+        }
+    }
+
     /** R packages that the project's code imports, besides the manifest's own. */
     static List<String> appRPackages() {
         return List.of("co.lorbemex.android", "com.dranebex.ui", "com.jalvibex.library");
@@ -142,7 +189,7 @@ public class AndroidPrep {
         for (Path jar : jars) {
             try (ZipInputStream in = new ZipInputStream(Files.newInputStream(jar))) {
                 for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
-                    if (e.isDirectory() || e.getName().startsWith("META-INF/")) continue;
+                    if (e.isDirectory() || e.getName().startsWith("META-INF/") && !e.getName().endsWith(".kotlin_module")) continue;
                     Path t = classesOut.resolve(e.getName()).normalize();
                     Files.createDirectories(t.getParent());
                     Files.copy(in, t, StandardCopyOption.REPLACE_EXISTING);

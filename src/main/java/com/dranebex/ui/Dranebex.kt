@@ -112,7 +112,7 @@ class Dranebex private constructor() {
                     application.unregisterActivityLifecycleCallbacks(applicationLifecycleHelper)
                     application.registerActivityLifecycleCallbacks(applicationLifecycleHelper)
 
-                    val chatProvider = DranebexCore.instance.kusChatProvider()
+                    val chatProvider = DranebexCore.getInstance().kusChatProvider()
                     // Clearing all listeners keeps a repeated init from stacking UI listeners. It
                     // also drops any listener added earlier through addChatListener, so those must
                     // be added again after init.
@@ -148,7 +148,7 @@ class Dranebex private constructor() {
     /**
      * method to get the DranebexCore instance
      */
-    private fun core(): DranebexCore = DranebexCore.instance
+    private fun core(): DranebexCore = DranebexCore.getInstance()
 
     /**
      * method to get the KusChatProvider instance
@@ -463,7 +463,7 @@ class Dranebex private constructor() {
         // hold null.
         bundle.putString("openNewConversationWithDefaultMessage", defaultMessage)
 
-        val context = DranebexCore.instance.context
+        val context = DranebexCore.getInstance().context
         val intent = Intent(context, KusMainActivity::class.java).apply {
             // Init passes the Application as the context, and starting an activity from a
             // non-Activity context requires FLAG_ACTIVITY_NEW_TASK.

@@ -6,7 +6,7 @@ import com.squareup.moshi.JsonClass
  * Moshi generates the JSON adapter for this model.
  */
 @JsonClass(generateAdapter = true)
-internal data class KusArrayBaseModel(
+data class KusArrayBaseModel(
     val data: List<KusModel>?,
     val included: List<KusModel>?,
 )

@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * JSON key.
  */
 @JsonClass(generateAdapter = true)
-internal data class KusLinks(
+data class KusLinks(
     val self: String?,
     val related: String?
 )

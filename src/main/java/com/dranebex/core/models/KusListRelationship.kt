@@ -6,7 +6,7 @@ import com.squareup.moshi.JsonClass
  * The generated adapter requires "data" to be present and non-null, while "links" may be missing.
  */
 @JsonClass(generateAdapter = true)
-internal data class KusListRelationship(
+data class KusListRelationship(
     val links: KusLinks?,
     val data: List<KusRelationshipData>
 )

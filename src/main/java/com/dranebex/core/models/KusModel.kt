@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * so its content depends on the adapter Moshi resolves for Any.
  */
 @JsonClass(generateAdapter = true)
-internal data class KusModel(
+data class KusModel(
     val type: KusModelType,
     val id: String,
     val attributes: Any,

@@ -30,9 +30,8 @@ sealed class KusResult<out R> {
     }
 
     @Suppress("UNCHECKED_CAST")
-    fun getDataOrNull(): R? {
+    val dataOrNull: R?
         // Returns null for both Error and Loading, so callers cannot tell them apart by this call
         // alone.
-        return if (this.getSucceeded()) (this as Success<R>).data else null
-    }
+        get() = if (this.getSucceeded()) (this as Success<R>).data else null
 }

@@ -7,6 +7,6 @@ import com.squareup.moshi.JsonClass
  * it may be absent or null.
  */
 @JsonClass(generateAdapter = true)
-internal data class KusVolumeControlSetting(
+data class KusVolumeControlSetting(
     val customWaitMessage: String?
 )

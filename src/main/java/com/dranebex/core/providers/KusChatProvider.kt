@@ -55,6 +55,11 @@ interface KusChatProvider {
 
     suspend fun fetchConversation(conversationId: String): KusResult<KusConversation>
 
+    /**
+     * The conversation with that id, from memory or else from the server.
+     */
+    suspend fun openConversationWithId(conversationId: String): KusResult<KusConversation>
+
     suspend fun isChatAvailable(): KusResult<KusChatAvailability>
 
     suspend fun getConversation(conversationId: String): KusResult<KusConversation>

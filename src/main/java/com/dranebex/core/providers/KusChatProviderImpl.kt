@@ -64,7 +64,7 @@ class KusChatProviderImpl internal constructor(
         listenerManager.clear()
     }
 
-    override suspend fun isChatAvailable(): KusResult<KusChatAvailability?> {
+    override suspend fun isChatAvailable(): KusResult<KusChatAvailability> {
         return chatSettingRepository.isChatAvailable()
     }
 
@@ -72,7 +72,7 @@ class KusChatProviderImpl internal constructor(
         return chatSettingRepository.getChatSettings()
     }
 
-    override suspend fun overrideBusinessSchedule(scheduleId: String?): KusResult<KusSchedule> {
+    override suspend fun overrideBusinessSchedule(scheduleId: String): KusResult<KusSchedule> {
         return chatSettingRepository.fetchBusinessSchedule(scheduleId)
     }
 
@@ -104,11 +104,11 @@ class KusChatProviderImpl internal constructor(
     }
 
     override suspend fun createConversation(
-        messages: List<String>?,
-        attachments: List<KusUploadAttachment>?,
+        messages: List<String>,
+        attachments: List<KusUploadAttachment>,
         messageAction: KusMessageAction?,
         lastDeflectionData: KusKbLastDeflectionData?
-    ): KusResult<Pair<KusConversation, List<KusChatMessage>?>> = withContext(ioDispatcher) {
+    ): KusResult<Pair<KusConversation, List<KusChatMessage>>> = withContext(ioDispatcher) {
         // Rejects null or empty input before any network call, so no empty conversation is
         // created.
         if (messages.isNullOrEmpty()) {
@@ -177,25 +177,29 @@ class KusChatProviderImpl internal constructor(
     override suspend fun fetchConversations(
         page: Int,
         pageSize: Int
-    ): KusResult<List<KusConversation?>> {
+    ): KusResult<List<KusConversation>> {
         val brandId =
             chatSettingRepository.getChatSettings().dataOrNull?.brandId()
         return conversationRepository.fetchConversations(page, pageSize, brandId)
     }
 
-    override suspend fun endConversation(conversationId: String?): KusResult<KusConversation> {
+    override suspend fun endConversation(conversationId: String): KusResult<KusConversation> {
         return conversationRepository.endConversation(conversationId)
     }
 
-    override suspend fun getConversation(conversationId: String?): KusResult<KusConversation> {
+    override suspend fun getConversation(conversationId: String): KusResult<KusConversation> {
         return conversationRepository.getConversation(conversationId)
     }
 
-    override suspend fun fetchConversation(conversationId: String?): KusResult<KusConversation?> {
+    override suspend fun openConversationWithId(conversationId: String): KusResult<KusConversation> {
+        return conversationRepository.getConversation(conversationId)
+    }
+
+    override suspend fun fetchConversation(conversationId: String): KusResult<KusConversation> {
         return conversationRepository.fetchConversation(conversationId)
     }
 
-    override suspend fun markRead(conversationId: String?) {
+    override suspend fun markRead(conversationId: String) {
         conversationRepository.markRead(conversationId)
         // Listeners are told the count is 0 once markRead returns, without checking its outcome.
         listenerManager.chatProviderUnreadCountChange(conversationId, unreadCount = 0)
@@ -218,8 +222,8 @@ class KusChatProviderImpl internal constructor(
     }
 
     override suspend fun describeConversation(
-        conversationId: String?,
-        customAttributes: Map<String, Any?>?
+        conversationId: String,
+        customAttributes: Map<String, Any?>
     ): KusResult<Boolean> {
         val result = conversationRepository.describeConversation(
             conversationId,
@@ -238,10 +242,10 @@ class KusChatProviderImpl internal constructor(
 
 
     override suspend fun submitSatisfactionForm(
-        conversationSatisfactionId: String?,
-        response: KusSatisfactionNetworkPostBody?,
-        conversationId: String?
-    ): KusResult<KusSatisfaction?> {
+        conversationSatisfactionId: String,
+        response: KusSatisfactionNetworkPostBody,
+        conversationId: String
+    ): KusResult<KusSatisfaction> {
         val result =
             conversationRepository.submitSatisfactionForm(
                 conversationSatisfactionId,
@@ -260,7 +264,7 @@ class KusChatProviderImpl internal constructor(
     }
 
     override suspend fun fetchChatMessages(
-        conversationId: String?,
+        conversationId: String,
         page: Int,
         pageSize: Int
     ): KusResult<List<Any>> {
@@ -268,10 +272,10 @@ class KusChatProviderImpl internal constructor(
     }
 
     override suspend fun sendMessageWithAttachments(
-        body: String?,
+        body: String,
         messageAction: KusMessageAction?,
-        attachments: List<KusUploadAttachment>?,
-        conversationId: String?,
+        attachments: List<KusUploadAttachment>,
+        conversationId: String,
         isFirstMessage: Boolean,
         lastDeflectionData: KusKbLastDeflectionData?
     ): KusResult<KusChatMessage> {
@@ -314,8 +318,8 @@ class KusChatProviderImpl internal constructor(
     }
 
     override suspend fun sendTypingStatus(
-        conversationId: String?,
-        typingStatus: KusTypingStatus?
+        conversationId: String,
+        typingStatus: KusTypingStatus
     ): KusResult<Boolean> {
         val setting = chatSettingRepository.getChatSettings().dataOrNull
         // Missing settings are treated the same as the typing indicator being disabled.
@@ -364,7 +368,7 @@ class KusChatProviderImpl internal constructor(
         return KusResult.Error(error)
     }
 
-    override suspend fun logIn(jwtToken: String?): KusResult<KusIdentifiedCustomer> {
+    override suspend fun logIn(jwtToken: String): KusResult<KusIdentifiedCustomer> {
         val loginResult = userRepository.login(jwtToken)
         // The previous customer id is read after login, so comparison is against what was stored
         // before this call wrote anything.
@@ -388,7 +392,7 @@ class KusChatProviderImpl internal constructor(
         return loginResult
     }
 
-    override suspend fun describeCustomer(describeAttributes: KusCustomerDescribeAttributes?): KusResult<Boolean> {
+    override suspend fun describeCustomer(describeAttributes: KusCustomerDescribeAttributes): KusResult<Boolean> {
         return userRepository.describeCustomer(describeAttributes)
     }
 

@@ -8,7 +8,7 @@ import com.dranebex.core.repository.KusChatSettingRepository
 import com.dranebex.core.repository.kb.KusKbRepository
 import java.util.Locale
 
-class KusKbProviderImpl(
+class KusKbProviderImpl internal constructor(
     private val kbRepository: KusKbRepository,
     private val chatSettingsRepository: KusChatSettingRepository
 ) : KusKbProvider {
@@ -17,7 +17,7 @@ class KusKbProviderImpl(
         // The configured knowledge base id wins; otherwise chat settings are loaded, and a failed
         // load passes a null kbId on.
         val kbId = DranebexCore.dranebexOptions?.knowledgeBaseId
-            ?: chatSettingsRepository.getChatSettings().getDataOrNull()?.kbId
+            ?: chatSettingsRepository.getChatSettings().dataOrNull?.kbId
         return kbRepository.fetchRootCategory(locale, kbId)
     }
 
@@ -26,7 +26,7 @@ class KusKbProviderImpl(
         locale: Locale
     ): KusResult<KusKbCategory> {
         val kbId = DranebexCore.dranebexOptions?.knowledgeBaseId
-            ?: chatSettingsRepository.getChatSettings().getDataOrNull()?.kbId
+            ?: chatSettingsRepository.getChatSettings().dataOrNull?.kbId
         return kbRepository.fetchCategoryById(categoryId, locale, kbId)
     }
 
@@ -43,7 +43,7 @@ class KusKbProviderImpl(
             return KusResult.Success(emptyList())
 
         val kbId = DranebexCore.dranebexOptions?.knowledgeBaseId
-            ?: chatSettingsRepository.getChatSettings().getDataOrNull()?.kbId
+            ?: chatSettingsRepository.getChatSettings().dataOrNull?.kbId
         // The trimmed term is sent, so "  tea " searches for "tea".
         return kbRepository.searchArticles(term.trim(), locale, kbId, page, pageSize)
     }

@@ -6,10 +6,10 @@ import com.dranebex.core.models.KusTrackingToken
  * Fetch and get suspend, while save and set return at once.
  */
 internal interface KusTrackingTokenRepository {
-    val token: KusTrackingToken?
-    suspend fun fetchTT(): KusTrackingToken
+    fun getToken(): KusTrackingToken?
+    suspend fun fetchTT(): KusTrackingToken?
     fun saveTT(tt: KusTrackingToken)
-    suspend fun getCustomerId(): String
+    suspend fun getCustomerId(): String?
     fun setCustomerId(customerId: String)
     fun clear()
 }

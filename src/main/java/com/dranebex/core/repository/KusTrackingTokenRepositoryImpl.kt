@@ -23,7 +23,7 @@ internal class KusTrackingTokenRepositoryImpl(
             val savedToken = sharedPreferences.getTrackingToken()
             if (savedToken != null) {
                 KusLog.kusLogDebug("Returning from Shared pref Tracking token")
-                trackingToken = KusTrackingToken(token = savedToken, fromSharedPref = true)
+                trackingToken = KusTrackingToken(token = savedToken, isSharedPref = true)
             }
         }
 

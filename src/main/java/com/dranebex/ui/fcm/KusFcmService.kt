@@ -52,7 +52,7 @@ internal class KusFcmService(
     scope.launch {
       // Any Exception is logged and dropped, never rethrown.
       try {
-        Dranebex.instance.registerDeviceToken(token = token)
+        Dranebex.getInstance().registerDeviceToken(token = token)
       } catch (e: Exception) {
         KusLog.kusLogDebug("Error while registerDeviceToken from KusFcmService")
       }

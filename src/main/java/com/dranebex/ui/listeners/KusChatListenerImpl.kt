@@ -129,7 +129,7 @@ internal class KusChatListenerImpl(
     override fun onCustomerMerged(customerId: String) {
         KusLog.kusLogDebug("onCustomerMerged $customerId")
         // Online presence is sent only while the app is not in the background.
-        if (!Dranebex.isBackground()) {
+        if (!Dranebex.isBackground) {
             chatProvider.sendPresenceActivity(KusPresenceEvent.ONLINE)
         }
     }

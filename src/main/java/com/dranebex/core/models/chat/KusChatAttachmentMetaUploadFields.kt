@@ -6,7 +6,7 @@ import com.squareup.moshi.JsonClass
  * Both properties are non-null, so the adapter rejects a missing or null "url" or "fields".
  */
 @JsonClass(generateAdapter = true)
-internal data class KusChatAttachmentMetaUploadFields(
+data class KusChatAttachmentMetaUploadFields(
     val url: String,
     val fields: Map<String, String>
 )

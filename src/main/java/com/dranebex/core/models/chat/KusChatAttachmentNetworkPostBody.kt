@@ -6,7 +6,7 @@ import com.squareup.moshi.JsonClass
  * All three properties are required when parsing; contentLength is an Int.
  */
 @JsonClass(generateAdapter = true)
-internal data class KusChatAttachmentNetworkPostBody(
+data class KusChatAttachmentNetworkPostBody(
     val name: String,
     val contentLength: Int,
     val contentType: String

@@ -6,7 +6,7 @@ import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 
 @JsonClass(generateAdapter = true)
-internal data class KusConversation(
+data class KusConversation(
     @Transient var id: String = "",
     @KusConvoPreview var preview: KusConversationPreview? = null,
     val trackingId: String?,

@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * An absent submittedAt becomes 0, but an explicit JSON null stays null.
  */
 @JsonClass(generateAdapter = true)
-internal data class KusConversationCSAT(
+data class KusConversationCSAT(
     val id: String?,
     val status: KusSatisfactionStatus?,
     @KusOptionalDate val submittedAt: Long? = 0

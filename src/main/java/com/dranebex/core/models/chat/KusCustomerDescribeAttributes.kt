@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * failing.
  */
 @JsonClass(generateAdapter = true)
-internal data class KusCustomerDescribeAttributes(
+data class KusCustomerDescribeAttributes(
         val emails: List<KusEmail>? = null,
         val phones: List<KusPhone>? = null,
         val socials: List<KusSocial>? = null,

@@ -7,6 +7,6 @@ import com.squareup.moshi.JsonClass
  * key.
  */
 @JsonClass(generateAdapter = true)
-internal data class KusDeliveredNetworkPostBody(
+data class KusDeliveredNetworkPostBody(
         val delivered: Boolean = true
 )

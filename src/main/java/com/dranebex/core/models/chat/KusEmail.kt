@@ -6,6 +6,6 @@ import com.squareup.moshi.JsonClass
  * The address is required; there is no default.
  */
 @JsonClass(generateAdapter = true)
-internal data class KusEmail(
+data class KusEmail(
     val email: String
 )

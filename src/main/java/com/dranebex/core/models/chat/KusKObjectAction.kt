@@ -6,7 +6,7 @@ import com.squareup.moshi.JsonClass
  * Moshi builds this from JSON; valueType falls back to "kobject" when absent.
  */
 @JsonClass(generateAdapter = true)
-internal data class KusKObjectAction(
+data class KusKObjectAction(
     val titleText: String,
     val detailsText: String?,
     val imageUrl: String?,

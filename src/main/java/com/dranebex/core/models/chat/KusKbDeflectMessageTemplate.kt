@@ -8,16 +8,16 @@ import kotlin.jvm.Transient
  * articles is transient, so it is never read from or written to JSON and starts empty.
  */
 @JsonClass(generateAdapter = true)
-internal data class KusKbDeflectMessageTemplate(
+data class KusKbDeflectMessageTemplate(
     val body: String,
     val actions: List<KusMessageAction>,
     @Transient var articles: List<KusKbArticle> = emptyList(),
     val followupText: String
 ) : KusMessageTemplate(KusMessageTemplateType.DEFLECTION.value) {
-    override fun getMessageBody(): String = body
+    override val messageBody: String get() = body
 
     /**
      * Returns the actions list typed as Any to match the base template contract.
      */
-    override fun getMessageActions(): Any = actions
+    override val messageActions: Any get() = actions
 }

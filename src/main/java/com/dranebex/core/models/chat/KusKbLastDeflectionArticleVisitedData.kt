@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * each must be present and non-null in the JSON.
  */
 @JsonClass(generateAdapter = true)
-internal data class KusKbLastDeflectionArticleVisitedData(
+data class KusKbLastDeflectionArticleVisitedData(
     val visited: Int,
     val id: String,
     val version: String,

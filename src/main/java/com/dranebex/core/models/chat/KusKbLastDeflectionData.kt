@@ -6,6 +6,6 @@ import com.squareup.moshi.JsonClass
  * The list may be empty but must not be null or missing.
  */
 @JsonClass(generateAdapter = true)
-internal data class KusKbLastDeflectionData(
+data class KusKbLastDeflectionData(
     val articles: List<KusKbLastDeflectionArticleVisitedData>,
 )

@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * accessors.
  */
 @JsonClass(generateAdapter = true)
-internal data class KusListMessageTemplate(
+data class KusListMessageTemplate(
     val body: String,
     val actions: List<KusKObjectAction>
 ) : KusMessageTemplate(KusMessageTemplateType.LIST.value) {

@@ -10,9 +10,9 @@ data class KusMLLMessageTemplate(
   val body: String,
   val actions: KusMLLTree
 ) : KusMessageTemplate(KusMessageTemplateType.MLL.value) {
-  override fun getMessageBody(): String = body
+  override val messageBody: String get() = body
   /**
    * Returns the tree wrapper itself, not a list, so callers must check the concrete type.
    */
-  override fun getMessageActions(): Any = actions
+  override val messageActions: Any get() = actions
 }

@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * through the synthetic constructor.
  */
 @JsonClass(generateAdapter = true)
-internal data class KusMessageAction(
+data class KusMessageAction(
     val displayText: String,
     val value: String,
     val valueType: String = "text"

@@ -1,6 +1,6 @@
 package com.dranebex.core.models.chat
 
-internal sealed class KusMessageTemplate(
+sealed class KusMessageTemplate(
     val templateType: String,
     @Transient var id: String = ""
 ) {

@@ -7,4 +7,4 @@ import com.squareup.moshi.JsonClass
  * subtype.
  */
 @JsonClass(generateAdapter = true)
-internal data class KusMessageTemplateMeta(val template: KusMessageTemplate)
+data class KusMessageTemplateMeta(val template: KusMessageTemplate)

@@ -6,4 +6,4 @@ import com.squareup.moshi.JsonClass
  * Moshi generates KusPhoneJsonAdapter for this class; phone has no default, so it is required.
  */
 @JsonClass(generateAdapter = true)
-internal data class KusPhone(val phone: String)
+data class KusPhone(val phone: String)

@@ -3,7 +3,7 @@ package com.dranebex.core.models.chat
 import com.squareup.moshi.JsonClass
 
 @JsonClass(generateAdapter = true)
-internal data class KusQuickReplyMessageTemplate(
+data class KusQuickReplyMessageTemplate(
     val body: String,
     val actions: List<KusMessageAction>,
 ) : KusMessageTemplate(KusMessageTemplateType.QUICK_REPLY.value) {

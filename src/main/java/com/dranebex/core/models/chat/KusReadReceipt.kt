@@ -6,6 +6,6 @@ import com.squareup.moshi.JsonClass
  * A missing eventType in JSON falls back to "read".
  */
 @JsonClass(generateAdapter = true)
-internal data class KusReadReceipt(
+data class KusReadReceipt(
     val eventType: String = "read",
 )

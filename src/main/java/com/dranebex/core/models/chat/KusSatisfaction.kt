@@ -6,7 +6,7 @@ import com.squareup.moshi.JsonClass
  * Only id and rawJson take part in JSON; the transient fields must be set in code after parsing.
  */
 @JsonClass(generateAdapter = true)
-internal data class KusSatisfaction(
+data class KusSatisfaction(
     val id: String,
     var rawJson: Any? = null,
     @Transient

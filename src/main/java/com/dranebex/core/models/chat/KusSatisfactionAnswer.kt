@@ -6,7 +6,7 @@ import com.squareup.moshi.JsonClass
  * Both id and answer are required and non-null when read from JSON.
  */
 @JsonClass(generateAdapter = true)
-internal data class KusSatisfactionAnswer(
+data class KusSatisfactionAnswer(
     val id: String,
     val answer: String,
 )

@@ -8,7 +8,7 @@ import com.squareup.moshi.JsonClass
  * time.
  */
 @JsonClass(generateAdapter = true)
-internal data class KusSatisfactionNetworkPostBody(
+data class KusSatisfactionNetworkPostBody(
     val answers: List<KusSatisfactionAnswer>? = null,
     var rating: Int? = null,
     @KusOptionalDate

@@ -6,7 +6,7 @@ import com.squareup.moshi.JsonClass
  * All three fields are required and non-null; parsing fails if any is absent or null.
  */
 @JsonClass(generateAdapter = true)
-internal data class KusSatisfactionQuestion(
+data class KusSatisfactionQuestion(
     val id: String,
     val type: String,
     val prompt: String

@@ -8,7 +8,7 @@ import com.squareup.moshi.JsonClass
  * null.
  */
 @JsonClass(generateAdapter = true)
-internal data class KusSatisfactionResponse(
+data class KusSatisfactionResponse(
     var status: KusSatisfactionStatus? = null,
     val answers: List<KusSatisfactionAnswer>? = null,
     var rating: Int? = null,

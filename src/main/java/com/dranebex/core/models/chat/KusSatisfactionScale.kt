@@ -6,7 +6,7 @@ import com.squareup.moshi.JsonClass
  * All four properties are required; the generated adapter rejects null or missing values.
  */
 @JsonClass(generateAdapter = true)
-internal data class KusSatisfactionScale(
+data class KusSatisfactionScale(
   val labelHigh: String,
   val labelLow: String,
   val type: KusSatisfactionScaleType,

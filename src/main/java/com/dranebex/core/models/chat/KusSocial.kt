@@ -6,7 +6,7 @@ import com.squareup.moshi.JsonClass
  * Both fields are required; missing or null values fail decoding.
  */
 @JsonClass(generateAdapter = true)
-internal data class KusSocial(
+data class KusSocial(
     val username: String,
     val type: KusSocialType
 )

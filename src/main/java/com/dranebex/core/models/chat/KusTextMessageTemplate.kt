@@ -6,7 +6,7 @@ import com.squareup.moshi.JsonClass
 data class KusTextMessageTemplate(
     val body: String
 ) : KusMessageTemplate(KusMessageTemplateType.TEXT.value) {
-    override val messageBody: String?
+    override val messageBody: String
         get() = body
     /**
      * Plain text carries no actions, so this is always null.

@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * to parse.
  */
 @JsonClass(generateAdapter = true)
-internal data class KusPubnubMessageEvent(
+data class KusPubnubMessageEvent(
     val name: KusPubnubMessageEventType,
     val eventType: KusPubnubMessageEventType?
 )

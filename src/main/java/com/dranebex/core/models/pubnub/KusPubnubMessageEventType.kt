@@ -4,7 +4,7 @@ import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 
 @JsonClass(generateAdapter = false)
-internal enum class KusPubnubMessageEventType {
+enum class KusPubnubMessageEventType {
     /**
      * Renaming a wire string breaks matching of incoming events; the constant names can change
      * freely.

@@ -159,7 +159,7 @@ internal fun PNFetchMessagesResult.asMapOfChannelWithTimeToken(customerId: Strin
                 KusLog.kusLogError(
                     "Exception while converting PNFetchMessagesResult asMapOfChannelWithTimeToken",
                     e,
-                    isEventLog = true
+                    isSafeToIgnore = true
                 )
             }
         }
@@ -179,7 +179,7 @@ internal fun PNHistoryResult.asListOfClosedConversation(): List<KusConversation>
             KusLog.kusLogError(
                 "Exception while converting PNHistoryResult asListOfClosedConversation",
                 e,
-                isEventLog = true
+                isSafeToIgnore = true
             )
             null
         }

@@ -11,7 +11,7 @@ interface KusPublicKbApi {
     @GET("/p/v3/kb/categories/root")
     suspend fun getRootCategory(
         @Query("lang") lang: String,
-        @Query("knowledgeBaseId") knowledgeBaseId: String,
+        @Query("knowledgeBaseId") knowledgeBaseId: String?,
     ): KusKbCategory
 
     /**
@@ -22,7 +22,7 @@ interface KusPublicKbApi {
         @Path("categoryId") categoryId:String,
         @Query("childrenLimit") childrenLimit: Int,
         @Query("lang") lang: String,
-        @Query("knowledgeBaseId") knowledgeBaseId: String,
+        @Query("knowledgeBaseId") knowledgeBaseId: String?,
         @Query("includeChildren") includeChildren: Boolean = true
     ): KusKbCategory
 
@@ -30,7 +30,7 @@ interface KusPublicKbApi {
     suspend fun getArticle(
         @Path("articleId") articleId: String,
         @Query("lang") lang:String,
-        @Query("knowledgeBaseId") knowledgeBaseId: String,
+        @Query("knowledgeBaseId") knowledgeBaseId: String?,
     ): KusKbArticle
 
     /**
@@ -41,7 +41,7 @@ interface KusPublicKbApi {
     suspend fun searchArticles(
         @Query("term") term:String,
         @Query("lang") lang: String,
-        @Query("knowledgeBaseId") knowledgeBaseId: String,
+        @Query("knowledgeBaseId") knowledgeBaseId: String?,
         @Query("page") page:Int?,
         @Query("pageSize") pageSize:Int?
     ): List<KusKbArticle>

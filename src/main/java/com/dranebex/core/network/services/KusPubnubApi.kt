@@ -40,7 +40,7 @@ interface KusPubnubApi {
 
     suspend fun getChatHistory(
         channelName: String?
-    ): KusResult<List<Any?>>
+    ): KusResult<List<Any>>
 
     suspend fun markAsDelivered(messageTimeToken: Long, channelName: String?)
     suspend fun addSatisfactionRating(satisfaction: KusSatisfaction?, channelName: String?)

@@ -28,7 +28,7 @@ import com.pubnub.api.models.consumer.pubsub.PNMessageResult
 import com.pubnub.api.models.consumer.pubsub.PNPresenceEventResult
 import com.pubnub.api.models.consumer.pubsub.PNSignalResult
 import com.pubnub.api.models.consumer.pubsub.message_actions.PNMessageActionResult
-import com.pubnub.api.models.consumer.pubsub.objects.PNObjectEventResult
+import com.pubnub.api.models.consumer.objects_api.uuid.PNUUIDMetadataResult
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -52,7 +52,7 @@ internal class KusPubnubListener(
     private val defaultDispatcher: CoroutineDispatcher = Dispatchers.Default,
     private val job: CompletableJob = SupervisorJob(),
     private val scope: CoroutineScope = CoroutineScope(defaultDispatcher + job)
-) : SubscribeCallback() {
+) : SubscribeCallback.BaseSubscribeCallback() {
     /**
      * The try covers only parsing and launching. Exceptions thrown inside the launched coroutine
      * are not caught here.
@@ -93,7 +93,7 @@ internal class KusPubnubListener(
         KusLog.kusLogPubnub("Pubnub Status callback : $pnStatus")
     }
 
-    override fun objects(pubnub: PubNub, objectEvent: PNObjectEventResult) {
+    override fun uuid(pubnub: PubNub, objectEvent: PNUUIDMetadataResult) {
         KusLog.kusLogPubnub("Pubnub objects callback : $objectEvent")
     }
 
@@ -147,7 +147,7 @@ internal class KusPubnubListener(
                         chatMessageRepository.transformMessage(conversationId, messageObject)
                 ) {
                     is KusResult.Success -> result.data
-                    is KusResult.Error -> return@withContext
+                    is KusResult.Error, KusResult.Loading -> return@withContext
                 }
 
             // Notify chat message listener
@@ -273,7 +273,7 @@ internal class KusPubnubListener(
         scope.launch {
             // The customer id is stored before re-subscribing, and listeners hear of the merge
             // only after initAndSubscribe returns.
-            trackingTokenRepository.customerId = customerId
+            trackingTokenRepository.setCustomerId(customerId)
             pubnubApi.initAndSubscribe()
             listenerManager.onCustomerMerged(customerId)
         }

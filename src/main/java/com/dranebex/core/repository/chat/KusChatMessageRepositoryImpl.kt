@@ -21,9 +21,9 @@ import com.squareup.moshi.Moshi
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
-import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.HttpException
 
 internal class KusChatMessageRepositoryImpl(
@@ -153,11 +153,11 @@ internal class KusChatMessageRepositoryImpl(
         conversationId: String
     ) = withContext(ioDispatcher) {
         service.postChatMessage(
-            body = KusChatMessageNetworkPostBody(
-                conversationId = conversationId,
+            postBody = KusChatMessageNetworkPostBody(
+                session = conversationId,
                 body = message,
-                summary = payload,
-                attachmentIds = attachmentIds
+                payload = payload,
+                attachments = attachmentIds
             )
         )
     }
@@ -219,15 +219,15 @@ internal class KusChatMessageRepositoryImpl(
             // into an Error, even though earlier items are already posted and cached.
             attachments?.forEach {
                 val attachment = service.postChatAttachment(
-                    body = KusChatAttachmentNetworkPostBody(
+                    postBody = KusChatAttachmentNetworkPostBody(
                         name = it.name,
-                        size = it.contentLength,
+                        contentLength = it.contentLength,
                         contentType = it.contentType
                     )
                 )
                 // The link is set before caching, so later lookups by id return the attachment
                 // with its local file URI rather than the network copy.
-                attachment.setLink(it.localFileUri)
+                attachment.link = it.localFileUri
                 localAttachmentDetails.add(attachment)
                 val uploadMeta = moshi.adapter(KusChatAttachmentMeta::class.java)
                     .fromJson(attachment.rawJson ?: "")
@@ -255,17 +255,13 @@ internal class KusChatMessageRepositoryImpl(
         withContext(ioDispatcher) {
             val multipartBodyMap =
                 uploadMeta.meta.upload.fields.mapValues {
-                    RequestBody.create(
-                        MediaType.parse("text/plain"),
-                        it.value
-                    )
+                    it.value.toRequestBody("text/plain".toMediaTypeOrNull())
                 }.toMutableMap()
 
             // The file part takes its media type from the upload's "Content-Type" field. Every
             // field, including that one, is also sent as a text/plain part.
-            val multiPartBody = RequestBody.create(
-                MediaType.parse(uploadMeta.meta.upload.fields["Content-Type"]),
-                attachment.fileBytes
+            val multiPartBody = attachment.fileBytes.toRequestBody(
+                uploadMeta.meta.upload.fields["Content-Type"]?.toMediaTypeOrNull()
             )
             // The file is sent as the multipart form field named "file".
             val multiPartFileBody = MultipartBody.Part.createFormData(
@@ -274,9 +270,9 @@ internal class KusChatMessageRepositoryImpl(
                 multiPartBody
             )
             service.uploadAttachmentOnS3(
-                s3Url = uploadMeta.meta.upload.url,
-                multipartBodyMap = multipartBodyMap,
-                multiPartFileBody = multiPartFileBody
+                url = uploadMeta.meta.upload.url,
+                params = multipartBodyMap,
+                file = multiPartFileBody
             )
         }
     }
@@ -296,8 +292,8 @@ internal class KusChatMessageRepositoryImpl(
                     }?.name
                     ?: return@withContext KusResult.Error(KusApplicationException("Error while sending typing status. Channel name not found in pubnub"))
                 pubnubService.sendTypingStatus(
-                    data = typingStatus,
-                    pubnubChannelName = channelName
+                    typingStatus = typingStatus,
+                    channelName = channelName
                 )
             } else {
                 val errorMessage =
@@ -338,7 +334,7 @@ internal class KusChatMessageRepositoryImpl(
                 }
             service.markAsDelivered(
                 conversationId = conversationId,
-                markAsDeliveredBody = markAsDeliveredBody
+                messageIds = markAsDeliveredBody
             )
             //Update Pubnub channel for marking messages as delivered
             messages.forEach {
@@ -346,8 +342,8 @@ internal class KusChatMessageRepositoryImpl(
                 // no Pubnub delivery update.
                 it.pubnubTimetoken?.let { timeToken ->
                     pubnubService.markAsDelivered(
-                        pubnubTimetoken = timeToken,
-                        pubnubChannelName = channelName
+                        messageTimeToken = timeToken,
+                        channelName = channelName
                     )
                 }
             }
@@ -369,7 +365,7 @@ internal class KusChatMessageRepositoryImpl(
                     allChannelList.data.forEach { pubnubConversationId ->
                         val messagesWithoutDeliveryAction =
                             pubnubService.fetchMessagesWithoutDeliveryAction(
-                                conversationId = pubnubConversationId,
+                                channelName = pubnubConversationId,
                             )
                         messagesWithoutDeliveryAction?.let {
                             val kusConversationId = it.first

@@ -50,7 +50,7 @@ internal class KusUserRepositoryImpl(
                     return@joinPreviousOrRun result
                 }
             } catch (e: Exception) {
-                KusLog.kusLogError(message = "Error while fetching users", throwable = e)
+                KusLog.kusLogError(info = "Error while fetching users", e = e)
                 KusResult.Error(e)
             }
         }
@@ -74,7 +74,7 @@ internal class KusUserRepositoryImpl(
                         KusResult.Success(
                             KusUser(
                                 displayName = assistant.data.publicName,
-                                iconUrl = assistant.data.avatarUrl,
+                                avatarUrl = assistant.data.avatarUrl,
                             ),
                         )
 
@@ -86,7 +86,7 @@ internal class KusUserRepositoryImpl(
                     )
                 }
             } catch (e: Exception) {
-                KusLog.kusLogError(message = "Error while calling getAssistantUser", throwable = e)
+                KusLog.kusLogError(info = "Error while calling getAssistantUser", e = e)
                 KusResult.Error(e)
             }
         }
@@ -100,7 +100,7 @@ internal class KusUserRepositoryImpl(
                 val response = service.identity(KusIdentityPostBody(jwtToken))
                 KusResult.Success(response)
             } catch (e: Exception) {
-                KusLog.kusLogError(message = "Error while calling identify", throwable = e)
+                KusLog.kusLogError(info = "Error while calling identify", e = e)
                 KusResult.Error(e)
             }
         }
@@ -115,8 +115,8 @@ internal class KusUserRepositoryImpl(
                 KusResult.Success(true)
             } catch (e: Exception) {
                 KusLog.kusLogError(
-                    throwable = e,
-                    message = "Error while calling describeCustomer"
+                    e = e,
+                    info = "Error while calling describeCustomer"
                 )
                 KusResult.Error(e)
             }

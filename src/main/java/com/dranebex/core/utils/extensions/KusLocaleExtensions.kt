@@ -7,7 +7,7 @@ import java.util.Locale
  * other bare languages stay as-is.
  */
 internal fun Locale.formattedLanguage(): String = run {
-    if (!country.isNullOrEmpty()) "${language.toLowerCase()}_${country.toLowerCase()}"
+    if (!country.isNullOrEmpty()) "${language.lowercase()}_${country.lowercase()}"
     else if (language == "en") "en_us"
     else language
 }

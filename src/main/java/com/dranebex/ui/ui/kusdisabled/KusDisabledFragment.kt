@@ -22,7 +22,7 @@ internal class KusDisabledFragment : Fragment() {
      * Valid only between onCreateView and onDestroyView; any access outside that window throws.
      */
     private val binding get() = _binding!!
-    private val chatProvider = DranebexCore.instance.kusChatProvider()
+    private val chatProvider = DranebexCore.getInstance().kusChatProvider()
 
 
     override fun onCreateView(

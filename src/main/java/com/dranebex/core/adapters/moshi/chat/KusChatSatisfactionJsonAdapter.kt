@@ -43,8 +43,8 @@ internal class KusChatSatisfactionJsonAdapter {
                 KusSatisfaction(
                     kusModel.id,
                     jsonObject,
-                    satisfactionResponse = satisfactionResponse,
-                    satisfactionForm = satisfactionForm,
+                    response = satisfactionResponse,
+                    form = satisfactionForm,
                     conversationId = kusModel.relationships?.conversation?.data?.id
                 )
         } else {

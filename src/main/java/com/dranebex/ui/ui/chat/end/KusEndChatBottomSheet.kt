@@ -22,7 +22,7 @@ internal class KusEndChatBottomSheet : BottomSheetDialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         viewModelFactory = KusEndChatViewModelFactory(
             safeArgs.conversationId,
-            DranebexCore.instance.kusChatProvider()
+            DranebexCore.getInstance().kusChatProvider()
         )
 
         // Scoped to this fragment, so the view model and its conversationId outlive configuration

@@ -39,7 +39,7 @@ internal class KusSatisfactionResponseBottomSheet : BottomSheetDialogFragment() 
             satisfactionId = safeArgs.satisfactionId,
             questionId = safeArgs.questionId,
             conversationId = safeArgs.conversationId,
-            chatProvider = DranebexCore.instance.kusChatProvider()
+            chatProvider = DranebexCore.getInstance().kusChatProvider()
         )
         // Scoped to this fragment, so a result posted after a configuration change still reaches
         // the new view.

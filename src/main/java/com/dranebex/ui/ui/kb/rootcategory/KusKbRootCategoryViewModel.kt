@@ -60,7 +60,7 @@ internal class KusKbRootCategoryViewModel(
      */
     val tryReconnect = shouldReconnect.combine(
         networkError) { shouldReconnect, networkError ->
-            KusEvent(value = shouldReconnect && networkError)
+            KusEvent(data = shouldReconnect && networkError)
     }
 
     private val _dranebexBranding = MutableLiveData<Boolean>()

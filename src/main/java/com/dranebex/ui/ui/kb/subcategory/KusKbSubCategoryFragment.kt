@@ -47,8 +47,8 @@ internal class KusKbSubCategoryFragment : Fragment() {
     private val viewModel: KusKbSubCategoryViewModel by viewModels {
         KusKbSubCategoryViewModelFactory(
             categoryId = safeArgs.categoryId,
-            kbProvider = DranebexCore.instance.kusKbProvider(),
-            chatProvider = DranebexCore.instance.kusChatProvider(),
+            kbProvider = DranebexCore.getInstance().kusKbProvider(),
+            chatProvider = DranebexCore.getInstance().kusChatProvider(),
             networkStateMonitor = KusUiServiceLocator.provideNetworkLiveData(requireContext())
         )
     }

@@ -1,0 +1,6 @@
+package com.dranebex.core.models.chat
+
+/**
+ * What a conversation row shows of its last message.
+ */
+sealed class KusConversationPreview

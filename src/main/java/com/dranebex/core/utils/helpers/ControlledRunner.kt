@@ -1,0 +1,31 @@
+package com.dranebex.core.utils.helpers
+
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+
+/**
+ * Runs a suspend block once for concurrent callers: a caller arriving while a block runs waits
+ * for that block's result instead of starting another.
+ */
+internal class ControlledRunner<T> {
+    private val mutex = Mutex()
+    private var active: Deferred<T>? = null
+
+    suspend fun joinPreviousOrRun(block: suspend () -> T): T {
+        val running = mutex.withLock { active?.takeIf { it.isActive } }
+        if (running != null) return running.await()
+        return coroutineScope {
+            val task = async(start = CoroutineStart.LAZY) { block() }
+            mutex.withLock { active = task }
+            try {
+                task.await()
+            } finally {
+                mutex.withLock { if (active === task) active = null }
+            }
+        }
+    }
+}
