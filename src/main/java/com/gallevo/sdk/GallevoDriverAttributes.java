@@ -92,7 +92,7 @@ public class GallevoDriverAttributes {
     }
 
     // Stored as "0" for CAR and "1" for MOTORCYCLE. getVehicleType reads these back through
-    // VehicleType.findByValue.
+    // VehicleType.fromValue.
     attributes.put("VehicleType", Integer.toString(enumValue));
   }
 
@@ -103,18 +103,18 @@ public class GallevoDriverAttributes {
     }
 
     int enumValue = Integer.parseInt(value);
-    VehicleType vehicle = VehicleType.findByValue(enumValue);
+    VehicleType vehicle = VehicleType.fromValue(enumValue);
     if (vehicle == null) {
       throw new IllegalArgumentException(
           "Unexpected VehicleType value " + enumValue);
     }
 
     switch (vehicle) {
-      case MOTORCYCLE:
+      case Motorcycle:
         return GallevoVehicleType.MOTORCYCLE;
 
-      case CAR:
-      case DEFAULT:
+      case Car:
+      case Unknown:
       default:
         // A VehicleType that is neither MOTORCYCLE nor CAR is reported as CAR.
         return GallevoVehicleType.CAR;

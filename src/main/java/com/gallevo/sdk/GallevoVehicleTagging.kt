@@ -1,5 +1,6 @@
 package com.gallevo.sdk
 
+import com.gallevo.sdk.engine.GallevoImpl2
 import android.bluetooth.BluetoothDevice
 import android.content.Context
 import com.gallevo.sdk.engine.GallevoImpl
@@ -17,8 +18,8 @@ public object GallevoVehicleTagging {
             GallevoVehicleTaggingOperationResult {
         // Services are restarted before the association so that GallevoImpl handles the call with
         // its services running.
-        GallevoImpl.restartServices(context)
-        return GallevoImpl.associateVehicle(context, vehicleInfo)
+        GallevoImpl2.restartServices(context)
+        return GallevoImpl2.associateVehicle(context, vehicleInfo)
     }
 
     /**
@@ -29,8 +30,8 @@ public object GallevoVehicleTagging {
     @JvmStatic
     fun dissociateVehicle(context: Context, vehicleId: String):
             GallevoVehicleTaggingOperationResult {
-        GallevoImpl.restartServices(context)
-        return GallevoImpl.dissociateVehicle(context, vehicleId)
+        GallevoImpl2.restartServices(context)
+        return GallevoImpl2.dissociateVehicle(context, vehicleId)
     }
 
     /**
@@ -50,8 +51,8 @@ public object GallevoVehicleTagging {
     @Synchronized
     @JvmStatic
     fun getAssociatedVehicles(context: Context): List<GallevoVehicleInfo> {
-        GallevoImpl.restartServices(context)
-        return GallevoImpl.getAssociatedVehicles(context)
+        GallevoImpl2.restartServices(context)
+        return GallevoImpl2.getAssociatedVehicles(context)
     }
 
     /**
@@ -61,7 +62,7 @@ public object GallevoVehicleTagging {
     fun getBluetoothPairedDevices(context: Context): List<BluetoothDevice> {
         // Not synchronized, unlike the association calls, so it can run while one of them is in
         // progress.
-        GallevoImpl.restartServices(context)
+        GallevoImpl2.restartServices(context)
         return BluetoothUtil.getConnectedDevices(context)
     }
 }

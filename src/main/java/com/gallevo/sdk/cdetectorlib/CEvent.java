@@ -57,8 +57,8 @@ public class CEvent {
     return cdetectorlibJNI.sd54a3d9_longitudeStart_get(swigCPtr, this);
   }
 
-  public Severity getSeverity() {
-    return Severity.fromValue(cdetectorlibJNI.sd54a3d9_severity_get(swigCPtr, this));
+  public Level getSeverity() {
+    return Level.fromValue(cdetectorlibJNI.sd54a3d9_severity_get(swigCPtr, this));
   }
 
   public long getTimestamp() {
@@ -109,11 +109,11 @@ public class CEvent {
    * Enum arguments are sent as their integer values; a null eventType or severity throws before
    * any native call.
    */
-  public CEvent(EventType eventType, String eventDetectorId, long timestamp, long timestampEnd, double latitudeStart, double longitudeStart, double latitudeEnd, double longitudeEnd, Severity severity, String data) {
+  public CEvent(EventType eventType, String eventDetectorId, long timestamp, long timestampEnd, double latitudeStart, double longitudeStart, double latitudeEnd, double longitudeEnd, Level severity, String data) {
     this(cdetectorlibJNI.new_sd54a3d9__SWIG_1(eventType.getValue(), eventDetectorId, timestamp, timestampEnd, latitudeStart, longitudeStart, latitudeEnd, longitudeEnd, severity.getValue(), data), true);
   }
 
-  public void setSeverity(Severity value) {
+  public void setSeverity(Level value) {
     cdetectorlibJNI.sd54a3d9_severity_set(swigCPtr, this, value.getValue());
   }
 

@@ -36,7 +36,7 @@ public class CLoggerConfig {
     this(cdetectorlibJNI.new_sa592488__SWIG_0(), true);
   }
 
-  public CLoggerConfig(LogLevel lowestAcceptableLogLevel, CLoggerSinkIf loggerSink) {
+  public CLoggerConfig(LogLevel2 lowestAcceptableLogLevel, CLoggerSinkIf loggerSink) {
     // A null level throws NullPointerException here. A null sink is passed to native code as
     // pointer 0.
     this(cdetectorlibJNI.new_sa592488__SWIG_1(lowestAcceptableLogLevel.getValue(), CLoggerSinkIf.getCPtr(loggerSink), loggerSink), true);

@@ -59,7 +59,7 @@ public class SdkHelpers {
     }
 
     public static SdkLogConfig getLogConfig(final SdkConfig config) {
-        final SdkLogConfig logConfig = config.logConfig;
+        final SdkLogConfig logConfig = config.sdkLogConfig;
 
         if (logConfig != null) {
             return logConfig;
@@ -75,8 +75,8 @@ public class SdkHelpers {
      */
     public static List<DetectionMode> getModes(SdkConfig config) {
         List<DetectionMode> detectionModes;
-        if (config != null && config.tripDetectionConfig != null) {
-            final TripDetectionConfig tripConfig = config.tripDetectionConfig;
+        if (config != null && config.tripDetection != null) {
+            final TripDetectionConfig tripConfig = config.tripDetection;
             final List<DetectionMode> mode = tripConfig.tripStartDetectionModeAndroidV2;
             if (mode != null && !mode.isEmpty()) {
                 final ArrayList<DetectionMode> detectionModeArrayList = new ArrayList<>();
@@ -99,8 +99,8 @@ public class SdkHelpers {
     }
 
     public static boolean isFeatureGenerationEnabled(SdkConfig config) {
-        if (config != null && config.tripDetectionConfig != null && config.tripDetectionConfig.dvpConfig != null) {
-            DvpConfig dvpConfig = config.tripDetectionConfig.dvpConfig;
+        if (config != null && config.tripDetection != null && config.tripDetection.dvpConfig != null) {
+            DvpConfig dvpConfig = config.tripDetection.dvpConfig;
             return Boolean.TRUE.equals(dvpConfig.enableFeatureGeneration);
         }
         return false;
@@ -113,16 +113,16 @@ public class SdkHelpers {
     }
 
     public static boolean isMotorcycleFeatureEnabled(SdkConfig config) {
-        if (config != null && config.tripDetectionConfig != null &&
-                config.tripDetectionConfig.motorcycleFeatureEnabled != null)
-            return Boolean.TRUE.equals(config.tripDetectionConfig.motorcycleFeatureEnabled);
+        if (config != null && config.tripDetection != null &&
+                config.tripDetection.motorcycleFeatureEnabled != null)
+            return Boolean.TRUE.equals(config.tripDetection.motorcycleFeatureEnabled);
         return false;
     }
 
     public static boolean isVerboseLogging(SdkConfig config) {
         // A missing config or level counts as 0, so only levels 3 and above turn verbose logging
         // on.
-        int verbosityLevel = (config != null && config.verbosityLevel != null) ? config.verbosityLevel : 0;
+        int verbosityLevel = (config != null && config.schemaVersion != null) ? config.schemaVersion : 0;
         return verbosityLevel >= 3;
     }
 
@@ -130,10 +130,10 @@ public class SdkHelpers {
      * Expects a non-null config; only the nested parts of the chain are null-checked.
      */
     public static boolean isBatteryOptimizationOff(SdkConfig config) {
-        return config.eventDetectionConfig != null &&
-                config.eventDetectionConfig.v4Config != null &&
-                config.eventDetectionConfig.v4Config.accidentConfig != null &&
-                Boolean.TRUE.equals(config.eventDetectionConfig.v4Config.accidentConfig.sendIntermediateCallback);
+        return config.eventDetection != null &&
+                config.eventDetection.v4Config != null &&
+                config.eventDetection.v4Config.accidentConfig != null &&
+                Boolean.TRUE.equals(config.eventDetection.v4Config.accidentConfig.sendIntermediateCallback);
     }
 
     /**

@@ -7,8 +7,8 @@ import com.gallevo.sdk.engine.TaskRunner;
 import com.gallevo.sdk.engine.ValueCallback2;
 import com.gallevo.sdk.manager.Scheduler;
 import com.gallevo.sdk.utilities.HttpHelper;
-import com.gallevo.sdk.utilities.HttpResponse;
-import com.gallevo.sdk.utilities.LooperUtils;
+import com.gallevo.sdk.utilities.HttpResult;
+import com.gallevo.sdk.utilities.SdkUtils;
 import com.gallevo.sdk.utilities.SdkClock;
 import com.gallevo.sdk.utilities.SdkLogger;
 
@@ -73,7 +73,7 @@ public abstract class BaseGrid {
         }
 
         // The download path must start on the main looper.
-        LooperUtils.assertOnMainLooper();
+        SdkUtils.assertOnMainLooper();
         final Context appContext = context.getApplicationContext();
         scheduler.launch(new ValueCallback2<Job>() {
             @Override
@@ -105,17 +105,17 @@ public abstract class BaseGrid {
         SdkLogger.debug("BaseGrid", "fetchGisData", "Downloading GisGrid for (%d,%d)",
                 baseGrid.latitudeIndex, baseGrid.longitudeIndex);
 
-        HttpResponse httpResPonse = HttpHelper.getWithHeaders(
+        HttpResult httpResPonse = HttpHelper.getWithHeaders(
                 baseGrid.getGisEndpoint(),
                 context,
                 baseGrid.getRequestPath(),
                 token,
                 baseGrid.getRequestHeaders());
-        if (httpResPonse.responseCode == HttpURLConnection.HTTP_OK) {
+        if (httpResPonse.statusCode == HttpURLConnection.HTTP_OK) {
             baseGrid.blobData = httpResPonse.body;
             baseGrid.updateTimestamp = baseGrid.fetchTimestamp =  SdkClock.getCurrentTime();
             return true;
-        } else if (httpResPonse.responseCode == HttpURLConnection.HTTP_BAD_REQUEST){
+        } else if (httpResPonse.statusCode == HttpURLConnection.HTTP_BAD_REQUEST){
             SdkLogger.debug("BaseGrid", "fetchGisData", "Blob download failed, using default blob");
             baseGrid.blobData = baseGrid.getDefaultBlob();
             baseGrid.updateTimestamp = baseGrid.fetchTimestamp =  SdkClock.getCurrentTime();

@@ -19,14 +19,14 @@ public enum AccessType  {
   }
 
   public TripDetectionMarker getReader() {
-    // Throws through StateChecks when this constant was built without a reader.
-    StateChecks.checkState(null != this.reader, "'%s' does not have an associated reader", this);
+    // Throws through Preconditions when this constant was built without a reader.
+    Preconditions.checkState(null != this.reader, "'%s' does not have an associated reader", this);
     return this.reader;
   }
 
   public DataWriter getWriter() {
-    // Throws through StateChecks when this constant was built without a writer.
-    StateChecks.checkState(null != this.writer, "'%s' does not have an associated writer", this);
+    // Throws through Preconditions when this constant was built without a writer.
+    Preconditions.checkState(null != this.writer, "'%s' does not have an associated writer", this);
     return this.writer;
   }
 }

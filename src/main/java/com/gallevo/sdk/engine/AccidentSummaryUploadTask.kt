@@ -38,14 +38,14 @@ internal class AccidentSummaryUploadTask(
                 // Without an SDK config the result is false, so the task counts as not finished.
                 val sdkConfig = GallevoSharedPreferences.getInstance(context).getSdkConfig() ?: return false
 
-                val accidentSummaryConfig = sdkConfig.uploadConfig?.enabledTypesUploadConfig?.find {
+                val accidentSummaryConfig = sdkConfig.upload?.enabledTypesUploadConfig?.find {
                     it.dataType == DataType.AccidentSummary
                 }
                 // Trips stamped after the resolved time are skipped; with no accident summary
                 // config the time is -1, so every trip with a timestamp above -1 is skipped.
                 val uploadDisabledTripTime =
-                    if (accidentSummaryConfig != null && sdkConfig.uploadConfig != null) {
-                        val deviceState = DeviceState.capture(context, sdkConfig.uploadConfig)
+                    if (accidentSummaryConfig != null && sdkConfig.upload != null) {
+                        val deviceState = LocationState.capture(context, sdkConfig.upload)
                         TripTimeResolver.resolveTripTime(accidentSummaryConfig, deviceState)
                     } else {
                         // No upload config for accident summaries

@@ -65,13 +65,13 @@ internal object ActivityClassifier {
 
         val sharedPreferences: GallevoSharedPreferences =
             GallevoSharedPreferences.getInstance(context)
-        val sdkConfig: SdkConfig? = sharedPreferences.sdkConfig
+        val sdkConfig: SdkConfig? = sharedPreferences.getSdkConfig()
 
         // Step 1: Dynamic configuration.
         var detectorId: String? = null
         // The first configured detector with a supported id wins. Null entries and unknown ids are
         // skipped, and a missing config gives an empty list.
-        val configured = sdkConfig?.tripDetectionConfig?.tripStartDetectorsAndroid.orEmpty()
+        val configured = sdkConfig?.tripDetection?.tripStartDetectorsAndroid.orEmpty()
         for (detector in configured) {
             if (detector?.detectorId != null &&
                 detector.detectorId in SupportedDetectors.supportedSources

@@ -25,7 +25,7 @@ public final class ConfigLoader {
     if (sdkConfig == null) {
       return Collections.emptyList();
     }
-    EventDetectionSdkConfig eventDetectionConfig = sdkConfig.eventDetectionConfig;
+    EventDetectionSdkConfig eventDetectionConfig = sdkConfig.eventDetection;
     if (eventDetectionConfig == null) {
       return Collections.emptyList();
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.gallevo.sdk.utilities.LogFileManager;
-import com.gallevo.sdk.utilities.LogLevel;
+import com.gallevo.sdk.utilities.LogLevel2;
 import com.gallevo.sdk.utilities.SdkLogger;
 import com.gallevo.sdk.utilities.SdkUtils;
 
@@ -59,11 +59,11 @@ public class DiskUsageMetricGenerator extends IntentHandler {
         // Logs size.
         long totalLogSizeBytes = 0L;
         JSONObject logsSizeJson = new JSONObject();
-        LogLevel[] logLevels = LogLevel.values();
+        LogLevel2[] logLevels = LogLevel2.values();
         // Only the first five log levels are measured; this throws ArrayIndexOutOfBounds if
-        // LogLevel ever has fewer than five values.
+        // LogLevel2 ever has fewer than five values.
         for (int i = 0; i < 5; i++) {
-            LogLevel logLevel = logLevels[i];
+            LogLevel2 logLevel = logLevels[i];
             File logDir = LogFileManager.getLogDir(context, driverId, logLevel);
             long logSizeBytes = 0L;
             // An unreadable log directory is counted as zero, so the total still sums the

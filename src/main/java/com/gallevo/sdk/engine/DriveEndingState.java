@@ -123,7 +123,7 @@ public class DriveEndingState extends TripStateMachine2 {
     }
 
     @Override
-    public void onEvent(TripStateMachine2.Event event, TripManager manager, DetectionContext context) {
+    public void onEvent(TripStateMachine2.Event event, TripManager manager, TransitionContext context) {
         // only these event types are forwarded; the rest are ignored in this state
         switch (event.type.ordinal()) {
             case 0:

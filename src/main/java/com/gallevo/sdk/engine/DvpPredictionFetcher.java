@@ -7,7 +7,7 @@ import com.gallevo.sdk.data.GPS;
 import com.gallevo.sdk.data.Trip;
 import com.gallevo.sdk.data.TripAdditionalInfo;
 import com.gallevo.sdk.utilities.HttpHelper;
-import com.gallevo.sdk.utilities.NetworkResponse;
+import com.gallevo.sdk.utilities.HttpResult;
 import com.gallevo.sdk.utilities.SdkLogger;
 
 import java.nio.charset.Charset;
@@ -49,7 +49,7 @@ public class DvpPredictionFetcher {
             payload.put("trip_start_reason", trip.tripStartReason.value);
             payload.put("timezone", TimeZone.getDefault().getID());
 
-            final NetworkResponse networkResponse =
+            final HttpResult networkResponse =
                     HttpHelper.postJson(
                             "dvpFeatureGeneration",
                             context,

@@ -19,32 +19,32 @@ public class EndState extends TripStateMachine2 {
 
   @Override
   public DetectionState nextStateOnActivity(RecognizedActivity recognizedActivity) {
-    return stateMachine.currentState;
+    return state.state;
   }
 
   @Override
   public DetectionState nextStateOnGps(GPS gps) {
-    return stateMachine.currentState;
+    return state.state;
   }
 
   @Override
   public DetectionState nextStateOnMotion(Motion motion) {
-    return stateMachine.currentState;
+    return state.state;
   }
 
   @Override
   public DetectionState nextStateOnMessage(String message) {
-    return stateMachine.currentState;
+    return state.state;
   }
 
   @Override
   public DetectionState getState() {
-    return stateMachine.currentState;
+    return state.state;
   }
 
   @Override
   public void enter(final StateHolder stateHolder, TripManager tripManager,
-      Updater updater) {
+      TransitionContext updater) {
     // The end reason is read before any teardown because the stop calls below record it with the
     // saved drive.
     String tripEndReason = stateHolder.eventLog.getString("kTripEndReason");
@@ -112,6 +112,6 @@ public class EndState extends TripStateMachine2 {
 
   @Override
   protected DetectionState nextStateForMode(GallevoDriveDetectionMode mode) {
-    return stateMachine.currentState;
+    return state.state;
   }
 }

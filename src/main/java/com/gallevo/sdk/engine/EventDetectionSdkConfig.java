@@ -23,7 +23,7 @@ public final class EventDetectionSdkConfig implements Struct {
    */
   public static final Adapter<EventDetectionSdkConfig, Builder> ADAPTER = new EventDetectionSdkConfigAdapter();
 
-  public final Map<EventKind, String> enabledEvents;
+  public final Map<DriveEventType, String> enabledEvents;
 
   public final List<EventTypeConfig> enabledEventTypes;
 
@@ -97,7 +97,7 @@ public final class EventDetectionSdkConfig implements Struct {
    * collections.
    */
   public static final class Builder implements StructBuilder<EventDetectionSdkConfig> {
-    private Map<EventKind, String> enabledEvents;
+    private Map<DriveEventType, String> enabledEvents;
 
     private List<EventTypeConfig> enabledEventTypes;
 
@@ -112,7 +112,7 @@ public final class EventDetectionSdkConfig implements Struct {
     public Builder() {
     }
 
-    public Builder setEnabledEvents(Map<EventKind, String> enabledEvents) {
+    public Builder setEnabledEvents(Map<DriveEventType, String> enabledEvents) {
       this.enabledEvents = enabledEvents;
       return this;
     }
@@ -179,11 +179,11 @@ public final class EventDetectionSdkConfig implements Struct {
               MapMetadata map = protocol.readMapBegin();
               // The declared size only presizes the map. If fromValue yields the same kind (or
               // null) for two keys, the later entry replaces the earlier one.
-              final Map<EventKind, String> enabledEvents = new HashMap<>(map.size);
+              final Map<DriveEventType, String> enabledEvents = new HashMap<>(map.size);
               for (int i = 0; i < map.size; ++i) {
                   // An unrecognised kind value is not dropped here: whatever fromValue returns,
                   // null included, becomes the key, and write would then fail on getKey().value.
-                  EventKind k = EventKind.fromValue(protocol.readI32());
+                  DriveEventType k = DriveEventType.fromValue(protocol.readI32());
                   String v = protocol.readString();
                   enabledEvents.put(k, v);
               }
@@ -211,7 +211,7 @@ public final class EventDetectionSdkConfig implements Struct {
                                   if (subFieldMetadata.typeId == TType.I32) {
                                       // Unrecognised kinds are dropped, leaving the kind unset on
                                       // this element while it is still added to the list.
-                                      EventKind e = EventKind.fromValue(protocol.readI32());
+                                      DriveEventType e = DriveEventType.fromValue(protocol.readI32());
                                       if (e != null) {
                                           b.setKind(e);
                                       }
@@ -358,7 +358,7 @@ public final class EventDetectionSdkConfig implements Struct {
       if (struct.enabledEvents != null) {
         protocol.writeFieldBegin("enabled_events", 1, TType.MAP);
         protocol.writeMapBegin(TType.I32, TType.STRING, struct.enabledEvents.size());
-        for (Map.Entry<EventKind, String> _entry : struct.enabledEvents.entrySet()) {
+        for (Map.Entry<DriveEventType, String> _entry : struct.enabledEvents.entrySet()) {
           protocol.writeI32(_entry.getKey().value);
           protocol.writeString(_entry.getValue());
         }

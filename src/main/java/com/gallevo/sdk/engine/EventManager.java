@@ -121,7 +121,7 @@ public class EventManager extends ScreenReceiver {
             switch (eventDetectorId) {
             case "sdk_phoneuse_v1":
                 if (PhoneUseDetector.isEligible(deviceInfo)) {
-                    SdkLogger.d("EventManager", "startEventDetection",
+                    SdkLogger.debug("EventManager", "startEventDetection",
                             "EventManager: Starting PhoneUseDetector with prod = " +
                                     Boolean.TRUE.equals(d.isProd));
                     detectors.add(
@@ -130,7 +130,7 @@ public class EventManager extends ScreenReceiver {
                 break;
             case "sdk_hard_brake_v1":
                 if (HardBrakeDetector.isReliable(deviceInfo)) {
-                    SdkLogger.d("EventManager", "startEventDetection",
+                    SdkLogger.debug("EventManager", "startEventDetection",
                             "EventManager: Starting HardBrakeDetector with " +
                                     "prod = " + d.isProd);
                     detectors.add(new HardBrakeDetector(this.listener, timestamp,
@@ -159,7 +159,7 @@ public class EventManager extends ScreenReceiver {
         register(receiverRegistrar,
                 new IntentFilter("com.gallevo.sdk.PhoneTap"));
 
-        SdkLogger.d("EventManager", "startEventDetection",
+        SdkLogger.debug("EventManager", "startEventDetection",
             "Started Event Detection");
     }
 
@@ -188,7 +188,7 @@ public class EventManager extends ScreenReceiver {
                             Boolean.TRUE.equals(d.isProd), config);
                 }
             } else if (d.eventType == DriveEventType.StopSignViolation) {
-                String driverId = GallevoSharedPreferences.get(
+                String driverId = GallevoSharedPreferences.getInstance(
                         context).getDriverId();
                 detectors.add(new StopSignDetector(
                         context, driverId,
@@ -242,7 +242,7 @@ public class EventManager extends ScreenReceiver {
             }
         }
 
-        SdkLogger.d("EventManager", "startSpeedingEventDetection",
+        SdkLogger.debug("EventManager", "startSpeedingEventDetection",
                 "Started Speeding detection");
     }
 
@@ -340,7 +340,7 @@ public class EventManager extends ScreenReceiver {
     public static List<DetectionStateBase> createDetectors(DataStore listener,
                                        long timestamp, Context context,
                                        TripProcessor eventUploader) {
-        SdkConfig config = GallevoSharedPreferences.get(context).getSdkConfig();
+        SdkConfig config = GallevoSharedPreferences.getInstance(context).getSdkConfig();
         DeviceInfo deviceInfo = DeviceInfo.detect(context);
         List<EnabledEventDetector> eventDetectors =
                                                 ConfigLoader.getEnabledEventDetectors(context, config);

@@ -13,7 +13,7 @@ import java.io.IOException;
 * Encapsulate EventType of an event.
 * Fields:
 * <ul>
-    <li>{@code eventType: the {@link EventKind} of the event.}</li>
+    <li>{@code eventType: the {@link DriveEventType} of the event.}</li>
  </ul>
 */
 public final class EventTypeStruct implements Struct {
@@ -21,7 +21,7 @@ public final class EventTypeStruct implements Struct {
      * Shared adapter used by write() and for reading.
      */
     public static final Adapter<EventTypeStruct, EventTypeBuilder> ADAPTER = new EventTypeAdapter();
-    public final EventKind eventType;
+    public final DriveEventType eventType;
 
     EventTypeStruct(EventTypeBuilder builder) {
         this.eventType = builder.eventType;
@@ -89,8 +89,8 @@ public final class EventTypeStruct implements Struct {
                         // Field 1 must be an i32 (type 8); a field with any other type is skipped
                         // rather than failing the read.
                         if (fieldType == 8) {
-                            EventKind value = EventKind.fromValue(protocol.readI32());
-                            // An int that EventKind does not recognize leaves eventType unset
+                            DriveEventType value = DriveEventType.fromValue(protocol.readI32());
+                            // An int that DriveEventType does not recognize leaves eventType unset
                             // instead of throwing.
                             if (value != null) {
                                 builder.setEventType(value);
@@ -126,7 +126,7 @@ public final class EventTypeStruct implements Struct {
     }
 
     public static final class EventTypeBuilder implements StructBuilder<EventTypeStruct> {
-        private EventKind eventType;
+        private DriveEventType eventType;
 
         @Override
         public void reset() {
@@ -134,7 +134,7 @@ public final class EventTypeStruct implements Struct {
             this.eventType = null;
         }
 
-        public EventTypeBuilder setEventType(EventKind value) {
+        public EventTypeBuilder setEventType(DriveEventType value) {
             this.eventType = value;
             return this;
         }

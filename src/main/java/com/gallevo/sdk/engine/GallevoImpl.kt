@@ -77,7 +77,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
 
     private val appContext = context.applicationContext
     private val settings = GallevoSharedPreferences.getInstance(appContext)
-    private var database: DataStore? = DataStore.open(appContext, settings.driverId)
+    private var database: DataStore? = DataStore.open(appContext, settings.getDriverId())
 
     private var backgroundExecutor: Scheduler? = null
     private var workScheduler: PreferentialJobScheduler? = null
@@ -91,8 +91,8 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
     private val lifecycleHandler = MetricsDispatcher(appContext, database)
 
     private fun checkDetectionModeConnections() {
-        if (settings.driveDetectionMode == GallevoDriveDetectionMode.AUTO_ON) {
-            SdkHelpers.getModes(settings.sdkConfig).forEach { mode ->
+        if (settings.getDriveDetectionMode() == GallevoDriveDetectionMode.AUTO_ON) {
+            SdkHelpers.getModes(settings.getSdkConfig()).forEach { mode ->
                 // Dispatch on the position of the mode in DetectionMode
                 when (mode.ordinal) {
                     0 -> {
@@ -126,10 +126,10 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
                             startTracking()
                             pauseTracking()
                         } else {
-                            if (settings.lastGeofenceAdditionTimestamp != -1L) {
+                            if (settings.getLastGeofenceAdditionTimestamp() != -1L) {
                                 getStateManager().unregisterGeofences(appContext)
                             }
-                            if (settings.lastHmsGeofenceAdditionTimestamp != -1L) {
+                            if (settings.getLastHmsGeofenceAdditionTimestamp() != -1L) {
                                 getStatusManager().unregisterGeofences(appContext)
                             }
                         }
@@ -153,19 +153,19 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
     private fun isNoActivityRecognitionAutoMode(): Boolean {
         // True only when the config has the no-activity-recognition mode and detection is AUTO_ON;
         // a config with the mode but detection off returns false.
-        return SdkHelpers.containsDetectionMode(settings.sdkConfig, DetectionMode.NoGoogleActivityRecognitionMode)
-                && settings.driveDetectionMode == GallevoDriveDetectionMode.AUTO_ON
+        return SdkHelpers.containsDetectionMode(settings.getSdkConfig(), DetectionMode.NoGoogleActivityRecognitionMode)
+                && settings.getDriveDetectionMode() == GallevoDriveDetectionMode.AUTO_ON
     }
 
     private fun saveDriverAttributes() {
         // Rebuilds the driver record from the stored config. initializeSdk writes it only when the
         // derived driver key differs from the last saved one.
         initializeSdk(
-            SdkHelpers.parseSdkConfig(settings.sdkConfig.bytes).applicationId,
-            settings.gallevoConfiguration,
+            SdkHelpers.parseSdkConfig(settings.getSdkConfig().bytes).applicationId,
+            settings.getGallevoConfiguration(),
             PublicApiUtility.getAndroidId(appContext),
             DeviceInfo.detect(appContext),
-            settings.internalDriverAttributes
+            settings.getInternalDriverAttributes()
         )
     }
 
@@ -245,7 +245,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
 
         // A manual drive under a different tracking id is stopped first, so at most one tracking
         // id is active. The same id keeps the current drive.
-        if (settings.trackingId != null && settings.trackingId != validTrackingId) {
+        if (settings.getTrackingId() != null && settings.getTrackingId() != validTrackingId) {
             // stop the ongoing drive with a different tracking id
             stopDrive(context)
         }
@@ -278,7 +278,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
         }
         // Saved after starting, so stopDrive can tell a manual drive is active from a non-empty
         // trackingId.
-        settings.trackingId = validTrackingId
+        settings.setTrackingId(validTrackingId)
         SdkLogger.debug("ProdGallevoImpl", "startDrive", "Starting drive with tracking id : $validTrackingId")
         return GallevoOperationResult.createSuccess()
     }
@@ -323,7 +323,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
             }
 
             hmsActivityDetector = hmsDataService?.let { service ->
-                HmsActivityDetector(service.getHmsActivityService())
+                HmsActivityManager(service.getHmsActivityService())
             } ?: NoOpManagerListener()
         }
         return hmsActivityDetector!!
@@ -337,7 +337,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
                 null
             }
             hmsGeofenceManager = mobileService?.let { service ->
-                HmsGeofenceDetector(appContext, service.getHmsGeofenceService())
+                HmsGeofenceManager(appContext, service.getHmsGeofenceService())
             } ?: NullGeofenceListener()
         }
         return hmsGeofenceManager!!
@@ -355,7 +355,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
         }
 
         // Ignore double stop
-        if (settings.trackingId == null || "" == settings.trackingId || driveSession == null) {
+        if (settings.getTrackingId() == null || "" == settings.getTrackingId() || driveSession == null) {
             val gallevoOperationResult = GallevoOperationResult.createError(
                 GallevoErrorCode.NO_MANUAL_DRIVE,
                 "No active drive present. stopManualDrive() ignored."
@@ -367,7 +367,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
         // The tracking id is cleared only after the session has stopped its manual drive.
         driveSession!!.stopManualDrive()
         SdkLogger.debug("ProdGallevoImpl", "stopManualDrive", "Stopped manual drive")
-        settings.trackingId = null
+        settings.setTrackingId(null)
         return GallevoOperationResult.createSuccess()
     }
 
@@ -381,7 +381,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
     override fun tearDown(context: Context): GallevoOperationResult {
         // Teardown on an SDK that is not set up, or already torn down, is a no-op that still
         // reports success.
-        if (!GallevoSharedPreferences.getInstance(context).isSdkSetupInternally) {
+        if (!GallevoSharedPreferences.getInstance(context).isSdkSetupInternally()) {
             // SDK not already setup. Do nothing.
             SdkLogger.debug("ProdGallevoImpl", "teardown", "Calling teardown: SDK not setup or already torn down.")
             return GallevoOperationResult.createSuccess()
@@ -390,7 +390,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
 
         SdkLogger.debug("ProdGallevoImpl", "teardownInternal", "Calling teardownInternal")
 
-        if (!GallevoSharedPreferences.getInstance(context).isSdkSetupInternally) {
+        if (!GallevoSharedPreferences.getInstance(context).isSdkSetupInternally()) {
             SdkLogger.debug("ProdGallevoImpl", "teardownInternal", "Calling teardownInternal: SDK not setup or already torn down.")
             // SDK not already setup. Do nothing.
         } else {
@@ -464,8 +464,8 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
 
             // The setup flags are cleared before the cached values, so the cached copies do not
             // keep reporting a set-up SDK.
-            GallevoSharedPreferences.getInstance(context).isSdkSetupExternally = false
-            GallevoSharedPreferences.getInstance(context).isSdkSetupInternally = false
+            GallevoSharedPreferences.getInstance(context).setSdkSetupExternally(false)
+            GallevoSharedPreferences.getInstance(context).setSdkSetupInternally(false)
             GallevoSharedPreferences.clearCachedValues()
         }
         SdkMonitor.getInstance().stop(context)
@@ -514,10 +514,10 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
     }
 
     override fun isRunning(): Boolean {
-        if (settings.driveDetectionMode == GallevoDriveDetectionMode.AUTO_ON) {
-            val sdkConfig = settings.sdkConfig
-            sdkConfig?.tripDetectionConfig?.bluetoothTripStartEnabled?.let { btDriveStart ->
-                if (btDriveStart && settings.gallevoConfiguration.enabledBluetoothDriveStart) {
+        if (settings.getDriveDetectionMode() == GallevoDriveDetectionMode.AUTO_ON) {
+            val sdkConfig = settings.getSdkConfig()
+            sdkConfig?.tripDetection?.bluetoothTripStartEnabled?.let { btDriveStart ->
+                if (btDriveStart && settings.getGallevoConfiguration().enabledBluetoothDriveStart) {
                     return true
                 }
             }
@@ -527,8 +527,8 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
     }
 
     override fun isDriving(): Boolean {
-        if (settings.driveDetectionMode == GallevoDriveDetectionMode.AUTO_ON) {
-            val sdkConfig = settings.sdkConfig
+        if (settings.getDriveDetectionMode() == GallevoDriveDetectionMode.AUTO_ON) {
+            val sdkConfig = settings.getSdkConfig()
             val hasLocationPermission = PermissionUtils.hasLocationPermission(appContext)
             if (sdkConfig != null){
                 val modes = SdkHelpers.getModes(sdkConfig)
@@ -557,7 +557,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
         scheduler.scheduleType(PreferentialJobScheduler.JobType.RESET_CONNECTIONS, null, false)
         scheduler.scheduleType(PreferentialJobScheduler.JobType.SDK_HEALTH, null, false)
 
-        val driverIds: List<String> = getTripIds(settings.driverId)
+        val driverIds: List<String> = getTripIds(settings.getDriverId())
         val lameDuckWork = LameDuckCleanUpTask.getConstraints()
         // Cleanup work is queued only when other drivers' databases exist on the device; the ids
         // travel as one comma-joined string.
@@ -599,7 +599,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
             }
         }
 
-        if (!PermissionUtils.isServiceRunning() || SdkHelpers.isDebugFeatureEnabled(settings.sdkConfig)) {
+        if (!PermissionUtils.isServiceRunning() || SdkHelpers.isDebugFeatureEnabled(settings.getSdkConfig())) {
             SdkMonitor.getInstance().start(appContext)
         }
 
@@ -612,7 +612,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
     override fun startTracking() {
         if (isDriving()) {
             // Geofences are already registered
-            if (settings.lastGeofenceAdditionTimestamp != -1L &&
+            if (settings.getLastGeofenceAdditionTimestamp() != -1L &&
                 getStateManager().getActiveGeofences(appContext) != null) {
                 return
             }
@@ -623,7 +623,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
     override fun pauseTracking() {
         if (isDriving()) {
             // Geofences are already registered
-            if (settings.lastHmsGeofenceAdditionTimestamp != -1L &&
+            if (settings.getLastHmsGeofenceAdditionTimestamp() != -1L &&
                 getStatusManager().getActiveGeofences(appContext) != null) {
                 return
             }
@@ -632,8 +632,8 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
     }
 
     override fun resumeTracking() {
-        if ((settings.driveDetectionMode == GallevoDriveDetectionMode.AUTO_ON) &&
-            SdkHelpers.containsDetectionMode(settings.sdkConfig, DetectionMode.FallbackNoPowerLocation)) {
+        if ((settings.getDriveDetectionMode() == GallevoDriveDetectionMode.AUTO_ON) &&
+            SdkHelpers.containsDetectionMode(settings.getSdkConfig(), DetectionMode.FallbackNoPowerLocation)) {
             synchronized(sessionLock) {
                 // Blocks only while the fallback location provider is active, until sessionLock is
                 // notified.
@@ -649,14 +649,14 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
 
     override fun stopPeriod(): GallevoOperationResult {
         // Ignore double stop
-        val insurancePeriodName = settings.insurancePeriod
+        val insurancePeriodName = settings.getInsurancePeriod()
         // With no open period nothing is written, and the call still returns success.
         if (insurancePeriodName != null) {
             SdkLogger.debug("ProdGallevoImpl", "stopAndSaveInsurancePeriod", "Stopping insurance period with id : ${insurancePeriodName.name}")
             database?.insert(InsurancePeriodEvent(insurancePeriodName, SdkClock.getCurrentTime(), InsurancePeriodEventType.End))
             database?.flush(true)
         }
-        settings.insurancePeriod = null
+        settings.setInsurancePeriod(null)
         SdkLogger.debug("ProdGallevoImpl", "stopAndSaveInsurancePeriod", "Stopped insurance period")
         return GallevoOperationResult.createSuccess()
     }
@@ -700,7 +700,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
         applicationId: String, configuration: GallevoConfiguration,
         installationId: String, deviceInfo: DeviceInfo, internalDriverAttributes: String
     ) {
-        val lastSavedDriverKey = settings.lastSavedDriverKey
+        val lastSavedDriverKey = settings.getLastSavedDriverKey()
         // XOR of the input hashes gives a key that changes whenever any input changes. A matching
         // key skips the write, so an unchanged driver is not re-inserted.
         val attemptedDriverKey =
@@ -773,15 +773,15 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
             database?.flush(true)
             // The key is stored after the insert and flush, so a failure before this point leaves
             // the write to be retried on the next call.
-            settings.lastSavedDriverKey = attemptedDriverKey
+            settings.setLastSavedDriverKey(attemptedDriverKey)
         }
     }
 
     override fun setDriveDetectionMode(context: Context, gallevoDriveDetectionMode: GallevoDriveDetectionMode): GallevoOperationResult {
-        val gallevoConfiguration = settings.gallevoConfiguration
+        val gallevoConfiguration = settings.getGallevoConfiguration()
         SdkLogger.debug("ProdGallevoImpl", "setGallevoDriveDetectionMode", "Setting driveDetectionMode to %s", gallevoDriveDetectionMode.name)
         gallevoConfiguration.driveDetectionMode = gallevoDriveDetectionMode
-        GallevoSharedPreferences.getInstance(context).gallevoConfiguration = gallevoConfiguration
+        GallevoSharedPreferences.getInstance(context).setGallevoConfiguration(gallevoConfiguration)
         val broadcastIntent = Intent()
         broadcastIntent.action = "com.gallevo.sdk.DriveDetectionMode"
         broadcastIntent.putExtra("DRIVE_DETECTION_MODE_EXTRA_KEY", gallevoDriveDetectionMode)
@@ -804,10 +804,10 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
     }
 
     override fun setDriverAttributes(attributes: GallevoDriverAttributes) {
-        val config: GallevoConfiguration = settings.gallevoConfiguration
+        val config: GallevoConfiguration = settings.getGallevoConfiguration()
         SdkLogger.debug("ProdGallevoImpl", "setDriverAttributes", "Setting the driver attributes to ${attributes.getJsonForUpload()}")
         config.driverAttributes = attributes
-        settings.gallevoConfiguration = config
+        settings.setGallevoConfiguration(config)
         saveDriverAttributes()
     }
 
@@ -825,10 +825,10 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
 
             // Stored internal attributes must be valid JSON. If they are not, the exception is
             // logged and neither the vehicles nor the driver record are updated.
-            val jsonObject = JSONObject(settings.internalDriverAttributes)
+            val jsonObject = JSONObject(settings.getInternalDriverAttributes())
             jsonObject.put("com.gallevo.sdk.associatedVehicles", vehicleIds)
 
-            settings.internalDriverAttributes = jsonObject.toString()
+            settings.setInternalDriverAttributes(jsonObject.toString())
             saveDriverAttributes()
         } catch (e: JSONException) {
             SdkLogger.debugWithThrowable(
@@ -840,7 +840,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
     }
 
     override fun addEventFeedbackInternal(eventFeedback: EventFeedback): GallevoOperationResult {
-        settings.feedbackTimestamp = eventFeedback.timestamp
+        settings.setFeedbackTimestamp(eventFeedback.timestamp)
         database?.insert(eventFeedback)
         database?.flush(true)
 
@@ -848,7 +848,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
     }
 
     override fun addTripFeedbackInternal(tripFeedback: TripFeedback): GallevoOperationResult {
-        settings.feedbackTimestamp = tripFeedback.timestamp
+        settings.setFeedbackTimestamp(tripFeedback.timestamp)
         database?.insert(tripFeedback)
         database?.flush(true)
         return GallevoOperationResult.createSuccess()
@@ -896,7 +896,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
             PublicApiUtility.logResultForUser(mockAccidentOperationResult)
             return mockAccidentOperationResult
         }
-        val settingsManager = settings.gallevoConfiguration
+        val settingsManager = settings.getGallevoConfiguration()
 
         // Throws if the database or background executor is null, for example after teardown.
         val collisionEventHandler = CollisionEventHandler(database!!, backgroundExecutor!!, appContext)
@@ -931,7 +931,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
     override fun recordMetric(source: Int, sensorCondition: DetectionState?, trackingId: String?, activityTransition: ActivityTransition?) {
         startService(appContext, source)
         if (driveSession == null) {
-            val gallevoDriveDetectionMode = settings.driveDetectionMode
+            val gallevoDriveDetectionMode = settings.getDriveDetectionMode()
             driveSession = TripManager(
                 appContext,
                 gallevoDriveDetectionMode,

@@ -216,6 +216,9 @@ abstract class GallevoImpl2 {
         @JvmField
         val sessionLock = Any()
 
+        @JvmField
+        val connectionLock = Any()
+
         private const val GALLEVO_IMPL: String = "GallevoImpl"
 
         /**
@@ -292,11 +295,12 @@ abstract class GallevoImpl2 {
          * Returns the SDK instance if the SDK is set up internally, creating it when needed.
          */
         @Synchronized
+        @JvmStatic
         fun getInstance(context: Context): GallevoImpl2? {
             // The instance exists only while the internal-setup flag is set. Calling this after
             // that flag is cleared drops the cached instance.
             val prefs: GallevoSharedPreferences = GallevoSharedPreferences.getInstance(context)
-            if (prefs.isSdkSetupInternally) {
+            if (prefs.isSdkSetupInternally()) {
                 if (instance == null) {
                     instance =
                         if (ManifestMetadata.isMockDriveEnabled(context)) {
@@ -313,6 +317,7 @@ abstract class GallevoImpl2 {
             return instance
         }
 
+        @JvmStatic
         fun getCurrentInstance(): GallevoImpl2? {
             return instance
         }
@@ -322,9 +327,10 @@ abstract class GallevoImpl2 {
          *
          * @return currently ongoing drive's information
          */
+        @JvmStatic
         fun getActiveDriveInfo(context: Context): ActiveDriveInfo? {
             val impl = instance ?: return null
-            TaskRunner.post(context, Runnable { PublicApiLogger.logCall(context, "getActiveDriveInfo") })
+            TaskRunner.post(context, Runnable { PublicApiMetricGenerator.sendEvent(context, "getActiveDriveInfo") })
             return impl.getCurrentDrive()
         }
 
@@ -333,6 +339,7 @@ abstract class GallevoImpl2 {
          * @param configuration [GallevoConfiguration] object
          * @param broadcastReceiverClass The [GallevoBroadcastReceiver] class
          */
+        @JvmStatic
         fun setup(
             context: Context,
             configuration: GallevoConfiguration?,
@@ -354,6 +361,7 @@ abstract class GallevoImpl2 {
             postOperation(task)
         }
 
+        @JvmStatic
         internal fun performSetup(
             context: Context,
             configuration: GallevoConfiguration?,
@@ -371,7 +379,7 @@ abstract class GallevoImpl2 {
                         SetupMessages.ANDROID_VERSION_NOT_SUPPORTED,
                     )
                 } else if (notificationProviderClass == null &&
-                    ManifestMetadata.isForegroundDisabled(context)
+                    ManifestMetadata.isForegroundEnabled(context)
                 ) {
                     GallevoOperationResult.createError(
                         GallevoErrorCode.NOTIFICATION_PROVIDER_ERROR,
@@ -397,7 +405,7 @@ abstract class GallevoImpl2 {
                 return setupResult.result
             }
 
-            if (ServiceController.isEnabled()) {
+            if (ServiceController.isEnabled(context)) {
                 // "!!" relies on setupInBackgroundThread having set the internal flag on success,
                 // so getInstance returns an instance.
                 getInstance(context)!!.startService(context, 5)
@@ -422,7 +430,7 @@ abstract class GallevoImpl2 {
             localBroadcastManager.sendBroadcast(Intent("com.gallevo.sdk.LOCATION_SETTINGS"))
             localBroadcastManager.sendBroadcast(Intent("com.gallevo.sdk.LOCATION_PERMISSION"))
 
-            PublicApiLogger.logCall(context, "setup")
+            PublicApiMetricGenerator.sendEvent(context, "setup")
             TaskRunner.post(context, ServiceStartTask(context))
 
             return setupResult.result
@@ -541,7 +549,7 @@ abstract class GallevoImpl2 {
                 val prefs: GallevoSharedPreferences = GallevoSharedPreferences.getInstance(context)
 
                 // If this is a region switch. bail out.
-                val existingConf: GallevoConfiguration? = prefs.gallevoConfiguration
+                val existingConf: GallevoConfiguration? = prefs.getGallevoConfiguration()
                 // With no stored configuration, the region saved in regionName.json still blocks a
                 // region change. The file is compared by region value, not by enum identity.
                 if (existingConf == null) {
@@ -634,7 +642,7 @@ abstract class GallevoImpl2 {
                                 inst!!.refreshSettings()
                             }
                             GallevoSharedPreferences.getInstance(context)
-                                .gallevoConfiguration = configuration
+                                .setGallevoConfiguration(configuration)
 
                             if (detectionModeChanged == null) {
                                 detectionModeChanged = GallevoOperationResult.createSuccess()
@@ -671,7 +679,7 @@ abstract class GallevoImpl2 {
 
                 // Authentication with the backend; skipped when running with the mock drive library.
                 val androidIdStr: String?
-                val sdkKeyInfo: SdkKeyInfo?
+                val sdkKeyInfo: SdkKey?
                 if (!ManifestMetadata.isMockDriveEnabled(context)) {
                     // Outside mock mode the android id is both sent for authentication and mixed
                     // into the driver id. In mock mode an empty string is used instead.
@@ -820,11 +828,11 @@ abstract class GallevoImpl2 {
                 prefs.setNotificationProviderClass(userPassedNotificationProviderClass)
 
                 // Configuration is good.  Store it
-                prefs.gallevoConfiguration = configuration
+                prefs.setGallevoConfiguration(configuration)
 
                 // Only logged: an instance can outlive a cleared internal-setup flag, because
                 // getInstance resets it only when it is called.
-                if ((instance != null) && !prefs.isSdkSetupInternally) {
+                if ((instance != null) && !prefs.isSdkSetupInternally()) {
                     SdkLogger.debug(
                         "GallevoImpl",
                         "setupInBackgroundThread",
@@ -834,7 +842,7 @@ abstract class GallevoImpl2 {
 
                 // This flag must be set before getInstance, because getInstance creates an
                 // instance only when it is true. Otherwise the "!!" below would throw.
-                prefs.isSdkSetupInternally = true
+                prefs.setSdkSetupInternally(true)
                 val inst = getInstance(context)
 
                 inst!!.initializeSdk(
@@ -842,14 +850,14 @@ abstract class GallevoImpl2 {
                     configuration,
                     androidIdStr,
                     DeviceInfo.detect(context),
-                    prefs.internalDriverAttributes,
+                    prefs.getInternalDriverAttributes(),
                 )
 
                 inst.onSetupComplete()
 
                 // The external flag is set last, after initializeSdk and onSetupComplete.
                 // isSetupValid then never sees a half-initialized setup as valid.
-                prefs.isSdkSetupExternally = true
+                prefs.setSdkSetupExternally(true)
                 SdkLogger.info("GallevoImpl", "setupInBackgroundThread", "Gallevo is setup.")
                 setupResult = GallevoOperationResult.createSuccess()
             } while (false)
@@ -909,6 +917,7 @@ abstract class GallevoImpl2 {
         /**
          * Tears the SDK down on the worker thread.
          */
+        @JvmStatic
         fun teardown(
             context: Context,
             callback: GallevoOperationCallback?,
@@ -933,6 +942,7 @@ abstract class GallevoImpl2 {
         /**
          * Restarts the services of an SDK that is set up.
          */
+        @JvmStatic
         fun restartServices(context: Context) {
             TaskRunner.post(
                 context,
@@ -957,6 +967,7 @@ abstract class GallevoImpl2 {
          * Checks if the SDK is properly set up.
          * @return Boolean to indicate if the SDK is properly set up
          */
+        @JvmStatic
         fun isSetup(context: Context): Boolean {
             val isMockDrive = ManifestMetadata.isMockDriveEnabled(context)
             if (isMockDrive) {
@@ -1000,8 +1011,8 @@ abstract class GallevoImpl2 {
 
             // The mock variant in resultSetupValid omits the sdkConfig check, because mock mode
             // never authenticates.
-            return prefsInstance.isSdkSetupExternally &&
-                SdkHelpers.isVerboseLogging(prefsInstance.sdkConfig) &&
+            return prefsInstance.isSdkSetupExternally() &&
+                SdkHelpers.isVerboseLogging(prefsInstance.getSdkConfig()) &&
                 prefsInstance.isNotificationProviderAllowed(context) &&
                 prefsInstance.hasDefaultIntentService()
         }
@@ -1015,7 +1026,7 @@ abstract class GallevoImpl2 {
             return (
                 (appBroadcastReceiverMock != null)
                     && (appNotificationProviderMock != null)
-                    && prefsInstance.isSdkSetupExternally
+                    && prefsInstance.isSdkSetupExternally()
                     && prefsInstance.isNotificationProviderAllowed(context)
                     && prefsInstance.hasDefaultIntentService()
             )
@@ -1024,6 +1035,7 @@ abstract class GallevoImpl2 {
         /**
          * Schedules the upload of all debug data and logs.
          */
+        @JvmStatic
         fun sendDebugReport(context: Context): GallevoOperationResult {
             SdkLogger.debug("GallevoImpl", "sendDebugReport", "GallevoImpl: sendDebugReport")
             val nowMs: Long = SdkClock.getCurrentTime()
@@ -1046,7 +1058,7 @@ abstract class GallevoImpl2 {
                         if (inst != null) {
                             // Make an entry into the public api logger for diagnosis
                             val methodName = "uploadAllDebugDataAndLogs"
-                            PublicApiLogger.logCall(context, methodName)
+                            PublicApiMetricGenerator.sendEvent(context, methodName)
                             UploadScheduler.schedule(context, inst.getDriveSessionManager())
                         }
                     },
@@ -1063,13 +1075,14 @@ abstract class GallevoImpl2 {
         /**
          * Stops the current session.
          */
+        @JvmStatic
         fun stopSession(context: Context): GallevoOperationResult {
             val prefsInstance: GallevoSharedPreferences = GallevoSharedPreferences.getInstance(context)
             if (isSetup(context)) {
                 SdkLogger.debug("GallevoImpl", "stopSession", "Stopping session")
                 TaskRunner.post(
                     context,
-                    Runnable { PublicApiLogger.logCall(context, "stopSession") },
+                    Runnable { PublicApiMetricGenerator.sendEvent(context, "stopSession") },
                 )
                 // The session is cleared only in preferences. The instance is told directly only
                 // in mock mode.
@@ -1094,14 +1107,15 @@ abstract class GallevoImpl2 {
         /**
          * Returns the vehicles associated with the SDK, or null if the SDK is not set up.
          */
+        @JvmStatic
         fun getAssociatedVehicles(context: Context): List<GallevoVehicleInfo>? {
             val prefsInstance = GallevoSharedPreferences.getInstance(context)
             if (isSetup(context)) {
                 TaskRunner.post(
                     context,
-                    Runnable { PublicApiLogger.logCall(context, "getAssociatedVehicles") },
+                    Runnable { PublicApiMetricGenerator.sendEvent(context, "getAssociatedVehicles") },
                 )
-                return prefsInstance.vehicleInfoList
+                return prefsInstance.getVehicleInfoList()
             }
             return null
         }
@@ -1111,6 +1125,7 @@ abstract class GallevoImpl2 {
          *
          * @return state of SDK
          */
+        @JvmStatic
         fun getGallevoState(context: Context): GallevoState? {
             if (!isSetup(context)) {
                 return null
@@ -1120,7 +1135,7 @@ abstract class GallevoImpl2 {
 
             // Set configuration
             val sdkConfig: GallevoConfiguration? =
-                GallevoSharedPreferences.getInstance(context).gallevoConfiguration
+                GallevoSharedPreferences.getInstance(context).getGallevoConfiguration()
             // A set-up SDK without a stored configuration yields null, the same as not set up.
             if (sdkConfig == null) {
                 return null
@@ -1172,7 +1187,7 @@ abstract class GallevoImpl2 {
             // Only a drive started with a tracking id is stopped. An auto-detected drive keeps
             // running when the period stops.
             if (gallevoState != null && gallevoState.isDriveInProgress &&
-                config.trackingId != null
+                config.getTrackingId() != null
             ) {
                 // A drive with a tracking id is in progress, so it is stopped now.
                 val stopDriveResult = impl.stopDrive(context)
@@ -1191,6 +1206,7 @@ abstract class GallevoImpl2 {
          * @param context application context
          * @param callback callback to be notified about completion
          */
+        @JvmStatic
         fun stopInsurancePeriod(
             context: Context,
             callback: GallevoOperationCallback?,
@@ -1208,7 +1224,7 @@ abstract class GallevoImpl2 {
                             return noOpMessage
                         }
                         val name = "stopPeriod"
-                        PublicApiLogger.logCall(context, name)
+                        PublicApiMetricGenerator.sendEvent(context, name)
                         return stopInsurancePeriod(context)
                     }
                 }
@@ -1220,6 +1236,7 @@ abstract class GallevoImpl2 {
          * Teardown called from the public api. Outside of mock drive mode, a teardown metric is
          * sent and a health point is saved before tearing down.
          */
+        @JvmStatic
         fun teardownWithHealthPoint(
             context: Context,
             callback: GallevoOperationCallback?,
@@ -1252,6 +1269,7 @@ abstract class GallevoImpl2 {
          *
          * @param sessionId identifier for the session
          */
+        @JvmStatic
         fun startSession(
             context: Context,
             sessionId: String?,
@@ -1263,7 +1281,7 @@ abstract class GallevoImpl2 {
                     context,
                     Runnable {
                         val methodName = "startSession"
-                        PublicApiLogger.logCall(context, methodName)
+                        PublicApiMetricGenerator.sendEvent(context, methodName)
                     },
                 )
 
@@ -1320,6 +1338,7 @@ abstract class GallevoImpl2 {
          * @param driveId Id of drive [ActiveDriveInfo.driveId]
          * @param cat category to add to the drive
          */
+        @JvmStatic
         fun addDriveCategoryFeedback(
             context: Context,
             driveId: String?,
@@ -1410,7 +1429,7 @@ abstract class GallevoImpl2 {
                                 "Cannot call addDriveCategoryFeedback before setup.",
                             )
                         } else {
-                            PublicApiLogger.logCall(context, "addDriveCategory")
+                            PublicApiMetricGenerator.sendEvent(context, "addDriveCategory")
                             val result = inst.addTripFeedbackInternal(feedback)
                             return result
                         }
@@ -1427,6 +1446,7 @@ abstract class GallevoImpl2 {
          * @param eventType One of the event types in [GallevoEventType]
          * @param falseEvent true if the event occurred; it is stored inverted as the false-event flag.
          */
+        @JvmStatic
         fun addEventFeedback(
             context: Context,
             driveId: String?,
@@ -1481,7 +1501,7 @@ abstract class GallevoImpl2 {
                                 "Cannot call addEventFeedback before setup.",
                             )
                         } else {
-                            PublicApiLogger.logCall(context, "addEventOccurrence")
+                            PublicApiMetricGenerator.sendEvent(context, "addEventOccurrence")
                             val result = inst.addEventFeedbackInternal(feedback)
                             return result
                         }
@@ -1490,6 +1510,7 @@ abstract class GallevoImpl2 {
             postOperation(task)
         }
 
+        @JvmStatic
         fun getGallevoSettings(
             context: Context,
             callback: GallevoSettingsCallback,
@@ -1504,7 +1525,7 @@ abstract class GallevoImpl2 {
                         if (inst != null) {
                             // Make an entry into the public api logger for diagnosis
                             val callName = "getGallevoSettings"
-                            PublicApiLogger.logCall(context, callName)
+                            PublicApiMetricGenerator.sendEvent(context, callName)
 
                             inst.getInsurancePeriod()
                                 .maybeExecuteCompleteSettingsCheck(context, resultCallback)
@@ -1525,6 +1546,7 @@ abstract class GallevoImpl2 {
          * @param mode One of the [GallevoDriveDetectionMode]
          * @param callback callback to be notified with the result of drive detection mode set.
          */
+        @JvmStatic
         fun setGallevoDriveDetectionMode(
             context: Context,
             mode: GallevoDriveDetectionMode?,
@@ -1546,7 +1568,7 @@ abstract class GallevoImpl2 {
 
                         // Make an entry into the public api logger for diagnosis
                         val setGallevoDriveDetectionModeName = "setGallevoDriveDetectionMode"
-                        PublicApiLogger.logCall(
+                        PublicApiMetricGenerator.sendEvent(
                             context,
                             setGallevoDriveDetectionModeName,
                         )
@@ -1565,6 +1587,7 @@ abstract class GallevoImpl2 {
          *
          * @param period the insurance period to start
          */
+        @JvmStatic
         fun startInsurancePeriod(
             context: Context,
             period: TripPeriod?,
@@ -1583,9 +1606,9 @@ abstract class GallevoImpl2 {
                             return result
                         }
 
-                        PublicApiLogger.logCall(context, "startPeriod1")
+                        PublicApiMetricGenerator.sendEvent(context, "startPeriod1")
                         val prefs: GallevoSharedPreferences = GallevoSharedPreferences.getInstance(context)
-                        val existing = prefs.insurancePeriod
+                        val existing = prefs.getInsurancePeriod()
                         // Starting the current period again returns success without stopping or
                         // restarting anything.
                         if (existing == period) {
@@ -1606,6 +1629,7 @@ abstract class GallevoImpl2 {
          * @param period the insurance period of this drive.
          * @param callback callback to be notified with the result of drive start
          */
+        @JvmStatic
         fun startDriveWithInsurance(
             context: Context,
             trackingId: String?,
@@ -1636,21 +1660,21 @@ abstract class GallevoImpl2 {
                         // declaration order of TripPeriod.
                         when (period.ordinal) {
                             1 -> {
-                                PublicApiLogger.logCall(
+                                PublicApiMetricGenerator.sendEvent(
                                     context,
                                     "startDriveWithPeriod1",
                                 )
                             }
 
                             2 -> {
-                                PublicApiLogger.logCall(
+                                PublicApiMetricGenerator.sendEvent(
                                     context,
                                     "startDriveWithPeriod2",
                                 )
                             }
 
                             3 -> {
-                                PublicApiLogger.logCall(
+                                PublicApiMetricGenerator.sendEvent(
                                     context,
                                     "startDriveWithPeriod3",
                                 )
@@ -1682,10 +1706,10 @@ abstract class GallevoImpl2 {
                         val validInput = trackingId.substring(0, len)
 
                         val results: GallevoOperationResult
-                        val existing = prefs.insurancePeriod
+                        val existing = prefs.getInsurancePeriod()
                         // The comparison uses the truncated id, but the untruncated trackingId is
                         // passed on below.
-                        if (existing == period && validInput == (prefs.trackingId)) {
+                        if (existing == period && validInput == (prefs.getTrackingId())) {
                             return GallevoOperationResult.createSuccess()
                         }
                         results = startPeriod(context, period, trackingId)
@@ -1718,6 +1742,7 @@ abstract class GallevoImpl2 {
          * Allows an application to let the SDK know that a drive has started. A null packageName
          * is replaced by an internal one.
          */
+        @JvmStatic
         fun startDrive(
             context: Context,
             packageName: String?,
@@ -1746,7 +1771,7 @@ abstract class GallevoImpl2 {
 
                         // Make an entry into the public api logger for diagnosis
                         val activityUpdateCount = "startDrive"
-                        PublicApiLogger.logCall(context, activityUpdateCount)
+                        PublicApiMetricGenerator.sendEvent(context, activityUpdateCount)
 
                         return inst.startDriveInternal(context, packageName)
                     }
@@ -1758,6 +1783,7 @@ abstract class GallevoImpl2 {
         /**
          * Allows user to end their drive. For more details, see [.startDrive]
          */
+        @JvmStatic
         fun stopManualDrive2(
             context: Context,
             callback: GallevoOperationCallback?,
@@ -1779,7 +1805,7 @@ abstract class GallevoImpl2 {
 
                         // Make an entry into the public api logger for diagnosis
                         val activityUpdateCount = "stopManualDrive"
-                        PublicApiLogger.logCall(context, activityUpdateCount)
+                        PublicApiMetricGenerator.sendEvent(context, activityUpdateCount)
 
                         val result = impl.stopDrive(context)
                         return result
@@ -1789,6 +1815,7 @@ abstract class GallevoImpl2 {
             postOperation(task)
         }
 
+        @JvmStatic
         internal fun startPeriod(
             context: Context,
             period: TripPeriod?,
@@ -1845,6 +1872,7 @@ abstract class GallevoImpl2 {
          * @param mockAccidentInfo [GallevoMockAccidentConfiguration] object configuring the mock
          *     accident event
          */
+        @JvmStatic
         fun triggerMockAccident(
             context: Context,
             mockAccidentInfo: GallevoMockAccidentConfiguration?,
@@ -1867,7 +1895,7 @@ abstract class GallevoImpl2 {
 
                         // Make an entry into the public api logger for diagnosis
                         val activityUpdateCount = "triggerMockAccident"
-                        PublicApiLogger.logCall(context, activityUpdateCount)
+                        PublicApiMetricGenerator.sendEvent(context, activityUpdateCount)
 
                         return impl.triggerMockAccidentInternal(context, mockAccidentInfo)
                     }
@@ -1881,6 +1909,7 @@ abstract class GallevoImpl2 {
          *
          * @param stateCallback [GallevoStateCallback] object that will receive the state
          */
+        @JvmStatic
         fun getGallevoStateAsync(
             context: Context,
             stateCallback: GallevoStateCallback,
@@ -1900,7 +1929,7 @@ abstract class GallevoImpl2 {
 
             // Make an entry into the public api logger for diagnosis
             val methodName = "getGallevoState"
-            TaskRunner.post(context, Runnable { PublicApiLogger.logCall(context, methodName) })
+            TaskRunner.post(context, Runnable { PublicApiMetricGenerator.sendEvent(context, methodName) })
         }
 
         /**
@@ -1910,13 +1939,14 @@ abstract class GallevoImpl2 {
          * @return SUCCESS if vehicle was successfully associated else various error codes.
          * If this method does not return SUCCESS, then nothing was changed.
          */
+        @JvmStatic
         fun associateVehicle(
             context: Context,
             newVehicle: GallevoVehicleInfo?,
         ): GallevoVehicleTaggingOperationResult {
             val prefsInstance = GallevoSharedPreferences.getInstance(context)
             if (isSetup(context)) {
-                TaskRunner.post(context, Runnable { PublicApiLogger.logCall(context, "associateVehicle") })
+                TaskRunner.post(context, Runnable { PublicApiMetricGenerator.sendEvent(context, "associateVehicle") })
 
                 // Association requires the BLUETOOTH permission even when the address is otherwise
                 // valid.
@@ -1935,7 +1965,7 @@ abstract class GallevoImpl2 {
                 }
 
                 // check if vehicle is already associated
-                val vehicles = prefsInstance.vehicleInfoList
+                val vehicles = prefsInstance.getVehicleInfoList()
                 // A match on either the vehicle id or the Bluetooth address counts as a conflict,
                 // so one address cannot be tagged to two ids.
                 if (!vehicles.isEmpty()) {
@@ -1988,13 +2018,14 @@ abstract class GallevoImpl2 {
          * @return SUCCESS if vehicle was successfully dissociated else various error codes.
          * If this method does not return SUCCESS, then nothing was changed.
          */
+        @JvmStatic
         fun dissociateVehicle(
             context: Context,
             vehicleId: String?,
         ): GallevoVehicleTaggingOperationResult {
             val prefsInstance = GallevoSharedPreferences.getInstance(context)
             if (isSetup(context)) {
-                TaskRunner.post(context, Runnable { PublicApiLogger.logCall(context, "dissociateVehicle") })
+                TaskRunner.post(context, Runnable { PublicApiMetricGenerator.sendEvent(context, "dissociateVehicle") })
                 // "!!" only runs when isSafeString passed. This relies on isSafeString rejecting
                 // null, or a null id would throw.
                 if (!PublicApiUtility.isSafeString(vehicleId) || (vehicleId!!.length > 64)
@@ -2003,7 +2034,7 @@ abstract class GallevoImpl2 {
                 }
 
                 // check if vehicle is already associated
-                val vehicles = prefsInstance.vehicleInfoList
+                val vehicles = prefsInstance.getVehicleInfoList()
                 if (vehicles.isEmpty()) {
                     return GallevoVehicleTaggingOperationResult.VEHICLE_NOT_ASSOCIATED
                 }
@@ -2049,7 +2080,7 @@ abstract class GallevoImpl2 {
             context: Context,
         ) {
             val prefs: GallevoSharedPreferences = GallevoSharedPreferences.getInstance(context)
-            val config = prefs.gallevoConfiguration
+            val config = prefs.getGallevoConfiguration()
             if (config == null) {
                 SdkLogger.debug(GALLEVO_IMPL, "instrumentTeardownApi", "Skipping teardown instrumentation. Gallevo " + "configuration is null.")
                 return
@@ -2124,6 +2155,7 @@ abstract class GallevoImpl2 {
         /**
          * Wipes out the stored data of the SDK. Denied while the SDK is set up.
          */
+        @JvmStatic
         fun wipeOut(
             context: Context,
             callback: GallevoOperationCallback?,

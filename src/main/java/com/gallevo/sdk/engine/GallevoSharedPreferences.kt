@@ -172,6 +172,7 @@ object GallevoSharedPreferences : SdkComponent() {
     // Initialization and migration
 
     @Synchronized
+    @JvmStatic
     fun getInstance(context: Context): GallevoSharedPreferences {
         // A second call returns at once, so the context of the first call fixes the file and the
         // migration runs at most once per process.
@@ -964,7 +965,7 @@ object GallevoSharedPreferences : SdkComponent() {
         if (notificationProviderAllowed == null) {
             // A provider is allowed unless the manifest disables foreground mode. Even then, a
             // registered provider class allows it.
-            notificationProviderAllowed = !ManifestMetadata.isForegroundDisabled(context) || getNotificationProviderClass() != null
+            notificationProviderAllowed = !ManifestMetadata.isForegroundEnabled(context) || getNotificationProviderClass() != null
         }
         return notificationProviderAllowed == true
     }

@@ -18,7 +18,7 @@ class HmsActivityManager(
    */
   private var activityUpdatesStarted = false
   override fun shouldStart(context: Context): Boolean {
-    if (!PermissionUtils.isActivityPermissionGranted(context)) {
+    if (!PermissionUtils.hasActivityPermission(context)) {
       SdkLogger.debug(TAG, "startActivityUpdates",
           "Activity permission denied, cannot start updates")
       return false

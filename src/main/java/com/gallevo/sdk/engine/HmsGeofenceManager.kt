@@ -66,8 +66,8 @@ open class HmsGeofenceManager(private val context: Context,
           // A queued ADD is replayed as a fresh EXIT transition, which fetches the last known
           // location again instead of reusing the original one.
           if (pendingOperation == ADD) {
-            val gallevoImpl = GallevoImpl.getInstance()!!
-            handleTransitionEvent(context, EXIT, gallevoImpl.vehicleManager != null)
+            val gallevoImpl = GallevoImpl2.getInstance()!!
+            handleTransitionEvent(context, EXIT, gallevoImpl.getVehicleManager() != null)
           } else if (pendingOperation == REMOVE) {
             startMonitoring()
           }
@@ -92,7 +92,7 @@ open class HmsGeofenceManager(private val context: Context,
     if (location == null) {
       SdkLogger.debug(TAG, "getGps",
           "Last known location is null, fetching from data store")
-      val gallevoImpl = GallevoImpl.getInstance()!!
+      val gallevoImpl = GallevoImpl2.getInstance()!!
       val dataStore = gallevoImpl.centralDataStore
       gps = getLastSavedGps(dataStore)
     } else {
@@ -106,7 +106,7 @@ open class HmsGeofenceManager(private val context: Context,
    * location permission nothing is added and the settings manager is stopped.
    */
   override fun stopMonitoring() {
-    val hasPermission = PermissionUtils.isLocationPermissionGranted(context)
+    val hasPermission = PermissionUtils.hasLocationPermission(context)
     if (hasPermission) {
       hmsGeofenceService.withLastKnownGps(context, object : LocationUpdateCallback {
         override fun onLocationReceived(location: Location?) {
@@ -123,8 +123,8 @@ open class HmsGeofenceManager(private val context: Context,
         }
       })
     } else {
-      val gallevoImpl = GallevoImpl.getInstance()!!
-      gallevoImpl.settingsManager.onStop(context)
+      val gallevoImpl = GallevoImpl2.getInstance()!!
+      gallevoImpl.getSettingsManager().onStop(context)
       SdkLogger.debug(TAG, "addGeofenceAfterTripEnd",
           "Location permission not granted, not adding geofences after trip end")
     }
@@ -167,8 +167,8 @@ open class HmsGeofenceManager(private val context: Context,
    */
   override fun registerGeofences(context: Context) {
     SdkLogger.debug(TAG, "startMonitoring", "Starting HMS geofence monitoring")
-    val gallevoImpl = GallevoImpl.getInstance()!!
-    handleTransitionEvent(context, EXIT, gallevoImpl.vehicleManager != null)
+    val gallevoImpl = GallevoImpl2.getInstance()!!
+    handleTransitionEvent(context, EXIT, gallevoImpl.getVehicleManager() != null)
   }
 
   /**
@@ -178,15 +178,15 @@ open class HmsGeofenceManager(private val context: Context,
   override fun handleTransitionEvent(context: Context,
                                      transitionType: GeofenceTransitionType,
                                      useSpeedRadius: Boolean) {
-    val hasPermission = PermissionUtils.isLocationPermissionGranted(context)
+    val hasPermission = PermissionUtils.hasLocationPermission(context)
     if (hasPermission) {
       // Post a task that fetches the last known GPS and adds the geofence
       // to the hmsGeofenceService.
       val addGeofenceTask = HmsGeofenceAddTask(this, context, useSpeedRadius, transitionType)
       TaskRunner.post(context, addGeofenceTask)
     } else {
-      val gallevoImpl = GallevoImpl.getInstance()!!
-      gallevoImpl.settingsManager.onStop(context)
+      val gallevoImpl = GallevoImpl2.getInstance()!!
+      gallevoImpl.getSettingsManager().onStop(context)
       SdkLogger.debug(TAG, "addGeofence",
           "Location permission not granted, not adding HMS geofences")
     }
@@ -221,7 +221,7 @@ open class HmsGeofenceManager(private val context: Context,
    * flushed at once.
    */
   override fun handleGpsUpdate(context: Context, gps: GPS) {
-    val gallevoImpl = GallevoImpl.getInstance(context)
+    val gallevoImpl = GallevoImpl2.getInstance(context)
     if (gallevoImpl == null) {
       SdkLogger.debug(TAG, "saveGeofenceBreachLocation",
           "GallevoImpl is null, skipping geofence breach location save in dataStore")
@@ -238,7 +238,7 @@ open class HmsGeofenceManager(private val context: Context,
    */
   override fun handleTransition(context: Context, gps: GPS,
                                 transitionType: GeofenceTransitionType) {
-    val gallevoImpl = GallevoImpl.getInstance(context)
+    val gallevoImpl = GallevoImpl2.getInstance(context)
     if (gallevoImpl == null) {
       SdkLogger.debug(TAG, "saveGpsAsGeofenceBreach",
           "GallevoImpl is null, skipping saving geofence breach in dataStore")

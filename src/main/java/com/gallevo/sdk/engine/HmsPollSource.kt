@@ -16,10 +16,10 @@ import java.util.Locale
  */
 internal class HmsPollSource(private val dataStore: DataStore) : LocationHandler {
     private val gpsSmoother = GpsStreamFilter(object : GpsStreamFilter.Listener {
-        override fun onSmoothedGps(gpsSample: LocationSnapshot, isPrimed: Boolean) {
+        override fun onSnapshot(gpsSample: LocationSnapshot, isPrimed: Boolean) {
             // Each smoothed sample is converted back to GPS before logging and storing. isPrimed
             // is passed to addGpsSample unchanged.
-            val gps = SdkUtils.speedPointToGps(gpsSample)
+            val gps = SdkUtils.toGps(gpsSample)
             SdkLogger.verbose(
                 "HmsLocationUpdateManager\$Companion\$createLowFreqManager\$locationHandler\$1\$estimatedSpeedTrackerStreaming\$1",
                 "processEstimatedSpeed",

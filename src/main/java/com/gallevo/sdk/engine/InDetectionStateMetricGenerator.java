@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.gallevo.sdk.utilities.SdkUtils;
-import com.gallevo.sdk.utilities.Sdklog;
+import com.gallevo.sdk.utilities.SdkLogger;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -87,7 +87,7 @@ public class InDetectionStateMetricGenerator extends IntentHandler {
                 totalAverageDuration = jsonObject.getLong("totalAverageDuration");
                 totalAverageNumGPSPoints = jsonObject.getInt("totalAverageNumGPSPoints");
             } catch (JSONException e) {
-                Sdklog.debugDefault("Couldn't extract field from JSON object when creating metric: " + e.getMessage());
+                SdkLogger.debugDefault("Couldn't extract field from JSON object when creating metric: " + e.getMessage());
             }
         }
 
@@ -144,7 +144,7 @@ public class InDetectionStateMetricGenerator extends IntentHandler {
                 // Always written as 0; this class never counts terminations.
                 jsonObject.put("terminatedCount", 0);
             } catch (JSONException e) {
-                Sdklog.debug("InDetectionStateMetricGenerator$InDetectionStateMetrics",
+                SdkLogger.debug("InDetectionStateMetricGenerator$InDetectionStateMetrics",
                         "toJson", "Exception occurred when trying to convert inDetectionState metrics to JSON: " + e.getMessage());
 
                 // A null return makes saveMetrics abort the whole write.
@@ -194,7 +194,7 @@ public class InDetectionStateMetricGenerator extends IntentHandler {
                     tripStartDetectorId = jsonObject.getString("tripStartDetectorId");
                 }
             } catch (JSONException e) {
-                Sdklog.debugDefault("Couldn't extract field from JSON object when creating metric: " + e.getMessage());
+                SdkLogger.debugDefault("Couldn't extract field from JSON object when creating metric: " + e.getMessage());
             }
         }
 
@@ -211,7 +211,7 @@ public class InDetectionStateMetricGenerator extends IntentHandler {
                 // key; the "may be absent" case on load covers this.
                 jsonObject.put("tripStartDetectorId", tripStartDetectorId);
             } catch (JSONException e) {
-                Sdklog.debug("InDetectionStateMetricGenerator$DetailMetrics",
+                SdkLogger.debug("InDetectionStateMetricGenerator$DetailMetrics",
                         "toJson", "Exception occurred when trying to convert inDetectionState metrics to JSON: " + e.getMessage());
 
                 return null;
@@ -287,7 +287,7 @@ public class InDetectionStateMetricGenerator extends IntentHandler {
                 metrics.put("details", detailsList);
             }
         } catch (JSONException e) {
-            Sdklog.debug("InDetectionStateMetricGenerator",
+            SdkLogger.debug("InDetectionStateMetricGenerator",
                     "loadGeneratorFields", "Error occurred extracting inDetectionState metric field from JSON: " + e.getMessage());
         }
     }
@@ -308,7 +308,7 @@ public class InDetectionStateMetricGenerator extends IntentHandler {
                 try {
                     metricsObject.put(key, aggMetricObj);
                 } catch (JSONException e) {
-                    Sdklog.debug("InDetectionStateMetricGenerator",
+                    SdkLogger.debug("InDetectionStateMetricGenerator",
                             "writeToFile", "Couldn't store metrics for: " + key + ": " + e.getMessage());
                 }
             } else {
@@ -327,7 +327,7 @@ public class InDetectionStateMetricGenerator extends IntentHandler {
                 try {
                     metricsObject.put("details", jsonList);
                 } catch (JSONException e) {
-                    Sdklog.debug("InDetectionStateMetricGenerator",
+                    SdkLogger.debug("InDetectionStateMetricGenerator",
                             "writeToFile", "Couldn't store metrics for: " + "details" + ": " + e.getMessage());
                 }
             }
@@ -336,10 +336,10 @@ public class InDetectionStateMetricGenerator extends IntentHandler {
         try {
             SdkUtils.writeSdkFile(this.context, "gallevo_inDetectionStateMetricFile", metricsObject.toString().getBytes(StandardCharsets.UTF_8));
         } catch (FileNotFoundException e) {
-            Sdklog.debug("InDetectionStateMetricGenerator",
+            SdkLogger.debug("InDetectionStateMetricGenerator",
                     "writeToFile", "Error opening inDetectionState metric file: " + e.getMessage());
         } catch (IOException e) {
-            Sdklog.debug("InDetectionStateMetricGenerator",
+            SdkLogger.debug("InDetectionStateMetricGenerator",
                     "writeToFile", "Unable to close inDetectionState metric output stream: " + e.getMessage());
         }
     }
@@ -416,7 +416,7 @@ public class InDetectionStateMetricGenerator extends IntentHandler {
         // event.
         File diskFile = new File(SdkUtils.getSdkDirectory(this.context), "gallevo_inDetectionStateMetricFile");
         if (!diskFile.delete()) {
-            Sdklog.warn("InDetectionStateMetricGenerator",
+            SdkLogger.warn("InDetectionStateMetricGenerator",
                     "deleteMetricFile", "Unable to delete file: " + diskFile.getName());
         }
 	}

@@ -16,7 +16,7 @@ public class InDriveState extends TripStateMachine2 {
     private long lastTimestamp;
 
     public InDriveState(TripStateMachine callbacks, TimeoutScheduler timeoutScheduler) {
-        super(DetectionState.IN_DRIVE, callbacks, ActivityDetection.ActivityType.VEHICLE.getValue());
+        super(DetectionState.IN_DRIVE, callbacks, ActivityConfidence.ActivityType.VEHICLE.getValue());
         this.lastTimestamp = SdkClock.getCurrentTime();
     }
 

@@ -11,7 +11,7 @@ import com.gallevo.sdk.data.Driver;
 import com.gallevo.sdk.services.PreferentialJobScheduler;
 import com.gallevo.sdk.services.GallevoWorker;
 import com.gallevo.sdk.utilities.DataTypeRegistry;
-import com.gallevo.sdk.utilities.FileUtility;
+import com.gallevo.sdk.utilities.PublicApiUtility;
 import com.gallevo.sdk.utilities.LogFileManager;
 import com.gallevo.sdk.utilities.ManifestMetadata;
 import com.gallevo.sdk.utilities.SdkClock;
@@ -101,7 +101,7 @@ public class LameDuckCleanUpTask {
       boolean canDeleteDataFiles = true;
 
       // Check if all watermarks have caught up
-      if (sdkConfig.uploadConfig != null && sdkConfig.uploadConfig.enabledTypesUploadConfig != null) {
+      if (sdkConfig.upload != null && sdkConfig.upload.enabledTypesUploadConfig != null) {
         // check if all data has been uploaded
         ClientSnapshot clientSnapshot = dataStore.getClientSnapshot();
 
@@ -112,7 +112,7 @@ public class LameDuckCleanUpTask {
         TripDataFetcher tripDataFetcher = new TripDataFetcher(dataStore, sdkConfig);
         // Checks each enabled type for items newer than its watermark. Stops at the first one
         // found.
-        for (DataTypeUploadConfig dc : sdkConfig.uploadConfig.enabledTypesUploadConfig) {
+        for (DataTypeUploadConfig dc : sdkConfig.upload.enabledTypesUploadConfig) {
           DataType type = dc.dataType;
           // Checked before each type, so cancellation returns RETRY without deleting anything.
           if (parentJob.isCancelled()) {
@@ -150,7 +150,7 @@ public class LameDuckCleanUpTask {
         // not change the outcome.
         if (sdkDir.exists()) {
           // if not able to delete the entire directory, log it.
-          if (!FileUtility.deleteRecursively(sdkDir)) {
+          if (!PublicApiUtility.deleteRecursively(sdkDir)) {
             SdkLogger.error(TAG, "runJob", "Unable to delete Driver Folder " + driverId);
           }
         }

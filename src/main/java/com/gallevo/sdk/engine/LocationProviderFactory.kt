@@ -2,7 +2,7 @@ package com.gallevo.sdk.engine
 
 import android.content.Context
 import com.gallevo.sdk.data.TimeConstants
-import com.gallevo.sdk.manager.LocationProvider
+import com.gallevo.sdk.manager.TripLifecycle
 import com.gallevo.sdk.utilities.PublicApiUtility
 
 internal class LocationProviderFactory {
@@ -14,7 +14,7 @@ internal class LocationProviderFactory {
         private val defaultFactory = DefaultFactory()
 
         @JvmStatic
-        fun createLocationProvider(context: Context): LocationProvider {
+        fun createLocationProvider(context: Context): TripLifecycle {
             // Without Google Play Services a no-op provider is returned, so callers always get a
             // non-null provider.
             return if (PublicApiUtility.isGooglePlayServicesAvailable(context)) {
@@ -29,7 +29,7 @@ internal class LocationProviderFactory {
         }
 
         @JvmStatic
-        fun createHmsLocationProvider(context: Context, dataStore: DataStore): LocationProvider {
+        fun createHmsLocationProvider(context: Context, dataStore: DataStore): TripLifecycle {
             val useHms = PublicApiUtility.shouldUseHms(context)
             // The HMS service is only looked up when HMS should be used, and it may still be null.
             val hmsService = if (useHms) PublicApiUtility.hmsDataService else null
@@ -53,7 +53,7 @@ internal class LocationProviderFactory {
         }
 
         @JvmStatic
-        fun createHmsPollingProvider(context: Context, dataStore: DataStore): LocationProvider {
+        fun createHmsPollingProvider(context: Context, dataStore: DataStore): TripLifecycle {
             val useHms = PublicApiUtility.shouldUseHms(context)
             val hmsService = if (useHms) PublicApiUtility.hmsDataService else null
             return if (useHms && hmsService != null) {

@@ -72,7 +72,7 @@ public class LocationState {
             ? -1
             : feedbackTimestamp;
 
-    SdkLogger.debug("DeviceState", "getState", "Device state %s", state.toString());
+    SdkLogger.debug("LocationState", "getState", "Device state %s", state.toString());
     return state;
   }
 

@@ -2,7 +2,7 @@ package com.gallevo.sdk.engine;
 
 import android.content.Context;
 
-import com.gallevo.sdk.cdetectorlib.CommonUtils;
+import com.gallevo.sdk.cdetectorlib.SdkHelpers;
 import com.gallevo.sdk.services.GallevoWorker;
 import com.gallevo.sdk.services.GallevoWorker.WorkOutcome;
 import com.gallevo.sdk.utilities.LogFileManager;
@@ -52,7 +52,7 @@ public class LogFileCleanUpTask {
       appResult = WorkOutcome.SUCCESS;
     }
 
-    return CommonUtils.combineOutcomes(sdkResult, appResult);
+    return SdkHelpers.combineStatus(sdkResult, appResult);
   }
 
   /**
@@ -61,7 +61,7 @@ public class LogFileCleanUpTask {
    */
   WorkOutcome cleanUpFolder(String folderName, Job job) {
     SdkLogConfig sdkLogConfig =
-        CommonUtils.parseSdkLogConfig(SdkSettings.getInstance(context).getSdkLogConfig());
+        SdkHelpers.getLogConfig(GallevoSharedPreferences.getInstance(context).getSdkConfig());
 
     // The maximum amount of time (in milliseconds) to let a log file live before deleting it
     final long kMaxLogFileAge = TimeUnit.DAYS.toMillis(sdkLogConfig.maxLogAgeDays.shortValue());

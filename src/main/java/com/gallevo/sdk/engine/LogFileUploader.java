@@ -9,7 +9,7 @@ import com.gallevo.sdk.data.SdkLogEntry;
 import com.gallevo.sdk.services.GallevoWorker;
 import com.gallevo.sdk.utilities.HttpHelper;
 import com.gallevo.sdk.utilities.LogFileManager;
-import com.gallevo.sdk.utilities.LogLevel;
+import com.gallevo.sdk.utilities.LogLevel2;
 import com.gallevo.sdk.utilities.SdkClock;
 import com.gallevo.sdk.utilities.SdkLogger;
 import com.gallevo.sdk.utilities.SdkUtils;
@@ -141,9 +141,9 @@ public class LogFileUploader {
                                           SdkLogConfig config,
                                           String apiKey,
                                           Job job) {
-    LogLevel[] logLevels = LogLevel.values();
+    LogLevel2[] logLevels = LogLevel2.values();
     for (int levelCount = 0; levelCount < logLevels.length; levelCount++) {
-      LogLevel currentLevel = logLevels[levelCount];
+      LogLevel2 currentLevel = logLevels[levelCount];
       keepUploading = true;
       // Pending in-memory entries are flushed first so they are included in this pass.
       if (SdkHelpers.shouldFlushLogs() && currentLevel.getPendingLogs().size() > 0) {
@@ -161,7 +161,7 @@ public class LogFileUploader {
       if (uploadLevel != null && currentLevel.getLevelCode() <= uploadLevel.value) {
         boolean activeEvent = TripTimeResolver.isEventActive(
             !(config.wifiStateCheck == UploadPolicy2.Never),
-            !(config.chargingStateCheck == DetectionMode.Never),
+            !(config.chargingStateCheck == DetectionMode2.Never),
             locationState);
         if (activeEvent) {
           eventLoggingStartTime = SdkClock.getCurrentTime();
@@ -169,7 +169,7 @@ public class LogFileUploader {
           if (locationState.debugValue > 0L) {
             if (TripTimeResolver.isEventActive(
                 config.wifiStateCheck == UploadPolicy2.Always,
-                config.chargingStateCheck == DetectionMode.Always,
+                config.chargingStateCheck == DetectionMode2.Always,
                 locationState)) {
               eventLoggingStartTime = locationState.debugValue;
             }
@@ -181,7 +181,7 @@ public class LogFileUploader {
         if (locationState.debugValue > 0L && currentLevel.getLevelCode() <= saveLevel.value) {
           if (TripTimeResolver.isEventActive(
               config.wifiStateCheck == UploadPolicy2.Always,
-              config.chargingStateCheck == DetectionMode.Always,
+              config.chargingStateCheck == DetectionMode2.Always,
               locationState)) {
             eventLoggingStartTime = locationState.debugValue;
           }
@@ -231,7 +231,7 @@ public class LogFileUploader {
               SdkLogger.error(TAG, "readFromFile", "Unable to read in a File:"+currentLevel);
             } catch (JSONException e) {
               postData = "";
-              SdkLogger.error(TAG, "readFromFile", "Unable to make jsonObject of Sdklog:"+currentLevel);
+              SdkLogger.error(TAG, "readFromFile", "Unable to make jsonObject of SdkLogger:"+currentLevel);
             }
             GallevoWorker.WorkOutcome fileUploadOutcome = GallevoWorker.WorkOutcome.SUCCESS;
             while (!(postData.length() == 0)) {

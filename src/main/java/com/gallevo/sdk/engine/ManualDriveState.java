@@ -72,7 +72,7 @@ class ManualDriveState extends TripStateMachine2 {
 
   @Override
   public void enter(TripStateMachine2.StateHolder stateHolder, TripManager tripManager,
-                    DriveStateHolder innerStateHolder) {
+                    TransitionContext innerStateHolder) {
     // Cases are chosen by the ordinal of the state being left, so reordering DetectionState
     // changes which branch runs.
     switch(stateHolder.state.ordinal()) {

@@ -16,7 +16,7 @@ import com.gallevo.sdk.GallevoVehicleInfo;
 import com.gallevo.sdk.data.DeviceInfo;
 import com.gallevo.sdk.data.feedback.EventFeedback;
 import com.gallevo.sdk.data.feedback.TripFeedback;
-import com.gallevo.sdk.manager.DetectorManager;
+import com.gallevo.sdk.manager.SettingsPolicy;
 import com.gallevo.sdk.manager.DriveDetectionStateMonitor;
 import com.gallevo.sdk.manager.DriveInfoHolder;
 import com.gallevo.sdk.manager.GeofenceHandler;
@@ -375,7 +375,7 @@ public class MockSdkImpl extends GallevoImpl2 {
   }
 
   @Override
-  DetectorManager getDetectorManager() {
+  SettingsPolicy getDetectorManager() {
     return null;
   }
 
@@ -403,7 +403,7 @@ public class MockSdkImpl extends GallevoImpl2 {
   }
 
   @Override
-  DetectorManager getSensorHub() {
+  SettingsPolicy getSensorHub() {
     return null;
   }
 

@@ -1,14 +1,14 @@
 package com.gallevo.sdk.engine
 
 import android.content.Context
-import com.gallevo.sdk.manager.LocationProvider
+import com.gallevo.sdk.manager.TripLifecycle
 
 /**
- * A [LocationProvider] that does not produce location data.
+ * A [TripLifecycle] that does not produce location data.
  *
  * Used as a fallback when no location provider is available.
  */
-internal class NoOpLocationProvider : LocationProvider {
+internal class NoOpLocationProvider : TripLifecycle {
     override fun start(context: Context) {}
     override fun stop(context: Context) {}
     /**

@@ -1,12 +1,12 @@
 package com.gallevo.sdk.engine
 
 import android.content.Context
-import com.gallevo.sdk.manager.ManagerListener
+import com.gallevo.sdk.manager.SettingsPolicy
 
 /**
- * A [ManagerListener] that never starts or stops the SDK automatically.
+ * A [SettingsPolicy] that never starts or stops the SDK automatically.
  */
-internal class NoOpManagerListener : ManagerListener {
+internal class NoOpManagerListener : SettingsPolicy {
     override fun onStart(context: Context) {}
     override fun onStop(context: Context) {}
     /**

@@ -71,7 +71,7 @@ public class NoPowerLocationUpdateManager extends LocationManager2 {
         );
         // Cleared after removal so the next start creates a fresh intent.
         pendingIntent = null;
-        SdkLogger.d("NoPowerLocationUpdateManager", "handleStop", "Stopped noPowerLocation updates");
+        SdkLogger.debug("NoPowerLocationUpdateManager", "handleStop", "Stopped noPowerLocation updates");
     }
 
     @Override
@@ -84,7 +84,7 @@ public class NoPowerLocationUpdateManager extends LocationManager2 {
 
     @Override
     protected void onLocationStarted() {
-        SdkLogger.d("NoPowerLocationUpdateManager", "handleStart", "%s : connected for noPowerLocation updates", NoPowerLocationUpdateManager.class.getName());
+        SdkLogger.debug("NoPowerLocationUpdateManager", "handleStart", "%s : connected for noPowerLocation updates", NoPowerLocationUpdateManager.class.getName());
 
         // With no-power priority, updates arrive only when another client requests a location; the
         // fastest interval limits how often they are delivered.

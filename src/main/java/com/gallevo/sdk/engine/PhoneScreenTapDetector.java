@@ -76,7 +76,7 @@ public class PhoneScreenTapDetector extends SortedSensorBuffer {
     // Only sequences lasting at least 3 s are stored; shorter ones are reset without an event.
     if (timestamp - tapStart >= 3000L) {
       storeEvent(
-          new Event.Builder(EventKind.PhoneTap, "sdk_phone_tap_v1",
+          new Event.Builder(DriveEventType.PhoneTap, "sdk_phone_tap_v1",
                   tapStart, tripTimestamp)
               .setTimestampEnd(timestamp)
               .setStartLocation(tapState.latestGps.latitude, tapState.latestGps.longitude)

@@ -586,7 +586,7 @@ public class PhoneUseDetector extends DetectionStateBase {
       // segments is never cleared here, so every timer call emits events again for segments
       // recorded by earlier calls.
       for (LocationWindow segment: segments) {
-        Event event = new Event.Builder(EventKind.PhoneUse, "sdk_phoneuse_v1",
+        Event event = new Event.Builder(DriveEventType.PhoneUse, "sdk_phoneuse_v1",
                 segment.latestTimestamp, isDetecting)
                 .setTimestampEnd(segment.referenceTimestamp)
                 .setStartLocation(segment.latestGps.latitude, segment.latestGps.longitude)

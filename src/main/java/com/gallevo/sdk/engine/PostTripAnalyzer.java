@@ -287,7 +287,7 @@ public class PostTripAnalyzer {
     boolean canDispatchEvents = true;
 
     // Fetch a single TripAdditionalInfo for all the checks
-    TripDetectionConfig tripDetectionConfig = configManager.getSdkConfig().tripDetectionConfig;
+    TripDetectionConfig tripDetectionConfig = configManager.getSdkConfig().tripDetection;
 
     if ((tripDetectionConfig != null) && (tripDetectionConfig.dvpConfig != null)) {
       // Only the first TripAdditionalInfo in the trip window is read.

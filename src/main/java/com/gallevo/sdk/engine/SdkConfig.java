@@ -25,7 +25,7 @@ public final class SdkConfig implements Struct {
 
   public final UploadSdkConfig upload;
 
-  public final MiscConfig misc;
+  public final MiscSdkConfig misc;
 
   public final String experimentId;
 
@@ -173,7 +173,7 @@ public final class SdkConfig implements Struct {
             break;
           case 5:
             if (field.typeId == TType.STRUCT) {
-              builder.setMisc(MiscConfig.ADAPTER.read(protocol, new MiscConfig.MiscConfigBuilder()));
+              builder.setMisc(MiscSdkConfig.ADAPTER.read(protocol, new MiscSdkConfig.MiscSdkConfigBuilder()));
             } else {
               ProtocolUtil.skip(protocol, field.typeId);
             }
@@ -297,7 +297,7 @@ public final class SdkConfig implements Struct {
       }
       if (struct.misc != null) {
         protocol.writeFieldBegin("misc", 5, TType.STRUCT);
-        MiscConfig.ADAPTER.write(protocol, struct.misc);
+        MiscSdkConfig.ADAPTER.write(protocol, struct.misc);
         protocol.writeFieldEnd();
       }
       if (struct.experimentId != null) {
@@ -345,7 +345,7 @@ public final class SdkConfig implements Struct {
 
     private UploadSdkConfig upload;
 
-    private MiscConfig misc;
+    private MiscSdkConfig misc;
 
     private String experimentId;
 
@@ -395,7 +395,7 @@ public final class SdkConfig implements Struct {
       return this;
     }
 
-    public SdkConfigBuilder setMisc(MiscConfig misc) {
+    public SdkConfigBuilder setMisc(MiscSdkConfig misc) {
       this.misc = misc;
       return this;
     }

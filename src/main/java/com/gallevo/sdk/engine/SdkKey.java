@@ -89,32 +89,32 @@ public final class SdkKey implements Struct {
     public void write(Protocol protocol, SdkKey struct) throws IOException {
       // Field ids 1 to 6 form the wire format and must match the ids used in read().
       protocol.writeStructBegin("SDKKey");
-      protocol.writeFieldBegin("applicationId", 1, com.microsoft.thrifty.protocol.FieldType.STRING);
+      protocol.writeFieldBegin("applicationId", 1, com.microsoft.thrifty.TType.STRING);
       protocol.writeString(struct.applicationId);
       protocol.writeFieldEnd();
       // Null optional fields are left out entirely instead of being written as empty.
       if (struct.awsAccessKey != null) {
-        protocol.writeFieldBegin("awsAccessKey", 2, com.microsoft.thrifty.protocol.FieldType.STRING);
+        protocol.writeFieldBegin("awsAccessKey", 2, com.microsoft.thrifty.TType.STRING);
         protocol.writeString(struct.awsAccessKey);
         protocol.writeFieldEnd();
       }
       if (struct.awsSecretKey != null) {
-        protocol.writeFieldBegin("awsSecretKey", 3, com.microsoft.thrifty.protocol.FieldType.STRING);
+        protocol.writeFieldBegin("awsSecretKey", 3, com.microsoft.thrifty.TType.STRING);
         protocol.writeString(struct.awsSecretKey);
         protocol.writeFieldEnd();
       }
       if (struct.awsHandle != null) {
-        protocol.writeFieldBegin("awsHandle", 4, com.microsoft.thrifty.protocol.FieldType.STRING);
+        protocol.writeFieldBegin("awsHandle", 4, com.microsoft.thrifty.TType.STRING);
         protocol.writeString(struct.awsHandle);
         protocol.writeFieldEnd();
       }
       if (struct.awsRegion != null) {
-        protocol.writeFieldBegin("awsRegion", 5, com.microsoft.thrifty.protocol.FieldType.STRING);
+        protocol.writeFieldBegin("awsRegion", 5, com.microsoft.thrifty.TType.STRING);
         protocol.writeString(struct.awsRegion);
         protocol.writeFieldEnd();
       }
       if (struct.sqsUrl != null) {
-        protocol.writeFieldBegin("sqsUrl", 6, com.microsoft.thrifty.protocol.FieldType.STRING);
+        protocol.writeFieldBegin("sqsUrl", 6, com.microsoft.thrifty.TType.STRING);
         protocol.writeString(struct.sqsUrl);
         protocol.writeFieldEnd();
       }
@@ -134,14 +134,14 @@ public final class SdkKey implements Struct {
       while (true) {
         FieldMetadata field = protocol.readFieldBegin();
         // A STOP field ends the struct; fields can arrive in any order.
-        if (field.typeId == com.microsoft.thrifty.protocol.FieldType.STOP) {
+        if (field.typeId == com.microsoft.thrifty.TType.STOP) {
           break;
         }
         switch (field.fieldId) {
           case 1:
             // A known id with an unexpected type is skipped instead of failing, and so are unknown
             // ids.
-            if (field.typeId == com.microsoft.thrifty.protocol.FieldType.STRING) {
+            if (field.typeId == com.microsoft.thrifty.TType.STRING) {
               String applicationId = protocol.readString();
               builder.setApplicationId(applicationId);
             } else {
@@ -149,7 +149,7 @@ public final class SdkKey implements Struct {
             }
             break;
           case 2:
-            if (field.typeId == com.microsoft.thrifty.protocol.FieldType.STRING) {
+            if (field.typeId == com.microsoft.thrifty.TType.STRING) {
               String awsAccessKey = protocol.readString();
               builder.setAwsAccessKey(awsAccessKey);
             } else {
@@ -157,7 +157,7 @@ public final class SdkKey implements Struct {
             }
             break;
           case 3:
-            if (field.typeId == com.microsoft.thrifty.protocol.FieldType.STRING) {
+            if (field.typeId == com.microsoft.thrifty.TType.STRING) {
               String awsSecretKey = protocol.readString();
               builder.setAwsSecretKey(awsSecretKey);
             } else {
@@ -165,7 +165,7 @@ public final class SdkKey implements Struct {
             }
             break;
           case 4:
-            if (field.typeId == com.microsoft.thrifty.protocol.FieldType.STRING) {
+            if (field.typeId == com.microsoft.thrifty.TType.STRING) {
               String awsHandle = protocol.readString();
               builder.setAwsHandle(awsHandle);
             } else {
@@ -173,7 +173,7 @@ public final class SdkKey implements Struct {
             }
             break;
           case 5:
-            if (field.typeId == com.microsoft.thrifty.protocol.FieldType.STRING) {
+            if (field.typeId == com.microsoft.thrifty.TType.STRING) {
               String awsRegion = protocol.readString();
               builder.setAwsRegion(awsRegion);
             } else {
@@ -181,7 +181,7 @@ public final class SdkKey implements Struct {
             }
             break;
           case 6:
-            if (field.typeId == com.microsoft.thrifty.protocol.FieldType.STRING) {
+            if (field.typeId == com.microsoft.thrifty.TType.STRING) {
               String sqsUrl = protocol.readString();
               builder.setSqsUrl(sqsUrl);
             } else {

@@ -22,9 +22,9 @@ public final class SdkLogConfig implements Struct {
 
     public final LogLevelSetting uploadLevel;
 
-    public final WifiCheckPolicy wifiStateCheck;
+    public final UploadPolicy2 wifiStateCheck;
 
-    public final ChargingCheckPolicy chargingStateCheck;
+    public final DetectionMode2 chargingStateCheck;
 
     public final Short maxRetentionDays;
 
@@ -148,18 +148,18 @@ public final class SdkLogConfig implements Struct {
                     case 4:
                         if (field.typeId == 8) {
                             int value0 = protocol.readI32();
-                            WifiCheckPolicy value = null;
+                            UploadPolicy2 value = null;
                             // Values other than 0, 1 or 2 leave value null, so the builder keeps
                             // its default of Never.
                             switch (value0) {
                                 case 0:
-                                    value = WifiCheckPolicy.Never;
+                                    value = UploadPolicy2.Never;
                                     break;
                                 case 1:
-                                    value = WifiCheckPolicy.SpecialCase;
+                                    value = UploadPolicy2.SpecialCase;
                                     break;
                                 case 2:
-                                    value = WifiCheckPolicy.Always;
+                                    value = UploadPolicy2.Always;
                                     break;
                             }
                             if (value != null) {
@@ -172,16 +172,16 @@ public final class SdkLogConfig implements Struct {
                     case 5:
                         if (field.typeId == 8) {
                             int value0 = protocol.readI32();
-                            ChargingCheckPolicy value = null;
+                            DetectionMode2 value = null;
                             switch (value0) {
                                 case 0:
-                                    value = ChargingCheckPolicy.Never;
+                                    value = DetectionMode2.Never;
                                     break;
                                 case 1:
-                                    value = ChargingCheckPolicy.SpecialCase;
+                                    value = DetectionMode2.SpecialCase;
                                     break;
                                 case 2:
-                                    value = ChargingCheckPolicy.Always;
+                                    value = DetectionMode2.Always;
                                     break;
                             }
                             if (value != null) {
@@ -285,9 +285,9 @@ public final class SdkLogConfig implements Struct {
 
         private LogLevelSetting uploadLevel;
 
-        private WifiCheckPolicy wifiStateCheck;
+        private UploadPolicy2 wifiStateCheck;
 
-        private ChargingCheckPolicy chargingStateCheck;
+        private DetectionMode2 chargingStateCheck;
 
         private Short maxRetentionDays;
 
@@ -300,8 +300,8 @@ public final class SdkLogConfig implements Struct {
          * is 5 x 1024 x 1024, a 5 MiB directory limit. The log levels start null.
          */
         public SdkLogConfigBuilder() {
-            wifiStateCheck = WifiCheckPolicy.Never;
-            chargingStateCheck = ChargingCheckPolicy.Never;
+            wifiStateCheck = UploadPolicy2.Never;
+            chargingStateCheck = DetectionMode2.Never;
             maxRetentionDays = 30;
             maxRetentionFiles = 1000;
             maxDirectorySize = 5242880;
@@ -317,12 +317,12 @@ public final class SdkLogConfig implements Struct {
             return this;
         }
 
-        public SdkLogConfigBuilder setWifiStateCheck(WifiCheckPolicy value) {
+        public SdkLogConfigBuilder setWifiStateCheck(UploadPolicy2 value) {
             this.wifiStateCheck = value;
             return this;
         }
 
-        public SdkLogConfigBuilder setChargingStateCheck(ChargingCheckPolicy value) {
+        public SdkLogConfigBuilder setChargingStateCheck(DetectionMode2 value) {
             this.chargingStateCheck = value;
             return this;
         }
@@ -346,8 +346,8 @@ public final class SdkLogConfig implements Struct {
         public void reset() {
             this.saveLevel = null;
             this.uploadLevel = null;
-            this.wifiStateCheck = WifiCheckPolicy.Never;
-            this.chargingStateCheck = ChargingCheckPolicy.Never;
+            this.wifiStateCheck = UploadPolicy2.Never;
+            this.chargingStateCheck = DetectionMode2.Never;
             this.maxRetentionDays = 30;
             this.maxRetentionFiles = 1000;
             this.maxDirectorySize = 5242880;

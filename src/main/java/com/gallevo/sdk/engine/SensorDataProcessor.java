@@ -134,7 +134,7 @@ abstract public class SensorDataProcessor {
             }
         }
 
-        SdkLogger.d("SensorDataProcessor", "process",
+        SdkLogger.debug("SensorDataProcessor", "process",
             "Number of gps, motion, tap and high freq gps points processed: " +
             "%d, %d, %d and %d resp.", gpsCount, motionCount, tapCount, highFreqGpsCount);
     }

@@ -71,7 +71,7 @@ internal class StopSignDetector(
             pendingGrids.add(grid)
             // Throws if no configuration is stored.
             val sdkKey =
-                GallevoSharedPreferences.getInstance(context).gallevoConfiguration!!.sdkKey
+                GallevoSharedPreferences.getInstance(context).getGallevoConfiguration()!!.sdkKey
             grid.loadGridData(
                 context, dataSink.gridStore, scheduler, sdkKey,
                 object : BaseGrid.GridCallback() {

@@ -54,7 +54,7 @@ public class TeardownState extends TripStateMachine2 {
     @Override
     public void enter(StateHolder source,
                       final TripManager tripManager,
-                      final StateObserver stateObserver) {
+                      final TransitionContext stateObserver) {
       // The observer is told -1 before the teardown work starts.
       stateObserver.update(-1);
       // Each source state tears down whatever it had running. A drive is stopped and saved before

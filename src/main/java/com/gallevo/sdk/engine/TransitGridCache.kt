@@ -15,7 +15,7 @@ internal open class TransitGridCache(context: Context, database: SQLiteDatabase)
     override fun createPoint(latitudeIndex: Long, longitudeIndex: Long): BaseGrid {
         // The cache stores a placeholder grid holding only its indices; the remaining fields start
         // as 0 and null.
-        return TransitGrid(latitudeIndex, longitudeIndex, 0, null)
+        return GisGrid(latitudeIndex, longitudeIndex, 0, null)
     }
 
     /**

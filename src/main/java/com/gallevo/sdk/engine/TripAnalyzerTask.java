@@ -33,8 +33,8 @@ public class TripAnalyzerTask implements Runnable {
     private void analyzeTrips(Context context, DataStore tripStore, Job analysisJob) {
         GallevoSharedPreferences sharedPrefs = GallevoSharedPreferences.getInstance(context);
         SdkConfig sdkConfig = sharedPrefs.getSdkConfig();
-        InternalConfig internalConfig = sdkConfig.internalConfig;
-        DeviceState deviceState = DeviceState.capture(context, internalConfig);
+        UploadSdkConfig internalConfig = sdkConfig.upload;
+        LocationState deviceState = LocationState.capture(context, internalConfig);
         DvpPredictionFetcher internalDvpFetcher = new DvpPredictionFetcher();
         UnusedMarker tripDetectionMarker = new UnusedMarker();
         long latestUploadedTimestamp = tripStore.getUploadInfo().getUploadWatermark(DataType.TripSummary);

@@ -6,7 +6,7 @@ import com.gallevo.sdk.data.Trip;
 import com.gallevo.sdk.data.TripSummary;
 import com.gallevo.sdk.utilities.DataTypeRegistry;
 import com.gallevo.sdk.utilities.SdkUtils;
-import com.gallevo.sdk.utilities.TimeInterval;
+import com.gallevo.sdk.utilities.TimeRange;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -66,7 +66,7 @@ public class TripDataFetcher {
   /** Fetches data points for the specified type and list of time intervals */
   public List<? extends DataPoint> fetchDataForIntervals(
       DataType type,
-      List<TimeInterval> timeIntervals
+      List<TimeRange> timeIntervals
   ) {
     List<DataPoint> result;
     Class dataClass = DataTypeRegistry.toDataClass(type);
@@ -80,13 +80,13 @@ public class TripDataFetcher {
       int pointsCount = 0;
       // Totals at most 10,000 points over all intervals; each query asks only for what is left,
       // e.g. after 9,000 points the next asks for 1,000.
-      for (TimeInterval timeInterval : timeIntervals) {
+      for (TimeRange timeRange : timeIntervals) {
         // An interrupt drops partial results and returns an empty list.
         if (Thread.interrupted()) {
           return Collections.emptyList();
         }
         ArrayList<? extends DataPoint> points =
-            dataStore.query(dataClass, timeInterval.start, timeInterval.end, 10000 - pointsCount);
+            dataStore.query(dataClass, timeRange.start, timeRange.end, 10000 - pointsCount);
         result.addAll(points);
         pointsCount += points.size();
         if (pointsCount >= 10000) {

@@ -15,11 +15,11 @@ import com.gallevo.sdk.utilities.SdkClock;
 import com.gallevo.sdk.utilities.SdkLogger;
 
 /**
- * Drives trip detection by swapping UserState objects in response to sensor input; public entry
+ * Drives trip detection by swapping TripStateMachine2 objects in response to sensor input; public entry
  * points are synchronized on this instance.
  */
 public class TripStateMachine {
-    UserState userState;
+    TripStateMachine2 userState;
     TransitionHandler transitionHandler;
     GallevoDriveDetectionMode detectionMode;
     public TripProcessor eventBus;
@@ -118,13 +118,13 @@ public class TripStateMachine {
         if (state == null) {
             return;
         }
-        UserState currentUserState = userState;
+        TripStateMachine2 currentUserState = userState;
         if (currentUserState == null || currentUserState.state.state == null ||
                 currentUserState.state.state == state) {
             return;
         }
         SdkLogger.debug("TripStateMachine", "switchUserState",
-                "UserState changing from " + currentUserState.state.state.name() + " to "
+                "TripStateMachine2 changing from " + currentUserState.state.state.name() + " to "
                         + state.name());
         // The new state is built before the old one exits, so exit and enter can each be told the
         // other side of the transition.
@@ -152,12 +152,12 @@ public class TripStateMachine {
     public synchronized void start(DetectionState startState, String tripId,
             ActivityTransition activityTransition) {
         // The initial state holder records why the trip was started
-        UserState.StateHolder newState = new UserState.StateHolder();
+        TripStateMachine2.StateHolder newState = new TripStateMachine2.StateHolder();
         newState.state = DetectionState.START;
         newState.eventLog.put("kTripStartReason", activityTransition.getTripStartReason().value);
 
         SdkLogger.debug(
-                "TripStateMachine", "start", "UserState starting with %s", startState.name());
+                "TripStateMachine", "start", "TripStateMachine2 starting with %s", startState.name());
         // startInfo must be set before createState, since MaybeInDriveState takes it at
         // construction.
         this.startInfo = activityTransition;
@@ -226,12 +226,12 @@ public class TripStateMachine {
         return DEFAULT_TIMEOUT;
     }
 
-    private UserState createState(DetectionState state, String driveId) {
+    private TripStateMachine2 createState(DetectionState state, String driveId) {
         // Dispatches on the enum's ordinal, so the order of DetectionState constants must match
         // these cases; ordinal 0 and unknown ordinals fall to the default.
         switch (state.ordinal()) {
             case 1:
-                return new StartingState(this);
+                return new PartialTripState(this);
             case 2:
                 return new MaybeInDriveState(this, context, startInfo, stateManager);
             case 3:
@@ -245,7 +245,7 @@ public class TripStateMachine {
             case 7:
                 return new ManualDriveState(driveId, this, stateManager);
             case 8:
-                return new TimeoutState(this);
+                return new EndState(this);
             case 9:
                 return new TeardownState(this);
             default:

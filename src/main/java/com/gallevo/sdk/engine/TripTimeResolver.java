@@ -10,7 +10,7 @@ import java.util.Set;
  */
 final class TripTimeResolver {
 
-  private static final Set<SensorType> SENSOR_TYPES = EnumSet.of(SensorType.GPS, SensorType.Motion);
+  private static final Set<DataType> SENSOR_TYPES = EnumSet.of(DataType.GPS, DataType.Motion);
 
   /**
    * Returns -1 when there is no network, no data type, or the charging and wifi preferences are

@@ -3,7 +3,7 @@ package com.gallevo.sdk.engine;
 import android.content.Context;
 import android.content.Intent;
 
-import com.gallevo.sdk.cdetectorlib.UploadHelpers;
+import com.gallevo.sdk.cdetectorlib.SdkHelpers;
 import com.gallevo.sdk.data.ClientSnapshot;
 import com.gallevo.sdk.data.DataPoint;
 import com.gallevo.sdk.data.Event;
@@ -77,14 +77,14 @@ public class UploadJob {
             return GallevoWorker.WorkOutcome.SUCCESS;
         }
         SdkConfig sdkConfig = GallevoSharedPreferences.getInstance(context).getSdkConfig();
-        UploadSdkConfig config = sdkConfig.uploadConfig;
-        DeviceState state = DeviceState.capture(context, config);
+        UploadSdkConfig config = sdkConfig.upload;
+        LocationState state = LocationState.capture(context, config);
         // Without an uploader, only logs and debug data can go out, and RETRY asks for another
         // attempt later.
         if (uploader == null) {
-            retryUploader.uploadLog(UploadHelpers.getLogConfig(sdkConfig), state, job);
-            cleaner.upload(sdkConfig.uploadConfig, job);
-            SdkLogger.debug("UploaderTask", "runJob", "uploader is NULL. Cannot " +
+            retryUploader.uploadLog(SdkHelpers.getLogConfig(sdkConfig), state, job);
+            cleaner.upload(sdkConfig.upload, job);
+            SdkLogger.debug("UploadJob", "runJob", "uploader is NULL. Cannot " +
                                     "continue uploader task.");
             return GallevoWorker.WorkOutcome.RETRY;
         }
@@ -98,22 +98,22 @@ public class UploadJob {
         }
 
         try {
-            SdkLogger.debug("UploaderTask", "runJob", "uploaderTask running for: " + name);
+            SdkLogger.debug("UploadJob", "runJob", "uploaderTask running for: " + name);
             result = uploadPendingData(sdkConfig, state, job);
         } catch (InterruptedException e) {
             return GallevoWorker.WorkOutcome.FAILURE;
         }
 
         // Logs and debug data are uploaded even when the data upload did not succeed.
-        GallevoWorker.WorkOutcome retryResult = retryUploader.uploadLog(UploadHelpers.getLogConfig(sdkConfig), state, job);
-        cleaner.upload(sdkConfig.uploadConfig, job);
+        GallevoWorker.WorkOutcome retryResult = retryUploader.uploadLog(SdkHelpers.getLogConfig(sdkConfig), state, job);
+        cleaner.upload(sdkConfig.upload, job);
 
         // A cancel seen here overrides the combined result.
         if (job.isCancelled()) {
             return GallevoWorker.WorkOutcome.FAILURE;
         }
 
-        return UploadHelpers.combineStatus(result, retryResult);
+        return SdkHelpers.combineStatus(result, retryResult);
     }
 
     /**
@@ -140,10 +140,10 @@ public class UploadJob {
      * @throws InterruptedException if the job is cancelled
      */
     private GallevoWorker.WorkOutcome uploadPendingData(SdkConfig sdkConfig,
-                                                         DeviceState state,
+                                                         LocationState state,
                                                          Job job) throws InterruptedException {
         GallevoWorker.WorkOutcome result = GallevoWorker.WorkOutcome.SUCCESS;
-        UploadSdkConfig uploadConfig = sdkConfig.uploadConfig;
+        UploadSdkConfig uploadConfig = sdkConfig.upload;
         TripDataFetcher dataFetcher = new TripDataFetcher(session, sdkConfig);
         ClientSnapshot clientSnapshot = session.getSnapshot();
         // Byte counter at the start of the cycle, used only for the log at the end.
@@ -258,7 +258,7 @@ public class UploadJob {
 
         Long after = uploader.getBytesUploaded();
         // For example, 1000 bytes before and 4500 after logs 3500.
-        SdkLogger.debug("UploaderTask", "uploadData", "Uploaded bytes in this cycle: %d", after - before);
+        SdkLogger.debug("UploadJob", "uploadData", "Uploaded bytes in this cycle: %d", after - before);
         return result;
     }
 
@@ -271,7 +271,7 @@ public class UploadJob {
                                                          EventDataUploadConfig eventConfig, long startTime) {
         List<String> eventDetectorIds = eventConfig.eventDetectorIds;
         List<TimeRange> ranges = new ArrayList<>();
-        DataPointIterator<Event> events = new DataPointIterator<>(session, Event.class, startTime, endTime, 2000);
+        DatastoreIterator<Event> events = new DatastoreIterator<>(session, Event.class, startTime, endTime, 2000);
         TimeRange current = null;
         while (events.hasNext()) {
             Event event = events.next();
@@ -309,7 +309,7 @@ public class UploadJob {
      * the next fetch starts after it. retryCount is a field, so failures add up across all types
      * in this job. After three failures, this call and every later one returns RETRY at once.
      */
-    private GallevoWorker.WorkOutcome uploadType(DataType dataType, TripDataFetcher dataFetcher, ClientSnapshot clientSnapshot, long uploadTime, DeviceState state, List<TimeRange> eventTimeRanges, Job job, boolean isEventUpload) {
+    private GallevoWorker.WorkOutcome uploadType(DataType dataType, TripDataFetcher dataFetcher, ClientSnapshot clientSnapshot, long uploadTime, LocationState state, List<TimeRange> eventTimeRanges, Job job, boolean isEventUpload) {
         while (retryCount < 3) {
             if (job.isCancelled()) {
                 // A cancel here gives RETRY, unlike runJob, which reports a cancel as FAILURE.
@@ -367,7 +367,7 @@ public class UploadJob {
 
             long bytes = uploader.getBytesUploaded() - fileSize;
             sendNetworkEvent(true, uploadDuration, state, bytes);
-            SdkLogger.debug("UploaderTask", "uploadDataAndSaveSnapshot", "Uploader Task: length="
+            SdkLogger.debug("UploadJob", "uploadDataAndSaveSnapshot", "Uploader Task: length="
                                     + (uploader.getBytesUploaded() - fileSize) + " dataType= upload");
             if (dataType == DataType.TripSummary && !isEventUpload) {
                 List<TripSummary> summaries = new ArrayList<>();
@@ -395,7 +395,7 @@ public class UploadJob {
             // Saved after every batch so progress survives a later failure or a killed job.
             session.saveSnapshot(clientSnapshot);
             session.setDirty(true);
-            SdkLogger.debug("UploaderTask", "uploadDataAndSaveSnapshot", "Updated " +
+            SdkLogger.debug("UploadJob", "uploadDataAndSaveSnapshot", "Updated " +
                                     "watermark: " + watermark);
         }
         if (retryCount >= 3) {
@@ -408,7 +408,7 @@ public class UploadJob {
      * Broadcasts the outcome of one upload with its duration, Wi-Fi state and byte count; failures
      * report 0 bytes.
      */
-    private void sendNetworkEvent(boolean success, long time, DeviceState state, long bytes) {
+    private void sendNetworkEvent(boolean success, long time, LocationState state, long bytes) {
         LocalBroadcaster instance = LocalBroadcaster.getInstance(context);
         FileEntry fileEntry = new FileEntry("upload", success, state.wifiConnected, bytes, time);
         Intent intent = new Intent();

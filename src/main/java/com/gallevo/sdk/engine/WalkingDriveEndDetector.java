@@ -20,7 +20,7 @@ class WalkingDriveEndDetector extends TripStateMachine2 {
   private long lastMovementTime;
 
   WalkingDriveEndDetector(TripStateMachine fsm) {
-    super(DetectionState.DRIVE_ENDING_BY_WALKING, fsm, ActivityTypes.ActivityType.UNKNOWN.getCode());
+    super(DetectionState.DRIVE_ENDING_BY_WALKING, fsm, ActivityConfidence.ActivityType.UNKNOWN.getCode());
     speeds = new ArrayList<>(32);
     inVehicleCount = 0;
     // Timeout is measured from construction; nothing shown updates this value afterwards.
@@ -99,7 +99,7 @@ class WalkingDriveEndDetector extends TripStateMachine2 {
 
   @Override
   public void enter(StateHolder prevStateHolder, TripManager tripMgr,
-                    StateTimer newState) {
+                    TransitionContext newState) {
     // Only previous ordinals 4 and 5 set a 60 timer; the listed others are reported as illegal and
     // the rest pass through untouched.
     switch (prevStateHolder.state.ordinal()) {

@@ -73,8 +73,8 @@ class CollisionEventHandler(
 
         // Broadcast to the app first, then save and upload
         val zsp = GallevoSharedPreferences.getInstance(context)
-        val config = zsp.sdkConfig
-        val gallevoConfiguration = zsp.gallevoConfiguration
+        val config = zsp.getSdkConfig()
+        val gallevoConfiguration = zsp.getGallevoConfiguration()
         val shouldSaveAccidentData = config.settings?.v4Config?.accidentConfig?.shouldCollectDataOn
             ?: UploadPolicy.HighSeverityNearAccident
 
@@ -313,11 +313,11 @@ class CollisionEventHandler(
             // timestampMillis: the timestamp the accident happened at.
             accidentInfo.timestampMillis = pEvent.timestamp
             // sessionId: The sessionId.
-            accidentInfo.sessionId = zsp.sessionId
+            accidentInfo.sessionId = zsp.getSessionId()
             // trackingId: the tracking id of the device.
-            accidentInfo.trackingId = zsp.trackingId
+            accidentInfo.trackingId = zsp.getTrackingId()
             // confidence: The confidence of the accident.
-            accidentInfo.confidence = EventUtils.toAccidentConfidence(Level.fromSeverity(pEvent.severity))
+            accidentInfo.confidence = EventUtils.toAccidentConfidence(Level.fromValue(pEvent.severity))
             // accidentId:
             var accidentId: String
             // If the payload has no accidentId or is not valid JSON, an id is derived from the
@@ -329,7 +329,7 @@ class CollisionEventHandler(
                 SdkLogger.debug("EventManagerUtil",
                     "getAccidentIdFromEvent", "Cannot fetch accidentId from accident event")
                 accidentId = EventUtils.hashAccidentId(
-                    pEvent.timestamp, GallevoImpl2.getCurrentInstance().preferences.driverId)
+                    pEvent.timestamp, GallevoImpl2.getCurrentInstance().getPreferences().driverId)
             }
             accidentInfo.accidentId = accidentId
             // confidenceNumber: -1 means none was set, 0 marks the accident as invalid

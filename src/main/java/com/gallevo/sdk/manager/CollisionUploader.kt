@@ -76,7 +76,7 @@ internal class CollisionUploader private constructor() {
           // if watermark is latest, don't do anything
           if (uploadWatermark < this.endTimestamp) {
             val result = uploadRequest(request, uploadWatermark, uploader)
-            if (!result.isSuccess) {
+            if (!result.isSuccess()) {
               return result
             }
           }
@@ -352,7 +352,7 @@ internal class CollisionUploader private constructor() {
               context,
           )
       // check result status
-      if (!result.isSuccess || coroutineJob.isCancelled) {
+      if (!result.isSuccess() || coroutineJob.isCancelled) {
         return result
       }
 
@@ -439,7 +439,7 @@ internal class CollisionUploader private constructor() {
                   isActiveTrip = false,
               )
               .upload(uploader)
-      if (!result.isSuccess) {
+      if (!result.isSuccess()) {
         break
       }
     }

@@ -24,7 +24,7 @@ internal interface DriveInfoRegistry {
     }
 
     fun remove(timestamp: Long, driverId: String, callbackType: TripEventKind) {
-      SdkLogger.i(TAG, "remove",
+      SdkLogger.info(TAG, "remove",
           "Deleting $callbackType callback for driverId: $driverId and trip timestamp:$timestamp")
       var callback = SdkCallback(timestamp, driverId, callbackType)
       // Removing a key that is not present does nothing.
@@ -34,7 +34,7 @@ internal interface DriveInfoRegistry {
     fun set(timestamp: Long,
         driverId: String, callbackType: TripEventKind,
         driveInfo: DriveInfo) {
-      SdkLogger.i(TAG, "set",
+      SdkLogger.info(TAG, "set",
           "Saving $callbackType callback for driverId: $driverId and trip timestamp:$timestamp")
       var callback = SdkCallback(timestamp, driverId, callbackType)
       // A repeated timestamp, driver id and kind replaces the earlier DriveInfo.

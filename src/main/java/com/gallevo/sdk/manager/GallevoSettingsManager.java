@@ -296,7 +296,7 @@ public class GallevoSettingsManager {
               "doze_mode_policy");
           isDeepOptimized = dozeModePolicy != null && dozeModePolicy.equals("1");
         } catch (Exception exception) {
-          SdkLogger.logException("PowerManagementUtil", "isDeepOptimizationEnabledForOnePlus",
+          SdkLogger.debugWithThrowable("PowerManagementUtil", "isDeepOptimizationEnabledForOnePlus",
               exception, "Error in fetching Deep Optimization system string: %s",
               "doze_mode_policy");
         }

@@ -1,5 +1,6 @@
 package com.gallevo.sdk.manager
 
+import com.gallevo.sdk.engine.GallevoImpl2
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
@@ -53,14 +54,14 @@ open class GeofenceManager(private val context: Context) : GeofenceHandler(),
     addGeofence(
       context,
       GeofenceTransitionType.EXIT,
-      GallevoImpl.getInstance()!!.isMoving != null
+      GallevoImpl2.getInstance()!!.isMoving != null
     )
   }
 
   override fun addGeofenceAfterTripEnd() {
     // Without location permission, settingsManager.onStop is called and no geofence is attempted.
     if (!PermissionUtils.hasLocationPermission(context)) {
-      GallevoImpl.getInstance()!!.settingsManager.onStop(context)
+      GallevoImpl2.getInstance()!!.getSettingsManager().onStop(context)
       SdkLogger.debug(
         TAG, "addGeofenceAfterTripEnd",
         "Location permission not granted, not adding geofences after trip end"
@@ -91,7 +92,7 @@ open class GeofenceManager(private val context: Context) : GeofenceHandler(),
                 "Last known location is null, fetching from data store"
               )
               getLastSavedGps(
-                GallevoImpl.getInstance()!!.centralDataStore
+                GallevoImpl2.getInstance()!!.centralDataStore
               )
             } else {
               SdkUtils.locationToSmoothedGps(location)
@@ -154,7 +155,7 @@ open class GeofenceManager(private val context: Context) : GeofenceHandler(),
       val sharedPref = GallevoSharedPreferences.getInstance(context)
       // The timestamp is written before the platform confirms the add. onComplete resets it to -1
       // if the add fails.
-      sharedPref.lastGeofenceAdditionTimestamp = SdkClock.getCurrentTime()
+      sharedPref.setLastGeofenceAdditionTimestamp(SdkClock.getCurrentTime())
 
       // This is set before the async add starts, so any request made before onComplete runs is
       // queued instead of sent alongside it.
@@ -181,7 +182,7 @@ open class GeofenceManager(private val context: Context) : GeofenceHandler(),
       val sharedPref = GallevoSharedPreferences.getInstance(context)
       // -1 marks that no geofence is registered. The failure path in onComplete uses the same
       // value.
-      sharedPref.lastGeofenceAdditionTimestamp = -1L
+      sharedPref.setLastGeofenceAdditionTimestamp(-1L)
       geofencesRegistered = true
       pendingState = GeofenceOperation.REMOVE
       geofencingClient.removeGeofences(geofencePendingIntent).addOnCompleteListener(this)
@@ -227,7 +228,7 @@ open class GeofenceManager(private val context: Context) : GeofenceHandler(),
         )
       }
       val sharedPref = GallevoSharedPreferences.getInstance(context)
-      sharedPref.lastGeofenceAdditionTimestamp = -1
+      sharedPref.setLastGeofenceAdditionTimestamp(-1)
     }
     // Clearing the busy flag and replaying the queued request happen on the task runner, not on
     // the listener's thread, so they are ordered with addGeofences and removeGeofences, which also
@@ -241,7 +242,7 @@ open class GeofenceManager(private val context: Context) : GeofenceHandler(),
       // add does not reuse the old geofence list; it rebuilds it from a fresh location with an
       // EXIT trigger, using the speed radius whenever isMoving is non-null.
       if (state == GeofenceOperation.ADD) {
-        val gallevoImpl = GallevoImpl.getInstance()!!
+        val gallevoImpl = GallevoImpl2.getInstance()!!
         addGeofence(context, GeofenceTransitionType.EXIT, gallevoImpl.isMoving != null)
       } else if (state == GeofenceOperation.REMOVE) {
         removeGeofences()
@@ -258,7 +259,7 @@ open class GeofenceManager(private val context: Context) : GeofenceHandler(),
     useSpeedBasedRadius: Boolean
   ) {
     if (!PermissionUtils.hasLocationPermission(context)) {
-      GallevoImpl.getInstance()!!.settingsManager.onStop(context)
+      GallevoImpl2.getInstance()!!.getSettingsManager().onStop(context)
       SdkLogger.debug(
         TAG, "addGeofence",
         "Location permission not granted, not adding geofences"
@@ -286,7 +287,7 @@ open class GeofenceManager(private val context: Context) : GeofenceHandler(),
                 "Last known location is null, fetching from data store"
               )
               getLastSavedGps(
-                GallevoImpl.getInstance()!!.centralDataStore
+                GallevoImpl2.getInstance()!!.centralDataStore
               )
             } else {
               SdkUtils.locationToSmoothedGps(location)
@@ -345,7 +346,7 @@ open class GeofenceManager(private val context: Context) : GeofenceHandler(),
   ) {
     // Unlike the other methods, this does not force-unwrap the instance, so a receiver running
     // before the SDK is set up only logs and returns.
-    val ipPassthrough = GallevoImpl.getInstance(context)
+    val ipPassthrough = GallevoImpl2.getInstance(context)
     if (ipPassthrough == null) {
       SdkLogger.debug(
         TAG, "saveGpsAsGeofenceBreach",
@@ -375,7 +376,7 @@ open class GeofenceManager(private val context: Context) : GeofenceHandler(),
   }
 
   override fun saveGeofenceBreachLocation(context: Context, gps: GPS) {
-    val ipPassthrough = GallevoImpl.getInstance(context)
+    val ipPassthrough = GallevoImpl2.getInstance(context)
     if (ipPassthrough == null) {
       SdkLogger.debug(
         TAG, "saveGeofenceBreachLocation",

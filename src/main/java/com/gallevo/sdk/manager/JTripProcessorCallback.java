@@ -7,7 +7,7 @@ import com.gallevo.sdk.data.Event;
 import com.gallevo.sdk.data.PartialTrip;
 import com.gallevo.sdk.data.TripTrail;
 import com.gallevo.sdk.engine.DataStore;
-import com.gallevo.sdk.engine.EventKind;
+import com.gallevo.sdk.engine.DriveEventType;
 import com.gallevo.sdk.engine.GallevoImpl;
 import com.gallevo.sdk.utilities.EventUtils;
 import com.gallevo.sdk.utilities.SdkClock;
@@ -118,11 +118,11 @@ class JTripProcessorCallback extends CTripProcessorCallbackIf {
     }
 
     private Event getEventFromCEvent(CEvent cEvent) {
-        EventKind jEventKind = EventUtils.toEventType(cEvent.getEventType());
+        DriveEventType jEventKind = EventUtils.toEventType(cEvent.getEventType());
         String detectorId = cEvent.getEventDetectorId();
         // Near-accidents are never opportunistic. Other events are opportunistic only when their
         // detector is enabled.
-        boolean isOpportunistic = (jEventKind != EventKind.NearAccident) && this.tripProcessor.isDetectorEnabled(detectorId);
+        boolean isOpportunistic = (jEventKind != DriveEventType.NearAccident) && this.tripProcessor.isDetectorEnabled(detectorId);
         return EventUtils.fromCEvent(cEvent, isOpportunistic);
     }
 
@@ -186,7 +186,7 @@ class JTripProcessorCallback extends CTripProcessorCallbackIf {
 
         SdkLogger.debug("JTripProcessorCallback", "saveEvent", "Event callback from clib: " + event.toString());
 
-        if (event.eventType == EventKind.Accident) {
+        if (event.eventType == DriveEventType.Accident) {
             // Uses max, so an out-of-order callback never moves the collision time backwards.
             this.lastCollisionTimestamp = Math.max(this.lastCollisionTimestamp, event.timestamp);
         }
@@ -194,7 +194,7 @@ class JTripProcessorCallback extends CTripProcessorCallbackIf {
         // Accident and near-accident events are held in memory and handed to TripProcessor with an
         // accident id. They are not saved here, unlike all other kinds, which are stored and
         // flagged as pending.
-        if (event.eventType == EventKind.Accident || event.eventType == EventKind.NearAccident) {
+        if (event.eventType == DriveEventType.Accident || event.eventType == DriveEventType.NearAccident) {
             this.accidentEvents.add(event);
             Event eventClone = appendAccidentIdToEvent(event);
             tripProcessor.reportAccidentEvent(eventClone);
@@ -261,11 +261,11 @@ class JTripProcessorCallback extends CTripProcessorCallbackIf {
             long eventTimestamp = event.timestampEnd;
             String eventDetectorId = event.eventDetectorId;
 
-            if (event.eventType == EventKind.Accident) {
+            if (event.eventType == DriveEventType.Accident) {
                 this.lastCollisionTimestamp = Math.max(this.lastCollisionTimestamp, event.timestamp);
             }
 
-            if (event.eventType == EventKind.Accident || event.eventType == EventKind.NearAccident) {
+            if (event.eventType == DriveEventType.Accident || event.eventType == DriveEventType.NearAccident) {
                 this.accidentEvents.add(event);
             }
 

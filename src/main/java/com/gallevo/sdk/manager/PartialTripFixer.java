@@ -20,7 +20,7 @@ import com.gallevo.sdk.engine.DetectionState;
 import com.gallevo.sdk.engine.DetectionStateBase;
 import com.gallevo.sdk.engine.EventManager;
 import com.gallevo.sdk.engine.FilteredGpsIterator;
-import com.gallevo.sdk.engine.PermissionHelper;
+import com.gallevo.sdk.engine.PermissionChecker;
 import com.gallevo.sdk.engine.SdkConfig;
 import com.gallevo.sdk.engine.TripStopReason;
 import com.gallevo.sdk.engine.GallevoImpl2;
@@ -366,7 +366,7 @@ public class PartialTripFixer {
         boolean mismatch = GallevoDriveDetectionMode.AUTO_OFF ==
                 preferences.getDriveDetectionMode();
         // -2: the fine location permission is denied
-        if (mismatch && -2 == PermissionHelper
+        if (mismatch && -2 == PermissionChecker
                 .checkAppOpPermission(ctx, "android.permission.ACCESS_FINE_LOCATION")) {
           SdkLogger.debug("PartialTripFixer", "handlePartialTripOnProcessStart",
                   "Unable to resume drive due to location not available", new Object[0]);

@@ -3,6 +3,7 @@ package com.gallevo.sdk.manager
 import com.gallevo.sdk.engine.NamedThreadFactory
 import com.gallevo.sdk.engine.TaskRunner
 import com.gallevo.sdk.engine.ValueCallback2
+import com.gallevo.sdk.utilities.SdkLogger
 import com.gallevo.sdk.utilities.SdkUtils
 import java.util.concurrent.Executors
 import kotlin.coroutines.CoroutineContext
@@ -26,7 +27,7 @@ import kotlinx.coroutines.withTimeout
  * @constructor Sets uncaught exception hander for gallevo's scheduler and
  *   initializes the dedicated single threaded scheduler.
  */
-internal open class Scheduler {
+open class Scheduler {
 
     private val coroutineContext: CoroutineContext
         get() {
@@ -80,7 +81,7 @@ internal open class Scheduler {
         // children finish or the timeout fires.
         SdkUtils.assertOnLooper(TaskRunner.getLooper())
 
-        TraceLog.i("cancelAll", "Tearing down scheduler.")
+        SdkLogger.info("Scheduler", "cancelAll", "Tearing down scheduler.")
 
         try {
             // awaits till all children jobs are cancelled, up to the
@@ -93,9 +94,9 @@ internal open class Scheduler {
                 }
             }
         } catch (e: TimeoutCancellationException) {
-            TraceLog.i("cancelAll", "Failed to cancel scheduler on teardown.")
+            SdkLogger.info("Scheduler", "cancelAll", "Failed to cancel scheduler on teardown.")
             // adding thread dump log for debugging
-            TraceLog.i("cancelAll", "Thread dump: ${threadFactory.dumpThreadStacks()}")
+            SdkLogger.info("Scheduler", "cancelAll", "Thread dump: ${threadFactory.dumpThreadStacks()}")
         } finally {
             // Runs even after a timeout, so the executor thread is always released; children still
             // running are left on a closed dispatcher.

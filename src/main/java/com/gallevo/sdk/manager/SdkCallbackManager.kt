@@ -34,7 +34,7 @@ class SdkCallbackManager : DriveInfoRegistry {
    */
   private fun hasReceiver(context: Context): Boolean {
     val preferences = GallevoSharedPreferences.getInstance(context)
-    return preferences.appIntentService != null
+    return preferences.getAppIntentService() != null
   }
 
   override fun broadcastDriveStart(context: Context, trip: Trip, gps: GPS?) {
@@ -43,7 +43,7 @@ class SdkCallbackManager : DriveInfoRegistry {
       // analyzed, which return early.
       val gallevo = GallevoImpl2.getInstance(context)
       // Save the callback.
-      gallevo?.dataSink?.callbackStore?.saveCallback(
+      gallevo?.getDataSink()?.callbackStore?.saveCallback(
         SdkCallback(
           trip.timestamp,
           buildTripData(null, gps),
@@ -68,9 +68,9 @@ class SdkCallbackManager : DriveInfoRegistry {
       val info = EstimatedDriveInfo()
       // The callback is persisted and broadcast only when drive info can be populated; otherwise
       // any stored copy is deleted so replay does not retry it forever.
-      if (populateDriveInfo(gallevo.dataSink, timestamp, info)) {
+      if (populateDriveInfo(gallevo.getDataSink(), timestamp, info)) {
         // Save the callback.
-        gallevo.dataSink?.callbackStore?.saveCallback(
+        gallevo.getDataSink()?.callbackStore?.saveCallback(
           SdkCallback(timestamp, buildTripData(driverId, null), TripEventKind.TRIP_END)
         )
 
@@ -92,7 +92,7 @@ class SdkCallbackManager : DriveInfoRegistry {
           )
         )
         // Delete the persisted callback.
-        gallevo.dataSink?.callbackStore?.deleteCallback(timestamp, TripEventKind.TRIP_END)
+        gallevo.getDataSink()?.callbackStore?.deleteCallback(timestamp, TripEventKind.TRIP_END)
       }
     }
   }
@@ -103,9 +103,9 @@ class SdkCallbackManager : DriveInfoRegistry {
       val gallevo = GallevoImpl2.getInstance(context) ?: return
       val info = AnalyzedDriveInfo()
       // Same save-or-delete rule as drive end, keyed by the analyzed event kind.
-      if (populateDriveInfo(gallevo.dataSink, timestamp, info)) {
+      if (populateDriveInfo(gallevo.getDataSink(), timestamp, info)) {
         // Save the callback.
-        gallevo.dataSink?.callbackStore?.saveCallback(
+        gallevo.getDataSink()?.callbackStore?.saveCallback(
           SdkCallback(timestamp, buildTripData(driverId, null), TripEventKind.TRIP_ANALYZED)
         )
 
@@ -125,7 +125,7 @@ class SdkCallbackManager : DriveInfoRegistry {
           )
         )
         // Delete the persisted callback.
-        gallevo.dataSink?.callbackStore?.deleteCallback(timestamp, TripEventKind.TRIP_ANALYZED)
+        gallevo.getDataSink()?.callbackStore?.deleteCallback(timestamp, TripEventKind.TRIP_ANALYZED)
       }
     }
   }
@@ -210,7 +210,7 @@ class SdkCallbackManager : DriveInfoRegistry {
 
     val gallevoImpl = GallevoImpl2.getInstance(context)
     if (gallevoImpl != null) {
-      val dataSink = gallevoImpl.dataSink
+      val dataSink = gallevoImpl.getDataSink()
       val callbackStore = dataSink.callbackStore
       // Sorting by timestamp, then kind value, replays one trip's events in kind order; for
       // example, two events at 1000 are delivered by ascending type value.
@@ -227,7 +227,7 @@ class SdkCallbackManager : DriveInfoRegistry {
 
             // The partial trip is looked up by the callback timestamp, which is also the trip
             // start timestamp.
-            val trip = GallevoImpl2.getCurrentInstance()!!.dataSink.get(
+            val trip = GallevoImpl2.getCurrentInstance()!!.getDataSink().get(
               PartialTrip::class.java,
               tripEvent.timestamp
             )
@@ -235,7 +235,7 @@ class SdkCallbackManager : DriveInfoRegistry {
             val info = trip?.let { partialTrip ->
               val gps = if (eventData.has("gps_timestamp")) {
                 val gpsTimestamp = eventData.getString("gps_timestamp").toLong()
-                GallevoImpl2.getCurrentInstance()!!.dataSink.get(
+                GallevoImpl2.getCurrentInstance()!!.getDataSink().get(
                   GPS::class.java,
                   gpsTimestamp
                 )
@@ -282,7 +282,7 @@ class SdkCallbackManager : DriveInfoRegistry {
   private fun sendIntent(context: Context, intent: Intent?) {
     if (intent != null) {
       val preferences = GallevoSharedPreferences.getInstance(context)
-      val intentService = preferences.appIntentService
+      val intentService = preferences.getAppIntentService()
       if (intentService != null) {
         // The intent is made explicit to the stored receiver class, so only that app component
         // receives it.
@@ -309,6 +309,6 @@ class SdkCallbackManager : DriveInfoRegistry {
     func: String,
     message: String
   ) {
-    SdkLogger.logDebug("SdkCallbackManager", func, message)
+    SdkLogger.debug("SdkCallbackManager", func, message)
   }
 }

@@ -153,8 +153,8 @@ class TripEventLogger(private val eventSink: DebugDataStore,
         fun buildBaseEvent(tripSession: GallevoSharedPreferences, timestamp: Long, timestampEnd: Long): JSONObject {
             val unauthenticatedData = JSONObject()
             try {
-                unauthenticatedData.put("driverId", tripSession.driverId)
-                unauthenticatedData.put("applicationId", SdkHelpers.parseSdkKey(tripSession.sdkConfig.key).applicationId)
+                unauthenticatedData.put("driverId", tripSession.getDriverId())
+                unauthenticatedData.put("applicationId", SdkHelpers.parseSdkKey(tripSession.getSdkConfig().key).applicationId)
                 unauthenticatedData.put("timestamp", timestamp)
                 unauthenticatedData.put("timestampEnd", timestampEnd)
                 unauthenticatedData.put("buildNumber", PublicApiUtility.getSdkVersion())

@@ -223,7 +223,7 @@ public class TripManager {
     }
 
     if (activeDrive != null) {
-      SdkLogger.d("TripManager", "resumeActiveDrive",
+      SdkLogger.debug("TripManager", "resumeActiveDrive",
           "Tried to resume a drive without stopping the last one");
       return;
     }
@@ -238,13 +238,13 @@ public class TripManager {
     // The wakelock is held only when the trip feature is enabled in the config. Otherwise any lock
     // left from before is released.
     if(SdkHelpers.isTripFeatureEnabled(prefs.getSdkConfig())) {
-      SdkLogger.d("TripManager", "resumeActiveDrive", "Acquiring wakelock");
+      SdkLogger.debug("TripManager", "resumeActiveDrive", "Acquiring wakelock");
       if (wakeLock == null) {
         wakeLock = new WakeLockHolder();
         wakeLock.acquire();
       }
     } else {
-      SdkLogger.d("TripManager", "resumeActiveDrive", "NOT Acquiring wakelock");
+      SdkLogger.debug("TripManager", "resumeActiveDrive", "NOT Acquiring wakelock");
       if (wakeLock != null) {
         wakeLock.release();
         wakeLock = null;
@@ -327,7 +327,7 @@ public class TripManager {
     LongPendingJobTask pendingJobTask = new LongPendingJobTask(appContext);
     pendingJobTask.runPendingJobs();
 
-    SdkLogger.d("TripManager", "resumeActiveDrive", "Resumed active drive");
+    SdkLogger.debug("TripManager", "resumeActiveDrive", "Resumed active drive");
   }
 
   /**
@@ -449,7 +449,7 @@ public class TripManager {
         new IllegalStateException("TripManager is stopped.");
         return;
     }
-    SdkLogger.d("TripManager", "stopManualDrive", "Manual drive stopped");
+    SdkLogger.debug("TripManager", "stopManualDrive", "Manual drive stopped");
     driveStateMachine.stopManualDrive();
   }
 
@@ -542,11 +542,11 @@ public class TripManager {
           false,
           false);
       maybeInDrive = true;
-      SdkLogger.d("TripManager",
+      SdkLogger.debug("TripManager",
           "startNewTripProcessorForMaybeInDriveState",
           "Started trip for Maybe in drive state");
     } else {
-      SdkLogger.d("TripManager",
+      SdkLogger.debug("TripManager",
           "startNewTripProcessorForMaybeInDriveState",
           "Cannot restart a trip");
     }
@@ -653,7 +653,7 @@ public class TripManager {
         Exception e = new IllegalStateException(
             String.format("Partial trip not found in db for trip with start timestamp %s at trip end",
                 trip.timestamp));
-        SdkLogger.e("TripManager",
+        SdkLogger.error("TripManager",
             "stopAndSaveActiveDrive",
             e.getMessage());
         trip.numLeftTurns = 0;
@@ -667,13 +667,13 @@ public class TripManager {
 
       DateFormat timeInstance = DateFormat.getTimeInstance(DateFormat.MEDIUM, Locale.US);
       if (trip.isValid) {
-        SdkLogger.d("TripManager",
+        SdkLogger.debug("TripManager",
             "stopAndSaveActiveDrive",
             "Trip saved from " + timeInstance.format(new Date(trip.timestamp)) +
                 " to " + timeInstance.format(new Date(trip.timestampEnd)) +
                 " d=" + Double.valueOf(trip.distance).toString());
       } else {
-        SdkLogger.d("TripManager",
+        SdkLogger.debug("TripManager",
             "stopAndSaveActiveDrive",
             "Trip is invalid and discarded from " +
                 timeInstance.format(new Date(trip.timestamp)) +
@@ -718,11 +718,11 @@ public class TripManager {
                   bluetoothDebugInfo);
           tripFeatures = tripFeaturesJSON.toString();
         } catch (JSONException jsonException) {
-          SdkLogger.e("TripManager", "stopAndSaveActiveDrive",
+          SdkLogger.error("TripManager", "stopAndSaveActiveDrive",
               jsonException, "JsonException while adding associated vehicle to DVP Features");
         }
 
-        TripDetectionConfig tripDetectionConfig = prefs.getSdkConfig().tripDetectionConfig;
+        TripDetectionConfig tripDetectionConfig = prefs.getSdkConfig().tripDetection;
         if (tripDetectionConfig != null) {
           DvpConfig dvpConfig = tripDetectionConfig.dvpConfig;
           if (dvpConfig != null) {
@@ -759,20 +759,20 @@ public class TripManager {
       // An upload is scheduled only for valid trips, and only when the config asks for scheduling
       // at trip end.
       if (trip.isValid && GallevoSharedPreferences.getInstance(appContext).getSdkConfig()
-          .uploadConfig.scheduleOnTripEnd) {
+          .upload.uploadAtEndOfTrip) {
         UploadScheduler.schedule(appContext, listener);
       }
 
       // The wakelock is released last, after all trip-end persistence. Releasing it broadcasts how
       // long it was held.
       if (wakeLock != null) {
-        SdkLogger.d("TripManager", "stopAndSaveActiveDrive",
+        SdkLogger.debug("TripManager", "stopAndSaveActiveDrive",
                 "Releasing wakelock on trip end");
         wakeLock.release();
         wakeLock = null;
       }
 
-      SdkLogger.d("TripManager", "stopAndSaveActiveDrive", "Stopped active drive");
+      SdkLogger.debug("TripManager", "stopAndSaveActiveDrive", "Stopped active drive");
     }
   }
 
@@ -786,7 +786,7 @@ public class TripManager {
    */
   synchronized void processGPS(GPS gps) {
     if (isTripTooLong()) {
-      SdkLogger.d("TripManager",
+      SdkLogger.debug("TripManager",
           "processGPS",
           "Duration of trip is beyond maximum limit. Could not process the GPS point.");
     }
@@ -919,11 +919,11 @@ public class TripManager {
           SdkUtils.parseTripEndReason(reason));
       stopPrompt();
       maybeInDrive = false;
-      SdkLogger.d("TripManager",
+      SdkLogger.debug("TripManager",
           "endTripProcessorForMaybeInDriveState",
           "Stopping trip for Maybe in drive state");
     } else {
-      SdkLogger.d("TripManager",
+      SdkLogger.debug("TripManager",
           "endTripProcessorForMaybeInDriveState",
           "Called stop trip for Maybe in drive state without start");
     }
@@ -939,7 +939,7 @@ public class TripManager {
     SdkUtils.assertOnMainLooper();
 
     if (activeDrive != null) {
-      SdkLogger.d("TripManager",
+      SdkLogger.debug("TripManager",
           "startNewActiveDrive",
           TripManager.class.getName() + ":" +
               "Tried to start a new active drive without stopping the last one");
@@ -954,13 +954,13 @@ public class TripManager {
     GallevoSharedPreferences prefs = GallevoSharedPreferences.getInstance(appContext);
 
     if (SdkHelpers.isTripFeatureEnabled(prefs.getSdkConfig())) {
-      SdkLogger.d("TripManager", "startNewActiveDrive", "Acquiring wakelock");
+      SdkLogger.debug("TripManager", "startNewActiveDrive", "Acquiring wakelock");
       if (wakeLock == null) {
         wakeLock = new WakeLockHolder();
         wakeLock.acquire();
       }
     } else {
-      SdkLogger.d("TripManager", "startNewActiveDrive", "NOT Acquiring wakelock");
+      SdkLogger.debug("TripManager", "startNewActiveDrive", "NOT Acquiring wakelock");
       if (wakeLock != null) {
         wakeLock.release();
         wakeLock = null;
@@ -1027,7 +1027,7 @@ public class TripManager {
     // Only auto-started trips replay stored data from the start time up to now; manual trips begin
     // fresh.
     if (activeDrive.trip.isAutoStart()) {
-      SdkLogger.d("TripManager", "startNewActiveDrive", "Replaying data on trip start");
+      SdkLogger.debug("TripManager", "startNewActiveDrive", "Replaying data on trip start");
       replayTripData(tripProcessor.getDetectors(), startTimestamp,
           SdkClock.getCurrentTime(),
           false);
@@ -1048,7 +1048,7 @@ public class TripManager {
     LongPendingJobTask pendingJobTask = new LongPendingJobTask(appContext);
     pendingJobTask.runPendingJobs();
 
-    SdkLogger.d("TripManager", "startNewActiveDrive", "Started active drive.");
+    SdkLogger.debug("TripManager", "startNewActiveDrive", "Started active drive.");
   }
 
   /**
@@ -1092,7 +1092,7 @@ public class TripManager {
   private void replayTripData(List<DetectionStateBase> detectors,
                               long startFrom, long endAt, boolean replayHFGps) {
 
-    SdkLogger.d("TripManager", "replayTripData", "Replaying data");
+    SdkLogger.debug("TripManager", "replayTripData", "Replaying data");
 
     DataPointDispatcherImpl dispatcher =
         new DataPointDispatcherImpl(activeDrive, tripDetector, detectors);
@@ -1113,7 +1113,7 @@ public class TripManager {
         HighFreqGps.class);
 
     if (replayHFGps) {
-      SdkLogger.d("TripManager", "replayTripData", "Replaying only GPS data");
+      SdkLogger.debug("TripManager", "replayTripData", "Replaying only GPS data");
 
       // The replaying flag wraps each dispatch so the detector can tell replayed data from live
       // data.
@@ -1153,7 +1153,7 @@ public class TripManager {
 
   synchronized void processMotion(Motion motion) {
     if (isTripTooLong()) {
-      SdkLogger.d("TripManager",
+      SdkLogger.debug("TripManager",
           "processMotion",
           "Duration of trip is beyond maximum limit. Could not process the Motion point.");
     }
@@ -1169,7 +1169,7 @@ public class TripManager {
 
   synchronized void processHighFreqGps(HighFreqGps gps) {
     if (isTripTooLong()) {
-      SdkLogger.d("TripManager",
+      SdkLogger.debug("TripManager",
           "processHighFreqGps",
           "Duration of trip is beyond maximum limit. Could not process the High Freq GPS point.");
     }
@@ -1192,7 +1192,7 @@ public class TripManager {
 
     // Ignore recognized activities that arrive out of order.
     if (this.lastActivityTimestamp > activity.generatedAtTimestamp) {
-      SdkLogger.d("TripManager",
+      SdkLogger.debug("TripManager",
           "processRecognizedActivity",
           "Ignoring out of order activity points");
       return;
@@ -1215,7 +1215,7 @@ public class TripManager {
         new IllegalStateException("TripManager is stopped.");
         return;
     }
-    SdkLogger.d("TripManager", "startManualDrive", "Manual drive started with : " + trackingId);
+    SdkLogger.debug("TripManager", "startManualDrive", "Manual drive started with : " + trackingId);
     driveStateMachine.startManualDrive(trackingId);
   }
 

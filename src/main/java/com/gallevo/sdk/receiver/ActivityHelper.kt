@@ -20,8 +20,8 @@ object ActivityHelper {
     @JvmStatic
     fun isAutoDetectionEnabled(preferences: GallevoSharedPreferences): Boolean {
         // Both must hold: mode AUTO_ON and the sdk config listing DetectionMode.Default.
-        return preferences.driveDetectionMode == GallevoDriveDetectionMode.AUTO_ON &&
-                SdkHelpers.containsDetectionMode(preferences.sdkConfig, DetectionMode.Default)
+        return preferences.getDriveDetectionMode() == GallevoDriveDetectionMode.AUTO_ON &&
+                SdkHelpers.containsDetectionMode(preferences.getSdkConfig(), DetectionMode.Default)
     }
 
     @JvmStatic
@@ -44,7 +44,7 @@ object ActivityHelper {
         if (isAlreadyOnHandlerThread) {
             val gallevo = GallevoImpl2.getInstance(context)
             if (gallevo != null) {
-                val dataSink = gallevo.dataSink
+                val dataSink = gallevo.getDataSink()
                 dataSink.setCurrentActivity(currentActivity)
                 // The activity is set before the new-activity flag, so a reader that sees the flag
                 // finds the activity.
@@ -58,7 +58,7 @@ object ActivityHelper {
         TaskRunner.post(context, Runnable {
             val gallevo = GallevoImpl2.getInstance(context)
             if (gallevo != null) {
-                val dataSink = gallevo.dataSink
+                val dataSink = gallevo.getDataSink()
                 dataSink.setCurrentActivity(currentActivity)
                 dataSink.setHasNewActivity(true)
             }

@@ -39,7 +39,7 @@ open class BluetoothConnectionStatusReceiver : BaseReceiver() {
             return
         }
 
-        if (!PermissionUtils.isPermissionGranted(
+        if (!PermissionUtils.hasPermission(
                 context,
                 Manifest.permission.BLUETOOTH
             )
@@ -59,7 +59,7 @@ open class BluetoothConnectionStatusReceiver : BaseReceiver() {
             if (device != null) {
                 val prefs: GallevoSharedPreferences =
                     GallevoSharedPreferences.getInstance(context)
-                val sdkConfig: SdkConfig? = prefs.sdkConfig
+                val sdkConfig: SdkConfig? = prefs.getSdkConfig()
                 val vehicleInfoList: List<GallevoVehicleInfo> = prefs.getVehicleInfoList()
 
                 var vehicleInfo: GallevoVehicleInfo? = null
@@ -97,9 +97,9 @@ open class BluetoothConnectionStatusReceiver : BaseReceiver() {
                             GallevoSharedPreferences.getInstance(context)
                         val dataStore: DataStore = DataStore.getInstance()
                         try {
-                            val efConnectedDevices: JSONObject = gallevoPrefs.activeBluetoothDevices
+                            val efConnectedDevices: JSONObject = gallevoPrefs.getActiveBluetoothDevices()
                             val iDeviceId: String =
-                                gallevoPrefs.generatedBluetoothDeviceIds.getString(device.address)
+                                gallevoPrefs.getGeneratedBluetoothDeviceIds().getString(device.address)
 
                             val iEfDeviceId: Long = efConnectedDevices.getLong(iDeviceId)
                             // -1 marks an unknown class when the device reports no bluetoothClass.
@@ -120,7 +120,7 @@ open class BluetoothConnectionStatusReceiver : BaseReceiver() {
                             // The device is removed from the active set only after its closing
                             // record is saved, so a failed save never drops it silently.
                             efConnectedDevices.remove(iDeviceId)
-                            gallevoPrefs.activeBluetoothDevices = (efConnectedDevices)
+                            gallevoPrefs.setActiveBluetoothDevices((efConnectedDevices))
                         } catch (e: JSONException) {
                             SdkLogger.debugWithThrowable(
                                 "BluetoothManager",
@@ -153,7 +153,7 @@ open class BluetoothConnectionStatusReceiver : BaseReceiver() {
                         if (!isTripInProgress) {
                             // If the SDK is not running, the connected vehicle id is not stored
                             // and no trip is started.
-                            if (!gallevo.isRunning) {
+                            if (!gallevo.isRunning()) {
                                 return
                             }
 
@@ -192,7 +192,7 @@ open class BluetoothConnectionStatusReceiver : BaseReceiver() {
                                     null,
                                     activityTransition
                                 )
-                                if (impl2.vehicleManager == null) {
+                                if (impl2.getVehicleManager() == null) {
                                     impl2.recordMetric(
                                         1,
                                         detectionState,
@@ -202,7 +202,7 @@ open class BluetoothConnectionStatusReceiver : BaseReceiver() {
                                 }
                             }
                         } else {
-                            gallevo.vehicleManager.bluetoothMonitor
+                            gallevo.getVehicleManager().bluetoothMonitor
                                 .connectionTracker.onVehicleConnected(vehicleInfo.vehicleId)
                         }
                     }

@@ -115,11 +115,11 @@ object DriveEventDispatcher {
                     accident = intent.getParcelableExtra<AccidentInfo?>("data")
                 }
                 val callbackType = SdkUtils.getAccidentCallback(intent)
-                val gallevoImpl = GallevoImpl2.currentInstance
+                val gallevoImpl = GallevoImpl2.getCurrentInstance()
                 if (gallevoImpl != null) {
                     // A missing "data" accident throws here or at the next !!, with or without an
                     // engine.
-                    gallevoImpl.tripManager.logCollisionCallbackDelay(accident!!.driveId.toLong(),
+                    gallevoImpl.getTripManager().logCollisionCallbackDelay(accident!!.driveId.toLong(),
                             accident.timestampMillis,
                             callbackStartTimestamp,
                             callbackEndTimestamp,

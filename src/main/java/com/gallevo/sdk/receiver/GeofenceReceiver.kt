@@ -15,7 +15,7 @@ import com.gallevo.sdk.engine.TaskRunner
 import com.gallevo.sdk.engine.TripStartReason
 import com.gallevo.sdk.engine.GallevoImpl2
 import com.gallevo.sdk.manager.GeofenceManager
-import com.gallevo.sdk.manager.GallevoManager
+import com.gallevo.sdk.manager.GeofenceManager
 import com.gallevo.sdk.manager.dataprovider.GeofenceTransitionType
 import com.gallevo.sdk.services.ServiceController
 import com.gallevo.sdk.utilities.SdkClock
@@ -31,7 +31,7 @@ open class GeofenceReceiver : BaseReceiver() {
         // Breaches are ignored unless the SDK instance exists and isDriving is true.
         val gallevo: GallevoImpl2? = GallevoImpl2.getInstance(context)
 
-        if (gallevo == null || !gallevo.isDriving) {
+        if (gallevo == null || !gallevo.isDriving()) {
             return
         }
 
@@ -41,7 +41,7 @@ open class GeofenceReceiver : BaseReceiver() {
         // failure path.
         if (geofencingEvent == null) {
             SdkLogger.debug("GeofenceReceiver", "handleIntent", "Geofencing event is null from the intent")
-            gallevo.preferences.setLastGeofenceAdditionTimestamp(-1L)
+            gallevo.getPreferences().setLastGeofenceAdditionTimestamp(-1L)
             return
         } else if (geofencingEvent.hasError()) {
             SdkLogger.debug(
@@ -50,7 +50,7 @@ open class GeofenceReceiver : BaseReceiver() {
                 "GeofencingEvent error: %d",
                 geofencingEvent.errorCode
             )
-            gallevo.preferences.setLastGeofenceAdditionTimestamp(-1L)
+            gallevo.getPreferences().setLastGeofenceAdditionTimestamp(-1L)
             return
         }
 
@@ -59,20 +59,20 @@ open class GeofenceReceiver : BaseReceiver() {
         if (transitionType != Geofence.GEOFENCE_TRANSITION_EXIT &&
             transitionType != Geofence.GEOFENCE_TRANSITION_ENTER
         ) {
-            SdkLogger.e(
+            SdkLogger.error(
                 "GeofenceReceiver",
                 "handleIntent",
                 "Geofence transition invalid type: %d",
                 transitionType
             )
-            gallevo.preferences.setLastGeofenceAdditionTimestamp(-1L)
+            gallevo.getPreferences().setLastGeofenceAdditionTimestamp(-1L)
             return
         }
 
-        val triggerKind: GallevoManager.TriggerKind? = when (transitionType) {
-            Geofence.GEOFENCE_TRANSITION_EXIT -> GallevoManager.TriggerKind.EXIT
-            Geofence.GEOFENCE_TRANSITION_ENTER -> GallevoManager.TriggerKind.ENTRY
-            Geofence.GEOFENCE_TRANSITION_DWELL -> GallevoManager.TriggerKind.DWELL
+        val triggerKind: GeofenceManager.TriggerKind? = when (transitionType) {
+            Geofence.GEOFENCE_TRANSITION_EXIT -> GeofenceManager.TriggerKind.EXIT
+            Geofence.GEOFENCE_TRANSITION_ENTER -> GeofenceManager.TriggerKind.ENTRY
+            Geofence.GEOFENCE_TRANSITION_DWELL -> GeofenceManager.TriggerKind.DWELL
             else -> null
         }
 
@@ -104,9 +104,9 @@ open class GeofenceReceiver : BaseReceiver() {
             geofenceManager.handleTransition(
                 context, geofenceBreachGps,
                 when (triggerKind!!) {
-                    GallevoManager.TriggerKind.EXIT -> GeofenceTransitionType.EXIT
-                    GallevoManager.TriggerKind.ENTRY -> GeofenceTransitionType.ENTRY
-                    GallevoManager.TriggerKind.DWELL -> GeofenceTransitionType.DWELL
+                    GeofenceManager.TriggerKind.EXIT -> GeofenceTransitionType.EXIT
+                    GeofenceManager.TriggerKind.ENTRY -> GeofenceTransitionType.ENTRY
+                    GeofenceManager.TriggerKind.DWELL -> GeofenceTransitionType.DWELL
                 }
             )
         } else {
@@ -167,7 +167,7 @@ open class GeofenceReceiver : BaseReceiver() {
                 )
                 // The metric is recorded once more when vehicleManager is null, giving two records
                 // in that case.
-                if (impl2.vehicleManager == null) {
+                if (impl2.getVehicleManager() == null) {
                     impl2.recordMetric(
                         4,
                         detectionState,
@@ -214,7 +214,7 @@ open class GeofenceReceiver : BaseReceiver() {
 
                 override fun execute() {
                     val impl2 = GallevoImpl2.getInstance(context)
-                    if (impl2 == null || impl2.vehicleManager == null) {
+                    if (impl2 == null || impl2.getVehicleManager() == null) {
                         ServiceController.stopService(context)
                     }
                 }

@@ -106,7 +106,7 @@ class HmsActivityReceiver : BaseReceiver() {
                     )
                     // The metric is recorded once more when vehicleManager is null, giving two
                     // records in that case.
-                    if (impl2.vehicleManager == null) {
+                    if (impl2.getVehicleManager() == null) {
                         impl2.recordMetric(
                             4,
                             detectionState,
@@ -117,7 +117,7 @@ class HmsActivityReceiver : BaseReceiver() {
                 }
                 // This dereferences vehicleManager directly, so it depends on a non-null
                 // vehicleManager at this point.
-                impl2!!.vehicleManager.recordActivityTimestamp(
+                impl2!!.getVehicleManager().recordActivityTimestamp(
                     activityTransition.currentActivity.generatedAtTimestamp
                 )
 
@@ -164,7 +164,7 @@ class HmsActivityReceiver : BaseReceiver() {
                 // vehicleManager exists.
                 override fun execute() {
                     val impl2 = GallevoImpl2.getInstance(context)
-                    if (impl2 == null || impl2.vehicleManager == null) {
+                    if (impl2 == null || impl2.getVehicleManager() == null) {
                         ServiceController.stopService(context)
                     }
                 }

@@ -26,13 +26,13 @@ class HmsGeofenceReceiver : BaseReceiver() {
     override fun processIntent(context: Context, intent: Intent?) {
         // The service is started before the work is queued; the queued task stops it again if the
         // engine or its vehicleManager is missing.
-        ServiceController.start(context, 4)
+        ServiceController.startService(context, 4)
 
         TaskRunner.post(context, object : ScheduledTask {
             override fun execute() {
                 val engine = GallevoImpl2.getInstance(context)
-                if (engine == null || engine.vehicleManager == null) {
-                    ServiceController.stop(context)
+                if (engine == null || engine.getVehicleManager() == null) {
+                    ServiceController.stopService(context)
                 }
             }
 
@@ -52,7 +52,7 @@ class HmsGeofenceReceiver : BaseReceiver() {
         if (intent != null && intent.extras != null) {
             val engine = GallevoImpl2.getInstance(context)
             if (engine != null) {
-                if (engine.isDriving) {
+                if (engine.isDriving()) {
                     // On a failed geofence event the addition timestamp is reset to -1 and nothing
                     // else is done, so no transition is reported.
                     if (!intent.getBooleanExtra("isSuccess", false)) {
@@ -98,7 +98,7 @@ class HmsGeofenceReceiver : BaseReceiver() {
                             // When vehicleManager is null the same metric is recorded a second
                             // time.
                             i.recordMetric(4, DetectionState.MAYBE_IN_DRIVE, null, detectionInfo)
-                            if (i.vehicleManager == null) {
+                            if (i.getVehicleManager() == null) {
                                 i.recordMetric(4, DetectionState.MAYBE_IN_DRIVE, null, detectionInfo)
                             }
                         }

@@ -1,18 +1,19 @@
 package com.gallevo.sdk.services
 
+import com.gallevo.sdk.engine.GallevoImpl2
 import android.content.Context
 import android.content.Intent
 import android.text.TextUtils
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
-import com.gallevo.sdk.engine.CentralDataStore
+import com.gallevo.sdk.engine.DataStore
 import com.gallevo.sdk.engine.CleanUpTask
 import com.gallevo.sdk.engine.LameDuckCleanUpTask
 import com.gallevo.sdk.engine.LocalBroadcaster
 import com.gallevo.sdk.engine.ResetConnectionsTask
 import com.gallevo.sdk.engine.TaskRunner
-import com.gallevo.sdk.engine.UploaderTask
+import com.gallevo.sdk.engine.UploadJob
 import com.gallevo.sdk.engine.GallevoImpl
 import com.gallevo.sdk.manager.KillSwitchPoller
 import com.gallevo.sdk.manager.PartialTripFixer
@@ -63,7 +64,7 @@ class GallevoWorker(context: Context, workerParams: WorkerParameters)
             if (DriveEventDispatcher.isManagerUninitialized()) {
                 DriveEventDispatcher.dispatchContext(applicationContext = worker.applicationContext)
             }
-            val gallevoImpl = GallevoImpl.getInstance(applicationContext = worker.applicationContext)
+            val gallevoImpl = GallevoImpl2.getInstance(applicationContext = worker.applicationContext)
                 ?: return
 
             if (ServiceController.isActive()) {
@@ -74,9 +75,9 @@ class GallevoWorker(context: Context, workerParams: WorkerParameters)
             }
             PartialTripFixer.handlePartialTripOnProcessStart(worker.applicationContext)
 
-            gallevoImpl.insurancePeriod.refresh(worker.applicationContext, null)
+            gallevoImpl.getInsurancePeriod().refresh(worker.applicationContext, null)
 
-            val scope = CoroutineScope(gallevoImpl.driveSessionManager.coroutineContext)
+            val scope = CoroutineScope(gallevoImpl.getDriveSessionManager().coroutineContext)
             worker.job = scope.launch {
                 worker.log("startWork", "Running Gallevo Worker")
                 val jobTags = worker.tags.filter { it != GallevoWorker::class.java.canonicalName }
@@ -134,7 +135,7 @@ class GallevoWorker(context: Context, workerParams: WorkerParameters)
         // Tags are matched by substring in a fixed order, so a tag containing several job type
         // names runs the first one listed here.
         if (jobTag.contains(PreferentialJobScheduler.JobType.CLEANUP.name)) {
-            val task = CleanUpTask(applicationContext, CentralDataStore.getInstance())
+            val task = CleanUpTask(applicationContext, DataStore.getInstance())
             return task.runJob(coroutineJob)
         }
         if (jobTag.contains(PreferentialJobScheduler.JobType.KILL_SWITCH_POLLER.name)) {
@@ -153,12 +154,12 @@ class GallevoWorker(context: Context, workerParams: WorkerParameters)
             return ResetConnectionsTask(applicationContext).runJob(coroutineJob)
         }
         if (jobTag.contains(PreferentialJobScheduler.JobType.UPLOAD.name)) {
-            return UploaderTask(applicationContext).runJob(coroutineJob)
+            return UploadJob(applicationContext).runJob(coroutineJob)
         }
         if (jobTag.contains(PreferentialJobScheduler.JobType.SDK_HEALTH.name)) {
             // The job is non-null here because runJob is only called from inside the launched
             // coroutine with its own Job.
-            return SdkHealthTask(applicationContext, CentralDataStore.getInstance()).runJob(coroutineJob!!)
+            return SdkHealthTask(applicationContext, DataStore.getInstance()).runJob(coroutineJob!!)
         }
         // An unrecognised tag is reported as a permanent failure, not a retry.
         log("runJob", "Failed to run job with tag: $jobTag")

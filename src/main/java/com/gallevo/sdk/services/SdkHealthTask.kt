@@ -1,5 +1,6 @@
 package com.gallevo.sdk.services
 
+import com.gallevo.sdk.engine.GallevoImpl2
 import android.Manifest.permission.ACCESS_BACKGROUND_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.Manifest.permission.ACCESS_WIFI_STATE
@@ -14,7 +15,7 @@ import android.os.Build
 import android.provider.Settings
 import com.gallevo.sdk.GallevoDriveDetectionMode
 import com.gallevo.sdk.data.SdkHealth
-import com.gallevo.sdk.engine.CentralDataStore
+import com.gallevo.sdk.engine.DataStore
 import com.gallevo.sdk.engine.DetectionModeState
 import com.gallevo.sdk.engine.LocationPermission
 import com.gallevo.sdk.engine.LocationServiceState
@@ -27,7 +28,7 @@ import com.gallevo.sdk.utilities.SdkLogger
 import com.gallevo.sdk.utilities.SdkUtils
 import kotlinx.coroutines.Job
 
-class SdkHealthTask(private val context: Context, private val dataStore: CentralDataStore) {
+class SdkHealthTask(private val context: Context, private val dataStore: DataStore) {
 
     fun runJob(coroutineJob: Job) : GallevoWorker.WorkOutcome {
         // A cancelled job saves no snapshot and reports FAILURE.
@@ -56,12 +57,12 @@ class SdkHealthTask(private val context: Context, private val dataStore: Central
             val snapshot = SdkHealth()
             snapshot.timestamp = SdkClock.getCurrentTime()
 
-            snapshot.isSetup = GallevoImpl.isSetup(context)
+            snapshot.isSetup = GallevoImpl2.isSetup(context)
 
             // The configuration is read under the preferences lock so the mode comes from one
             // consistent configuration object.
             val mode = synchronized(sharedPreferences) {
-                sharedPreferences.gallevoConfiguration?.gallevoDriveDetectionMode
+                sharedPreferences.getGallevoConfiguration()?.gallevoDriveDetectionMode
             }
             // When no configuration is stored, the mode counts as AutoOn. MANUAL is recorded as
             // AutoOff because it has no automatic detection.
@@ -88,8 +89,8 @@ class SdkHealthTask(private val context: Context, private val dataStore: Central
             snapshot.activityPermission = if (PermissionUtils.hasActivityPermission(context)) LocationPermission.Always else LocationPermission.Deny
             // This reuses LocationPermission values, with Always meaning the app is background
             // restricted. Before Pie it is always Deny.
-            snapshot.backgroundRestriction = if (PermissionUtils.isAtLeastPie() && context.getSystemService(ActivityManager::class.java).isBackgroundRestricted) LocationPermission.Always else LocationPermission.Deny
-            snapshot.locationService = if (PermissionUtils.isAtLeastPie()) {
+            snapshot.backgroundRestriction = if (PermissionUtils.isPieOrAbove() && context.getSystemService(ActivityManager::class.java).isBackgroundRestricted) LocationPermission.Always else LocationPermission.Deny
+            snapshot.locationService = if (PermissionUtils.isPieOrAbove()) {
                 val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
                 if (locationManager.isLocationEnabled) LocationServiceState.On else LocationServiceState.Off
             } else {

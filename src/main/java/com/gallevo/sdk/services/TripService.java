@@ -52,7 +52,7 @@ public class TripService extends Service {
 
         // Every operation is gated on this manifest check. When it returns false the method
         // returns early, so the teardownLock waiters below are not woken either.
-        if (!ManifestMetadata.isForegroundDisabled(this)) {
+        if (!ManifestMetadata.isForegroundEnabled(this)) {
             SdkLogger.debug("TripService", "onStartCommand", "Start Trip Service called even though it's disabled in manifest");
             return die;
         }
@@ -82,7 +82,7 @@ public class TripService extends Service {
                 Notification notification = intent.getParcelableExtra("gallevoNotification");
 
                 DriveState notificationType = DriveState.IDLE;
-                if (ManifestMetadata.isForegroundDisabled(this)) {
+                if (ManifestMetadata.isForegroundEnabled(this)) {
                     // Set notification type as idle
                     state = notificationType;
 
@@ -145,7 +145,7 @@ public class TripService extends Service {
      * swallowed and end in the "Unable to instantiate" log.
      */
     private void startForegroundForState(DriveState newState, String notificationProviderClassName) {
-        if (ManifestMetadata.isForegroundDisabled(this)) {
+        if (ManifestMetadata.isForegroundEnabled(this)) {
                 GallevoNotificationProvider notificationProvider = null;
                 GallevoNotificationContainer notificationContainer = null;
                 String callbackMethodName = null;

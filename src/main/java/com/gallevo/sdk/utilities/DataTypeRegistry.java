@@ -30,7 +30,7 @@ import com.gallevo.sdk.data.TripTrail;
 import com.gallevo.sdk.data.GallevoBluetoothDevice;
 import com.gallevo.sdk.data.feedback.EventFeedback;
 import com.gallevo.sdk.data.feedback.TripFeedback;
-import com.gallevo.sdk.engine.SensorType;
+import com.gallevo.sdk.engine.DataType;
 
 import java.util.ArrayList;
 
@@ -44,7 +44,7 @@ public class DataTypeRegistry {
    * mutable lists.
    */
   private static ArrayList<Class<? extends DataPoint>> dataClasses;
-  private static ArrayList<SensorType> dataTypes;
+  private static ArrayList<DataType> dataTypes;
 
   static {
     DEFAULT_INDEX = 0;
@@ -78,38 +78,38 @@ public class DataTypeRegistry {
     dataClasses.add(GallevoBluetoothDevice.class);
 
     dataTypes = new ArrayList<>();
-    dataTypes.add(SensorType.Driver);
-    dataTypes.add(SensorType.GPS);
-    dataTypes.add(SensorType.Motion);
-    dataTypes.add(SensorType.RecognizedActivity);
-    dataTypes.add(SensorType.TripSummary);
-    dataTypes.add(SensorType.AccidentRawAccelerometer);
-    dataTypes.add(SensorType.SdkLog);
-    dataTypes.add(SensorType.ClientSnapshot);
-    dataTypes.add(SensorType.TripFeedback);
-    dataTypes.add(SensorType.EventFeedback);
-    dataTypes.add(SensorType.InsurancePeriodEvent);
-    dataTypes.add(SensorType.PhoneScreenTap);
-    dataTypes.add(SensorType.AccidentMotion);
-    dataTypes.add(SensorType.Barometer);
-    dataTypes.add(SensorType.GeoFence);
-    dataTypes.add(SensorType.SdkHealth);
+    dataTypes.add(DataType.Driver);
+    dataTypes.add(DataType.GPS);
+    dataTypes.add(DataType.Motion);
+    dataTypes.add(DataType.RecognizedActivity);
+    dataTypes.add(DataType.TripSummary);
+    dataTypes.add(DataType.AccidentRawAccelerometer);
+    dataTypes.add(DataType.SdkLog);
+    dataTypes.add(DataType.ClientSnapshot);
+    dataTypes.add(DataType.TripFeedback);
+    dataTypes.add(DataType.EventFeedback);
+    dataTypes.add(DataType.InsurancePeriodEvent);
+    dataTypes.add(DataType.PhoneScreenTap);
+    dataTypes.add(DataType.AccidentMotion);
+    dataTypes.add(DataType.Barometer);
+    dataTypes.add(DataType.GeoFence);
+    dataTypes.add(DataType.SdkHealth);
   }
 
   public static ArrayList<Class<? extends DataPoint>> getDataClasses() {
     return dataClasses;
   }
 
-  public static ArrayList<SensorType> getDataTypes() {
+  public static ArrayList<DataType> getDataTypes() {
     return dataTypes;
   }
 
   /**
-   * The cases are SensorType ordinals, so reordering that enum silently changes this mapping.
+   * The cases are DataType ordinals, so reordering that enum silently changes this mapping.
    * Ordinals 0 and 16 both give TripSummary; unlisted ones give null.
    */
-  public static Class<? extends DataPoint> toDataClass(SensorType sensorType) {
-    // cases are SensorType ordinals
+  public static Class<? extends DataPoint> toDataClass(DataType sensorType) {
+    // cases are DataType ordinals
     switch (sensorType.ordinal()) {
       case 0:
         return TripSummary.class;
@@ -158,44 +158,44 @@ public class DataTypeRegistry {
    * Several classes fold into one type: HighFreqGps into GPS, and Trip into TripSummary.
    * Registered classes without a branch here, such as PartialTrip or TripTrail, give null.
    */
-  public static SensorType toDataType(Class<? extends DataPoint> classType) {
+  public static DataType toDataType(Class<? extends DataPoint> classType) {
     if (classType == ClientSnapshot.class) {
-      return SensorType.ClientSnapshot;
+      return DataType.ClientSnapshot;
     } else if (classType == Driver.class) {
-      return SensorType.Driver;
+      return DataType.Driver;
     } else if (classType == Event.class) {
-      return SensorType.Event;
+      return DataType.Event;
     } else if (classType == GPS.class || classType == HighFreqGps.class) {
-      return SensorType.GPS;
+      return DataType.GPS;
     } else if (classType == Motion.class) {
-      return SensorType.Motion;
+      return DataType.Motion;
     } else if (classType == AccidentMotion.class) {
-      return SensorType.AccidentMotion;
+      return DataType.AccidentMotion;
     } else if (classType == Trip.class ||
                classType == TripSummary.class) {
-      return SensorType.TripSummary;
+      return DataType.TripSummary;
     } else if (classType == RecognizedActivity.class) {
-      return SensorType.RecognizedActivity;
+      return DataType.RecognizedActivity;
     } else if (classType == AccidentSummary.class) {
-      return SensorType.AccidentSummary;
+      return DataType.AccidentSummary;
     } else if (classType == AccidentRawAccelerometer.class) {
-      return SensorType.AccidentRawAccelerometer;
+      return DataType.AccidentRawAccelerometer;
     } else if (classType == SdkLog.class) {
-      return SensorType.SdkLog;
+      return DataType.SdkLog;
     } else if (classType == TripFeedback.class) {
-      return SensorType.TripFeedback;
+      return DataType.TripFeedback;
     } else if (classType == EventFeedback.class) {
-      return SensorType.EventFeedback;
+      return DataType.EventFeedback;
     } else if (classType == InsurancePeriodEvent.class) {
-      return SensorType.InsurancePeriodEvent;
+      return DataType.InsurancePeriodEvent;
     } else if (classType == PhoneScreenTap.class) {
-      return SensorType.PhoneScreenTap;
+      return DataType.PhoneScreenTap;
     } else if (classType == Barometer.class) {
-      return SensorType.Barometer;
+      return DataType.Barometer;
     } else if (classType == GeofenceBreach.class) {
-      return SensorType.GeoFence;
+      return DataType.GeoFence;
     } else if (classType == SdkHealth.class) {
-      return SensorType.SdkHealth;
+      return DataType.SdkHealth;
     } else {
       return null;
     }

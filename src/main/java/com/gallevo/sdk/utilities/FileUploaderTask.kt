@@ -37,7 +37,7 @@ internal open class FileUploaderTask(
    * Completion callbacks are posted here, so the caller's thread (or main when it has no looper)
    * receives onCompletion rather than the IO dispatcher.
    */
-  private val handler: Handler = PublicAPIUtility.getCurrentOrMainHandler()
+  private val handler: Handler = PublicApiUtility.createMainHandler()
   private val appContext = context.applicationContext
   /**
    * The handler logs uncaught failures; with the supervisor job one failed upload does not cancel
@@ -100,7 +100,7 @@ internal open class FileUploaderTask(
     if (configuration.sdkKey == null) return false
 
     var allFilesUploaded = true
-    SdkLogger.d(TAG, "uploadLogAsZip", "Uploading Logs File")
+    SdkLogger.debug(TAG, "uploadLogAsZip", "Uploading Logs File")
     SdkUtils.reportDetectorEvents()
     val rootDirectory = File(context.filesDir, "com.gallevo.sdk")
     // A missing or unreadable SDK directory counts as nothing to upload, so this reports success.
@@ -148,12 +148,12 @@ internal open class FileUploaderTask(
         // an entry and zips it again.
         uploadFile.delete()
       } catch (e: Exception) {
-        SdkLogger.d(TAG, "uploadLogAsZip", "Error uploading log files: " + e.message)
+        SdkLogger.debug(TAG, "uploadLogAsZip", "Error uploading log files: " + e.message)
         allFilesUploaded = false
       }
     }
     if (allFilesUploaded) {
-      SdkLogger.d(TAG, "uploadLogAsZip", "Uploaded Log Files successfully")
+      SdkLogger.debug(TAG, "uploadLogAsZip", "Uploaded Log Files successfully")
     }
     return allFilesUploaded
   }
@@ -174,13 +174,13 @@ internal open class FileUploaderTask(
     if (configuration.sdkKey == null) return false
 
     var allFilesUploaded = true
-    SdkLogger.d(TAG, "uploadSharedPreferences", "Uploading sharedPreferences File")
+    SdkLogger.debug(TAG, "uploadSharedPreferences", "Uploading sharedPreferences File")
 
     // Compute path for shared_prefs
     val rootDir =
         context.filesDir.parent
             ?: run {
-              SdkLogger.d(
+              SdkLogger.debug(
                   TAG,
                   "uploadSharedPreferences",
                   "Path of the parent directory of shared_prefs is null, returning true",
@@ -218,7 +218,7 @@ internal open class FileUploaderTask(
       }
     }
     if (allFilesUploaded) {
-      SdkLogger.d(
+      SdkLogger.debug(
           TAG, "uploadSharedPreferences", "Uploaded sharedPreferences File successfully")
     }
     return allFilesUploaded
@@ -250,7 +250,7 @@ internal open class FileUploaderTask(
     if (configuration.sdkKey == null) return false
 
     var allFilesUploaded = true
-    SdkLogger.d(
+    SdkLogger.debug(
         TAG, "uploadCentralDatastore", "Uploading CentralDatastore File")
 
     // Only databases named with the SDK prefix are uploaded; files are sent as they are, not
@@ -279,7 +279,7 @@ internal open class FileUploaderTask(
       }
     }
     if (allFilesUploaded) {
-      SdkLogger.d(
+      SdkLogger.debug(
           TAG,
           "uploadCentralDatastore",
           "Uploaded CentralDatastore File successfully")
@@ -294,7 +294,7 @@ internal open class FileUploaderTask(
     if (file.isDirectory) {
       val dirFiles = file.list()
       if (dirFiles == null) {
-        SdkLogger.d(TAG, "addDirectoryToZip", file.name + " is empty, returning.")
+        SdkLogger.debug(TAG, "addDirectoryToZip", file.name + " is empty, returning.")
         return
       }
       for (insideFileName in dirFiles) {

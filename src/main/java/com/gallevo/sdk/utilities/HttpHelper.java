@@ -132,7 +132,7 @@ public class HttpHelper {
                 // assumes the base URL is https.
                 connection = (HttpsURLConnection) (
                         region != null
-                                ? new URL(ApiEndpoints.getApiBaseUrl(region) + getEndpoint)
+                                ? new URL(PublicApiUtility.getApiBaseUrl(region) + getEndpoint)
                                 : new URL(getBaseUrl(context) + getEndpoint))
                         .openConnection();
                 SdkUtils.setRequestHeaders(context, connection, authorization, headers);
@@ -272,7 +272,7 @@ public class HttpHelper {
             try {
                 RequestBody fileBody = RequestBody.create(MediaType.parse("application/octet-stream"), file);
                 Request.Builder requestBuilder = new Request.Builder()
-                        .url(new URL(ApiEndpoints.getApiBaseUrl(region) + uploadEndPoint))
+                        .url(new URL(PublicApiUtility.getApiBaseUrl(region) + uploadEndPoint))
                         .post(fileBody);
                 SdkUtils.addCommonHeaders(context, requestBuilder, authorization, dataType);
 
@@ -434,7 +434,7 @@ public class HttpHelper {
          * applies to the next request.
          */
         private static String getBaseUrl(Context context) {
-            return ApiEndpoints.getApiBaseUrl(
+            return PublicApiUtility.getApiBaseUrl(
                     GallevoSharedPreferences.getInstance(context)
                             .getGallevoConfiguration().getRegion()
             );

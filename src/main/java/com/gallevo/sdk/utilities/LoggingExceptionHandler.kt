@@ -8,6 +8,6 @@ class LoggingExceptionHandler(key: CoroutineContext.Key<*>) : AbstractCoroutineC
   override fun handleException(context: CoroutineContext, exception: Throwable) {
     // Only the message is logged; the stack trace is dropped, and the tag is a fixed string rather
     // than TAG.
-    SdkLogger.d("FileUploaderTask\$\$special\$\$inlined\$CoroutineExceptionHandler\$1", "handleException", "Error in FileUploaderTask: ${exception.message}")
+    SdkLogger.debug("FileUploaderTask\$\$special\$\$inlined\$CoroutineExceptionHandler\$1", "handleException", "Error in FileUploaderTask: ${exception.message}")
   }
 }

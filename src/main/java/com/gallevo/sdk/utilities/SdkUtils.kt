@@ -38,7 +38,7 @@ import com.gallevo.sdk.cdetectorlib.CTripFeatures
 import com.gallevo.sdk.cdetectorlib.CTripInfo
 import com.gallevo.sdk.cdetectorlib.CTripScorer
 import com.gallevo.sdk.cdetectorlib.Level
-import com.gallevo.sdk.cdetectorlib.LogLevel
+import com.gallevo.sdk.cdetectorlib.LogLevel2
 import com.gallevo.sdk.cdetectorlib.SdkHelpers
 import com.gallevo.sdk.cdetectorlib.SdkHelpers.TurnDirection
 import com.gallevo.sdk.cdetectorlib.VehicleType
@@ -180,7 +180,7 @@ object SdkUtils {
     @JvmStatic
     fun getCachedUserId(): String? {
         var userId: String? = null
-        if (appContext != null && GallevoSharedPreferences.getInstance(appContext!!).isSdkSetupInternally) {
+        if (appContext != null && GallevoSharedPreferences.getInstance(appContext!!).isSdkSetupInternally()) {
             userId = GallevoSharedPreferences.getInstance(appContext!!).getDriverId()
         }
         return userId
@@ -798,22 +798,22 @@ object SdkUtils {
             SdkLogger.debug("GPSUtility", "getHighFreqGPSWithEstimatedSpeed", "No GPS points for estimated speed calculation")
             estimatedGps = Collections.emptyList()
         } else {
-            val smoothedPoints = ArrayList<SmoothedGps>()
-            val smoother = GpsSmoother(SmoothedGpsCollector(smoothedPoints))
+            val smoothedPoints = ArrayList<LocationSnapshot>()
+            val smoother = GpsStreamFilter(CollectingListener(smoothedPoints))
             val lastGps = accurateGps[accurateGps.size - 1]
             for (gps in accurateGps) {
                 smoother.addPoint(gps)
             }
             // The last point is passed to finish as well, which can make the collector emit it a
             // second time.
-            smoother.finish(lastGps)
+            smoother.addPointNineTimes(lastGps)
 
             val gpsWithEstimatedSpeed = ArrayList<HighFreqGps>()
             for (i in smoothedPoints.indices) {
                 val smoothed = smoothedPoints[i]
-                val gps = GPS.Builder(smoothed.gps).setEstimatedSpeed(smoothed.estimatedSpeed)
-                    .setSmoothedLatitude(smoothed.smoothedLatitude)
-                    .setSmoothedLongitude(smoothed.smoothedLongitude).build()
+                val gps = GPS.Builder(smoothed.gps).setEstimatedSpeed(smoothed.distance)
+                    .setSmoothedLatitude(smoothed.latitude)
+                    .setSmoothedLongitude(smoothed.longitude).build()
                 val highFreqGps = HighFreqGps.Builder(gps).build() as HighFreqGps
                 // The last point is flushed twice; keep only one copy of it
                 if (lastGps.timestamp != highFreqGps.timestamp || !gpsWithEstimatedSpeed.contains(highFreqGps)) {
@@ -901,7 +901,7 @@ object SdkUtils {
         }
         val events = dataStore.getEvents(trip.timestamp, trip.timestampEnd, -1, true)
         val eventDetectorConfigs = ConfigLoader.getEventDetectors(
-            context, GallevoSharedPreferences.getInstance(context.applicationContext).sdkConfig)
+            context, GallevoSharedPreferences.getInstance(context.applicationContext).getSdkConfig())
         val enabledEventDetectors = mutableListOf<String>()
         for (config in eventDetectorConfigs) {
             var isEventFlagEnabled = false
@@ -975,7 +975,7 @@ object SdkUtils {
         tripInfo.setVehicleType(tripVehicleType)
 
         val scorerConfig = CTripScorer.Config().apply {
-            setLoggerConfig(CLoggerConfig(LogLevel.LOGLEVEL_INFO, JLoggerSink.instance))
+            setLoggerConfig(CLoggerConfig(LogLevel2.LOGLEVEL_INFO, JLoggerSink.instance))
         }
         val tripScore = CTripScorer(scorerConfig).score(tripInfo, eventDataList)
         val tripInsight = TripInsight(
@@ -1259,7 +1259,7 @@ object SdkUtils {
                 SdkLogger.debug("GallevoIntent", "populateDriveInfo", "No trip in DB with trip timestamp: %d", tripTimestamp)
             }
         } else {
-            SdkLogger.debug("GallevoIntent", "populateDriveInfo", "CentralDataStore is null")
+            SdkLogger.debug("GallevoIntent", "populateDriveInfo", "DataStore is null")
         }
         return false
     }
@@ -1313,7 +1313,7 @@ object SdkUtils {
 
         val gallevoImpl = GallevoImpl2.getInstance(context)
         if (gallevoImpl != null && trip.isAutoStart) {
-            startInfo = gallevoImpl.getPreferences().sdkConfig.tripDetectionConfig
+            startInfo = gallevoImpl.getPreferences().getSdkConfig().tripDetection
         }
 
         return startInfo
@@ -1327,13 +1327,13 @@ object SdkUtils {
     }
 
     @JvmStatic
-    fun toGps(smoothed: SmoothedGps): GPS {
+    fun toGps(smoothed: LocationSnapshot): GPS {
         val gps = smoothed.gps
         return GPS.Builder().setTimestamp(gps.timestamp).setReceivedAtTimestamp(gps.receivedAtTimestamp)
             .setAltitude(gps.altitude).setLatitude(gps.latitude).setLongitude(gps.longitude).setCourse(gps.course)
             .setHorizontalAccuracy(gps.horizontalAccuracy).setRawSpeed(gps.rawSpeed)
-            .setEstimatedSpeed(smoothed.estimatedSpeed)
-            .setSmoothedLatitude(smoothed.smoothedLatitude).setSmoothedLongitude(smoothed.smoothedLongitude).build()
+            .setEstimatedSpeed(smoothed.distance)
+            .setSmoothedLatitude(smoothed.latitude).setSmoothedLongitude(smoothed.longitude).build()
     }
 
     @JvmStatic
@@ -1549,7 +1549,7 @@ object SdkUtils {
             metaData.put("subType", subType)
             val eventData = JSONObject(debugData)
             val gallevoImpl = GallevoImpl2.getInstance(context)
-            gallevoImpl.tripManager.logEvent(eventType, metaData, eventData)
+            gallevoImpl.getTripManager().logEvent(eventType, metaData, eventData)
 
         } catch (e: JSONException) {
             SdkLogger.debug("TripUtil", "saveToDebugData", "JsonException in $eventType debug data: " + e.message)
@@ -1577,7 +1577,7 @@ object SdkUtils {
     @JvmStatic
     fun isFeatureEnabled(context: Context): Boolean {
         val gallevoImpl = GallevoImpl2.getInstance(context)
-        val featureEnabled = gallevoImpl.getPreferences().sdkConfig.featureFlags.featureEnabled
+        val featureEnabled = gallevoImpl.getPreferences().getSdkConfig().featureFlags.featureEnabled
         // A null flag counts as disabled.
         return featureEnabled == true
     }
