@@ -2,7 +2,7 @@ package co.lorbemex.android.activity;
 
 import android.text.TextUtils;
 
-import co.lorbemex.android.clean.domain.UseCaseHandler;
+import co.lorbemex.android.clean.usecase.UseCaseHandler;
 import co.lorbemex.android.clean.inappivr.call.ClearInAppIvrCall;
 import co.lorbemex.android.clean.inappivr.call.SaveInAppIvrCallArgs;
 import co.lorbemex.android.clean.entity.company.CompanySettings;
@@ -15,7 +15,7 @@ import co.lorbemex.android.data.enums.CallMode;
 import co.lorbemex.android.data.enums.CallState;
 import co.lorbemex.android.data.model.Call2;
 import co.lorbemex.android.data.prefs.RatePreferences;
-import co.lorbemex.android.libs.logger.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 
 /**
  * Decides which screen UjetActivity shows on each start(). Running services are checked first,

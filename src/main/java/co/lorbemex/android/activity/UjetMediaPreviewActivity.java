@@ -14,7 +14,7 @@ import co.lorbemex.android.R;
 import co.lorbemex.android.clean.presentation.BaseActivity;
 import co.lorbemex.android.libs.easyvideoplayer.EasyVideoCallback;
 import co.lorbemex.android.libs.easyvideoplayer.EasyVideoPlayer;
-import co.lorbemex.android.libs.imageloader.ImageLoader;
+import co.lorbemex.android.libs.image.ImageLoader;
 
 import java.io.File;
 

@@ -12,7 +12,7 @@ import co.lorbemex.android.app.call.incall.UjetCallActivity;
 import co.lorbemex.android.app.chat.UjetChatActivity;
 import co.lorbemex.android.internal.FeatureFlags;
 import co.lorbemex.android.internal.UjetInternal;
-import co.lorbemex.android.libs.logger.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 import co.lorbemex.android.service.UjetCallService;
 import co.lorbemex.android.service.UjetChatService;
 import co.lorbemex.android.service.UjetInAppIvrCallService;

@@ -19,11 +19,11 @@ public final class BroadcastHelper {
      * @param localId the local media id that convert fail
      * @return Intent the create intent
      */
-    public static Intent createConvertFailedIntent(Media.MediaType2 mediaType, int localId) {
+    public static Intent createConvertFailedIntent(Media.MediaType mediaType, int localId) {
         // Any media type other than Photo, including types added later, is reported with the
         // screenshot action.
         Intent intent = new Intent(
-                mediaType == Media.MediaType2.Photo
+                mediaType == Media.MediaType.Photo
                         ? "co.lorbemex.broadcast.photo.convert_failed"
                         : "co.lorbemex.broadcast.screenshot.convert_failed"
         );
@@ -61,7 +61,7 @@ public final class BroadcastHelper {
      * @param context the context to send broadcast
      * @param mediaType the media type
      */
-    public static void sendUploadMediasBroadcast(Context context, Media.MediaType2 mediaType) {
+    public static void sendUploadMediasBroadcast(Context context, Media.MediaType mediaType) {
         Intent uploadIntent = new Intent("co.lorbemex.broadcast.smart_action.upload_medias");
         // The enum constant name is sent, so renaming a constant breaks any receiver that parses
         // it with valueOf.

@@ -26,8 +26,8 @@ import co.lorbemex.android.response.VideoSession;
 import co.lorbemex.android.clean.entity.company.CompanySettings;
 import co.lorbemex.android.clean.entity.labels.TextLabels;
 import co.lorbemex.android.clean.entity.menu.Menu;
-import co.lorbemex.android.clean.gateway.ChatUseCase;
-import co.lorbemex.android.clean.gateway.InAppIvrApi;
+import co.lorbemex.android.clean.data.ChatUseCase;
+import co.lorbemex.android.clean.data.InAppIvrApi;
 import co.lorbemex.android.clean.util.TaskRunner;
 import co.lorbemex.android.common.TaskCallback;
 import co.lorbemex.android.common.util.Transformer;
@@ -42,7 +42,7 @@ import co.lorbemex.android.data.model.MenuOption;
 import co.lorbemex.android.data.model.Session;
 import co.lorbemex.android.internal.AppConfig;
 import co.lorbemex.android.internal.UjetInternal;
-import co.lorbemex.android.libs.logger.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 
 import java.lang.reflect.Array;
 import java.util.HashMap;
@@ -68,7 +68,7 @@ public final class UjetApiClient implements InAppIvrApi {
     public final RequestQueue requestClient;
 
     private UjetApiClient(AppConfig appConfig, TaskRunner taskRunner, ChatUseCase payloadConverter, AppSettings sessionStore, RequestQueue requestClient, LocalRepository localRepository) {
-        this.baseUrl = appConfig.apiBaseUrl;
+        this.baseUrl = appConfig.baseUrl;
         this.taskRunner = taskRunner;
         this.payloadConverter = payloadConverter;
         this.sessionStore = sessionStore;

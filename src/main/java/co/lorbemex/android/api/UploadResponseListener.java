@@ -6,7 +6,7 @@ import co.lorbemex.android.network.HttpResponse;
 import co.lorbemex.android.response.UploadTargetResponse;
 import co.lorbemex.android.common.TaskCallback;
 import co.lorbemex.android.common.util.IoUtils2;
-import co.lorbemex.android.libs.logger.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 
 import java.io.IOException;
 

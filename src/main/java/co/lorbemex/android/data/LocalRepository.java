@@ -17,7 +17,7 @@ import co.lorbemex.android.data.prefs.ChatPreferences;
 import co.lorbemex.android.data.prefs.RatePreferences;
 import co.lorbemex.android.internal.AppConfig;
 import co.lorbemex.android.internal.UjetInternal;
-import co.lorbemex.android.libs.log.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 import co.lorbemex.android.libs.json.JsonSerializer;
 
 import java.lang.ref.WeakReference;
@@ -60,7 +60,7 @@ public class LocalRepository {
     private LocalRepository(final AppConfig config, Context context) {
         // One preferences file per app key, so data saved under one key is not visible under
         // another.
-        String preferenceName = String.format("%s.preferences.%s", PREFIX, config.appKey);
+        String preferenceName = String.format("%s.preferences.%s", PREFIX, config.companyId);
         this.preferences = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
         this.uson = new JsonSerializer();
         this.rateRepository = new RatePreferences(preferences, uson);

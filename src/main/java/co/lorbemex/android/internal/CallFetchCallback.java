@@ -6,7 +6,7 @@ import co.lorbemex.android.network.HttpRequest;
 import co.lorbemex.android.network.Result2;
 import co.lorbemex.android.data.model.Call2;
 import co.lorbemex.android.data.enums.CallState;
-import co.lorbemex.android.libs.logger.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 
 import java.net.HttpURLConnection;
 

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import co.lorbemex.android.activity.UjetRestoreActivity;
 import co.lorbemex.android.common.util.ProcessUtils;
-import co.lorbemex.android.libs.logger.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 import co.lorbemex.android.service.UjetCallService;
 import co.lorbemex.android.service.UjetChatService;
 import co.lorbemex.android.service.UjetInAppIvrCallService;

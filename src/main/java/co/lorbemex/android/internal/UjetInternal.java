@@ -15,7 +15,7 @@ import co.lorbemex.android.UjetOption;
 import co.lorbemex.android.UjetRequestListener;
 import co.lorbemex.android.UjetStatus;
 import co.lorbemex.android.activity.UjetActivity;
-import co.lorbemex.android.common.UjetException;
+import co.lorbemex.android.common.SdkException;
 import co.lorbemex.android.common.logging.RemoteLogger;
 import co.lorbemex.android.common.util.AndroidUtils;
 import co.lorbemex.android.common.util.Preconditions;
@@ -23,7 +23,7 @@ import co.lorbemex.android.common.util.ProcessUtils;
 import co.lorbemex.android.data.AppSettings;
 import co.lorbemex.android.data.LocalRepository;
 import co.lorbemex.android.data.prefs.UploadRepository;
-import co.lorbemex.android.libs.logger.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 import co.lorbemex.android.service.UjetActionOnlyCallService;
 import co.lorbemex.android.service.UjetBaseService;
 import co.lorbemex.android.service.UjetCallService;
@@ -106,7 +106,7 @@ public final class UjetInternal {
     }
 
     /**
-     * Throws UjetException unless the Application implements UjetRequestListener and a non-empty
+     * Throws SdkException unless the Application implements UjetRequestListener and a non-empty
      * company key and subdomain resolve. Each setting is looked up in order: stored preferences,
      * then manifest meta-data, then a string resource; only a null result falls through to the
      * next source.
@@ -114,7 +114,7 @@ public final class UjetInternal {
     public static synchronized boolean init(final Application application, final UjetOption option) {
 
         if (!(application instanceof UjetRequestListener)) {
-            throw new UjetException("Please implement UjetRequestListener in your Application class");
+            throw new SdkException("Please implement UjetRequestListener in your Application class");
         }
 
         SharedPreferences preferences = application.getSharedPreferences("co.lorbemex.android.internal.config", 0);
@@ -129,7 +129,7 @@ public final class UjetInternal {
         // An empty string found at an earlier source stops the lookup and still fails here,
         // because only null moves on to the next source.
         if (TextUtils.isEmpty(companyKey)) {
-            throw new UjetException("Please 'co.lorbemex.android.companyKey' in AndroidManifest.xml");
+            throw new SdkException("Please 'co.lorbemex.android.companyKey' in AndroidManifest.xml");
         }
 
         String subdomain = preferences.getString("subdomain", null);
@@ -140,7 +140,7 @@ public final class UjetInternal {
             subdomain = AndroidUtils.getStringByName(application, "ujet_subdomain");
         }
         if (TextUtils.isEmpty(subdomain)) {
-            throw new UjetException("Please put 'co.lorbemex.android.subdomain' in AndroidManifest.xml");
+            throw new SdkException("Please put 'co.lorbemex.android.subdomain' in AndroidManifest.xml");
         }
 
         String companyName = preferences.getString("company_name", null);
@@ -336,13 +336,13 @@ public final class UjetInternal {
      */
     private static synchronized Application checkInitialized() {
         if (isInitialized == false || ujetRequestListener == null) {
-            throw new UjetException("ACME has not been initialized. Make sure to initialize ACME SDK in Application.onCreate");
+            throw new SdkException("ACME has not been initialized. Make sure to initialize ACME SDK in Application.onCreate");
         }
 
         Application application = ujetRequestListener.getApplication();
 
         if (application == null) {
-            throw new UjetException("ACME has not been initialized. Make sure to initialize ACME SDK in Application.onCreate");
+            throw new SdkException("ACME has not been initialized. Make sure to initialize ACME SDK in Application.onCreate");
         }
 
         return application;

@@ -8,8 +8,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import co.lorbemex.android.UjetPayloadType;
 import co.lorbemex.android.clean.data.ChatUseCase;
-import co.lorbemex.android.clean.data.auth.AuthResponse;
-import co.lorbemex.android.clean.domain.UseCaseHandler;
+import co.lorbemex.android.clean.data.auth.AuthData;
+import co.lorbemex.android.clean.usecase.UseCaseHandler;
 import co.lorbemex.android.clean.devicephone.check.CheckPhoneNumber;
 import co.lorbemex.android.clean.enduser.update.SaveEndUser;
 import co.lorbemex.android.clean.entity.enduser.EndUser;
@@ -25,7 +25,7 @@ import co.lorbemex.android.response.MessageResponse;
 import co.lorbemex.android.internal.AppConfig;
 import co.lorbemex.android.internal.ServiceLocator;
 import co.lorbemex.android.internal.UjetInternal;
-import co.lorbemex.android.libs.logger.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -272,10 +272,10 @@ public final class AuthManager {
                         boolean authenticated = false;
                         String message = null;
                         // Any status below 400 is treated as success and parsed as an
-                        // AuthResponse. Otherwise the body is parsed for an error message.
+                        // AuthData. Otherwise the body is parsed for an error message.
                         if (statusCode < 400) {
-                            AuthResponse authModel =
-                                jsonParser.fromJson(responseBody, AuthResponse.class);
+                            AuthData authModel =
+                                jsonParser.fromJson(responseBody, AuthData.class);
                             if (authModel != null) {
                                 authenticated = saveToken(authModel.authToken);
                             }

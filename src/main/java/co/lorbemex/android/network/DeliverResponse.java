@@ -1,7 +1,7 @@
 package co.lorbemex.android.network;
 
 import co.lorbemex.android.response.MessageResponse;
-import co.lorbemex.android.libs.logger.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 
 /**
  * Parses the body and calls the callback on the callback executor; a callback must be present.

@@ -7,7 +7,7 @@ import android.webkit.URLUtil;
 import co.lorbemex.android.common.util.IoUtils2;
 import co.lorbemex.android.http.method.HttpMethod;
 import co.lorbemex.android.http.multipart.MultipartWriter;
-import co.lorbemex.android.libs.logger.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 
 import java.io.Closeable;
 import java.io.IOException;

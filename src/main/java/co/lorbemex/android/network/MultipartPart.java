@@ -32,7 +32,7 @@ public class MultipartPart {
         // And we must also set mimetype and file name
         part.file = file.isFile() ? file : null;
         part.fileName = attachment.filename;
-        if (Media.MediaType2.Video == attachment.type) {
+        if (Media.MediaType.Video == attachment.type) {
             part.mimeType = "video/mp4";
             part.fileName = String.format(Locale.US, "videos_%d.mp4", attachment.localId);
         } else {

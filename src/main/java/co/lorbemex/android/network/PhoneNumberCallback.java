@@ -1,6 +1,6 @@
 package co.lorbemex.android.network;
 
-import co.lorbemex.android.clean.domain.UseCase;
+import co.lorbemex.android.clean.usecase.UseCase;
 import co.lorbemex.android.clean.devicephone.check.CheckPhoneNumber;
 import co.lorbemex.android.clean.entity.device.PhoneNumber;
 import co.lorbemex.android.clean.entity.enduser.EndUser;

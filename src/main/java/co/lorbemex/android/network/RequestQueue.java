@@ -2,7 +2,7 @@ package co.lorbemex.android.network;
 
 import android.net.Uri;
 
-import co.lorbemex.android.clean.domain.ChatUseCase;
+import co.lorbemex.android.clean.data.ChatUseCase;
 import co.lorbemex.android.clean.presentation.error.ErrorHandler;
 import co.lorbemex.android.clean.util.AppUtilities;
 import co.lorbemex.android.common.util.IoUtils2;
@@ -11,7 +11,7 @@ import co.lorbemex.android.network.error.ClientException;
 import co.lorbemex.android.network.error.ServerException;
 import co.lorbemex.android.network.error.UnknownException;
 import co.lorbemex.android.internal.AppConfig;
-import co.lorbemex.android.libs.logger.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 
 import java.io.IOException;
 import java.net.ConnectException;

@@ -6,14 +6,14 @@ package co.lorbemex.android.network;
 public final class Result2<T> {
     public final int code;
     private final String url;
-    public final Object body;
+    public final T body;
     public final String errorMessage;
     public final Headers2 headers;
 
     public Result2(int code, String url, Object body, Headers2 headers) {
         this.code = code;
         this.url = url;
-        this.body = body;
+        this.body = (T) body;
         this.errorMessage = null;
         this.headers = headers;
     }

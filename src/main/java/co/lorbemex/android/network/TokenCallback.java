@@ -10,7 +10,7 @@ import co.lorbemex.android.clean.entity.auth.AuthTokenRequestPayload;
 import co.lorbemex.android.clean.entity.enduser.EndUser;
 import co.lorbemex.android.common.util.JwtUtils;
 import co.lorbemex.android.network.error.ServerException;
-import co.lorbemex.android.libs.logger.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 
 /**
  * Receives the app-signed JWT for one request id and starts the phone-number lookup, which leads

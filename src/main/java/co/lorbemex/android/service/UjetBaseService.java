@@ -23,7 +23,7 @@ import co.lorbemex.android.data.SharedData;
 import co.lorbemex.android.data.prefs.UploadRepository;
 import co.lorbemex.android.internal.ServiceLocator;
 import co.lorbemex.android.internal.UjetInternal;
-import co.lorbemex.android.libs.logger.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 
 import java.io.File;
 import java.lang.ref.WeakReference;

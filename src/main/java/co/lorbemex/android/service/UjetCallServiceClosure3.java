@@ -7,7 +7,7 @@ import co.lorbemex.android.network.Result2;
 import co.lorbemex.android.data.enums.CallState;
 import co.lorbemex.android.data.enums.RequestType;
 import co.lorbemex.android.data.model.Call2;
-import co.lorbemex.android.libs.logger.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 import co.lorbemex.android.service.call.CallPushReceiver;
 
 /**

@@ -1,6 +1,6 @@
 package co.lorbemex.android.service;
 
-import co.lorbemex.android.clean.domain.UseCase;
+import co.lorbemex.android.clean.usecase.UseCase;
 import co.lorbemex.android.clean.enduser.update.FetchEndUser;
 
 /**

@@ -20,8 +20,8 @@ import co.lorbemex.android.network.Result2;
 import co.lorbemex.android.request.VerifiableRequest;
 import co.lorbemex.android.app.call.inappivr.incall.InAppIvrCallCallback;
 import co.lorbemex.android.app.request.verification.security.VerificationChecker;
-import co.lorbemex.android.clean.domain.UseCase;
-import co.lorbemex.android.clean.domain.UseCaseHandler;
+import co.lorbemex.android.clean.usecase.UseCase;
+import co.lorbemex.android.clean.usecase.UseCaseHandler;
 import co.lorbemex.android.clean.inappivr.call.ClearInAppIvrCall;
 import co.lorbemex.android.clean.inappivr.call.GetInAppIvrCallArgs;
 import co.lorbemex.android.clean.entity.inappivrcall.InAppIvrCallArgs;
@@ -33,7 +33,7 @@ import co.lorbemex.android.data.enums.TransferType;
 import co.lorbemex.android.data.model.Call2;
 import co.lorbemex.android.data.model.Media;
 import co.lorbemex.android.internal.ServiceLocator;
-import co.lorbemex.android.libs.logger.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 import co.lorbemex.android.service.api.CustomDataSender;
 import co.lorbemex.android.service.api.MediaUploader;
 import co.lorbemex.android.service.smartaction.SmartActionHandler;
@@ -348,17 +348,17 @@ public class UjetInAppIvrCallService extends UjetBaseService {
                 final Call2 call = localRepository.getCall();
                 // Uploads are skipped when no call is stored.
                 if (call != null) {
-                    new MediaUploader(requestManager, storage).uploadMedia(call, Media.MediaType2.Photo);
+                    new MediaUploader(requestManager, storage).uploadMedia(call, Media.MediaType.Photo);
                 }
             } else if ("co.lorbemex.android.SMART_ACTION.UPLOAD_VIDEO".equals(action)) {
                 final Call2 call = localRepository.getCall();
                 if (call != null) {
-                    new MediaUploader(requestManager, storage).uploadMedia(call, Media.MediaType2.Video);
+                    new MediaUploader(requestManager, storage).uploadMedia(call, Media.MediaType.Video);
                 }
             } else if ("co.lorbemex.android.SMART_ACTION.UPLOAD_SCREENSHOT".equals(action)) {
                 final Call2 call = localRepository.getCall();
                 if (call != null) {
-                    new MediaUploader(requestManager, storage).uploadMedia(call, Media.MediaType2.Screenshot);
+                    new MediaUploader(requestManager, storage).uploadMedia(call, Media.MediaType.Screenshot);
                 }
             } else if ("co.lorbemex.android.SMART_ACTION.DELAYED_RETURN_TO_UJET".equals(action)) {
                 scheduleReturnToUjet();

@@ -8,10 +8,10 @@ import androidx.annotation.Nullable;
 import co.lorbemex.android.api.UjetApiClient;
 import co.lorbemex.android.network.Callback;
 import co.lorbemex.android.network.HttpRequest;
-import co.lorbemex.android.api.network.Result;
-import co.lorbemex.android.clean.domain.UseCase;
-import co.lorbemex.android.clean.domain.UseCaseHandler;
-import co.lorbemex.android.clean.domain.company.usecase.CallDataUseCase;
+import co.lorbemex.android.network.Result2;
+import co.lorbemex.android.clean.usecase.UseCase;
+import co.lorbemex.android.clean.usecase.UseCaseHandler;
+import co.lorbemex.android.clean.usecase.company.impl.CallDataUseCase;
 import co.lorbemex.android.clean.menu.interactor.MenuPathRequest;
 import co.lorbemex.android.clean.entity.company.CompanySettings;
 import co.lorbemex.android.clean.entity.menu.Menu;
@@ -26,7 +26,7 @@ import co.lorbemex.android.data.AppSettings;
 import co.lorbemex.android.data.LocalRepository;
 import co.lorbemex.android.data.model.MenuOption;
 import co.lorbemex.android.internal.AppConfig;
-import co.lorbemex.android.libs.logger.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 
 /**
  * Carries out the action for a selected channel. The last menu and channel are remembered so that
@@ -191,7 +191,7 @@ public final class ChannelCallController {
                             CallDataUseCase.CompanyQueryResult companyQueryResult = (CallDataUseCase.CompanyQueryResult) result;
                             CompanySettings companySettings = companyQueryResult.company;
                             if (TextUtils.isEmpty(companySettings.phoneNumber)) {
-                                listener.showIvrCall(config.defaultPhoneNumber);
+                                listener.showIvrCall(config.phoneNumber);
                             } else {
                                 listener.showIvrCall(companySettings.phoneNumber);
                             }
@@ -199,7 +199,7 @@ public final class ChannelCallController {
 
                         @Override
                         public void onError() {
-                            listener.showIvrCall(config.defaultPhoneNumber);
+                            listener.showIvrCall(config.phoneNumber);
                         }
                     }
             );
@@ -240,7 +240,7 @@ public final class ChannelCallController {
                 }
 
                 @Override
-                public void onResponse(HttpRequest req, Result<MenuOption> result) {
+                public void onResponse(HttpRequest req, Result2<MenuOption> result) {
                     MenuOption menuOption = result.body;
                     storeWaitTime(
                             result.code == 200 && menuOption != null

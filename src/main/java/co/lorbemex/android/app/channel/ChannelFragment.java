@@ -45,7 +45,7 @@ import co.lorbemex.android.app.FragmentHelper;
 import co.lorbemex.android.app.call.phonenumber.PhoneNumberInputFragment;
 import co.lorbemex.android.app.call.scheduled.timepicker.ScheduleTimePickerFragment;
 import co.lorbemex.android.app.dialog.BaseFragment;
-import co.lorbemex.android.network.ConnectivityReceiver;
+import co.lorbemex.android.network2.ConnectivityReceiver;
 import co.lorbemex.android.clean.entity.menu.channel.Channel;
 import co.lorbemex.android.clean.entity.menu.channel.ChatChannel;
 import co.lorbemex.android.clean.entity.menu.channel.EmailChannel;
@@ -107,15 +107,15 @@ public class ChannelFragment extends BaseFragment implements ChannelContract.Cha
         StateListDrawable itemBackground = ViewUtils2.createStateListDrawable(
                 ViewUtils2.createRoundedDrawable(
                         ViewUtils2.getColor2(getActivity(), R.color.ujet_white),
-                        getUjetStyle().primaryColor,
+                        getUjetTheme().primaryColor,
                         getResources().getDimensionPixelSize(R.dimen.ujet_channel_button_stroke),
-                        getUjetStyle().cornerRadius
+                        getUjetTheme().buttonRadius
                 ),
                 ViewUtils2.createRoundedDrawable(
-                        getUjetStyle().primaryColor,
-                        getUjetStyle().primaryColor,
+                        getUjetTheme().primaryColor,
+                        getUjetTheme().primaryColor,
                         getResources().getDimensionPixelSize(R.dimen.ujet_channel_button_stroke),
-                        getUjetStyle().cornerRadius
+                        getUjetTheme().buttonRadius
                 )
         );
         return itemBackground;
@@ -167,7 +167,7 @@ public class ChannelFragment extends BaseFragment implements ChannelContract.Cha
         // the pressed state.
         channelHolder.name.setTextColor(
                 ViewUtils2.createColorStateList(
-                        getUjetStyle().primaryColor,
+                        getUjetTheme().primaryColor,
                         ViewUtils2.getColor2(getActivity(), R.color.ujet_white)
                 )
         );
@@ -238,7 +238,7 @@ public class ChannelFragment extends BaseFragment implements ChannelContract.Cha
                 this,
                 getUseCaseHandler(),
                 LocalRepository.getInstance(getActivity(), ServiceLocator.getConfig()),
-                getApiManager(),
+                getApiClient(),
                 this,
                 ServiceLocator.getCallRouter(),
                 ServiceLocator.createTicketUseCase(getActivity()),
@@ -268,14 +268,14 @@ public class ChannelFragment extends BaseFragment implements ChannelContract.Cha
         final View view =
                 inflater.inflate(R.layout.ujet_fragment_channels, container, false);
 
-        ViewStyler.applyBackground(getUjetStyle(), view);
+        ViewStyler.applyBackground(getUjetTheme(), view);
 
         titleView = (TextView) view.findViewById(R.id.title_view);
-        ViewStyler.applyTypeface(getUjetStyle(), titleView);
+        ViewStyler.applyTypeface(getUjetTheme(), titleView);
         titleView.setText(getString(R.string.ujet_channel_title));
 
         descriptionView = (TextView) view.findViewById(R.id.description);
-        ViewStyler.applyTypeface(getUjetStyle(), descriptionView);
+        ViewStyler.applyTypeface(getUjetTheme(), descriptionView);
         descriptionView.setText(R.string.ujet_channel_description);
 
         // The phone-call and voicemail rows reuse the call-now icon. The video-call row is

@@ -9,11 +9,11 @@ import androidx.fragment.app.Fragment;
 import co.lorbemex.android.api.UjetApiClient;
 import co.lorbemex.android.network.Callback;
 import co.lorbemex.android.network.HttpRequest;
-import co.lorbemex.android.api.network.Result;
-import co.lorbemex.android.clean.domain.UseCase;
-import co.lorbemex.android.clean.domain.UseCaseHandler;
-import co.lorbemex.android.clean.domain.company.usecase.CallDataUseCase;
-import co.lorbemex.android.clean.domain.labels.usecase.AudioUrlsRequest;
+import co.lorbemex.android.network.Result2;
+import co.lorbemex.android.clean.usecase.UseCase;
+import co.lorbemex.android.clean.usecase.UseCaseHandler;
+import co.lorbemex.android.clean.usecase.company.impl.CallDataUseCase;
+import co.lorbemex.android.clean.usecase.lookup.impl.AudioUrlsRequest;
 import co.lorbemex.android.clean.menu.interactor.MenuByNameRequest;
 import co.lorbemex.android.clean.menu.interactor.MenuPathRequest;
 import co.lorbemex.android.clean.entity.company.CompanySettings;
@@ -35,7 +35,7 @@ import co.lorbemex.android.data.LocalRepository;
 import co.lorbemex.android.data.enums.CallMode;
 import co.lorbemex.android.data.model.MenuOption;
 import co.lorbemex.android.internal.AppConfig;
-import co.lorbemex.android.libs.logger.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 
 import java.util.List;
 
@@ -196,7 +196,7 @@ final class ChannelPresenter implements ChannelContract.Presenter, ChannelCallCo
         Logger.debug("displayWaitingTime menu id [%d]", menuId);
         waitingTimeApi.getWaitTimes(menuId, new Callback<MenuOption>() {
             @Override
-            public void onResponse(HttpRequest req, Result<MenuOption> result) {
+            public void onResponse(HttpRequest req, Result2<MenuOption> result) {
                 MenuOption menuOption = result.body;
                 // A response counts only when it is a 200 with a body. Any other code, or a
                 // transport error, shows the fallback value of 86400 (one day in seconds) and

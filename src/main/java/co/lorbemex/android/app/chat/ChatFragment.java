@@ -64,7 +64,7 @@ import co.lorbemex.android.data.model.Media;
 import co.lorbemex.android.internal.ServiceLocator;
 import co.lorbemex.android.libs.FancyButtons.FancyButton;
 import co.lorbemex.android.libs.image.RequestCreator;
-import co.lorbemex.android.libs.log.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 import co.lorbemex.android.service.LocalBinder;
 import co.lorbemex.android.service.UjetChatService;
 import co.lorbemex.android.service.chat.BClosure2;

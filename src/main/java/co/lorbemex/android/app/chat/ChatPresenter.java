@@ -14,7 +14,7 @@ import co.lorbemex.android.data.enums.RequestType;
 import co.lorbemex.android.data.model.Agent;
 import co.lorbemex.android.data.model.Chat;
 import co.lorbemex.android.data.model.Media;
-import co.lorbemex.android.libs.log.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 
 /**
  * Translates chat events into screen updates and forwards navigation to the navigator. Most

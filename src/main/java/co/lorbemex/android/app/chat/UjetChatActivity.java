@@ -15,7 +15,7 @@ import co.lorbemex.android.app.dialog.UjetTheme;
 import co.lorbemex.android.clean.presentation.BaseActivity;
 import co.lorbemex.android.common.util.ProcessUtils;
 import co.lorbemex.android.internal.ServiceLocator;
-import co.lorbemex.android.libs.log.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 import co.lorbemex.android.service.UjetChatService;
 
 /**

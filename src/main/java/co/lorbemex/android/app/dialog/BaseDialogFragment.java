@@ -22,7 +22,7 @@ import co.lorbemex.android.common.util.ViewUtils2;
 import co.lorbemex.android.data.AppSettings;
 import co.lorbemex.android.internal.ServiceLocator;
 import co.lorbemex.android.libs.FancyButtons.FancyButton;
-import co.lorbemex.android.libs.logger.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 
 public abstract class BaseDialogFragment extends DialogFragment {
 

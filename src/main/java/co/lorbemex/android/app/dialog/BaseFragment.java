@@ -14,7 +14,7 @@ import co.lorbemex.android.api.UjetApiClient;
 import co.lorbemex.android.clean.presentation.BaseActivity;
 import co.lorbemex.android.data.AppSettings;
 import co.lorbemex.android.internal.ServiceLocator;
-import co.lorbemex.android.libs.logger.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 
 public abstract class BaseFragment extends Fragment {
 

@@ -81,6 +81,11 @@ public abstract class DialogBuilder {
         return this;
     }
 
+    public final DialogBuilder setCancelable(boolean cancelable) {
+        this.cancelable = cancelable;
+        return this;
+    }
+
     public final DialogBuilder setDismissOnExit() {
         flags |= 2;
         flags &= ~1;

@@ -20,7 +20,7 @@ import co.lorbemex.android.R;
 import co.lorbemex.android.activity.UjetActivity;
 import co.lorbemex.android.common.util.AndroidUtils;
 import co.lorbemex.android.internal.ServiceLocator;
-import co.lorbemex.android.libs.logger.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 
 /**
  * <p>

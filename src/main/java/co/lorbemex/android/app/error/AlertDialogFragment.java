@@ -81,8 +81,8 @@ public class AlertDialogFragment extends BaseDialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        DialogBuilder builder = getDialogBuilder();
-        builder.layoutResId = R.layout.ujet_dialog_alert;
+        DialogBuilder builder = createBuilder();
+        builder.contentLayoutRes = R.layout.ujet_dialog_alert;
         builder.title = title;
         builder.gravity = Gravity.CENTER;
         builder.height = ViewGroup.LayoutParams.WRAP_CONTENT;

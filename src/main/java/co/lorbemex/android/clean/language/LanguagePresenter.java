@@ -2,8 +2,8 @@ package co.lorbemex.android.clean.language;
 
 import android.text.TextUtils;
 
-import co.lorbemex.android.clean.domain.DataCallback;
-import co.lorbemex.android.clean.domain.company.CallDataRepository;
+import co.lorbemex.android.clean.usecase.DataCallback;
+import co.lorbemex.android.clean.usecase.company.CallDataRepository;
 import co.lorbemex.android.clean.devicephone.DevicePhoneRepository;
 import co.lorbemex.android.clean.enduser.EndUserRepository;
 import co.lorbemex.android.clean.entity.company.CompanySettings;

@@ -1,6 +1,6 @@
 package co.lorbemex.android.clean.language2;
 
-import co.lorbemex.android.clean.domain.UseCase;
+import co.lorbemex.android.clean.usecase.UseCase;
 import co.lorbemex.android.clean.language.LanguagePresenter;
 
 public final class LanguageRequest extends UseCase {

@@ -1,8 +1,8 @@
 package co.lorbemex.android.clean.language2;
 
-import co.lorbemex.android.clean.domain.DataCallback;
-import co.lorbemex.android.clean.domain.UseCase;
-import co.lorbemex.android.clean.domain.company.CallDataRepository;
+import co.lorbemex.android.clean.usecase.DataCallback;
+import co.lorbemex.android.clean.usecase.UseCase;
+import co.lorbemex.android.clean.usecase.company.CallDataRepository;
 import co.lorbemex.android.clean.devicephone.DevicePhoneRepository;
 import co.lorbemex.android.clean.entity.company.CompanySettings;
 import co.lorbemex.android.clean.entity.company.Language;

@@ -13,7 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import co.lorbemex.android.clean.language.LanguagePresenter;
 import co.lorbemex.android.common.util.LocaleUtils;
 import co.lorbemex.android.internal.ServiceLocator;
-import co.lorbemex.android.libs.b.e;
+import co.lorbemex.android.libs.logging.Logger;
 
 import java.util.Locale;
 
@@ -75,7 +75,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         setFinishOnTouchOutside(false);
 
         getClass().getSimpleName();
-        e.b();
+        Logger.d();
         // Registered here and unregistered in onDestroy, so the close broadcast finishes the
         // activity through its whole life.
         LocalBroadcastManager.getInstance(this).registerReceiver(closeReceiver, new IntentFilter("co.lorbemex.broadcast.close_sdk"));
@@ -85,7 +85,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         getClass().getSimpleName();
-        e.b();
+        Logger.d();
         // Must pair with the registration in onCreate, or the receiver would keep this activity
         // alive after it is destroyed.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(closeReceiver);
@@ -97,7 +97,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // Restores the locale saved in onCreate when the screen goes to the background.
         LocaleUtils.updateLocale(this, locale);
         getClass().getSimpleName();
-        e.b();
+        Logger.d();
         super.onPause();
     }
 
@@ -107,21 +107,21 @@ public abstract class BaseActivity extends AppCompatActivity {
         onScheduleFinished();
         super.onResume();
         getClass().getSimpleName();
-        e.b();
+        Logger.d();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
         getClass().getSimpleName();
-        e.b();
+        Logger.d();
     }
 
     @Override
     protected void onStop() {
-        e.a();
+        Logger.trace();
         getClass().getSimpleName();
-        e.b();
+        Logger.d();
         super.onStop();
     }
 

@@ -1,22 +1,22 @@
 package co.lorbemex.android.clean.usecase;
 
 /**
- * UseCaseHandler sets request and listener before execute runs. onExecute must report its outcome
- * through listener.
+ * UseCaseHandler sets request and callback before execute runs. executeUseCase must report its
+ * outcome through callback.
  */
 public abstract class UseCase<Q extends UseCase.RequestValues, P extends UseCase.ResponseValue> {
 
     public Q request;
-    public UseCase.UseCaseCallback<P> listener;
+    public UseCase.UseCaseCallback<P> callback;
 
     /**
      * Package-private, so only the handler can start a use case.
      */
     final void execute() {
-        onExecute(request);
+        executeUseCase(request);
     }
 
-    protected abstract void onExecute(Q request);
+    protected abstract void executeUseCase(Q request);
 
     public interface RequestValues {}
 

@@ -1,17 +1,17 @@
 package co.lorbemex.android.clean.usecase;
 
 /**
- * post runs a task. execute and executeWithoutRequest deliver a success value or an error to a
+ * execute runs a task. notifyResponse and notifyError deliver a success value or an error to a
  * listener.
  */
 public interface UseCaseExecutor {
 
-    void post(Runnable task);
+    void execute(Runnable task);
 
-    <V extends UseCase.ResponseValue> void execute(V value,
+    <V extends UseCase.ResponseValue> void notifyResponse(V value,
                                           UseCase.UseCaseCallback<V> listener);
 
-    <V extends UseCase.ResponseValue> void executeWithoutRequest(
+    <V extends UseCase.ResponseValue> void notifyError(
             UseCase.UseCaseCallback<V> listener);
 
 }

@@ -37,12 +37,12 @@ public final class UseCaseHandler {
 
         @Override
         public void onSuccess(Object response) {
-            runner.workExecutor.execute((V) response, listener);
+            runner.workExecutor.notifyResponse((V) response, listener);
         }
 
         @Override
         public void onError() {
-            runner.workExecutor.executeWithoutRequest(listener);
+            runner.workExecutor.notifyError(listener);
         }
 
     }
@@ -64,12 +64,12 @@ public final class UseCaseHandler {
 
         @Override
         public void onSuccess(Object response) {
-            runner.uiExecutor.execute((V) response, listener);
+            runner.uiExecutor.notifyResponse((V) response, listener);
         }
 
         @Override
         public void onError() {
-            runner.uiExecutor.executeWithoutRequest(listener);
+            runner.uiExecutor.notifyError(listener);
         }
     }
 
@@ -86,18 +86,23 @@ public final class UseCaseHandler {
     public <T extends UseCase.RequestValues, R extends UseCase.ResponseValue>
     void execute(final UseCase<T ,R> useCase,
                  T requestValues) {
-        // request and listener are fields on the use case. They must be set before posting because
+        // request and callback are fields on the use case. They must be set before posting because
         // the task reads them. Handing the same instance over again before it runs overwrites
         // both.
         useCase.request = requestValues;
         // The outcome of this run is discarded.
-        useCase.listener = new WorkerCallback<R>(new NoOpListener<R>(), this);
-        workExecutor.post(new Runnable() {
+        useCase.callback = new WorkerCallback<R>(new NoOpListener<R>(), this);
+        workExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 useCase.execute();
             }
         });
+    }
+
+    public <T extends UseCase.RequestValues, R extends UseCase.ResponseValue>
+    void execute(UseCase<T, R> useCase, T requestValues, UseCase.UseCaseCallback<R> listener) {
+        executeWithListener(useCase, requestValues, listener);
     }
 
     public <T extends UseCase.RequestValues, R extends UseCase.ResponseValue>
@@ -107,9 +112,9 @@ public final class UseCaseHandler {
 
         useCase.request = requestValues;
         // The caller's listener is reached only after a hop through workExecutor.
-        useCase.listener = new WorkerCallback<R>(listener, this);
+        useCase.callback = new WorkerCallback<R>(listener, this);
 
-        workExecutor.post(new Runnable() {
+        workExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 useCase.execute();
@@ -122,10 +127,10 @@ public final class UseCaseHandler {
                        T requestValues,
                        final UseCase.UseCaseCallback<R> listener) {
         useCase.request = requestValues;
-        useCase.listener = new MainThreadCallback<R>(listener, this);
+        useCase.callback = new MainThreadCallback<R>(listener, this);
 
         // Here the use case itself also runs on the UI executor, not only its callbacks.
-        uiExecutor.post(new Runnable() {
+        uiExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 useCase.execute();

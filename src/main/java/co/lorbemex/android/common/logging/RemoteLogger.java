@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import co.lorbemex.android.clean.base.ResultCallback2;
+import co.lorbemex.android.clean.data.ResultCallback2;
 import co.lorbemex.android.clean.util.AppUtilities;
 import co.lorbemex.android.data.enums.VoipProvider;
 import co.lorbemex.android.data.model.Call2;
@@ -78,7 +78,7 @@ public final class RemoteLogger {
 
             @Override
             public void onFailure(@NonNull HttpRequest request, @NonNull IOException e) {
-                Logger.error();
+                Logger.error(e, "Failed to upload logs");
             }
         });
         executor.executor.execute(httpTask);

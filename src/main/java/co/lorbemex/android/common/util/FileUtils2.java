@@ -49,7 +49,7 @@ public class FileUtils2 {
         } catch (IllegalStateException e) {
             Logger.error(e, "Failed to save a temp image file");
         } finally {
-            IoUtils.closeQuietly(fos);
+            IoUtils2.closeQuietly(fos);
         }
 
         return imagePath;

@@ -2,7 +2,7 @@ package co.lorbemex.android.data.chat;
 
 import android.content.Context;
 
-import co.lorbemex.android.clean.usecase.ChatUseCase;
+import co.lorbemex.android.clean.data.ChatUseCase;
 import co.lorbemex.android.clean.entity.enduser.EndUser;
 import co.lorbemex.android.data.model.Agent;
 import co.lorbemex.android.data.prefs.IdCounter;

@@ -1,7 +1,7 @@
 package co.lorbemex.android.data.enums;
 
 import co.lorbemex.android.common.util.ArrayUtils;
-import co.lorbemex.android.libs.logger.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -11,7 +11,7 @@ public class Media {
     @JsonField(name = "media_id")
     public Integer mediaId;
     @JsonField(name = "type")
-    public MediaType2 type;
+    public MediaType type;
     @JsonField(name = "status")
     public MediaStatus status;
     @JsonField(name = "filename")
@@ -24,7 +24,7 @@ public class Media {
      */
     public static Media create(
       int localId,
-      MediaType2 type,
+      MediaType type,
       MediaStatus status,
       String filename,
       String thumbnailFilename
@@ -40,7 +40,7 @@ public class Media {
         return media;
     }
 
-    public enum MediaType2 {
+    public enum MediaType {
         Photo,
         Video,
         Screenshot

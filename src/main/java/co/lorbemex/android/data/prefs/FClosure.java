@@ -9,7 +9,7 @@ import co.lorbemex.android.api.BroadcastHelper;
 import co.lorbemex.android.common.util.FileUtils2;
 import co.lorbemex.android.data.model.Media;
 import co.lorbemex.android.libs.image.ImageTarget;
-import co.lorbemex.android.libs.logger.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 
 import java.io.File;
 
@@ -30,7 +30,7 @@ public final class FClosure implements ImageTarget {
     @Override
     public final void onError() {
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(repository.context);
-        Intent intent = BroadcastHelper.createConvertFailedIntent(Media.MediaType2.Photo, index);
+        Intent intent = BroadcastHelper.createConvertFailedIntent(Media.MediaType.Photo, index);
         manager.sendBroadcast(intent);
     }
 
@@ -44,11 +44,11 @@ public final class FClosure implements ImageTarget {
         // On a failed save a failure is broadcast and no thumbnail or Media entry is made.
         if (filePath == null) {
             LocalBroadcastManager manager = LocalBroadcastManager.getInstance(repository.context);
-            Intent intent = BroadcastHelper.createConvertFailedIntent(Media.MediaType2.Photo, index);
+            Intent intent = BroadcastHelper.createConvertFailedIntent(Media.MediaType.Photo, index);
             manager.sendBroadcast(intent);
             return;
         }
 
-        repository.createThumbnail(filePath, index, Media.MediaType2.Photo);
+        repository.createThumbnail(filePath, index, Media.MediaType.Photo);
     }
 }

@@ -2,7 +2,7 @@ package co.lorbemex.android.data.prefs;
 
 import android.content.SharedPreferences;
 
-import co.lorbemex.android.data.model.Call;
+import co.lorbemex.android.data.model.Call2;
 import co.lorbemex.android.data.model.Chat;
 import co.lorbemex.android.data.model.Session;
 import co.lorbemex.android.libs.json.JsonSerializer;
@@ -38,7 +38,7 @@ public final class RatePreferences {
      * Prefers a stored call over a stored chat; null when neither parses.
      */
     public final Session getRating() {
-        Call call = serializer.parseJson(preferences.getString("co.lorbemex.android.rate.call", null), Call.class);
+        Call2 call = serializer.parseJson(preferences.getString("co.lorbemex.android.rate.call", null), Call2.class);
         if (call != null) {
             return call;
         }
@@ -55,14 +55,14 @@ public final class RatePreferences {
      * Replaces any stored chat and clears already_rate, so a new call can be rated again. The
      * possible flag is removed then set true in the same edit.
      */
-    public final void setCallRating(Call call) {
+    public final void setCallRating(Call2 call) {
         preferences
                 .edit()
                 .remove("co.lorbemex.android.rate.chat")
                 .remove("co.lorbemex.android.rate.possible")
                 .remove("co.lorbemex.android.rate.already_rate")
                 .putBoolean("co.lorbemex.android.rate.possible", true)
-                .putString("co.lorbemex.android.rate.call", serializer.toJsonAs(call, Call.class))
+                .putString("co.lorbemex.android.rate.call", serializer.toJsonAs(call, Call2.class))
                 .apply();
     }
 

@@ -19,7 +19,7 @@ import co.lorbemex.android.internal.ServiceLocator;
 import co.lorbemex.android.libs.image.ImageTarget;
 import co.lorbemex.android.libs.image.RequestCreator;
 import co.lorbemex.android.libs.json.JsonSerializer;
-import co.lorbemex.android.libs.logger.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -45,7 +45,7 @@ public final class UploadRepository {
         // Holds the application context, not the caller's, so an Activity is not retained.
         this.context = context.getApplicationContext();
         this.items = new ArrayList<>();
-        this.preferences = context.getSharedPreferences(String.format("co.lorbemex.android.preferences.%s", ServiceLocator.getConfig().preferencesKey), Context.MODE_PRIVATE);
+        this.preferences = context.getSharedPreferences(String.format("co.lorbemex.android.preferences.%s", ServiceLocator.getConfig().companyId), Context.MODE_PRIVATE);
     }
 
     public static String photoPrefix(int id) {
@@ -70,7 +70,7 @@ public final class UploadRepository {
         return null;
     }
 
-    public final List<Media> getItemsByStatusAndType(Media.MediaStatus status, Media.MediaType2 type) {
+    public final List<Media> getItemsByStatusAndType(Media.MediaStatus status, Media.MediaType type) {
         List<Media> list = new ArrayList<>();
 
         load();
@@ -162,7 +162,7 @@ public final class UploadRepository {
     /**
      * Thumbnails are 480x480 and named "photo_tn_<index>_".
      */
-    public final void createThumbnail(final String filePath, final int index, final Media.MediaType2 type) {
+    public final void createThumbnail(final String filePath, final int index, final Media.MediaType type) {
         RequestCreator.create(context)
                 .load(filePath)
                 .disableDiskSave()
@@ -177,7 +177,7 @@ public final class UploadRepository {
                         // A failed thumbnail save is broadcast as a Photo failure, whatever the
                         // requested type.
                         if (thumbnailPath == null) {
-                            Intent intent = BroadcastHelper.createConvertFailedIntent(Media.MediaType2.Photo, index);
+                            Intent intent = BroadcastHelper.createConvertFailedIntent(Media.MediaType.Photo, index);
                             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                             return;
                         }
@@ -185,7 +185,7 @@ public final class UploadRepository {
                         String filename = filePath;
                         String thumbnailFilename = thumbnailPath;
                         int itemIndex = index;
-                        Media.MediaType2 mediaType = type;
+                        Media.MediaType mediaType = type;
                         final Media media = Media.create(itemIndex, mediaType, Media.MediaStatus.Selected, filename, thumbnailFilename);
                         // The limit check and add run on the main thread, so concurrent
                         // conversions are handled one after another.
@@ -194,8 +194,8 @@ public final class UploadRepository {
                             public void run() {
                                 // At most 4 selected photos: a fifth has its files deleted and a
                                 // failure is broadcast.
-                                if (mediaType == Media.MediaType2.Photo &&
-                                        4 <= getItemsByStatusAndType(Media.MediaStatus.Selected, Media.MediaType2.Photo).size()) {
+                                if (mediaType == Media.MediaType.Photo &&
+                                        4 <= getItemsByStatusAndType(Media.MediaStatus.Selected, Media.MediaType.Photo).size()) {
                                     deleteFiles(media);
                                     LocalBroadcastManager manager = LocalBroadcastManager.getInstance(context);
                                     Intent intent = BroadcastHelper.createConvertFailedIntent(mediaType, itemIndex);
@@ -206,7 +206,7 @@ public final class UploadRepository {
                                     LocalBroadcastManager manager = LocalBroadcastManager.getInstance(context);
                                     // Receivers get the local id under "local_id" on the photo or
                                     // screenshot channel.
-                                    Intent intent = new Intent(mediaType == Media.MediaType2.Photo ? "co.lorbemex.broadcast.photo.converted" : "co.lorbemex.broadcast.screenshot.converted");
+                                    Intent intent = new Intent(mediaType == Media.MediaType.Photo ? "co.lorbemex.broadcast.photo.converted" : "co.lorbemex.broadcast.screenshot.converted");
                                     intent.putExtra("local_id", itemIndex);
                                     manager.sendBroadcast(intent);
                                 }
@@ -249,7 +249,7 @@ public final class UploadRepository {
             Logger.warn("Couldn't make video thumbnail");
         }
 
-        Media media = Media.create(localId, Media.MediaType2.Video, Media.MediaStatus.Selected, filePath, thumbnailPath);
+        Media media = Media.create(localId, Media.MediaType.Video, Media.MediaStatus.Selected, filePath, thumbnailPath);
         add(media);
         callback.onTaskSuccess(localId);
     }
@@ -276,10 +276,10 @@ public final class UploadRepository {
      * True once 4 or more photos are selected, the same limit used in createThumbnail.
      */
     public final boolean hasEnoughPhotos() {
-        return 4 <= countItems(Media.MediaStatus.Selected, Media.MediaType2.Photo);
+        return 4 <= countItems(Media.MediaStatus.Selected, Media.MediaType.Photo);
     }
 
-    public final int countItems(Media.MediaStatus status, Media.MediaType2 type) {
+    public final int countItems(Media.MediaStatus status, Media.MediaType type) {
         load();
 
         int count = 0;

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.webkit.MimeTypeMap;
 
 import co.lorbemex.android.common.util.IoUtils2;
-import co.lorbemex.android.libs.logger.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;

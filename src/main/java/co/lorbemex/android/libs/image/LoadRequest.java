@@ -2,7 +2,7 @@ package co.lorbemex.android.libs.image;
 
 import co.lorbemex.android.libs.image.cache.CacheAction;
 import co.lorbemex.android.libs.image.source.FileSource;
-import co.lorbemex.android.libs.image.transform.ResizeTransformation;
+import co.lorbemex.android.libs.image.decode.ResizeTransformation;
 
 import java.util.ArrayList;
 

@@ -21,8 +21,8 @@ import co.lorbemex.android.libs.image.source.FileSource;
 import co.lorbemex.android.libs.image.source.HttpFileSource;
 import co.lorbemex.android.libs.image.source.LocalFileSource;
 import co.lorbemex.android.libs.image.source.UriFileSource;
-import co.lorbemex.android.libs.image.transform.ResizeOptions;
-import co.lorbemex.android.libs.image.transform.ResizeTransformation;
+import co.lorbemex.android.libs.image.decode.ResizeOptions;
+import co.lorbemex.android.libs.image.decode.ResizeTransformation;
 
 /**
  * Helper methods to create actual {@link LoadRequest} via {@link RequestDispatcher}.

@@ -1,7 +1,8 @@
 package co.lorbemex.android.libs.json;
 
-import co.lorbemex.android.clean.core.ChatUseCase;
-import co.lorbemex.android.clean.core.ResultCallback2;
+import co.lorbemex.android.clean.data.ChatUseCase;
+import co.lorbemex.android.clean.data.ResultCallback2;
+import co.lorbemex.android.libs.json.adapter.TypeAdapter;
 
 import java.lang.ref.SoftReference;
 

@@ -1,6 +1,6 @@
 package co.lorbemex.android.libs.json;
 
-import co.lorbemex.android.clean.core.ResultCallback2;
+import co.lorbemex.android.clean.data.ResultCallback2;
 import co.lorbemex.android.libs.json.adapter.ArrayTypeAdapter;
 import co.lorbemex.android.libs.json.adapter.BooleanTypeAdapter;
 import co.lorbemex.android.libs.json.adapter.CharacterTypeAdapter;

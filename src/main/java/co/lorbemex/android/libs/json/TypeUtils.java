@@ -1,6 +1,6 @@
 package co.lorbemex.android.libs.json;
 
-import co.lorbemex.android.clean.core.ResultCallback2;
+import co.lorbemex.android.clean.data.ResultCallback2;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;

@@ -163,4 +163,29 @@ public final class Logger {
             reporter.buffer.clear();
         }
     }
+
+    // The short names that the part's classes call.
+    public static void init(String tag, int logLevel) { withTag(tag, logLevel); }
+    public static void setRemoteLogger(RemoteLogger reporter) { setReporter(reporter); }
+    public static void setEndUserId(int id) { setId(id); }
+    public static void d(String format, Object... args) { debug(format, args); }
+    public static void log(String format, Object... args) { debug(format, args); }
+    public static void logFormat(String format, Object... args) { debug(format, args); }
+    public static void v(String format, Object... args) { verbose(format, args); }
+    public static void i(String format, Object... args) { info(format, args); }
+    public static void infof(String format, Object... args) { info(format, args); }
+    public static void w(String format, Object... args) { warn(format, args); }
+    public static void e(Throwable e, String format, Object... args) { error(e, format, args); }
+    public static void logException(Throwable e, String format, Object... args) { error(e, format, args); }
+
+    /** Logs the name of the calling method. */
+    public static void trace() { verbose("%s", new Throwable().getStackTrace()[1].getMethodName()); }
+    public static void d() { trace(); }
+    public static void debug() { trace(); }
+    public static void d(Throwable e, String format, Object... args) { warning(e, format, args); }
+    public static void debug(Throwable e, String format, Object... args) { warning(e, format, args); }
+    public static void info(Throwable e, String format, Object... args) { warning(e, format, args); }
+    public static void log(Throwable e, String format, Object... args) { warning(e, format, args); }
+    public static void error(String format, Object... args) { error(null, format, args); }
+    public static void warning(String format, Object... args) { warn(format, args); }
 }

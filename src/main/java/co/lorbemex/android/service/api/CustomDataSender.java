@@ -3,7 +3,7 @@ package co.lorbemex.android.service.api;
 import co.lorbemex.android.api.UjetApiClient;
 import co.lorbemex.android.common.TaskCallback;
 import co.lorbemex.android.data.model.Session;
-import co.lorbemex.android.libs.logger.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 
 import java.util.HashMap;
 

@@ -12,7 +12,7 @@ import co.lorbemex.android.data.model.Media;
 import co.lorbemex.android.data.model.MediaUpload;
 import co.lorbemex.android.data.model.Session;
 import co.lorbemex.android.data.prefs.UploadRepository;
-import co.lorbemex.android.libs.logger.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;

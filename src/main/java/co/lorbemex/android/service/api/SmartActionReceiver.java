@@ -11,7 +11,7 @@ import co.lorbemex.android.api.UjetApiClient;
 import co.lorbemex.android.request.VerifiedRequest;
 import co.lorbemex.android.data.model.Media;
 import co.lorbemex.android.data.model.Session;
-import co.lorbemex.android.libs.logger.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 
 import java.util.Timer;
 

@@ -2,7 +2,7 @@ package co.lorbemex.android.service.api;
 
 import co.lorbemex.android.network.Callback;
 import co.lorbemex.android.network.HttpRequest;
-import co.lorbemex.android.api.network.Result;
+import co.lorbemex.android.network.Result2;
 
 import java.util.Map;
 
@@ -21,7 +21,7 @@ final class TextCallback implements Callback<Map> {
     }
 
     @Override
-    public void onResponse(HttpRequest request, Result<Map> result) {
+    public void onResponse(HttpRequest request, Result2<Map> result) {
 
     }
 }

@@ -2,7 +2,7 @@ package co.lorbemex.android.service.api;
 
 import co.lorbemex.android.network.Callback;
 import co.lorbemex.android.network.HttpRequest;
-import co.lorbemex.android.api.network.Result;
+import co.lorbemex.android.network.Result2;
 import co.lorbemex.android.response.VerifiedResponse;
 
 /**
@@ -20,7 +20,7 @@ final class VerifyCallback implements Callback<VerifiedResponse> {
     }
 
     @Override
-    public void onResponse(HttpRequest request, Result<VerifiedResponse> result) {
+    public void onResponse(HttpRequest request, Result2<VerifiedResponse> result) {
 
     }
 }

@@ -3,9 +3,9 @@ package co.lorbemex.android.service.call;
 import android.content.Context;
 import android.webkit.URLUtil;
 
-import co.lorbemex.android.clean.domain.UseCase;
-import co.lorbemex.android.clean.domain.UseCaseHandler;
-import co.lorbemex.android.clean.domain.labels.usecase.AudioUrlsRequest;
+import co.lorbemex.android.clean.usecase.UseCase;
+import co.lorbemex.android.clean.usecase.UseCaseHandler;
+import co.lorbemex.android.clean.usecase.lookup.impl.AudioUrlsRequest;
 import co.lorbemex.android.clean.entity.labels.TextLabels;
 import co.lorbemex.android.common.TaskCallback;
 import co.lorbemex.android.common.audio.TaskQueue;

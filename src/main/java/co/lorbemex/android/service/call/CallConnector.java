@@ -9,7 +9,7 @@ import co.lorbemex.android.app.call.voip.VoipCallFactory;
 import co.lorbemex.android.app.call.voip.VoipCallListener;
 import co.lorbemex.android.common.TaskCallback;
 import co.lorbemex.android.data.model.Call2;
-import co.lorbemex.android.libs.log.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 
 /**
  * CallConnector is a bridge class for connecting calls over different VoIP providers

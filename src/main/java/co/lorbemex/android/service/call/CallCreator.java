@@ -5,13 +5,13 @@ import android.content.Context;
 import co.lorbemex.android.api.ApiClient;
 import co.lorbemex.android.network.Callback;
 import co.lorbemex.android.network.HttpRequest;
-import co.lorbemex.android.api.network.Result;
-import co.lorbemex.android.clean.domain.UseCaseHandler;
+import co.lorbemex.android.network.Result2;
+import co.lorbemex.android.clean.usecase.UseCaseHandler;
 import co.lorbemex.android.clean.language2.LanguageRequest;
 import co.lorbemex.android.data.LocalRepository;
 import co.lorbemex.android.data.enums.VoipProvider;
 import co.lorbemex.android.data.model.Call2;
-import co.lorbemex.android.libs.log.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 
 import java.net.HttpURLConnection;
 
@@ -62,7 +62,7 @@ public final class CallCreator {
     public final void fetchVoipProviders(final VoipProviderCallback callback) {
         api.getVoipProviders(new Callback<String[]>() {
             @Override
-            public void onResponse(HttpRequest httpRequest, Result<String[]> result) {
+            public void onResponse(HttpRequest httpRequest, Result2<String[]> result) {
                 // Only HTTP 200 is treated as success; any other code or a transport error reports
                 // onFailure.
                 if (result.code == HttpURLConnection.HTTP_OK) {

@@ -5,14 +5,14 @@ import android.text.TextUtils;
 import co.lorbemex.android.api.UjetApiClient;
 import co.lorbemex.android.network.Callback;
 import co.lorbemex.android.network.HttpRequest;
-import co.lorbemex.android.api.network.Result;
+import co.lorbemex.android.network.Result2;
 import co.lorbemex.android.request.CallStatusRequest;
 import co.lorbemex.android.common.TaskCallback;
 import co.lorbemex.android.common.util.MainThread;
 import co.lorbemex.android.data.enums.CallEndReason;
 import co.lorbemex.android.data.enums.CallState;
-import co.lorbemex.android.data.model.Call;
-import co.lorbemex.android.libs.logger.Logger;
+import co.lorbemex.android.data.model.Call2;
+import co.lorbemex.android.libs.logging.Logger;
 
 import java.util.Locale;
 
@@ -22,7 +22,7 @@ import java.util.Locale;
  */
 public final class CallManager {
 
-    public Call mCurrentCall;
+    public Call2 mCurrentCall;
     public int mMenuId = 0;
     public String mVoicemailText = null;
     public Listener mListener;
@@ -52,13 +52,13 @@ public final class CallManager {
      * the id check.
      */
     public final void refreshCurrentCall() {
-        final Call call = mCurrentCall;
+        final Call2 call = mCurrentCall;
         if (call == null) {
             return;
         }
-        mApiClient.getCallWithCallback(call.getId(), new TaskCallback<Call>() {
+        mApiClient.getCallWithCallback(call.getId(), new TaskCallback<Call2>() {
             @Override
-            public void onTaskSuccess(Call data) {
+            public void onTaskSuccess(Call2 data) {
                 if (mCurrentCall == null || mCurrentCall.getId() != data.getId()) {
                     return; // Ignore because current call is not valid
                 }
@@ -90,9 +90,9 @@ public final class CallManager {
                 callId, mCurrentCall != null ? mCurrentCall.getId() : 0, mPendingCallId);
         if (mCurrentCall == null) {
             mPendingCallId = callId;
-            mApiClient.getCallWithCallback(callId, new TaskCallback<Call>() {
+            mApiClient.getCallWithCallback(callId, new TaskCallback<Call2>() {
                 @Override
-                public void onTaskSuccess(Call data) {
+                public void onTaskSuccess(Call2 data) {
                     // A reply with a lower id than the current call is ignored, so a stale lookup
                     // never overwrites a newer call.
                     if (mCurrentCall == null || data.getId() >= mCurrentCall.getId()) {
@@ -120,9 +120,9 @@ public final class CallManager {
             });
         } else if (mCurrentCall.getId() != callId) {
             mPendingCallId = callId;
-            mApiClient.getCallWithCallback(callId, new TaskCallback<Call>() {
+            mApiClient.getCallWithCallback(callId, new TaskCallback<Call2>() {
                 @Override
-                public void onTaskSuccess(final Call data) {
+                public void onTaskSuccess(final Call2 data) {
                     // A new call that is voicemail or already finished never replaces the current
                     // one.
                     if (data.isVoicemail() || data.isFinished()) {
@@ -200,10 +200,10 @@ public final class CallManager {
 
         final int callId = mCurrentCall.getId();
         Logger.debug("Finish the ongoing call %d", callId);
-        final Callback<Call> callback = new Callback<Call>() {
+        final Callback<Call2> callback = new Callback<Call2>() {
             @Override
-            public void onResponse(HttpRequest request, Result<Call> result) {
-                final Call call = result.body;
+            public void onResponse(HttpRequest request, Result2<Call2> result) {
+                final Call2 call = result.body;
                 if (call != null) {
                     if (mListener != null) {
                         mListener.onCallReplaced(call);
@@ -250,7 +250,7 @@ public final class CallManager {
      * Clears the current call; idle is reported only when neither a switch nor a new creation is
      * pending.
      */
-    public final void onCallFinished(Call call) {
+    public final void onCallFinished(Call2 call) {
         if (mPendingCallId > 0) {
             Logger.debug("Call %d finished, next call %d", call.getId(), mPendingCallId);
         } else if (mMenuId > 0) {
@@ -285,7 +285,7 @@ public final class CallManager {
      * anything else finishes.
      */
     final void sendStatus(CallEndReason reason, String note, int callId, CallState state,
-            Callback<Call> callback) {
+            Callback<Call2> callback) {
         if (state.isQueuedOrAssigned()) {
             CallStatusRequest request = new CallStatusRequest(CallState.Failed,
                     CallEndReason.EndUserAbandoned, note);
@@ -345,9 +345,9 @@ public final class CallManager {
                     return;
                 }
 
-                mApiClient.getCallWithCallback(mCurrentCall.getId(), new TaskCallback<Call>() {
+                mApiClient.getCallWithCallback(mCurrentCall.getId(), new TaskCallback<Call2>() {
                     @Override
-                    public void onTaskSuccess(Call data) {
+                    public void onTaskSuccess(Call2 data) {
                         if (!mActive) {
                             return;
                         }
@@ -385,10 +385,10 @@ public final class CallManager {
 
         void onError(String reason, int code, String error);
 
-        void onCallUpdated(Call call);
+        void onCallUpdated(Call2 call);
 
         void onCallCreated();
 
-        void onCallReplaced(Call call);
+        void onCallReplaced(Call2 call);
     }
 }

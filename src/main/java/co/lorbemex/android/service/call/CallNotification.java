@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat;
 import co.lorbemex.android.R;
 import co.lorbemex.android.app.dialog.PushNotifier;
 import co.lorbemex.android.common.util.AndroidUtils;
-import co.lorbemex.android.libs.logger.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 import co.lorbemex.android.service.UjetCallService;
 
 /**

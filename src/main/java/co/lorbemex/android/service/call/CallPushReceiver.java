@@ -8,7 +8,7 @@ import android.os.Bundle;
 import co.lorbemex.android.common.util.BundleUtils;
 import co.lorbemex.android.data.enums.CallState;
 import co.lorbemex.android.data.enums.RequestType;
-import co.lorbemex.android.libs.logger.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 
 /**
  * Turns call push broadcasts into listener calls; pushes with no extras, no type or a missing

@@ -2,7 +2,7 @@ package co.lorbemex.android.service.call;
 
 import co.lorbemex.android.network.Callback;
 import co.lorbemex.android.network.HttpRequest;
-import co.lorbemex.android.api.network.Result;
+import co.lorbemex.android.network.Result2;
 import co.lorbemex.android.data.model.Call2;
 
 import java.net.HttpURLConnection;
@@ -17,7 +17,7 @@ final class CreateCallCallback implements Callback<Call2> {
     }
 
     @Override
-    public void onResponse(HttpRequest httpRequest, Result<Call2> result) {
+    public void onResponse(HttpRequest httpRequest, Result2<Call2> result) {
         // Only HTTP 200 counts; other codes pass the server code and message through.
         if (result.code == HttpURLConnection.HTTP_OK) {
             Call2 call = result.body;

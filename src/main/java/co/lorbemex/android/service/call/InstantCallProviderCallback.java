@@ -6,7 +6,7 @@ import co.lorbemex.android.clean.language2.LanguageRequest;
 import co.lorbemex.android.common.util.Transformer;
 import co.lorbemex.android.data.enums.CallMode;
 import co.lorbemex.android.data.enums.VoipProvider;
-import co.lorbemex.android.libs.log.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 
 final class InstantCallProviderCallback implements CallCreator.VoipProviderCallback {
     final CallCreator creator;

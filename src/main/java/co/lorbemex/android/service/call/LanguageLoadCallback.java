@@ -1,6 +1,6 @@
 package co.lorbemex.android.service.call;
 
-import co.lorbemex.android.clean.domain.UseCase;
+import co.lorbemex.android.clean.usecase.UseCase;
 import co.lorbemex.android.clean.language2.LanguageRequest;
 import co.lorbemex.android.common.util.Transformer;
 

@@ -3,12 +3,12 @@ package co.lorbemex.android.service.call;
 import android.content.Context;
 import android.util.SparseBooleanArray;
 
-import co.lorbemex.android.clean.domain.UseCaseHandler;
-import co.lorbemex.android.clean.domain.labels.usecase.AudioUrlsRequest;
+import co.lorbemex.android.clean.usecase.UseCaseHandler;
+import co.lorbemex.android.clean.usecase.lookup.impl.AudioUrlsRequest;
 import co.lorbemex.android.data.enums.CallKind;
 import co.lorbemex.android.data.enums.CallState;
 import co.lorbemex.android.data.model.Call2;
-import co.lorbemex.android.libs.log.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 
 /**
  * Plays the connecting, recording and holding audio messages for at most one incoming pending call

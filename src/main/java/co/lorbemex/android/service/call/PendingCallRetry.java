@@ -4,8 +4,8 @@ import co.lorbemex.android.request.CallStatusRequest;
 import co.lorbemex.android.common.EmptyTaskCallback;
 import co.lorbemex.android.data.enums.CallEndReason;
 import co.lorbemex.android.data.enums.CallState;
-import co.lorbemex.android.data.model.Call;
-import co.lorbemex.android.libs.logger.Logger;
+import co.lorbemex.android.data.model.Call2;
+import co.lorbemex.android.libs.logging.Logger;
 
 /**
  * Creates a call for a stored menu and voicemail request, unless the request was replaced by
@@ -31,7 +31,7 @@ public final class PendingCallRetry implements Runnable {
 
         final CallCreator.CallRequestCallback callback = new CallCreator.CallRequestCallback() {
             @Override
-            public void onCallCreated(Call call) {
+            public void onCallCreated(Call2 call) {
                 // The request changed while this call was being created, so the created call is
                 // ended instead of adopted.
                 if (!mManager.isPendingCall(mMenuId, mVoicemailText)) {

@@ -7,7 +7,7 @@ import co.lorbemex.android.common.util.DateUtils;
 import co.lorbemex.android.common.util.Transformer;
 import co.lorbemex.android.data.enums.CallMode;
 import co.lorbemex.android.data.enums.VoipProvider;
-import co.lorbemex.android.libs.log.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 
 import java.util.Date;
 

@@ -2,7 +2,7 @@ package co.lorbemex.android.service.chat;
 
 import co.lorbemex.android.common.TaskCallback;
 import co.lorbemex.android.data.model.Chat;
-import co.lorbemex.android.libs.logger.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 
 /**
  * A task callback to enqueue the current chat.

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import co.lorbemex.android.R;
 import co.lorbemex.android.common.util.BundleUtils;
 import co.lorbemex.android.data.enums.RequestType;
-import co.lorbemex.android.libs.logger.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 
 /**
  * A receiver to handle chat push notifications.

@@ -10,7 +10,7 @@ import co.lorbemex.android.common.TaskCallback;
 import co.lorbemex.android.common.util.MainThread;
 import co.lorbemex.android.data.enums.RequestStatus;
 import co.lorbemex.android.data.model.Chat;
-import co.lorbemex.android.libs.logger.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 
 /**
  * A chat session for the service.

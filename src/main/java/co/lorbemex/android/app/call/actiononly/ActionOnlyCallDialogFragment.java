@@ -86,8 +86,8 @@ public class ActionOnlyCallDialogFragment extends BaseDialogFragment implements 
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        DialogBuilder builder = newDialogBuilder();
-        builder.layoutResId = R.layout.ujet_dialog_action_only_call;
+        DialogBuilder builder = createBuilder();
+        builder.contentLayoutRes = R.layout.ujet_dialog_action_only_call;
         builder.title = getString(R.string.ujet_action_only_call_title, ServiceLocator.getConfig().companyName);
         // -2 is the value of ViewGroup.LayoutParams.WRAP_CONTENT.
         builder.width = -2;

@@ -11,7 +11,7 @@ import co.lorbemex.android.common.util.ProcessUtils;
 import co.lorbemex.android.data.LocalRepository;
 import co.lorbemex.android.data.enums.RequestType;
 import co.lorbemex.android.data.model.Call2;
-import co.lorbemex.android.libs.logger.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 import co.lorbemex.android.service.LocalBinder;
 import co.lorbemex.android.service.UjetActionOnlyCallService;
 

@@ -730,17 +730,17 @@ public class InCallFragment extends BaseFragment implements CallContract.InCallS
         View view = inflater.inflate(R.layout.ujet_fragment_in_call, container, false);
 
         callTimer = view.findViewById(R.id.ujet_chronometer);
-        callTimer.setTypeface(getUjetStyle().getTypeface());
+        callTimer.setTypeface(getUjetTheme().getTypeface());
         callTimer.setVisibility(View.INVISIBLE);
 
         titleView = view.findViewById(R.id.title);
-        ViewStyler.applyTypeface(getUjetStyle(), titleView);
+        ViewStyler.applyTypeface(getUjetTheme(), titleView);
 
         agentNameView = view.findViewById(R.id.agent_name);
-        ViewStyler.applyTypeface(getUjetStyle(), agentNameView);
+        ViewStyler.applyTypeface(getUjetTheme(), agentNameView);
 
         descriptionView = view.findViewById(R.id.description);
-        ViewStyler.applyTypeface(getUjetStyle(), descriptionView);
+        ViewStyler.applyTypeface(getUjetTheme(), descriptionView);
 
         ImageView companyLogo = view.findViewById(R.id.company_logo);
 

@@ -14,7 +14,7 @@ import co.lorbemex.android.app.ActivityHelper;
 import co.lorbemex.android.app.dialog.UjetTheme;
 import co.lorbemex.android.clean.presentation.BaseActivity;
 import co.lorbemex.android.internal.ServiceLocator;
-import co.lorbemex.android.libs.log.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 
 /**
  * Activity which shows {@link InCallFragment} with extra configurations.

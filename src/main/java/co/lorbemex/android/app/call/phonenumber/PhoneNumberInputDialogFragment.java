@@ -32,7 +32,7 @@ import co.lorbemex.android.data.enums.CallMode;
 import co.lorbemex.android.internal.UjetInternal;
 import co.lorbemex.android.internal.ServiceLocator;
 import co.lorbemex.android.libs.FancyButtons.FancyButton;
-import co.lorbemex.android.libs.logger.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 
 /**
  * Dialog form of the phone number step; the presenter drives it and calls back through the view
@@ -97,7 +97,7 @@ public class PhoneNumberInputDialogFragment extends BaseDialogFragment implement
                     getUjetConfig(),
                     LocalRepository.getInstance(getActivity(), ServiceLocator.provideStorage()),
                     UjetInternal.getUjetRequestListener(),
-                    getApiManager(),
+                    getApiClient(),
                     ServiceLocator.createCallApi(activity),
                     callCreateType,
                     this,
@@ -122,36 +122,36 @@ public class PhoneNumberInputDialogFragment extends BaseDialogFragment implement
         // In-app IVR mode uses its own layout with an extra skip-and-call button; every other mode
         // has only the next button, so skipAndCallButton stays null there.
         if (callCreateType == CallMode.InAppIvrCall) {
-            DialogBuilder builder = newDialogBuilder();
-            builder.layoutResId = R.layout.ujet_dialog_ask_phone_number_for_in_app_ivr;
+            DialogBuilder builder = createBuilder();
+            builder.contentLayoutRes = R.layout.ujet_dialog_ask_phone_number_for_in_app_ivr;
             builder = builder.setTitle(R.string.ujet_ask_phone_number_title_lite);
             builder.gravity = Gravity.CENTER;
             builder.width = ViewGroup.LayoutParams.WRAP_CONTENT;
             builder.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             builder = builder.prepare();
             builder.cancelable = true;
-            dialog = builder.create();
+            dialog = builder.build();
 
             // bindViews must run before the typeface is set, because it assigns phoneNumberInput.
             bindViews(dialog);
 
-            phoneNumberInput.setTypeface(getUjetStyle().getTypeface());
+            phoneNumberInput.setTypeface(getUjetTheme().getTypeface());
             skipAndCallButton = (FancyButton) dialog.findViewById(R.id.skip_and_call_button);
-            ViewStyler.applyFlatButtonStyle(getUjetStyle(), skipAndCallButton);
+            ViewStyler.applyFlatButtonStyle(getUjetTheme(), skipAndCallButton);
             skipAndCallButton.setOnClickListener(skipAndCallClickListener);
 
             TextView descriptionView = (TextView) dialog.findViewById(R.id.description);
-            ViewStyler.applyTypeface(getUjetStyle(), descriptionView);
+            ViewStyler.applyTypeface(getUjetTheme(), descriptionView);
         } else {
-            DialogBuilder builder = newDialogBuilder();
+            DialogBuilder builder = createBuilder();
             builder.gravity = Gravity.CENTER;
-            builder.layoutResId = R.layout.ujet_dialog_ask_phone_number;
+            builder.contentLayoutRes = R.layout.ujet_dialog_ask_phone_number;
             builder = builder.setTitle(R.string.ujet_ask_phone_number_title)
                     .setMessage(R.string.ujet_ask_phone_number_description);
             builder.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             builder = builder.prepare();
             builder.cancelable = true;
-            dialog = builder.create();
+            dialog = builder.build();
 
             bindViews(dialog);
         }
@@ -165,14 +165,14 @@ public class PhoneNumberInputDialogFragment extends BaseDialogFragment implement
         // accepts the number.
         nextButton.setEnabled(false);
         nextButton.setOnClickListener(nextClickListener);
-        ViewStyler.applyPrimaryButtonStyle(getUjetStyle(), nextButton);
+        ViewStyler.applyPrimaryButtonStyle(getUjetTheme(), nextButton);
 
         countryCodeView = (TextView) dialog.findViewById(R.id.country_code);
-        ViewStyler.applyTypeface(getUjetStyle(), countryCodeView);
+        ViewStyler.applyTypeface(getUjetTheme(), countryCodeView);
         countryCodeView.setOnClickListener(countryCodeClickListener);
 
         ImageView countryCodeIcon = (ImageView) dialog.findViewById(R.id.country_code_icon);
-        countryCodeIcon.setColorFilter(getUjetStyle().primaryColor);
+        countryCodeIcon.setColorFilter(getUjetTheme().primaryColor);
         countryCodeIcon.setOnClickListener(countryCodeClickListener);
 
         phoneNumberInput = (EditText) dialog.findViewById(R.id.phone_number);
@@ -181,7 +181,7 @@ public class PhoneNumberInputDialogFragment extends BaseDialogFragment implement
         phoneNumberInput.addTextChangedListener(phoneNumberWatcher);
 
         View phoneNumberUnderBar = dialog.findViewById(R.id.phone_number_under_bar);
-        phoneNumberUnderBar.setBackgroundColor(getUjetStyle().primaryColor);
+        phoneNumberUnderBar.setBackgroundColor(getUjetTheme().primaryColor);
 
         View phoneNumberBoundary = dialog.findViewById(R.id.phone_number_boundary);
         // Tapping anywhere in the number area focuses the field, moves the cursor to the end and

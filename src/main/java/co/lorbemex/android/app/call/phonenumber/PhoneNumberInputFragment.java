@@ -34,7 +34,7 @@ import co.lorbemex.android.data.enums.CallMode;
 import co.lorbemex.android.internal.UjetInternal;
 import co.lorbemex.android.internal.ServiceLocator;
 import co.lorbemex.android.libs.FancyButtons.FancyButton;
-import co.lorbemex.android.libs.logger.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 
 /**
  * Full-screen form of the phone number step with the same presenter contract as the dialog form,
@@ -95,7 +95,7 @@ public class PhoneNumberInputFragment extends BaseFragment implements PhoneNumbe
                     getUjetConfig(),
                     LocalRepository.getInstance(getContext(), ServiceLocator.provideStorage()),
                     UjetInternal.getUjetRequestListener(),
-                    getApiManager(),
+                    getApiClient(),
                     ServiceLocator.createCallApi(activity),
                     callCreateType,
                     this,
@@ -125,10 +125,10 @@ public class PhoneNumberInputFragment extends BaseFragment implements PhoneNumbe
         }
 
         View rootView = inflater.inflate(layoutId, container, false);
-        ViewStyler.applyColorBackground(getUjetStyle(), rootView);
+        ViewStyler.applyColorBackground(getUjetTheme(), rootView);
 
         TextView titleView = (TextView) rootView.findViewById(R.id.title_view);
-        ViewStyler.applyTypeface(getUjetStyle(), titleView);
+        ViewStyler.applyTypeface(getUjetTheme(), titleView);
 
         if (callCreateType == CallMode.InAppIvrCall) {
             titleView.setAllCaps(true);
@@ -138,18 +138,18 @@ public class PhoneNumberInputFragment extends BaseFragment implements PhoneNumbe
             // follows.
             bindViews(rootView);
 
-            phoneNumberInput.setTypeface(getUjetStyle().getTypeface());
+            phoneNumberInput.setTypeface(getUjetTheme().getTypeface());
             skipAndCallButton = (FancyButton) rootView.findViewById(R.id.skip_and_call_button);
-            ViewStyler.applyFlatButtonStyle(getUjetStyle(), skipAndCallButton);
+            ViewStyler.applyFlatButtonStyle(getUjetTheme(), skipAndCallButton);
             skipAndCallButton.setOnClickListener(skipAndCallClickListener);
             TextView descriptionView = (TextView) rootView.findViewById(R.id.description);
-            ViewStyler.applyTypeface(getUjetStyle(), descriptionView);
+            ViewStyler.applyTypeface(getUjetTheme(), descriptionView);
 
         } else {
             titleView.setText(getString(R.string.ujet_ask_phone_number_title));
 
             TextView descriptionView = (TextView) rootView.findViewById(R.id.description);
-            ViewStyler.applyTypeface(getUjetStyle(), descriptionView);
+            ViewStyler.applyTypeface(getUjetTheme(), descriptionView);
             descriptionView.setText(R.string.ujet_ask_phone_number_description);
 
             bindViews(rootView);
@@ -190,14 +190,14 @@ public class PhoneNumberInputFragment extends BaseFragment implements PhoneNumbe
         nextButton = (FancyButton) rootView.findViewById(R.id.next_button);
         nextButton.setEnabled(false);
         nextButton.setOnClickListener(nextClickListener);
-        ViewStyler.applyPrimaryButtonStyle(getUjetStyle(), nextButton);
+        ViewStyler.applyPrimaryButtonStyle(getUjetTheme(), nextButton);
 
         countryCodeView = (TextView) rootView.findViewById(R.id.country_code);
-        ViewStyler.applyTypeface(getUjetStyle(), countryCodeView);
+        ViewStyler.applyTypeface(getUjetTheme(), countryCodeView);
         countryCodeView.setOnClickListener(countryCodeClickListener);
 
         ImageView countryCodeIcon = (ImageView) rootView.findViewById(R.id.country_code_icon);
-        countryCodeIcon.setColorFilter(getUjetStyle().primaryColor);
+        countryCodeIcon.setColorFilter(getUjetTheme().primaryColor);
         countryCodeIcon.setOnClickListener(countryCodeClickListener);
 
         // Unlike the dialog form, the watcher is not attached here; onResume adds it and onPause
@@ -205,7 +205,7 @@ public class PhoneNumberInputFragment extends BaseFragment implements PhoneNumbe
         phoneNumberInput = (EditText) rootView.findViewById(R.id.phone_number);
 
         View phoneNumberUnderBar = rootView.findViewById(R.id.phone_number_under_bar);
-        phoneNumberUnderBar.setBackgroundColor(getUjetStyle().primaryColor);
+        phoneNumberUnderBar.setBackgroundColor(getUjetTheme().primaryColor);
 
         View phoneNumberBoundary = rootView.findViewById(R.id.phone_number_boundary);
         // Tapping anywhere in the number area focuses the field, moves the cursor to the end and

@@ -12,9 +12,9 @@ import co.lorbemex.android.app.call.phonenumber.creator.ActionOnlyCallContract;
 import co.lorbemex.android.app.call.phonenumber.creator.ActionOnlyCallPresenter;
 import co.lorbemex.android.app.call.phonenumber.creator.InAppIvrCallPresenter;
 import co.lorbemex.android.app.call.phonenumber.creator.ScheduleCallPresenter;
-import co.lorbemex.android.clean.domain.UseCase;
-import co.lorbemex.android.clean.domain.UseCaseHandler;
-import co.lorbemex.android.clean.domain.company.usecase.CallDataUseCase;
+import co.lorbemex.android.clean.usecase.UseCase;
+import co.lorbemex.android.clean.usecase.UseCaseHandler;
+import co.lorbemex.android.clean.usecase.company.impl.CallDataUseCase;
 import co.lorbemex.android.clean.devicephone.check.CheckPhoneNumber;
 import co.lorbemex.android.clean.devicephone.check.SavePhoneNumber;
 import co.lorbemex.android.clean.inappivr.call.CreateInAppIvrCall;
@@ -26,7 +26,7 @@ import co.lorbemex.android.common.util.Preconditions;
 import co.lorbemex.android.data.AppSettings;
 import co.lorbemex.android.data.LocalRepository;
 import co.lorbemex.android.data.enums.CallMode;
-import co.lorbemex.android.libs.logger.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 
 import com.google.i18n.phonenumbers.AsYouTypeFormatter;
 import com.google.i18n.phonenumbers.NumberParseException;
@@ -207,7 +207,7 @@ final class PhoneNumberPresenter implements PhoneNumberInputContract.PhoneNumber
         } else {
             PhoneNumber phoneNumber =
                     new PhoneNumber(countryCallingCode, nationalNumber, regionCode);
-            useCaseHandler.executeWithoutCallback(phoneNumberUseCase,
+            useCaseHandler.execute(phoneNumberUseCase,
                     new SavePhoneNumber.SavePhoneNumberRequest(phoneNumber));
 
             // Example: code "1" and national "415-555-0100" give "+1 415-555-0100".

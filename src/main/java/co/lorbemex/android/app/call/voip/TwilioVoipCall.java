@@ -4,7 +4,7 @@ import android.content.Context;
 
 import co.lorbemex.android.response.VideoSession;
 import co.lorbemex.android.data.enums.VoipProvider;
-import co.lorbemex.android.libs.logger.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 
 import com.twilio.voice.Call;
 import com.twilio.voice.CallException;

@@ -1,6 +1,6 @@
 package co.lorbemex.android.app.chat.b;
 
-import co.lorbemex.android.libs.logger.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 
 import com.twilio.chat.ErrorInfo;
 import com.twilio.chat.StatusListener;

@@ -10,7 +10,7 @@ import co.lorbemex.android.network.Result2;
 import co.lorbemex.android.request.DeviceRequest;
 import co.lorbemex.android.response.Credentials;
 import co.lorbemex.android.data.chat.message.base.BaseChatMessage;
-import co.lorbemex.android.libs.logger.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 
 import com.twilio.chat.CallbackListener;
 import com.twilio.chat.ChannelDescriptor;

@@ -15,7 +15,7 @@ import co.lorbemex.android.data.model.Agent;
 import co.lorbemex.android.data.model.Call2;
 import co.lorbemex.android.data.model.Chat;
 import co.lorbemex.android.data.model.Session;
-import co.lorbemex.android.libs.log.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 
 /**
  * Presenter for the satisfaction rating screen; holds the session being rated, its agent, the

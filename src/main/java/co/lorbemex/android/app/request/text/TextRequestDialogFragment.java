@@ -55,14 +55,14 @@ public class TextRequestDialogFragment extends BaseDialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         FeatureFlags.isEnabled();
-        DialogBuilder builder = createDialogBuilder();
-        builder.layoutRes = R.layout.ujet_dialog_request_text;
-        builder = builder.title(R.string.ujet_text_title);
-        builder.widthRatio = -2;
+        DialogBuilder builder = createBuilder();
+        builder.contentLayoutRes = R.layout.ujet_dialog_request_text;
+        builder = builder.setTitle(R.string.ujet_text_title);
+        builder.width = -2;
         builder.gravity = Gravity.CENTER;
         // Views are looked up on the built dialog, so every findViewById below depends on the
         // layout set in builder.layoutRes.
-        Dialog dialog = builder.cancelable(false).build();
+        Dialog dialog = builder.setCancelable(false).build();
 
                 FancyButton cancelButton = dialog.findViewById(R.id.cancel_button);
                 applyCancelButtonStyle(cancelButton);
@@ -75,10 +75,10 @@ public class TextRequestDialogFragment extends BaseDialogFragment
                     }
                 });
         inputField = dialog.findViewById(R.id.text_request);
-        inputField.setTextColor(ujetStyle().textColor);
-        inputField.setHintTextColor(ujetStyle().textColor);
+        inputField.setTextColor(getUjetTheme().textColor);
+        inputField.setHintTextColor(getUjetTheme().textColor);
         maxLengthWarning = dialog.findViewById(R.id.max_length_warning);
-        maxLengthWarning.setTextColor(ujetStyle().textColor);
+        maxLengthWarning.setTextColor(getUjetTheme().textColor);
         maxLengthWarning.setVisibility(View.GONE);
         inputField.addTextChangedListener(new TextWatcher() {
             @Override
@@ -99,7 +99,7 @@ public class TextRequestDialogFragment extends BaseDialogFragment
             }
         });
         sendButton = dialog.findViewById(R.id.send);
-        ViewStyler.applyPrimaryButtonStyle(ujetStyle(), sendButton);
+        ViewStyler.applyPrimaryButtonStyle(getUjetTheme(), sendButton);
         // Send starts disabled because the field starts empty, and the presenter enables it only
         // for 1 to 255 characters.
         sendButton.setEnabled(false);

@@ -9,7 +9,7 @@ import co.lorbemex.android.network.Result2;
 import co.lorbemex.android.common.util.Preconditions;
 import co.lorbemex.android.data.LocalRepository;
 import co.lorbemex.android.data.model.Session;
-import co.lorbemex.android.libs.b.e;
+import co.lorbemex.android.libs.logging.Logger;
 
 import java.net.HttpURLConnection;
 import java.util.Map;
@@ -79,9 +79,9 @@ final class TextRequestPresenter implements TextRequestContract.Presenter {
                     @Override
                     public void onResponse(HttpRequest request, Result2<Map> response) {
                         if (response.code == HttpURLConnection.HTTP_OK) {
-                            e.b("Send text");
+                            Logger.d("Send text");
                         } else {
-                            e.d("Send text failed with code : %d", response.code);
+                            Logger.w("Send text failed with code : %d", response.code);
                         }
                         // The dialog is dismissed whatever the outcome. A non-200 reply or an
                         // error is only logged, and nothing is retried.
@@ -90,7 +90,7 @@ final class TextRequestPresenter implements TextRequestContract.Presenter {
 
                     @Override
                     public void onError(HttpRequest request, Throwable error) {
-                        e.b(error, "Send text failed");
+                        Logger.d(error, "Send text failed");
                         cancel();
                     }
                 });

@@ -22,7 +22,7 @@ import co.lorbemex.android.common.util.MainThread;
 import co.lorbemex.android.common.util.ViewUtils2;
 import co.lorbemex.android.data.LocalRepository;
 import co.lorbemex.android.internal.ServiceLocator;
-import co.lorbemex.android.libs.b.e;
+import co.lorbemex.android.libs.logging.Logger;
 
 /**
  * Dialog that verifies the user with a fingerprint, or falls back to the device credential screen,
@@ -48,20 +48,20 @@ public class VerificationDialogFragment extends BaseDialogFragment
     // once as the view.
     presenter = new VerificationPresenter(
         getActivity(),
-        appSettings(),
+        getSettings(),
         LocalRepository.getInstance(getContext(), ServiceLocator.getConfig()),
         this,
-        apiClient(),
+        getApiClient(),
         this
     );
   }
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    DialogBuilder builder = createDialogBuilder();
-    builder.layoutRes = R.layout.ujet_dialog_fingerprint_authentication;
-    builder = builder.title(R.string.ujet_verification_title);
-    builder.widthRatio = dpToPx(2.0F);
+    DialogBuilder builder = createBuilder();
+    builder.contentLayoutRes = R.layout.ujet_dialog_fingerprint_authentication;
+    builder = builder.setTitle(R.string.ujet_verification_title);
+    builder.width = dpToPx(2.0F);
     builder.gravity = Gravity.CENTER;
     Dialog dialog = builder
         .cancelable(false)
@@ -71,11 +71,11 @@ public class VerificationDialogFragment extends BaseDialogFragment
     // A tinted copy of the drawable is kept so that showFingerprintPrompt can restore it after the
     // success or error icons are shown.
     fingerprintDrawable = getResources().getDrawable(R.drawable.ujet_ic_fingerprint);
-    fingerprintDrawable.setColorFilter(ujetStyle().colorPrimary, PorterDuff.Mode.SRC_IN);
+    fingerprintDrawable.setColorFilter(getUjetTheme().primaryColor, PorterDuff.Mode.SRC_IN);
 
     fingerprintIcon = dialog.findViewById(R.id.fingerprint_icon);
     statusText = dialog.findViewById(R.id.fingerprint_status);
-    statusText.setTypeface(ujetStyle().typeface(), Typeface.BOLD);
+    statusText.setTypeface(getUjetTheme().getTypeface(), Typeface.BOLD);
 
     return dialog;
   }
@@ -116,7 +116,7 @@ public class VerificationDialogFragment extends BaseDialogFragment
 
         fingerprintIcon.setImageDrawable(fingerprintDrawable);
         statusText.setText(getActivity().getString(R.string.ujet_verification_fingerprint_hint_android));
-        statusText.setTextColor(ujetStyle().colorPrimary);
+        statusText.setTextColor(getUjetTheme().primaryColor);
       }
     });
   }
@@ -170,7 +170,7 @@ public class VerificationDialogFragment extends BaseDialogFragment
 
         fingerprintIcon.setImageResource(R.drawable.ujet_ic_fingerprint_error);
         statusText.setText(errString.toUpperCase());
-        statusText.setTextColor(ujetStyle().getColor(R.color.ujet_error));
+        statusText.setTextColor(getUjetTheme().getThemeColor(R.color.ujet_error));
       }
     });
   }
@@ -252,7 +252,7 @@ public class VerificationDialogFragment extends BaseDialogFragment
     // 11112 is the request code that VerificationPresenter passes to startActivityForResult for
     // the credential screen.
     if (requestCode == 11112) {
-      e.a("onKeyguardResult");
+      Logger.v("onKeyguardResult");
       if (resultCode == Activity.RESULT_OK) {
         // Setting verified makes the following onResume only clear the smart action instead of
         // prompting again.
@@ -260,7 +260,7 @@ public class VerificationDialogFragment extends BaseDialogFragment
         presenter.view.showDeviceLockSuccess();
         presenter.sendVerification();
       } else {
-        e.d("Failed keyguard identification");
+        Logger.w("Failed keyguard identification");
         presenter.view.onTooManyFailures();
       }
     } else {

@@ -22,7 +22,7 @@ import co.lorbemex.android.data.AppSettings;
 import co.lorbemex.android.data.LocalRepository;
 import co.lorbemex.android.data.enums.LockType;
 import co.lorbemex.android.data.model.Session;
-import co.lorbemex.android.libs.b.e;
+import co.lorbemex.android.libs.logging.Logger;
 
 import java.net.HttpURLConnection;
 import java.util.Timer;
@@ -80,7 +80,7 @@ final class VerificationPresenter implements VerificationContract.Presenter {
     }
 
     view.showFingerprintPrompt();
-    e.a("start");
+    Logger.v("start");
     if (shouldUseFingerprint()) {
       if (fingerprintHelper != null) {
         fingerprintHelper.startAuthentication();
@@ -91,7 +91,7 @@ final class VerificationPresenter implements VerificationContract.Presenter {
         fragment.startActivityForResult(
             credentialChecker.createCredentialIntent(), 11112);
       } else {
-        e.d("No identification method available");
+        Logger.w("No identification method available");
         view.onNoVerificationMethod();
       }
     }
@@ -142,16 +142,16 @@ final class VerificationPresenter implements VerificationContract.Presenter {
           @Override
           public void onResponse(HttpRequest request, Result2<VerifiedResponse> response) {
             if (response.code == HttpURLConnection.HTTP_OK) {
-              e.b("Verified");
+              Logger.d("Verified");
             } else {
-              e.d("Verify failed with code : %d", response.code);
+              Logger.w("Verify failed with code : %d", response.code);
             }
             cancel();
           }
 
           @Override
           public void onError(HttpRequest request, Throwable error) {
-            e.b(error, "Verify failed");
+            Logger.d(error, "Verify failed");
             cancel();
           }
         });
@@ -166,7 +166,7 @@ final class VerificationPresenter implements VerificationContract.Presenter {
       if (fingerprintHelper.authenticating) { // authentication was cancelled on purpose
         return;
       } else if (errMsgId == FingerprintManager.FINGERPRINT_ERROR_CANCELED) {
-        e.d("Fingerprint canceled");
+        Logger.w("Fingerprint canceled");
         return;
       }
 
@@ -210,7 +210,7 @@ final class VerificationPresenter implements VerificationContract.Presenter {
           fragment.startActivityForResult(
               credentialChecker.createCredentialIntent(), 11112);
         } else {
-          e.d("Failed fingerprint verification");
+          Logger.w("Failed fingerprint verification");
           view.onTooManyFailures();
         }
       } else {
@@ -235,7 +235,7 @@ final class VerificationPresenter implements VerificationContract.Presenter {
 
     @Override
     public void onAuthenticationHelp(int helpMsgId, CharSequence helpString) {
-      e.a("onAuthenticationHelp %d", helpMsgId);
+      Logger.v("onAuthenticationHelp %d", helpMsgId);
       view.showWarning(helpString.toString());
 
       if (timeoutTimer != null) {
@@ -262,7 +262,7 @@ final class VerificationPresenter implements VerificationContract.Presenter {
       // prompt again.
       verified = true;
       view.showFingerprintSuccess();
-      e.b("Fingerprint verification successful");
+      Logger.d("Fingerprint verification successful");
       sendVerification();
     }
   }

@@ -1,6 +1,6 @@
 package co.lorbemex.android.clean.data.inappivr;
 
-import co.lorbemex.android.clean.domain.DataCallback;
+import co.lorbemex.android.clean.usecase.DataCallback;
 import co.lorbemex.android.clean.entity.inappivrcall.InAppIvrCallArgs;
 
 import java.util.Map;

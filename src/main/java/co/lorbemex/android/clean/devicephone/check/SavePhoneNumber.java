@@ -1,6 +1,6 @@
 package co.lorbemex.android.clean.devicephone.check;
 
-import co.lorbemex.android.clean.domain.UseCase;
+import co.lorbemex.android.clean.usecase.UseCase;
 import co.lorbemex.android.clean.devicephone.DevicePhoneRepository;
 import co.lorbemex.android.clean.entity.device.PhoneNumber;
 

@@ -1,6 +1,6 @@
 package co.lorbemex.android.clean.domain.menu;
 
-import co.lorbemex.android.clean.domain.DataCallback;
+import co.lorbemex.android.clean.usecase.DataCallback;
 import co.lorbemex.android.clean.entity.menu.Menu;
 import co.lorbemex.android.clean.entity.menu.MenuRoot;
 

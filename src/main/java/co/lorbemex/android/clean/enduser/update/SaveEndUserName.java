@@ -1,6 +1,6 @@
 package co.lorbemex.android.clean.enduser.update;
 
-import co.lorbemex.android.clean.domain.UseCase;
+import co.lorbemex.android.clean.usecase.UseCase;
 import co.lorbemex.android.clean.enduser.EndUserRepository;
 
 public final class SaveEndUserName extends UseCase<SaveEndUserName.SaveEndUserNameRequest, SaveEndUserName.SaveEndUserNameResponse> {

@@ -1,6 +1,6 @@
 package co.lorbemex.android.clean.inappivr.call;
 
-import co.lorbemex.android.clean.domain.UseCase;
+import co.lorbemex.android.clean.usecase.UseCase;
 import co.lorbemex.android.clean.inappivr.InAppIvrCallRepository;
 
 public final class ClearInAppIvrCall extends UseCase<ClearInAppIvrCall.ClearInAppIvrCallRequest, ClearInAppIvrCall.ClearInAppIvrCallResponse> {

@@ -1,9 +1,9 @@
 package co.lorbemex.android.clean.inappivr.call;
 
-import co.lorbemex.android.clean.domain.UseCase;
+import co.lorbemex.android.clean.usecase.UseCase;
 import co.lorbemex.android.clean.inappivr.InAppIvrCallRepository;
 import co.lorbemex.android.clean.entity.inappivrcall.InAppIvrCallArgs;
-import co.lorbemex.android.libs.logger.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 
 public final class SaveInAppIvrCallArgs extends UseCase<SaveInAppIvrCallArgs.SaveInAppIvrCallRequest, SaveInAppIvrCallArgs.SaveInAppIvrCallResponse> {
 

@@ -1,6 +1,6 @@
 package co.lorbemex.android.clean.menu.interactor;
 
-import co.lorbemex.android.clean.domain.UseCase;
+import co.lorbemex.android.clean.usecase.UseCase;
 import co.lorbemex.android.clean.domain.menu.MenuDataSource;
 
 /**

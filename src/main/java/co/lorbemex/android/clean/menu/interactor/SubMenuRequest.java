@@ -1,7 +1,7 @@
 package co.lorbemex.android.clean.menu.interactor;
 
-import co.lorbemex.android.clean.domain.DataCallback;
-import co.lorbemex.android.clean.domain.UseCase;
+import co.lorbemex.android.clean.usecase.DataCallback;
+import co.lorbemex.android.clean.usecase.UseCase;
 import co.lorbemex.android.clean.language.LanguagePresenter;
 import co.lorbemex.android.clean.domain.menu.MenuDataSource;
 import co.lorbemex.android.clean.menu.filter.MenuFilter;

@@ -82,27 +82,27 @@ public class EntryFragment extends BaseFragment implements EntryContract.EntryVi
 
         // A configured logo replaces the company name; INVISIBLE keeps the hidden view's space so
         // the layout does not shift.
-        if (getStyle().logo != null) {
+        if (getUjetTheme().companyLogo != null) {
             companyNameBackground.setVisibility(View.INVISIBLE);
             companyLogo.setVisibility(View.VISIBLE);
-            companyLogo.setImageDrawable(getStyle().logo);
+            companyLogo.setImageDrawable(getUjetTheme().companyLogo);
         } else {
             companyNameBackground.setVisibility(View.VISIBLE);
-            companyNameBackground.setBackgroundColor(getStyle().primaryColor);
-            ViewStyler.applyTypeface(getStyle(), companyNameView);
+            companyNameBackground.setBackgroundColor(getUjetTheme().primaryColor);
+            ViewStyler.applyTypeface(getUjetTheme(), companyNameView);
             companyLogo.setVisibility(View.INVISIBLE);
         }
 
         onFragmentReady();
 
         TextView customerSupport = (TextView) view.findViewById(R.id.customer_support);
-        ViewStyler.applyTypeface(getStyle(), customerSupport);
+        ViewStyler.applyTypeface(getUjetTheme(), customerSupport);
         TextView runsOnView = (TextView) view.findViewById(R.id.runs_on_ujet);
-        ViewStyler.applyTypeface(getStyle(), runsOnView);
-        runsOnView.setTextColor(getStyle().primaryColor);
+        ViewStyler.applyTypeface(getUjetTheme(), runsOnView);
+        runsOnView.setTextColor(getUjetTheme().primaryColor);
 
         nextButton = (FancyButton) view.findViewById(R.id.next_button);
-        ViewStyler.applyPrimaryButtonStyle(getStyle(), nextButton);
+        ViewStyler.applyPrimaryButtonStyle(getUjetTheme(), nextButton);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

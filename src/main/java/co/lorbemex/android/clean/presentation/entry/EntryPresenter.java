@@ -2,10 +2,10 @@ package co.lorbemex.android.clean.presentation.entry;
 
 import android.text.TextUtils;
 
-import co.lorbemex.android.clean.domain.UseCase;
-import co.lorbemex.android.clean.domain.UseCaseHandler;
-import co.lorbemex.android.clean.domain.audio.usecase.AudioUrlsRequest;
-import co.lorbemex.android.clean.domain.company.usecase.CallDataUseCase;
+import co.lorbemex.android.clean.usecase.UseCase;
+import co.lorbemex.android.clean.usecase.UseCaseHandler;
+import co.lorbemex.android.clean.usecase.lookup.impl.AudioUrlsRequest;
+import co.lorbemex.android.clean.usecase.company.impl.CallDataUseCase;
 import co.lorbemex.android.clean.inappivr.call.GetInAppIvrCallArgs;
 import co.lorbemex.android.clean.language2.LanguageRequest;
 import co.lorbemex.android.clean.menu.interactor.MenuRootLoader;
@@ -84,7 +84,7 @@ public final class EntryPresenter implements EntryContract.EntryPresenter {
                             // second query starts, so the check that follows always passes.
                             settingsLoaded = true;
                             if (settingsLoaded) {
-                                executor.executeAsync(companyUseCase, new CallDataUseCase.CompanyQueryParams(true),
+                                executor.executeWithListener(companyUseCase, new CallDataUseCase.CompanyQueryParams(true),
                                         new UseCase.UseCaseCallback<CallDataUseCase.CompanyQueryResult>() {
                                             @Override
                                             public void onSuccess(CallDataUseCase.CompanyQueryResult response) {
@@ -107,7 +107,7 @@ public final class EntryPresenter implements EntryContract.EntryPresenter {
                                                             ((MenuRootLoader.MenuRequest) null)
                                                                     .forDirectAccess(config.directAccessKey);
 
-                                                    executor.executeAsync(menuUseCase, menuRequest,
+                                                    executor.executeWithListener(menuUseCase, menuRequest,
                                                             new UseCase.UseCaseCallback<MenuRootLoader.MenuRootResult>() {
                                                                 @Override
                                                                 public void onSuccess(MenuRootLoader.MenuRootResult response) {
@@ -167,7 +167,7 @@ public final class EntryPresenter implements EntryContract.EntryPresenter {
                         public void onError() {
                             settingsLoaded = true;
                             if (settingsLoaded) {
-                                executor.executeAsync(companyUseCase, new CallDataUseCase.CompanyQueryParams(true),
+                                executor.executeWithListener(companyUseCase, new CallDataUseCase.CompanyQueryParams(true),
                                         new UseCase.UseCaseCallback<CallDataUseCase.CompanyQueryResult>() {
                                             @Override
                                             public void onSuccess(CallDataUseCase.CompanyQueryResult response) {
@@ -181,7 +181,7 @@ public final class EntryPresenter implements EntryContract.EntryPresenter {
                                                             ((MenuRootLoader.MenuRequest) null)
                                                                     .forDirectAccess(config.directAccessKey);
 
-                                                    executor.executeAsync(menuUseCase, menuRequest,
+                                                    executor.executeWithListener(menuUseCase, menuRequest,
                                                             new UseCase.UseCaseCallback<MenuRootLoader.MenuRootResult>() {
                                                                 @Override
                                                                 public void onSuccess(MenuRootLoader.MenuRootResult response) {
@@ -231,7 +231,7 @@ public final class EntryPresenter implements EntryContract.EntryPresenter {
                     });
             // The audio URL request runs without a callback; its result is not awaited before
             // start returns.
-            executor.executeWithoutCallback(statusUseCase, new AudioUrlsRequest.AudioUrlsParams(true));
+            executor.execute(statusUseCase, new AudioUrlsRequest.AudioUrlsParams(true));
             // started is set after the requests are queued, so a failure callback that resets it
             // can be overwritten if it runs synchronously before this line.
             started = true;
@@ -273,7 +273,7 @@ public final class EntryPresenter implements EntryContract.EntryPresenter {
      */
     final void loadLanguage() {
         // On success the fetched language is stored in the repository and shown.
-        executor.executeAsync(languageUseCase, new LanguageRequest.LanguageParams(),
+        executor.executeWithListener(languageUseCase, new LanguageRequest.LanguageParams(),
                 new UseCase.UseCaseCallback<LanguageRequest.LanguageResult>() {
                     @Override
                     public void onSuccess(LanguageRequest.LanguageResult response) {

@@ -9,12 +9,12 @@ import co.lorbemex.android.UjetErrorCode;
 import co.lorbemex.android.UjetErrorListener;
 import co.lorbemex.android.UjetStatus;
 import co.lorbemex.android.api.BroadcastHelper;
-import co.lorbemex.android.clean.data.call.local.CallLocalSource;
-import co.lorbemex.android.clean.domain.DataCallback;
+import co.lorbemex.android.clean.data.company.source.CallLocalSource;
+import co.lorbemex.android.clean.usecase.DataCallback;
 import co.lorbemex.android.clean.entity.company.CompanySettings;
 import co.lorbemex.android.internal.ServiceLocator;
 import co.lorbemex.android.internal.UjetInternal;
-import co.lorbemex.android.libs.b.e;
+import co.lorbemex.android.libs.logging.Logger;
 
 /**
  * Handles error listener and callback before finishing the SDK UI automatically.
@@ -114,19 +114,19 @@ public final class ErrorHandler {
             // The listener goes first; returning true stops the callback and the dialer from
             // running.
             handled = errorListener.onError(errorCode);
-            e.b("UjetErrorListener is called %s Handled %s", UjetErrorCode.getErrorString(errorCode), handled);
+            Logger.d("UjetErrorListener is called %s Handled %s", UjetErrorCode.getErrorString(errorCode), handled);
         }
         UjetErrorCallback errorCallback = this.errorCallback;
         // The callback counts as handling the error once called, so support is dialed only when
         // neither is set or the listener declined.
         if (errorCallback != null && !handled) {
             errorCallback.onError(errorCode);
-            e.b("UjetErrorCallback is called %s", UjetErrorCode.getErrorString(errorCode));
+            Logger.d("UjetErrorCallback is called %s", UjetErrorCode.getErrorString(errorCode));
             handled = true;
         }
         if (!handled) {
             dialOnErrorCode(errorCode);
-            e.b("Not error handled %s", UjetErrorCode.getErrorString(errorCode));
+            Logger.d("Not error handled %s", UjetErrorCode.getErrorString(errorCode));
         }
 
         // Sent whatever happened above, so every open SDK screen closes after an error.

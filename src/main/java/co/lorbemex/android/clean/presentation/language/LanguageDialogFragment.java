@@ -123,11 +123,11 @@ public class LanguageDialogFragment extends BaseDialogFragment
         }
         PickerSettings.Builder builder = new PickerSettings.Builder()
                 .setItems(languageNames, selectedIndex);
-        builder.textColor = getUjetStyle().getColor(R.color.ujet_white);
+        builder.textColor = getUjetTheme().getThemeColor(R.color.ujet_white);
         // picker is assigned in onCreateDialog, so showLanguages must not be called before the
         // dialog exists.
         picker.setSettings(builder.build());
-        ViewStyler.stylePicker(getUjetStyle(), picker);
+        ViewStyler.stylePicker(getUjetTheme(), picker);
     }
 
     @Override
@@ -159,13 +159,13 @@ public class LanguageDialogFragment extends BaseDialogFragment
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        DialogBuilder builder = newDialogBuilder();
-        builder.layoutResId = R.layout.ujet_dialog_single_choice;
+        DialogBuilder builder = createBuilder();
+        builder.contentLayoutRes = R.layout.ujet_dialog_single_choice;
         DialogBuilder titledBuilder = builder.setTitle(R.string.ujet_language_selection_title);
         // -2 is the wrap-content layout size.
         titledBuilder.width = -2;
         // The height is capped at 366dp or the maximum dialog height, whichever is smaller.
-        titledBuilder.height = (int) Math.min(getMaxDialogHeight(), ViewUtils2.dpToPx(getActivity(), 366.0F));
+        titledBuilder.height = (int) Math.min(getAvailableHeight(), ViewUtils2.dpToPx(getActivity(), 366.0F));
         titledBuilder.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         Dialog dialog = titledBuilder.build().createDialog();
 

@@ -115,11 +115,11 @@ public final class LanguageFragment extends BaseFragment implements LanguageCont
         }
         PickerSettings.Builder builder = new PickerSettings.Builder()
                 .setItems(languageNames, selectedIndex);
-        builder.textColor = getUjetStyle().getColor(R.color.ujet_white);
+        builder.textColor = getUjetTheme().getThemeColor(R.color.ujet_white);
         // picker is assigned in onCreateView, so showLanguages must not run before the view is
         // created.
         picker.setSettings(builder.build());
-        ViewStyler.stylePicker(getUjetStyle(), picker);
+        ViewStyler.stylePicker(getUjetTheme(), picker);
     }
 
     @Override
@@ -156,7 +156,7 @@ public final class LanguageFragment extends BaseFragment implements LanguageCont
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.ujet_fragment_single_choice, container, false);
-        ViewStyler.applyBackground(getUjetStyle(), rootView);
+        ViewStyler.applyBackground(getUjetTheme(), rootView);
 
         picker = (Picker) rootView.findViewById(R.id.picker);
         picker.setOnClickItemPickerListener(new Picker.OnClickItemPickerListener() {
@@ -176,15 +176,15 @@ public final class LanguageFragment extends BaseFragment implements LanguageCont
         });
 
         TextView titleText = (TextView) rootView.findViewById(R.id.title_view);
-        ViewStyler.applyTypeface(getUjetStyle(), titleText);
+        ViewStyler.applyTypeface(getUjetTheme(), titleText);
         titleText.setText(getString(R.string.ujet_language_title));
 
         TextView descText = (TextView) rootView.findViewById(R.id.description);
-        ViewStyler.applyTypeface(getUjetStyle(), descText);
+        ViewStyler.applyTypeface(getUjetTheme(), descText);
         descText.setText(R.string.ujet_language_description);
 
         FancyButton fancyButton = (FancyButton) rootView.findViewById(R.id.next_button);
-        ViewStyler.applyPrimaryButtonStyle(getUjetStyle(), fancyButton);
+        ViewStyler.applyPrimaryButtonStyle(getUjetTheme(), fancyButton);
         fancyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -1,7 +1,7 @@
 package co.lorbemex.android.clean.presentation.language;
 
-import co.lorbemex.android.clean.domain.UseCase;
-import co.lorbemex.android.clean.domain.UseCaseHandler;
+import co.lorbemex.android.clean.usecase.UseCase;
+import co.lorbemex.android.clean.usecase.UseCaseHandler;
 import co.lorbemex.android.clean.enduser.update.SaveEndUserName;
 import co.lorbemex.android.clean.language2.LanguageRequest;
 import co.lorbemex.android.clean.language2.SupportedLanguagesRequest;
@@ -53,7 +53,7 @@ public final class LanguagePresenter implements LanguageContract.Presenter {
     public void start() {
         // Both requests run asynchronously and each callback tries to show the list, so it is
         // shown by whichever finishes second, or by both when a choice already exists.
-        executor.executeAsync(currentLanguageUseCase, new LanguageRequest.LanguageParams(),
+        executor.executeWithListener(currentLanguageUseCase, new LanguageRequest.LanguageParams(),
                 new UseCase.UseCaseCallback<LanguageRequest.LanguageResult>() {
                     @Override
                     public void onSuccess(LanguageRequest.LanguageResult response) {
@@ -87,7 +87,7 @@ public final class LanguagePresenter implements LanguageContract.Presenter {
                         }
                     }
                 });
-        executor.executeAsync(languagesUseCase, new SupportedLanguagesRequest.SupportedLanguagesParams(),
+        executor.executeWithListener(languagesUseCase, new SupportedLanguagesRequest.SupportedLanguagesParams(),
                 new UseCase.UseCaseCallback<SupportedLanguagesRequest.SupportedLanguagesResult>() {
                     @Override
                     public void onSuccess(SupportedLanguagesRequest.SupportedLanguagesResult response) {
@@ -132,7 +132,7 @@ public final class LanguagePresenter implements LanguageContract.Presenter {
         // The choice is copied so the success callback stores the language selected at confirm
         // time even if the selection changes before the save returns.
         pendingLanguage = language;
-        executor.executeAsync(saveLanguageUseCase, new SaveEndUserName.SaveEndUserNameRequest(language),
+        executor.executeWithListener(saveLanguageUseCase, new SaveEndUserName.SaveEndUserNameRequest(language),
                 new UseCase.UseCaseCallback<Boolean>() {
                     @Override
                     public void onError() {

@@ -42,7 +42,7 @@ import co.lorbemex.android.internal.ServiceLocator;
 import co.lorbemex.android.libs.FancyButtons.FancyButton;
 import co.lorbemex.android.libs.picker.Picker;
 import co.lorbemex.android.libs.picker.PickerSettings;
-import co.lorbemex.android.receiver.ConnectivityReceiver;
+import co.lorbemex.android.network2.ConnectivityReceiver;
 import co.lorbemex.android.service.UjetCallService;
 import co.lorbemex.android.service.UjetChatService;
 
@@ -128,7 +128,7 @@ public class MenuFragment extends BaseFragment implements ConnectivityReceiver.C
         presenter = new MenuPresenter(
                 ServiceLocator.getConfig(),
                 getUseCaseHandler(), LocalRepository.getInstance(getContext(), ServiceLocator.getConfig()),
-                getApiManager(),
+                getApiClient(),
                 this, parentId, faqStatus, ServiceLocator.getCallRouter(),
                 ServiceLocator.createTicketUseCase(getActivity()),
                 ServiceLocator.createSessionUseCase(getActivity()),
@@ -157,33 +157,33 @@ public class MenuFragment extends BaseFragment implements ConnectivityReceiver.C
         final View view =
                 inflater.inflate(R.layout.ujet_fragment_single_choice, container, false);
 
-        ViewStyler.applyBackground(getUtilities(), view);
+        ViewStyler.applyBackground(getUjetTheme(), view);
 
         picker = (Picker) view.findViewById(R.id.picker);
         // Both picker callbacks treat the position the same way, as a selection of that item.
-        picker.setOnClickItemPickerListener(new Picker.a() {
+        picker.setOnClickItemPickerListener(new Picker.OnClickItemPickerListener() {
             @Override
-            public void a(int pos) {
+            public void onItemClicked(int pos) {
                 presenter.onMenuItemSelected(pos);
             }
 
             @Override
-            public void b(int pos) {
+            public void onItemSelected(int pos) {
                 presenter.onMenuItemSelected(pos);
             }
         });
 
         TextView headerView = (TextView) view.findViewById(R.id.title_view);
-        ViewStyler.applyTypeface(getUtilities(), headerView);
+        ViewStyler.applyTypeface(getUjetTheme(), headerView);
         headerView.setText(getString(R.string.ujet_menu_title));
 
         TextView descriptionView = (TextView) view.findViewById(R.id.description);
-        ViewStyler.applyTypeface(getUtilities(), descriptionView);
+        ViewStyler.applyTypeface(getUjetTheme(), descriptionView);
         descriptionView.setText(R.string.ujet_menu_description);
 
         nextButton = (FancyButton) view.findViewById(R.id.next_button);
         nextButton.setText(getString(R.string.ujet_common_next));
-        ViewStyler.applyPrimaryButtonStyle(getUtilities(), nextButton);
+        ViewStyler.applyPrimaryButtonStyle(getUjetTheme(), nextButton);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -319,15 +319,15 @@ public class MenuFragment extends BaseFragment implements ConnectivityReceiver.C
             textOptions.add(item.title);
         }
 
-        final PickerSettings.a builder = new PickerSettings.a();
-        builder.d = getUtilities().getColor(R.color.ujet_white);
+        final PickerSettings.Builder builder = new PickerSettings.Builder();
+        builder.textColor = getUjetTheme().getThemeColor(R.color.ujet_white);
 
         // The parent id is passed with the option titles. The picker shows only the titles, in
         // list order, so each position maps back to the same index in items.
-        final PickerSettings settings = builder.a(textOptions, parentId).a();
+        final PickerSettings settings = builder.setItems(textOptions, parentId).build();
 
         picker.setSettings(settings);
-        ViewStyler.stylePicker(getUtilities(), picker);
+        ViewStyler.stylePicker(getUjetTheme(), picker);
         picker.setVisibility(View.VISIBLE);
         stateView.setVisibility(View.INVISIBLE);
     }

@@ -7,10 +7,10 @@ import androidx.annotation.Nullable;
 
 import co.lorbemex.android.api.ApiClient;
 import co.lorbemex.android.app.channel.ChannelCallController;
-import co.lorbemex.android.clean.domain.ParallelUseCase;
-import co.lorbemex.android.clean.domain.UseCase;
-import co.lorbemex.android.clean.domain.UseCaseHandler;
-import co.lorbemex.android.clean.domain.company.interactor.CallDataUseCase;
+import co.lorbemex.android.clean.usecase.ParallelUseCase;
+import co.lorbemex.android.clean.usecase.UseCase;
+import co.lorbemex.android.clean.usecase.UseCaseHandler;
+import co.lorbemex.android.clean.usecase.company.impl.CallDataUseCase;
 import co.lorbemex.android.clean.menu.interactor.MenuPathRequest;
 import co.lorbemex.android.clean.menu.interactor.MenuRootLoader;
 import co.lorbemex.android.clean.menu.interactor.MenuSelectRequest;
@@ -294,7 +294,7 @@ public final class MenuPresenter implements ChannelCallController.ChannelView, M
         // The FAQ prompt is asked for at most once per presenter: faqShown is set only after the
         // prompt is shown.
         if (settings.faqAllowed && faqEnabled && !faqShown) {
-            useCaseHandler.executeOnce(callDataUseCase, new CallDataUseCase.CompanyQueryParams(true),
+            useCaseHandler.executeWithListener(callDataUseCase, new CallDataUseCase.CompanyQueryParams(true),
                     new UseCase.UseCaseCallback<CallDataUseCase.CompanyQueryResult>() {
                         @Override
                         public void onSuccess(CallDataUseCase.CompanyQueryResult response) {
@@ -339,7 +339,7 @@ public final class MenuPresenter implements ChannelCallController.ChannelView, M
     }
 
     void fetchMenuList(MenuRootLoader.MenuRequest request) {
-        useCaseHandler.executeOnce(menuRootLoader, request,
+        useCaseHandler.executeWithListener(menuRootLoader, request,
                 new UseCase.UseCaseCallback<MenuRootLoader.MenuRootResult>() {
                     @Override
                     public void onSuccess(MenuRootLoader.MenuRootResult tree) {
@@ -413,7 +413,7 @@ public final class MenuPresenter implements ChannelCallController.ChannelView, M
         } else if (option.isPhoneOption()) {
             // IVR fallback
             if (TextUtils.isEmpty(option.data)) {
-                showIvrCall(appConfig.ivrNumber);
+                showIvrCall(appConfig.phoneNumber);
             } else {
                 showIvrCall(option.data);
             }

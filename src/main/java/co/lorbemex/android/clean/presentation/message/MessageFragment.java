@@ -24,7 +24,7 @@ public final class MessageFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.ujet_fragment_message, container, false);
-        ViewStyler.applyBackground(getStyle(), view);
+        ViewStyler.applyBackground(getUjetTheme(), view);
 
         String title = null;
         // Arguments are optional; without a title the action bar is left alone and the fragment

@@ -227,7 +227,7 @@ public class WebPageFragment extends BaseFragment implements WebPageContract.Vie
         }
 
         presenter = new WebPagePresenter(this,
-                getAppSettings(),
+                getSettings(),
                 LocalRepository.getInstance(getContext(), ServiceLocator.getConfig()),
                 menuId,
                 faqType,
@@ -308,7 +308,7 @@ public class WebPageFragment extends BaseFragment implements WebPageContract.Vie
         });
 
         FancyButton contactSupportButton = view.findViewById(R.id.ujet_contact_support_button);
-        ViewStyler.applyPrimaryButtonStyle(getTheme(), contactSupportButton);
+        ViewStyler.applyPrimaryButtonStyle(getUjetTheme(), contactSupportButton);
         // Both footer buttons go through presenter.onBackPressed, which pops the back stack when
         // faqType is set and otherwise opens the menu.
         contactSupportButton.setOnClickListener(new View.OnClickListener() {
@@ -319,8 +319,8 @@ public class WebPageFragment extends BaseFragment implements WebPageContract.Vie
         });
 
         FancyButton moreTopicsButton = view.findViewById(R.id.ujet_more_topics_button);
-        ViewStyler.applyFlatButtonStyle(getTheme(), moreTopicsButton);
-        UjetTheme theme = getTheme();
+        ViewStyler.applyFlatButtonStyle(getUjetTheme(), moreTopicsButton);
+        UjetTheme theme = getUjetTheme();
         int primaryColor = theme.primaryColor;
         int primaryColorPressed = ViewStyler.getPressedColor(theme.primaryColor);
         moreTopicsButton.setTextColor(primaryColor, primaryColorPressed);
@@ -334,7 +334,7 @@ public class WebPageFragment extends BaseFragment implements WebPageContract.Vie
         contactSupportFooter = view.findViewById(R.id.ujet_contact_support_footer);
         contactSupportFooter.setVisibility(View.GONE);
         TextView stillNeedHelpText = view.findViewById(R.id.still_need_help);
-        ViewStyler.applyTypeface(getTheme(), stillNeedHelpText);
+        ViewStyler.applyTypeface(getUjetTheme(), stillNeedHelpText);
 
         moreTopicsFooter = view.findViewById(R.id.ujet_more_topics_footer);
         moreTopicsFooter.setVisibility(View.GONE);

@@ -5,9 +5,9 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.VisibleForTesting;
 
-import co.lorbemex.android.clean.domain.UseCase;
-import co.lorbemex.android.clean.domain.UseCaseHandler;
-import co.lorbemex.android.clean.domain.company.usecase.CallDataUseCase;
+import co.lorbemex.android.clean.usecase.UseCase;
+import co.lorbemex.android.clean.usecase.UseCaseHandler;
+import co.lorbemex.android.clean.usecase.company.impl.CallDataUseCase;
 import co.lorbemex.android.clean.menu.interactor.MenuRootLoader;
 import co.lorbemex.android.clean.menu.interactor.SubMenuRequest;
 import co.lorbemex.android.clean.entity.company.CompanySettings;
@@ -108,7 +108,7 @@ final class WebPagePresenter implements WebPageContract.Presenter {
         // The FAQ flow skips the company check. Otherwise the company is fetched first and stored
         // in the repository.
         if (settings.companyRequired && !faqType) {
-            useCaseRunner.executeAndCache(companyQuery,
+            useCaseRunner.executeWithListener(companyQuery,
                     new CallDataUseCase.CompanyQueryParams(true), new UseCase.UseCaseCallback() {
                         @Override
                         public void onSuccess(Object response) {

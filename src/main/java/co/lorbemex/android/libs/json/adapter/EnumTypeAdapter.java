@@ -1,6 +1,6 @@
 package co.lorbemex.android.libs.json.adapter;
 
-import co.lorbemex.android.clean.core.ResultCallback2;
+import co.lorbemex.android.clean.data.ResultCallback2;
 
 import org.json.JSONException;
 import org.json.JSONStringer;

@@ -1,7 +1,7 @@
 package co.lorbemex.android.libs.json.adapter;
 
-import co.lorbemex.android.clean.core.ResultCallback2;
-import co.lorbemex.android.libs.log.Logger;
+import co.lorbemex.android.clean.data.ResultCallback2;
+import co.lorbemex.android.libs.logging.Logger;
 import co.lorbemex.android.libs.json.FieldCache;
 import co.lorbemex.android.libs.json.FieldList;
 import co.lorbemex.android.libs.json.SerializationException;

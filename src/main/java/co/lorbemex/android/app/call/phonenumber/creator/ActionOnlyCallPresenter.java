@@ -20,10 +20,10 @@ import co.lorbemex.android.request.CreateCallRequest;
 import co.lorbemex.android.request.CustomData;
 import co.lorbemex.android.app.call.phonenumber.PhoneNumberInputContract;
 import co.lorbemex.android.app.request.verification.security.VerificationChecker;
-import co.lorbemex.android.clean.domain.UseCase;
-import co.lorbemex.android.clean.domain.UseCaseHandler;
+import co.lorbemex.android.clean.usecase.UseCase;
+import co.lorbemex.android.clean.usecase.UseCaseHandler;
 import co.lorbemex.android.clean.menu.interactor.MenuCountRequest;
-import co.lorbemex.android.common.EmptyCallback;
+import co.lorbemex.android.common.EmptyTaskCallback;
 import co.lorbemex.android.common.util.PhoneUtils;
 import co.lorbemex.android.common.util.Preconditions;
 import co.lorbemex.android.common.util.ProcessUtils;
@@ -31,7 +31,7 @@ import co.lorbemex.android.data.LocalRepository;
 import co.lorbemex.android.data.enums.CallMode;
 import co.lorbemex.android.data.enums.VoipProvider;
 import co.lorbemex.android.data.model.Call2;
-import co.lorbemex.android.libs.logger.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 import co.lorbemex.android.service.LocalBinder;
 import co.lorbemex.android.service.UjetActionOnlyCallService;
 
@@ -136,7 +136,7 @@ public final class ActionOnlyCallPresenter implements ActionOnlyCallContract {
                                                                         localRepository.setActionOnlyCallNumber(null);
 
                                                                         if (call != null) {
-                                                                            apiClient.finishCall(call.getId(), new EmptyCallback());
+                                                                            apiClient.finishCall(call.getId(), new EmptyTaskCallback());
                                                                         }
                                                                     }
                                                                 }

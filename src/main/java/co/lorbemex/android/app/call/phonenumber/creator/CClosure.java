@@ -2,7 +2,7 @@ package co.lorbemex.android.app.call.phonenumber.creator;
 
 import android.text.TextUtils;
 
-import co.lorbemex.android.clean.domain.UseCase;
+import co.lorbemex.android.clean.usecase.UseCase;
 import co.lorbemex.android.clean.menu.interactor.MenuByNameRequest;
 import co.lorbemex.android.clean.entity.menu.Menu;
 import co.lorbemex.android.clean.entity.menu.MenuContactOption;

@@ -8,9 +8,9 @@ import co.lorbemex.android.UjetPayloadType;
 import co.lorbemex.android.UjetRequestListener;
 import co.lorbemex.android.UjetTokenCallback;
 import co.lorbemex.android.app.call.phonenumber.PhoneNumberInputContract;
-import co.lorbemex.android.clean.domain.UseCase;
-import co.lorbemex.android.clean.domain.UseCaseHandler;
-import co.lorbemex.android.clean.domain.company.usecase.CallDataUseCase;
+import co.lorbemex.android.clean.usecase.UseCase;
+import co.lorbemex.android.clean.usecase.UseCaseHandler;
+import co.lorbemex.android.clean.usecase.company.impl.CallDataUseCase;
 import co.lorbemex.android.clean.inappivr.call.CreateInAppIvrCall;
 import co.lorbemex.android.clean.language2.LanguageRequest;
 import co.lorbemex.android.clean.menu.interactor.MenuByNameRequest;
@@ -122,7 +122,7 @@ public final class InAppIvrCallPresenter implements ActionOnlyCallContract {
     }
 
     private void queryMenuCount() {
-        useCaseHandler.executeImmediately(menuCountRequest, new MenuCountRequest.MenuCountParams(), new UseCase.UseCaseCallback() {
+        useCaseHandler.executeOnMain(menuCountRequest, new MenuCountRequest.MenuCountParams(), new UseCase.UseCaseCallback() {
             @Override
             public void onSuccess(Object responseValue) {
                 MenuCountRequest.MenuCountResult result = (MenuCountRequest.MenuCountResult) responseValue;
@@ -139,7 +139,7 @@ public final class InAppIvrCallPresenter implements ActionOnlyCallContract {
     }
 
     private void queryLanguage() {
-        useCaseHandler.executeImmediately(languageRequest, new LanguageRequest.LanguageParams(), new UseCase.UseCaseCallback() {
+        useCaseHandler.executeOnMain(languageRequest, new LanguageRequest.LanguageParams(), new UseCase.UseCaseCallback() {
             @Override
             public void onSuccess(Object responseValue) {
                 LanguageRequest.LanguageResult result = (LanguageRequest.LanguageResult) responseValue;
@@ -198,7 +198,7 @@ public final class InAppIvrCallPresenter implements ActionOnlyCallContract {
     }
 
     private void queryCompany() {
-        useCaseHandler.executeImmediately(
+        useCaseHandler.executeOnMain(
                 callDataUseCase, new CallDataUseCase.CompanyQueryParams(false), new UseCase.UseCaseCallback() {
                     @Override
                     public void onSuccess(Object responseValue) {
@@ -229,7 +229,7 @@ public final class InAppIvrCallPresenter implements ActionOnlyCallContract {
 
         CreateInAppIvrCall.CreateInAppIvrCallRequest request = new CreateInAppIvrCall.CreateInAppIvrCallRequest(name,
                 customData, menuId, signedCustomData, unsignedCustomData);
-        useCaseHandler.executeImmediately(createInAppIvrCall, request, new UseCase.UseCaseCallback() {
+        useCaseHandler.executeOnMain(createInAppIvrCall, request, new UseCase.UseCaseCallback() {
             @Override
             public void onSuccess(Object responseValue) {
                 // After the server accepts the IVR call, the screen closes and the number is

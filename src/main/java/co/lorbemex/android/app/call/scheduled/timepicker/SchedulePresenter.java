@@ -8,8 +8,8 @@ import co.lorbemex.android.http.method.HttpMethod;
 import co.lorbemex.android.network.Callback;
 import co.lorbemex.android.network.HttpRequest;
 import co.lorbemex.android.network.Result2;
-import co.lorbemex.android.clean.domain.UseCase;
-import co.lorbemex.android.clean.domain.UseCaseHandler;
+import co.lorbemex.android.clean.usecase.UseCase;
+import co.lorbemex.android.clean.usecase.UseCaseHandler;
 import co.lorbemex.android.clean.language2.LanguageRequest;
 import co.lorbemex.android.clean.menu.interactor.MenuCountRequest;
 import co.lorbemex.android.common.util.DateUtils;
@@ -83,7 +83,7 @@ final class SchedulePresenter implements ScheduleTimePickerContract.Presenter {
                 });
 
         // language
-        useCaseRunner.executeUseCase(languageUseCase, new LanguageRequest.LanguageParams(),
+        useCaseRunner.executeWithListener(languageUseCase, new LanguageRequest.LanguageParams(),
                 new UseCase.UseCaseCallback() {
                     @Override
                     public void onSuccess(final Object response) {

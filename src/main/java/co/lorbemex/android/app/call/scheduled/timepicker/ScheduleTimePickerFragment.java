@@ -63,7 +63,7 @@ public class ScheduleTimePickerFragment extends BaseFragment implements Schedule
   @Override
   public void showTimeSlots(String[] timeSlots, int selectedIndex) {
     PickerSettings.Builder builder = new PickerSettings.Builder();
-    builder.dividerColor = getUjetTheme().resolveColor(R.color.ujet_white);
+    builder.dividerColor = getUjetTheme().getThemeColor(R.color.ujet_white);
     builder.items = Arrays.asList(timeSlots);
     builder.selectedItem = selectedIndex;
     PickerSettings settings = builder.build();
@@ -166,7 +166,7 @@ public class ScheduleTimePickerFragment extends BaseFragment implements Schedule
         mPresenter.onItemSelected(index);
       }
 
-      @Override public void onItemChanged(int index) {
+      @Override public void onItemSelected(int index) {
         mPresenter.onItemSelected(index);
       }
     });

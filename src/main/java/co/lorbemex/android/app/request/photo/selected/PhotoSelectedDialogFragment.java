@@ -57,8 +57,8 @@ public class PhotoSelectedDialogFragment extends BaseDialogFragment implements
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        DialogBuilder builder = getDialogBuilder();
-        builder.layoutResId = R.layout.ujet_dialog_selected_photo;
+        DialogBuilder builder = createBuilder();
+        builder.contentLayoutRes = R.layout.ujet_dialog_selected_photo;
         DialogBuilder titledBuilder = builder.setTitle(R.string.ujet_photo_title);
         titledBuilder.gravity = Gravity.CENTER;
         final Dialog dialog = titledBuilder

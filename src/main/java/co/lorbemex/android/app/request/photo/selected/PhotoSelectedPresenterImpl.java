@@ -11,7 +11,7 @@ import co.lorbemex.android.data.LocalRepository;
 import co.lorbemex.android.data.model.Media;
 import co.lorbemex.android.data.prefs.UploadRepository;
 import co.lorbemex.android.internal.UjetInternal;
-import co.lorbemex.android.libs.log.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 
 /**
  * Presents the photos in the current upload repository whose status is Selected and whose type is

@@ -36,7 +36,7 @@ import co.lorbemex.android.data.LocalRepository;
 import co.lorbemex.android.internal.FeatureFlags;
 import co.lorbemex.android.internal.ServiceLocator;
 import co.lorbemex.android.libs.FancyButtons.FancyButton;
-import co.lorbemex.android.libs.logger.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -327,13 +327,13 @@ public class PhotoSourceDialogFragment extends BaseDialogFragment implements Pho
                                                    LocalRepository.getInstance(getContext(), ServiceLocator.getConfig()).isOngoingSmartActionAgentRequest();
         FeatureFlags.isEnabled();
 
-        DialogBuilder builder = newDialogBuilder();
-        builder.layoutResId = R.layout.ujet_dialog_photo_source;
+        DialogBuilder builder = createBuilder();
+        builder.contentLayoutRes = R.layout.ujet_dialog_photo_source;
         DialogBuilder titledBuilder = builder
             .setTitle(isOngoingSmartActionAgentRequest ? R.string.ujet_photo_title
                                                        : R.string.ujet_in_app_ivr_call_send_media_photo)
             .setDescription(R.string.ujet_photo_description);
-        titledBuilder.peekHeight = -2;
+        titledBuilder.height = -2;
         titledBuilder.gravity = 17;
         Dialog dialog = titledBuilder
             .setCancelable(false)
@@ -341,7 +341,7 @@ public class PhotoSourceDialogFragment extends BaseDialogFragment implements Pho
 
         ImageView cameraIcon = dialog.findViewById(R.id.icon);
         cameraIcon.setImageResource(R.drawable.ujet_ic_camera);
-        cameraIcon.setColorFilter(getUiStyle().primaryColor);
+        cameraIcon.setColorFilter(getUjetTheme().primaryColor);
 
         FancyButton selectLibraryButton = dialog.findViewById(R.id.select_library);
         styleButton(selectLibraryButton);

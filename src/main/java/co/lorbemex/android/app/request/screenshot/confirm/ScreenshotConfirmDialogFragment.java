@@ -60,7 +60,7 @@ public class ScreenshotConfirmDialogFragment extends BaseDialogFragment
 
         // The presenter is rebuilt on every onCreate, so it holds no state across recreation.
         presenter = new ScreenshotConfirmPresenterImpl(getContext(),
-                getAppSettings(), LocalRepository.getInstance(getContext(), ServiceLocator.getConfig()), this);
+                getSettings(), LocalRepository.getInstance(getContext(), ServiceLocator.getConfig()), this);
     }
 
     @NonNull
@@ -70,7 +70,7 @@ public class ScreenshotConfirmDialogFragment extends BaseDialogFragment
         FeatureFlags.isEnabled();
 
         DialogBuilder builder = this.newDialogBuilder();
-        builder.layoutResId = R.layout.ujet_dialog_screenshot_confirm_full;
+        builder.contentLayoutRes = R.layout.ujet_dialog_screenshot_confirm_full;
         builder = builder.setTitle(R.string.ujet_screenshot_title)
                 .setDescription(R.string.ujet_screenshot_description);
         builder.width = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -92,7 +92,7 @@ public class ScreenshotConfirmDialogFragment extends BaseDialogFragment
         });
 
         ImageView icon = (ImageView) dialog.findViewById(R.id.icon);
-        icon.setColorFilter(getColorScheme().primaryColor);
+        icon.setColorFilter(getUjetTheme().primaryColor);
 
         FancyButton takeScreenshotButton = (FancyButton) dialog.findViewById(R.id.take_screenshot_button);
         stylePrimaryButton(takeScreenshotButton);

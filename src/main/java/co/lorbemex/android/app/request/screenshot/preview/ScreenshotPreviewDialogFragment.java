@@ -150,7 +150,7 @@ public class ScreenshotPreviewDialogFragment extends BaseDialogFragment
         FeatureFlags.isEnabled();
 
         DialogBuilder builder = this.newDialogBuilder();
-        builder.layoutResId = R.layout.ujet_dialog_screenshot_preview;
+        builder.contentLayoutRes = R.layout.ujet_dialog_screenshot_preview;
         builder = builder.setTitle(R.string.ujet_screenshot_title)
                 .setDescription(R.string.ujet_screenshot_preview_description);
         // A ratio of 1f requests the full width the base dialog allows for the screenshot.

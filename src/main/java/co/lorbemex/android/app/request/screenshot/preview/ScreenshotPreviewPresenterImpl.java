@@ -17,7 +17,7 @@ import co.lorbemex.android.data.LocalRepository;
 import co.lorbemex.android.data.model.Media;
 import co.lorbemex.android.data.prefs.UploadRepository;
 import co.lorbemex.android.internal.UjetInternal;
-import co.lorbemex.android.libs.logger.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 
 /**
  * Captures the current screen, shows it, and on send saves it to the upload repository, which

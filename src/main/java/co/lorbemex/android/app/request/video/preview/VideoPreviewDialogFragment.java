@@ -51,8 +51,8 @@ public class VideoPreviewDialogFragment extends BaseDialogFragment
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         FeatureFlags.isEnabled();
 
-        DialogBuilder builder = newDialogBuilder();
-        builder.layoutResId = R.layout.ujet_dialog_video_preview;
+        DialogBuilder builder = createBuilder();
+        builder.contentLayoutRes = R.layout.ujet_dialog_video_preview;
         DialogBuilder describedBuilder = builder
                 .title(R.string.ujet_video_title)
                 .description(R.string.ujet_video_preview_description);
@@ -87,7 +87,7 @@ public class VideoPreviewDialogFragment extends BaseDialogFragment
         });
 
         sendButton = (FancyButton) dialog.findViewById(R.id.send);
-        ViewStyler.applyPrimaryButtonStyle(getUjetStyle(), sendButton);
+        ViewStyler.applyPrimaryButtonStyle(getUjetTheme(), sendButton);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -1,7 +1,7 @@
 package co.lorbemex.android.app.request.video.source;
 
-import co.lorbemex.android.clean.domain.UseCase;
-import co.lorbemex.android.clean.domain.UseCaseHandler;
+import co.lorbemex.android.clean.usecase.UseCase;
+import co.lorbemex.android.clean.usecase.UseCaseHandler;
 import co.lorbemex.android.clean.language2.LanguageRequest;
 import co.lorbemex.android.common.TaskCallback;
 import co.lorbemex.android.common.util.Preconditions;
@@ -9,7 +9,7 @@ import co.lorbemex.android.data.LocalRepository;
 import co.lorbemex.android.data.model.Media.MediaStatus;
 import co.lorbemex.android.data.prefs.UploadRepository;
 import co.lorbemex.android.internal.UjetInternal;
-import co.lorbemex.android.libs.logger.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 
 final class SourcePresenter implements SourceContract.Presenter {
 

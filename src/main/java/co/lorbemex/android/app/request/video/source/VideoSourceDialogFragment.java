@@ -37,7 +37,7 @@ import co.lorbemex.android.data.LocalRepository;
 import co.lorbemex.android.internal.FeatureFlags;
 import co.lorbemex.android.internal.ServiceLocator;
 import co.lorbemex.android.libs.FancyButtons.FancyButton;
-import co.lorbemex.android.libs.logger.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -82,9 +82,9 @@ public class VideoSourceDialogFragment extends BaseDialogFragment
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         FeatureFlags.isEnabled();
 
-        DialogBuilder builder = newDialogBuilder();
-        builder.layoutResId = R.layout.ujet_dialog_video_source;
-        DialogBuilder titledBuilder = builder.title(R.string.ujet_video_title);
+        DialogBuilder builder = createBuilder();
+        builder.contentLayoutRes = R.layout.ujet_dialog_video_source;
+        DialogBuilder titledBuilder = builder.setTitle(R.string.ujet_video_title);
         titledBuilder.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         titledBuilder.gravity = Gravity.CENTER;
         Dialog dialog = titledBuilder
@@ -92,10 +92,10 @@ public class VideoSourceDialogFragment extends BaseDialogFragment
                 .build();
 
         TextView description = (TextView) dialog.findViewById(R.id.description);
-        ViewStyler.applyTypeface(getUjetStyle(), description);
+        ViewStyler.applyTypeface(getUjetTheme(), description);
 
         FancyButton selectVideoButton = (FancyButton) dialog.findViewById(R.id.select_library);
-        ViewStyler.applyPrimaryButtonStyle(getUjetStyle(), selectVideoButton);
+        ViewStyler.applyPrimaryButtonStyle(getUjetTheme(), selectVideoButton);
         selectVideoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -105,7 +105,7 @@ public class VideoSourceDialogFragment extends BaseDialogFragment
         });
 
         FancyButton cameraVideoButton = (FancyButton) dialog.findViewById(R.id.take_video);
-        ViewStyler.applyPrimaryButtonStyle(getUjetStyle(), cameraVideoButton);
+        ViewStyler.applyPrimaryButtonStyle(getUjetTheme(), cameraVideoButton);
         cameraVideoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

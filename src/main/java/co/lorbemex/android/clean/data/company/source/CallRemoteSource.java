@@ -2,7 +2,7 @@ package co.lorbemex.android.clean.data.company.source;
 
 import co.lorbemex.android.network.Callback;
 import co.lorbemex.android.network.HttpRequest;
-import co.lorbemex.android.api.network.Result;
+import co.lorbemex.android.network.Result2;
 import co.lorbemex.android.clean.data.InAppIvrApi;
 import co.lorbemex.android.clean.data.company.CompanyDataSource;
 import co.lorbemex.android.clean.entity.company.CompanySettings;
@@ -39,7 +39,7 @@ public final class CallRemoteSource implements CompanyDataSource {
     public void getCompany(final DataCallback<CompanySettings> callback) {
         api.getCompany(new Callback<CompanySettings>() {
             @Override
-            public void onResponse(HttpRequest request, Result<CompanySettings> response) {
+            public void onResponse(HttpRequest request, Result2<CompanySettings> response) {
                 // Only a 200 with a body counts as success. Other codes are logged with the server
                 // message and reported as errors.
                 if (response.code == 200) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import co.lorbemex.android.clean.data.ChatUseCase;
-import co.lorbemex.android.clean.domain.DataCallback;
+import co.lorbemex.android.clean.usecase.DataCallback;
 import co.lorbemex.android.clean.data.inappivr.InAppIvrCallDataSource;
 import co.lorbemex.android.clean.entity.inappivrcall.InAppIvrCallArgs;
 

@@ -1,10 +1,10 @@
 package co.lorbemex.android.clean.data.inappivr.local;
 
 import co.lorbemex.android.clean.data.InAppIvrApi;
-import co.lorbemex.android.clean.domain.DataCallback;
+import co.lorbemex.android.clean.usecase.DataCallback;
 import co.lorbemex.android.clean.data.inappivr.InAppIvrCallDataSource;
 import co.lorbemex.android.clean.entity.inappivrcall.InAppIvrCallArgs;
-import co.lorbemex.android.libs.logger.Logger;
+import co.lorbemex.android.libs.logging.Logger;
 import co.lorbemex.android.network.Callback;
 import co.lorbemex.android.network.HttpRequest;
 import co.lorbemex.android.network.Result2;

@@ -2,7 +2,7 @@ package co.lorbemex.android.clean.data.message.source;
 
 import co.lorbemex.android.network.Callback;
 import co.lorbemex.android.network.HttpRequest;
-import co.lorbemex.android.api.network.Result;
+import co.lorbemex.android.network.Result2;
 import co.lorbemex.android.clean.data.InAppIvrApi;
 import co.lorbemex.android.clean.data.message.MessageDataSource;
 import co.lorbemex.android.clean.entity.labels.TextLabels;
@@ -35,7 +35,7 @@ public final class AuthRemoteSource implements MessageDataSource {
     public void getMessages(String lang, final DataCallback<TextLabels> callback) {
         api.getAudibleMessages(lang, new Callback<TextLabels>() {
             @Override
-            public void onResponse(HttpRequest request, Result<TextLabels> response) {
+            public void onResponse(HttpRequest request, Result2<TextLabels> response) {
                 TextLabels body = response.body;
                 // Any response with a body counts as success, whatever its status code. A missing
                 // body is an error.

@@ -1,6 +1,6 @@
 package co.lorbemex.android.clean.entity.menu.setting;
 
-import co.lorbemex.android.libs.json.c;
+import co.lorbemex.android.libs.json.JsonField;
 
 /**
  * Contains config values for Menu after hours.
@@ -11,23 +11,23 @@ public class AfterHoursMenuSetting {
      * Null when the "message" object is absent from the settings payload, so callers should check
      * it before reading.
      */
-    @c(a = "message")
+    @JsonField(name = "message")
     public Message message;
 
     /**
      * Text shown for the menu after hours, read from the "message" object of the setting.
      */
     public static class Message {
-        @c(a = "enabled")
+        @JsonField(name = "enabled")
         public boolean isEnabled;
 
-        @c(a = "header")
+        @JsonField(name = "header")
         public String header;
 
-        @c(a = "text")
+        @JsonField(name = "text")
         public String text;
 
-        @c(a = "customized")
+        @JsonField(name = "customized")
         public boolean isCustomized;
     }
 }

@@ -1,26 +1,26 @@
 package co.lorbemex.android.clean.entity.menu.setting;
 
 import co.lorbemex.android.clean.entity.menu.MenuContactOption;
-import co.lorbemex.android.libs.json.c;
+import co.lorbemex.android.libs.json.JsonField;
 
 /**
  * Contains the lite SDK settings of a menu.
  */
 public class LiteSdkMenuSetting {
 
-    @c(a = "key")
+    @JsonField(name = "key")
     private String key;
 
-    @c(a = "hidden")
+    @JsonField(name = "hidden")
     public boolean isHidden;
 
     /**
      * Contact option used in place of this menu; null when the payload has no "redirect".
      */
-    @c(a = "redirect")
+    @JsonField(name = "redirect")
     public MenuContactOption redirect;
 
-    @c(a = "support_page")
+    @JsonField(name = "support_page")
     public SupportPageSetting supportPageSetting;
 
 }

@@ -17,7 +17,7 @@ public final class CallDataUseCase extends UseCase<CallDataUseCase.CompanyQueryP
     }
 
     @Override
-    public void onExecute(CompanyQueryParams request) {
+    public void executeUseCase(CompanyQueryParams request) {
 
         // The constructors never set both flags, so clearing and network loading are never
         // combined in one request.
@@ -31,13 +31,13 @@ public final class CallDataUseCase extends UseCase<CallDataUseCase.CompanyQueryP
                 public void onSuccess(CompanySettings response) {
 
                     CompanyQueryResult result = new CompanyQueryResult(response);
-                    listener.onSuccess(result);
+                    callback.onSuccess(result);
 
                 }
 
                 @Override
                 public void onError() {
-                    listener.onError();
+                    callback.onError();
                 }
             });
         }
@@ -47,13 +47,13 @@ public final class CallDataUseCase extends UseCase<CallDataUseCase.CompanyQueryP
                 public void onSuccess(CompanySettings response) {
 
                     CompanyQueryResult result = new CompanyQueryResult(response);
-                    listener.onSuccess(result);
+                    callback.onSuccess(result);
 
                 }
 
                 @Override
                 public void onError() {
-                    listener.onError();
+                    callback.onError();
                 }
             });
         }

@@ -40,7 +40,7 @@ public final class AudioUrlsRequest extends UseCase<AudioUrlsRequest.AudioUrlsPa
     }
 
     @Override
-    public void onExecute(final AudioUrlsRequest.AudioUrlsParams params) {
+    public void executeUseCase(final AudioUrlsRequest.AudioUrlsParams params) {
 
         // Clearing happens before the selection starts, so the load below runs against the cleared
         // source.
@@ -58,12 +58,12 @@ public final class AudioUrlsRequest extends UseCase<AudioUrlsRequest.AudioUrlsPa
                     public void onSuccess(TextLabels response) {
                         AudioUrlsResult audioUrls = new AudioUrlsResult(response);
                         // listener is the one set by UseCaseHandler before execute.
-                        listener.onSuccess(audioUrls);
+                        callback.onSuccess(audioUrls);
                     }
 
                     @Override
                     public void onError() {
-                        listener.onError();
+                        callback.onError();
                     }
                 });
             }

@@ -1,0 +1,275 @@
+/*
+ * Stand-in for the support part's REST API server (co.lorbemex.android, ".../api/v2/"), run on
+ * this machine by the tests and the start. It serves the company settings, labels and menus of
+ * stubs/server/data/support.json, checks the host-signed JWT sent to auth/token (HS256 with the
+ * company's signing secret), issues auth tokens of its own and requires them on every other call,
+ * and keeps what the app sends (custom data, ratings, ...) so that a test can look at it.
+ */
+package com.driver.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class SupportApiServer {
+
+    /** The port that the app's setting (string ujet_endpoint_url) names. */
+    public static final int PORT = 18761;
+    private static final String PREFIX = "/api/v2/";
+    private static SupportApiServer instance;
+
+    /** One request as the server saw it. */
+    public static final class Received {
+        public final String method, path, query, body, authorization;
+
+        Received(String method, String path, String query, String body, String authorization) {
+            this.method = method;
+            this.path = path;
+            this.query = query;
+            this.body = body;
+            this.authorization = authorization;
+        }
+
+        @Override
+        public String toString() {
+            return method + " " + path + (query != null ? "?" + query : "");
+        }
+    }
+
+    private final JSONObject data;
+    private final byte[] serverKey = "support-stand-in-server-key".getBytes(StandardCharsets.UTF_8);
+    private final List<Received> received = Collections.synchronizedList(new ArrayList<Received>());
+    private final Map<String, Integer> endUserIds = new HashMap<>();
+    private final Map<String, Integer> deviceIds = new HashMap<>();
+    /** Custom data, ratings, texts and the like, by "{commType}/{commId}/{kind}". */
+    public final Map<String, List<JSONObject>> stored = Collections.synchronizedMap(new HashMap<String, List<JSONObject>>());
+
+    private SupportApiServer(JSONObject data) {
+        this.data = data;
+    }
+
+    /** Starts the server once per process (the tests and the start share it). */
+    public static synchronized SupportApiServer start() {
+        if (instance == null) {
+            try {
+                JSONObject data = new JSONObject(new String(
+                        Files.readAllBytes(Paths.get("stubs/server/data/support.json")), StandardCharsets.UTF_8));
+                SupportApiServer server = new SupportApiServer(data);
+                HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+                http.createContext("/", server::handle);
+                http.start();
+                instance = server;
+            } catch (IOException | JSONException e) {
+                throw new IllegalStateException("support API stand-in did not start", e);
+            }
+        }
+        return instance;
+    }
+
+    public List<Received> received() {
+        synchronized (received) {
+            return new ArrayList<>(received);
+        }
+    }
+
+    public void clearReceived() {
+        received.clear();
+    }
+
+    /** Signs claims as HS256, the way the app signs payloads with the company's secret. */
+    public static String signJwt(JSONObject claims, byte[] key) {
+        String header = b64("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8));
+        String body = b64(claims.toString().getBytes(StandardCharsets.UTF_8));
+        return header + "." + body + "." + b64(hmac(key, header + "." + body));
+    }
+
+    /** The claims of a JWT whose HS256 signature matches the key; null otherwise. */
+    static JSONObject verifyJwt(String jwt, byte[] key) {
+        if (jwt == null) return null;
+        String[] parts = jwt.split("\\.");
+        if (parts.length != 3) return null;
+        if (!b64(hmac(key, parts[0] + "." + parts[1])).equals(parts[2])) return null;
+        try {
+            return new JSONObject(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8));
+        } catch (JSONException | IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    private static String b64(byte[] bytes) {
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+    }
+
+    private static byte[] hmac(byte[] key, String text) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(key, "HmacSHA256"));
+            return mac.doFinal(text.getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String method = exchange.getRequestMethod();
+        String path = exchange.getRequestURI().getPath();
+        String query = exchange.getRequestURI().getRawQuery();
+        String body = read(exchange.getRequestBody());
+        String auth = exchange.getRequestHeaders().getFirst("Authorization");
+        received.add(new Received(method, path, query, body, auth));
+        try {
+            if (path.startsWith("/faq/")) {
+                respond(exchange, 200, "text/html", data.getString("faq_page"));
+            } else if (!path.startsWith(PREFIX)) {
+                respond(exchange, 404, message("not found"));
+            } else {
+                String route = path.substring(PREFIX.length());
+                if (route.equals("auth/token") && method.equals("POST")) {
+                    authenticate(exchange, body);
+                } else if (verifyJwt(bearer(auth), serverKey) == null) {
+                    respond(exchange, 401, message("token is invalid"));
+                } else {
+                    route(exchange, method, route, query, body);
+                }
+            }
+        } catch (JSONException e) {
+            respond(exchange, 400, message("bad request: " + e.getMessage()));
+        }
+    }
+
+    private static String bearer(String auth) {
+        return auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : null;
+    }
+
+    private void authenticate(HttpExchange exchange, String body) throws IOException, JSONException {
+        JSONObject request = new JSONObject(body);
+        JSONObject endUser = request.getJSONObject("end_user");
+        if (!data.getString("company_key").equals(endUser.optString("company_id"))) {
+            respond(exchange, 401, message("company is unknown"));
+            return;
+        }
+        JSONObject user = verifyJwt(endUser.optString("token", null),
+                data.getString("signing_secret").getBytes(StandardCharsets.UTF_8));
+        if (user == null) {
+            respond(exchange, 401, message("token is invalid"));
+            return;
+        }
+        String identifier = user.optString("identifier", user.optString("name"));
+        JSONObject device = endUser.optJSONObject("device");
+        String uuid = device != null ? device.optString("device_uuid") : "";
+        int endUserId, deviceId;
+        synchronized (this) {
+            endUserId = endUserIds.computeIfAbsent(identifier, k -> endUserIds.size() + 1);
+            deviceId = deviceIds.computeIfAbsent(uuid, k -> deviceIds.size() + 1);
+        }
+        JSONObject account = new JSONObject()
+                .put("company_id", data.getString("company_key"))
+                .put("company_name", data.getJSONObject("company").getString("display_name"))
+                .put("subdomain", data.getString("subdomain"))
+                .put("end_user_id", endUserId)
+                .put("device_id", deviceId)
+                .put("exp", System.currentTimeMillis() / 1000 + 3600);
+        respond(exchange, 200, new JSONObject().put("auth_token", signJwt(account, serverKey)).toString());
+    }
+
+    private void route(HttpExchange exchange, String method, String route, String query, String body)
+            throws IOException, JSONException {
+        String[] parts = route.split("/");
+        if (method.equals("GET") && route.equals("company")) {
+            respond(exchange, 200, data.getJSONObject("company").toString());
+        } else if (method.equals("GET") && route.equals("menus")) {
+            respond(exchange, 200, menus(param(query, "direct_access_key")).toString());
+        } else if (method.equals("GET") && parts.length == 2 && parts[0].equals("audible_messages")) {
+            respond(exchange, 200, data.getJSONObject("labels").toString());
+        } else if (method.equals("GET") && parts.length == 3 && parts[0].equals("menus") && parts[2].equals("wait_times")) {
+            JSONObject times = data.getJSONObject("wait_times").optJSONObject(parts[1]);
+            if (times == null) {
+                respond(exchange, 404, message("menu " + parts[1] + " has no wait times"));
+            } else {
+                respond(exchange, 200, new JSONObject(times.toString()).put("menu_id", Integer.parseInt(parts[1])).toString());
+            }
+        } else if ((method.equals("POST") || method.equals("PUT")) && parts.length == 3
+                && (parts[0].equals("calls") || parts[0].equals("chats"))) {
+            // custom_data, rating, text, verification: kept per communication
+            stored.computeIfAbsent(route, k -> Collections.synchronizedList(new ArrayList<JSONObject>()))
+                    .add(body.isEmpty() ? new JSONObject() : new JSONObject(body));
+            respond(exchange, 200, "{}");
+        } else {
+            respond(exchange, 404, message("no route for " + method + " " + route));
+        }
+    }
+
+    /** The menu tree, or the subtree whose key is the direct access key. */
+    private JSONArray menus(String directAccessKey) throws JSONException {
+        JSONArray all = data.getJSONArray("menus");
+        if (directAccessKey == null || directAccessKey.isEmpty()) return all;
+        JSONArray found = new JSONArray();
+        find(all, directAccessKey, found);
+        return found;
+    }
+
+    private static void find(JSONArray menus, String key, JSONArray found) throws JSONException {
+        for (int i = 0; i < menus.length(); i++) {
+            JSONObject menu = menus.getJSONObject(i);
+            if (key.equals(menu.optString("key"))) found.put(menu);
+            JSONArray children = menu.optJSONArray("children");
+            if (children != null) find(children, key, found);
+        }
+    }
+
+    private static String param(String query, String name) {
+        if (query == null) return null;
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0 && pair.substring(0, eq).equals(name)) {
+                return URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+            }
+        }
+        return null;
+    }
+
+    private static String message(String text) {
+        return new JSONObject(Collections.singletonMap("message", text)).toString();
+    }
+
+    private static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        in.transferTo(out);
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    private static void respond(HttpExchange exchange, int code, String json) throws IOException {
+        respond(exchange, code, "application/json", json);
+    }
+
+    private static void respond(HttpExchange exchange, int code, String type, String text) throws IOException {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(code, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
