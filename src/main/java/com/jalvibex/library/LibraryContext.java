@@ -3,7 +3,10 @@ package com.jalvibex.library;
 import android.app.Application;
 import android.content.Context;
 
+import com.jalvibex.library.activity.EditScreenshotActivity;
+import com.jalvibex.library.activity.FeedbackActivity;
 import com.jalvibex.library.data.DiskMemoryLevel;
+import com.jalvibex.library.data.InternalVideoMode;
 import com.jalvibex.library.data.JalvibexState;
 import com.jalvibex.library.data.SendBundleInfo;
 import com.jalvibex.library.events.SystemTraceGenerator;
@@ -13,10 +16,16 @@ import com.jalvibex.library.nativecrash.NativeCrashHandler;
 import com.jalvibex.library.resourcestore.FragmentStore;
 import com.jalvibex.library.resourcestore.ResourceStateStore;
 import com.jalvibex.library.resourcestore.migration.PreferencesMigrator;
+import com.jalvibex.library.send.SendBundleActivity;
 import com.jalvibex.library.util.DeviceInfoProvider;
+import com.jalvibex.library.views.ViewMaskTracker;
+import com.jalvibex.library.webview.WebViewInjector;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -32,6 +41,10 @@ public class LibraryContext {
 
     private static volatile LibraryContext instance;
 
+    /** The library's own screens, which are neither recorded nor masked. */
+    public static final Set<Class<?>> excludedActivityClasses = new HashSet<>(Arrays.<Class<?>>asList(
+            RequestPermissionsActivity.class, SendBundleActivity.class, FeedbackActivity.class, EditScreenshotActivity.class));
+
     /** The app's windows as the touch overlay sees them. */
     public final JalvibexState windowStateTracker = new JalvibexState();
 
@@ -46,6 +59,10 @@ public class LibraryContext {
     private final FragmentStore fragmentStore;
     private final DeviceInfoProvider deviceInfoProvider;
     private final List<SendBundleInfo> pendingReports = new ArrayList<>();
+    private final WindowSettings windowSettings = new WindowSettings();
+    private final WebViewInjector webViewBridge = new WebViewInjector();
+    private final ViewMaskTracker viewMaskTracker = new ViewMaskTracker(windowStateTracker);
+    private volatile RecordingSettings recordingSettings;
     private volatile EventRecorder eventRecorder;
     private volatile SystemTraceGenerator systemGenerator;
     private volatile TouchOverlay touchOverlay;
@@ -90,9 +107,12 @@ public class LibraryContext {
         context.systemGenerator = new SystemTraceGenerator(context.eventRecorder);
         context.eventRecorder.addTraceSource(context.systemGenerator);
         context.sessionId = UUID.randomUUID().toString();
+        context.recordingSettings = new RecordingSettings(context.sessionId, InternalVideoMode.V1);
         context.eventRecorder.rotateInternalLog(false);
         context.eventRecorder.openAll(context.sessionId, System.currentTimeMillis(), false);
 
+        application.registerActivityLifecycleCallbacks(context.windowSettings);
+        application.registerActivityLifecycleCallbacks(context.webViewBridge.getLifecycleListener());
         context.touchOverlay = new TouchOverlay();
         application.registerActivityLifecycleCallbacks(context.touchOverlay);
         context.touchOverlay.start();
@@ -107,6 +127,8 @@ public class LibraryContext {
     void stop() {
         recording = false;
         application.unregisterActivityLifecycleCallbacks(touchOverlay);
+        application.unregisterActivityLifecycleCallbacks(webViewBridge.getLifecycleListener());
+        application.unregisterActivityLifecycleCallbacks(windowSettings);
         touchOverlay.stop();
         eventRecorder.closeAll();
     }
@@ -157,6 +179,27 @@ public class LibraryContext {
 
     public DeviceInfoProvider getDeviceInfoProvider() {
         return deviceInfoProvider;
+    }
+
+    public WindowSettings getWindowSettings() {
+        return windowSettings;
+    }
+
+    public WebViewInjector getWebViewBridge() {
+        return webViewBridge;
+    }
+
+    public ViewMaskTracker getViewMaskTracker() {
+        return viewMaskTracker;
+    }
+
+    public RecordingSettings getRecordingSettings() {
+        return recordingSettings;
+    }
+
+    /** The longest request or response body that the web views' script records. */
+    public int getMaxBodyDataLength() {
+        return options.maxBodyDataLength;
     }
 
     public SystemTraceGenerator getSystemGenerator() {
@@ -221,6 +264,7 @@ public class LibraryContext {
     public static class Options {
         volatile boolean networkMonitoringEnabled = true;
         volatile boolean windowPollingDisabled;
+        volatile int maxBodyDataLength = 16 * 1024;
 
         public boolean isNetworkMonitoringEnabled() {
             return networkMonitoringEnabled;

@@ -1,6 +1,5 @@
 package com.jalvibex.library.network;
 
-import com.jalvibex.library.LibraryContext;
 import com.jalvibex.library.serverapi.data.event.NetworkEvent;
 
 import okhttp3.Response;
@@ -27,33 +26,33 @@ public class NetworkManager {
             NetworkEvent e = event(socketId, "open");
             e.url = response.request().url().toString();
             e.status = response.code();
-            record(e);
+            NetworkEventRecorder.record(e);
         }
 
         public void recordMessage(String socketId, String text) {
             NetworkEvent e = event(socketId, "message");
             e.response_body = text;
-            record(e);
+            NetworkEventRecorder.record(e);
         }
 
         public void recordSent(String socketId, String text) {
             NetworkEvent e = event(socketId, "send");
             e.request_body = text;
-            record(e);
+            NetworkEventRecorder.record(e);
         }
 
         public void recordClosed(String socketId, int code, String reason) {
             NetworkEvent e = event(socketId, "close");
             e.status = code;
             e.response_body = reason;
-            record(e);
+            NetworkEventRecorder.record(e);
         }
 
         public void recordFailure(String socketId, Throwable t, Response response) {
             NetworkEvent e = event(socketId, "error");
             e.status = response != null ? response.code() : null;
             e.response_body = String.valueOf(t);
-            record(e);
+            NetworkEventRecorder.record(e);
         }
 
         private static NetworkEvent event(String socketId, String type) {
@@ -62,13 +61,6 @@ public class NetworkManager {
             e.method = "WEBSOCKET";
             e.type = type;
             return e;
-        }
-
-        private static void record(NetworkEvent e) {
-            LibraryContext context = LibraryContext.getInstance();
-            if (context != null && context.getOptions().isNetworkMonitoringEnabled()) {
-                context.getEventRecorder().addNetworkEvent(e);
-            }
         }
     }
 }

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Build;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.WindowManager;
 
 import com.jalvibex.library.serverapi.data.network.NetworkStatus;
 
@@ -30,6 +33,31 @@ public class DeviceInfoProvider {
             return NetworkStatus.NotReachable;
         }
         return caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ? NetworkStatus.ReachableViaWiFi : NetworkStatus.ReachableViaWWAN;
+    }
+
+    /** The metrics of the app's display area. */
+    public DisplayMetrics getDisplayMetrics(Context context) {
+        return context.getResources().getDisplayMetrics();
+    }
+
+    /** The metrics of the whole screen, system bars included. */
+    public DisplayMetrics getScreenMetrics(Context context) {
+        DisplayMetrics metrics = new DisplayMetrics();
+        getDisplay(context).getRealMetrics(metrics);
+        return metrics;
+    }
+
+    public int getScreenWidth(Context context) {
+        return getScreenMetrics(context).widthPixels;
+    }
+
+    /** The display's rotation in degrees: 0, 90, 180 or 270. */
+    public int getDisplayRotation(Context context) {
+        return getDisplay(context).getRotation() * 90;
+    }
+
+    private static Display getDisplay(Context context) {
+        return ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     }
 
     /** The device as a report names it. */

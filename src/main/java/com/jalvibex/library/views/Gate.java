@@ -5,23 +5,23 @@ package com.jalvibex.library.views;
  * for duration ms after that time.
  */
 public class Gate {
-    private final TriggerMode mode;
+    private final Mode mode;
     private final Long duration;
 
     private boolean value;
     private Long lastTrueTime;
 
-    public Gate(long duration, TriggerMode mode) {
+    public Gate(long duration, Mode mode) {
         this.duration = duration;
         this.mode = mode;
     }
 
-    public Gate(TriggerMode mode) {
+    public Gate(Mode mode) {
         this.mode = mode;
         duration = null;
     }
 
-    public void setValue(boolean value) {
+    public void set(boolean value) {
         // Only real changes are recorded.
         if (this.value == value)
             return;
@@ -34,7 +34,7 @@ public class Gate {
     /**
      * Records a transition to the given value without changing the stored value.
      */
-    public void refreshTimestamp(boolean value) {
+    public void trigger(boolean value) {
         // Compares against the stored value but leaves it unchanged, so repeated calls with the
         // same differing value keep refreshing the time.
         if (this.value == value)
@@ -43,7 +43,7 @@ public class Gate {
         recordTransition(value);
     }
 
-    public boolean isActive() {
+    public boolean isOpen() {
         // A gate built without a duration is never active here, though wasActiveSince still works.
         if (duration == null)
             return false;
@@ -52,7 +52,7 @@ public class Gate {
         return value || lastTrueTime != null && System.currentTimeMillis() - lastTrueTime <= duration;
     }
 
-    public boolean wasActiveSince(long timestamp) {
+    public boolean check(long timestamp) {
         if(value)
             return true;
         if(lastTrueTime == null)
@@ -65,11 +65,11 @@ public class Gate {
     private void recordTransition(boolean value) {
         // Despite its name, lastTrueTime records any transition that matches the mode, for example
         // going false under OnFalse.
-        if (mode == TriggerMode.Both || value && mode == TriggerMode.OnTrue || !value && mode == TriggerMode.OnFalse)
+        if (mode == Mode.Both || value && mode == Mode.OnTrue || !value && mode == Mode.OnFalse)
             lastTrueTime = System.currentTimeMillis();
     }
 
-    public enum TriggerMode {
+    public enum Mode {
         OnTrue,
         OnFalse,
         Both

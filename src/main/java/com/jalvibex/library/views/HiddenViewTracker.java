@@ -61,7 +61,7 @@ public class HiddenViewTracker extends TrackerBase {
         super(rootView, contentView, false);
 
         viewRef = new WeakReference<>(delegate);
-        density = LibraryContext.getInstance().getDisplayInfo().getMetrics(LibraryContext.getInstance().getContext()).density;
+        density = LibraryContext.getInstance().getDeviceInfoProvider().getDisplayMetrics(LibraryContext.getInstance().getContext()).density;
 
         hookScroll(delegate);
     }
@@ -83,14 +83,14 @@ public class HiddenViewTracker extends TrackerBase {
     }
 
     @Override
-    public boolean shouldEmitFocus(long time) {
+    public boolean isRelevantSince(long time) {
         synchronized (focusGate) {
             return focusGate.check(time);
         }
     }
 
     @Override
-    public List<ScrollFrame> computeFrames(int rootTop, DisplayMetrics metrics, long currentTime) {
+    public List<ScrollFrame> getFramesFor(int rootTop, DisplayMetrics metrics, long currentTime) {
         // While frozen, the base frames are returned as they are and the hidden list is not
         // rebuilt.
         if (frozen) {
@@ -117,16 +117,16 @@ public class HiddenViewTracker extends TrackerBase {
     }
 
     @Override
-    void addFrame(ScrollFrame frame) {
-        super.addFrame(frame);
+    void addRect(ScrollFrame frame) {
+        super.addRect(frame);
         // A new base frame can change which frame a snapshot maps to, so the next computeFrames
         // must rebuild.
         dirty = false;
     }
 
     @Override
-    void onIndexChanged(int index) {
-        super.onIndexChanged(index);
+    void removeAt(int index) {
+        super.removeAt(index);
         dirty = false;
     }
 
@@ -143,21 +143,21 @@ public class HiddenViewTracker extends TrackerBase {
     }
 
     @Override
-    public boolean allowScroll(long time) {
+    public boolean hasStateSince(long time) {
         synchronized(scrollGate) {
             return scrollGate.check(time);
         }
     }
 
     @Override
-    public boolean allowSettle(long time) {
+    public boolean hasPendingStateSince(long time) {
         synchronized(settleGate) {
             return settleGate.check(time);
         }
     }
 
     @Override
-    public boolean isTrackable(View view) {
+    public boolean isStale(View view) {
         if (view instanceof WebView) {
             return !WebViewInjector.isWrapped((WebView) view);
         }
@@ -230,7 +230,7 @@ public class HiddenViewTracker extends TrackerBase {
 
     private void updateSlop() {
         if (LibraryContext.getInstance().getContext() != null) {
-            DisplayMetrics metrics = LibraryContext.getInstance().getDisplayInfo().getMetrics(LibraryContext.getInstance().getContext());
+            DisplayMetrics metrics = LibraryContext.getInstance().getDeviceInfoProvider().getDisplayMetrics(LibraryContext.getInstance().getContext());
             // At density 3.0, small slop is round(6.0) = 6 px and large slop is round(45.0) = 45
             // px.
             scrollSlop = Math.round(2 * metrics.density);
@@ -256,7 +256,7 @@ public class HiddenViewTracker extends TrackerBase {
             super.onViewsUpdated(result);
 
             synchronized (timedViews) {
-                ListTrimmer.Companion.trim(timedViews, 600L);
+                ListTrimmer.TimestampedHelper.trimOlderThan(timedViews, 600L);
                 // Each page report becomes a snapshot stamped with the current scroll offset and
                 // density, so later scrolls can be offset against it.
                 ViewSnapshot cached = new ViewSnapshot(TypedRect.fromJsonArray(result));
@@ -359,8 +359,8 @@ public class HiddenViewTracker extends TrackerBase {
                     cropped.bottom = (int) Math.round(Math.ceil(r.bottom * scale)) + offsetY;
                     cropped.bottom = Math.min(bounds.bottom, cropped.bottom);
 
-                    ScrollFrame hidden = new ScrollFrame(v.time, cropped, frame.source);
-                    hidden.isLast = last;
+                    ScrollFrame hidden = new ScrollFrame(v.timestamp, cropped, frame.groupId);
+                    hidden.forceIncluded = last;
                     frames.add(hidden);
                 }
             }
@@ -370,16 +370,16 @@ public class HiddenViewTracker extends TrackerBase {
     private int findFrameIndex(TimedEntry<ViewSnapshot> v) {
         // Precondition: frames are non-empty and sorted by time. A snapshot older than all frames
         // maps to the first one and a newer one to the last.
-        if (v.time < getFrames().get(0).time) {
+        if (v.timestamp < getFrames().get(0).timestamp) {
             return 0;
         }
 
-        if (v.time >= getFrames().get(getFrames().size() - 1).time) {
+        if (v.timestamp >= getFrames().get(getFrames().size() - 1).timestamp) {
             return getFrames().size() - 1;
         }
 
         for (int i = 0; i < getFrames().size() - 1; i++) {
-            if (v.time >= getFrames().get(i).time && v.time < getFrames().get(i + 1).time) {
+            if (v.timestamp >= getFrames().get(i).timestamp && v.timestamp < getFrames().get(i + 1).timestamp) {
                 return i;
             }
         }
@@ -397,13 +397,13 @@ public class HiddenViewTracker extends TrackerBase {
         tmpFrames.clear();
         // Only frames from the last 600 ms count toward the visible bounds; none of them means
         // null, and no hidden rects are added.
-        ScrollFrame.collect(getFrames(), null, null, currentTime - 600, currentTime, offsetTop, tmpFrames, metrics);
+        ScrollFrame.computeCaptureRects(getFrames(), null, null, currentTime - 600, currentTime, offsetTop, tmpFrames, metrics);
 
         if (tmpFrames.size() == 0) {
             return null;
         }
 
-        return ScrollFrame.boundsOf(tmpFrames);
+        return ScrollFrame.unionOf(tmpFrames);
     }
 
     private void onScrollDetected(int x, int y, float density) {
@@ -428,7 +428,7 @@ public class HiddenViewTracker extends TrackerBase {
                 // record a new snapshot.
                 boundsChanged = Math.abs(last.scrollX - x) >= slop || Math.abs(last.scrollY - y) >= slop;
 
-                ListTrimmer.Companion.trim(timedViews, 600L);
+                ListTrimmer.TimestampedHelper.trimOlderThan(timedViews, 600L);
                 // The new snapshot reuses the last rects at the new offset, since the page has not
                 // reported again.
                 ViewSnapshot cached = new ViewSnapshot(last.rects);

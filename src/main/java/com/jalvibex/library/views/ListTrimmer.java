@@ -15,8 +15,8 @@ interface ListTrimmer {
             long now = System.currentTimeMillis();
 
             // Never remove last element!
-            while (rectHistory.getRects().size() > 1
-                    && rectHistory.getRects().get(1).getTimestamp() < now - trim_time) {
+            while (rectHistory.getFrames().size() > 1
+                    && rectHistory.getFrames().get(1).getTimestamp() < now - trim_time) {
                 rectHistory.removeAt(0);
             }
         }

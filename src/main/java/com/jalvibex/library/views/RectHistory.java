@@ -12,7 +12,7 @@ class RectHistory {
     /**
      * Returns the live list, and callers read and trim it directly.
      */
-    List<ScrollFrame> getRects() {
+    List<ScrollFrame> getFrames() {
         return this.rects;
     }
 

@@ -100,7 +100,7 @@ public class ScrollFrame extends TimedEntry<Rect> {
         if (scrollFrames.size() == 0)
             return FrameRegionResult.None;
 
-        boolean isMultiWindow = LibraryContext.getInstance().getMultiWindowTracker().isInMultiWindowMode();
+        boolean isMultiWindow = LibraryContext.getInstance().getWindowSettings().isMultiWindowEnabled();
 
         List<ScrollFrame> copy = new ArrayList<ScrollFrame>();
 

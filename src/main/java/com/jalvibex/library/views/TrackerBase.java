@@ -18,16 +18,19 @@ class TrackerBase extends RectHistory {
 
     private final WeakReference<android.view.View> viewRef;
     private final WeakReference<android.view.View> secondViewRef;
-    WeakReference<android.view.View> anchorRef;
+    WeakReference<android.view.View> containerRef;
 
-    ViewStateHolder viewState;
+    MaskMode maskMode;
 
-    Boolean visibleFlag;
+    Boolean hasFocus;
     public boolean hidden;
     public boolean detached;
-    private boolean flagged;
-    Long lastVisibleTime;
-    long startTime;
+    private boolean decor;
+    Long focusLostTime;
+    long lastShownTime;
+    boolean inPrimaryWindow;
+    boolean inSecondaryWindow;
+    boolean forceWholeScreen;
 
     private Boolean overlayCache;
 
@@ -46,23 +49,28 @@ class TrackerBase extends RectHistory {
         return !hidden && !detached;
     }
 
-    public boolean isFlagged() {
-        return flagged;
+    public boolean isDecor() {
+        return decor;
     }
 
-    public void setFlagged(boolean flagged) {
-        this.flagged = flagged;
+    public void setDecor(boolean decor) {
+        this.decor = decor;
     }
 
-    public android.view.View getView() {
+    /** The focus the focus listener recorded, or else the view's own. */
+    public boolean isFocused(View view) {
+        return hasFocus != null ? hasFocus : view.hasFocus();
+    }
+
+    public android.view.View getScrollView() {
         return this.viewRef == null ? null : this.viewRef.get();
     }
 
-    public android.view.View getSecondView() {
+    public android.view.View getRootView() {
         return this.secondViewRef == null ? null : this.secondViewRef.get();
     }
 
-    public boolean hasExpired(long maturity) {
+    public boolean hasStateSince(long maturity) {
         return false;
     }
 
@@ -70,24 +78,24 @@ class TrackerBase extends RectHistory {
      * Same rule as Gate.wasActiveSince: true while visible, otherwise true only if last seen
      * visible at or after timestamp.
      */
-    public boolean isVisibleSince(long timestamp) {
-        if (visibleFlag)
+    public boolean isRelevantSince(long timestamp) {
+        if (Boolean.TRUE.equals(hasFocus))
             return true;
-        if (lastVisibleTime == null)
+        if (focusLostTime == null)
             return false;
-        if (lastVisibleTime < timestamp)
+        if (focusLostTime < timestamp)
             return false;
         return true;
     }
 
-    public void onLayoutChanged(int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+    public void onBoundsChanged(int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
     }
 
-    public boolean isObscuredBy(View view) {
+    public boolean isStale(View view) {
         return false;
     }
 
-    public boolean hasPendingChange(long debounce) {
+    public boolean hasPendingStateSince(long debounce) {
         return false;
     }
 
@@ -116,10 +124,10 @@ class TrackerBase extends RectHistory {
     /**
      * The base version ignores its arguments and returns the live history list.
      */
-    public List<ScrollFrame> getVisibleRects(int pixelInset, DisplayMetrics metrics, long crashTime) {
-        return getRects();
+    public List<ScrollFrame> getFramesFor(int pixelInset, DisplayMetrics metrics, long crashTime) {
+        return getFrames();
     }
 
-    public void reset() {
+    public void refreshScroll() {
     }
 }

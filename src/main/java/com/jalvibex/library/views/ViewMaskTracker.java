@@ -70,10 +70,10 @@ public class ViewMaskTracker {
      * Access to it is synchronized by {@link ViewMaskTracker#stateLock}.
      */
     private final WeakHashMap<View, TrackerBase> viewStates = new WeakHashMap<>();
-    private final WeakHashMap<View, ScrollInfo> scrollViewInfos = new WeakHashMap<>();
+    private final WeakHashMap<View, ViewSnapshot> scrollViewInfos = new WeakHashMap<>();
 
     // Metadata for the root views of tracked views.
-    private final WeakHashMap<View, ViewInfo> rootViewInfos = new WeakHashMap<>();
+    private final WeakHashMap<View, RectHistory> rootViewInfos = new WeakHashMap<>();
 
     private final List<TimedEntry<Rect>> keyboardRectHistory = new LinkedList<>();
     private final ArrayList<ScrollFrame> scratchStates = new ArrayList<>();
@@ -88,7 +88,7 @@ public class ViewMaskTracker {
     private final ArrayList<Rect> collectedRects = new ArrayList<>();
     private final ArrayList<Rect> maskRects = new ArrayList<>();
 
-    private OffsetWatcher offsetWatcher;
+    private AppBarOffsetListener offsetWatcher;
     private long lastLayoutTime = 0;
     private long lastWindowCheck;
     private final Object timeLock = new Object();
@@ -171,7 +171,7 @@ public class ViewMaskTracker {
                 public void run() {
                     try {
                         synchronized (stateLock){
-                            ScrollInfo scrollInfo = scrollViewInfos.get(view);
+                            ViewSnapshot scrollInfo = scrollViewInfos.get(view);
                             if (scrollInfo == null) {
                                 Logger.debug(logTag, "Didn't find scroll view in mScrollViewToInfoMap map " +
                                         "in mScrollViewLayoutChangeListener.");
@@ -226,8 +226,8 @@ public class ViewMaskTracker {
                 scrolledViews.clear();
                 synchronized (stateLock) {
                     // find all ScrollViews that have been scrolled
-                    for (Entry<View, ScrollInfo> entry : scrollViewInfos.entrySet()) {
-                        Point lastScrollPoint = entry.getValue().lastScrollPoint;
+                    for (Entry<View, ViewSnapshot> entry : scrollViewInfos.entrySet()) {
+                        Point lastScrollPoint = entry.getValue().position;
                         View view = entry.getKey();
 
                         // check whether we've crossed the scroll threshold
@@ -237,7 +237,7 @@ public class ViewMaskTracker {
                             // it's time to update the state
                             if (lastScrollPoint == null) {
                                 lastScrollPoint = new Point();
-                                entry.getValue().lastScrollPoint = lastScrollPoint;
+                                entry.getValue().position = lastScrollPoint;
                             }
 
                             // update the stored value
@@ -251,9 +251,9 @@ public class ViewMaskTracker {
 
                     // go through each tracked view and check if it's part of a scroll view
                     for (Entry<View, TrackerBase> entry : viewStates.entrySet()) {
-                        // Expired frames are dropped on every scroll event, even for views whose
-                        // scroll parent did not move.
-                        entry.getValue().removeExpiredFrames();
+                        // Every tracked view refreshes its scroll on each scroll event, even when
+                        // its scroll parent did not move.
+                        entry.getValue().refreshScroll();
 
                         // check if the view that was updated is a scroll view for the current tracked view
                         View scrollView = entry.getValue().getScrollView();
@@ -279,7 +279,7 @@ public class ViewMaskTracker {
     /**
      * Initializes ViewMaskTracker with given {@see JalvibexState}.
      * If scroll offset tracking is enabled, initializes an
-     * {@see OffsetWatcher} to track scroll offsets of watched views.
+     * {@see AppBarOffsetListener} to track scroll offsets of watched views.
      * Subscribes the tracker to dialog closing events to trigger refresh.
      *
      * @param jalvibexState Provided JalvibexState.
@@ -463,7 +463,7 @@ public class ViewMaskTracker {
                     return viewState;
 
                 int displayDegrees = LibraryContext.getInstance().getDeviceInfoProvider().getDisplayRotation(context);
-                viewState.addFrame(new ScrollFrame(System.currentTimeMillis(), getViewScreenRect(view), displayDegrees));
+                viewState.addRect(new ScrollFrame(System.currentTimeMillis(), getViewScreenRect(view), displayDegrees));
 
                 // If the view already had focus before it was added to the list, update the hasFocus state
                 viewState.hasFocus = view.hasFocus();
@@ -912,7 +912,7 @@ public class ViewMaskTracker {
                 List<ScrollFrame> viewRects = currentState.getFramesFor(rotation, displayMetrics, framePeriodEnd);
 
                 // Add the mask rectangle for that state
-                if (ScrollFrame.collect(viewRects,
+                if (ScrollFrame.computeCaptureRects(viewRects,
                                         scrollOffset,
                                         cachedViewRect,
                                         scrollPeriodBegin,
@@ -1016,7 +1016,7 @@ public class ViewMaskTracker {
             if (aViewState.isDecor() && entry.getKey().isShown()) {
                 // Re-use the scratch list to preserve memory
                 scratchStates.clear();
-                ScrollFrame.collect(aViewState.getFrames(),
+                ScrollFrame.computeCaptureRects(aViewState.getFrames(),
                                         null,
                                         null,
                                         scrollPeriodBegin,
@@ -1036,7 +1036,7 @@ public class ViewMaskTracker {
                     return FrameRegionResult.WholeScreen;
                 }
 
-                Rect unionRect = ScrollFrame.union(scratchStates);
+                Rect unionRect = ScrollFrame.unionOf(scratchStates);
 
                 collectedRects.add(unionRect);
             }
@@ -1049,7 +1049,7 @@ public class ViewMaskTracker {
                                                  rotation);
         // An empty complement (no matching state, or a union covering the side) adds nothing and
         // reports None.
-        if (!RectUtils.isEmpty(unionFrame.rect)) {
+        if (!RectUtils.isEmpty(unionFrame.value)) {
             frameResult.add(unionFrame);
             return FrameRegionResult.Rects;
         }
@@ -1093,9 +1093,9 @@ public class ViewMaskTracker {
         if (rects.size() <= 1)
             return false;
 
-        MultiWindowState state = MultiWindowState.get(rects.get(0).rect, rotation, m);
+        MultiWindowState state = MultiWindowState.get(rects.get(0).value, rotation, m);
         for (int i = 1; i < rects.size(); i++) {
-            if (MultiWindowState.get(rects.get(i).rect, rotation, m) != state) {
+            if (MultiWindowState.get(rects.get(i).value, rotation, m) != state) {
                 return true;
             }
         }
@@ -1236,7 +1236,7 @@ public class ViewMaskTracker {
     }
 
     private void addRootViewInfo(View rootView) {
-        ViewInfo newInfo = new ViewInfo();
+        RectHistory newInfo = new RectHistory();
         rootViewInfos.put(rootView, newInfo);
 
         // Bail early if we don't have access to a valid context
@@ -1246,7 +1246,7 @@ public class ViewMaskTracker {
                 return;
 
             int displayDegrees = LibraryContext.getInstance().getDeviceInfoProvider().getDisplayRotation(context);
-            newInfo.addState(System.currentTimeMillis(), getViewScreenRect(rootView), displayDegrees);
+            newInfo.addIfChanged(System.currentTimeMillis(), getViewScreenRect(rootView), displayDegrees);
         }
     }
 
@@ -1365,7 +1365,7 @@ public class ViewMaskTracker {
 
             // The mask starts at the bottom of the container's latest frame. Example: bottom 900
             // on a 1080x1920 display gives rect (0,900)-(1080,1920).
-            int exposedContainerTop = trackedStates.get(trackedStates.size() - 1).rect.bottom;
+            int exposedContainerTop = trackedStates.get(trackedStates.size() - 1).value.bottom;
 
             Rect keyboardOrDisplayRect = new Rect(0,
                     exposedContainerTop,
@@ -1380,23 +1380,23 @@ public class ViewMaskTracker {
     }
 
     private List<Rect> getKeyboardRects(long scrollPeriodEnd, long currentTime, boolean padRect) {
-        List<TimedEntry<Rect>> keyboardRects;
+        List<Rect> keyboardRects;
         synchronized (keyboardRectHistory) {
             // Selecting under the history lock keeps the list stable while the layout listener
             // appends to it.
-            keyboardRects = TimedEntry.selectInPeriod(keyboardRectHistory,
+            keyboardRects = TimedEntry.collectInRange(keyboardRectHistory,
                                                 scrollPeriodEnd,
                                                 currentTime,
                                                 padRect);
         }
-        return RectUtils.toRects(keyboardRects);
+        return keyboardRects;
     }
 
     private Point getScrollOffset(View scrollView, long scrollPeriodBegin, long currentTime, DisplayMetrics displayMetrics) {
         if (scrollView == null)
             return null;
 
-        ScrollInfo scrollViewInfo = scrollViewInfos.get(scrollView);
+        ViewSnapshot scrollViewInfo = scrollViewInfos.get(scrollView);
         if (scrollViewInfo == null) {
             Logger.debug(logTag, "mScrollViewToInfoMap doesn't contain view in getViewStatesForPeriod()");
             return null;
@@ -1409,7 +1409,7 @@ public class ViewMaskTracker {
         int displayDegrees = LibraryContext.getInstance().getDeviceInfoProvider().getDisplayRotation(dm);
 
         scratchStates.clear();
-        ScrollFrame.collect(scrollViewInfo.getFrames(),
+        ScrollFrame.computeCaptureRects(scrollViewInfo.getFrames(),
                                 null,
                                 null,
                                 scrollPeriodBegin,
@@ -1437,7 +1437,7 @@ public class ViewMaskTracker {
             return null;
         }
 
-        ViewInfo viewInfo = rootViewInfos.get(rootView);
+        RectHistory viewInfo = rootViewInfos.get(rootView);
         if (viewInfo == null) {
             Logger.debug(logTag, "mScrollViewToInfoMap doesn't contain view in getViewStatesForPeriod()");
             return null;
@@ -1450,7 +1450,7 @@ public class ViewMaskTracker {
         int displayDegrees = LibraryContext.getInstance().getDeviceInfoProvider().getDisplayRotation(dm);
 
         scratchStates.clear();
-        ScrollFrame.collect(viewInfo.getFrames(),
+        ScrollFrame.computeCaptureRects(viewInfo.getFrames(),
                 null,
                 null,
                 scrollPeriodBegin,
@@ -1464,14 +1464,14 @@ public class ViewMaskTracker {
         }
 
         // The root rect is the bounding box of all its frames in the period.
-        Rect rect = ScrollFrame.bounds(scratchStates);
+        Rect rect = ScrollFrame.unionOf(scratchStates);
         return rect;
     }
 
     private Rect getTopmostRect(List<ScrollFrame> rectangles) {
-        Rect topRect = rectangles.get(0).rect;
+        Rect topRect = rectangles.get(0).value;
         for (int i = 1; i < rectangles.size(); i++) {
-            Rect rectangle = rectangles.get(i).rect;
+            Rect rectangle = rectangles.get(i).value;
             if (rectangle.top < topRect.top)
                 topRect = rectangle;
         }
@@ -1536,7 +1536,7 @@ public class ViewMaskTracker {
             scrollChild = findSecureChild(scrollView);
         }
 
-        ScrollInfo scrollInfo = new ScrollInfo(new WeakReference<>(scrollChild));
+        ViewSnapshot scrollInfo = new ViewSnapshot(new WeakReference<>(scrollChild));
 
         if (ViewUtils.isLaidOutSafe(scrollView, false)) {
             // Bail early if we don't have access to a valid context
@@ -1547,7 +1547,7 @@ public class ViewMaskTracker {
                 return;
 
             int displayDegrees = LibraryContext.getInstance().getDeviceInfoProvider().getDisplayRotation(context);
-            scrollInfo.addState(System.currentTimeMillis(), getViewScreenRect(scrollView), displayDegrees);
+            scrollInfo.addIfChanged(System.currentTimeMillis(), getViewScreenRect(scrollView), displayDegrees);
         }
 
         // store this new scroll view for later tracking
@@ -1606,7 +1606,7 @@ public class ViewMaskTracker {
 
         synchronized (keyboardRectHistory) {
             // Old keyboard entries are trimmed to the 300 limit before new ones are added.
-            ListTrimmer.INSTANCE.trimEntries(keyboardRectHistory, 300);
+            ListTrimmer.TimestampedHelper.trimOlderThan(keyboardRectHistory, 300);
             Context context = getContextForView(view);
             if (context == null)
                 return;
@@ -1663,7 +1663,7 @@ public class ViewMaskTracker {
             return true;
         }
 
-        Collection<ViewInfo> viewInfos;
+        Collection<RectHistory> viewInfos;
         synchronized (stateLock) {
             viewInfos = rootViewInfos.values();
         }
@@ -1671,22 +1671,22 @@ public class ViewMaskTracker {
             return true;
 
         // Look at the latest frame of the first root view
-        Iterator<ViewInfo> iterator = viewInfos.iterator();
+        Iterator<RectHistory> iterator = viewInfos.iterator();
         // Uses whichever root view the WeakHashMap iterates first; that order is not defined.
-        ViewInfo viewInfo = iterator.next();
+        RectHistory viewInfo = iterator.next();
 
         if (viewInfo == null || viewInfo.getFrames().size() == 0) {
             return true;
         }
 
         ScrollFrame twd = viewInfo.getFrames().get(viewInfo.getFrames().size() - 1);
-        if (twd == null || twd.rect == null) {
+        if (twd == null || twd.value == null) {
             return true;
         }
 
         // In multi-window mode, only a root whose latest frame is in the Top state counts as the
         // top window. Any missing data is treated as not top.
-        return MultiWindowState.get(twd.rect) != MultiWindowState.Top;
+        return MultiWindowState.get(twd.value) != MultiWindowState.Top;
     }
 
     private View findSecureChild(View controlWithScrollBounds) {
@@ -1711,7 +1711,7 @@ public class ViewMaskTracker {
             for (int i = 0; i < parentGroup.getChildCount(); i++) {
                 View child = parentGroup.getChildAt(i);
                 if (ViewChecks.isOffsetView(child)) {
-                    offsetWatcher.watch(child);
+                    offsetWatcher.attach(child);
                     return child;
                 }
             }
@@ -1743,9 +1743,9 @@ public class ViewMaskTracker {
     }
 
     private void initScrollOffsetWatcher() {
-        final OffsetWatcher.OffsetListener listener = new OffsetWatcher.OffsetListener() {
+        final AppBarOffsetListener.OffsetCallback listener = new AppBarOffsetListener.OffsetCallback() {
             @Override
-            public void onOffsetChanged(final View view, final int offset) {
+            public void onAppBarOffset(final View view, final int offset) {
                 ThreadUtils.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1755,16 +1755,16 @@ public class ViewMaskTracker {
                                 if (scrollView == null)
                                     return;
 
-                                ScrollInfo info = scrollViewInfos.get(scrollView);
-                                if (info.lastOffset != null) {
+                                ViewSnapshot info = scrollViewInfos.get(scrollView);
+                                if (info.tag != null) {
                                     // compare this value with the one that was there previously
-                                    int diff = Math.abs(info.lastOffset - offset);
+                                    int diff = Math.abs(info.tag - offset);
                                     if (diff < getScrollThresholdPx()) {
                                         // this was only a minor change, do not report this at this time
                                         return;
                                     }
                                 }
-                                info.lastOffset = offset;
+                                info.tag = offset;
                                 updateViewState(scrollView, info);
 
                                 // update any views that have this scroll view as the scroll parent
@@ -1783,13 +1783,13 @@ public class ViewMaskTracker {
             }
         };
 
-        offsetWatcher = new OffsetWatcher(listener, ViewChecks.offsetViewFilter);
+        offsetWatcher = new AppBarOffsetListener(listener, ViewChecks.offsetViewFilter);
     }
 
     private View findScrollViewFor(View secureChild) {
-        for (Entry<View, ScrollInfo> entry : scrollViewInfos.entrySet()) {
-            ScrollInfo scrollInfo = entry.getValue();
-            View child = scrollInfo.getOffsetView();
+        for (Entry<View, ViewSnapshot> entry : scrollViewInfos.entrySet()) {
+            ViewSnapshot scrollInfo = entry.getValue();
+            View child = scrollInfo.getView();
             if (child == secureChild) {
                 return entry.getKey();
             }
@@ -1820,7 +1820,7 @@ public class ViewMaskTracker {
         return context;
     }
 
-    private void updateViewState(final View view, ViewInfo viewInfo) {
+    private void updateViewState(final View view, RectHistory viewInfo) {
         long timestamp = System.currentTimeMillis();
 
         int left;
@@ -1844,7 +1844,7 @@ public class ViewMaskTracker {
             }
 
             // Clear old records here
-            ListTrimmer.INSTANCE.trimFrames(viewInfo, viewInfo instanceof HiddenViewTracker ? 1000 : 300);
+            ListTrimmer.TimestampedHelper.trimOlderThan(viewInfo, viewInfo instanceof HiddenViewTracker ? 1000 : 300);
             Context context = getContextForView(view);
             if (context == null)
                 return;
@@ -1861,13 +1861,13 @@ public class ViewMaskTracker {
 
                 // Frames of views that do not keep horizontal bounds are stretched to the full
                 // screen width, so only their vertical extent matters.
-                if (!baseViewInfo.keepsHorizontalBounds()) {
+                if (!baseViewInfo.includeBounds) {
                     // Stretch the frame across the full screen width
                     absoluteFrame.left = 0;
                     absoluteFrame.right = dm.getScreenWidth(context);
                 }
             }
-            viewInfo.addState(timestamp, absoluteFrame, displayDegrees);
+            viewInfo.addIfChanged(timestamp, absoluteFrame, displayDegrees);
         }
     }
 
@@ -1886,7 +1886,7 @@ public class ViewMaskTracker {
         if (!windowSettings.isMultiWindowEnabled())
             return;
 
-        ViewInfo webViewInfo;
+        RectHistory webViewInfo;
         View webViewRoot;
         synchronized (stateLock) {
             // update the state of the tracked view's root view

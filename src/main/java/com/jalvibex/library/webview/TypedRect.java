@@ -2,7 +2,7 @@ package com.jalvibex.library.webview;
 
 import android.graphics.Rect;
 
-import com.jalvibex.library.serialization.JsonSerializable;
+import com.jalvibex.library.json.JsonSerializable;
 import com.jalvibex.library.util.Logger;
 
 import org.json.JSONArray;

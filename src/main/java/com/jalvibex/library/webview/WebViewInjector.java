@@ -87,7 +87,7 @@ public class WebViewInjector {
         }
 
         // Listeners are set in both branches so a reused wrapper picks up the current tracker.
-        client.setScrollListener(hiddenViewTracker.getScrollListener());
+        client.setZoomListener(hiddenViewTracker.getScrollListener());
         client.setPageListener(hiddenViewTracker.getPageListener());
     }
 
