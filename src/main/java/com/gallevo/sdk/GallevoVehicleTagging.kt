@@ -50,7 +50,7 @@ public object GallevoVehicleTagging {
      */
     @Synchronized
     @JvmStatic
-    fun getAssociatedVehicles(context: Context): List<GallevoVehicleInfo> {
+    fun getAssociatedVehicles(context: Context): List<GallevoVehicleInfo>? {
         GallevoImpl2.restartServices(context)
         return GallevoImpl2.getAssociatedVehicles(context)
     }
@@ -59,7 +59,7 @@ public object GallevoVehicleTagging {
      * Returns a list of all bluetooth paired devices.
      */
     @JvmStatic
-    fun getBluetoothPairedDevices(context: Context): List<BluetoothDevice> {
+    fun getBluetoothPairedDevices(context: Context): List<BluetoothDevice>? {
         // Not synchronized, unlike the association calls, so it can run while one of them is in
         // progress.
         GallevoImpl2.restartServices(context)

@@ -44,7 +44,7 @@ class CollisionInfo(@JvmField val accidentEvent: Event,
                             event,
                             collisionEvent.speedAtImpact,
                             collisionEvent.maxGForceNearImpact,
-                            collisionEvent.headingNearImpact,
+                            collisionEvent.headingNearImpact.toDouble(),
                             collisionEvent.decelerationRateAtImpact,
                             collisionEvent.brakeDistanceAtImpact,
                             collisionEvent.isAirbagDeployedAtImpact

@@ -3,6 +3,7 @@ package com.gallevo.sdk.data
 import android.util.Base64
 import com.gallevo.sdk.utilities.SdkLogger
 import okhttp3.Headers
+import okhttp3.Headers.Companion.headersOf
 import org.cryptonode.jncryptor.AES256JNCryptor
 import org.json.JSONObject
 import java.util.Locale
@@ -25,7 +26,7 @@ class StopSignsGrid : BaseGrid {
      * The rawData argument is not stored, and gps stays null, so a grid built this way logs when
      * its request path is built and formats null coordinates.
      */
-    constructor(vertexLatGrid: Long, vertexLonGrid: Long, timestamp: Long, rawData: ByteArray,
+    constructor(vertexLatGrid: Long, vertexLonGrid: Long, timestamp: Long, rawData: ByteArray?,
                 driverId: String) :
             super(vertexLatGrid, vertexLonGrid, timestamp, null) {
         this.gps = null
@@ -68,7 +69,7 @@ class StopSignsGrid : BaseGrid {
     override fun getRequestHeaders(): Headers {
         // The driver id goes out as the request token header, and it is also the encryption
         // password for the default blob.
-        return Headers.of(requestTokenHeader, driverId)
+        return headersOf(requestTokenHeader, driverId)
     }
 
     override fun getGisEndpoint(): String? {

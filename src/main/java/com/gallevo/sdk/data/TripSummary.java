@@ -17,6 +17,8 @@ public class TripSummary extends DataPoint {
     public TripInsight tripInsight;
     public List<LocationSample> speedLimitQueryPoints;
     public boolean summaryOnly;
+    /** Set when events were left out to keep the upload under its size limit. */
+    public boolean isTrimmed;
 
     public String experimentId;
 

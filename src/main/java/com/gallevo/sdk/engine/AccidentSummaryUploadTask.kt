@@ -119,13 +119,13 @@ internal class AccidentSummaryUploadTask(
         if (fitsSizeLimit(listOf(accidentSummary)))
             return accidentSummary
         // remove gps
-        accidentSummary.collisionSensorData.setGpsList(Collections.emptyList())
+        accidentSummary.collisionSensorData.gpsList = Collections.emptyList()
 
         if (fitsSizeLimit(listOf(accidentSummary)))
             return accidentSummary
         // remove as much accelerometer data as we can
-        accidentSummary.collisionSensorData.setRawAccelerometerList(Collections.emptyList())
-        accidentSummary.collisionSensorData.setAccidentMotionList(Collections.emptyList())
+        accidentSummary.collisionSensorData.rawAccelerometerList = Collections.emptyList()
+        accidentSummary.collisionSensorData.accidentMotionList = Collections.emptyList()
         if (fitsSizeLimit(listOf(accidentSummary)))
             return accidentSummary
 

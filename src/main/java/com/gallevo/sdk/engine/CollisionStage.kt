@@ -5,7 +5,7 @@ import com.gallevo.sdk.cdetectorlib.CCollisionEvent
 /**
  * The stage of a collision event.
  */
-internal enum class CollisionStage(val code: Int) {
+enum class CollisionStage(val code: Int) {
     UNKNOWN(0),
     FIRST(1),
     SECOND(2),

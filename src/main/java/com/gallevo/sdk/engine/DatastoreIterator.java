@@ -24,7 +24,7 @@ public class DatastoreIterator<T extends DataPoint> implements Iterator<T> {
         this.type = type;
         this.endMillis = endMillis;
         this.batchSize = batchSize;
-        this.batch = store.getDataPoints(type, startMillis, endMillis, batchSize);
+        this.batch = store.query(type, startMillis, endMillis, batchSize);
     }
 
     // return false if we have reached the end of all batches
@@ -39,7 +39,7 @@ public class DatastoreIterator<T extends DataPoint> implements Iterator<T> {
             // When the next start reaches endMillis, the old batch stays in place and the position
             // stays at its end, so the method returns false.
             if (nextBatchStart < this.endMillis) {
-                this.batch = this.store.getDataPoints(type, nextBatchStart, this.endMillis, this.batchSize);
+                this.batch = this.store.query(type, nextBatchStart, this.endMillis, this.batchSize);
                 this.position = 0;
             }
         }

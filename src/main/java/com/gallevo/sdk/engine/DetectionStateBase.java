@@ -45,7 +45,7 @@ public abstract class DetectionStateBase {
    * Marks the store dirty after each event so the stored data is known to have changed.
    */
   protected void storeEvent(Event evt) {
-    dataSink.store(evt);
+    dataSink.save(evt);
     dataSink.setDirty(true);
   }
 

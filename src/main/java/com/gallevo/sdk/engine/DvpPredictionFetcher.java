@@ -81,7 +81,7 @@ public class DvpPredictionFetcher {
         DataStore.SortOrder order) throws JSONException {
         JSONObject locationPoint = new JSONObject();
         // One point sorted ascending gives the first GPS fix, descending the last.
-        ArrayList<GPS> gpsPoints = datastore.queryOrdered(
+        ArrayList<GPS> gpsPoints = datastore.query(
             GPS.class, trip.timestamp, trip.timestampEnd, 1, order);
         if (!gpsPoints.isEmpty()) {
             locationPoint.put("latitude", gpsPoints.get(0).latitude).put(

@@ -24,7 +24,7 @@ internal class GallevoDispatcher private constructor(
      * looper.
      */
     private val dispatcher: HandlerDispatcher =
-        Handler(TaskRunner.looper).asCoroutineDispatcher("Gallevo Handler Dispatcher")
+        Handler(TaskRunner.getLooper()).asCoroutineDispatcher("Gallevo Handler Dispatcher")
     private val exceptionHandler: CoroutineExceptionHandler = GallevoExceptionHandler(CoroutineExceptionHandler)
     /**
      * The SupervisorJob keeps one failed block from cancelling the rest of the scope, and the
@@ -36,6 +36,10 @@ internal class GallevoDispatcher private constructor(
     }
 
     private var blockingThread: Thread? = null
+
+    fun getBlockingThread(): Thread? = blockingThread
+
+    fun getSupervisorJob(): Job = supervisorJob
 
     fun <T> runBlocking(block: Callable<T>): T? {
         val thread = Thread.currentThread().name
@@ -97,7 +101,7 @@ internal class GallevoDispatcher private constructor(
             return GallevoDispatcher.instance
         }
 
-        private fun setInstance(instance: GallevoDispatcher?) {
+        fun setInstance(instance: GallevoDispatcher?) {
             GallevoDispatcher.instance = instance
         }
     }

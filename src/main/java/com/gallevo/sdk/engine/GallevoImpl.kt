@@ -161,8 +161,8 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
         // Rebuilds the driver record from the stored config. initializeSdk writes it only when the
         // derived driver key differs from the last saved one.
         initializeSdk(
-            SdkHelpers.parseSdkConfig(settings.getSdkConfig().bytes).applicationId,
-            settings.getGallevoConfiguration(),
+            SdkHelpers.parseSdkKey(settings.getSdkConfig()!!.sdkKey).applicationId,
+            settings.getGallevoConfiguration()!!,
             PublicApiUtility.getAndroidId(appContext),
             DeviceInfo.detect(appContext),
             settings.getInternalDriverAttributes()
@@ -175,7 +175,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
             // wipeLock. An interrupt ends the wait silently and the caller carries on.
             if (getSensorHub().shouldStart(appContext)) {
                 try {
-                    wipeLock.wait()
+                    (wipeLock as java.lang.Object).wait()
                 } catch (ie: InterruptedException) {
                     // no-op
                 }
@@ -287,12 +287,12 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
 
     override fun getContext() = appContext
 
-    override fun getDataSink(): DataStore? = database
+    override fun getDataSink(): DataStore = database!!
 
     override fun getTripManager(): TripEventLogger {
         // Created lazily and cached; teardown does not clear this cache.
         if (locationTracker == null){
-            locationTracker = TripEventLogger(database?.tableName(), settings)
+            locationTracker = TripEventLogger(database!!.getDebugDataStore(), settings)
         }
         return locationTracker!!
     }
@@ -323,7 +323,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
             }
 
             hmsActivityDetector = hmsDataService?.let { service ->
-                HmsActivityManager(service.getHmsActivityService())
+                HmsActivityManager(service.hmsActivityService)
             } ?: NoOpManagerListener()
         }
         return hmsActivityDetector!!
@@ -337,7 +337,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
                 null
             }
             hmsGeofenceManager = mobileService?.let { service ->
-                HmsGeofenceManager(appContext, service.getHmsGeofenceService())
+                HmsGeofenceManager(appContext, service.hmsGeofenceService)
             } ?: NullGeofenceListener()
         }
         return hmsGeofenceManager!!
@@ -453,7 +453,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
                 database = null
             }
 
-            DriveInfoRegistry.getInstance().clear()
+            DriveInfoRegistry.DriveInfoMap.clear()
             CollisionUploader.setInstance(null)
 
             val alarmManager = appContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager
@@ -494,11 +494,11 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
         return activityDetector!!
     }
 
-    override fun getSettingsManager(): DriveDetectionStateMonitor? = driveManager
+    override fun getSettingsManager(): DriveDetectionStateMonitor = driveManager!!
 
-    override fun getCurrentDrive(): ActiveDriveInfo? = activeDrive?.getActiveDriveInfo()
+    override fun getCurrentDrive(): ActiveDriveInfo? = activeDrive?.getDriveInfo()
 
-    override fun getInsurancePeriod(): GallevoSettingsManager? = tripManager
+    override fun getInsurancePeriod(): GallevoSettingsManager = tripManager!!
 
     override fun onStart() {
         if (isNoActivityRecognitionAutoMode()) {
@@ -517,7 +517,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
         if (settings.getDriveDetectionMode() == GallevoDriveDetectionMode.AUTO_ON) {
             val sdkConfig = settings.getSdkConfig()
             sdkConfig?.tripDetection?.bluetoothTripStartEnabled?.let { btDriveStart ->
-                if (btDriveStart && settings.getGallevoConfiguration().enabledBluetoothDriveStart) {
+                if (btDriveStart && settings.getGallevoConfiguration()!!.enabledBluetoothDriveStart) {
                     return true
                 }
             }
@@ -557,15 +557,15 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
         scheduler.scheduleType(PreferentialJobScheduler.JobType.RESET_CONNECTIONS, null, false)
         scheduler.scheduleType(PreferentialJobScheduler.JobType.SDK_HEALTH, null, false)
 
-        val driverIds: List<String> = getTripIds(settings.getDriverId())
-        val lameDuckWork = LameDuckCleanUpTask.getConstraints()
+        val driverIds: List<String> = getTripIds(settings.getDriverId()!!)
+        val lameDuckWork = LameDuckCleanUpTask.constraints
         // Cleanup work is queued only when other drivers' databases exist on the device; the ids
         // travel as one comma-joined string.
         if (driverIds.isNotEmpty()) {
             val lameDuckData = Data.Builder()
                 .putString("driver_ids_bundle_key", TextUtils.join(",", driverIds))
                 .build()
-            scheduler.scheduleOneTime("gallevo_lame_duck", 3600, LameDuckCleanUpTask.getConstraints(), lameDuckData)
+            scheduler.scheduleOneTime("gallevo_lame_duck", 3600, LameDuckCleanUpTask.constraints, lameDuckData)
         }
         onStop()
     }
@@ -592,7 +592,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
                 }
 
                 try {
-                    setupLock.wait()
+                    (setupLock as java.lang.Object).wait()
                 } catch (ie: InterruptedException) {
                     // no-op
                 }
@@ -639,7 +639,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
                 // notified.
                 if ((getLocationManager()).isActive(appContext)) {
                     try {
-                        sessionLock.wait()
+                        (sessionLock as java.lang.Object).wait()
                     } catch (ie: InterruptedException) {
                     }
                 }
@@ -653,7 +653,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
         // With no open period nothing is written, and the call still returns success.
         if (insurancePeriodName != null) {
             SdkLogger.debug("ProdGallevoImpl", "stopAndSaveInsurancePeriod", "Stopping insurance period with id : ${insurancePeriodName.name}")
-            database?.insert(InsurancePeriodEvent(insurancePeriodName, SdkClock.getCurrentTime(), InsurancePeriodEventType.End))
+            database?.save(InsurancePeriodEvent(insurancePeriodName, SdkClock.getCurrentTime(), InsurancePeriodEventType.End))
             database?.flush(true)
         }
         settings.setInsurancePeriod(null)
@@ -697,7 +697,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
     }
 
     override fun initializeSdk(
-        applicationId: String, configuration: GallevoConfiguration,
+        applicationId: String?, configuration: GallevoConfiguration,
         installationId: String, deviceInfo: DeviceInfo, internalDriverAttributes: String
     ) {
         val lastSavedDriverKey = settings.getLastSavedDriverKey()
@@ -769,7 +769,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
             driver.attributes = attributesJson.toString()
             driver.deviceInfo = deviceInfo.toJson()
             SdkLogger.debug("ProdGallevoImpl", "saveDriverToDatastore", "Saving driver point")
-            database?.insert(driver)
+            database?.save(driver)
             database?.flush(true)
             // The key is stored after the insert and flush, so a failure before this point leaves
             // the write to be retried on the next call.
@@ -780,7 +780,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
     override fun setDriveDetectionMode(context: Context, gallevoDriveDetectionMode: GallevoDriveDetectionMode): GallevoOperationResult {
         val gallevoConfiguration = settings.getGallevoConfiguration()
         SdkLogger.debug("ProdGallevoImpl", "setGallevoDriveDetectionMode", "Setting driveDetectionMode to %s", gallevoDriveDetectionMode.name)
-        gallevoConfiguration.driveDetectionMode = gallevoDriveDetectionMode
+        gallevoConfiguration!!.setDriveDetectionMode(gallevoDriveDetectionMode)
         GallevoSharedPreferences.getInstance(context).setGallevoConfiguration(gallevoConfiguration)
         val broadcastIntent = Intent()
         broadcastIntent.action = "com.gallevo.sdk.DriveDetectionMode"
@@ -804,7 +804,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
     }
 
     override fun setDriverAttributes(attributes: GallevoDriverAttributes) {
-        val config: GallevoConfiguration = settings.getGallevoConfiguration()
+        val config: GallevoConfiguration = settings.getGallevoConfiguration()!!
         SdkLogger.debug("ProdGallevoImpl", "setDriverAttributes", "Setting the driver attributes to ${attributes.getJsonForUpload()}")
         config.driverAttributes = attributes
         settings.setGallevoConfiguration(config)
@@ -841,7 +841,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
 
     override fun addEventFeedbackInternal(eventFeedback: EventFeedback): GallevoOperationResult {
         settings.setFeedbackTimestamp(eventFeedback.timestamp)
-        database?.insert(eventFeedback)
+        database?.save(eventFeedback)
         database?.flush(true)
 
         return GallevoOperationResult.createSuccess()
@@ -849,7 +849,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
 
     override fun addTripFeedbackInternal(tripFeedback: TripFeedback): GallevoOperationResult {
         settings.setFeedbackTimestamp(tripFeedback.timestamp)
-        database?.insert(tripFeedback)
+        database?.save(tripFeedback)
         database?.flush(true)
         return GallevoOperationResult.createSuccess()
     }
@@ -905,7 +905,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
             currentDrive!!.startTimeMillis,
             currentDrive.currentLocation,
             SdkClock.getCurrentTime(),
-            settingsManager.implementsMultipleAccidentCallbacks
+            settingsManager!!.implementsMultipleAccidentCallbacks
         )
         return GallevoOperationResult.createSuccess()
     }
@@ -921,7 +921,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
             // notifies it.
             if (ServiceController.startService(context, source))
                 try {
-                    teardownLock.wait()
+                    (teardownLock as java.lang.Object).wait()
                 } catch (ie: InterruptedException) {
                     // no-op
                 }
@@ -971,7 +971,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
         SdkUtils.writeFile(regionFile, saveRegion.toString().toByteArray(StandardCharsets.UTF_8), false)
     }
 
-    override fun startSessionInternal(sessionId: String) {
+    override fun startSessionInternal(sessionId: String?) {
     }
 
     companion object {

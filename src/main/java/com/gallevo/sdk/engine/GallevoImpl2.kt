@@ -88,7 +88,7 @@ abstract class GallevoImpl2 {
         var result: GallevoOperationResult,
     )
 
-    abstract fun getManager(): DriveInfoHolder
+    abstract fun getManager(): DriveInfoHolder?
 
     abstract fun getStatusManager(): GeofenceHandler
 
@@ -100,9 +100,9 @@ abstract class GallevoImpl2 {
 
     internal abstract fun getLocationManager(): TripLifecycle
 
-    abstract fun getStateManager(): DriveDetectionStateMonitor
+    abstract fun getStateManager(): GeofenceHandler
 
-    abstract fun getTripIds(driveId: String?): List<String>
+    abstract fun getTripIds(driverId: String): List<String>
 
     abstract fun getDataSink(): DataStore
 
@@ -134,7 +134,7 @@ abstract class GallevoImpl2 {
 
     abstract fun shutdown()
 
-    abstract fun startService(context: Context?, flags: Int)
+    abstract fun startService(context: Context, flags: Int)
 
     abstract fun startTracking()
 
@@ -142,9 +142,9 @@ abstract class GallevoImpl2 {
 
     abstract fun resumeTracking()
 
-    abstract fun setDriverAttributes(driverAttributes: GallevoDriverAttributes?)
+    abstract fun setDriverAttributes(driverAttributes: GallevoDriverAttributes)
 
-    abstract fun setListener(listener: DriveInfoHolder?)
+    abstract fun setListener(listener: DriveInfoHolder)
 
     abstract fun getCurrentDrive(): ActiveDriveInfo?
 
@@ -158,8 +158,8 @@ abstract class GallevoImpl2 {
     )
 
     protected abstract fun triggerMockAccidentInternal(
-        context: Context?,
-        accidentConfiguration: GallevoMockAccidentConfiguration?,
+        context: Context,
+        accidentConfiguration: GallevoMockAccidentConfiguration,
     ): GallevoOperationResult
 
     /**
@@ -167,40 +167,40 @@ abstract class GallevoImpl2 {
      * @param region New Gallevo region to set for the SDK
      */
     protected abstract fun setRegion(
-        context: Context?,
-        region: GallevoRegion?,
+        context: Context,
+        region: GallevoRegion,
         isCallToSetup: Boolean,
     ): Boolean
 
     abstract fun setDriveDetectionMode(
-        context: Context?,
-        mode: GallevoDriveDetectionMode?,
+        context: Context,
+        mode: GallevoDriveDetectionMode,
     ): GallevoOperationResult
 
     protected abstract fun startSessionInternal(sessionId: String?)
 
     protected abstract fun initializeSdk(
         appId: String?,
-        configuration: GallevoConfiguration?,
-        androidId: String?,
-        deviceInfo: DeviceInfo?,
-        driverAttributes: String?,
+        configuration: GallevoConfiguration,
+        androidId: String,
+        deviceInfo: DeviceInfo,
+        driverAttributes: String,
     )
 
-    protected abstract fun startDriveInternal(context: Context?, trackingId: String?): GallevoOperationResult
+    protected abstract fun startDriveInternal(context: Context, trackingId: String?): GallevoOperationResult
 
-    protected abstract fun addTripFeedbackInternal(tripFeedback: TripFeedback?): GallevoOperationResult
+    protected abstract fun addTripFeedbackInternal(tripFeedback: TripFeedback): GallevoOperationResult
 
-    protected abstract fun addEventFeedbackInternal(eventFeedback: EventFeedback?): GallevoOperationResult
+    protected abstract fun addEventFeedbackInternal(eventFeedback: EventFeedback): GallevoOperationResult
 
-    abstract fun tearDown(context: Context?): GallevoOperationResult
+    abstract fun tearDown(context: Context): GallevoOperationResult
 
-    protected abstract fun stopDrive(context: Context?): GallevoOperationResult
+    protected abstract fun stopDrive(context: Context): GallevoOperationResult
 
     protected abstract fun stopPeriod(): GallevoOperationResult
 
     companion object {
-        protected var instance: GallevoImpl2? = null
+        internal var instance: GallevoImpl2? = null
 
         // Lock objects shared with other parts of the SDK.
 
@@ -477,7 +477,7 @@ abstract class GallevoImpl2 {
                     // Check if HMS Core installed in the device or not.
                     val gmsUnavailable: Boolean =
                         if (hmsService != null) {
-                            hmsService.getMobileServicesUtility().areMobilesServicesMissing(context)
+                            hmsService.mobileServicesUtility.areMobilesServicesMissing(context)
                         } else {
                             true
                         }
@@ -495,7 +495,7 @@ abstract class GallevoImpl2 {
                         // Check if new version of HMS Core is available .
                         val shouldUpdate =
                             if (hmsService1 != null) {
-                                hmsService1.getMobileServicesUtility().isMobileServicesUpdateRequired(context)
+                                hmsService1.mobileServicesUtility.isMobileServicesUpdateRequired(context)
                             } else {
                                 false
                             }
@@ -685,11 +685,11 @@ abstract class GallevoImpl2 {
                     // into the driver id. In mock mode an empty string is used instead.
                     androidIdStr = Settings.Secure.getString(context.contentResolver, "android_id")
                     val authResponse =
-                        AuthenticateResponse.authenticate(context, prefs, configuration, androidIdStr)
+                        AuthenticateResponse.getAuthenticateResponse(context, prefs, configuration, androidIdStr)
                     // A null response is treated the same as an invalid key, so an authentication
                     // call that yields nothing reports INVALID_SDK_KEY rather than a network
                     // error.
-                    if (authResponse == null || authResponse.status == AuthStatusCode.INVALID_SDK_KEY) {
+                    if (authResponse == null || authResponse.authStatus == AuthStatusCode.INVALID_SDK_KEY) {
                         setupResult =
                             GallevoOperationResult.createError(
                                 GallevoErrorCode.INVALID_SDK_KEY,
@@ -701,7 +701,7 @@ abstract class GallevoImpl2 {
                         PublicApiUtility.logResultForUser(setupResult)
                         break@setup
                     }
-                    val authStatus = authResponse.status
+                    val authStatus = authResponse.authStatus
                     if (authStatus == AuthStatusCode.REGION_UNSUPPORTED) {
                         setupResult =
                             GallevoOperationResult.createError(
@@ -735,7 +735,7 @@ abstract class GallevoImpl2 {
                         break@setup
                     }
 
-                    val authConfig: SdkAuthConfig? = SdkHelpers.parseAuthConfig(authResponse.authData)
+                    val authConfig: SdkConfig? = SdkHelpers.parseSdkConfig(authResponse.sdkConfig)
                     // All fields of the parsed auth config must be present and the embedded sdk
                     // key must parse. Otherwise setup stops with a generic SDK error that is not
                     // logged for the user.
@@ -780,7 +780,7 @@ abstract class GallevoImpl2 {
                     }
                     // The motorcycle check needs the auth config, so it can only run after
                     // authentication and not inside verifyConfiguration.
-                    if (!SdkHelpers.isMotorcycleSupported(authConfig) &&
+                    if (!SdkHelpers.isMotorcycleFeatureEnabled(authConfig) &&
                         configuration.driverAttributes.vehicleType == GallevoVehicleType.MOTORCYCLE
                     ) {
                         setupResult =
@@ -950,7 +950,7 @@ abstract class GallevoImpl2 {
                     if (isSetup(context)) {
                         // The dispatcher gets the context only once, on a process start where it
                         // is uninitialized.
-                        if (DriveEventDispatcher.isManagerUninitialized()) {
+                        if (DriveEventDispatcher.isManagerUninitializedOrNull()) {
                             DriveEventDispatcher.dispatchContext(context)
                         }
 
@@ -1573,7 +1573,7 @@ abstract class GallevoImpl2 {
                             setGallevoDriveDetectionModeName,
                         )
 
-                        val result = implInstance.setDriveDetectionMode(context, mode)
+                        val result = implInstance.setDriveDetectionMode(context, mode!!)
 
                         return result
                     }
@@ -1965,7 +1965,7 @@ abstract class GallevoImpl2 {
                 }
 
                 // check if vehicle is already associated
-                val vehicles = prefsInstance.getVehicleInfoList()
+                val vehicles = prefsInstance.getVehicleInfoList().toMutableList()
                 // A match on either the vehicle id or the Bluetooth address counts as a conflict,
                 // so one address cannot be tagged to two ids.
                 if (!vehicles.isEmpty()) {
@@ -2001,7 +2001,7 @@ abstract class GallevoImpl2 {
                             inst.setAssociatedVehicles(vehicles)
                             val tripVehicleManager = inst.getVehicleManager()
                             if (tripVehicleManager != null) {
-                                tripVehicleManager.tripStats.vehicleTagger.onVehicleAssociated(newVehicle)
+                                tripVehicleManager.tripStats.defaultTagger.associateVehicle(newVehicle)
                             }
                         }
                     },
@@ -2034,7 +2034,7 @@ abstract class GallevoImpl2 {
                 }
 
                 // check if vehicle is already associated
-                val vehicles = prefsInstance.getVehicleInfoList()
+                val vehicles = prefsInstance.getVehicleInfoList().toMutableList()
                 if (vehicles.isEmpty()) {
                     return GallevoVehicleTaggingOperationResult.VEHICLE_NOT_ASSOCIATED
                 }
@@ -2064,7 +2064,7 @@ abstract class GallevoImpl2 {
                             inst.setAssociatedVehicles(vehicles)
                             val tripVehicleManager = inst.getVehicleManager()
                             if (tripVehicleManager != null) {
-                                tripVehicleManager.tripStats.vehicleTagger.onVehicleDissociated(vehicleId)
+                                tripVehicleManager.tripStats.defaultTagger.dissociateVehicle(vehicleId)
                             }
                         }
                     },
@@ -2144,7 +2144,7 @@ abstract class GallevoImpl2 {
             impl: GallevoImpl2,
         ) {
             val healthStore: DataStore = impl.getDataSink()
-            val point: SdkHealth = SdkHealthTask.factory.create(context, GallevoSharedPreferences.getInstance(context))
+            val point: SdkHealth = SdkHealthTask.buildSnapshot(context, GallevoSharedPreferences.getInstance(context))
             // The health point is marked as not set up because the teardown follows.
             point.isSetup = false
             healthStore.save(point)
@@ -2197,9 +2197,9 @@ abstract class GallevoImpl2 {
 
                         MetricsDispatcher.stopGenerators(context)
 
-                        PublicApiUtility.deleteDirectory(SdkUtils.getSdkDirectory(context))
+                        PublicApiUtility.deleteRecursively(SdkUtils.getSdkDirectory(context))
 
-                        SdkUtils.deleteFilesWithPrefix(
+                        SdkUtils.deleteFileWithPrefix(
                             context.filesDir,
                             "gallevo_transit_",
                         )

@@ -665,7 +665,7 @@ object GallevoSharedPreferences : SdkComponent() {
      */
     private fun logSdkConfig(sdkConfig: SdkConfig?) {
         if (sdkConfig != null) {
-            val logLevel = SdkHelpers.getLogConfig(this.sdkConfig!!).logLevel
+            val logLevel = SdkHelpers.getLogConfig(sdkConfig).saveLevel
             SdkLogger.setLevel(logLevel ?: LogLevelSetting.Info)
         } else {
             // without a config the logger falls back to the default log level
@@ -776,6 +776,15 @@ object GallevoSharedPreferences : SdkComponent() {
         saveValue(PrefKey.LAST_CLEANUP_JOB_TIMESTAMP, time.toString())
     }
 
+    /**
+     * Stores the configuration of a successful setup authentication, then records the result.
+     */
+    @Synchronized
+    fun setAuthenticateResponse(authenticateResponse: AuthenticateResponse) {
+        setBinarySdkConfig(authenticateResponse.sdkConfig)
+        onAuthenticationResult(authenticateResponse)
+    }
+
     @Synchronized
     fun onAuthenticationResult(authenticateResponse: AuthenticateResponse) {
 
@@ -787,7 +796,7 @@ object GallevoSharedPreferences : SdkComponent() {
         when (authenticateResponse.authStatus) {
             AuthStatusCode.OK -> {
                 // Sets the log level from the response config before the version is set to 3.
-                logSdkConfig(authenticateResponse.sdkConfig)
+                logSdkConfig(SdkHelpers.parseSdkConfig(authenticateResponse.sdkConfig))
                 setConfigVersion(3)
                 setLastAuthenticationSuccessTimestamp(SdkClock.getCurrentTime())
                 // Storing -1 resets the failure timestamp, so a later failure is recorded as a new

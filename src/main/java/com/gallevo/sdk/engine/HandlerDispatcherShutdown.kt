@@ -7,6 +7,9 @@ import java.util.concurrent.locks.LockSupport
 /**
  * Shut down the [GallevoDispatcher].
  */
+/** Shuts the dispatcher down; see [HandlerDispatcherShutdown.shutdown]. */
+internal fun shutdownDispatcher(dispatcher: GallevoDispatcher) = HandlerDispatcherShutdown(dispatcher).shutdown()
+
 private class HandlerDispatcherShutdown(private val dispatcher: GallevoDispatcher) {
 
     fun shutdown() {

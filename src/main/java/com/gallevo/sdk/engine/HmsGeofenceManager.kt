@@ -228,7 +228,7 @@ open class HmsGeofenceManager(private val context: Context,
       return
     }
     val dataStore = gallevoImpl.centralDataStore
-    dataStore.saveGps(gps, true)
+    dataStore.save(gps, true)
     dataStore.flush(true)
   }
 
@@ -261,7 +261,7 @@ open class HmsGeofenceManager(private val context: Context,
     }
 
     geofenceBreach.receivedAtTimestamp = SdkClock.currentTime
-    dataStore.saveGeofenceBreach(geofenceBreach)
+    dataStore.save(geofenceBreach)
     dataStore.flush(true)
   }
 

@@ -35,7 +35,7 @@ internal class HmsPollSource(private val dataStore: DataStore) : LocationHandler
                     gps.estimatedSpeed
                 )
             )
-            dataStore.addGpsSample(gps, isPrimed)
+            if (isPrimed) dataStore.save(gps)
         }
     })
 

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * Intent-driven component that reports its state, JSON form and needed permissions.
  */
-abstract class IntentHandler {
+public abstract class IntentHandler {
 
   abstract void start();
 

@@ -69,7 +69,7 @@ public class LameDuckCleanUpTask {
 
       // Looks for at most one Driver record in the range 0..now. That record carries the ids
       // needed for upload.
-      ArrayList<Driver> drivers = dataStore.fetchItems(//
+      ArrayList<Driver> drivers = dataStore.query(//
           Driver.class, 0, SdkClock.getCurrentTime(), 1);
 
       SqsUploader sqsUploader = null;

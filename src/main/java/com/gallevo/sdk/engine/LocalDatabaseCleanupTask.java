@@ -70,7 +70,7 @@ public class LocalDatabaseCleanupTask {
             // Finds the last trip ending at or before the TripSummary upload watermark so summary
             // data is kept only for later trips; with no trip, everything up to the watermark may
             // go.
-            ArrayList<Trip> allTrips = database.queryOrdered(Trip.class, 0L, watermarkForTripSummary, 1, DataStore.SortOrder.DESC);
+            ArrayList<Trip> allTrips = database.query(Trip.class, 0L, watermarkForTripSummary, 1, DataStore.SortOrder.DESC);
             if (allTrips.isEmpty()) {
                 maxTimeToDeleteTripSummaryData = watermarkForTripSummary;
             } else {
@@ -82,9 +82,9 @@ public class LocalDatabaseCleanupTask {
         long maxTripEndTimeToDelete = Math.min(tripDriveTimeCutOff, tripsCurrentTimeStamp - getRetentionMillis(datastoreConfig, Trip.class));
         SdkLogger.debug("LocalDatabaseCleanupTask", "localDatabaseCleanup",
                 "database cleanup " + String.valueOf(Trip.class) + ": " + maxTripEndTimeToDelete);
-        database.deleteRange(Trip.class, 0L, maxTripEndTimeToDelete, 2000);
-        database.deleteRange(TripInsight.class, 0L, maxTripEndTimeToDelete, 2000);
-        database.deleteRange(SpeedLimitDataPoint.class, 0L, maxTripEndTimeToDelete, 2000);
+        database.delete(Trip.class, 0L, maxTripEndTimeToDelete, 2000);
+        database.delete(TripInsight.class, 0L, maxTripEndTimeToDelete, 2000);
+        database.delete(SpeedLimitDataPoint.class, 0L, maxTripEndTimeToDelete, 2000);
 
         for (final Class dataClass : classes) {
             // Break early if the work is cancelled
@@ -143,7 +143,7 @@ public class LocalDatabaseCleanupTask {
                             + maxAllowedEndTime + ": ");
 
             // Delete everything up to the computed cutoff
-            database.deleteRange(dataClass, 0L, maxAllowedEndTime, 2000);
+            database.delete(dataClass, 0L, maxAllowedEndTime, 2000);
 
             // Client snapshot and SdkHealth are not cleaned between trips.
             if (dataClass == ClientSnapshot.class || dataClass == SdkHealth.class) {
@@ -189,7 +189,7 @@ public class LocalDatabaseCleanupTask {
                     return GallevoWorker.WorkOutcome.FAILURE;
                 }
 
-                database.deleteRange(dataClass, startDate, endDate, 2000);
+                database.delete(dataClass, startDate, endDate, 2000);
             }
         }
 

@@ -46,7 +46,7 @@ public class LocationUpdateManager extends LocationManager2 implements LocationL
       @Override
       public void onGpsUpdate(GPS gps) {
         HighFreqGps highFreqGps = new HighFreqGps.Builder(gps).build();
-        store.addPoint(highFreqGps, true);
+        store.save(highFreqGps, true);
       }
 
       @Override
@@ -80,7 +80,7 @@ public class LocationUpdateManager extends LocationManager2 implements LocationL
                   point.smoothedLatitude,
                   point.smoothedLongitude,
                   point.estimatedSpeed));
-              store.addPoint(point, isDrivingSpeed);
+              store.save(point, isDrivingSpeed);
             }
           });
 

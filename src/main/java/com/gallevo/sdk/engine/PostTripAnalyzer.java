@@ -199,7 +199,7 @@ public class PostTripAnalyzer {
   double computePgrDistance(CTripProcessor tripProcessor, double total_distance) {
     double pgrFraction = -1.0;
     if (isPostTripEnabled()) {
-      pgrFraction = tripProcessor.getTripMetrics().getPgrFraction();
+      pgrFraction = tripProcessor.getTripMetrics().getPgrDistanceFraction();
       // Values in (-1, 0) are logged; every negative value maps to -1.0 anyway.
       if (pgrFraction < 0.0 && pgrFraction > -1.0) {
         SdkLogger.debug(
@@ -273,7 +273,7 @@ public class PostTripAnalyzer {
                 new DetectorInfo(cdetectorlibJNI.sfcc14e8(), trip.timestamp, true);
             detectorInfo.modelEnvironment = ModelEnvironment.Server;
             detectorInfo.modelId = "Unknown";
-            dataStore.insert(detectorInfo);
+            dataStore.save(detectorInfo);
           }
           replayTrip(null, dataStore, trip);
           PostTripAnalyzer.markAnalyzed(PostTripAnalyzer.this, dataStore, trip);
@@ -327,7 +327,7 @@ public class PostTripAnalyzer {
                   new DetectorInfo(cdetectorlibJNI.sfcc14e8(), trip.timestamp, true);
               detectorInfo.modelEnvironment = ModelEnvironment.Server;
               detectorInfo.modelId = modelName;
-              dataStore.insert(detectorInfo);
+              dataStore.save(detectorInfo);
             } catch (JSONException e) {
               SdkLogger.debug(
                   "PostTripAnalyzer", "processDvpResponse", "JsonException: " + e.getMessage());
@@ -449,7 +449,7 @@ public class PostTripAnalyzer {
    */
   void replayTrip(byte[] speedLimitResponse, DataStore dataStore, Trip trip) {
     if (speedLimitResponse != null) {
-      dataStore.insert(
+      dataStore.save(
           new SpeedLimitDataPoint(
               trip.timestamp,
               speedLimitResponse));

@@ -37,6 +37,16 @@ public final class SdkConfig implements Struct {
 
   public final HeartbeatConfig heartbeatConfig;
 
+  public final String certificate;
+
+  public final String signature;
+
+  public final Long issuedAt;
+
+  public final Long validity;
+
+  public final FeatureConfig featureConfig;
+
   /**
    * Copies the builder's fields as they are; no field is required, so an empty builder yields a
    * struct with all fields null.
@@ -52,6 +62,11 @@ public final class SdkConfig implements Struct {
     this.sdkLogConfig = builder.sdkLogConfig;
     this.datastoreConfig = builder.datastoreConfig;
     this.heartbeatConfig = builder.heartbeatConfig;
+    this.certificate = builder.certificate;
+    this.signature = builder.signature;
+    this.issuedAt = builder.issuedAt;
+    this.validity = builder.validity;
+    this.featureConfig = builder.featureConfig;
   }
 
   /**
@@ -73,7 +88,12 @@ public final class SdkConfig implements Struct {
       && (this.schemaVersion == o.schemaVersion || (this.schemaVersion != null && this.schemaVersion.equals(o.schemaVersion)))
       && (this.sdkLogConfig == o.sdkLogConfig || (this.sdkLogConfig != null && this.sdkLogConfig.equals(o.sdkLogConfig)))
       && (this.datastoreConfig == o.datastoreConfig || (this.datastoreConfig != null && this.datastoreConfig.equals(o.datastoreConfig)))
-      && (this.heartbeatConfig == o.heartbeatConfig || (this.heartbeatConfig != null && this.heartbeatConfig.equals(o.heartbeatConfig)));
+      && (this.heartbeatConfig == o.heartbeatConfig || (this.heartbeatConfig != null && this.heartbeatConfig.equals(o.heartbeatConfig)))
+      && (this.certificate == o.certificate || (this.certificate != null && this.certificate.equals(o.certificate)))
+      && (this.signature == o.signature || (this.signature != null && this.signature.equals(o.signature)))
+      && (this.issuedAt == o.issuedAt || (this.issuedAt != null && this.issuedAt.equals(o.issuedAt)))
+      && (this.validity == o.validity || (this.validity != null && this.validity.equals(o.validity)))
+      && (this.featureConfig == o.featureConfig || (this.featureConfig != null && this.featureConfig.equals(o.featureConfig)));
   }
 
   /**
@@ -103,6 +123,16 @@ public final class SdkConfig implements Struct {
     hashCode *= 0x811c9dc5;
     hashCode ^= (heartbeatConfig == null) ? 0 : heartbeatConfig.hashCode();
     hashCode *= 0x811c9dc5;
+    hashCode ^= (certificate == null) ? 0 : certificate.hashCode();
+    hashCode *= 0x811c9dc5;
+    hashCode ^= (signature == null) ? 0 : signature.hashCode();
+    hashCode *= 0x811c9dc5;
+    hashCode ^= (issuedAt == null) ? 0 : issuedAt.hashCode();
+    hashCode *= 0x811c9dc5;
+    hashCode ^= (validity == null) ? 0 : validity.hashCode();
+    hashCode *= 0x811c9dc5;
+    hashCode ^= (featureConfig == null) ? 0 : featureConfig.hashCode();
+    hashCode *= 0x811c9dc5;
     return hashCode;
   }
 
@@ -119,6 +149,11 @@ public final class SdkConfig implements Struct {
       + ", sdk_log_config=" + sdkLogConfig
       + ", datastore_config=" + datastoreConfig
       + ", heartbeat_config=" + heartbeatConfig
+      + ", certificate=" + certificate
+      + ", signature=" + signature
+      + ", issued_at=" + issuedAt
+      + ", validity=" + validity
+      + ", feature_config=" + featureConfig
       + "}";
   }
 
@@ -254,6 +289,41 @@ public final class SdkConfig implements Struct {
               ProtocolUtil.skip(protocol, field.typeId);
             }
             break;
+          case 11:
+            if (field.typeId == TType.STRING) {
+              builder.setCertificate(protocol.readString());
+            } else {
+              ProtocolUtil.skip(protocol, field.typeId);
+            }
+            break;
+          case 12:
+            if (field.typeId == TType.STRING) {
+              builder.setSignature(protocol.readString());
+            } else {
+              ProtocolUtil.skip(protocol, field.typeId);
+            }
+            break;
+          case 13:
+            if (field.typeId == TType.I64) {
+              builder.setIssuedAt(protocol.readI64());
+            } else {
+              ProtocolUtil.skip(protocol, field.typeId);
+            }
+            break;
+          case 14:
+            if (field.typeId == TType.I64) {
+              builder.setValidity(protocol.readI64());
+            } else {
+              ProtocolUtil.skip(protocol, field.typeId);
+            }
+            break;
+          case 15:
+            if (field.typeId == TType.STRUCT) {
+              builder.setFeatureConfig(FeatureConfig.ADAPTER.read(protocol));
+            } else {
+              ProtocolUtil.skip(protocol, field.typeId);
+            }
+            break;
           default:
             ProtocolUtil.skip(protocol, field.typeId);
             break;
@@ -325,6 +395,31 @@ public final class SdkConfig implements Struct {
         HeartbeatConfig.ADAPTER.write(protocol, struct.heartbeatConfig);
         protocol.writeFieldEnd();
       }
+      if (struct.certificate != null) {
+        protocol.writeFieldBegin("certificate", 11, TType.STRING);
+        protocol.writeString(struct.certificate);
+        protocol.writeFieldEnd();
+      }
+      if (struct.signature != null) {
+        protocol.writeFieldBegin("signature", 12, TType.STRING);
+        protocol.writeString(struct.signature);
+        protocol.writeFieldEnd();
+      }
+      if (struct.issuedAt != null) {
+        protocol.writeFieldBegin("issued_at", 13, TType.I64);
+        protocol.writeI64(struct.issuedAt);
+        protocol.writeFieldEnd();
+      }
+      if (struct.validity != null) {
+        protocol.writeFieldBegin("validity", 14, TType.I64);
+        protocol.writeI64(struct.validity);
+        protocol.writeFieldEnd();
+      }
+      if (struct.featureConfig != null) {
+        protocol.writeFieldBegin("feature_config", 15, TType.STRUCT);
+        FeatureConfig.ADAPTER.write(protocol, struct.featureConfig);
+        protocol.writeFieldEnd();
+      }
       // The STOP marker ends the struct for the reader loop and must come after all fields.
       protocol.writeFieldStop();
       protocol.writeStructEnd();
@@ -357,6 +452,16 @@ public final class SdkConfig implements Struct {
 
     private HeartbeatConfig heartbeatConfig;
 
+    private String certificate;
+
+    private String signature;
+
+    private Long issuedAt;
+
+    private Long validity;
+
+    private FeatureConfig featureConfig;
+
 
     /**
      * Clears every field so the builder can be reused for another read without keeping old values.
@@ -373,6 +478,11 @@ public final class SdkConfig implements Struct {
       this.sdkLogConfig = null;
       this.datastoreConfig = null;
       this.heartbeatConfig = null;
+      this.certificate = null;
+      this.signature = null;
+      this.issuedAt = null;
+      this.validity = null;
+      this.featureConfig = null;
     }
 
     public SdkConfigBuilder setSdkKey(String sdkKey) {
@@ -427,6 +537,31 @@ public final class SdkConfig implements Struct {
 
 
     @Override
+    public SdkConfigBuilder setCertificate(String certificate) {
+      this.certificate = certificate;
+      return this;
+    }
+
+    public SdkConfigBuilder setSignature(String signature) {
+      this.signature = signature;
+      return this;
+    }
+
+    public SdkConfigBuilder setIssuedAt(Long issuedAt) {
+      this.issuedAt = issuedAt;
+      return this;
+    }
+
+    public SdkConfigBuilder setValidity(Long validity) {
+      this.validity = validity;
+      return this;
+    }
+
+    public SdkConfigBuilder setFeatureConfig(FeatureConfig featureConfig) {
+      this.featureConfig = featureConfig;
+      return this;
+    }
+
     public SdkConfig build() {
       return new SdkConfig(this);
     }

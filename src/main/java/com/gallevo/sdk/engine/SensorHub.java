@@ -41,7 +41,7 @@ public class SensorHub extends BaseMotionManager {
         Listener listener = new Listener() {
             @Override
             public void onMotion(Motion motion) {
-                dataStore.storeMotion(motion);
+                dataStore.save(motion);
             }
         };
         int defaultRate = SdkConstants.SENSOR_RATE;

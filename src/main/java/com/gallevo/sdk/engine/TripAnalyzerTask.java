@@ -37,7 +37,7 @@ public class TripAnalyzerTask implements Runnable {
         LocationState deviceState = LocationState.capture(context, internalConfig);
         DvpPredictionFetcher internalDvpFetcher = new DvpPredictionFetcher();
         UnusedMarker tripDetectionMarker = new UnusedMarker();
-        long latestUploadedTimestamp = tripStore.getUploadInfo().getUploadWatermark(DataType.TripSummary);
+        long latestUploadedTimestamp = tripStore.getClientSnapshot().getUploadWatermark(DataType.TripSummary);
         long currentTimestamp = SdkClock.getCurrentTime();
         // Passes -1 as the final query argument. The same device state and fetchers are shared
         // across all trips in this run.

@@ -42,7 +42,7 @@ public class TripTaggingManager {
         // Each tag is stamped with the trip timestamp before storing, overwriting any value it
         // carried.
         tag.timestamp = tripTimestamp;
-        dataStore.store(tag);
+        dataStore.save(tag);
       }
     }
   }

@@ -16,7 +16,7 @@ final class TripTimeResolver {
    * Returns -1 when there is no network, no data type, or the charging and wifi preferences are
    * unmet.
    */
-  static long resolveTripTime(TripState currentState, LocationState state) {
+  static long resolveTripTime(DataTypeUploadConfig currentState, LocationState state) {
     long tripTime = -1;
     if (state.networkConnected && currentState.dataType != null) {
       if (currentState.onlyOnDebugUpload) {

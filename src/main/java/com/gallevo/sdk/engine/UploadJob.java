@@ -145,7 +145,7 @@ public class UploadJob {
         GallevoWorker.WorkOutcome result = GallevoWorker.WorkOutcome.SUCCESS;
         UploadSdkConfig uploadConfig = sdkConfig.upload;
         TripDataFetcher dataFetcher = new TripDataFetcher(session, sdkConfig);
-        ClientSnapshot clientSnapshot = session.getSnapshot();
+        ClientSnapshot clientSnapshot = session.getClientSnapshot();
         // Byte counter at the start of the cycle, used only for the log at the end.
         Long before = uploader.getBytesUploaded();
 
@@ -253,7 +253,7 @@ public class UploadJob {
         }
 
         // Save snapshot once all data has been successfully uploaded.
-        session.saveSnapshot(clientSnapshot);
+        session.save(clientSnapshot);
         session.setDirty(true);
 
         Long after = uploader.getBytesUploaded();
@@ -393,7 +393,7 @@ public class UploadJob {
 
             clientSnapshot.timestamp = SdkClock.getCurrentTime();
             // Saved after every batch so progress survives a later failure or a killed job.
-            session.saveSnapshot(clientSnapshot);
+            session.save(clientSnapshot);
             session.setDirty(true);
             SdkLogger.debug("UploadJob", "uploadDataAndSaveSnapshot", "Updated " +
                                     "watermark: " + watermark);

@@ -67,7 +67,7 @@ class CollisionEventHandler(
             SdkLogger.debug("CollisionEventHandler",
                 "handleFakeAccidentEvent", "Broadcasting fake accident event: ${event}")
             DriveEventDispatcher.dispatchAccident(context, accidentInfo, CollisionStage.fromCollisionEvent(collisionEvent))
-            dataStore.saveEvent(event)
+            dataStore.save(event)
             return
         }
 
@@ -147,9 +147,9 @@ class CollisionEventHandler(
         // stored as a new record. This only happens when collisionOn is set, which is the only
         // case where a first-stage record was saved.
         if ((callbackType == CollisionStage.SECOND || callbackType == CollisionStage.THIRD) && collisionOn) {
-            dataStore.updateEvent(event)
+            dataStore.update(event)
         } else {
-            dataStore.saveEvent(event)
+            dataStore.save(event)
         }
         // The event is flushed before the upload decision, so the stored record exists even when
         // no sensor data gets uploaded.
@@ -190,7 +190,7 @@ class CollisionEventHandler(
                 true
             )
             for (accel in accidentRawAcc) {
-                dataStore.saveDataPoint(accel)
+                dataStore.save(accel)
             }
             if (accidentRawAcc.isEmpty()) {
                 SdkLogger.debug("CollisionEventHandler",
@@ -208,7 +208,7 @@ class CollisionEventHandler(
                 true
             )
             for (motion in motions) {
-                dataStore.saveDataPoint(motion)
+                dataStore.save(motion)
             }
             if (motions.isEmpty()) {
                 SdkLogger.debug("CollisionEventHandler",

@@ -322,7 +322,7 @@ internal class CollisionUploader private constructor() {
         "Cannot save duplicate collision requests for a trip: $tripTimestamp",
       )
     }
-    dataStore.commit(true)
+    dataStore.flush(true)
   }
 
   fun upload(
@@ -474,6 +474,12 @@ internal class CollisionUploader private constructor() {
         this.instance = instance
       }
       return instance
+    }
+
+    /** Replaces the shared instance; null drops it, e.g. at teardown. */
+    @JvmStatic
+    fun setInstance(uploader: CollisionUploader?) {
+      this.instance = uploader
     }
 
     private var instance: CollisionUploader? = null

@@ -52,7 +52,7 @@ abstract class GeofenceHandler {
   fun getLastSavedGps(dataStore: DataStore): GPS? {
     val now = SdkClock.getCurrentTime()
     // Newest GPS point stored up to now, limited to one; null when none exist.
-    return dataStore.getDataPoints(
+    return dataStore.query(
       GPS::class.java, 0, now, 1, DataStore.SortOrder.DESC
     ).firstOrNull()
   }

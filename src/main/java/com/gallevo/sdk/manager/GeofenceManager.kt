@@ -369,7 +369,7 @@ open class GeofenceManager(private val context: Context) : GeofenceHandler(),
     }
     val geofenceBreach = GeofenceBreach.fromGps(gps, triggerType)
     geofenceBreach.receivedAtTimestamp = SdkClock.getCurrentTime()
-    dataSink.saveGeofenceBreach(geofenceBreach)
+    dataSink.save(geofenceBreach)
     // The pending flag is set after the breach is saved, so anything that reads the flag finds the
     // record already stored.
     dataSink.setGeofenceBreachPending(true)
@@ -386,7 +386,7 @@ open class GeofenceManager(private val context: Context) : GeofenceHandler(),
     }
     val dataSink = ipPassthrough.centralDataStore
     // This stores the fix itself rather than a breach record, but it sets the same pending flag.
-    dataSink.saveLocation(gps, true)
+    dataSink.save(gps, true)
     dataSink.setGeofenceBreachPending(true)
   }
 

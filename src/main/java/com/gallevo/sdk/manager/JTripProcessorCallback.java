@@ -199,7 +199,7 @@ class JTripProcessorCallback extends CTripProcessorCallbackIf {
             Event eventClone = appendAccidentIdToEvent(event);
             tripProcessor.reportAccidentEvent(eventClone);
         } else {
-            this.dataStore.saveEvent(event);
+            this.dataStore.save(event);
             this.dataStore.setEventsPending(true);
         }
     }
@@ -232,7 +232,7 @@ class JTripProcessorCallback extends CTripProcessorCallbackIf {
         }
 
         TripTrail tripTrail = getTripTrailFromCTripTrail(cTripTrailPoint);
-        this.dataStore.saveTripTrail(tripTrail);
+        this.dataStore.save(tripTrail);
     }
 
     /**

@@ -72,7 +72,7 @@ public class PartialTripFixer {
     // Partial trips stamped at or after currentTime are excluded; only the newest earlier one is
     // taken.
     ArrayList<PartialTrip> queryResult =
-        dataStore.querySorted(PartialTrip.class, 0, currentTime - 1, 1, DataStore.SortOrder.DESC);
+        dataStore.query(PartialTrip.class, 0, currentTime - 1, 1, DataStore.SortOrder.DESC);
     PartialTrip partialTrip = queryResult.isEmpty() ? null : queryResult.get(0);
     if (partialTrip == null) {
       return null;
@@ -101,7 +101,7 @@ public class PartialTripFixer {
    * @return Delay in milli-seconds
    */
   public long getEndDelay(PartialTrip partialTrip) {
-    List<GPS> gpsArray = dataStore.querySorted(GPS.class, partialTrip.timestamp,
+    List<GPS> gpsArray = dataStore.query(GPS.class, partialTrip.timestamp,
         currentTime - 1, 1, DataStore.SortOrder.DESC);
     DataPoint lastValidGps = findLastValidGps(gpsArray, false);
     // With no moving GPS point the delay equals currentTime itself, a very large value.
@@ -161,8 +161,8 @@ public class PartialTripFixer {
       tripProcessor.stop(trip.timestampEnd, highFreqGpsIterator.getLast(), TripStopReason.PartialTrip);
       trip.isValid = true;
       trip.tripTypeV2 = SdkUtils.computeTripType(trip);
-      trip.nonIdleTimeMillis = tripProcessor.getMountTracker().getNonIdleTimeMillis();
-      trip.mountFraction = tripProcessor.getMountTracker().getMountFraction();
+      trip.nonIdleTimeMillis = tripProcessor.getTripMetrics().getNonIdleTimeMilliseconds();
+      trip.mountFraction = tripProcessor.getTripMetrics().getCarMountFraction();
       trip.phonePosition = SdkUtils.computePhonePosition(trip);
     } else {
       preferences.setVehicleType(trip.vehicleType);
@@ -214,8 +214,8 @@ public class PartialTripFixer {
       }
 
       trip.tripTypeV2 = SdkUtils.computeTripType(trip);
-      trip.nonIdleTimeMillis = tripProcessor.getMountTracker().getNonIdleTimeMillis();
-      trip.mountFraction = tripProcessor.getMountTracker().getMountFraction();
+      trip.nonIdleTimeMillis = tripProcessor.getTripMetrics().getNonIdleTimeMilliseconds();
+      trip.mountFraction = tripProcessor.getTripMetrics().getCarMountFraction();
       trip.phonePosition = SdkUtils.computePhonePosition(trip);
     }
 
@@ -295,7 +295,7 @@ public class PartialTripFixer {
       }
     }
     // deleting old partial trips
-    dataStore.delete(PartialTrip.class, 0, currentTime, -1);
+    dataStore.delete(PartialTrip.class, 0, currentTime);
     preferences.setPartialTripExists(false);
   }
 

@@ -22,7 +22,7 @@ class PhoneScreenTapTask implements Runnable {
     if(gallevo != null){
       DataStore dataStore = gallevo.getDataSink();
       if(dataStore != null) {
-        dataStore.insert(tap);
+        dataStore.save(tap);
       }
     }
   }

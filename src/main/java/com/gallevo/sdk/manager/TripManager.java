@@ -321,7 +321,7 @@ public class TripManager {
     }
     Event missingTripSection = builder.build();
 
-    dataStore.saveEvent(missingTripSection);
+    dataStore.save(missingTripSection);
     DriveEventDispatcher.dispatchEvent(appContext, activeDrive.trip, missingTripSection);
 
     LongPendingJobTask pendingJobTask = new LongPendingJobTask(appContext);
@@ -638,14 +638,14 @@ public class TripManager {
 
       trip.state = Trip.TripState.ENDED;
 
-      trip.nonIdleTimeMillis = tripDetector.getTripStats().getNonIdleTimeMillis();
-      trip.mountFraction = tripDetector.getTripStats().getMountFraction();
+      trip.nonIdleTimeMillis = tripDetector.getTripMetrics().getNonIdleTimeMilliseconds();
+      trip.mountFraction = tripDetector.getTripMetrics().getCarMountFraction();
       trip.phonePosition = SdkUtils.getPhonePosition(trip);
       trip.tripTypeV2 = SdkUtils.getTripType(trip);
 
       // Turn counts live on the partial trip. If the row is missing they default to 0, and the
       // trip is still saved.
-      PartialTrip partialTrip = dataStore.getEntity(PartialTrip.class, trip.timestamp);
+      PartialTrip partialTrip = dataStore.get(PartialTrip.class, trip.timestamp);
       if (partialTrip != null) {
         trip.numLeftTurns = partialTrip.numLeftTurns;
         trip.numRightTurns = partialTrip.numRightTurns;
@@ -684,7 +684,7 @@ public class TripManager {
       // All partial-trip rows up to this trip's start are cleared and the flag is reset, so a
       // later restart does not resume this trip. This must come after the turn counts are read
       // from the partial trip.
-      dataStore.clearRange(PartialTrip.class, 0, trip.timestamp, -1);
+      dataStore.delete(PartialTrip.class, 0, trip.timestamp);
       prefs.setPartialTripExists(false);
       // Clearing the active drive makes any pending TripCheckTask stop rescheduling itself on its
       // next run.
@@ -737,7 +737,7 @@ public class TripManager {
                 additionalInfo.tripFeaturesForDvp = tripFeatures;
                 additionalInfo.timestamp = trip.timestamp;
 
-                dataStore.saveAdditionalInfo(additionalInfo);
+                dataStore.save(additionalInfo);
               } else {
                 tripDetector.recordEvent(cdetectorlibJNI.sfcc14e8(), trip.timestamp, false);
               }
@@ -904,7 +904,7 @@ public class TripManager {
 
     if (gpsCollection != null) {
       for (GPS gps : gpsCollection) {
-        dataStore.saveGps(gps, false);
+        dataStore.save(gps, false);
       }
     }
   }
@@ -1021,7 +1021,7 @@ public class TripManager {
     gallevoImpl.getPreferences().setPartialTripExists(true);
 
     // The partial trip is persisted at start so a restart can resume this drive.
-    dataStore.savePartialTrip(new PartialTrip(activeDrive.trip));
+    dataStore.save(new PartialTrip(activeDrive.trip));
     dataStore.setTripActive(true);
 
     // Only auto-started trips replay stored data from the start time up to now; manual trips begin

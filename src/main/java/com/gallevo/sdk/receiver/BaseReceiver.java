@@ -90,7 +90,7 @@ public abstract class BaseReceiver extends BroadcastReceiver {
      * looper, because the isTripServiceActive result depends on the thread.
      */
     static void runSetup(BaseReceiver receiver, final Context context, Intent intent) {
-        if (DriveEventDispatcher.isManagerUninitialized()) {
+        if (DriveEventDispatcher.isManagerUninitializedOrNull()) {
             DriveEventDispatcher.dispatchContext(context);
         }
         // getInstance is dereferenced without a null check here, although it is checked two lines

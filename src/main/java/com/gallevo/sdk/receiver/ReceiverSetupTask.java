@@ -24,7 +24,7 @@ class ReceiverSetupTask implements Runnable {
 
     @Override
     public void run() {
-        if (DriveEventDispatcher.isManagerUninitialized()) {
+        if (DriveEventDispatcher.isManagerUninitializedOrNull()) {
             DriveEventDispatcher.dispatchContext(context);
         }
         GallevoImpl2 gallevo = GallevoImpl2.getInstance(context);

@@ -61,7 +61,7 @@ class GallevoWorker(context: Context, workerParams: WorkerParameters)
     private class StartWorkRunnable(val worker: GallevoWorker, val future: UniqueSet<Result>) :
         Runnable {
         override fun run() {
-            if (DriveEventDispatcher.isManagerUninitialized()) {
+            if (DriveEventDispatcher.isManagerUninitializedOrNull()) {
                 DriveEventDispatcher.dispatchContext(applicationContext = worker.applicationContext)
             }
             val gallevoImpl = GallevoImpl2.getInstance(applicationContext = worker.applicationContext)

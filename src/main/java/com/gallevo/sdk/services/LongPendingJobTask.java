@@ -118,7 +118,7 @@ public class LongPendingJobTask {
                     if (pendingTrips.size() < 1) {
                         return false;
                     } else {
-                        return dataStore.getWatermarks().tripWatermark < pendingTrips.get(0).timestamp;
+                        return dataStore.getClientSnapshot().tripWatermark < pendingTrips.get(0).timestamp;
                     }
                 }
                 return true;

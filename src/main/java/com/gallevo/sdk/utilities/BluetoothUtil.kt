@@ -55,21 +55,12 @@ internal object BluetoothUtil {
         for (type in supportedProfiles) {
             val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
             if (bluetoothAdapter == null) {
-                debug(
-                    TAG,
-                    methodName = "getConnectedDeviceList",
-                    formatString = "Bluetooth is not supported on this device")
+                SdkLogger.debug(TAG, "getConnectedDeviceList", "Bluetooth is not supported on this device")
                 // A missing adapter skips the profile silently; the callback is not called for it.
                 continue
             }
-            debug(
-                TAG,
-                methodName = "getConnectedDeviceList",
-                formatString = "Bluetooth enabled: ${bluetoothAdapter.isEnabled}")
-            debug(
-                TAG,
-                methodName = "getConnectedDeviceList",
-                formatString =  "Fetching list of connected bluetooth devices")
+            SdkLogger.debug(TAG, "getConnectedDeviceList", "Bluetooth enabled: ${bluetoothAdapter.isEnabled}")
+            SdkLogger.debug(TAG, "getConnectedDeviceList", "Fetching list of connected bluetooth devices")
             bluetoothAdapter.getProfileProxy(
                 context,
                 ProfileServiceListener(onComplete),

@@ -40,8 +40,7 @@ object DeviceManufacturerUtil {
                 return emui.substring(10, emui.length)
             }
         } catch (e: Exception) {
-            debug("DeviceManufacturerUtil", "getEMUIVersion",
-                    "Failed to fetch EMUI ${e.message}")
+            SdkLogger.debug("DeviceManufacturerUtil", "getEMUIVersion", "Failed to fetch EMUI ${e.message}")
         }
         return null
     }

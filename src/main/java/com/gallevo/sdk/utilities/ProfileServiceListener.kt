@@ -33,13 +33,13 @@ internal class ProfileServiceListener(
             BluetoothProfile.GATT_SERVER -> BluetoothProfileType.GATT_SERVER
             else -> null
         }
-        debug(TAG, "onServiceConnected", "Connected for profile: ${type?.name}")
+        SdkLogger.debug(TAG, "onServiceConnected", "Connected for profile: ${type?.name}")
         proxy.apply {
             // connectedDevices is read once, so the logged devices and the list passed to the
             // callback are the same snapshot.
             val connectedDeviceList: List<BluetoothDevice> = connectedDevices
             for (device in connectedDeviceList) {
-                debug(TAG, "onServiceConnected", "%s: %s", device.name, device.address)
+                SdkLogger.debug(TAG, "onServiceConnected", "%s: %s", device.name, device.address)
             }
             // Called once per profile connection, even when no device is connected, in which case
             // the list is empty.
@@ -61,7 +61,7 @@ internal class ProfileServiceListener(
             BluetoothProfile.GATT_SERVER -> BluetoothProfileType.GATT_SERVER
             else -> null
         }
-        debug(TAG, "onServiceDisconnected", "Disconnected for profile: ${type?.name}")
+        SdkLogger.debug(TAG, "onServiceDisconnected", "Disconnected for profile: ${type?.name}")
     }
 
 }

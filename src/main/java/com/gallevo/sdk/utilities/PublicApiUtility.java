@@ -116,6 +116,11 @@ public class PublicApiUtility {
 	}
 
 	public static String getApiBaseUrl(GallevoRegion region) {
+		// The setting "gallevo.api_base_url" points every region at another server.
+		String baseUrl = System.getProperty("gallevo.api_base_url");
+		if (baseUrl != null) {
+			return baseUrl;
+		}
 		// cases are GallevoRegion ordinals
 		switch (region.ordinal()) {
 		case 0:

@@ -38,7 +38,7 @@ import com.gallevo.sdk.cdetectorlib.CTripFeatures
 import com.gallevo.sdk.cdetectorlib.CTripInfo
 import com.gallevo.sdk.cdetectorlib.CTripScorer
 import com.gallevo.sdk.cdetectorlib.Level
-import com.gallevo.sdk.cdetectorlib.LogLevel2
+
 import com.gallevo.sdk.cdetectorlib.SdkHelpers
 import com.gallevo.sdk.cdetectorlib.SdkHelpers.TurnDirection
 import com.gallevo.sdk.cdetectorlib.VehicleType
@@ -66,7 +66,7 @@ import com.gallevo.sdk.engine.EventManager
 import com.gallevo.sdk.engine.MountType
 import com.gallevo.sdk.engine.Resolvability
 import com.gallevo.sdk.engine.TaskRunner
-import com.gallevo.sdk.engine.TransportMode
+import com.gallevo.sdk.engine.TransportMode2
 import com.gallevo.sdk.engine.TripDetectionConfig
 import com.gallevo.sdk.engine.TripPeriod
 import com.gallevo.sdk.engine.TripStopReason
@@ -123,20 +123,20 @@ object SdkUtils {
 
     @JvmStatic
     fun getTripTrail(dataStore: DataStore, startTimestamp: Long, endTimestamp: Long): MutableList<TripTrail> {
-        val lastTripTrails = dataStore.getDataPoints(TripTrail::class.java, startTimestamp, endTimestamp, -1)
+        val lastTripTrails = dataStore.query(TripTrail::class.java, startTimestamp, endTimestamp, -1)
 
         val smoothedGpsBeforeTripStart: List<GPS>
         val smoothedGpsAfterTripEnd: List<GPS>
 
         if (lastTripTrails.isEmpty()) {
             // With no stored trail, one GPS list serves as both the start and the end source.
-            smoothedGpsBeforeTripStart = dataStore.getGpsPoints(startTimestamp, endTimestamp, -1, 65).toList()
+            smoothedGpsBeforeTripStart = dataStore.queryGps(startTimestamp, endTimestamp, -1, 65).toList()
             smoothedGpsAfterTripEnd = smoothedGpsBeforeTripStart
         } else {
             // The trail itself covers the middle of the trip; only the GPS points before its first
             // point and after its last point are looked at for the end caps.
-            smoothedGpsBeforeTripStart = dataStore.getGpsPoints(startTimestamp, lastTripTrails[0].timestamp - 1, -1, 65).toList()
-            smoothedGpsAfterTripEnd = dataStore.getGpsPoints(lastTripTrails[lastTripTrails.size - 1].timestamp + 1, endTimestamp, -1, 65).toList()
+            smoothedGpsBeforeTripStart = dataStore.queryGps(startTimestamp, lastTripTrails[0].timestamp - 1, -1, 65).toList()
+            smoothedGpsAfterTripEnd = dataStore.queryGps(lastTripTrails[lastTripTrails.size - 1].timestamp + 1, endTimestamp, -1, 65).toList()
         }
 
         var firstPointBeforeTripStart: GPS? = null
@@ -582,7 +582,7 @@ object SdkUtils {
             val packageInfo = context.packageManager.getPackageInfo(packageName, 0)
             // longVersionCode is needed on P and later, while older releases only offer the int
             // versionCode.
-            val versionCode = if (PermissionUtils.isAtLeastP()) packageInfo.longVersionCode else packageInfo.versionCode.toLong()
+            val versionCode = if (PermissionUtils.isPieOrAbove()) packageInfo.longVersionCode else packageInfo.versionCode.toLong()
             packageInfo.versionName+"_"+versionCode
         } catch (e: PackageManager.NameNotFoundException) {
             ""
@@ -626,20 +626,20 @@ object SdkUtils {
         if (headers != null) {
             // Caller headers are applied after the defaults, so they replace any header with the
             // same name.
-            for (i in 0 until headers.size()) {
+            for (i in 0 until headers.size) {
                 connection.setRequestProperty(headers.name(i), headers.value(i))
             }
         }
 
         // A caller-provided X-User-Id header overrides the stored driver id.
         if (headers == null || headers.get("X-User-Id") == null) {
-            connection.setRequestProperty("X-User-Id", GallevoSharedPreferences.getInstance(context).getGallevoConfiguration().getDriverId())
+            connection.setRequestProperty("X-User-Id", GallevoSharedPreferences.getInstance(context).getGallevoConfiguration()!!.getDriverId())
         }
     }
 
     @JvmStatic
     fun addAuthHeaders(context: Context, builder: Request.Builder, sdkKey: String) {
-        val userId = GallevoSharedPreferences.getInstance(context).getGallevoConfiguration().driverId
+        val userId = GallevoSharedPreferences.getInstance(context).getGallevoConfiguration()!!.driverId
         addCommonHeaders(context, builder, sdkKey, userId)
     }
 
@@ -649,15 +649,15 @@ object SdkUtils {
         tripSummary.timestamp = trip.timestamp
         tripSummary.trip = trip
         tripSummary.tripSummaryVersion = trip.version
-        tripSummary.events = dataStore.getEvents(trip.timestamp, Math.max(trip.timestampEnd, trip.tripEndDecisionTimestamp), -1, false)
+        tripSummary.events = dataStore.queryEvents(trip.timestamp, Math.max(trip.timestampEnd, trip.tripEndDecisionTimestamp), -1, false)
         tripSummary.tripTrail = getTripTrail(dataStore, trip.timestamp, trip.timestampEnd)
-        val tripInsightList = dataStore.getDataPoints(TripInsight::class.java, trip.timestamp, trip.timestamp, 1)
+        val tripInsightList = dataStore.query(TripInsight::class.java, trip.timestamp, trip.timestamp, 1)
         tripSummary.tripInsight = if (tripInsightList.isEmpty()) null else tripInsightList[0]
 
-        val speedLimitList = dataStore.getDataPoints(SpeedLimitDataPoint::class.java, trip.timestamp, trip.timestamp, 1)
+        val speedLimitList = dataStore.query(SpeedLimitDataPoint::class.java, trip.timestamp, trip.timestamp, 1)
         tripSummary.speedLimitData = if (speedLimitList.isEmpty()) null else speedLimitList[0].speedLimitData
 
-        val detectorInfoList = dataStore.getDataPoints(DetectorInfo::class.java, trip.timestamp, trip.timestampEnd, -1)
+        val detectorInfoList = dataStore.query(DetectorInfo::class.java, trip.timestamp, trip.timestampEnd, -1)
         val prodDetectorInfos = HashSet(detectorInfoList)
         val prodDetectors = mutableListOf<DetectorInfo>()
         val nonProdDetectors = mutableListOf<DetectorInfo>()
@@ -770,7 +770,7 @@ object SdkUtils {
             }
         }
 
-        tripSummary.tags = dataStore.getDataPoints(TagInfo::class.java, trip.timestamp, trip.timestamp, -1)
+        tripSummary.tags = dataStore.query(TagInfo::class.java, trip.timestamp, trip.timestamp, -1)
         return tripSummary
     }
 
@@ -784,7 +784,7 @@ object SdkUtils {
             }
         }
 
-        val highFreqGpsList = dataStore.getDataPoints(HighFreqGps::class.java, startTimestamp, endTimestamp, -1)
+        val highFreqGpsList = dataStore.query(HighFreqGps::class.java, startTimestamp, endTimestamp, -1)
         // Only fixes with accuracy of 65 or better are fed to the smoother.
         val accurateGps = ArrayList<HighFreqGps>()
         for (gps in highFreqGpsList) {
@@ -896,10 +896,10 @@ object SdkUtils {
     @JvmStatic
     fun scoreTrip(context: Context, trip: Trip, dataStore: DataStore) {
         // A trip is scored only once; an existing insight at the trip timestamp stops this.
-        if (!dataStore.getDataPoints(TripInsight::class.java, trip.timestamp, trip.timestamp, 1).isEmpty()) {
+        if (!dataStore.query(TripInsight::class.java, trip.timestamp, trip.timestamp, 1).isEmpty()) {
             return
         }
-        val events = dataStore.getEvents(trip.timestamp, trip.timestampEnd, -1, true)
+        val events = dataStore.queryEvents(trip.timestamp, trip.timestampEnd, -1, true)
         val eventDetectorConfigs = ConfigLoader.getEventDetectors(
             context, GallevoSharedPreferences.getInstance(context.applicationContext).getSdkConfig())
         val enabledEventDetectors = mutableListOf<String>()
@@ -951,7 +951,7 @@ object SdkUtils {
             }
             eventData.setEvents(eventList)
             eventDataList.appendData(eventData)
-            val message = "Added ${eventData.events.size()} events for detector_id: ${eventData.eventDetectorId} to eventDataList."
+            val message = "Added ${eventData.events.size} events for detector_id: ${eventData.eventDetectorId} to eventDataList."
             SdkLogger.debug("GallevoScorer", "calculateTripScore", message)
         }
 
@@ -975,7 +975,7 @@ object SdkUtils {
         tripInfo.setVehicleType(tripVehicleType)
 
         val scorerConfig = CTripScorer.Config().apply {
-            setLoggerConfig(CLoggerConfig(LogLevel2.LOGLEVEL_INFO, JLoggerSink.instance))
+            setLoggerConfig(CLoggerConfig(com.gallevo.sdk.cdetectorlib.LogLevel2.LOGLEVEL_INFO, JLoggerSink.instance))
         }
         val tripScore = CTripScorer(scorerConfig).score(tripInfo, eventDataList)
         val tripInsight = TripInsight(
@@ -993,13 +993,13 @@ object SdkUtils {
             trip.timestamp
         )
         SdkLogger.debug("GallevoScorer", "calculateTripScore", "Created %s", tripInsight.toString())
-        dataStore.saveTripInsight(tripInsight)
-        dataStore.commit(true)
+        dataStore.save(tripInsight)
+        dataStore.flush(true)
     }
 
     @JvmStatic
     fun getVehicleId(dataStore: DataStore, trip: Trip): String {
-        val tags = dataStore.getDataPoints(TagInfo::class.java, trip.timestamp, trip.timestamp, -1)
+        val tags = dataStore.query(TagInfo::class.java, trip.timestamp, trip.timestamp, -1)
         for (tag in tags) {
             if (tag.key == "com.gallevo.sdk.vehicleId") {
                 return tag.value
@@ -1009,24 +1009,24 @@ object SdkUtils {
     }
 
     @JvmStatic
-    fun getTripType(trip: Trip): TransportMode? {
+    fun getTripType(trip: Trip): TransportMode2? {
         // A missing trip type is written back as Drive, which changes the trip that was passed in.
         if (trip.tripTypeV2 == null) {
-            trip.tripTypeV2 = TransportMode.Drive
+            trip.tripTypeV2 = TransportMode2.Drive
         }
 
-        if (trip.tripTypeV2 == TransportMode.Drive) {
+        if (trip.tripTypeV2 == TransportMode2.Drive) {
             if (trip.isAutoStart &&
                 (trip.averageSpeed >= 42.0 || trip.maxSpeed >= 58.11)) {
                 // The values above are: 94MPH average speed and 130MPH max speed.
                 // HighSpeedVehicle does not apply to manual trips.
-                return TransportMode.HighSpeedVehicle
+                return TransportMode2.HighSpeedVehicle
             } else if (trip.isDedicatedVehicleType) {
                 val vehicleType = trip.vehicleType
                 return if (vehicleType != null && vehicleType.ordinal == 2) {
-                    TransportMode.Motorcycle
+                    TransportMode2.Motorcycle
                 } else {
-                    TransportMode.Drive
+                    TransportMode2.Drive
                 }
             }
         }
@@ -1036,7 +1036,7 @@ object SdkUtils {
     @JvmStatic
     fun populateDriveInfo(dataStore: DataStore?, tripTimestamp : Long, driveInfo : DriveInfo): Boolean {
         if (dataStore != null) {
-            val trip = dataStore.getDataPoint(Trip::class.java, tripTimestamp)
+            val trip = dataStore.get(Trip::class.java, tripTimestamp)
             if (trip!=null) {
                 val tripSummary = buildTripSummary(trip, dataStore)
                 // The trip is read from the summary, and the later steps use the summary's trimmed
@@ -1060,13 +1060,13 @@ object SdkUtils {
                 driveInfo.vehicleType = if (PublicApiUtility.getDriveType(trip) != GallevoDriveType.DRIVE) {
                     null
                 } else when (tripType) {
-                    TransportMode.Motorcycle -> GallevoVehicleType.MOTORCYCLE
+                    TransportMode2.Motorcycle -> GallevoVehicleType.MOTORCYCLE
                     else -> GallevoVehicleType.CAR
                 }
 
                 driveInfo.userMode = when (trip.tripTypeV2) {
-                    TransportMode.Driver -> GallevoUserMode.DRIVER
-                    TransportMode.Passenger -> GallevoUserMode.PASSENGER
+                    TransportMode2.Driver -> GallevoUserMode.DRIVER
+                    TransportMode2.Passenger -> GallevoUserMode.PASSENGER
                     else -> null
                 }
 
@@ -1128,7 +1128,7 @@ object SdkUtils {
                             gallevoEvent.endTimestampMillis = event.timestampEnd
                             gallevoEvent.startLocation = LocationPoint(event.latitudeStart, event.longitudeStart)
                             gallevoEvent.endLocation = LocationPoint(event.latitudeEnd, event.longitudeEnd)
-                            val severity: GallevoEventSeverity
+                            var severity: GallevoEventSeverity
                             when (event.eventType.ordinal) {
                                 1 -> {
                                     val level = Level.fromValue(event.severity)
@@ -1304,7 +1304,7 @@ object SdkUtils {
         if ("com.gallevo.sdk.accident" != i.action) {
             return CollisionStage.UNKNOWN
         }
-        return CollisionStage.fromValue(i.getIntExtra("accident_callback_key", -1))
+        return CollisionStage.fromCode(i.getIntExtra("accident_callback_key", -1))
     }
 
     @JvmStatic
@@ -1313,7 +1313,7 @@ object SdkUtils {
 
         val gallevoImpl = GallevoImpl2.getInstance(context)
         if (gallevoImpl != null && trip.isAutoStart) {
-            startInfo = gallevoImpl.getPreferences().getSdkConfig().tripDetection
+            startInfo = gallevoImpl.getPreferences().getSdkConfig()?.tripDetection
         }
 
         return startInfo
@@ -1340,14 +1340,14 @@ object SdkUtils {
     fun setAccidentDebugTimestamp(preference: GallevoSharedPreferences, dataStore: DataStore,
                                           trip: Trip) {
         var isDebugTimestampRequired = false
-        for (event in dataStore.getEventsOfType(trip.timestamp, trip.timestampEnd, DriveEventType.Accident, -1)) {
+        for (event in dataStore.queryEventsOfType(trip.timestamp, trip.timestampEnd, DriveEventType.Accident, -1)) {
             if (!event.prod) continue
             if (event.eventDetectorId == "mock_collision") continue
             isDebugTimestampRequired = true
             break
         }
         if (!isDebugTimestampRequired) {
-            for (event in dataStore.getEventsOfType(trip.timestamp, trip.timestampEnd, DriveEventType.NearAccident, -1)) {
+            for (event in dataStore.queryEventsOfType(trip.timestamp, trip.timestampEnd, DriveEventType.NearAccident, -1)) {
                 if (EventUtils.isHighConfidenceNearAccident(event)) {
                     isDebugTimestampRequired = true
                     break
@@ -1360,7 +1360,7 @@ object SdkUtils {
             preference.setDebugTimestamp(debugTimestamp)
         }
 
-        dataStore.saveTrip(trip)
+        dataStore.save(trip)
     }
 
     @JvmStatic
@@ -1401,7 +1401,7 @@ object SdkUtils {
 
     @JvmStatic
     fun buildBluetoothDebugInfo(context: Context, sharedPreference: GallevoSharedPreferences, dataStore: DataStore, trip: Trip): JSONObject {
-        val trips = dataStore.getDataPoints(GallevoBluetoothDevice::class.java, trip.timestamp, trip.timestampEnd, -1)
+        val trips = dataStore.query(GallevoBluetoothDevice::class.java, trip.timestamp, trip.timestampEnd, -1)
         val connectionTimelineJson = JSONObject()
 
         try {
@@ -1515,7 +1515,7 @@ object SdkUtils {
         context: Context
     ) {
         val featureNames = tripFeatures.names
-        for (i in 0 until featureNames.size()) {
+        for (i in 0 until featureNames.size) {
             saveToDebugData(
                 preference, trip.timestamp, trip.timestampEnd, "TripFeatures",
                 featureNames.getString(i),
@@ -1549,7 +1549,7 @@ object SdkUtils {
             metaData.put("subType", subType)
             val eventData = JSONObject(debugData)
             val gallevoImpl = GallevoImpl2.getInstance(context)
-            gallevoImpl.getTripManager().logEvent(eventType, metaData, eventData)
+            gallevoImpl!!.getTripManager().logEvent(eventType, metaData, eventData)
 
         } catch (e: JSONException) {
             SdkLogger.debug("TripUtil", "saveToDebugData", "JsonException in $eventType debug data: " + e.message)
@@ -1560,7 +1560,7 @@ object SdkUtils {
     fun getLastPhoneTapEnd(dataStore: DataStore, tripstartTime: Long, currentTime: Long): Long {
         var phoneTapTimestamp = tripstartTime
 
-        val iter = dataStore.getDataPointsSorted(Event::class.java, tripstartTime, currentTime, -1,
+        val iter = dataStore.query(Event::class.java, tripstartTime, currentTime, -1,
             DataStore.SortOrder.DESC).iterator()
         while (iter.hasNext()) {
             val event = iter.next() as Event
@@ -1577,7 +1577,7 @@ object SdkUtils {
     @JvmStatic
     fun isFeatureEnabled(context: Context): Boolean {
         val gallevoImpl = GallevoImpl2.getInstance(context)
-        val featureEnabled = gallevoImpl.getPreferences().getSdkConfig().featureFlags.featureEnabled
+        val featureEnabled = gallevoImpl!!.getPreferences().getSdkConfig()?.featureConfig?.featureEnabled
         // A null flag counts as disabled.
         return featureEnabled == true
     }
@@ -1608,7 +1608,7 @@ object SdkUtils {
     fun locationToGps(location: Location): GPS {
         // elapsedRealtimeNanos is converted to milliseconds before being mapped to the SDK clock,
         // because it is monotonic and unaffected by wall-clock changes.
-        val timestamp = SdkClock.fromElapsedRealtime(location.elapsedRealtimeNanos / 1000000L)
+        val timestamp = SdkClock.toWallClock(location.elapsedRealtimeNanos / 1000000L)
         val builder = GPS.Builder().setTimestamp(timestamp).setAltitude(location.altitude.toInt())
             .setLatitude(location.latitude).setLongitude(location.longitude)
         if (location.hasBearing()) {
