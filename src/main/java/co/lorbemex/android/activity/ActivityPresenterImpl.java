@@ -72,7 +72,7 @@ public final class ActivityPresenterImpl implements ActivityContract.ActivityPre
         } else if (rated != null && rated) {
             // Was IVR mode
             view.showPhoneNumberInput(CallMode.InAppIvrCall);
-        } else if (appSettings.skipEntry) {
+        } else if (appSettings.skipSplash) {
             if (hasFaqOnly) {
                 view.showWebPage();
             } else {
@@ -90,7 +90,7 @@ public final class ActivityPresenterImpl implements ActivityContract.ActivityPre
     private boolean hasFaqOnly(CompanySettings company) {
         return company != null
                 && company.faqSetting != null
-                && company.faqSetting.isEnabled()
+                && company.faqSetting.isAvailable()
                 && TextUtils.isEmpty(appSettings.menuKey);
     }
 
@@ -214,7 +214,7 @@ public final class ActivityPresenterImpl implements ActivityContract.ActivityPre
         // Save the in-app ivr call args
         useCaseHandler.execute(
                 saveArgs,
-                new SaveInAppIvrCallArgs.Request(new InAppIvrCallArgs(callId, fromUri)));
+                new SaveInAppIvrCallArgs.SaveInAppIvrCallRequest(new InAppIvrCallArgs(callId, fromUri)));
     }
 
     private boolean resumeRating() {
@@ -242,7 +242,7 @@ public final class ActivityPresenterImpl implements ActivityContract.ActivityPre
         localRepository.clearSessionData();
 
         // Reset IVR state. Don't care about result
-        useCaseHandler.execute(clearCall, new ClearInAppIvrCall.Request());
+        useCaseHandler.execute(clearCall, new ClearInAppIvrCall.ClearInAppIvrCallRequest());
         // Restore or start new session
         restoreOrStart(faqOnly);
     }

@@ -28,9 +28,9 @@ import co.lorbemex.android.clean.presentation.entry.EntryFragment;
 import co.lorbemex.android.clean.presentation.menu.MenuFragment;
 import co.lorbemex.android.clean.presentation.webpage.WebPageFragment;
 import co.lorbemex.android.clean.util.VoipAvailability;
-import co.lorbemex.android.clean.util.VoipAvailability$1;
-import co.lorbemex.android.clean.util.VoipAvailability$2;
-import co.lorbemex.android.clean.util.VoipAvailability$3;
+import co.lorbemex.android.clean.util.LatencyProbe;
+import co.lorbemex.android.clean.util.UdpTestStarter;
+import co.lorbemex.android.clean.util.BandwidthTestStarter;
 import co.lorbemex.android.common.util.ProcessUtils;
 import co.lorbemex.android.data.AppSettings;
 import co.lorbemex.android.data.LocalRepository;
@@ -259,25 +259,25 @@ public class UjetActivity extends BaseActivity implements ActivityContract.Activ
         // Create voip availability helper
         VoipAvailability availability = new VoipAvailability(this,
                 ServiceLocator.createApiClient(this),
-                ServiceLocator.getUtilities().phoneApi);
+                ServiceLocator.getUtilities().workerExecutor);
         voipAvailability = availability;
         if (availability.executor != null) {
-            // Queues three identical VoipAvailability$1 tasks on the helper's executor.
+            // Queues three identical LatencyProbe tasks on the helper's executor.
             for (int i = 0; i < 3; i++) {
-                availability.executor.execute(new VoipAvailability$1(availability));
+                availability.executor.execute(new LatencyProbe(availability));
             }
         }
         // The helper's context may already be null, since onDestroy clears it.
-        if (19 <= Build.VERSION.SDK_INT && availability.context != null) {
+        if (19 <= Build.VERSION.SDK_INT && availability.activity != null) {
             ConnectivityManager connectivityManager =
-                    (ConnectivityManager) availability.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+                    (ConnectivityManager) availability.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager != null) {
                 // Check differently depending on whether wifi is connected
                 if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
-                    availability.runCheck(new VoipAvailability$2(availability));
+                    availability.loadWebView(new UdpTestStarter(availability));
                     return;
                 }
-                availability.runCheck(new VoipAvailability$3(availability));
+                availability.loadWebView(new BandwidthTestStarter(availability));
             }
         }
     }
@@ -286,13 +286,13 @@ public class UjetActivity extends BaseActivity implements ActivityContract.Activ
     public void onDestroy() {
         if (voipAvailability != null) {
             // Release the voip availability helper
-            voipAvailability.context = null;
-            voipAvailability.callback = null;
+            voipAvailability.activity = null;
+            voipAvailability.client = null;
             voipAvailability.executor = null;
-            if (voipAvailability.view != null && voipAvailability.view.getParent() instanceof ViewGroup) {
-                ((ViewGroup) voipAvailability.view.getParent()).removeView(voipAvailability.view);
+            if (voipAvailability.webView != null && voipAvailability.webView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) voipAvailability.webView.getParent()).removeView(voipAvailability.webView);
             }
-            voipAvailability.view = null;
+            voipAvailability.webView = null;
             voipAvailability = null;
         }
         super.onDestroy();
@@ -422,7 +422,7 @@ public class UjetActivity extends BaseActivity implements ActivityContract.Activ
     @Override
     public final void startCallService(int callId) {
         finish();
-        UjetCallService.start(this, callId);
+        UjetCallService.attachCall(this, callId);
     }
 
     @Override

@@ -1,13 +1,13 @@
 package co.lorbemex.android.api;
 
-import co.lorbemex.android.common.ArrayCollector;
+import co.lorbemex.android.common.ResultCollector;
 import co.lorbemex.android.common.TaskCallback;
 import co.lorbemex.android.data.model.Call2;
 
 /**
  * Forwards the collector's aggregate outcome to the wrapped callback, which must be non-null.
  */
-final class CallResultsCallback extends ArrayCollector<Call2> {
+final class CallResultsCallback extends ResultCollector<Call2> {
     final UjetApiClient api;
     final TaskCallback callback;
 

@@ -3,7 +3,7 @@ package co.lorbemex.android.api;
 import co.lorbemex.android.network.Callback;
 import co.lorbemex.android.network.HttpRequest;
 import co.lorbemex.android.network.Result2;
-import co.lorbemex.android.common.ArrayCollector;
+import co.lorbemex.android.common.ResultCollector;
 import co.lorbemex.android.common.TaskCallback;
 import co.lorbemex.android.data.enums.CallEndReason;
 import co.lorbemex.android.data.enums.CallState;
@@ -37,9 +37,9 @@ final class PreviousCallsCallback implements Callback<Call2[]> {
 
             // The collector is sized to the number of calls so it can report once all per-call
             // updates finish.
-            ArrayCollector callResultsCallback = new CallResultsCallback(api, Call2.class, body.length, callback);
+            ResultCollector callResultsCallback = new CallResultsCallback(api, Call2.class, body.length, callback);
             for (Call2 call2 : body) {
-                TaskCallback next = callResultsCallback.createItemCallback();
+                TaskCallback next = callResultsCallback.asCallback();
 
                 CallState fromValue = CallState.fromValue(call2.status);
                 CallEndReason endReason = null;

@@ -28,7 +28,7 @@ import co.lorbemex.android.clean.entity.labels.TextLabels;
 import co.lorbemex.android.clean.entity.menu.Menu;
 import co.lorbemex.android.clean.data.ChatUseCase;
 import co.lorbemex.android.clean.data.InAppIvrApi;
-import co.lorbemex.android.clean.util.TaskRunner;
+import co.lorbemex.android.clean.util.AppUtilities;
 import co.lorbemex.android.common.TaskCallback;
 import co.lorbemex.android.common.util.Transformer;
 import co.lorbemex.android.data.AppSettings;
@@ -61,13 +61,13 @@ public final class UjetApiClient implements InAppIvrApi {
     private static UjetApiClient instance;
 
     public final String baseUrl;
-    final TaskRunner taskRunner;
+    final AppUtilities taskRunner;
     public final ChatUseCase payloadConverter;
     final AppSettings sessionStore;
     private final LocalRepository localRepository;
     public final RequestQueue requestClient;
 
-    private UjetApiClient(AppConfig appConfig, TaskRunner taskRunner, ChatUseCase payloadConverter, AppSettings sessionStore, RequestQueue requestClient, LocalRepository localRepository) {
+    private UjetApiClient(AppConfig appConfig, AppUtilities taskRunner, ChatUseCase payloadConverter, AppSettings sessionStore, RequestQueue requestClient, LocalRepository localRepository) {
         this.baseUrl = appConfig.baseUrl;
         this.taskRunner = taskRunner;
         this.payloadConverter = payloadConverter;
@@ -81,7 +81,7 @@ public final class UjetApiClient implements InAppIvrApi {
      * ignore their arguments. There is no synchronization, so two threads racing on the first call
      * can each build an instance.
      */
-    public static UjetApiClient getInstance(AppConfig appConfig, TaskRunner taskRunner, ChatUseCase payloadConverter, AppSettings sessionStore, RequestQueue requestClient, LocalRepository localRepository) {
+    public static UjetApiClient getInstance(AppConfig appConfig, AppUtilities taskRunner, ChatUseCase payloadConverter, AppSettings sessionStore, RequestQueue requestClient, LocalRepository localRepository) {
         if (instance != null) return instance;
         instance = new UjetApiClient(appConfig, taskRunner, payloadConverter, sessionStore, requestClient, localRepository);
         return instance;
@@ -107,13 +107,13 @@ public final class UjetApiClient implements InAppIvrApi {
         MultipartPart[] formData = (MultipartPart[]) parts;
         HttpRequest.RequestBuilder builder = new HttpRequest.RequestBuilder(uploadTarget.url, HttpMethod.Post)
                 .addParts(formData)
-                .addPart(mediaPart);
+                .addParts(mediaPart);
         // Five minutes, so large media files have time to upload.
         builder.timeout = 300000; // 5 mins
         HttpRequest request = builder.build();
         // This runs directly on the task runner's executor, bypassing requestClient, because
         // success is judged by a raw 201 status rather than a parsed body.
-        api.taskRunner.executor.execute(new HttpTask(request, new UploadResponseListener(api, callback, uploadTarget)));
+        api.taskRunner.workerExecutor.execute(new HttpTask(request, new UploadResponseListener(api, callback, uploadTarget)));
     }
 
     /**

@@ -21,6 +21,15 @@ public final class AppSettings {
 
     public boolean skipSplash;
 
+    /** The menu key that a start routes to directly; null shows the whole menu. */
+    public String menuKey;
+    public String signature;
+    /** The language chosen for this session; null takes the device's. */
+    public String languageCode;
+    public String phoneNumber;
+    public boolean faqAllowed;
+    public boolean companyRequired;
+
     private AppSettings(Context context) {
         this.preferences = context.getSharedPreferences("co.lorbemex.android.context",
                 Context.MODE_PRIVATE);

@@ -16,7 +16,7 @@ public final class PushNotificationSetupTask implements Runnable {
         PushNotifier notifier = new PushNotifier(pushSetup.appContext);
         // The first argument is passed as-is to PushNotifier.show; this class does not say what it
         // stands for.
-        notifier.show(100000, "Push notification successfully configured!");
+        notifier.showNotification(100000, "Push notification successfully configured!");
     }
 
 }

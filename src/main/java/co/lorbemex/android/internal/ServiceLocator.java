@@ -80,15 +80,15 @@ public final class ServiceLocator {
      */
     public static UploadRepository getUploadRepository(Context context) {
         UploadRepository repository;
-        if (UploadRepository.instanceReference != null) {
-            repository = UploadRepository.instanceReference.get();
+        if (UploadRepository.instance != null) {
+            repository = UploadRepository.instance.get();
         } else {
             repository = null;
         }
         // Reuse the cached repository while it is still alive
         if (repository == null) {
             repository = new UploadRepository(context);
-            UploadRepository.instanceReference = new WeakReference<>(repository);
+            UploadRepository.instance = new WeakReference<>(repository);
         }
         return repository;
     }

@@ -247,7 +247,7 @@ public final class UjetInternal {
         }
         AppSettings settings = AppSettings.getInstance(context);
         settings.signature = signature;
-        settings.token = code;
+        settings.menuKey = code;
         settings.customData = customData;
         settings.skipSplash = skipSplash;
         settings.preferences.edit().putBoolean("skip_splash", skipSplash).apply();

@@ -251,7 +251,7 @@ public final class AuthManager {
                 .jsonBody(body)
                 .build();
 
-        executors.networkExecutor.execute(new HttpTask(request, new HttpCallback() {
+        executors.workerExecutor.execute(new HttpTask(request, new HttpCallback() {
             @Override
             public void onResponse(HttpRequest request, final HttpResponse response) {
                 // Read the response body before its stream gets closed

@@ -123,7 +123,7 @@ public final class RequestQueue implements AuthManager.AuthListener {
                     synchronized (pending) {
                         pending.addFirst(pendingRequest);
                     }
-                    Logger.info((Object) "Unauthorized! This request will be ran after authentication");
+                    Logger.info("Unauthorized! This request will be ran after authentication");
                     transport.invalidate();
                 } else {
                     final HttpMethod method = request.method;
@@ -132,7 +132,7 @@ public final class RequestQueue implements AuthManager.AuthListener {
                     if (pendingRequest.callback != null) {
                         // The body string is passed in the url slot of DeliverResponse, so its url
                         // field holds the response body.
-                        executors.callbackExecutor.execute(new DeliverResponse(RequestQueue.this, code, body, pendingRequest, response.headers));
+                        executors.mainExecutor.execute(new DeliverResponse(RequestQueue.this, code, body, pendingRequest, response.headers));
                     }
                 }
 
@@ -154,7 +154,7 @@ public final class RequestQueue implements AuthManager.AuthListener {
                     send(credentials, pendingRequest);
                 } else {
                     Logger.debug();
-                    executors.callbackExecutor.execute(new DeliverError(RequestQueue.this, error, pendingRequest));
+                    executors.mainExecutor.execute(new DeliverError(RequestQueue.this, error, pendingRequest));
                     // Only the final failure frees a slot for the next request; a retry keeps
                     // using it.
                     dispatchNext();
@@ -164,7 +164,7 @@ public final class RequestQueue implements AuthManager.AuthListener {
         });
 
         inFlight.incrementAndGet();
-        executors.networkExecutor.execute(task);
+        executors.workerExecutor.execute(task);
     }
 
     public <T> void enqueue(HttpRequest request, Class<T> clazz, Callback<T> callback) {
@@ -210,7 +210,7 @@ public final class RequestQueue implements AuthManager.AuthListener {
                 if (callback != null) {
                     final HttpRequest request = pendingRequest.request;
                     final Throwable actualError = refinedError;
-                    executors.callbackExecutor.execute(new Runnable() {
+                    executors.mainExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
                             callback.onError(request, actualError);

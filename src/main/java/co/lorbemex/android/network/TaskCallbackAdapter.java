@@ -12,7 +12,7 @@ public final class TaskCallbackAdapter<T> implements Callback<T> {
     this.callback = callback;
   }
 
-  @Override public final void onResponse(HttpRequest request, HttpResult<T> result) {
+  @Override public final void onResponse(HttpRequest request, Result2<T> result) {
     // Any other code, including 204 or other 2xx, is reported as failure without the body.
     if (result.code == 200 || result.code == 201) {
       callback.onTaskSuccess(result.body);

@@ -69,7 +69,7 @@ final class TokenCallback implements UjetTokenCallback {
         }
 
         // Obtain phone number and start and actual authorization process
-        authManager.useCases.executeWithCallback(authManager.phoneFetchRequest, new CheckPhoneNumber.CheckPhoneNumberRequest(),
+        authManager.useCases.executeWithListener(authManager.phoneFetchRequest, new CheckPhoneNumber.CheckPhoneNumberRequest(),
                 new PhoneNumberCallback(authManager, requestId, token, event));
     }
 }

@@ -106,7 +106,7 @@ public class UjetActionOnlyCallService extends UjetBaseService {
     private void cancelReturnTimer() {
         ActionOnlyCallListener callView = callViewRef.get();
         if (callView != null) {
-            callView.onCallCanceled();
+            callView.onCallFailed();
         }
         Logger.d("Canceled action only call");
         stopSelf();
@@ -134,7 +134,7 @@ public class UjetActionOnlyCallService extends UjetBaseService {
         if (callView != null) {
             callViewRef = new WeakReference<>(callView);
             if (localRepository.getOngoingSmartAction() != null) {
-                callView.onSmartActionRequested();
+                callView.onCallStarted();
             }
         } else {
             callViewRef = null;
@@ -189,7 +189,7 @@ public class UjetActionOnlyCallService extends UjetBaseService {
         localRepository.setActionOnlyCallNumber(null);
 
         if (call != null) {
-            requestManager.endCall(call.getId(), new EmptyTaskCallback());
+            requestManager.finishCall(call.getId(), new EmptyTaskCallback());
         }
 
         LocalBroadcastManager.getInstance(getApplicationContext())
@@ -247,7 +247,7 @@ public class UjetActionOnlyCallService extends UjetBaseService {
 
                 ActionOnlyCallListener callView = callViewRef.get();
                 if (callView != null) {
-                    callView.onSmartActionRequested();
+                    callView.onCallStarted();
                 }
 
                 // If application is in background(or not focused), bring it to front.

@@ -111,7 +111,7 @@ public abstract class UjetBaseService extends Service {
         // Init the dependencies
         requestManager = ServiceLocator.createApiClient(this);
         dataSource = AppSettings.getInstance(this);
-        localRepository = LocalRepository.getInstance(this, ServiceLocator.getRepositoryConfig());
+        localRepository = LocalRepository.getInstance(this, ServiceLocator.getConfig());
         SharedData sharedData;
         // SharedData is held through a weak reference. A new instance is created and published
         // when none exists or when the old one has been collected.

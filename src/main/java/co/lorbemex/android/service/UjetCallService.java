@@ -169,7 +169,7 @@ public class UjetCallService extends UjetBaseService {
 
         @Override
         public void onReadyForNewCall() {
-            ServiceLocator.createErrorPresenter(UjetCallService.this).showError(1001);
+            ServiceLocator.createErrorPresenter(UjetCallService.this).handleError(1001);
             stopSelf();
         }
 
@@ -341,7 +341,7 @@ public class UjetCallService extends UjetBaseService {
 
     private final ConnectivityReceiver networkReceiver = new ConnectivityReceiver(new ConnectivityReceiver.NetworkListener() {
         @Override
-        public void onNetworkLost(boolean allDisconnected) {
+        public void setOffline(boolean allDisconnected) {
             String message = getString(R.string.ujet_call_network_connection_lost);
             // The title changes only when every network is gone and a screen is attached. Losing
             // one of several networks is ignored.
@@ -353,7 +353,7 @@ public class UjetCallService extends UjetBaseService {
         }
 
         @Override
-        public void onNetworkAvailable() {
+        public void onConnected() {
             Logger.verbose("Network is available");
         }
     });
@@ -459,7 +459,7 @@ public class UjetCallService extends UjetBaseService {
                 if (endReason != null &&
                         endReason.code >= CallEndReason.VoipTwilioError.code &&
                         endReason.code <= CallEndReason.VoipConnectionSignal.code) {
-                    ServiceLocator.createErrorPresenter(this).showError(1000);
+                    ServiceLocator.createErrorPresenter(this).handleError(1000);
                 }
                 handleDisconnected = true;
                 break;

@@ -128,15 +128,15 @@ public class UjetChatService extends UjetBaseService {
      */
     private final ConnectivityReceiver connectivityReceiver =
             new ConnectivityReceiver(
-                    new ConnectivityReceiver.ConnectivityListener() {
+                    new ConnectivityReceiver.NetworkListener() {
 
                         @Override
-                        public void onNetworkAvailable() {
+                        public void onConnected() {
                             Logger.info("Network is available");
                         }
 
                         @Override
-                        public void onNetworkStateChanged(boolean disconnected) {
+                        public void setOffline(boolean disconnected) {
                             if (chatController != null) {
                                 if (disconnected) {
                                     Logger.error("All networks disconnected");
@@ -310,7 +310,7 @@ public class UjetChatService extends UjetBaseService {
                 public void onChatEmpty() {
                     // No chat to resume means nothing for this service to run, so it reports error
                     // 1100 and stops.
-                    ServiceLocator.getErrorNotifier(UjetChatService.this).notifyError(1100);
+                    ServiceLocator.createErrorPresenter(UjetChatService.this).handleError(1100);
                     stopSelf();
                 }
 

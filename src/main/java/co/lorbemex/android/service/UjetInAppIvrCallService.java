@@ -185,13 +185,13 @@ public class UjetInAppIvrCallService extends UjetBaseService {
                                 final boolean isVerificationAvailable = verificationChecker.isVerificationAvailable();
 
                                 final UjetApiClient apiClient = getRequestManager();
-                                final HttpRequest smartActionRequest = new HttpRequest.Builder(apiClient.baseUrl, "calls/{callId}/smart_actions", HttpMethod.Post)
+                                final HttpRequest smartActionRequest = new HttpRequest.RequestBuilder(apiClient.baseUrl, "calls/{callId}/smart_actions", HttpMethod.Post)
                                         .pathParameter("callId", head.getId())
-                                        .body(apiClient.serializer.serialize(new VerifiableRequest(isVerificationAvailable)))
+                                        .jsonBody(apiClient.serializer.serialize(new VerifiableRequest(isVerificationAvailable)))
                                         .build();
                                 // onCallReady fires on any HTTP response, success or error code. A
                                 // transport failure is ignored.
-                                apiClient.httpClient.enqueue(smartActionRequest, String.class, new Callback<String>() {
+                                apiClient.requestClient.enqueue(smartActionRequest, String.class, new Callback<String>() {
                                     @Override
                                     public void onResponse(HttpRequest request, Result2<String> result) {
                                         if (inAppIvrCall != null) {
@@ -400,11 +400,11 @@ public class UjetInAppIvrCallService extends UjetBaseService {
                         final boolean isVerificationAvailable = verificationChecker.isVerificationAvailable();
 
                         final UjetApiClient apiClient = getRequestManager();
-                        final HttpRequest smartActionRequest = new HttpRequest.Builder(apiClient.baseUrl, "calls/{callId}/smart_actions", HttpMethod.Post)
+                        final HttpRequest smartActionRequest = new HttpRequest.RequestBuilder(apiClient.baseUrl, "calls/{callId}/smart_actions", HttpMethod.Post)
                                 .pathParameter("callId", head.getId())
-                                .body(apiClient.serializer.serialize(new VerifiableRequest(isVerificationAvailable)))
+                                .jsonBody(apiClient.serializer.serialize(new VerifiableRequest(isVerificationAvailable)))
                                 .build();
-                        apiClient.httpClient.enqueue(smartActionRequest, String.class, new Callback<String>() {
+                        apiClient.requestClient.enqueue(smartActionRequest, String.class, new Callback<String>() {
                             @Override
                             public void onResponse(HttpRequest request, Result2<String> result) {
                                 if (inAppIvrCall != null) {

@@ -214,7 +214,7 @@ public final class ChannelCallController {
         if (listener.hasPermission()) {
             // The picker is suppressed only when the remembered menu has exactly one channel.
             boolean shouldSupressChannelPicker = selectedMenu != null
-                    && selectedMenu.getChannels().getList().size() == 1;
+                    && selectedMenu.getChannels().getAvailableChannels().size() == 1;
             listener.setSingleChannelMode(shouldSupressChannelPicker);
         } else {
             listener.requestPermission();
@@ -222,7 +222,7 @@ public final class ChannelCallController {
     }
 
     private void scheduleVoipCall(@NonNull Menu menu) {
-        int waitTime = localRepository.getCallRepository().getWaitTime();
+        int waitTime = localRepository.getCallRepository().getCallWaitTime();
         // A stored wait time of 0 means none is known yet, so it is fetched first. Failures store
         // 86400.
         if (waitTime == 0) {
@@ -235,8 +235,8 @@ public final class ChannelCallController {
                     // keeps the multiply from overflowing int.
                     long startTime = System.currentTimeMillis() + Math.max(30, waitTime) * 1000L;
 
-                    localRepository.getCallRepository().setWaitTime(waitTime);
-                    localRepository.getCallRepository().setWaitTimeExpiration(startTime);
+                    localRepository.getCallRepository().setCallWaitTime(waitTime);
+                    localRepository.getCallRepository().setExpectedConnectTime(startTime);
                 }
 
                 @Override
@@ -258,7 +258,7 @@ public final class ChannelCallController {
             // time.
             long startTime = System.currentTimeMillis() + Math.max(30, waitTime) * 1000L;
 
-            localRepository.getCallRepository().setWaitTimeExpiration(startTime);
+            localRepository.getCallRepository().setExpectedConnectTime(startTime);
         }
     }
 }

@@ -72,7 +72,7 @@ import co.lorbemex.android.service.UjetChatService;
  * broadcasts from onCreate until onDestroy.
  */
 public class ChannelFragment extends BaseFragment implements ChannelContract.ChannelView,
-        ConnectivityReceiver.Listener {
+        ConnectivityReceiver.NetworkListener {
 
     private TextView titleView;
 
@@ -213,7 +213,7 @@ public class ChannelFragment extends BaseFragment implements ChannelContract.Cha
     }
 
     @Override
-    public void setInCall(boolean inCall) {
+    public void setOffline(boolean inCall) {
         this.inCall = inCall;
     }
 
@@ -223,7 +223,7 @@ public class ChannelFragment extends BaseFragment implements ChannelContract.Cha
      * contract.
      */
     @Override
-    public void resetInCall() {
+    public void onConnected() {
         this.inCall = false;
     }
 
@@ -236,7 +236,7 @@ public class ChannelFragment extends BaseFragment implements ChannelContract.Cha
         // always find it.
         presenter = new ChannelPresenter(ServiceLocator.getConfig(),
                 this,
-                getUseCaseHandler(),
+                getSettings(),
                 LocalRepository.getInstance(getActivity(), ServiceLocator.getConfig()),
                 getApiClient(),
                 this,
@@ -446,7 +446,7 @@ public class ChannelFragment extends BaseFragment implements ChannelContract.Cha
             return;
         }
         if (inCall) {
-            ServiceLocator.createErrorPresenter(activity).showError(1);
+            ServiceLocator.createErrorPresenter(activity).handleError(1);
             return;
         }
         activity.finish();
@@ -645,12 +645,12 @@ public class ChannelFragment extends BaseFragment implements ChannelContract.Cha
         // Only one call or chat can run at a time. Error code 1 is shown and the screen stays
         // open.
         if (inCall) {
-            ServiceLocator.createErrorPresenter(activity).showError(1);
+            ServiceLocator.createErrorPresenter(activity).handleError(1);
             return;
         }
 
         activity.finish();
-        UjetCallService.start(activity, type, phoneCallChannelId);
+        UjetCallService.startCall(activity, type, phoneCallChannelId);
     }
 
     @Override

@@ -47,7 +47,7 @@ final class ChannelPresenter implements ChannelContract.Presenter, ChannelCallCo
     private final AppSettings settingsStore;
     final LocalRepository localRepository;
     final UseCaseHandler useCaseExecutor;
-    final ChannelContract.View view;
+    final ChannelContract.ChannelView view;
     private final UjetApiClient waitingTimeApi;
     private final Context context;
     private final Fragment fragment;
@@ -72,7 +72,7 @@ final class ChannelPresenter implements ChannelContract.Presenter, ChannelCallCo
             @NonNull AppSettings settingsStore,
             @NonNull LocalRepository localRepository,
             @NonNull UjetApiClient waitingTimeApi,
-            @NonNull ChannelContract.View view,
+            @NonNull ChannelContract.ChannelView view,
             @NonNull UseCaseHandler useCaseExecutor,
             @NonNull CallDataUseCase companyUseCase,
             @NonNull MenuPathRequest waitingUseCase,
@@ -203,10 +203,10 @@ final class ChannelPresenter implements ChannelContract.Presenter, ChannelCallCo
                 // stores nothing.
                 if (result.code == 200 && menuOption != null) {
                     final int chatTime = menuOption.chat;
-                    localRepository.getChatRepository().setWaitTime(chatTime);
+                    localRepository.getChatRepository().setChatWaitTime(chatTime);
 
                     final int callTime = menuOption.voiceCall;
-                    localRepository.getCallRepository().setWaitTime(callTime);
+                    localRepository.getCallRepository().setCallWaitTime(callTime);
 
                     // Every view update here waits for onScheduleFinished, because the response
                     // may arrive after the view is no longer ready.
@@ -306,7 +306,7 @@ final class ChannelPresenter implements ChannelContract.Presenter, ChannelCallCo
             view.hideProgress();
             // Without the permission, a single-channel or redirect menu has nothing left to pick,
             // so the page goes back. Needs menu to be set.
-            if (menu.getChannels().getList().size() == 1
+            if (menu.getChannels().getAvailableChannels().size() == 1
                     || menu.redirect != null) {
                 view.goBack();
             }
@@ -356,7 +356,7 @@ final class ChannelPresenter implements ChannelContract.Presenter, ChannelCallCo
                 : config.defaultFallbackNumberThreshold;
         Logger.info("Fallback number sensitivity is [%.2f]", threshold);
 
-        final List<Channel> channels = menu.getChannels().getList();
+        final List<Channel> channels = menu.getChannels().getAvailableChannels();
         // The fallback must run before dispatchChannels so that the substituted channels are the
         // ones displayed.
         if (view.onScheduleFinished() && !view.isVoipAvailable(threshold)) {
@@ -368,8 +368,8 @@ final class ChannelPresenter implements ChannelContract.Presenter, ChannelCallCo
         // A single channel is selected at once, with no waiting times or header. The count is
         // taken after any fallback, so an added phone channel yields two entries and the picker
         // stays.
-        if (menu.getChannels().getList().size() == 1) {
-            onChannelClicked(menu.getChannels().getList().get(0));
+        if (menu.getChannels().getAvailableChannels().size() == 1) {
+            onChannelClicked(menu.getChannels().getAvailableChannels().get(0));
         } else {
             // -1 is shown as a placeholder until displayWaitingTime gets a response.
             view.showInstantCallWaitingTime(-1);
@@ -380,7 +380,7 @@ final class ChannelPresenter implements ChannelContract.Presenter, ChannelCallCo
             // The after-hours text is used only when both the menu and the company enable it. A
             // customized message is used as given, otherwise the server labels are fetched. Every
             // failure path falls back to loadMenuName.
-            if (menu.getChannels().isAfterHours()
+            if (menu.getChannels().hasAfterHoursDeflection()
                     && menu.getAfterHoursMenuSetting().message.isEnabled) {
                 loadCompany(new TaskCallback() {
                     @Override
@@ -401,7 +401,7 @@ final class ChannelPresenter implements ChannelContract.Presenter, ChannelCallCo
                                             public void onSuccess(Object result) {
                                                 AudioUrlsRequest.AudioUrlsResult audioUrlsResult
                                                         = (AudioUrlsRequest.AudioUrlsResult) result;
-                                                TextLabels textLabels = audioUrlsResult.labels;
+                                                TextLabels textLabels = audioUrlsResult.item;
                                                 // Either label may be missing; null is passed to the
                                                 // view rather than skipping the call.
                                                 String title = textLabels.afterHoursHeader != null

@@ -151,7 +151,7 @@ public final class ChatMessageAdapter extends BaseAdapter implements Refreshable
             // The avatar is only hidden here, never made visible again, so a recycled row that
             // once lacked an avatar stays invisible after this point.
             if (!TextUtils.isEmpty(agentMessage.agentAvatarUrl)) {
-                ImageLoader.from(context).load(agentMessage.agentAvatarUrl).into(agentAvatar);
+                ImageLoader.with(context).load(agentMessage.agentAvatarUrl).into(agentAvatar);
             } else {
                 agentAvatar.setVisibility(View.INVISIBLE);
             }
@@ -227,7 +227,7 @@ public final class ChatMessageAdapter extends BaseAdapter implements Refreshable
             if (path == null) {
                 imageView.setVisibility(View.INVISIBLE);
             } else {
-                ImageLoader.from(context).load(path).into(imageView);
+                ImageLoader.with(context).load(path).into(imageView);
             }
             TextView timestamp = (TextView) convertView.findViewById(R.id.timestamp);
             timestamp.setText(DateUtils.formatTime(photoMessage.sentAt));
@@ -259,7 +259,7 @@ public final class ChatMessageAdapter extends BaseAdapter implements Refreshable
             if (path == null) {
                 imageView.setVisibility(View.INVISIBLE);
             } else {
-                ImageLoader.from(context).load(path).into(imageView);
+                ImageLoader.with(context).load(path).into(imageView);
             }
             return convertView;
 

@@ -74,7 +74,7 @@ final class ChatPresenter implements ChatContract.ChatView, ChatController {
     public void onMessagesReceived(ChatMessage... newMessages) {
         for (ChatMessage m : newMessages) {
             if (m instanceof SystemMessage) {
-                showText(((SystemMessage) m).isSystem);
+                showText(((SystemMessage) m).text);
             }
         }
     }

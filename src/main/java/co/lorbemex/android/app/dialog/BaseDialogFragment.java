@@ -1,5 +1,6 @@
 package co.lorbemex.android.app.dialog;
 
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;

@@ -1,5 +1,6 @@
 package co.lorbemex.android.app.dialog;
 
+
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
@@ -102,6 +103,11 @@ public abstract class BaseFragment extends Fragment {
 
         String title = getString(R.string.ujet_greeting_navigation_title).toUpperCase();
         actionBar.setTitle(title);
+    }
+
+    /** Called by a screen once its content is shown: the action bar then shows the support title. */
+    public void onFragmentReady() {
+        updateActionBarTitle();
     }
 
     protected final AppSettings getSettings() {

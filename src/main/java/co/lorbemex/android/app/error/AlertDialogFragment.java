@@ -17,7 +17,7 @@ import co.lorbemex.android.libs.FancyButtons.FancyButton;
 
 /**
  * Single-button alert dialog. Its confirm button reports RESULT_OK to the target fragment, while
- * dismissWithResult reports RESULT_CANCELED.
+ * onDismissRequested reports RESULT_CANCELED.
  */
 public class AlertDialogFragment extends BaseDialogFragment {
 
@@ -52,7 +52,7 @@ public class AlertDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void dismissWithResult() {
+    public void onDismissRequested() {
         if (getTargetFragment() != null) {
             getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, null);
         }
@@ -91,7 +91,7 @@ public class AlertDialogFragment extends BaseDialogFragment {
                 .build();
 
         // Called after build so the message goes into the dialog that now exists.
-        setMessage(message);
+        setDescription(message);
 
         FancyButton confirm = dialog.findViewById(R.id.confirm);
         stylePrimaryButton(confirm);

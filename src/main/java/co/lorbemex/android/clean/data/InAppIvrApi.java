@@ -13,7 +13,7 @@ import java.util.Map;
 public interface InAppIvrApi {
     void getCompany(Callback<CompanySettings> callback);
 
-    void createSession(String from,
+    void createInAppIvrCall(String from,
                        int callType,
                        String phoneNumber,
                        String callerId,

@@ -49,7 +49,7 @@ public final class LanguagePresenter {
             @Override
             public void onSuccess(final String selectedLanguage) {
                 // use the end user's saved language if it is still supported
-                companyRepository.getCompanySettings(new DataCallback<CompanySettings>() {
+                companyRepository.load(new DataCallback<CompanySettings>() {
                     @Override
                     public void onSuccess(CompanySettings companySettings) {
                         if (isLanguageSupported(companySettings, selectedLanguage)) {
@@ -104,7 +104,7 @@ public final class LanguagePresenter {
             public void onError() {
                 // end user has no language saved
 
-                companyRepository.getCompanySettings(new DataCallback<CompanySettings>() {
+                companyRepository.load(new DataCallback<CompanySettings>() {
                     @Override
                     public void onSuccess(CompanySettings companySettings) {
                         // This branch repeats the fallback chain above, skipping only the saved

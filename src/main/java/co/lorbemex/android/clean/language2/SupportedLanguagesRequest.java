@@ -25,7 +25,7 @@ public final class SupportedLanguagesRequest extends UseCase {
 
     @Override
     public void executeUseCase(RequestValues requestValues) {
-        languageSource.getCompanySettings(new DataCallback<CompanySettings>() {
+        languageSource.load(new DataCallback<CompanySettings>() {
             @Override
             public void onError() {
                 callback.onError();

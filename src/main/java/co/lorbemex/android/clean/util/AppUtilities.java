@@ -15,7 +15,7 @@ public final class AppUtilities {
   public final Executor workerExecutor;
   public final Executor mainExecutor;
 
-  private final Executor backgroundExecutor;
+  public final Executor backgroundExecutor;
 
   private AppUtilities() {
     backgroundExecutor = new SingleThreadExecutor();

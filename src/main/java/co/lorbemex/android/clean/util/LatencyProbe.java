@@ -1,10 +1,14 @@
 package co.lorbemex.android.clean.util;
 
+import android.net.Uri;
+
+import co.lorbemex.android.internal.ServiceLocator;
+
 import co.lorbemex.android.common.util.NetworkUtils;
 import co.lorbemex.android.libs.logging.Logger;
 
 /**
- * Task to measure RTT (Round-Trip Time) to Google
+ * Task to measure RTT (Round-Trip Time) to the support API server
  */
 public final class LatencyProbe implements Runnable {
 
@@ -18,7 +22,7 @@ public final class LatencyProbe implements Runnable {
   public void run() {
     // Zero or negative means the measurement failed; such results are dropped so they never pull
     // the average down.
-    final long rtt = NetworkUtils.measureLatency("google.com");
+    final long rtt = NetworkUtils.measureLatency(apiHost());
     if (rtt <= 0) {
       return;
     }
@@ -27,9 +31,15 @@ public final class LatencyProbe implements Runnable {
     synchronized (availability.lock) {
       availability.latencyCount++;
       availability.latencySum += rtt;
-      Logger.verbose("Average latency to Google: %f, count: %d",
+      Logger.verbose("Average latency to the API server: %f, count: %d",
               availability.latencySum / availability.latencyCount,
               availability.latencyCount);
     }
+  }
+
+  /** The API server's host and port: the latency that matters is the one to the support server. */
+  private static String apiHost() {
+    Uri uri = Uri.parse(ServiceLocator.getConfig().baseUrl);
+    return uri.getPort() > 0 ? uri.getHost() + ":" + uri.getPort() : uri.getHost();
   }
 }

@@ -10,7 +10,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import co.lorbemex.android.api.ApiClient;
+import co.lorbemex.android.api.UjetApiClient;
 import co.lorbemex.android.http.method.HttpMethod;
 import co.lorbemex.android.network.HttpRequest;
 import co.lorbemex.android.network.TaskCallbackAdapter;
@@ -25,7 +25,7 @@ import java.util.concurrent.Executor;
 
 /**
  * This class executes network tests on twilio-network-test.html page loaded on WebView.
- * Also, it measures latency to Google to ensure the connectivity.
+ * Also, it measures latency to the API server to ensure the connectivity.
  */
 public final class VoipAvailability {
 
@@ -48,7 +48,7 @@ public final class VoipAvailability {
   double udpTime;
 
   /**
-   * Sum of the latency to Google
+   * Sum of the latency to the API server
    */
   double latencySum;
 
@@ -70,7 +70,7 @@ public final class VoipAvailability {
   /**
    * API client used to fetch the Twilio token
    */
-  public ApiClient client;
+  public UjetApiClient client;
 
   /**
    * Executor given by the caller
@@ -82,7 +82,7 @@ public final class VoipAvailability {
   private final Object jsInterface = new TwilioNetworkTestJsInterface();
   final Object lock = new Object();
 
-  public VoipAvailability(final Activity activity, final ApiClient client,
+  public VoipAvailability(final Activity activity, final UjetApiClient client,
                           final Executor executor) {
     this.activity = activity;
     this.client = client;
@@ -221,11 +221,11 @@ public final class VoipAvailability {
         Logger.warn("Failed to get the token for ICE");
       }
     };
-    final HttpRequest request = new HttpRequest.Builder(client.context, "calls/ice_tokens",
+    final HttpRequest request = new HttpRequest.RequestBuilder(client.baseUrl, "calls/ice_tokens",
             HttpMethod.Post)
-            .body(client.serializer.serialize(new VoipProvidersRequest(providers)))
+            .jsonBody(client.payloadConverter.toJson(new VoipProvidersRequest(providers)))
             .build();
-    client.requestExecutor.execute(request, SessionData[].class,
+    client.requestClient.enqueue(request, SessionData[].class,
             new TaskCallbackAdapter(tokenReceiver));
   }
 

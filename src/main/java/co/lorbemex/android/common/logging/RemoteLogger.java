@@ -81,7 +81,7 @@ public final class RemoteLogger {
                 Logger.error(e, "Failed to upload logs");
             }
         });
-        executor.executor.execute(httpTask);
+        executor.workerExecutor.execute(httpTask);
     }
 
     /**

@@ -25,4 +25,12 @@ public final class CallPreferences extends BasePreferences {
     public final void setExpectedConnectTime(long timeMillis) {
         putLong2("expected_connect_time", timeMillis);
     }
+
+    public final void setRetryCount(int retryCount) {
+        putInt2("retry_count", retryCount);
+    }
+
+    public final void setRetryTimestamp(long timeMillis) {
+        putLong2("retry_timestamp", timeMillis);
+    }
 }

@@ -19,4 +19,14 @@ public final class ChatPreferences extends BasePreferences {
     public final void setChatWaitTime(int chatWaitTime) {
         putInt2("chat_wait_time", chatWaitTime);
     }
+
+    public final void setChatId(int chatId) {
+        putInt2("chat_id", chatId);
+    }
+
+    /** Forgets the chat's wait time and expected connect time. */
+    public final void clearChat() {
+        putInt2("chat_wait_time", 0);
+        clearExpectedConnectTime();
+    }
 }

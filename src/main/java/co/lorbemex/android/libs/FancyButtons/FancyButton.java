@@ -51,6 +51,12 @@ public class FancyButton extends FrameLayout {
         textView.setTextColor(color);
     }
 
+    /** Text colours for the normal and the pressed state. */
+    public void setTextColor(int color, int pressedColor) {
+        textView.setTextColor(new android.content.res.ColorStateList(
+                new int[][]{{android.R.attr.state_pressed}, {}}, new int[]{pressedColor, color}));
+    }
+
     public TextView getTextViewObject() {
         return textView;
     }

@@ -123,7 +123,7 @@ final class RequestDispatcher {
           return;
         }
 
-        Bitmap resized = request.resizeTransform.transform(original);
+        Bitmap resized = request.resizeTransform.decode(original);
         if (resized == null) {
           deliverError();
           return;

@@ -64,10 +64,7 @@ public final class Logger {
      */
     public static void setSubdomain(String subdomain) {
         if (reporter != null) {
-            reporter.subdomain = subdomain;
-            if (reporter.logClient != null) {
-                reporter.logClient.setSubdomain(subdomain);
-            }
+            reporter.company = subdomain;
         }
     }
 
@@ -79,10 +76,10 @@ public final class Logger {
     public static void setId(int id) {
         if (reporter != null) {
             if (id == 0) {
-                reporter.id = null;
+                reporter.endUserId = null;
                 return;
             }
-            reporter.id = String.valueOf(id);
+            reporter.endUserId = String.valueOf(id);
         }
     }
 
@@ -159,7 +156,7 @@ public final class Logger {
     public static void flush() {
         if (reporter != null) {
             // Sends what the buffer holds, then empties it.
-            reporter.send(reporter.buffer.getEntries());
+            reporter.uploadBulk(reporter.buffer.getBuffer());
             reporter.buffer.clear();
         }
     }

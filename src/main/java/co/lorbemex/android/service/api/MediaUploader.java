@@ -116,14 +116,14 @@ public final class MediaUploader {
                 photoRequest.multiple = Boolean.TRUE;
                 photoRequest.photoType = photoType;
 
-                final HttpRequest request = new HttpRequest.Builder(apiClient.apiManager, "{commType}/{commId}/{mediaType}",
+                final HttpRequest request = new HttpRequest.RequestBuilder(apiClient.baseUrl, "{commType}/{commId}/{mediaType}",
                         HttpMethod.Post)
                         .pathParam("commType", (Object) resourcePath)
                         .pathParam("commId", Integer.valueOf(id))
                         .pathParam("mediaType", (Object) "photos")
-                        .body(apiClient.serializer.serialize(photoRequest))
+                        .jsonBody(apiClient.serializer.serialize(photoRequest))
                         .build();
-                apiClient.httpClient.execute(request, MediaUpload[].class, new ArrayResponseCallback(apiClient, callback));
+                apiClient.requestClient.enqueue(request, MediaUpload[].class, new ArrayResponseCallback(apiClient, callback));
             }
         };
 

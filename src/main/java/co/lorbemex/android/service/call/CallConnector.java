@@ -2,7 +2,7 @@ package co.lorbemex.android.service.call;
 
 import android.content.Context;
 
-import co.lorbemex.android.api.ApiClient;
+import co.lorbemex.android.api.UjetApiClient;
 import co.lorbemex.android.response.VideoSession;
 import co.lorbemex.android.app.call.voip.VoipCall;
 import co.lorbemex.android.app.call.voip.VoipCallFactory;
@@ -25,7 +25,7 @@ public final class CallConnector implements VoipCallListener {
         void onCallEnded(int callId);
     }
 
-    private final ApiClient apiClient;
+    private final UjetApiClient apiClient;
 
     /**
      * Runs when the current VoIP call reports disconnected, letting a queued call start only after
@@ -38,7 +38,7 @@ public final class CallConnector implements VoipCallListener {
 
     public boolean cancelled;
 
-    public CallConnector(ApiClient apiClient) {
+    public CallConnector(UjetApiClient apiClient) {
         this.apiClient = apiClient;
     }
 

@@ -2,7 +2,7 @@ package co.lorbemex.android.service.call;
 
 import android.content.Context;
 
-import co.lorbemex.android.api.ApiClient;
+import co.lorbemex.android.api.UjetApiClient;
 import co.lorbemex.android.network.Callback;
 import co.lorbemex.android.network.HttpRequest;
 import co.lorbemex.android.network.Result2;
@@ -36,7 +36,7 @@ public final class CallCreator {
     }
 
     final LanguageRequest languageUseCase;
-    final ApiClient api;
+    final UjetApiClient api;
     final UseCaseHandler interactor;
     final Context context;
     public final LocalRepository repository;
@@ -48,7 +48,7 @@ public final class CallCreator {
     String cachedLanguage;
 
     public CallCreator(Context context,
-                       ApiClient api,
+                       UjetApiClient api,
                        LanguageRequest languageUseCase,
                        UseCaseHandler interactor,
                        LocalRepository repository) {

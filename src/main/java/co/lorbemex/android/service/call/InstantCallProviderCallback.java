@@ -36,18 +36,18 @@ final class InstantCallProviderCallback implements CallCreator.VoipProviderCallb
                 // replaces the call body with a fresh one.
                 if (voicemailReason == null) {
                     request = new CreateCallRequest();
-                    request.call.voipProvider = provider.value;
+                    request.call.voipProvider = provider.key;
                     request.call.menuId = menuId;
                     request.call.language = language;
                     request.call.callType = CallMode.Instant.value;
                     request.verifiable = verifiable;
                 } else {
                     request = new CreateCallRequest();
-                    request.call = new CreateCallRequest.CallBody();
+                    request.call = new CreateCallRequest.CallOptions();
                     request.call.menuId = menuId;
                     request.call.language = language;
                     request.call.voicemailReason = voicemailReason;
-                    request.call.voipProvider = provider.value;
+                    request.call.voipProvider = provider.key;
                     request.call.callType = CallMode.Instant.value;
                     request.verifiable = verifiable;
                 }

@@ -95,7 +95,6 @@ public final class PendingCallRetry implements Runnable {
                 }
             }
         };
-        mManager.mWorker.execute(
-                new CreateCallTask(mManager.mWorker, mVoicemailText, mMenuId, callback));
+        new CreateCallTask(mManager.mWorker, mVoicemailText, mMenuId, callback).run();
     }
 }

@@ -42,7 +42,7 @@ public final class ScheduledCallProviderCallback implements CallCreator.VoipProv
                 final CreateCallRequest request = new CreateCallRequest();
                 request.call.menuId = menuId;
                 request.call.language = language;
-                request.call.voipProvider = provider.value;
+                request.call.voipProvider = provider.key;
                 request.call.callType = CallMode.Scheduled.value;
                 // The scheduled time is sent as a formatted string through DateUtils.
                 request.call.scheduledAt = DateUtils.format(scheduledAt);

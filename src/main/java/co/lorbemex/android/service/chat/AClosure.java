@@ -49,10 +49,10 @@ public final class AClosure implements Transformer {
         CreateChatCallback createChatCallback = new CreateChatCallback(chatController, callback);
         // Posts to the relative "chats" path with the serialized request; menuId and verifiable
         // come from the values captured at construction.
-        HttpRequest request = new HttpRequest.Builder(apiClient.context, "chats", HttpMethod.Post)
-                .body(apiClient.serializer.toJson(chatRequest))
+        HttpRequest request = new HttpRequest.RequestBuilder(apiClient.baseUrl, "chats", HttpMethod.Post)
+                .jsonBody(apiClient.payloadConverter.toJson(chatRequest))
                 .build();
-        apiClient.httpClient.enqueue(request, Chat.class, createChatCallback);
+        apiClient.requestClient.enqueue(request, Chat.class, createChatCallback);
         return null;
     }
 }

@@ -38,9 +38,9 @@ public final class ChatNotification extends PushNotifier {
         // showing.
         if (showing) return;
 
-        Context context = this.context;
+        Context context = this.appContext;
         String notificationText = context.getString(R.string.ujet_chat_notification_sticky_ongoing_chat);
-        NotificationCompat.Builder builder = createNotificationBuilder("ujet_chat_channel")
+        NotificationCompat.Builder builder = createBuilder("ujet_chat_channel")
                 .setContentTitle(AndroidUtils.getAppName(context))
                 .setContentText(notificationText)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)

@@ -52,7 +52,7 @@ public class ActionOnlyCallDialogFragment extends BaseDialogFragment implements 
     }
 
     @Override
-    public final boolean isViewAdded() {
+    public final boolean onScheduleFinished() {
         return isAdded();
     }
 
@@ -100,7 +100,7 @@ public class ActionOnlyCallDialogFragment extends BaseDialogFragment implements 
         menuText = dialog.findViewById(R.id.ujet_menu);
 
         FancyButton backToAppButton = dialog.findViewById(R.id.back_to_app_button);
-        applyButtonStyle(backToAppButton);
+        stylePrimaryButton(backToAppButton);
         backToAppButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -109,7 +109,7 @@ public class ActionOnlyCallDialogFragment extends BaseDialogFragment implements 
         });
 
         FancyButton startNewCallButton = dialog.findViewById(R.id.start_new_call_button);
-        applyButtonStyle(startNewCallButton);
+        styleOutlineButton(startNewCallButton);
         startNewCallButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

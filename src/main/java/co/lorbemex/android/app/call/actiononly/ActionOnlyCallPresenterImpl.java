@@ -43,7 +43,7 @@ final class ActionOnlyCallPresenterImpl implements ServiceConnection, ActionOnly
      */
     private void unbind() {
         if (service != null) {
-            service.setListener(null);
+            service.bindCallView(null);
             service = null;
 
             // Unbinding can throw if the binding is already gone. That is logged and ignored.
@@ -120,7 +120,7 @@ final class ActionOnlyCallPresenterImpl implements ServiceConnection, ActionOnly
         LocalBinder binder = (LocalBinder) iBinder;
         // This assumes the binder is the local in-process binder of UjetActionOnlyCallService.
         service = (UjetActionOnlyCallService) binder.service;
-        service.setListener(this);
+        service.bindCallView(this);
     }
 
     @Override

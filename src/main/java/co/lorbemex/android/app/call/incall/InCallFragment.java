@@ -446,7 +446,7 @@ public class InCallFragment extends BaseFragment implements CallContract.InCallS
         ActivityHelper.finishTask(activity);
         disconnectCallService();
 
-        UjetCallService.startCallFromMenu(getActivity(), requestCode, data);
+        UjetCallService.startCall(getActivity(), requestCode, data);
     }
 
     @Override

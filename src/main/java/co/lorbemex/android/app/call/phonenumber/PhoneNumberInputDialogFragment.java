@@ -94,14 +94,14 @@ public class PhoneNumberInputDialogFragment extends BaseDialogFragment implement
 
             presenter = new PhoneNumberPresenter(
                     activity,
-                    getUjetConfig(),
-                    LocalRepository.getInstance(getActivity(), ServiceLocator.provideStorage()),
+                    getSettings(),
+                    LocalRepository.getInstance(getActivity(), ServiceLocator.getConfig()),
                     UjetInternal.getUjetRequestListener(),
                     getApiClient(),
                     ServiceLocator.createCallApi(activity),
                     callCreateType,
                     this,
-                    ServiceLocator.provideUseCaseHandler(),
+                    ServiceLocator.getCallRouter(),
                     ServiceLocator.createSurveyUseCase(activity),
                     ServiceLocator.createNotificationUseCase(activity),
                     ServiceLocator.createTicketUseCase(activity),

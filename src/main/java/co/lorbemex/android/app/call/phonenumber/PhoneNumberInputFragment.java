@@ -92,14 +92,14 @@ public class PhoneNumberInputFragment extends BaseFragment implements PhoneNumbe
 
             presenter = new PhoneNumberPresenter(
                     activity,
-                    getUjetConfig(),
-                    LocalRepository.getInstance(getContext(), ServiceLocator.provideStorage()),
+                    getSettings(),
+                    LocalRepository.getInstance(getContext(), ServiceLocator.getConfig()),
                     UjetInternal.getUjetRequestListener(),
                     getApiClient(),
                     ServiceLocator.createCallApi(activity),
                     callCreateType,
                     this,
-                    ServiceLocator.provideUseCaseHandler(),
+                    ServiceLocator.getCallRouter(),
                     ServiceLocator.createSurveyUseCase(activity),
                     ServiceLocator.createNotificationUseCase(activity),
                     ServiceLocator.createTicketUseCase(activity),

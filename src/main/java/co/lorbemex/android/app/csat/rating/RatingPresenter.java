@@ -95,10 +95,10 @@ final class RatingPresenter implements RatingContract.Presenter {
                         repository.getRateRepository().setChatRating(chat);
                     } else {
                         AgentCallback<Chat> callback = new AgentCallback<>();
-                        HttpRequest request = new HttpRequest.Builder(api.context, "chats/{chatId}", HttpMethod.Get)
-                                .param("chatId", id)
+                        HttpRequest request = new HttpRequest.RequestBuilder(api.baseUrl, "chats/{chatId}", HttpMethod.Get)
+                                .pathParam("chatId", id)
                                 .build();
-                        api.httpClient.enqueue(request, Chat.class, new TaskCallbackAdapter(callback));
+                        api.requestClient.enqueue(request, Chat.class, new TaskCallbackAdapter(callback));
                     }
                 }
             }
@@ -147,7 +147,7 @@ final class RatingPresenter implements RatingContract.Presenter {
         rateSent = true;
         view.showProgress(true);
 
-        api.sendRating(rating.getResourcePath(),
+        api.rateCommunication(rating.getResourcePath(),
                 rating.getId(),
                 new FeedbackRequest(stars, feedback),
                 new Callback<RatingResponse>() {

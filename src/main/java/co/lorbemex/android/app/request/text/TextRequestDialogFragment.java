@@ -65,7 +65,7 @@ public class TextRequestDialogFragment extends BaseDialogFragment
         Dialog dialog = builder.setCancelable(false).build();
 
                 FancyButton cancelButton = dialog.findViewById(R.id.cancel_button);
-                applyCancelButtonStyle(cancelButton);
+                styleOutlineButton(cancelButton);
                 cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -144,7 +144,7 @@ public class TextRequestDialogFragment extends BaseDialogFragment
     }
 
     @Override
-    public final void requestCancel() {
+    public final void onDismissRequested() {
         presenter.cancel();
     }
 

@@ -64,7 +64,7 @@ public class VerificationDialogFragment extends BaseDialogFragment
     builder.width = dpToPx(2.0F);
     builder.gravity = Gravity.CENTER;
     Dialog dialog = builder
-        .cancelable(false)
+        .setCancelable(false)
         .build()
     ;
 

@@ -42,12 +42,12 @@ public class DeviceStore implements DevicePhoneRepository {
     @Override
     public PhoneNumber getPhoneNumber() {
         String phoneNumberSource = preferences.getString("phone_number", null);
-        return serializer.deserialize(phoneNumberSource, PhoneNumber.class);
+        return serializer.fromJson(phoneNumberSource, PhoneNumber.class);
     }
 
     @Override
     public void setPhoneNumber(PhoneNumber phoneNumber) {
-        String serializedPhoneNumber = serializer.serialize(phoneNumber, PhoneNumber.class);
+        String serializedPhoneNumber = serializer.toJson(phoneNumber, PhoneNumber.class);
         preferences.edit().putString("phone_number",
                 serializedPhoneNumber).apply();
     }

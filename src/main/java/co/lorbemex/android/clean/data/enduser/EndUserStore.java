@@ -35,18 +35,18 @@ public class EndUserStore implements EndUserRepository {
     @Override
     public void fetchEndUser(DataCallback<EndUser> callback) {
         String endUserSource = preferences.getString("end_user", null);
-        EndUser endUser = serializer.deserialize(endUserSource, EndUser.class);
+        EndUser endUser = serializer.fromJson(endUserSource, EndUser.class);
         // A missing key or a record the serializer cannot rebuild both end in onDataNotAvailable.
         if (endUser != null) {
-            callback.onDataLoaded(endUser);
+            callback.onSuccess(endUser);
         } else {
-            callback.onDataNotAvailable();
+            callback.onError();
         }
     }
 
     @Override
     public void saveEndUser(EndUser endUser) {
-        String serializedEndUser = serializer.serialize(endUser, EndUser.class);
+        String serializedEndUser = serializer.toJson(endUser, EndUser.class);
         preferences.edit().putString("end_user", serializedEndUser).apply();
     }
 
@@ -64,9 +64,9 @@ public class EndUserStore implements EndUserRepository {
     public void fetchEndUserName(DataCallback<String> callback) {
         String name = preferences.getString("lang", null);
         if (name != null){
-            callback.onDataLoaded(name);
+            callback.onSuccess(name);
         } else {
-            callback.onDataNotAvailable();
+            callback.onError();
         }
     }
 

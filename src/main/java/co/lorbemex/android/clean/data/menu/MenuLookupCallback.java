@@ -21,18 +21,18 @@ final class MenuLookupCallback implements DataCallback<MenuRoot> {
     }
 
     @Override
-    public void onDataNotAvailable() {
-        callback.onDataNotAvailable();
+    public void onError() {
+        callback.onError();
     }
 
     @Override
-    public void onDataLoaded(MenuRoot result) {
+    public void onSuccess(MenuRoot result) {
         // Reuses the repository's search, so the same depth-first, first-match order applies.
         Menu foundMenu = repository.findMenuById(result.getMenus(), menuId);
         if (foundMenu != null) {
-            callback.onDataLoaded(foundMenu);
+            callback.onSuccess(foundMenu);
         } else {
-            callback.onDataNotAvailable();
+            callback.onError();
         }
     }
 

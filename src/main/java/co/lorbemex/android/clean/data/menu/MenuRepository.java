@@ -68,10 +68,10 @@ public class MenuRepository implements co.lorbemex.android.clean.domain.menu.Men
     public void loadSubMenus(final int menuId, final String language, final String menuTag, final DataCallback<Menu> callback) {
         localSource.getMenu(language, menuTag, new DataCallback<MenuRoot>() {
             @Override
-            public void onDataLoaded(MenuRoot result) {
+            public void onSuccess(MenuRoot result) {
                 Menu foundMenu = findMenuById(result.getMenus(), menuId);
                 if (foundMenu != null) {
-                    callback.onDataLoaded(foundMenu);
+                    callback.onSuccess(foundMenu);
                     return;
                 }
                 // A cached root lacking the id may be outdated, so one remote fetch is tried
@@ -80,7 +80,7 @@ public class MenuRepository implements co.lorbemex.android.clean.domain.menu.Men
             }
 
             @Override
-            public void onDataNotAvailable() {
+            public void onError() {
                 fetchRemoteMenu(language, menuTag, new MenuLookupCallback(MenuRepository.this, menuId, callback));
             }
         });
@@ -91,11 +91,11 @@ public class MenuRepository implements co.lorbemex.android.clean.domain.menu.Men
         int menuId = localSource.getMenuId();
         // 0 means no saved menu id, so there is nothing to look up.
         if (menuId == 0) {
-            callback.onDataNotAvailable();
+            callback.onError();
             return;
         }
 
-        callback.onDataLoaded(menuId);
+        callback.onSuccess(menuId);
     }
 
     @Override
@@ -105,12 +105,12 @@ public class MenuRepository implements co.lorbemex.android.clean.domain.menu.Men
         } else {
             localSource.getMenu(language, menuTag, new DataCallback<MenuRoot>() {
                 @Override
-                public void onDataLoaded(MenuRoot result) {
-                    callback.onDataLoaded(result);
+                public void onSuccess(MenuRoot result) {
+                    callback.onSuccess(result);
                 }
 
                 @Override
-                public void onDataNotAvailable() {
+                public void onError() {
                     fetchRemoteMenu(language, menuTag, callback);
                 }
             });
@@ -122,13 +122,13 @@ public class MenuRepository implements co.lorbemex.android.clean.domain.menu.Men
         // Reads only the local source and never contacts the remote one.
         localSource.getMenu(language, menuTag, new DataCallback<MenuRoot>() {
             @Override
-            public void onDataNotAvailable() {
-                callback.onDataNotAvailable();
+            public void onError() {
+                callback.onError();
             }
 
             @Override
-            public void onDataLoaded(MenuRoot result) {
-                callback.onDataLoaded(result);
+            public void onSuccess(MenuRoot result) {
+                callback.onSuccess(result);
             }
         });
     }
@@ -137,7 +137,7 @@ public class MenuRepository implements co.lorbemex.android.clean.domain.menu.Men
     public void loadMenu(String language, String menuTag, DataCallback<Menu> callback) {
         int menuId = localSource.getMenuId();
         if (menuId == 0) {
-            callback.onDataNotAvailable();
+            callback.onError();
             return;
         }
 
@@ -147,17 +147,17 @@ public class MenuRepository implements co.lorbemex.android.clean.domain.menu.Men
     void fetchRemoteMenu(final String language, final String menuTag, final DataCallback<MenuRoot> callback) {
         remoteSource.getMenu(language, menuTag, new DataCallback<MenuRoot>() {
             @Override
-            public void onDataLoaded(MenuRoot result) {
+            public void onSuccess(MenuRoot result) {
                 // Cleared and saved before the callback runs, so the caller finds the cache
                 // already updated.
                 fetchRemote = false;
                 localSource.saveMenu(language, result, menuTag);
-                callback.onDataLoaded(result);
+                callback.onSuccess(result);
             }
 
             @Override
-            public void onDataNotAvailable() {
-                callback.onDataNotAvailable();
+            public void onError() {
+                callback.onError();
             }
         });
     }

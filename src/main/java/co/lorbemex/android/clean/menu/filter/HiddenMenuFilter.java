@@ -29,13 +29,13 @@ public final class HiddenMenuFilter implements MenuFilter {
                 // filtered tree afterwards.
                 menu.children = children;
             }
-            FeatureFlags.getInstance();
+            FeatureFlags.isEnabled();
             boolean validMenu;
             validMenu = !menu.hidden && !TextUtils.isEmpty(menu.name);
             if (menu.hasNoChildren()) {
                 // A leaf is kept only if it has a redirect whose getMenus() is true or at least
                 // one channel.
-                validMenu = validMenu && ((menu.redirect != null && menu.redirect.getMenus()) || menu.getChannels().toList().size() > 0);
+                validMenu = validMenu && ((menu.redirect != null && menu.redirect.hasOption()) || menu.getChannels().getAvailableChannels().size() > 0);
             } else {
                 validMenu = validMenu && menu.getChildrenOrEmpty().length > 0;
             }

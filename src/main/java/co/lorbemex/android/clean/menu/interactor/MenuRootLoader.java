@@ -52,7 +52,7 @@ public final class MenuRootLoader extends UseCase {
 
         @Override
         public void onSuccess(MenuRoot data) {
-            MenuFilter filter = MenuFilters.createFilter(((MenuRequest) requestValues).depth);
+            MenuFilter filter = MenuFilters.createFilter(((MenuRequest) request).depth);
             Menu[] menus;
             if (data.isDirectAccess) {
                 // With direct access only the first menu's children are filtered; the first menu

@@ -81,7 +81,7 @@ public final class SessionRemoteSource implements MenuDataSource {
                     else {
                         headers = response.headers;
                     }
-                    Map<String, List<String>> values = headers.values;
+                    Map<String, List<String>> values = headers.headers;
                     List<String> accessValues = values == null ? null : values.get("Ujet-Direct-Access");
                     String access = null;
                     if (accessValues != null) {

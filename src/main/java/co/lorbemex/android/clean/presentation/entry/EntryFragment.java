@@ -61,7 +61,7 @@ public class EntryFragment extends BaseFragment implements EntryContract.EntryVi
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         presenter = new EntryPresenter(
-                getUseCaseHandler(),
+                getSettings(),
                 LocalRepository.getInstance(getActivity(), ServiceLocator.getConfig()),
                 this,
                 ServiceLocator.getCallRouter(),
@@ -234,7 +234,7 @@ public class EntryFragment extends BaseFragment implements EntryContract.EntryVi
 
     @Override
     public void showLanguagePicker() {
-        FragmentHelper.addDialog(this, new LanguageFragment(), "LanguageFragment");
+        FragmentHelper.replaceDialogWithBackStack(this, new LanguageFragment(), "LanguageFragment");
     }
 
     @Override

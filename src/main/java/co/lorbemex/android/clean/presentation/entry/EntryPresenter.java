@@ -20,7 +20,7 @@ import co.lorbemex.android.internal.FeatureFlags;
  * Presenter for the entry screen: loads company settings, the menu root and the current language,
  * then decides whether the view offers a next button or a call button.
  */
-public final class EntryPresenter implements EntryContract.EntryPresenter {
+public final class EntryPresenter implements EntryContract.Presenter {
     private final LanguageRequest languageUseCase;
     private final GetInAppIvrCallArgs settingsUseCase;
     private final AudioUrlsRequest statusUseCase;
@@ -102,10 +102,10 @@ public final class EntryPresenter implements EntryContract.EntryPresenter {
                                                 // enabled is the menu root fetched; otherwise the
                                                 // next button is shown directly.
                                                 if (company.liteSdkSetting != null &&
-                                                        company.liteSdkSetting.isEnabled()) {
+                                                        company.liteSdkSetting.isLiteSdkAvailable()) {
                                                     MenuRootLoader.MenuRequest menuRequest =
                                                             ((MenuRootLoader.MenuRequest) null)
-                                                                    .forDirectAccess(config.directAccessKey);
+                                                                    .forDirectAccess(config.menuKey);
 
                                                     executor.executeWithListener(menuUseCase, menuRequest,
                                                             new UseCase.UseCaseCallback<MenuRootLoader.MenuRootResult>() {
@@ -176,10 +176,10 @@ public final class EntryPresenter implements EntryContract.EntryPresenter {
 
                                                 loadLanguage();
                                                 if (company.liteSdkSetting != null &&
-                                                        company.liteSdkSetting.isEnabled()) {
+                                                        company.liteSdkSetting.isLiteSdkAvailable()) {
                                                     MenuRootLoader.MenuRequest menuRequest =
                                                             ((MenuRootLoader.MenuRequest) null)
-                                                                    .forDirectAccess(config.directAccessKey);
+                                                                    .forDirectAccess(config.menuKey);
 
                                                     executor.executeWithListener(menuUseCase, menuRequest,
                                                             new UseCase.UseCaseCallback<MenuRootLoader.MenuRootResult>() {
@@ -312,6 +312,6 @@ public final class EntryPresenter implements EntryContract.EntryPresenter {
         // FAQ mode requires an enabled FAQ setting and an empty or null direct access key, because
         // a direct access key routes straight to a menu.
         return company != null && company.faqSetting != null &&
-                company.faqSetting.isEnabled() && TextUtils.isEmpty(config.directAccessKey);
+                company.faqSetting.isAvailable() && TextUtils.isEmpty(config.menuKey);
     }
 }

@@ -167,7 +167,7 @@ public class LanguageDialogFragment extends BaseDialogFragment
         // The height is capped at 366dp or the maximum dialog height, whichever is smaller.
         titledBuilder.height = (int) Math.min(getAvailableHeight(), ViewUtils2.dpToPx(getActivity(), 366.0F));
         titledBuilder.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-        Dialog dialog = titledBuilder.build().createDialog();
+        Dialog dialog = titledBuilder.build();
 
         picker = (Picker) dialog.findViewById(R.id.picker);
         picker.setOnClickItemPickerListener(new Picker.OnClickItemPickerListener() {

@@ -133,7 +133,7 @@ public final class LanguagePresenter implements LanguageContract.Presenter {
         // time even if the selection changes before the save returns.
         pendingLanguage = language;
         executor.executeWithListener(saveLanguageUseCase, new SaveEndUserName.SaveEndUserNameRequest(language),
-                new UseCase.UseCaseCallback<Boolean>() {
+                new UseCase.UseCaseCallback<SaveEndUserName.SaveEndUserNameResponse>() {
                     @Override
                     public void onError() {
                         // On a failed save the view closes without storing the language or
@@ -144,7 +144,7 @@ public final class LanguagePresenter implements LanguageContract.Presenter {
                     }
 
                     @Override
-                    public void onSuccess(Boolean response) {
+                    public void onSuccess(SaveEndUserName.SaveEndUserNameResponse response) {
                         repository.setUserPreferredLanguage(pendingLanguage);
                         if (view.onScheduleFinished()) {
                             view.notifyLanguageChanged(language);

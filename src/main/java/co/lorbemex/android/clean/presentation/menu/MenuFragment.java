@@ -55,7 +55,7 @@ import java.util.Locale;
  * picks, Next clicks and permission results to its presenter. It is registered for connectivity
  * broadcasts from onCreate until onDestroy.
  */
-public class MenuFragment extends BaseFragment implements ConnectivityReceiver.ConnectivityListener,
+public class MenuFragment extends BaseFragment implements ConnectivityReceiver.NetworkListener,
         MenuContract.MenuView {
 
     private MenuContract.Presenter presenter;
@@ -127,7 +127,7 @@ public class MenuFragment extends BaseFragment implements ConnectivityReceiver.C
 
         presenter = new MenuPresenter(
                 ServiceLocator.getConfig(),
-                getUseCaseHandler(), LocalRepository.getInstance(getContext(), ServiceLocator.getConfig()),
+                getSettings(), LocalRepository.getInstance(getContext(), ServiceLocator.getConfig()),
                 getApiClient(),
                 this, parentId, faqStatus, ServiceLocator.getCallRouter(),
                 ServiceLocator.createTicketUseCase(getActivity()),
@@ -260,7 +260,7 @@ public class MenuFragment extends BaseFragment implements ConnectivityReceiver.C
 
     @Override
     public void openSubMenu(int parentId) {
-        FragmentHelper.addDialog(MenuFragment.this,
+        FragmentHelper.replaceDialogWithBackStack(MenuFragment.this,
                     MenuFragment.newInstance(parentId), createFragmentTag(parentId));
     }
 
@@ -273,12 +273,12 @@ public class MenuFragment extends BaseFragment implements ConnectivityReceiver.C
             // In embedded mode an error is shown in place of starting the service, and the
             // activity stays open.
             if (embedded) {
-                ServiceLocator.createErrorPresenter(activity).showError(1);
+                ServiceLocator.createErrorPresenter(activity).handleError(1);
             } else {
                 // The activity is finished before the service starts, but the same activity
                 // reference is still used as the Context for the start call.
                 activity.finish();
-                UjetCallService.start(activity, parentId, phoneNumber);
+                UjetCallService.startCall(activity, parentId, phoneNumber);
             }
         }
     }
@@ -309,7 +309,7 @@ public class MenuFragment extends BaseFragment implements ConnectivityReceiver.C
         args.putString("message", message);
         messageFragment.setArguments(args);
 
-        FragmentHelper.addDialog(MenuFragment.this, messageFragment, "MessageFragment");
+        FragmentHelper.replaceDialogWithBackStack(MenuFragment.this, messageFragment, "MessageFragment");
     }
 
     @Override
@@ -358,7 +358,7 @@ public class MenuFragment extends BaseFragment implements ConnectivityReceiver.C
         Activity activity = getActivity();
         if (activity != null && onScheduleFinished()) {
             if (embedded) {
-                ServiceLocator.createErrorPresenter(activity).showError(1);
+                ServiceLocator.createErrorPresenter(activity).handleError(1);
             } else {
                 activity.finish();
                 UjetChatService.start(activity, parentId);
@@ -398,7 +398,7 @@ public class MenuFragment extends BaseFragment implements ConnectivityReceiver.C
     }
 
     @Override
-    public void setEmbedded(boolean embedded) {
+    public void setOffline(boolean embedded) {
         this.embedded = embedded;
     }
 
@@ -422,7 +422,7 @@ public class MenuFragment extends BaseFragment implements ConnectivityReceiver.C
         } else {
             final ScheduleTimePickerFragment fragment =
                     ScheduleTimePickerFragment.newInstance();
-            FragmentHelper.addDialog(MenuFragment.this, fragment, "ScheduleTimePickerFragment");
+            FragmentHelper.replaceDialogWithBackStack(MenuFragment.this, fragment, "ScheduleTimePickerFragment");
         }
     }
 
@@ -432,7 +432,7 @@ public class MenuFragment extends BaseFragment implements ConnectivityReceiver.C
             return;
         }
 
-        FragmentHelper.addDialog(MenuFragment.this,
+        FragmentHelper.replaceDialogWithBackStack(MenuFragment.this,
                 ChannelFragment.newInstance(), "ChannelFragment");
     }
 
@@ -465,7 +465,7 @@ public class MenuFragment extends BaseFragment implements ConnectivityReceiver.C
     }
 
     @Override
-    public void clearEmbedded() {
+    public void onConnected() {
         embedded = false;
     }
 

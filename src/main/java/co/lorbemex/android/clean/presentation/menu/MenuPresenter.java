@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import co.lorbemex.android.api.ApiClient;
+import co.lorbemex.android.api.UjetApiClient;
 import co.lorbemex.android.app.channel.ChannelCallController;
 import co.lorbemex.android.clean.usecase.ParallelUseCase;
 import co.lorbemex.android.clean.usecase.UseCase;
@@ -29,7 +29,7 @@ import co.lorbemex.android.internal.FeatureFlags;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class MenuPresenter implements ChannelCallController.ChannelView, MenuContract.Presenter {
+public final class MenuPresenter implements ChannelCallController.Listener, MenuContract.Presenter {
 
     @Nullable
     final LocalRepository repository;
@@ -57,7 +57,7 @@ public final class MenuPresenter implements ChannelCallController.ChannelView, M
     MenuPresenter(@NonNull AppConfig appConfig,
                   @NonNull AppSettings settings,
                   @Nullable LocalRepository repository,
-                  @NonNull ApiClient apiClient,
+                  @NonNull UjetApiClient apiClient,
                   @NonNull MenuContract.MenuView view,
                   int initialMenuId,
                   boolean faqEnabled, @NonNull UseCaseHandler useCaseHandler,
@@ -101,7 +101,7 @@ public final class MenuPresenter implements ChannelCallController.ChannelView, M
         runWhenMenuReady(menu, new Runnable() {
             @Override
             public void run() {
-                if (!view.isAttached()) {
+                if (!view.onScheduleFinished()) {
                     return;
                 }
                 FeatureFlags.isEnabled();
@@ -112,24 +112,24 @@ public final class MenuPresenter implements ChannelCallController.ChannelView, M
                 }
                 // If menu is the last one, don't need to load it again
                 if (menu.hasNoChildren()) {
-                    final List<Channel> channels = menu.getChannels().getItems();
+                    final List<Channel> channels = menu.getChannels().getAvailableChannels();
                     // Exactly one channel skips selection and goes straight to that channel; zero
                     // or several channels show the selection screen.
                     if (channels.size() == 1) {
                         channelPresenter.selectChannel(menu, channels.get(0));
                         return;
                     }
-                    view.showChannelSelection();
+                    view.openChannel();
                 } else {
-                    view.openMenu(menu.id);
+                    view.openSubMenu(menu.id);
                 }
             }
         });
     }
 
     private void showTemporaryRedirect(@NonNull Menu menu) {
-        if (view.isAttached()) {
-            view.showChannelError(menu.id, "temporary_redirection");
+        if (view.onScheduleFinished()) {
+            view.startCallService(menu.id, "temporary_redirection");
         }
     }
 
@@ -149,8 +149,8 @@ public final class MenuPresenter implements ChannelCallController.ChannelView, M
 
                     @Override
                     public void onError() {
-                        view.showLoadError();
-                        view.showMenuList();
+                        view.showServerError();
+                        view.setNextEnabled(true);
                     }
                 });
     }
@@ -179,14 +179,14 @@ public final class MenuPresenter implements ChannelCallController.ChannelView, M
                                 String title = menuPathFailed ? menu.name : menuPathResponse.title;
                                 // The composer needs both an email and a ready view; otherwise
                                 // only the progress indicator is cleared.
-                                if (!TextUtils.isEmpty(supportEmail) && view.isViewReady()) {
-                                    if (view.isAttached()) {
-                                        view.showEmailComposer(supportEmail, title);
-                                        view.hideMessage();
+                                if (!TextUtils.isEmpty(supportEmail) && view.canSendEmail()) {
+                                    if (view.onScheduleFinished()) {
+                                        view.sendEmail(supportEmail, title);
+                                        view.setNextEnabled(true);
                                     }
                                 } else {
-                                    if (view.isAttached()) {
-                                        view.hideProgress();
+                                    if (view.onScheduleFinished()) {
+                                        view.setNextEnabled(true);
                                     }
                                 }
                             }
@@ -198,7 +198,7 @@ public final class MenuPresenter implements ChannelCallController.ChannelView, M
         if (menus != null) {
             showMenus();
         } else {
-            if (view.isAttached()) {
+            if (view.onScheduleFinished()) {
                 view.showLoading();
             }
             // A non-zero initialMenuId opens that submenu directly; zero means start from the root
@@ -232,8 +232,8 @@ public final class MenuPresenter implements ChannelCallController.ChannelView, M
                         } else {
                             showMenuItems(tree.menus);
                         }
-                        if (view.isAttached()) {
-                            view.setLoading(false);
+                        if (view.onScheduleFinished()) {
+                            view.setNextEnabled(true);
                         }
                         // Fetch the menu list again once the tree is already shown
                         fetchCompanyConfig();
@@ -255,8 +255,8 @@ public final class MenuPresenter implements ChannelCallController.ChannelView, M
     private void showMenus() {
         // Covers both a menu list that never loaded (null) and an empty one.
         if (menus == null || menus.length == 0) {
-            if (view.isAttached()) {
-                view.showEmptyState();
+            if (view.onScheduleFinished()) {
+                view.showMenuDisabled();
             }
             return;
         }
@@ -268,9 +268,9 @@ public final class MenuPresenter implements ChannelCallController.ChannelView, M
             final Menu menu = menus[0];
             // If menu has no channels -> load email
             if (menu.getChannels() != null &&
-                    menu.getChannels().getItems().size() != 0) {
+                    menu.getChannels().getAvailableChannels().size() != 0) {
                 // There is only one channel -> no channel selection needed
-                if (menu.getChannels().getItems().size() == 1) {
+                if (menu.getChannels().getAvailableChannels().size() == 1) {
                     handleMenu(menu);
                     return;
                 }
@@ -281,14 +281,14 @@ public final class MenuPresenter implements ChannelCallController.ChannelView, M
         }
         showMenuItems(menus);
         FeatureFlags.isEnabled();
-        if (view.isAttached()) {
-            view.setLoading(true);
+        if (view.onScheduleFinished()) {
+            view.setNextEnabled(false);
         }
     }
 
     @Override
     public void start() {
-        if (!view.isAttached()) {
+        if (!view.onScheduleFinished()) {
             return;
         }
         // The FAQ prompt is asked for at most once per presenter: faqShown is set only after the
@@ -304,18 +304,18 @@ public final class MenuPresenter implements ChannelCallController.ChannelView, M
                             repository.setCompany(company);
                             // The prompt is shown only when the language code is empty.
                             if (company != null && company.faqSetting != null &&
-                                    company.faqSetting.isEnabled() &&
+                                    company.faqSetting.isAvailable() &&
                                     TextUtils.isEmpty(settings.languageCode) &&
-                                    view.isAttached()) {
-                                view.showFaqPrompt();
+                                    view.onScheduleFinished()) {
+                                view.showWebPage();
                                 faqShown = true;
                             }
                         }
 
                         @Override
                         public void onError() {
-                            if (view.isAttached()) {
-                                view.hideMessage();
+                            if (view.onScheduleFinished()) {
+                                view.setNextEnabled(true);
                             }
                         }
                     });
@@ -333,8 +333,8 @@ public final class MenuPresenter implements ChannelCallController.ChannelView, M
 
     @Override
     public void showChannelError(int error, String message) {
-        if (view.isAttached()) {
-            view.showChannelError(error, message);
+        if (view.onScheduleFinished()) {
+            view.startCallService(error, message);
         }
     }
 
@@ -352,8 +352,8 @@ public final class MenuPresenter implements ChannelCallController.ChannelView, M
                                 runWhenMenuReady(menu, new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (view.isAttached()) {
-                                            view.showRedirectingMessage();
+                                        if (view.onScheduleFinished()) {
+                                            view.showLoading();
                                         }
                                         handleContactOption(menu, menu.redirect);
                                     }
@@ -362,13 +362,13 @@ public final class MenuPresenter implements ChannelCallController.ChannelView, M
                                 // Reached with no children: channels go to channel selection, and
                                 // a menu with no channels falls through to the one-time
                                 // language-less retry.
-                                if (menu.getChannels().getItems().size() != 0) {
+                                if (menu.getChannels().getAvailableChannels().size() != 0) {
                                     runWhenMenuReady(menu, new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (view.isAttached()) {
-                                                view.showRedirectingMessage();
-                                                view.showChannelSelection();
+                                            if (view.onScheduleFinished()) {
+                                                view.showLoading();
+                                                view.openChannel();
                                             }
                                         }
                                     });
@@ -381,8 +381,8 @@ public final class MenuPresenter implements ChannelCallController.ChannelView, M
                                     redirectHandled = true;
                                     fetchMenuList(new MenuRootLoader.MenuRequest(false, settings.languageCode, false));
                                 } else {
-                                    if (view.isAttached()) {
-                                        view.showEmptyState();
+                                    if (view.onScheduleFinished()) {
+                                        view.showMenuDisabled();
                                     }
                                 }
                             } else {
@@ -397,9 +397,9 @@ public final class MenuPresenter implements ChannelCallController.ChannelView, M
 
                     @Override
                     public void onError() {
-                        if (view.isAttached()) {
-                            view.showFetchError();
-                            view.hideMessage();
+                        if (view.onScheduleFinished()) {
+                            view.showMenuUpdated();
+                            view.setNextEnabled(true);
                         }
                     }
                 });
@@ -407,7 +407,7 @@ public final class MenuPresenter implements ChannelCallController.ChannelView, M
 
     void handleContactOption(@NonNull Menu menu, @NonNull MenuContactOption option) {
         if ("url".equals(option.option)) {
-            if (view.isAttached()) {
+            if (view.onScheduleFinished()) {
                 view.openUrl(option.data);
             }
         } else if (option.isPhoneOption()) {
@@ -418,23 +418,23 @@ public final class MenuPresenter implements ChannelCallController.ChannelView, M
                 showIvrCall(option.data);
             }
         } else if ("message".equals(option.option)) {
-            if (view.isAttached()) {
-                view.showMessageComposer(null, option.data);
+            if (view.onScheduleFinished()) {
+                view.showMessage(null, option.data);
             }
         } else {
             FeatureFlags.isEnabled();
             // Without voicemail access, permission is asked for first; onPermissionGranted then
             // shows the redirect for the selected menu.
             if ("voicemail".equals(option.option)) {
-                if (!view.hasVoicemailAccess()) {
-                    view.requestVoicemailAccess();
+                if (!view.hasPhonePermission()) {
+                    view.requestPhonePermission();
                     return;
                 }
                 showTemporaryRedirect(menu);
                 return;
             }
             if ("action_only_call".equals(option.option)) {
-                view.setCallMode(CallMode.ActionOnlyCall);
+                view.showPhoneNumberInput(CallMode.ActionOnlyCall);
             }
         }
     }
@@ -449,7 +449,7 @@ public final class MenuPresenter implements ChannelCallController.ChannelView, M
                     @Override
                     public void onSuccess(MenuSelectRequest.MenuSelectResult response) {
                         // The runnable is called on the handler's callback, so callers recheck
-                        // view.isAttached() themselves.
+                        // view.onScheduleFinished() themselves.
                         runnable.run();
                     }
 
@@ -463,24 +463,24 @@ public final class MenuPresenter implements ChannelCallController.ChannelView, M
 
     @Override
     public void showIvrCall(@NonNull String ivrNumber) {
-        if (view.isAttached()) {
-            view.showIvrCall(ivrNumber);
+        if (view.onScheduleFinished()) {
+            view.copyText(ivrNumber);
         }
     }
 
     @Override
     public void showAfterHoursMessage(@NonNull String supportEmail,
                                       @NonNull String instruction) {
-        if (view.isAttached()) {
-            view.hideMessage();
-            view.showEmailComposer(supportEmail, instruction);
+        if (view.onScheduleFinished()) {
+            view.setNextEnabled(true);
+            view.sendEmail(supportEmail, instruction);
         }
     }
 
     @Override
     public void setSingleChannelMode(boolean enabled) {
-        if (view.isAttached()) {
-            view.setSingleChannelMode(enabled);
+        if (view.onScheduleFinished()) {
+            view.scheduleCallback(enabled);
         }
     }
 
@@ -502,57 +502,57 @@ public final class MenuPresenter implements ChannelCallController.ChannelView, M
 
     @Override
     public void showWaitingTime(int waitingTime) {
-        if (view.isAttached()) {
-            view.showWaitingTime(waitingTime);
+        if (view.onScheduleFinished()) {
+            view.startChatService(waitingTime);
         }
     }
 
     void showMenuItems(@NonNull Menu[] items) {
-        if (view.isAttached()) {
+        if (view.onScheduleFinished()) {
             // Build a list of menu items for the View
             List<MenuOption> menuItems = new ArrayList<>();
             for (Menu item : items) {
                 menuItems.add(new MenuOption(item.name, item.hasNoChildren()));
             }
             // selectedIndex is passed as is, even when it is out of range for these items.
-            view.showMenuItems(menuItems, selectedIndex);
+            view.showOptions(menuItems, selectedIndex);
         }
     }
 
     @Override
     public void onDisabledClicked() {
-        channelPresenter.start();
+        channelPresenter.resume();
     }
 
     @Override
     public void hideMessage() {
-        if (view.isAttached()) {
-            view.hideMessage();
+        if (view.onScheduleFinished()) {
+            view.setNextEnabled(true);
         }
     }
 
     @Override
     public boolean isViewReady() {
-        return view.isAttached() && view.isViewReady();
+        return view.onScheduleFinished() && view.canSendEmail();
     }
 
     @Override
-    public void hideProgress() {
-        if (view.isAttached()) {
-            view.hideProgress();
+    public void onEmailClientMissing() {
+        if (view.onScheduleFinished()) {
+            view.showNoEmailClient();
         }
     }
 
     @Override
     public void requestPermission() {
-        if (view.isAttached()) {
-            view.requestPermission();
+        if (view.onScheduleFinished()) {
+            view.requestPhonePermission();
         }
     }
 
     @Override
     public boolean hasPermission() {
-        return view.isAttached() && view.hasPermission();
+        return view.onScheduleFinished() && view.hasPhonePermission();
     }
 
     @Override

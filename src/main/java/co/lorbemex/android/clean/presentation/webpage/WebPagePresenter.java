@@ -119,11 +119,11 @@ final class WebPagePresenter implements WebPageContract.Presenter {
                             repository.setCompany(company);
 
                             // The FAQ is shown only if the company has an available FAQ setting
-                            // and settings.companyId is empty.
+                            // and settings.menuKey is empty.
                             boolean showFaq = company != null
                                     && company.faqSetting != null
                                     && company.faqSetting.isAvailable()
-                                    && TextUtils.isEmpty(settings.companyId);
+                                    && TextUtils.isEmpty(settings.menuKey);
 
                             // When the view is detached it does not pop; it falls through to
                             // loadFaq, which still checks company and attachment itself.

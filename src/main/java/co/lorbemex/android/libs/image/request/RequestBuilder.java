@@ -10,7 +10,7 @@ import co.lorbemex.android.libs.image.ImageTarget;
 public interface RequestBuilder {
     RequestBuilder resize(int width, int height);
 
-    RequestBuilder fit();
+    RequestBuilder disableDiskSave();
 
     RequestBuilder placeholder(int placeholder);
 

@@ -95,7 +95,7 @@ public final class ActionOnlyCallPresenter implements ActionOnlyCallContract {
                                         CreateCallRequest request = new CreateCallRequest();
                                         request.call.menuId = menuId;
                                         request.call.language = localRepository.getUserPreferredLanguage();
-                                        request.call.voipProvider = VoipProvider.Twilio.value;
+                                        request.call.voipProvider = VoipProvider.Twilio.key;
                                         request.call.callType = CallMode.ActionOnlyCall.value;
                                         request.phoneNumber = phoneNumber;
                                         request.customData = customData;

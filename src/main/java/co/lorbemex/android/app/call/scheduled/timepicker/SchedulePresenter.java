@@ -131,11 +131,11 @@ final class SchedulePresenter implements ScheduleTimePickerContract.Presenter {
             return;
         }
 
-        HttpRequest httpRequest = new HttpRequest.Builder(api.context, "menus/{menuId}/time_slots", HttpMethod.Get)
+        HttpRequest httpRequest = new HttpRequest.RequestBuilder(api.baseUrl, "menus/{menuId}/time_slots", HttpMethod.Get)
                 .pathParam("menuId", menuId)
                 .queryParam("lang", language)
                 .build();
-        api.httpClient.execute(httpRequest, String[].class, new Callback<String[]>() {
+        api.requestClient.enqueue(httpRequest, String[].class, new Callback<String[]>() {
 
             @Override
             public void onResponse(final HttpRequest request, final Result2<String[]> result) {

@@ -52,7 +52,7 @@ public class ScheduleTimePickerFragment extends BaseFragment implements Schedule
 
   @Override
   public void openPhoneNumberInput(CallMode callMode) {
-    FragmentHelper.showDialogFragment(this,
+    FragmentHelper.replaceDialogWithBackStack(this,
         PhoneNumberInputFragment.newInstance(callMode), "PhoneNumberInputFragment");
   }
 

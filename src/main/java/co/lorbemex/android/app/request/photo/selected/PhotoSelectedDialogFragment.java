@@ -123,7 +123,7 @@ public class PhotoSelectedDialogFragment extends BaseDialogFragment implements
                 }
             });
         } else {
-            styleCancelButton(sendButton);
+            styleOutlineButton(sendButton);
             sendButton.setText(getActivity().getString(R.string.ujet_common_cancel));
             sendButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -332,7 +332,7 @@ public class PhotoSourceDialogFragment extends BaseDialogFragment implements Pho
         DialogBuilder titledBuilder = builder
             .setTitle(isOngoingSmartActionAgentRequest ? R.string.ujet_photo_title
                                                        : R.string.ujet_in_app_ivr_call_send_media_photo)
-            .setDescription(R.string.ujet_photo_description);
+            .setMessage(R.string.ujet_photo_description);
         titledBuilder.height = -2;
         titledBuilder.gravity = 17;
         Dialog dialog = titledBuilder

@@ -37,7 +37,7 @@ public class ScreenshotConfirmDialogFragment extends BaseDialogFragment
     }
 
     @Override
-    public final void cancel() {
+    public final void onDismissRequested() {
         presenter.onCancel();
     }
 
@@ -69,10 +69,10 @@ public class ScreenshotConfirmDialogFragment extends BaseDialogFragment
         // The full layout is used regardless of the result
         FeatureFlags.isEnabled();
 
-        DialogBuilder builder = this.newDialogBuilder();
+        DialogBuilder builder = this.createBuilder();
         builder.contentLayoutRes = R.layout.ujet_dialog_screenshot_confirm_full;
         builder = builder.setTitle(R.string.ujet_screenshot_title)
-                .setDescription(R.string.ujet_screenshot_description);
+                .setMessage(R.string.ujet_screenshot_description);
         builder.width = WindowManager.LayoutParams.WRAP_CONTENT;
         builder.gravity = Gravity.CENTER;
 
@@ -83,7 +83,7 @@ public class ScreenshotConfirmDialogFragment extends BaseDialogFragment
         // These lookups assume the full layout holds these ids; a missing view throws a
         // NullPointerException here.
         FancyButton cancelButton = (FancyButton) dialog.findViewById(R.id.cancel_button);
-        styleCancelButton(cancelButton);
+        styleOutlineButton(cancelButton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {

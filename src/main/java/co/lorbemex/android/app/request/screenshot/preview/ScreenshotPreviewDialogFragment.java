@@ -149,10 +149,10 @@ public class ScreenshotPreviewDialogFragment extends BaseDialogFragment
         // The full layout is used regardless of the result
         FeatureFlags.isEnabled();
 
-        DialogBuilder builder = this.newDialogBuilder();
+        DialogBuilder builder = this.createBuilder();
         builder.contentLayoutRes = R.layout.ujet_dialog_screenshot_preview;
         builder = builder.setTitle(R.string.ujet_screenshot_title)
-                .setDescription(R.string.ujet_screenshot_preview_description);
+                .setMessage(R.string.ujet_screenshot_preview_description);
         // A ratio of 1f requests the full width the base dialog allows for the screenshot.
         builder.width = getWidthForRatio(1f);
         builder.gravity = Gravity.CENTER;

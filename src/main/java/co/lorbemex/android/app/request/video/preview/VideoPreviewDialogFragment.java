@@ -54,7 +54,7 @@ public class VideoPreviewDialogFragment extends BaseDialogFragment
         DialogBuilder builder = createBuilder();
         builder.contentLayoutRes = R.layout.ujet_dialog_video_preview;
         DialogBuilder describedBuilder = builder
-                .title(R.string.ujet_video_title)
+                .setTitle(R.string.ujet_video_title)
                 .description(R.string.ujet_video_preview_description);
         // A ratio of 1.0 gives the dialog the full height that getHeightByRatio allows.
         describedBuilder.height = getHeightByRatio(1.0f);
@@ -62,7 +62,7 @@ public class VideoPreviewDialogFragment extends BaseDialogFragment
         // Not cancelable by touch or back, so closing goes through the buttons or
         // onCancelRequested.
         Dialog dialog = describedBuilder
-                .cancelable(false)
+                .setCancelable(false)
                 .build();
 
         // Views are looked up on the built dialog; showPreview and setupButtons use these fields,

@@ -88,7 +88,7 @@ public class VideoSourceDialogFragment extends BaseDialogFragment
         titledBuilder.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         titledBuilder.gravity = Gravity.CENTER;
         Dialog dialog = titledBuilder
-                .cancelable(false)
+                .setCancelable(false)
                 .build();
 
         TextView description = (TextView) dialog.findViewById(R.id.description);

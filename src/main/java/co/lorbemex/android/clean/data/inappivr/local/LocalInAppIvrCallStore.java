@@ -46,12 +46,12 @@ public class LocalInAppIvrCallStore implements InAppIvrCallDataSource {
         // When nothing has been saved a null string is handed to the serializer, and its result is
         // returned as is.
         final String inAppIvrCallArgsJson = preferences.getString("in_app_ivr_call_args", null);
-        return serializer.deserialize(inAppIvrCallArgsJson, InAppIvrCallArgs.class);
+        return serializer.fromJson(inAppIvrCallArgsJson, InAppIvrCallArgs.class);
     }
 
     @Override
     public void saveArgs(InAppIvrCallArgs args) {
-        final String inAppIvrCallArgsJson = serializer.serialize(args, InAppIvrCallArgs.class);
+        final String inAppIvrCallArgsJson = serializer.toJson(args, InAppIvrCallArgs.class);
         // apply() writes in the background, so a read right after still sees the new value held in
         // memory.
         preferences.edit().putString("in_app_ivr_call_args", inAppIvrCallArgsJson).apply();

@@ -60,9 +60,9 @@ public class RemoteInAppIvrCallStore implements InAppIvrCallDataSource {
                 // as a network error does.
                 if (result.code == 200) {
                     // The success value passed on is the result's errorMessage field.
-                    callback.onDataLoaded(result.errorMessage);
+                    callback.onSuccess(result.errorMessage);
                 } else {
-                    callback.onDataNotAvailable();
+                    callback.onError();
                 }
             }
 
@@ -71,10 +71,10 @@ public class RemoteInAppIvrCallStore implements InAppIvrCallDataSource {
                 // Logged before the caller is told, so the failure is recorded even if the
                 // callback throws.
                 Logger.log(t, "Failed to inform InAppIvrCall");
-                callback.onDataNotAvailable();
+                callback.onError();
             }
         };
-        api.informInAppIvrCall(alias, menuId, menuTag, authJsonToken, nativeData, apiCallback);
+        api.createInAppIvrCall(alias, menuId, menuTag, authJsonToken, nativeData, apiCallback);
     }
 
     @Override
