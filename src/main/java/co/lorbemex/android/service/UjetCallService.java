@@ -134,7 +134,7 @@ public class UjetCallService extends UjetBaseService {
         }
 
         @Override
-        public void onCallCreated(Call2 call) {
+        public void onCallUpdated(Call2 call) {
             storage.reset();
 
             callState.resetStartTime();
@@ -163,18 +163,18 @@ public class UjetCallService extends UjetBaseService {
         }
 
         @Override
-        public void onExistingCallFound(Call2 call) {
+        public void onCallReplaced(Call2 call) {
             handleCallState(call);
         }
 
         @Override
-        public void onReadyForNewCall() {
+        public void onCallCreated() {
             ServiceLocator.createErrorPresenter(UjetCallService.this).handleError(1001);
             stopSelf();
         }
 
         @Override
-        public void onNextCallDoesntExist() {
+        public void onIdle() {
             if (callScreen != null) {
                 callScreen.hide();
             }
@@ -199,14 +199,14 @@ public class UjetCallService extends UjetBaseService {
         public void callStarted(String channel) {
             chatSession.markJoined("user-" + channel);
 
-            updateCallScreen(callManager.currentCall);
+            updateCallScreen(callManager.mCurrentCall);
         }
     };
 
     private final CallConnector.CallStatusListener voipListener = new CallConnector.CallStatusListener() {
         @Override
-        public void onConnected(int callId) {
-            Call2 call = callManager.currentCall;
+        public void onCallConnecting(int callId) {
+            Call2 call = callManager.mCurrentCall;
             if (call == null) {
                 return;
             }
@@ -231,8 +231,8 @@ public class UjetCallService extends UjetBaseService {
         }
 
         @Override
-        public void onReconnected(int callId) {
-            Call2 call = callManager.currentCall;
+        public void onCallRinging(int callId) {
+            Call2 call = callManager.mCurrentCall;
             if (call == null) {
                 return;
             }
@@ -253,8 +253,8 @@ public class UjetCallService extends UjetBaseService {
         }
 
         @Override
-        public void onDisconnected(int callId) {
-            Call2 call = callManager.currentCall;
+        public void onCallConnected(int callId) {
+            Call2 call = callManager.mCurrentCall;
             if (call == null) {
                 return;
             }
@@ -280,8 +280,8 @@ public class UjetCallService extends UjetBaseService {
         }
 
         @Override
-        public void onConnectionError(int callId) {
-            Call2 call = callManager.currentCall;
+        public void onCallEnded(int callId) {
+            Call2 call = callManager.mCurrentCall;
             if (call == null) {
                 return;
             }
@@ -322,18 +322,18 @@ public class UjetCallService extends UjetBaseService {
 
     private final BluetoothAudioRouter.RouteListener audioRouteListener = new BluetoothAudioRouter.RouteListener() {
         @Override
-        public void onAudioRouted(BluetoothAudioRouter.AudioRoute route) {
+        public void onRouteChanged(BluetoothAudioRouter.AudioRoute route) {
             Logger.verbose("Audio is routed to %s", route.name());
         }
 
         @Override
-        public void onDeviceConnected() {
+        public void onBluetoothConnected() {
             updateMute();
             updateSpeaker();
         }
 
         @Override
-        public void onDeviceDisconnected() {
+        public void onBluetoothDisconnected() {
             updateMute();
             updateSpeaker();
         }
@@ -497,10 +497,10 @@ public class UjetCallService extends UjetBaseService {
             // Terminal statuses stop any wait message and hand the session to the connector. A
             // voicemail also finishes in callManager, but only if it is still the current call.
             connectingMessagePlayer.stop();
-            voipController.onConnected(call);
+            voipController.disconnectIfCurrent(call);
 
             if (call.isVoicemail()) {
-                Call2 currentCall = callManager.currentCall;
+                Call2 currentCall = callManager.mCurrentCall;
                 if (currentCall != null && currentCall.getId() == call.getId()) {
                     callManager.onCallFinished(call);
                 }
@@ -540,7 +540,7 @@ public class UjetCallService extends UjetBaseService {
                                 // Uses the call current at completion, not the one the message was
                                 // started for, because the call may have been replaced during
                                 // playback.
-                                Call2 call = callManager.currentCall;
+                                Call2 call = callManager.mCurrentCall;
                                 if (call == null) {
                                     Logger.warn(
                                             "No call after played connecting message"
@@ -569,14 +569,14 @@ public class UjetCallService extends UjetBaseService {
             CallConnector connector = voipController;
             boolean mute = callState.isActive();
             boolean canConnect;
-            if (connector.voip != null) {
+            if (connector.currentCall != null) {
                 if (connector.matchesCall(call, 2) || connector.matchesCall(call, 4)) {
                     Logger.info("Call %d already connected or reconnected through %s",
-                            connector.voip.getCallId(), connector.voip.getProvider());
+                            connector.currentCall.getCallId(), connector.currentCall.getType());
                     canConnect = false;
                 } else if (connector.matchesCall(call, 1) || connector.matchesCall(call, 3)) {
                     Logger.info("Call %d is being connected or reconnected through %s",
-                            connector.voip.getCallId(), connector.voip.getProvider());
+                            connector.currentCall.getCallId(), connector.currentCall.getType());
                     canConnect = false;
                 } else {
                     canConnect = true;
@@ -587,18 +587,18 @@ public class UjetCallService extends UjetBaseService {
 
             // released is set in onDestroy, which stops a late status update from opening a new
             // session after teardown.
-            if (canConnect && !connector.released) {
-                if (connector.voip != null) {
+            if (canConnect && !connector.cancelled) {
+                if (connector.currentCall != null) {
                     // A stale session from another call or attempt is shut down first. The new
                     // connect is deferred until that shutdown finishes, so two sessions never run
                     // at once.
-                    connector.voip.shutdown();
+                    connector.currentCall.shutdown();
                     // Connect again once the running voip session has shut down
-                    connector.pendingConnection = () -> connector.connect(call, this, mute);
-                    Logger.info("Shutdown voip %s", connector.voip.getProvider());
+                    connector.pendingStart = () -> connector.startCall(call, this, mute);
+                    Logger.info("Shutdown voip %s", connector.currentCall.getType());
                     return;
                 }
-                connector.connect(call, this, mute);
+                connector.startCall(call, this, mute);
             }
         }
     }
@@ -744,7 +744,7 @@ public class UjetCallService extends UjetBaseService {
         // call status straight away.
         callScreen.onCallEnded(callState.new Items(callState));
 
-        Call2 call = callManager.currentCall;
+        Call2 call = callManager.mCurrentCall;
         if (call != null) {
             updateCallScreen(call);
         }
@@ -760,9 +760,9 @@ public class UjetCallService extends UjetBaseService {
         // A voicemail is not ended through callManager. Its VoIP session is handed to
         // voipController.onConnected, the same step handleCallState takes when a call reaches a
         // terminal state.
-        Call2 call = callManager.currentCall;
+        Call2 call = callManager.mCurrentCall;
         if (call != null && call.isVoicemail()) {
-            voipController.onConnected(call);
+            voipController.disconnectIfCurrent(call);
         } else {
             callManager.endCall(endReason, message);
         }
@@ -802,7 +802,7 @@ public class UjetCallService extends UjetBaseService {
         // The focused flag stops focus from being requested twice. Transient gain is requested
         // with voice-call attributes: via AudioFocusRequest on API 26+ and via the stream-based
         // call on older versions.
-        if (focusManager.audioManager != null && !focusManager.focused) {
+        if (focusManager.audioManager != null && !focusManager.focusHeld) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 AudioAttributes attributes = new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
@@ -822,7 +822,7 @@ public class UjetCallService extends UjetBaseService {
             // Communication mode is set together with the focus request and is reset to
             // MODE_NORMAL when focus is abandoned in onDestroy.
             focusManager.audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
-            focusManager.focused = true;
+            focusManager.focusHeld = true;
         }
         audioRouter = new BluetoothAudioRouter(this, audioRouteListener);
         connectingMessagePlayer = new MessageAudioPlayer(
@@ -905,11 +905,11 @@ public class UjetCallService extends UjetBaseService {
         // teardown cannot call back into a half-destroyed service.
         voipController.callListener = null;
         CallConnector connector = voipController;
-        if (connector.voip != null) {
-            connector.voip.shutdown();
-            connector.voip = null;
+        if (connector.currentCall != null) {
+            connector.currentCall.shutdown();
+            connector.currentCall = null;
         }
-        connector.released = true;
+        connector.cancelled = true;
         voipController = null;
 
         // The listener is cleared before the final endCall so that ending the call during teardown
@@ -954,7 +954,7 @@ public class UjetCallService extends UjetBaseService {
         // The manager is kept in a local because the field is cleared below while the executor
         // still needs it.
         AudioFocusManager focusManager = audioFocusController;
-        if (focusManager.audioManager != null && focusManager.focused) {
+        if (focusManager.audioManager != null && focusManager.focusHeld) {
             // Focus is abandoned on a single background thread. shutdown() lets that one queued
             // task finish and then ends the thread.
             ExecutorService executor = Executors.newSingleThreadExecutor();

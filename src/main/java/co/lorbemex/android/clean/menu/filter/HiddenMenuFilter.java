@@ -33,7 +33,7 @@ public final class HiddenMenuFilter implements MenuFilter {
             boolean validMenu;
             validMenu = !menu.hidden && !TextUtils.isEmpty(menu.name);
             if (menu.hasNoChildren()) {
-                // A leaf is kept only if it has a redirect whose getMenus() is true or at least
+                // A leaf is kept only if it has a redirect that names an option or at least
                 // one channel.
                 validMenu = validMenu && ((menu.redirect != null && menu.redirect.hasOption()) || menu.getChannels().getAvailableChannels().size() > 0);
             } else {
