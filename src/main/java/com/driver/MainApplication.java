@@ -2,14 +2,35 @@ package com.driver;
 
 import android.app.Application;
 
+import com.driver.fcm.FcmTokenManager;
+
+import java.util.Map;
+
+import co.lorbemex.android.UjetPayloadType;
+import co.lorbemex.android.UjetRequestListener;
+import co.lorbemex.android.UjetTokenCallback;
+
 /**
  * The app's Application, named in the manifest: it creates each part of the app and sets it
  * going.
  */
-public class MainApplication extends Application {
+public class MainApplication extends Application implements UjetRequestListener {
 
     @Override
     public void onCreate() {
         super.onCreate();
+    }
+
+    /** In-app support asks for the device's push token. */
+    @Override
+    public String onRequestPushToken() {
+        return new FcmTokenManager(this).getToken();
+    }
+
+    /** In-app support asks the app to sign a payload with the signed-in driver's fields. */
+    @Override
+    public void onSignPayloadRequest(Map<String, Object> payload, UjetPayloadType type,
+                                     UjetTokenCallback callback) {
+        SupportPayloadSigner.sign(this, payload, callback);
     }
 }

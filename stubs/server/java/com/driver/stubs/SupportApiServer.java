@@ -106,7 +106,7 @@ public final class SupportApiServer {
     }
 
     /** The claims of a JWT whose HS256 signature matches the key; null otherwise. */
-    static JSONObject verifyJwt(String jwt, byte[] key) {
+    public static JSONObject verifyJwt(String jwt, byte[] key) {
         if (jwt == null) return null;
         String[] parts = jwt.split("\\.");
         if (parts.length != 3) return null;
