@@ -46,6 +46,17 @@ public class StartApp {
             System.out.println("Capture (" + capture.getPlatform() + ", token " + capture.getAppToken() + ") session " + capture.getSessionId());
             System.out.println("  touches: " + new String(java.nio.file.Files.readAllBytes(touches.toPath())));
             System.out.println("  events: " + new String(java.nio.file.Files.readAllBytes(events.toPath())));
+            com.jalvibex.server.CaptureServer server = new com.jalvibex.server.CaptureServer(
+                    "http://127.0.0.1:18931/capture-api/", capture.getAppToken()).start();
+            try {
+                capture.queueReport(new com.jalvibex.library.data.SendBundleInfo(capture.getSessionId(), "Map froze", "after accepting a ride", new java.util.HashMap<>()), false);
+                System.out.println("  report sent: " + capture.sendReports().get().getError());
+                for (com.jalvibex.server.CaptureServer.Issue issue : server.getIssues()) {
+                    System.out.println("  server issue " + issue.id + ": " + issue.request.get("title") + ", bundle " + issue.bundle.length + " bytes");
+                }
+            } finally {
+                server.stop();
+            }
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -6,6 +6,8 @@ import android.content.Context;
 import com.jalvibex.library.activity.EditScreenshotActivity;
 import com.jalvibex.library.activity.FeedbackActivity;
 import com.jalvibex.library.data.DiskMemoryLevel;
+import com.jalvibex.library.data.GenerationInfo;
+import com.jalvibex.library.data.StorageType;
 import com.jalvibex.library.data.InternalVideoMode;
 import com.jalvibex.library.data.JalvibexState;
 import com.jalvibex.library.data.SendBundleInfo;
@@ -16,11 +18,16 @@ import com.jalvibex.library.nativecrash.NativeCrashHandler;
 import com.jalvibex.library.resourcestore.FragmentStore;
 import com.jalvibex.library.resourcestore.ResourceStateStore;
 import com.jalvibex.library.resourcestore.migration.PreferencesMigrator;
+import com.jalvibex.library.send.JalvibexSession;
 import com.jalvibex.library.send.SendBundleActivity;
+import com.jalvibex.library.send.SendBundleListener;
+import com.jalvibex.library.task.bundle.PrepareAndSendBundleTask;
 import com.jalvibex.library.util.DeviceInfoProvider;
+import com.jalvibex.library.util.Logger;
 import com.jalvibex.library.views.ViewMaskTracker;
 import com.jalvibex.library.webview.WebViewInjector;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -58,7 +65,12 @@ public class LibraryContext {
     private final ResourceStateStore resourceStateStore;
     private final FragmentStore fragmentStore;
     private final DeviceInfoProvider deviceInfoProvider;
-    private final List<SendBundleInfo> pendingReports = new ArrayList<>();
+    private static final String TAG = "LibraryContext";
+
+    /** The reports not yet sent, by generation. */
+    private final List<GenerationInfo> generations = new ArrayList<>();
+    /** Crash signatures the server asked not to send again. */
+    private final Set<String> droppedCrashSignatures = new HashSet<>();
     private final WindowSettings windowSettings = new WindowSettings();
     private final WebViewInjector webViewBridge = new WebViewInjector();
     private final ViewMaskTracker viewMaskTracker = new ViewMaskTracker(windowStateTracker);
@@ -69,6 +81,7 @@ public class LibraryContext {
     private volatile String sessionId;
     private volatile String userEmail;
     private volatile boolean recording;
+    private volatile boolean killed;
 
     private LibraryContext(Application application, String appToken, String platform) {
         this.application = application;
@@ -100,6 +113,7 @@ public class LibraryContext {
 
         final LibraryContext context = new LibraryContext(application, appToken, platform);
         instance = context;
+        JalvibexSession.getInstance().setCreateSessionResponse(null);
 
         PreferencesMigrator.migratePreferences(application, context.resourceStateStore, context.resourceStateStore.getPreferencesName() != null);
 
@@ -247,17 +261,74 @@ public class LibraryContext {
         return options.windowPollingDisabled;
     }
 
-    /** Keeps a report to send; sendNow sends what is kept. */
+    /** Keeps a report as a new generation to send; sendNow sends what is kept. */
     public void queueReport(SendBundleInfo info, boolean sendNow) {
-        synchronized (pendingReports) {
-            pendingReports.add(info);
+        try {
+            final int generation = fragmentStore.saveSendBundleInfo(info, StorageType.Files);
+            synchronized (generations) {
+                generations.add(new GenerationInfo(generation, StorageType.Files, GenerationInfo.State.FormBundle));
+            }
+        } catch (IOException e) {
+            Logger.error(TAG, "Failed to keep a report", e);
+        }
+
+        if (sendNow) {
+            sendReports();
         }
     }
 
-    public List<SendBundleInfo> getPendingReports() {
-        synchronized (pendingReports) {
-            return new ArrayList<>(pendingReports);
+    public List<GenerationInfo> getGenerations() {
+        synchronized (generations) {
+            return new ArrayList<>(generations);
         }
+    }
+
+    /**
+     * Sends the kept reports in the background: bundles are formed, issues created and bundles
+     * uploaded; a report whose generation is cleaned up is done. Null once the server killed the
+     * library.
+     */
+    public PrepareAndSendBundleTask sendReports() {
+        if (killed) {
+            return null;
+        }
+
+        final PrepareAndSendBundleTask task = new PrepareAndSendBundleTask(appToken, getGenerations());
+        task.setListener(new SendBundleListener() {
+            @Override
+            public void onStateChanged(GenerationInfo generationInfo) {
+                if (generationInfo.BundleState == GenerationInfo.State.Complete) {
+                    synchronized (generations) {
+                        generations.remove(generationInfo);
+                    }
+                }
+            }
+
+            @Override
+            public void onError(GenerationInfo generationInfo, SendBundleInfo sendBundleInfo, Throwable error) {
+                Logger.warn(TAG, "Report " + generationInfo.Generation + " not sent: " + error);
+            }
+        });
+        task.execute();
+        return task;
+    }
+
+    public void addCrashSignatures(List<String> signatures) {
+        if (signatures != null) {
+            synchronized (droppedCrashSignatures) {
+                droppedCrashSignatures.addAll(signatures);
+            }
+        }
+    }
+
+    /** The server asked the library to end for good: it stops and sends nothing more. */
+    public void kill() {
+        killed = true;
+        stop();
+    }
+
+    public boolean isKilled() {
+        return killed;
     }
 
     /** What the app chose to record. */

@@ -1,6 +1,7 @@
 package com.jalvibex.library;
 
 import com.jalvibex.library.data.InternalVideoMode;
+import com.jalvibex.library.serverapi.data.VideoAttrs;
 
 /** The settings of a session's recording. */
 public class RecordingSettings {
@@ -19,5 +20,18 @@ public class RecordingSettings {
 
     public InternalVideoMode getVideoMode() {
         return videoMode;
+    }
+
+    /** The longest stretch of a session that a report's movie covers. */
+    public int getMaxDurationSeconds() {
+        return 60;
+    }
+
+    public String getVideoFormat() {
+        return "mp4";
+    }
+
+    public VideoAttrs getVideoAttrs() {
+        return new VideoAttrs();
     }
 }

@@ -13,6 +13,7 @@ import android.view.View;
 import com.driver.MainApplication;
 import com.jalvibex.library.data.SendBundleInfo;
 import com.jalvibex.library.data.SkipFrameEvent;
+import com.jalvibex.library.data.StorageType;
 import com.jalvibex.library.events.storage.EventRecorder;
 import com.jalvibex.library.nativecrash.NativeCrashHandler;
 import com.jalvibex.library.network.websocket.TrackedWebSocket;
@@ -165,7 +166,8 @@ public class CaptureTest {
 
         assertTrue(NativeCrashHandler.handleNativeCrashes(false, "test"));
         assertFalse(crash.exists());
-        SendBundleInfo report = context.getPendingReports().get(0);
+        int generation = context.getGenerations().get(0).Generation;
+        SendBundleInfo report = context.getFragmentStore().loadSendBundleInfo(generation, StorageType.Files);
         assertEquals("Native crash: SIGSEGV in libtrip.so", report.Title);
         assertTrue(report.CrashInfo.isNdkCrash);
         assertFalse(NativeCrashHandler.handleNativeCrashes(false, "test"));

@@ -2,23 +2,37 @@ package com.jalvibex.library.resourcestore;
 
 import android.content.Context;
 
+import com.jalvibex.library.data.SendBundleInfo;
+import com.jalvibex.library.data.StorageType;
+import com.jalvibex.library.serverapi.data.CreateIssueRequest;
+import com.jalvibex.library.util.FileUtils2;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.SerializationUtils;
+
 import java.io.File;
+import java.io.IOException;
+import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ScheduledFuture;
 
 /**
- * Where the library keeps its files, under the app's files folder: the event files of each
- * fragment (a session id or a fragment key names the folder), the internal logs and the native
- * crash files.
+ * Where the library keeps its files, under the app's files folder (or its cache): the event files
+ * of each fragment (a session id or a fragment key names the folder), the internal logs, the
+ * native crash files, and each report's generation folder with its bundle.
  */
 public class FragmentStore {
 
     private final File root;
+    private final File cacheRoot;
     private volatile String currentInternalLogName;
     private volatile List<String> uploadingInternalLogs;
 
     public FragmentStore(Context context) {
         root = new File(context.getFilesDir(), "jalvibex");
+        cacheRoot = new File(context.getCacheDir(), "jalvibex");
     }
 
     private String fragmentFile(String key, String name) {
@@ -104,4 +118,200 @@ public class FragmentStore {
         uploadingInternalLogs = paths;
     }
 
+
+    private File generationDir(int generation, StorageType storageType) {
+        return new File(storageType == StorageType.Cache ? cacheRoot : root, "generations/" + generation);
+    }
+
+    private String generationFile(int generation, StorageType storageType, String name) {
+        File dir = generationDir(generation, storageType);
+        dir.mkdirs();
+        return new File(dir, name).getPath();
+    }
+
+    /** Keeps a report as a new generation and returns its number. */
+    public synchronized int saveSendBundleInfo(SendBundleInfo info, StorageType storageType) throws IOException {
+        File[] existing = new File(storageType == StorageType.Cache ? cacheRoot : root, "generations").listFiles();
+        int generation = 1;
+        if (existing != null) {
+            for (File f : existing) {
+                generation = Math.max(generation, Integer.parseInt(f.getName()) + 1);
+            }
+        }
+        write(generationFile(generation, storageType, "report.ser"), info);
+        return generation;
+    }
+
+    public SendBundleInfo loadSendBundleInfo(int generation, StorageType storageType) throws IOException {
+        return SerializationUtils.deserialize(FileUtils.readFileToByteArray(new File(generationFile(generation, storageType, "report.ser"))));
+    }
+
+    public void saveCreateIssueRequest(int generation, StorageType storageType, CreateIssueRequest request) throws IOException {
+        write(generationFile(generation, storageType, "request.ser"), request);
+    }
+
+    public CreateIssueRequest loadCreateIssueRequest(int generation, StorageType storageType) throws IOException {
+        return SerializationUtils.deserialize(FileUtils.readFileToByteArray(new File(generationFile(generation, storageType, "request.ser"))));
+    }
+
+    public void saveVideoFormat(int generation, String format) throws IOException {
+        FileUtils.write(new File(generationFile(generation, StorageType.Files, "video_format")), format, StandardCharsets.UTF_8);
+    }
+
+    private static void write(String path, Serializable value) throws IOException {
+        FileUtils.writeByteArrayToFile(new File(path), SerializationUtils.serialize(value));
+    }
+
+    /** A pending save of the last video fragment's data, or null; the capture makes none here. */
+    public ScheduledFuture<?> getSaveLastFragmentDataFuture() {
+        return null;
+    }
+
+    /** Removes a report's generation folder with its bundle; true when it is gone. */
+    public boolean removeGeneration(int generation) {
+        return FileUtils2.delete(generationDir(generation, StorageType.Files), true)
+                && FileUtils2.delete(generationDir(generation, StorageType.Cache), true);
+    }
+
+    /** Removes the left-over exports of sent reports (files without a generation folder). */
+    public void cleanupStorage(StorageType storageType) {
+        File[] files = (storageType == StorageType.Cache ? cacheRoot : root).listFiles();
+        if (files != null) {
+            for (File f : files) {
+                if (f.isFile()) {
+                    FileUtils2.deleteFile(f);
+                }
+            }
+        }
+    }
+
+    /** The video fragment files of a generation, oldest first. */
+    public String[] getVideoFiles(int generation, String format) {
+        File[] files = new File(generationDir(generation, StorageType.Files), "fragments").listFiles();
+        if (files == null) {
+            return new String[0];
+        }
+        Arrays.sort(files);
+        return Arrays.stream(files).filter(f -> f.getName().endsWith("." + format)).map(File::getPath).toArray(String[]::new);
+    }
+
+    /** The number in a fragment file's name (fragment_12.mp4 is 12), or -1. */
+    public static int getFragmentNumber(String path) {
+        String digits = new File(path).getName().replaceAll("^\\D*(\\d*).*$", "$1");
+        return digits.isEmpty() ? -1 : Integer.parseInt(digits);
+    }
+
+    public String getVideoFilePath(int generation, StorageType storageType) {
+        return generationFile(generation, storageType, getVideoFileName("mp4"));
+    }
+
+    public String getBundleFilePath(int generation, StorageType storageType) {
+        return new File(generationDir(generation, storageType), "bundle.zip").getPath();
+    }
+
+    public String getManifestFilePath(int generation, StorageType storageType) {
+        return generationFile(generation, storageType, "manifest.json");
+    }
+
+    public String getTouchesFilePath(int generation, StorageType storageType) {
+        return generationFile(generation, storageType, getTouchesFileName());
+    }
+
+    /** The app's logs. */
+    public String getUiFilePath(int generation, StorageType storageType) {
+        return generationFile(generation, storageType, getLogsFileName());
+    }
+
+    public String getNetworkFilePath(int generation, StorageType storageType) {
+        return generationFile(generation, storageType, getNetworkEventsFileName());
+    }
+
+    public String getSystemTracesFilePath(int generation, StorageType storageType) {
+        return generationFile(generation, storageType, getSystemTracesFileName());
+    }
+
+    public String getUserTracesFilePath(int generation, StorageType storageType) {
+        return generationFile(generation, storageType, getUserTracesFileName());
+    }
+
+    public String getSystemEventsFilePath(int generation, StorageType storageType) {
+        return generationFile(generation, storageType, getSystemEventsFileName());
+    }
+
+    /** The library's own log. */
+    public String getJalvibexEventsFilePath(int generation, StorageType storageType) {
+        return generationFile(generation, storageType, getInternalLogsFileName());
+    }
+
+    public String getViewTreeFilePath(int generation, StorageType storageType) {
+        return generationFile(generation, storageType, getViewTreeFileName());
+    }
+
+    public String getUserEventsFilePath(int generation, StorageType storageType) {
+        return generationFile(generation, storageType, getUserEventsFileName());
+    }
+
+    public String getCrashFilePath(int generation, StorageType storageType) {
+        return generationFile(generation, storageType, getCrashFileName());
+    }
+
+    public String getScreenshotFilePath(int generation, StorageType storageType) {
+        return generationFile(generation, storageType, getScreenshotFileName());
+    }
+
+    public String getAttachmentsDirectory(int generation, StorageType storageType) {
+        return generationFile(generation, storageType, "attachments");
+    }
+
+    public boolean hasScreenshot(int generation, StorageType storageType) {
+        return new File(generationDir(generation, storageType), getScreenshotFileName()).isFile();
+    }
+
+    public static String getVideoFileName(String format) {
+        return "video." + format;
+    }
+
+    public static String getScreenshotFileName() {
+        return "screenshot.jpg";
+    }
+
+    public static String getTouchesFileName() {
+        return "touches.json";
+    }
+
+    public static String getSystemTracesFileName() {
+        return "system_traces.json";
+    }
+
+    public static String getUserTracesFileName() {
+        return "user_traces.json";
+    }
+
+    public static String getSystemEventsFileName() {
+        return "system_events.json";
+    }
+
+    public static String getUserEventsFileName() {
+        return "user_events.json";
+    }
+
+    public static String getLogsFileName() {
+        return "logs.json";
+    }
+
+    public static String getInternalLogsFileName() {
+        return "internal_logs.json";
+    }
+
+    public static String getNetworkEventsFileName() {
+        return "network.json";
+    }
+
+    public static String getViewTreeFileName() {
+        return "view_tree.json";
+    }
+
+    public static String getCrashFileName() {
+        return "crash.json";
+    }
 }

@@ -37,7 +37,6 @@ import com.jalvibex.library.serverapi.data.LogAttrs;
 import com.jalvibex.library.serverapi.data.Manifest;
 import com.jalvibex.library.serverapi.data.Stream;
 import com.jalvibex.library.serverapi.data.network.NetworkStatus;
-import com.jalvibex.library.task.AsyncTaskResult;
 import com.jalvibex.library.util.CollectionUtils;
 import com.jalvibex.library.util.Logger;
 import com.jalvibex.library.util.StringUtils;
@@ -75,7 +74,7 @@ import retrofit2.Response;
 /**
  * Forms report bundles for pending generations, creates issues on the server and uploads the bundles.
  */
-public class PrepareAndSendBundleTask extends AsyncTask<Void, Void, AsyncTaskResult<Boolean>> {
+public class PrepareAndSendBundleTask extends AsyncTask<Void, Void, com.jalvibex.library.task.AsyncTaskResult<Boolean>> {
     private static final String TAG = "b";
 
     private volatile ReportAttachmentsProvider attachmentsProvider;
@@ -106,9 +105,9 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Void, AsyncTaskRes
     }
 
     @Override
-    protected AsyncTaskResult<Boolean> doInBackground(Void... unused) {
+    protected com.jalvibex.library.task.AsyncTaskResult<Boolean> doInBackground(Void... unused) {
         Logger.trace(TAG, "starting a job");
-        AsyncTaskResult<Boolean> result = null;
+        com.jalvibex.library.task.AsyncTaskResult<Boolean> result = null;
         CreateSessionResponse createSessionResponse = null;
         for (GenerationInfo generationInfo: generations) {
             if (generationInfo.BundleState == GenerationInfo.State.SaveData) {
@@ -184,7 +183,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Void, AsyncTaskRes
 
                 // try to upload the bundle only if it is possible
                 if (!GenerationInfo.State.isSendingFinished(generationInfo.BundleState)) {
-                    if (libraryContext.getDeviceInfo().getNetworkStatus(libraryContext.getContext())
+                    if (libraryContext.getDeviceInfoProvider().getNetworkStatus(libraryContext.getContext())
                             == NetworkStatus.NotReachable) {
                         // it makes no sense to try to send the bundle because the network is unavailable
                         Logger.trace(TAG, "network unavailable for generation: " + generationInfo.Generation);
@@ -205,12 +204,12 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Void, AsyncTaskRes
                     if (createSessionResponse == null || createSessionResponse.result == null) {
                         IJalvibexSessionRequestHandler sessionHandler = JalvibexSession.getInstance().getRequestHandler();
                         if (sessionHandler == null) {
-                            return new AsyncTaskResult<Boolean>(false);
+                            return new com.jalvibex.library.task.AsyncTaskResult<Boolean>(false);
                         }
                         // Blocks until the session request handler finishes, so the session store
                         // below holds the result of that request.
                         sessionHandler.get();
-                        createSessionResponse = libraryContext.getSessionStore().getCreateSessionResponse();
+                        createSessionResponse = JalvibexSession.getInstance().getCreateSessionResponse();
 
                         if (createSessionResponse == null || createSessionResponse.result == null) {
 
@@ -231,7 +230,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Void, AsyncTaskRes
                             Logger.trace(TAG, "result invalid for generation: " + generationInfo.Generation);
                             // An invalid session result stops the whole run with a false result;
                             // none of the later generations are attempted.
-                            return new AsyncTaskResult<Boolean>(false);
+                            return new com.jalvibex.library.task.AsyncTaskResult<Boolean>(false);
                         }
                     }
 
@@ -269,13 +268,13 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Void, AsyncTaskRes
                     result = handleError(e, generationInfo, sendBundleInfo);
                 } catch (Exception processingException) {
                     Logger.error(TAG, "Failed to process error", processingException);
-                    result = new AsyncTaskResult<Boolean>(e);
+                    result = new com.jalvibex.library.task.AsyncTaskResult<Boolean>(e);
                 }
             }
         }
 
         if (result == null) {
-            result = new AsyncTaskResult<Boolean>(true);
+            result = new com.jalvibex.library.task.AsyncTaskResult<Boolean>(true);
         }
 
         return result;
@@ -305,7 +304,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Void, AsyncTaskRes
             return;
         }
         List<String> fileWithStreams = Collections.singletonList(latestFragmentPath);
-        long realEndTimestamp = LibraryContext.getInstance().getEventRecorder().getEndTimestamp(fileWithStreams);
+        long realEndTimestamp = LibraryContext.getInstance().getEventRecorder().getSystemTracesSize(fileWithStreams);
         if (realEndTimestamp < item.TimestampMs) {
             Logger.warning(TAG, StringUtils.formatWithDefaultLocale("Restored end timestamp {0} that is smaller than start " +
                     "timestamp {1}", realEndTimestamp, item.TimestampMs));
@@ -379,13 +378,13 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Void, AsyncTaskRes
         }
     }
 
-    private AsyncTaskResult<Boolean> handleError(Throwable e, GenerationInfo generationInfo,
+    private com.jalvibex.library.task.AsyncTaskResult<Boolean> handleError(Throwable e, GenerationInfo generationInfo,
                                                  SendBundleInfo sendBundleInfo) {
         if (listener != null) {
             listener.onError(generationInfo, sendBundleInfo, e);
         }
 
-        return new AsyncTaskResult<Boolean>(e);
+        return new com.jalvibex.library.task.AsyncTaskResult<Boolean>(e);
     }
 
     /**
@@ -590,13 +589,13 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Void, AsyncTaskRes
             case 12004:
                 Logger.debug(TAG, "Server asked not upload and drop the crash", true);
 
-                LibraryContext.getInstance().getCrashSignatureFilter().addSignatures(createIssueRequest.signatures);
+                LibraryContext.getInstance().addCrashSignatures(createIssueRequest.signatures);
                 break;
 
             case 14002:
                 // Clearing the stored session makes the next generation request a new session.
                 // requireCleanup stays false so that this bundle is sent again later.
-                LibraryContext.getInstance().getSessionStore().setCreateSessionResponse(null);
+                JalvibexSession.getInstance().setCreateSessionResponse(null);
                 requireCleanup = false;
 
                 if (listener != null) {
@@ -704,34 +703,37 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Void, AsyncTaskRes
         FileUtils.write(new File(fs.getManifestFilePath(generationId, storageType)), manifestString,
                 Charset.defaultCharset(), false);
 
+        // The session's event files, from the start of the events window.
+        final List<String> sessions = Collections.singletonList(sendBundleInfo.SessionId);
+        final long eventsStart = movieInfo.eventsStartTimestamp;
         String touchesPath = fs.getTouchesFilePath(generationId, storageType);
-        // Every export uses the same window, from eventsStartTimestamp to startTimestamp of the
-        // movie, so all streams line up with the trimmed video.
-        er.exportTouches(movieInfo.eventsStartTimestamp, movieInfo.startTimestamp, touchesPath);
+        // Every export starts at eventsStartTimestamp, so all streams line up with the trimmed
+        // video.
+        er.uploadSkippedFramesAndTouches(sessions, eventsStart, touchesPath);
         String uiPath = fs.getUiFilePath(generationId, storageType);
-        er.exportUi(movieInfo.eventsStartTimestamp, movieInfo.startTimestamp, uiPath);
+        er.uploadLogs(sessions, eventsStart, uiPath);
         String networkPath = fs.getNetworkFilePath(generationId, storageType);
-        er.exportNetwork(movieInfo.eventsStartTimestamp, movieInfo.startTimestamp, networkPath);
+        er.uploadNetworkEvents(sessions, eventsStart, networkPath);
 
         String traceSysPath = fs.getSystemTracesFilePath(generationId, storageType);
-        er.exportSystemTraces(movieInfo.eventsStartTimestamp, movieInfo.startTimestamp, traceSysPath);
+        er.uploadSystemTraces(sessions, eventsStart, traceSysPath);
 
         String traceUserPath = fs.getUserTracesFilePath(generationId, storageType);
-        er.exportUserTraces(movieInfo.eventsStartTimestamp, movieInfo.startTimestamp, traceUserPath);
+        er.uploadUserTraces(sessions, eventsStart, traceUserPath);
 
         String eventSystemPath = fs.getSystemEventsFilePath(generationId, storageType);
-        er.exportSystemEvents(movieInfo.eventsStartTimestamp, movieInfo.startTimestamp, eventSystemPath);
+        er.uploadSystemGeneralEvents(sessions, eventsStart, eventSystemPath);
 
         String eventSystemJalvibexPath = fs.getJalvibexEventsFilePath(generationId, storageType);
-        er.exportJalvibexEvents(movieInfo.eventsStartTimestamp, movieInfo.startTimestamp, eventSystemJalvibexPath);
+        // The library's own log; whether it holds an error is stored on the request.
+        issueRequest.has_jalvibex_error = er.writeInternalLogs(eventSystemJalvibexPath);
 
         String viewTreePath = fs.getViewTreeFilePath(generationId, storageType);
-        er.exportViewTree(movieInfo.eventsStartTimestamp, movieInfo.startTimestamp, viewTreePath);
+        er.uploadViewTree(sessions, eventsStart, viewTreePath);
 
         String eventUserPath = fs.getUserEventsFilePath(generationId, storageType);
-        // Unlike the other exports, user events are exported without the time window, and the
-        // returned flag is stored on the request.
-        issueRequest.has_jalvibex_error = er.exportUserEvents(eventUserPath);
+        // Unlike the other exports, user events are exported without the time window.
+        er.uploadUserGeneralEvents(sessions, 0, eventUserPath);
 
         filesToArchive.addAll(CollectionUtils.asList(new ZipArchiver.Entry[] {
                 new ZipArchiver.Entry(fs.getManifestFilePath(generationId, storageType)),

@@ -1,0 +1,6 @@
+package com.jalvibex.library.serverapi.data;
+
+public enum LoadStatus {
+    Completed,
+    Failed
+}
