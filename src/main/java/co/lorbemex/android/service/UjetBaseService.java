@@ -19,7 +19,7 @@ import co.lorbemex.android.common.util.AndroidUtils;
 import co.lorbemex.android.common.util.LocaleUtils;
 import co.lorbemex.android.data.AppSettings;
 import co.lorbemex.android.data.LocalRepository;
-import co.lorbemex.android.data.SharedData;
+import co.lorbemex.android.data.SharedDataRepository;
 import co.lorbemex.android.data.prefs.UploadRepository;
 import co.lorbemex.android.internal.ServiceLocator;
 import co.lorbemex.android.internal.UjetInternal;
@@ -39,7 +39,7 @@ public abstract class UjetBaseService extends Service {
 
     protected UjetApiClient requestManager;
     protected LocalRepository localRepository;
-    protected SharedData sharedData;
+    protected SharedDataRepository sharedData;
     protected UploadRepository storage;
     protected AppSettings dataSource;
 
@@ -112,17 +112,17 @@ public abstract class UjetBaseService extends Service {
         requestManager = ServiceLocator.createApiClient(this);
         dataSource = AppSettings.getInstance(this);
         localRepository = LocalRepository.getInstance(this, ServiceLocator.getConfig());
-        SharedData sharedData;
-        // SharedData is held through a weak reference. A new instance is created and published
+        SharedDataRepository sharedData;
+        // SharedDataRepository is held through a weak reference. A new instance is created and published
         // when none exists or when the old one has been collected.
-        if (SharedData.instance != null) {
-            sharedData = SharedData.instance.get();
+        if (SharedDataRepository.reference != null) {
+            sharedData = SharedDataRepository.reference.get();
         } else {
             sharedData = null;
         }
         if (sharedData == null) {
-            sharedData = new SharedData(this);
-            SharedData.instance = new WeakReference<>(sharedData);
+            sharedData = new SharedDataRepository(this);
+            SharedDataRepository.reference = new WeakReference<>(sharedData);
         }
         this.sharedData = sharedData;
         storage = ServiceLocator.getUploadRepository(this);

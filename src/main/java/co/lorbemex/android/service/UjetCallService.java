@@ -39,6 +39,7 @@ import co.lorbemex.android.service.api.SmartActionReceiver;
 import co.lorbemex.android.service.call.CallCreator;
 import co.lorbemex.android.service.call.CallConnector;
 import co.lorbemex.android.service.call.CallManager;
+import co.lorbemex.android.service.call.PendingCallRetry;
 import co.lorbemex.android.service.call.CallNotification;
 import co.lorbemex.android.service.call.CallPushReceiver;
 import co.lorbemex.android.service.call.MessageAudioPlayer;
@@ -135,7 +136,7 @@ public class UjetCallService extends UjetBaseService {
 
         @Override
         public void onCallUpdated(Call2 call) {
-            storage.reset();
+            storage.clear();
 
             callState.resetStartTime();
 
@@ -187,21 +188,6 @@ public class UjetCallService extends UjetBaseService {
         }
     };
 
-    private final CallPushReceiver.CallPushListener pushListener = new CallPushReceiver.CallPushListener() {
-        @Override
-        public void onReceivedCallPush(int callId) {
-            Logger.info("We have an incoming call but no call with id: %d, query and initiate the missing call", callId);
-
-            callManager.retrieveCallFromCallPush(callId);
-        }
-
-        @Override
-        public void callStarted(String channel) {
-            chatSession.markJoined("user-" + channel);
-
-            updateCallScreen(callManager.mCurrentCall);
-        }
-    };
 
     private final CallConnector.CallStatusListener voipListener = new CallConnector.CallStatusListener() {
         @Override
@@ -376,10 +362,10 @@ public class UjetCallService extends UjetBaseService {
 
     private void handleCallState(Call2 call) {
         if (call.agent != null) {
-            chatSession.addAgent(call.agent);
+            chatSession.putAgent(call.agent);
         }
 
-        uploadScheduler.call = call;
+        uploadScheduler.session = call;
 
         RatePreferences rateRepository = localRepository.getRateRepository();
         // Only one rating target is kept: any pending chat rating is dropped, and the latest
@@ -536,7 +522,7 @@ public class UjetCallService extends UjetBaseService {
                 connectingMessagePlayer.playAudibleMessage(
                         call, new MessageAudioPlayer.PlayCompleteCallback() {
                             @Override
-                            public void onPlayComplete() {
+                            public void onComplete() {
                                 // Uses the call current at completion, not the one the message was
                                 // started for, because the call may have been replaced during
                                 // playback.
@@ -742,7 +728,7 @@ public class UjetCallService extends UjetBaseService {
         callScreen = screen;
         // A screen attached mid-call is brought up to date with the current mute/speaker items and
         // call status straight away.
-        callScreen.onCallEnded(callState.new Items(callState));
+        callScreen.onCallEnded(callState.new ReadOnlyStateHolder(callState));
 
         Call2 call = callManager.mCurrentCall;
         if (call != null) {
@@ -855,11 +841,11 @@ public class UjetCallService extends UjetBaseService {
         );
         // The listener and active flag are set here, before onStartCommand creates or validates a
         // call, so no result is lost.
-        callManager.listener = callListener;
+        callManager.mListener = callListener;
         callManager.setActive(true);
 
         pushReceiver = new CallPushReceiver();
-        pushReceiver.listener = pushListener;
+        pushReceiver.listener = new UjetCallServiceClosure3(this);
         // Call push broadcasts are received only in-process through LocalBroadcastManager and must
         // be unregistered in onDestroy.
         LocalBroadcastManager.getInstance(this).registerReceiver(
@@ -914,11 +900,11 @@ public class UjetCallService extends UjetBaseService {
 
         // The listener is cleared before the final endCall so that ending the call during teardown
         // raises no error UI and does not call stopSelf again.
-        callManager.listener = null;
+        callManager.mListener = null;
         callManager.setActive(false);
         CallManager manager = callManager;
-        manager.destroyed = true;
-        manager.creating = false;
+        manager.mServiceDestroyed = true;
+        manager.mMenuId = 0;
         manager.endCall(null, null);
         callManager = null;
 
@@ -933,20 +919,20 @@ public class UjetCallService extends UjetBaseService {
         router.listener = null;
         if (router.audioManager != null) {
             // SCO is stopped only if routing ever changed its state away from 0.
-            if (router.scoState != 0) {
+            if (router.scoAudioState != 0) {
                 router.audioManager.stopBluetoothSco();
                 router.audioManager.setBluetoothScoOn(false);
             }
             router.audioManager = null;
         }
         if (router.receiverRegistered) {
-            router.context.unregisterReceiver(router.receiver);
+            router.context.unregisterReceiver(router.scoReceiver);
             router.receiverRegistered = false;
         }
-        if (router.headsetProxy != null) {
+        if (router.headset != null) {
             BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
             if (defaultAdapter != null) {
-                defaultAdapter.closeProfileProxy(BluetoothProfile.HEADSET, router.headsetProxy);
+                defaultAdapter.closeProfileProxy(BluetoothProfile.HEADSET, router.headset);
             }
         }
         audioRouter = null;
@@ -991,10 +977,10 @@ public class UjetCallService extends UjetBaseService {
             String voicemail = intent.getStringExtra(EXTRA_VOICEMAIL_REASON);
             CallManager manager = callManager;
             if (menuId == 0) {
-                if (manager.listener != null) {
-                    manager.listener.onError("No menu id to create a call", 0, null);
+                if (manager.mListener != null) {
+                    manager.mListener.onError("No menu id to create a call", 0, null);
                 }
-            } else if (manager.isCreatingCall(menuId, voicemail)) {
+            } else if (manager.isPendingCall(menuId, voicemail)) {
                 Logger.verbose("Already creating a call with menu: %d, voicemail: %s", menuId, voicemail);
             } else {
                 if (TextUtils.isEmpty(voicemail)) {
@@ -1004,14 +990,14 @@ public class UjetCallService extends UjetBaseService {
                 }
                 // The pending menu and reason are recorded before creation starts, including when
                 // creation waits for the current call to end.
-                manager.pendingMenuId = menuId;
-                manager.pendingVoicemailReason = voicemail;
-                Runnable runnable = () -> manager.createCall(menuId, voicemail);
+                manager.mMenuId = menuId;
+                manager.mVoicemailText = voicemail;
+                Runnable runnable = new PendingCallRetry(manager, menuId, voicemail);
                 // End the current call first when there is one
-                if (manager.currentCall == null) {
+                if (manager.mCurrentCall == null) {
                     runnable.run();
                 } else {
-                    manager.endCurrentCall(null, null, runnable);
+                    manager.finishOngoingCall(null, null, runnable);
                 }
             }
         } else {

@@ -23,7 +23,7 @@ final class UjetCallServiceClosure3 implements CallPushReceiver.CallPushListener
 
     @Override
     public final void onCallStatus(final int callId) {
-        final Call2 currentCall = emu.callController.currentCall;
+        final Call2 currentCall = emu.callManager.mCurrentCall;
 
         // A push for a stale or different call must not finish or change the active one. With no
         // current call, every status push is ignored.
@@ -31,28 +31,28 @@ final class UjetCallServiceClosure3 implements CallPushReceiver.CallPushListener
             return;
         }
 
-        emu.callController.finish();
+        emu.callManager.refreshCurrentCall();
     }
 
     @Override
     public final void onParticipantLeft(final int callId, final int userId) {
-        final Call2 currentCall = emu.callController.currentCall;
+        final Call2 currentCall = emu.callManager.mCurrentCall;
 
         if (currentCall == null || currentCall.getId() != callId) {
             return;
         }
 
         // Participants are keyed as "user-" plus the id, so user 42 is removed under "user-42".
-        emu.participants.removeParticipant("user-".concat(String.valueOf(userId)));
+        emu.chatSession.markLeft("user-".concat(String.valueOf(userId)));
 
-        if (emu.callView != null) {
-            emu.callView.dismiss();
+        if (emu.callScreen != null) {
+            emu.callScreen.dismiss();
         }
     }
 
     @Override
     public final void onSmartAction(final int callId, final RequestType smartAction, final String message) {
-        final Call2 currentCall = emu.callController.currentCall;
+        final Call2 currentCall = emu.callManager.mCurrentCall;
 
         if (currentCall == null || currentCall.getId() != callId) {
             return;
@@ -73,24 +73,24 @@ final class UjetCallServiceClosure3 implements CallPushReceiver.CallPushListener
         emu.localRepository.setOngoingSmartAction(smartAction, true);
 
         // The handler is only messaged when no call view is showing.
-        if (emu.callView == null || !emu.callView.isVisible()) {
-            emu.smartActionHandler.sendAction(100011, message);
+        if (emu.callScreen == null || !emu.callScreen.isVisible()) {
+            emu.notifier.showNotification(100011, message);
         }
     }
 
     @Override
     public final void onConnect(final int callId) {
-        final Call2 currentCall = emu.callController.currentCall;
+        final Call2 currentCall = emu.callManager.mCurrentCall;
 
         // With no active call, the pushed call is loaded as the current one.
         if (currentCall == null) {
-            emu.callController.loadCall(callId);
+            emu.callManager.validateCall(callId);
             return;
         }
 
         // A connect push for the call already held finishes it rather than reloading it.
         if (currentCall.getId() == callId) {
-            emu.callController.finish();
+            emu.callManager.refreshCurrentCall();
             return;
         }
 
@@ -127,7 +127,7 @@ final class UjetCallServiceClosure3 implements CallPushReceiver.CallPushListener
 
     @Override
     public final void onTransferred(final int callId) {
-        final Call2 currentCall = emu.callController.currentCall;
+        final Call2 currentCall = emu.callManager.mCurrentCall;
 
         if (currentCall == null || currentCall.getId() != callId) {
             return;
@@ -135,7 +135,7 @@ final class UjetCallServiceClosure3 implements CallPushReceiver.CallPushListener
 
         // The id is recorded before finish() so that finishing code can tell this call ended by
         // transfer.
-        emu.finishedCallId = callId;
-        emu.callController.finish();
+        emu.transferCallId = callId;
+        emu.callManager.refreshCurrentCall();
     }
 }

@@ -186,8 +186,8 @@ public class UjetInAppIvrCallService extends UjetBaseService {
 
                                 final UjetApiClient apiClient = getRequestManager();
                                 final HttpRequest smartActionRequest = new HttpRequest.RequestBuilder(apiClient.baseUrl, "calls/{callId}/smart_actions", HttpMethod.Post)
-                                        .pathParameter("callId", head.getId())
-                                        .jsonBody(apiClient.serializer.serialize(new VerifiableRequest(isVerificationAvailable)))
+                                        .pathParam("callId", head.getId())
+                                        .jsonBody(apiClient.payloadConverter.toJson(new VerifiableRequest(isVerificationAvailable)))
                                         .build();
                                 // onCallReady fires on any HTTP response, success or error code. A
                                 // transport failure is ignored.
@@ -204,7 +204,7 @@ public class UjetInAppIvrCallService extends UjetBaseService {
                                     }
                                 });
 
-                                localRepository.getRateRepository().update(head);
+                                localRepository.getRateRepository().setCallRating(head);
                             }
 
                             @Override
@@ -242,7 +242,7 @@ public class UjetInAppIvrCallService extends UjetBaseService {
 
         // Clears the saved in-app IVR call arguments so that a later start does not resume this
         // call.
-        useCaseRunner.run(cleanupUseCase, new ClearInAppIvrCall.ClearInAppIvrCallRequest());
+        useCaseRunner.execute(cleanupUseCase, new ClearInAppIvrCall.ClearInAppIvrCallRequest());
         localRepository.setCall(null);
 
         // The callback is notified here too, because the service can be destroyed without going
@@ -401,8 +401,8 @@ public class UjetInAppIvrCallService extends UjetBaseService {
 
                         final UjetApiClient apiClient = getRequestManager();
                         final HttpRequest smartActionRequest = new HttpRequest.RequestBuilder(apiClient.baseUrl, "calls/{callId}/smart_actions", HttpMethod.Post)
-                                .pathParameter("callId", head.getId())
-                                .jsonBody(apiClient.serializer.serialize(new VerifiableRequest(isVerificationAvailable)))
+                                .pathParam("callId", head.getId())
+                                .jsonBody(apiClient.payloadConverter.toJson(new VerifiableRequest(isVerificationAvailable)))
                                 .build();
                         apiClient.requestClient.enqueue(smartActionRequest, String.class, new Callback<String>() {
                             @Override
@@ -417,7 +417,7 @@ public class UjetInAppIvrCallService extends UjetBaseService {
                             }
                         });
 
-                        localRepository.getRateRepository().update(head);
+                        localRepository.getRateRepository().setCallRating(head);
                     }
 
                     @Override

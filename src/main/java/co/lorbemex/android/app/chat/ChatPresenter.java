@@ -274,12 +274,12 @@ final class ChatPresenter implements ChatContract.ChatView, ChatController {
      * the keyboard is hidden, then shown again only when visible is true.
      */
     private void refreshRating(boolean visible) {
-        if (this.repository.getRateRepository().isEnabled()) {
+        if (this.repository.getRateRepository().canRate()) {
             if (view.onScheduleFinished()) {
                 view.setTyping(visible);
             }
         } else {
-            this.repository.getRateRepository().reset();
+            this.repository.getRateRepository().clearRating();
             view.hideKeyboard();
             if (visible) {
                 view.showKeyboard();

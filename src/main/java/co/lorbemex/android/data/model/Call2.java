@@ -26,8 +26,15 @@ public class Call2 extends Session {
     private String key;
     @JsonField(name = "created_at")
     private String createdAt;
+    /** The expected wait for an agent, in seconds, as the server last estimated it. */
+    @JsonField(name = "wait_seconds")
+    private int waitSeconds;
 
     public Call2() {
+    }
+
+    public final int getWaitSeconds() {
+        return waitSeconds;
     }
 
     /**

@@ -72,7 +72,7 @@ public final class AudioPrefetcher {
                 new UseCase.UseCaseCallback() {
                     @Override
                     public final void onSuccess(Object response) {
-                        TextLabels labels = ((AudioUrlsRequest.AudioUrlsResult) response).labels;
+                        TextLabels labels = ((AudioUrlsRequest.AudioUrlsResult) response).item;
 
                         connectingUrl = labels.connecting.audioUrl;
                         recordingUrl = labels.recording.audioUrl;
@@ -166,8 +166,8 @@ public final class AudioPrefetcher {
      * be replayed for the next call.
      */
     public final void reset() {
-        if (taskQueue != null && taskQueue.isBusy()) {
-            taskQueue.cancel();
+        if (taskQueue != null && taskQueue.isPlaying()) {
+            taskQueue.stop();
         }
 
         this.state = STATE_IDLE; // Reset to idle
@@ -189,8 +189,8 @@ public final class AudioPrefetcher {
     }
 
     public final void release() {
-        if (this.taskQueue != null && this.taskQueue.isBusy()) {
-            this.taskQueue.cancel();
+        if (this.taskQueue != null && this.taskQueue.isPlaying()) {
+            this.taskQueue.stop();
         }
         // Released blocks every process step, so download callbacks arriving later play nothing.
         this.state = STATE_RELEASED;
@@ -206,7 +206,7 @@ public final class AudioPrefetcher {
         }
         if (connectingState == DOWNLOAD_DONE) {
             // Play connecting audio only for success case
-            taskQueue.enqueue(connectingPath, false, new TaskCallback() {
+            taskQueue.play(connectingPath, false, new TaskCallback() {
                 @Override
                 public final void onTaskFailure() {
                     // Playback failure still advances, so one bad file never stalls the sequence.
@@ -241,7 +241,7 @@ public final class AudioPrefetcher {
         }
 
         if (recordingState == DOWNLOAD_DONE) {
-            taskQueue.enqueue(recordingPath, false, new TaskCallback() {
+            taskQueue.play(recordingPath, false, new TaskCallback() {
                 @Override
                 public final void onTaskFailure() {
                     proceedAfterRecording();
@@ -277,7 +277,7 @@ public final class AudioPrefetcher {
 
         if (holdingState == DOWNLOAD_DONE) {
             // The true flag is passed only for holding; the other two messages pass false.
-            taskQueue.enqueue(holdingPath, true, new TaskCallback() {
+            taskQueue.play(holdingPath, true, new TaskCallback() {
                 @Override
                 public final void onTaskFailure() {
                     state = STATE_RELEASED; // we are done

@@ -44,7 +44,7 @@ public final class CallNotification extends PushNotifier {
         // Notification channels exist only on API 26 and up; createChannel is given the chosen
         // importance.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            createChannel(CHANNEL_CALL, R.string.ujet_common_call, NotificationManager.IMPORTANCE_DEFAULT);
+            createNotificationChannel(CHANNEL_CALL, R.string.ujet_common_call, NotificationManager.IMPORTANCE_DEFAULT);
         }
     }
 
@@ -56,7 +56,7 @@ public final class CallNotification extends PushNotifier {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (ACTION_MUTE_INTERNAL.equals(intent.getAction())) {
-                mService.toggleMute();
+                mService.cancelReturnTimer();
             } else if (ACTION_SPEAKER_INTERNAL.equals(intent.getAction())) {
                 mService.toggleSpeaker();
             }
@@ -65,7 +65,7 @@ public final class CallNotification extends PushNotifier {
 
     private Notification buildNotification(String text) {
         NotificationCompat.Builder builder = createBuilder(CHANNEL_CALL)
-                .setContentTitle(AndroidUtils.getAppName(context))
+                .setContentTitle(AndroidUtils.getAppName(appContext))
                 .setContentText(text)
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
@@ -78,14 +78,14 @@ public final class CallNotification extends PushNotifier {
 
         // Different request codes keep the mute and speaker PendingIntents distinct; with the same
         // code and similar intents FLAG_UPDATE_CURRENT could merge them.
-        PendingIntent mutePending = PendingIntent.getBroadcast(context, NOTIFICATION_ID_MUTE,
-                new Intent(ACTION_MUTE_INTERNAL).setPackage(context.getPackageName()),
+        PendingIntent mutePending = PendingIntent.getBroadcast(appContext, NOTIFICATION_ID_MUTE,
+                new Intent(ACTION_MUTE_INTERNAL).setPackage(appContext.getPackageName()),
                 PendingIntent.FLAG_UPDATE_CURRENT);
         builder.addAction(R.drawable.ujet_ic_mute_img, mService.getString(R.string.ujet_incall_mute),
                 mutePending);
 
-        PendingIntent speakerPending = PendingIntent.getBroadcast(context, NOTIFICATION_ID_SPEAKER,
-                new Intent(ACTION_SPEAKER_INTERNAL).setPackage(context.getPackageName()),
+        PendingIntent speakerPending = PendingIntent.getBroadcast(appContext, NOTIFICATION_ID_SPEAKER,
+                new Intent(ACTION_SPEAKER_INTERNAL).setPackage(appContext.getPackageName()),
                 PendingIntent.FLAG_UPDATE_CURRENT);
         builder.addAction(R.drawable.ujet_ic_volume_img,
                 mService.getString(R.string.ujet_incall_speaker), speakerPending);
@@ -96,7 +96,7 @@ public final class CallNotification extends PushNotifier {
     }
 
     public final void showNotification() {
-        showNotification(NOTIFICATION_ID_CALL);
+        cancelNotification(NOTIFICATION_ID_CALL);
     }
 
     public final void hideForeground() {
@@ -108,12 +108,12 @@ public final class CallNotification extends PushNotifier {
         // Unregistering a receiver that is not registered throws IllegalArgumentException, which
         // is ignored.
         try {
-            context.unregisterReceiver(mActionReceiver);
+            appContext.unregisterReceiver(mActionReceiver);
         } catch (IllegalArgumentException ignored) {
         }
 
         NotificationManager nm = (NotificationManager)
-                context.getSystemService(Context.NOTIFICATION_SERVICE);
+                appContext.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm != null) {
             nm.cancel(NOTIFICATION_ID_STICKY_CALL);
         }
@@ -137,7 +137,7 @@ public final class CallNotification extends PushNotifier {
             IntentFilter filter = new IntentFilter();
             filter.addAction(ACTION_MUTE_INTERNAL);
             filter.addAction(ACTION_SPEAKER_INTERNAL);
-            ContextCompat.registerReceiver(context, mActionReceiver, filter,
+            ContextCompat.registerReceiver(appContext, mActionReceiver, filter,
                     ContextCompat.RECEIVER_NOT_EXPORTED);
         } catch (IllegalArgumentException ignored) {
         }
@@ -156,7 +156,7 @@ public final class CallNotification extends PushNotifier {
         }
 
         NotificationManager notificationManager =
-                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
             notificationManager.notify(NOTIFICATION_ID_STICKY_CALL, buildNotification(text));
         }

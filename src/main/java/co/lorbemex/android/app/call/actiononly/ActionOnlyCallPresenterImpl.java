@@ -72,7 +72,7 @@ final class ActionOnlyCallPresenterImpl implements ServiceConnection, ActionOnly
             view.finishActivity();
         } else {
             showOngoingSmartAction();
-            view.showMenuName(call.getMenuName());
+            view.showMenuName(call.getMenuNames());
         }
     }
 

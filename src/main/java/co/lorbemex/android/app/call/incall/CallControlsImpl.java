@@ -23,7 +23,7 @@ public final class CallControlsImpl implements CallControls {
         UjetCallService service = this.service;
         if (service != null) {
             // The hold request is cleared before ending, so no hold stays active on an ended call.
-            service.holdRequest.setActive(false);
+            service.callManager.setActive(false);
             service.endCall(CallEndReason.EndUserCanceled, reason);
         }
     }
@@ -32,7 +32,7 @@ public final class CallControlsImpl implements CallControls {
     public final boolean pause() {
         UjetCallService service = this.service;
         if (service != null) {
-            service.pauseCall();
+            service.cancelReturnTimer();
             return true;
         }
         return false;
@@ -42,7 +42,7 @@ public final class CallControlsImpl implements CallControls {
     public final boolean resume() {
         UjetCallService service = this.service;
         if (service != null) {
-            service.resumeCall();
+            service.toggleSpeaker();
             return true;
         }
         return false;

@@ -756,7 +756,7 @@ public class InCallFragment extends BaseFragment implements CallContract.InCallS
         muteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.onMuteClicked();
+                presenter.showBackgroundState();
             }
         });
 

@@ -185,7 +185,7 @@ public final class InCallPresenter implements CallView, CallContract.InCallView 
      * use, so it is shown at most once, and is cleared even when the view is not ready.
      */
     private void showPostCallScreen() {
-        if (localRepository.getRateRepository().shouldShowRating()) {
+        if (localRepository.getRateRepository().canRate()) {
             if (view.onScheduleFinished()) {
                 view.showRatingScreen();
             }
@@ -227,8 +227,8 @@ public final class InCallPresenter implements CallView, CallContract.InCallView 
             int timerSeconds = longWaitSeconds;
 
             MenuPathRequest.MenuPathParams menuPathParams =
-                    new MenuPathRequest.MenuPathParams(timerSeconds, repository.language);
-            ParallelUseCase<CallDataUseCase.CompanyQueryParams, CallDataUseCase.CompanyQueryResult, MenuPathRequest.MenuPathParams, MenuPathRequest.MenuPathResult>
+                    new MenuPathRequest.MenuPathParams(timerSeconds, repository.languageCode);
+            ParallelUseCase<CallDataUseCase.CompanyQueryResult, MenuPathRequest.MenuPathResult>
                     parallel = new ParallelUseCase<>(deflectionUseCase);
             parallel.execute(companyUseCase,
                     companyQueryParams,
@@ -252,7 +252,7 @@ public final class InCallPresenter implements CallView, CallContract.InCallView 
                             controls.endCall("deflection to email");
 
                             CompanySettings settings = companyQueryResult.company;
-                            String emailBody = menuPathResult.message;
+                            String emailBody = menuPathResult.title;
 
                             if (view.onScheduleFinished()) {
                                 view.showEmailDeflection(settings.supportEmail, emailBody);
@@ -305,8 +305,8 @@ public final class InCallPresenter implements CallView, CallContract.InCallView 
                     BasePreferences prefs = localRepository.getCallRepository();
                     // Reads the prefixed key if present, otherwise the unprefixed key, with 0 when
                     // both are absent. A 0 result makes the check fire at once.
-                    long expectedConnectTime = prefs.preferences.contains(prefs.keyPrefix + "expected_connect_time")
-                            ? prefs.preferences.getLong(prefs.keyPrefix + "expected_connect_time", 0L)
+                    long expectedConnectTime = prefs.preferences.contains(prefs.prefix + "expected_connect_time")
+                            ? prefs.preferences.getLong(prefs.prefix + "expected_connect_time", 0L)
                             : prefs.preferences.getLong("co.lorbemex.android.expected_connect_time", 0L);
                     long now = System.currentTimeMillis();
                     // Clamped at 0, so the check fires when now is at or after the expected
@@ -320,7 +320,7 @@ public final class InCallPresenter implements CallView, CallContract.InCallView 
                                     @Override
                                     public void onResponse(HttpRequest request,
                                                            Result2<CallDeflection> result) {
-                                        if (result.statusCode == 200 && view.onScheduleFinished()) {
+                                        if (result.code == 200 && view.onScheduleFinished()) {
                                             CallDeflection notification = result.body;
                                             boolean showDeflection = notification != null && notification.hasEnabledChannel();
                                             if (showDeflection) {
@@ -342,7 +342,7 @@ public final class InCallPresenter implements CallView, CallContract.InCallView 
                                 // Request made on the main thread via MainThread.post. A
                                 // deflection is shown only on status 200 with at least one enabled
                                 // channel.
-                                callService.requestClient.execute(
+                                callService.requestClient.enqueue(
                                         new HttpRequest.RequestBuilder(
                                                 callService.baseUrl,
                                                 "calls/{call_id}/deflections",
