@@ -46,6 +46,15 @@ public class StartApp {
             System.out.println("Capture (" + capture.getPlatform() + ", token " + capture.getAppToken() + ") session " + capture.getSessionId());
             System.out.println("  touches: " + new String(java.nio.file.Files.readAllBytes(touches.toPath())));
             System.out.println("  events: " + new String(java.nio.file.Files.readAllBytes(events.toPath())));
+            android.widget.EditText password = new android.widget.EditText(activity);
+            password.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            activity.setContentView(password, new android.view.ViewGroup.LayoutParams(300, 60));
+            password.requestFocus();
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            capture.getViewMaskTracker().trackView(password, false);
+            long now = System.currentTimeMillis();
+            System.out.println("  masked while the password field has focus: " + capture.getViewMaskTracker()
+                    .computeMaskRegions(now - 150, now, 0, false, activity.getResources().getDisplayMetrics()).rects.get(0).value);
             com.jalvibex.server.CaptureServer server = new com.jalvibex.server.CaptureServer(
                     "http://127.0.0.1:18931/capture-api/", capture.getAppToken()).start();
             try {

@@ -166,6 +166,10 @@ public class CaptureTest {
 
         assertTrue(NativeCrashHandler.handleNativeCrashes(false, "test"));
         assertFalse(crash.exists());
+        // the report's sending, with no server here, is over before the next test
+        java.util.concurrent.FutureTask<Void> sent = new java.util.concurrent.FutureTask<>(() -> null);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(sent);
+        sent.get(20, TimeUnit.SECONDS);
         int generation = context.getGenerations().get(0).Generation;
         SendBundleInfo report = context.getFragmentStore().loadSendBundleInfo(generation, StorageType.Files);
         assertEquals("Native crash: SIGSEGV in libtrip.so", report.Title);
