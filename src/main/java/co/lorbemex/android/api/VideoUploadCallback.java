@@ -2,7 +2,7 @@ package co.lorbemex.android.api;
 
 import co.lorbemex.android.http.method.HttpMethod;
 import co.lorbemex.android.network.HttpRequest;
-import co.lorbemex.android.api.request.MediaRequest;
+import co.lorbemex.android.request.PhotoRequest;
 import co.lorbemex.android.response.UploadTargetResponse;
 import co.lorbemex.android.common.TaskCallback;
 import co.lorbemex.android.data.model.MediaUpload;
@@ -34,8 +34,8 @@ final class VideoUploadCallback implements TaskCallback {
         TaskCallback callback = outer.callback;
         String str = "{commType}/{commId}/{mediaType}";
 
-        MediaRequest media = new MediaRequest();
-        MediaRequest.Video video = new MediaRequest.Video();
+        PhotoRequest media = new PhotoRequest();
+        PhotoRequest.PhotoUpload video = new PhotoRequest.PhotoUpload();
         video.path = path;
 
         media.video = video;

@@ -303,7 +303,7 @@ final class ChannelPresenter implements ChannelContract.Presenter, ChannelCallCo
                     break;
             }
         } else {
-            view.hideProgress();
+            view.showAudioPermissionDenied();
             // Without the permission, a single-channel or redirect menu has nothing left to pick,
             // so the page goes back. Needs menu to be set.
             if (menu.getChannels().getAvailableChannels().size() == 1
@@ -328,7 +328,7 @@ final class ChannelPresenter implements ChannelContract.Presenter, ChannelCallCo
     @Override
     public void showIvrCall(String phoneNumber) {
         if (view.onScheduleFinished()) {
-            view.startCallWithMode(CallMode.InAppIvrCall);
+            view.showPhoneNumberInput(CallMode.InAppIvrCall);
         }
     }
 

@@ -106,7 +106,7 @@ public final class MediaUploader {
                 final PhotoRequest photoRequest = new PhotoRequest();
                 photoRequest.photo = new ArrayList<>();
                 for (String path : paths) {
-                    PhotoRequest.Photo photo = new PhotoRequest.Photo();
+                    PhotoRequest.PhotoUpload photo = new PhotoRequest.PhotoUpload();
                     photo.path = path;
                     photo.photoType = photoType;
                     photoRequest.photo.add(photo);
@@ -121,7 +121,7 @@ public final class MediaUploader {
                         .pathParam("commType", (Object) resourcePath)
                         .pathParam("commId", Integer.valueOf(id))
                         .pathParam("mediaType", (Object) "photos")
-                        .jsonBody(apiClient.serializer.serialize(photoRequest))
+                        .jsonBody(apiClient.payloadConverter.toJson(photoRequest))
                         .build();
                 apiClient.requestClient.enqueue(request, MediaUpload[].class, new ArrayResponseCallback(apiClient, callback));
             }

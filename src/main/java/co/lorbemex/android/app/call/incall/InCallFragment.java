@@ -137,7 +137,7 @@ public class InCallFragment extends BaseFragment implements CallContract.InCallS
     }
 
     @Override
-    public void showCallFailed() {
+    public void showFailure() {
         showSupportMessage(getString(R.string.ujet_error_call_connect_fail_android));
     }
 
@@ -175,7 +175,7 @@ public class InCallFragment extends BaseFragment implements CallContract.InCallS
     }
 
     @Override
-    public boolean isFragmentAdded() {
+    public boolean onScheduleFinished() {
         return isAdded();
     }
 
@@ -491,7 +491,7 @@ public class InCallFragment extends BaseFragment implements CallContract.InCallS
     }
 
     @Override
-    public void dismissDeflectionDialog() {
+    public void showCallControls() {
         FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager == null) {
             return;
@@ -875,7 +875,7 @@ public class InCallFragment extends BaseFragment implements CallContract.InCallS
         // If the service is not running, there is no call to control, so failure is reported
         // instead of starting the call.
         if (isBound) {
-            presenter.startCall();
+            presenter.start();
         } else {
             presenter.showCallFailed();
         }

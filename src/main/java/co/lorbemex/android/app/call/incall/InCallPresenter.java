@@ -280,7 +280,7 @@ public final class InCallPresenter implements CallView, CallContract.InCallView 
     }
 
     @Override
-    public final void onCallListenerRegistered(StateHolder callSession) {
+    public final void onCallEnded(StateHolder callSession) {
         Logger.info("CallListener registered");
         this.callSession = callSession;
         view.setOnHold(callSession.isActive());
@@ -380,14 +380,14 @@ public final class InCallPresenter implements CallView, CallContract.InCallView 
     }
 
     @Override
-    public final void onStatusMessage(String message) {
+    public final void showTitle(String message) {
         if (!TextUtils.isEmpty(message) && view.onScheduleFinished()) {
             view.showStatusText(message);
         }
     }
 
     @Override
-    public final void onCallError(String reason, int code, String message) {
+    public final void showMessage(String reason, int code, String message) {
         if (!view.onScheduleFinished()) {
             return;
         }

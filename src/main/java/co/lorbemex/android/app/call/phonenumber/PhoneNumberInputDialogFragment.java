@@ -128,7 +128,7 @@ public class PhoneNumberInputDialogFragment extends BaseDialogFragment implement
             builder.gravity = Gravity.CENTER;
             builder.width = ViewGroup.LayoutParams.WRAP_CONTENT;
             builder.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-            builder = builder.prepare();
+            builder = builder.setDismissOnExit();
             builder.cancelable = true;
             dialog = builder.build();
 
@@ -149,7 +149,7 @@ public class PhoneNumberInputDialogFragment extends BaseDialogFragment implement
             builder = builder.setTitle(R.string.ujet_ask_phone_number_title)
                     .setMessage(R.string.ujet_ask_phone_number_description);
             builder.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-            builder = builder.prepare();
+            builder = builder.setDismissOnExit();
             builder.cancelable = true;
             dialog = builder.build();
 
@@ -332,7 +332,7 @@ public class PhoneNumberInputDialogFragment extends BaseDialogFragment implement
         if (activity == null || !isAdded()) return;
 
         ServiceLocator.createCallApi(activity)
-                .startCall();
+                .authenticate();
     }
 
     @Override

@@ -348,7 +348,7 @@ public class PhoneNumberInputFragment extends BaseFragment implements PhoneNumbe
         if (activity == null || !isAdded()) return;
 
         ServiceLocator.createCallApi(activity)
-                .startCall();
+                .authenticate();
     }
 
     @Override

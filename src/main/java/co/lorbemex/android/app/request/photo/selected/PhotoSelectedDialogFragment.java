@@ -99,7 +99,7 @@ public class PhotoSelectedDialogFragment extends BaseDialogFragment implements
     }
 
     @Override
-    public void dismissWithResult() {
+    public void onDismissRequested() {
         // Any dismiss drops the current selection rather than keeping it.
         presenter.cancelSelection();
     }

@@ -66,17 +66,17 @@ final class PhotoSelectedPresenterImpl implements PhotoSelectedContract.PhotoSel
     public void removePhoto(int localId) {
         Integer id = localId;
         // Items are reloaded first so the delete works on the saved list, then saved back.
-        uploadRepository.loadItems();
+        uploadRepository.load();
         for (int i = 0; i < uploadRepository.items.size(); i++) {
             // Only the first item with this localId is removed and its local file deleted; an
             // unknown id changes nothing but still saves and refreshes.
             if (uploadRepository.items.get(i).localId.equals(id)) {
-                uploadRepository.deleteLocalFile(uploadRepository.items.get(i));
+                uploadRepository.deleteFiles(uploadRepository.items.get(i));
                 uploadRepository.items.remove(i);
                 break;
             }
         }
-        uploadRepository.saveItems();
+        uploadRepository.save();
         updateButtons();
 
         this.view.refreshPhotos();

@@ -344,7 +344,7 @@ public class PhotoSourceDialogFragment extends BaseDialogFragment implements Pho
         cameraIcon.setColorFilter(getUjetTheme().primaryColor);
 
         FancyButton selectLibraryButton = dialog.findViewById(R.id.select_library);
-        styleButton(selectLibraryButton);
+        stylePrimaryButton(selectLibraryButton);
         selectLibraryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -359,7 +359,7 @@ public class PhotoSourceDialogFragment extends BaseDialogFragment implements Pho
         });
 
         FancyButton takePhotoButton = dialog.findViewById(R.id.take_photo);
-        styleButton(takePhotoButton);
+        stylePrimaryButton(takePhotoButton);
         takePhotoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

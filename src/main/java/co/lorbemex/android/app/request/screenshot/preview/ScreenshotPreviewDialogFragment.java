@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
@@ -82,7 +83,7 @@ public class ScreenshotPreviewDialogFragment extends BaseDialogFragment
     }
 
     @Override
-    public final void cancel() {
+    public final void onDismissRequested() {
         presenter.onCancel();
     }
 
@@ -154,14 +155,14 @@ public class ScreenshotPreviewDialogFragment extends BaseDialogFragment
         builder = builder.setTitle(R.string.ujet_screenshot_title)
                 .setMessage(R.string.ujet_screenshot_preview_description);
         // A ratio of 1f requests the full width the base dialog allows for the screenshot.
-        builder.width = getWidthForRatio(1f);
+        builder.width = ViewGroup.LayoutParams.MATCH_PARENT;
         builder.gravity = Gravity.CENTER;
 
         Dialog dialog = builder.setCancelable(false).build();
 
         FancyButton retakeButton = (FancyButton) dialog.findViewById(R.id.retake);
         FeatureFlags.isEnabled();
-        styleCancelButton(retakeButton);
+        styleOutlineButton(retakeButton);
         retakeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {

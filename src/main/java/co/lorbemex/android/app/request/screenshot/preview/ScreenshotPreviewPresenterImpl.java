@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import co.lorbemex.android.api.BroadcastHelper;
-import co.lorbemex.android.common.util.FileUtils;
+import co.lorbemex.android.common.util.FileUtils2;
 import co.lorbemex.android.common.util.MainThread;
 import co.lorbemex.android.data.LocalRepository;
 import co.lorbemex.android.data.model.Media;
@@ -186,25 +186,25 @@ final class ScreenshotPreviewPresenterImpl implements ScreenshotPreviewContract.
 
         // When the repository is full, a media broadcast with local id 0 goes out and nothing is
         // saved.
-        if (uploadRepository.isFull()) {
+        if (uploadRepository.hasEnoughPhotos()) {
             LocalBroadcastManager.getInstance(uploadRepository.context)
-                    .sendBroadcast(BroadcastHelper.createMediaIntent(Media.MediaType.Screenshot, 0));
+                    .sendBroadcast(BroadcastHelper.createConvertFailedIntent(Media.MediaType.Screenshot, 0));
             return;
         }
 
-        int localId = uploadRepository.nextLocalId();
-        String path = FileUtils.saveBitmap(uploadRepository.context.getCacheDir(),
-                UploadRepository.getFileName(localId), screenshot);
+        int localId = uploadRepository.nextId();
+        String path = FileUtils2.saveBitmapToTempFile(uploadRepository.context.getCacheDir(),
+                UploadRepository.photoPrefix(localId), screenshot);
         // A failed save is reported as a Photo media broadcast carrying the reserved local id.
         if (path == null) {
             LocalBroadcastManager.getInstance(uploadRepository.context)
-                    .sendBroadcast(BroadcastHelper.createMediaIntent(Media.MediaType.Photo, localId));
+                    .sendBroadcast(BroadcastHelper.createConvertFailedIntent(Media.MediaType.Photo, localId));
             return;
         }
 
         // Adding the item leads to conversion, whose result broadcast reaches sendScreenshot
         // through the receiver.
-        uploadRepository.addItem(path, localId, Media.MediaType.Screenshot);
+        uploadRepository.createThumbnail(path, localId, Media.MediaType.Screenshot);
     }
 
     @Override

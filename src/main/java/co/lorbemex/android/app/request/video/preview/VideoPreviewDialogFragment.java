@@ -55,9 +55,9 @@ public class VideoPreviewDialogFragment extends BaseDialogFragment
         builder.contentLayoutRes = R.layout.ujet_dialog_video_preview;
         DialogBuilder describedBuilder = builder
                 .setTitle(R.string.ujet_video_title)
-                .description(R.string.ujet_video_preview_description);
+                .setMessage(R.string.ujet_video_preview_description);
         // A ratio of 1.0 gives the dialog the full height that getHeightByRatio allows.
-        describedBuilder.height = getHeightByRatio(1.0f);
+        describedBuilder.height = getHeightPerUnit(1.0f);
         describedBuilder.gravity = Gravity.CENTER;
         // Not cancelable by touch or back, so closing goes through the buttons or
         // onCancelRequested.
@@ -100,7 +100,7 @@ public class VideoPreviewDialogFragment extends BaseDialogFragment
 
     @Override
     public void openVideoSource() {
-        FragmentHelper.showDialogFragment(
+        FragmentHelper.swapDialog(
                 this, VideoSourceDialogFragment.newInstance(), VideoSourceDialogFragment.class.getSimpleName());
     }
 
@@ -111,7 +111,7 @@ public class VideoPreviewDialogFragment extends BaseDialogFragment
     }
 
     @Override
-    public final void onCancelRequested() {
+    public final void onDismissRequested() {
         presenter.cancel();
     }
 

@@ -169,7 +169,7 @@ public class VideoSourceDialogFragment extends BaseDialogFragment
     }
 
     @Override
-    public final void onCancelRequested() {
+    public final void onDismissRequested() {
         presenter.cancelSelection();
     }
 
@@ -270,7 +270,7 @@ public class VideoSourceDialogFragment extends BaseDialogFragment
     @Override
     public void openPreview() {
         VideoPreviewDialogFragment dialog = VideoPreviewDialogFragment.newInstance();
-        FragmentHelper.showDialogFragment(
+        FragmentHelper.swapDialog(
                 this, dialog, VideoPreviewDialogFragment.class.getSimpleName());
     }
 
