@@ -111,6 +111,10 @@ public class ChatClient {
         main.post(listener::onSuccess);
     }
 
+    public void unregisterFCMToken(String token, StatusListener listener) {
+        main.post(listener::onSuccess);
+    }
+
     public void updateToken(String token, StatusListener listener) {
         if (readToken(token)) {
             main.post(listener::onSuccess);

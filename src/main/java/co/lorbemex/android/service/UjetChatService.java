@@ -13,7 +13,6 @@ import co.lorbemex.android.api.UjetApiClient;
 import co.lorbemex.android.response.Credentials;
 import co.lorbemex.android.app.chat.ChatController;
 import co.lorbemex.android.app.chat.UjetChatActivity;
-import co.lorbemex.android.app.chat.client.ChatClient;
 import co.lorbemex.android.app.chat.b.ChatListener;
 import co.lorbemex.android.app.chat.b.TwilioChatClient;
 import co.lorbemex.android.app.request.verification.security.VerificationChecker;
@@ -101,7 +100,7 @@ public class UjetChatService extends UjetBaseService {
 
     private final AgentRegistry agentRegistry = new AgentRegistry();
 
-    public ChatClient chatClient;
+    public co.lorbemex.android.app.chat.b.ChatSession chatClient;
 
     public MediaUploader mediaUploader;
 
@@ -253,7 +252,7 @@ public class UjetChatService extends UjetBaseService {
             );
 
             chatClient.setListener(chatListener);
-            chatClient.start();
+            chatClient.refresh();
 
             Logger.verbose("Created Twilio client");
         }
@@ -351,7 +350,7 @@ public class UjetChatService extends UjetBaseService {
         private Credentials credentials;
 
         @Override
-        public void onCredentialsReceived(Credentials credentials) {
+        public void onAccessTokenRefreshed(Credentials credentials) {
             // The identity is kept to tell this end user apart from other participants and to
             // match text authors.
             this.credentials = credentials;
@@ -359,7 +358,7 @@ public class UjetChatService extends UjetBaseService {
         }
 
         @Override
-        public void onChatRestored() {
+        public void onChannelReady() {
             Chat chat = chatSession.chat;
             if (chat == null) {
                 return;
@@ -369,7 +368,7 @@ public class UjetChatService extends UjetBaseService {
         }
 
         @Override
-        public void onChatPaused() {
+        public void onDisconnected() {
             if (chatSession.chat == null) {
                 return;
             }
@@ -385,7 +384,7 @@ public class UjetChatService extends UjetBaseService {
             // events and photo or video without a stored media or local id produce no message and
             // are only logged.
             ChatRepository repository = chatRepository;
-            ChatRepository.ChatEvent event = repository.serializer.fromJson(eventJson, ChatRepository.ChatEvent.class);
+            ChatRepository.ChatEvent event = repository.useCase.fromJson(eventJson, ChatRepository.ChatEvent.class);
             ChatMessage message = null;
 
             if (event != null) {
@@ -395,54 +394,54 @@ public class UjetChatService extends UjetBaseService {
                             case "memberLeft": {
                                 String text = String.format(
                                         repository.context.getString(R.string.ujet_chat_notification_agent_left),
-                                        ChatRepository.ChatEvent.getAgentName(event));
-                                message = new StatusMessage(repository.idCounter.counter.incrementAndGet(),
+                                        ChatRepository.ChatEvent.getMemberName(event));
+                                message = new StatusMessage(repository.eventStore.counter.incrementAndGet(),
                                         messageSid, timeStamp, text);
                                 break;
                             }
                             case "verificationRequested":
-                                message = new StatusMessage(repository.idCounter.counter.incrementAndGet(),
+                                message = new StatusMessage(repository.eventStore.counter.incrementAndGet(),
                                         messageSid, timeStamp,
                                         repository.context.getString(R.string.ujet_chat_notification_verification));
                                 break;
                             case "transferStarted": {
                                 String text = String.format(
                                         repository.context.getString(R.string.ujet_chat_notification_transfer_start),
-                                        ChatRepository.ChatEvent.getTransferAgent(event).getName());
-                                message = new TransferStartedMessage(repository.idCounter.counter.incrementAndGet(),
+                                        ChatRepository.ChatEvent.getToAgent(event).getDisplayName());
+                                message = new TransferStartedMessage(repository.eventStore.counter.incrementAndGet(),
                                         messageSid, timeStamp, text);
                                 break;
                             }
                             case "screenshotRequested":
-                                message = new StatusMessage(repository.idCounter.counter.incrementAndGet(),
+                                message = new StatusMessage(repository.eventStore.counter.incrementAndGet(),
                                         messageSid, timeStamp,
                                         repository.context.getString(R.string.ujet_chat_notification_screenshot_requested));
                                 break;
                             case "transferAccepted": {
                                 String text = String.format(
                                         repository.context.getString(R.string.ujet_chat_notification_agent_joined),
-                                        ChatRepository.ChatEvent.getAgent(event).getName());
-                                message = new StatusMessage(repository.idCounter.counter.incrementAndGet(),
+                                        ChatRepository.ChatEvent.getAgent(event).getDisplayName());
+                                message = new StatusMessage(repository.eventStore.counter.incrementAndGet(),
                                         messageSid, timeStamp, text);
                                 break;
                             }
                             case "photoRequested":
-                                message = new StatusMessage(repository.idCounter.counter.incrementAndGet(),
+                                message = new StatusMessage(repository.eventStore.counter.incrementAndGet(),
                                         messageSid, timeStamp,
                                         repository.context.getString(R.string.ujet_chat_notification_photo_requested));
                                 break;
                             case "videoRequested":
-                                message = new StatusMessage(repository.idCounter.counter.incrementAndGet(),
+                                message = new StatusMessage(repository.eventStore.counter.incrementAndGet(),
                                         messageSid, timeStamp,
                                         repository.context.getString(R.string.ujet_chat_notification_video_requested));
                                 break;
                             case "transferFailed":
-                                message = new TransferFailedMessage(repository.idCounter.counter.incrementAndGet(),
+                                message = new TransferFailedMessage(repository.eventStore.counter.incrementAndGet(),
                                         timeStamp, messageSid);
                                 break;
                             case "chatEnded":
-                                message = new SystemMessage(repository.idCounter.counter.incrementAndGet(),
-                                        messageSid, timeStamp, ChatRepository.ChatEvent.isTimedOut(event),
+                                message = new SystemMessage(repository.eventStore.counter.incrementAndGet(),
+                                        messageSid, timeStamp, ChatRepository.ChatEvent.isTimeout(event),
                                         repository.context.getString(R.string.ujet_chat_notification_ended));
                                 break;
                             default:
@@ -457,12 +456,12 @@ public class UjetChatService extends UjetBaseService {
                             break;
                         }
                         // Author identities not in the registry give a null agent.
-                        message = new AgentMessage(repository.idCounter.counter.incrementAndGet(), messageSid,
+                        message = new AgentMessage(repository.eventStore.counter.incrementAndGet(), messageSid,
                                 timeStamp, ChatRepository.ChatEvent.getContent(event),
-                                repository.agentRegistry.agents.get(author));
+                                repository.service.agents.get(author));
                         break;
                     case "photo": {
-                        Media media = repository.uploadRepository.getMedia(
+                        Media media = repository.chatStore.getMedia(
                                 Integer.valueOf(ChatRepository.ChatEvent.getMediaId(event)));
                         if (media != null && ChatRepository.ChatEvent.getLocalId(event) != 0) {
                             message = PhotoMessage.create(ChatRepository.ChatEvent.getLocalId(event), messageSid,
@@ -471,7 +470,7 @@ public class UjetChatService extends UjetBaseService {
                         break;
                     }
                     case "video": {
-                        Media media = repository.uploadRepository.getMedia(
+                        Media media = repository.chatStore.getMedia(
                                 Integer.valueOf(ChatRepository.ChatEvent.getMediaId(event)));
                         if (media != null && ChatRepository.ChatEvent.getLocalId(event) != 0) {
                             message = VideoMessage.create(ChatRepository.ChatEvent.getLocalId(event), messageSid,
@@ -493,13 +492,13 @@ public class UjetChatService extends UjetBaseService {
                             }
                         }
                         String content = ChatRepository.ChatEvent.getContent(event);
-                        for (String placeholder : ChatRepository.NAME_PLACEHOLDERS) {
+                        for (String placeholder : ChatRepository.placeholders) {
                             // Replaces until no occurrence remains; if the display name itself
                             // contains the placeholder this never ends.
                             for (; content.contains(placeholder); content = content.replace(placeholder, displayName)) {
                             }
                         }
-                        message = new TemplateMessage(repository.idCounter.counter.incrementAndGet(), messageSid,
+                        message = new TemplateMessage(repository.eventStore.counter.incrementAndGet(), messageSid,
                                 timeStamp, content);
                         break;
                     }
@@ -541,34 +540,34 @@ public class UjetChatService extends UjetBaseService {
         }
 
         @Override
-        public void onAgentJoined(String chatParticipantSid) {
+        public void onMemberAdded(String chatParticipantSid) {
             chatSession.refresh();
 
             agentRegistry.markJoined(chatParticipantSid);
             if (chatClient != null) {
-                messageStore.setParticipantCount(chatClient.getParticipantCount());
+                messageStore.setParticipantCount(chatClient.getMemberCount());
             }
         }
 
         @Override
-        public void onAgentLeft(String chatParticipantSid) {
+        public void onMemberRemoved(String chatParticipantSid) {
             chatSession.refresh();
 
             agentRegistry.markLeft(chatParticipantSid);
             if (chatClient != null) {
-                messageStore.setParticipantCount(chatClient.getParticipantCount());
+                messageStore.setParticipantCount(chatClient.getMemberCount());
             }
         }
 
         @Override
-        public void onConnectFailed() {
+        public void onJoinFailed() {
             if (chatController != null) {
                 chatController.onTitleChanged(getString(R.string.ujet_error_chat_connect_fail_android));
             }
         }
 
         @Override
-        public void onParticipantJoined(String identity) {
+        public void onTypingStarted(String identity) {
             // Only other participants start or stop the controller; before credentials arrive, all
             // joins and leaves are ignored.
             if (credentials != null && !credentials.identity.equals(identity)) {
@@ -579,7 +578,7 @@ public class UjetChatService extends UjetBaseService {
         }
 
         @Override
-        public void onParticipantLeft(String identity) {
+        public void onTypingEnded(String identity) {
             if (credentials != null && !credentials.identity.equals(identity)) {
                 if (chatController != null) {
                     chatController.onStop();
@@ -835,7 +834,7 @@ public class UjetChatService extends UjetBaseService {
     }
 
     public void sendMessage(BaseChatMessage message) {
-        ChatClient client = chatClient;
+        co.lorbemex.android.app.chat.b.ChatSession client = chatClient;
         if (client == null) {
             Logger.error("Chat client hasn't been initialized");
             return;
@@ -1022,7 +1021,7 @@ public class UjetChatService extends UjetBaseService {
 
         // The client exists only after a queued or assigned chat with a channel was seen.
         if (chatClient != null) {
-            chatClient.destroy();
+            chatClient.finish();
         }
 
         unregisterReceiver(connectivityReceiver);
