@@ -19,7 +19,7 @@ import co.lorbemex.android.app.request.verification.security.VerificationChecker
 import co.lorbemex.android.clean.data.enduser.EndUserStore;
 import co.lorbemex.android.clean.entity.enduser.EndUser;
 import co.lorbemex.android.clean.enduser.update.FetchEndUser;
-import co.lorbemex.android.clean.usecase.language.fetch.FetchLanguage;
+import co.lorbemex.android.clean.language2.LanguageRequest;
 import co.lorbemex.android.common.util.AndroidUtils;
 import co.lorbemex.android.common.util.Transformer;
 import co.lorbemex.android.data.LocalRepository;
@@ -54,7 +54,6 @@ import co.lorbemex.android.service.api.SmartActionReceiver;
 import co.lorbemex.android.service.chat.AClosure;
 import co.lorbemex.android.service.chat.AClosure3;
 import co.lorbemex.android.service.chat.BClosure4;
-import co.lorbemex.android.service.chat.ChatCreator;
 import co.lorbemex.android.service.chat.ChatMessageStore;
 import co.lorbemex.android.service.chat.ChatNotification;
 import co.lorbemex.android.service.chat.ChatPushReceiver;
@@ -208,7 +207,7 @@ public class UjetChatService extends UjetBaseService {
         rateRepository.preferences.edit().remove("co.lorbemex.android.rate.call")
                 .putString("co.lorbemex.android.rate.chat", rateRepository.serializer.toJson(chat, Chat.class)).apply();
 
-        smartActionReceiver.chat = chat;
+        smartActionReceiver.session = chat;
 
         if (chat.agent != null) {
             agentRegistry.putAgent(chat.agent);
@@ -295,7 +294,7 @@ public class UjetChatService extends UjetBaseService {
                 @Override
                 public void onChatCreated(Chat chat) {
                     // A new chat starts with fresh session tracking and no leftover rating.
-                    sessionTracker.reset();
+                    chatSession.reset();
                     localRepository.getRateRepository().clearRating();
                     updateChat(chat);
                 }
@@ -461,7 +460,7 @@ public class UjetChatService extends UjetBaseService {
                                 repository.service.agents.get(author));
                         break;
                     case "photo": {
-                        Media media = repository.chatStore.getMedia(
+                        Media media = repository.chatStore.findByMediaId(
                                 Integer.valueOf(ChatRepository.ChatEvent.getMediaId(event)));
                         if (media != null && ChatRepository.ChatEvent.getLocalId(event) != 0) {
                             message = PhotoMessage.create(ChatRepository.ChatEvent.getLocalId(event), messageSid,
@@ -470,7 +469,7 @@ public class UjetChatService extends UjetBaseService {
                         break;
                     }
                     case "video": {
-                        Media media = repository.chatStore.getMedia(
+                        Media media = repository.chatStore.findByMediaId(
                                 Integer.valueOf(ChatRepository.ChatEvent.getMediaId(event)));
                         if (media != null && ChatRepository.ChatEvent.getLocalId(event) != 0) {
                             message = VideoMessage.create(ChatRepository.ChatEvent.getLocalId(event), messageSid,
@@ -545,7 +544,7 @@ public class UjetChatService extends UjetBaseService {
 
             agentRegistry.markJoined(chatParticipantSid);
             if (chatClient != null) {
-                messageStore.setParticipantCount(chatClient.getMemberCount());
+                messageStore.updateLastSeenId(chatClient.getMemberCount());
             }
         }
 
@@ -555,7 +554,7 @@ public class UjetChatService extends UjetBaseService {
 
             agentRegistry.markLeft(chatParticipantSid);
             if (chatClient != null) {
-                messageStore.setParticipantCount(chatClient.getMemberCount());
+                messageStore.updateLastSeenId(chatClient.getMemberCount());
             }
         }
 
@@ -810,7 +809,7 @@ public class UjetChatService extends UjetBaseService {
      */
     public void attachController(ChatController controller) {
         chatController = controller;
-        controller.setMessageStore(messageStore);
+        controller.onChatLoaded(messageStore);
 
         Chat chat = chatSession.chat;
         if (chat != null) {
@@ -908,16 +907,16 @@ public class UjetChatService extends UjetBaseService {
                         AgentMessage agentMessage = (AgentMessage) message;
                         // Each distinct nonzero agent id raises the participant count to agents
                         // plus one for the end user; e.g. agents 7 and 9 give a count of 3.
-                        if (agentMessage.agentId != 0 && store.agentIds.add(agentMessage.agentId)) {
-                            store.setParticipantCount(store.agentIds.size() + 1);
+                        if (agentMessage.agentId != 0 && store.messageIds.add(agentMessage.agentId)) {
+                            store.updateLastSeenId(store.messageIds.size() + 1);
                         }
                     }
                     store.messages.add(message);
                 }
             }
 
-            if (store.listener != null) {
-                store.listener.onMessagesChanged();
+            if (store.view != null) {
+                store.view.refresh();
             }
 
             // The flags only switch from false to true, so once a text or agent message has been
@@ -960,9 +959,9 @@ public class UjetChatService extends UjetBaseService {
         super.onCreate();
 
         // Set up the chat session for handling the chat request.
-        ChatCreator creator = new ChatCreator(
+        co.lorbemex.android.service.chat.ChatController creator = new co.lorbemex.android.service.chat.ChatController(
                 this, ServiceLocator.createApiClient(this),
-                ServiceLocator.createFetchLanguage(this),
+                ServiceLocator.createCallHistoryUseCase(this),
                 ServiceLocator.getCallRouter(),
                 LocalRepository.getInstance(this, ServiceLocator.getConfig()));
         // The session is set up first because onStartCommand, which runs after onCreate, depends
@@ -993,7 +992,7 @@ public class UjetChatService extends UjetBaseService {
 
         smartActionReceiver = new SmartActionReceiver(
                 this, ServiceLocator.createApiClient(this), mediaUploader);
-        smartActionReceiver.registerCallback();
+        smartActionReceiver.register();
 
         IntentFilter connectivityFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(connectivityReceiver, connectivityFilter);
@@ -1025,7 +1024,7 @@ public class UjetChatService extends UjetBaseService {
         }
 
         unregisterReceiver(connectivityReceiver);
-        smartActionReceiver.unregisterCallback();
+        smartActionReceiver.unregister();
         mediaUploader.listener = null;
 
         ChatPushReceiver receiver = pushReceiver;
@@ -1035,9 +1034,9 @@ public class UjetChatService extends UjetBaseService {
         ChatNotification chatNotification = notification;
         chatNotification.hideNotification();
         // Leaves the foreground state and removes the ongoing notification together.
-        if (chatNotification.isForeground) {
+        if (chatNotification.showing) {
             chatNotification.service.stopForeground(true);
-            chatNotification.isForeground = false;
+            chatNotification.showing = false;
         }
         notification = null;
 
@@ -1047,7 +1046,7 @@ public class UjetChatService extends UjetBaseService {
         // this stopped service.
         ChatSession session = chatSession;
         session.destroyed = true;
-        session.running = false;
+        session.active = false;
         session.finish();
 
         super.onDestroy();
@@ -1066,14 +1065,14 @@ public class UjetChatService extends UjetBaseService {
                 if (session.listener != null) {
                     session.listener.onChatError("No menu id to create a chat", 0, null);
                 }
-            } else if (session.creatingMenuId == menuId) {
-                Logger.info("Already creating a chat with menu %d", session.creatingMenuId);
+            } else if (session.pendingCount == menuId) {
+                Logger.info("Already creating a chat with menu %d", session.pendingCount);
             } else {
                 // The menu id is recorded before creation starts so the duplicate check above sees
                 // it at once.
-                session.creatingMenuId = menuId;
-                ChatCreator creator = session.chatCreator;
-                ChatCreator.Callback creationCallback = new BClosure4(session);
+                session.pendingCount = menuId;
+                co.lorbemex.android.service.chat.ChatController creator = session.controller;
+                co.lorbemex.android.service.chat.ChatController.ChatCallback creationCallback = new BClosure4(session);
 
                 boolean hasTwilio = false;
                 // The Twilio chat library is looked up by name; without it, creation fails through
@@ -1087,16 +1086,16 @@ public class UjetChatService extends UjetBaseService {
 
                 if (!hasTwilio) {
                     Logger.error("Twilio chat client doesn't exist");
-                    creationCallback.onFailed();
+                    creationCallback.onError(1100, null);
                 } else {
-                    boolean verificationEnabled = new VerificationChecker(creator.context).isEnabled();
+                    boolean verificationEnabled = new VerificationChecker(creator.context).isVerificationAvailable();
                     Transformer languageCallback = new AClosure(creator, menuId, verificationEnabled, creationCallback);
                     // A cached language is used directly; otherwise it is fetched first and the
                     // same callback runs with the result.
                     if (creator.language != null) {
-                        languageCallback.apply(creator.language);
+                        languageCallback.transform(creator.language);
                     } else {
-                        creator.router.execute(creator.fetchLanguage, new FetchLanguage.FetchLanguageRequest(),
+                        creator.chatUseCase.execute(creator.chatRepository, new LanguageRequest.LanguageParams(),
                                 new AClosure3(creator, languageCallback));
                     }
                 }

@@ -17,7 +17,7 @@ final class UjetChatServiceClosure implements UseCase.UseCaseCallback {
     @Override
     public final void onSuccess(Object response) {
         FetchEndUser.FetchEndUserResponse res = (FetchEndUser.FetchEndUserResponse) response;
-        service.chatData.endUser = res.endUser;
+        service.chatRepository.endUser = res.endUser;
     }
 
     @Override

@@ -39,7 +39,7 @@ import co.lorbemex.android.activity.UjetActivity;
 import co.lorbemex.android.activity.UjetMediaPreviewActivity;
 import co.lorbemex.android.app.ActivityHelper;
 import co.lorbemex.android.app.FragmentHelper;
-import co.lorbemex.android.app.chat.model.Model;
+import co.lorbemex.android.app.chat.a.MessageStore;
 import co.lorbemex.android.app.chat.view.AfterHoursView;
 import co.lorbemex.android.app.chat.view.AgentHeaderView;
 import co.lorbemex.android.app.chat.view.ResumeChatView;
@@ -112,7 +112,7 @@ public class ChatFragment extends BaseFragment implements ChatMessageAdapter.Res
             chatService = (UjetChatService) binder.service;
             // The service pushes chat updates to this presenter until detach is called in
             // unbindChatService.
-            chatService.attach(presenter);
+            chatService.attachController(presenter);
 
             Logger.info("%s is connected with UjetChatService", ChatFragment.this.getClass().getSimpleName());
         }
@@ -141,8 +141,8 @@ public class ChatFragment extends BaseFragment implements ChatMessageAdapter.Res
     }
 
     @Override
-    public void onResendRequested(BaseChatMessage message) {
-        chatPresenter.resendMessage(message);
+    public void onResendClick(BaseChatMessage message) {
+        chatPresenter.onResend(message);
     }
 
     @Override
@@ -172,7 +172,7 @@ public class ChatFragment extends BaseFragment implements ChatMessageAdapter.Res
         if (mediaMessage.media.status == Media.MediaStatus.Uploaded) {
             chatService.sendMessage(message);
         } else {
-            chatService.mediaUploader.upload(chat, mediaMessage.media.type);
+            chatService.mediaUploader.uploadMedia(chat, mediaMessage.media.type);
         }
         return true;
     }
@@ -185,8 +185,8 @@ public class ChatFragment extends BaseFragment implements ChatMessageAdapter.Res
 
         // This only switches the service's presenter to loading. It returns true even when no
         // presenter is attached.
-        if (chatService.presenter != null) {
-            chatService.presenter.showLoading();
+        if (chatPresenter != null) {
+            chatPresenter.showLoading();
         }
         return true;
     }
@@ -207,13 +207,13 @@ public class ChatFragment extends BaseFragment implements ChatMessageAdapter.Res
             return false;
         }
 
-        if (chatService.presenter != null) {
+        if (chatPresenter != null) {
             // Each text message takes the next id from the shared generator. For example, if
             // lastId is 4, this message gets 5.
-            TextMessage textMessage = TextMessage.create(chatService.messageIdGenerator.lastId.incrementAndGet(),
+            TextMessage textMessage = TextMessage.create(chatService.idCounter.counter.incrementAndGet(),
                     new Date(), message);
             // The message goes through sendMessages and then through sendMessage, in that order.
-            chatService.sendMessages(new ChatMessage[]{textMessage});
+            chatService.addMessages(textMessage);
             chatService.sendMessage(textMessage);
         }
         return true;
@@ -230,7 +230,7 @@ public class ChatFragment extends BaseFragment implements ChatMessageAdapter.Res
         // second request.
         if (chatSession.chat != null && chatSession.chat.getStatus() != RequestStatus.Queued) {
             int chatId = chatSession.chat.getId();
-            chatSession.apiManager.updateChatStatus(chatId, RequestStatus.Queued, new BClosure2(chatSession, chatId));
+            chatSession.apiClient.updateChat(chatId, RequestStatus.Queued, new BClosure2(chatSession, chatId));
         }
         return true;
     }
@@ -307,7 +307,7 @@ public class ChatFragment extends BaseFragment implements ChatMessageAdapter.Res
                     return;
                 }
 
-                chatPresenter.onMessageClicked(message);
+                chatPresenter.showMessage(message);
             }
         });
 
@@ -319,7 +319,7 @@ public class ChatFragment extends BaseFragment implements ChatMessageAdapter.Res
         photoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                chatPresenter.onPhotoButtonClicked();
+                chatPresenter.showDialog();
             }
         });
 
@@ -340,7 +340,7 @@ public class ChatFragment extends BaseFragment implements ChatMessageAdapter.Res
                 // Only non-empty text reports typing, so clearing the field after a send does not
                 // signal typing.
                 if (!s.toString().equals(""))
-                    chatPresenter.onTyping();
+                    chatPresenter.showLoading();
             }
         });
 
@@ -358,7 +358,7 @@ public class ChatFragment extends BaseFragment implements ChatMessageAdapter.Res
                 // Empty input is never sent. The event is consumed either way.
                 if (!TextUtils.isEmpty(messageEditText.getText())
                         && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-                    chatPresenter.sendTextMessage(textView.getText().toString());
+                    chatPresenter.showInputText(textView.getText().toString());
                     messageEditText.setText("");
                 }
                 return true;
@@ -397,7 +397,7 @@ public class ChatFragment extends BaseFragment implements ChatMessageAdapter.Res
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.ujet_menu_item_end_chat) {
-            chatPresenter.onEndChatClicked();
+            chatPresenter.hideRetry();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -420,9 +420,9 @@ public class ChatFragment extends BaseFragment implements ChatMessageAdapter.Res
 
         // The stored error is handed to the presenter on every resume, not only the first one.
         if (hasError) {
-            chatPresenter.handleConflictError(errorMessage);
+            chatPresenter.showText(errorMessage);
         } else {
-            chatPresenter.handleConnectError(errorMessage);
+            chatPresenter.showSubtitle(errorMessage);
         }
 
         boolean bind = false;
@@ -475,7 +475,7 @@ public class ChatFragment extends BaseFragment implements ChatMessageAdapter.Res
             if (chatService != null) {
                 // Detach happens before the reference is dropped, so the service stops calling the
                 // presenter.
-                chatService.detach(presenter);
+                chatService.detachController(presenter);
                 chatService = null;
             }
             serviceBound = false;
@@ -483,7 +483,7 @@ public class ChatFragment extends BaseFragment implements ChatMessageAdapter.Res
     }
 
     @Override
-    public void setModel(Model messages) {
+    public void setModel(MessageStore messages) {
         if (messageAdapter == null) {
             return;
         }
@@ -552,7 +552,7 @@ public class ChatFragment extends BaseFragment implements ChatMessageAdapter.Res
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        chatPresenter.onRestartClicked();
+                        chatPresenter.showRetry();
                     }
                 });
 
@@ -657,7 +657,7 @@ public class ChatFragment extends BaseFragment implements ChatMessageAdapter.Res
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        chatPresenter.onAfterHoursRestartClicked();
+                        chatPresenter.hideDialog();
                     }
                 });
 
@@ -722,14 +722,14 @@ public class ChatFragment extends BaseFragment implements ChatMessageAdapter.Res
                 rejoin.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        chatPresenter.onResumeChatClicked();
+                        chatPresenter.hideTyping();
                     }
                 });
 
                 endChat.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        chatPresenter.onNewChatClicked();
+                        chatPresenter.showInitialState();
                     }
                 });
 

@@ -23,8 +23,8 @@ public final class IoUtils2 {
         }
     }
 
-    /** Reads the stream to its end as UTF-8 text, and closes it. */
-    public static String readString(InputStream in) throws IOException {
+    /** Reads the stream to its end as UTF-8 text, and closes it; null when it can't be read. */
+    public static String readString(InputStream in) {
         if (in == null) {
             return null;
         }
@@ -36,6 +36,8 @@ public final class IoUtils2 {
                 out.write(buffer, 0, n);
             }
             return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return null;
         } finally {
             closeQuietly(in);
         }
