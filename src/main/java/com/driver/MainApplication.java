@@ -3,9 +3,11 @@ package com.driver;
 import android.app.Application;
 
 import com.driver.fcm.FcmTokenManager;
+import com.google.firebase.FirebaseApp;
 
 import java.util.Map;
 
+import co.lorbemex.android.Ujet;
 import co.lorbemex.android.UjetPayloadType;
 import co.lorbemex.android.UjetRequestListener;
 import co.lorbemex.android.UjetTokenCallback;
@@ -19,6 +21,20 @@ public class MainApplication extends Application implements UjetRequestListener 
     @Override
     public void onCreate() {
         super.onCreate();
+        startSupport();
+    }
+
+    /** In-app support: its settings (API server, no remote log intake), then Ujet.init. */
+    private void startSupport() {
+        if (FirebaseApp.getApps(this).isEmpty()) {
+            // As Firebase's init provider does in an app, from the google-services string resources.
+            FirebaseApp.initializeApp(this);
+        }
+        getSharedPreferences("co.lorbemex.android.internal.config", MODE_PRIVATE).edit()
+                .putString("endpoint_url", getString(R.string.ujet_endpoint_url))
+                .putString("loggly_token", "")
+                .apply();
+        Ujet.init(this);
     }
 
     /** In-app support asks for the device's push token. */
