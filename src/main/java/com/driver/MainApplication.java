@@ -7,9 +7,11 @@ import android.content.pm.PackageManager;
 import com.jalvibex.library.Jalvibex;
 
 import com.driver.fcm.FcmTokenManager;
+import com.google.firebase.FirebaseApp;
 
 import java.util.Map;
 
+import co.lorbemex.android.Ujet;
 import co.lorbemex.android.UjetPayloadType;
 import co.lorbemex.android.UjetRequestListener;
 import co.lorbemex.android.UjetTokenCallback;
@@ -23,7 +25,21 @@ public class MainApplication extends Application implements UjetRequestListener 
     @Override
     public void onCreate() {
         super.onCreate();
+        startSupport();
         startCapture();
+    }
+
+    /** In-app support: its settings (API server, no remote log intake), then Ujet.init. */
+    private void startSupport() {
+        if (FirebaseApp.getApps(this).isEmpty()) {
+            // As Firebase's init provider does in an app, from the google-services string resources.
+            FirebaseApp.initializeApp(this);
+        }
+        getSharedPreferences("co.lorbemex.android.internal.config", MODE_PRIVATE).edit()
+                .putString("endpoint_url", getString(R.string.ujet_endpoint_url))
+                .putString("loggly_token", "")
+                .apply();
+        Ujet.init(this);
     }
 
     /** The session capture, with the app token from the manifest's meta-data, for React Native. */

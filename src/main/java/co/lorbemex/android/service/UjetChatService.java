@@ -13,14 +13,13 @@ import co.lorbemex.android.api.UjetApiClient;
 import co.lorbemex.android.response.Credentials;
 import co.lorbemex.android.app.chat.ChatController;
 import co.lorbemex.android.app.chat.UjetChatActivity;
-import co.lorbemex.android.app.chat.client.ChatClient;
 import co.lorbemex.android.app.chat.b.ChatListener;
 import co.lorbemex.android.app.chat.b.TwilioChatClient;
 import co.lorbemex.android.app.request.verification.security.VerificationChecker;
 import co.lorbemex.android.clean.data.enduser.EndUserStore;
 import co.lorbemex.android.clean.entity.enduser.EndUser;
 import co.lorbemex.android.clean.enduser.update.FetchEndUser;
-import co.lorbemex.android.clean.usecase.language.fetch.FetchLanguage;
+import co.lorbemex.android.clean.language2.LanguageRequest;
 import co.lorbemex.android.common.util.AndroidUtils;
 import co.lorbemex.android.common.util.Transformer;
 import co.lorbemex.android.data.LocalRepository;
@@ -55,7 +54,6 @@ import co.lorbemex.android.service.api.SmartActionReceiver;
 import co.lorbemex.android.service.chat.AClosure;
 import co.lorbemex.android.service.chat.AClosure3;
 import co.lorbemex.android.service.chat.BClosure4;
-import co.lorbemex.android.service.chat.ChatCreator;
 import co.lorbemex.android.service.chat.ChatMessageStore;
 import co.lorbemex.android.service.chat.ChatNotification;
 import co.lorbemex.android.service.chat.ChatPushReceiver;
@@ -101,7 +99,7 @@ public class UjetChatService extends UjetBaseService {
 
     private final AgentRegistry agentRegistry = new AgentRegistry();
 
-    public ChatClient chatClient;
+    public co.lorbemex.android.app.chat.b.ChatSession chatClient;
 
     public MediaUploader mediaUploader;
 
@@ -209,7 +207,7 @@ public class UjetChatService extends UjetBaseService {
         rateRepository.preferences.edit().remove("co.lorbemex.android.rate.call")
                 .putString("co.lorbemex.android.rate.chat", rateRepository.serializer.toJson(chat, Chat.class)).apply();
 
-        smartActionReceiver.chat = chat;
+        smartActionReceiver.session = chat;
 
         if (chat.agent != null) {
             agentRegistry.putAgent(chat.agent);
@@ -253,7 +251,7 @@ public class UjetChatService extends UjetBaseService {
             );
 
             chatClient.setListener(chatListener);
-            chatClient.start();
+            chatClient.refresh();
 
             Logger.verbose("Created Twilio client");
         }
@@ -296,7 +294,7 @@ public class UjetChatService extends UjetBaseService {
                 @Override
                 public void onChatCreated(Chat chat) {
                     // A new chat starts with fresh session tracking and no leftover rating.
-                    sessionTracker.reset();
+                    chatSession.reset();
                     localRepository.getRateRepository().clearRating();
                     updateChat(chat);
                 }
@@ -351,7 +349,7 @@ public class UjetChatService extends UjetBaseService {
         private Credentials credentials;
 
         @Override
-        public void onCredentialsReceived(Credentials credentials) {
+        public void onAccessTokenRefreshed(Credentials credentials) {
             // The identity is kept to tell this end user apart from other participants and to
             // match text authors.
             this.credentials = credentials;
@@ -359,7 +357,7 @@ public class UjetChatService extends UjetBaseService {
         }
 
         @Override
-        public void onChatRestored() {
+        public void onChannelReady() {
             Chat chat = chatSession.chat;
             if (chat == null) {
                 return;
@@ -369,7 +367,7 @@ public class UjetChatService extends UjetBaseService {
         }
 
         @Override
-        public void onChatPaused() {
+        public void onDisconnected() {
             if (chatSession.chat == null) {
                 return;
             }
@@ -385,7 +383,7 @@ public class UjetChatService extends UjetBaseService {
             // events and photo or video without a stored media or local id produce no message and
             // are only logged.
             ChatRepository repository = chatRepository;
-            ChatRepository.ChatEvent event = repository.serializer.fromJson(eventJson, ChatRepository.ChatEvent.class);
+            ChatRepository.ChatEvent event = repository.useCase.fromJson(eventJson, ChatRepository.ChatEvent.class);
             ChatMessage message = null;
 
             if (event != null) {
@@ -395,54 +393,54 @@ public class UjetChatService extends UjetBaseService {
                             case "memberLeft": {
                                 String text = String.format(
                                         repository.context.getString(R.string.ujet_chat_notification_agent_left),
-                                        ChatRepository.ChatEvent.getAgentName(event));
-                                message = new StatusMessage(repository.idCounter.counter.incrementAndGet(),
+                                        ChatRepository.ChatEvent.getMemberName(event));
+                                message = new StatusMessage(repository.eventStore.counter.incrementAndGet(),
                                         messageSid, timeStamp, text);
                                 break;
                             }
                             case "verificationRequested":
-                                message = new StatusMessage(repository.idCounter.counter.incrementAndGet(),
+                                message = new StatusMessage(repository.eventStore.counter.incrementAndGet(),
                                         messageSid, timeStamp,
                                         repository.context.getString(R.string.ujet_chat_notification_verification));
                                 break;
                             case "transferStarted": {
                                 String text = String.format(
                                         repository.context.getString(R.string.ujet_chat_notification_transfer_start),
-                                        ChatRepository.ChatEvent.getTransferAgent(event).getName());
-                                message = new TransferStartedMessage(repository.idCounter.counter.incrementAndGet(),
+                                        ChatRepository.ChatEvent.getToAgent(event).getDisplayName());
+                                message = new TransferStartedMessage(repository.eventStore.counter.incrementAndGet(),
                                         messageSid, timeStamp, text);
                                 break;
                             }
                             case "screenshotRequested":
-                                message = new StatusMessage(repository.idCounter.counter.incrementAndGet(),
+                                message = new StatusMessage(repository.eventStore.counter.incrementAndGet(),
                                         messageSid, timeStamp,
                                         repository.context.getString(R.string.ujet_chat_notification_screenshot_requested));
                                 break;
                             case "transferAccepted": {
                                 String text = String.format(
                                         repository.context.getString(R.string.ujet_chat_notification_agent_joined),
-                                        ChatRepository.ChatEvent.getAgent(event).getName());
-                                message = new StatusMessage(repository.idCounter.counter.incrementAndGet(),
+                                        ChatRepository.ChatEvent.getAgent(event).getDisplayName());
+                                message = new StatusMessage(repository.eventStore.counter.incrementAndGet(),
                                         messageSid, timeStamp, text);
                                 break;
                             }
                             case "photoRequested":
-                                message = new StatusMessage(repository.idCounter.counter.incrementAndGet(),
+                                message = new StatusMessage(repository.eventStore.counter.incrementAndGet(),
                                         messageSid, timeStamp,
                                         repository.context.getString(R.string.ujet_chat_notification_photo_requested));
                                 break;
                             case "videoRequested":
-                                message = new StatusMessage(repository.idCounter.counter.incrementAndGet(),
+                                message = new StatusMessage(repository.eventStore.counter.incrementAndGet(),
                                         messageSid, timeStamp,
                                         repository.context.getString(R.string.ujet_chat_notification_video_requested));
                                 break;
                             case "transferFailed":
-                                message = new TransferFailedMessage(repository.idCounter.counter.incrementAndGet(),
+                                message = new TransferFailedMessage(repository.eventStore.counter.incrementAndGet(),
                                         timeStamp, messageSid);
                                 break;
                             case "chatEnded":
-                                message = new SystemMessage(repository.idCounter.counter.incrementAndGet(),
-                                        messageSid, timeStamp, ChatRepository.ChatEvent.isTimedOut(event),
+                                message = new SystemMessage(repository.eventStore.counter.incrementAndGet(),
+                                        messageSid, timeStamp, ChatRepository.ChatEvent.isTimeout(event),
                                         repository.context.getString(R.string.ujet_chat_notification_ended));
                                 break;
                             default:
@@ -457,12 +455,12 @@ public class UjetChatService extends UjetBaseService {
                             break;
                         }
                         // Author identities not in the registry give a null agent.
-                        message = new AgentMessage(repository.idCounter.counter.incrementAndGet(), messageSid,
+                        message = new AgentMessage(repository.eventStore.counter.incrementAndGet(), messageSid,
                                 timeStamp, ChatRepository.ChatEvent.getContent(event),
-                                repository.agentRegistry.agents.get(author));
+                                repository.service.agents.get(author));
                         break;
                     case "photo": {
-                        Media media = repository.uploadRepository.getMedia(
+                        Media media = repository.chatStore.findByMediaId(
                                 Integer.valueOf(ChatRepository.ChatEvent.getMediaId(event)));
                         if (media != null && ChatRepository.ChatEvent.getLocalId(event) != 0) {
                             message = PhotoMessage.create(ChatRepository.ChatEvent.getLocalId(event), messageSid,
@@ -471,7 +469,7 @@ public class UjetChatService extends UjetBaseService {
                         break;
                     }
                     case "video": {
-                        Media media = repository.uploadRepository.getMedia(
+                        Media media = repository.chatStore.findByMediaId(
                                 Integer.valueOf(ChatRepository.ChatEvent.getMediaId(event)));
                         if (media != null && ChatRepository.ChatEvent.getLocalId(event) != 0) {
                             message = VideoMessage.create(ChatRepository.ChatEvent.getLocalId(event), messageSid,
@@ -493,13 +491,13 @@ public class UjetChatService extends UjetBaseService {
                             }
                         }
                         String content = ChatRepository.ChatEvent.getContent(event);
-                        for (String placeholder : ChatRepository.NAME_PLACEHOLDERS) {
+                        for (String placeholder : ChatRepository.placeholders) {
                             // Replaces until no occurrence remains; if the display name itself
                             // contains the placeholder this never ends.
                             for (; content.contains(placeholder); content = content.replace(placeholder, displayName)) {
                             }
                         }
-                        message = new TemplateMessage(repository.idCounter.counter.incrementAndGet(), messageSid,
+                        message = new TemplateMessage(repository.eventStore.counter.incrementAndGet(), messageSid,
                                 timeStamp, content);
                         break;
                     }
@@ -541,34 +539,34 @@ public class UjetChatService extends UjetBaseService {
         }
 
         @Override
-        public void onAgentJoined(String chatParticipantSid) {
+        public void onMemberAdded(String chatParticipantSid) {
             chatSession.refresh();
 
             agentRegistry.markJoined(chatParticipantSid);
             if (chatClient != null) {
-                messageStore.setParticipantCount(chatClient.getParticipantCount());
+                messageStore.updateLastSeenId(chatClient.getMemberCount());
             }
         }
 
         @Override
-        public void onAgentLeft(String chatParticipantSid) {
+        public void onMemberRemoved(String chatParticipantSid) {
             chatSession.refresh();
 
             agentRegistry.markLeft(chatParticipantSid);
             if (chatClient != null) {
-                messageStore.setParticipantCount(chatClient.getParticipantCount());
+                messageStore.updateLastSeenId(chatClient.getMemberCount());
             }
         }
 
         @Override
-        public void onConnectFailed() {
+        public void onJoinFailed() {
             if (chatController != null) {
                 chatController.onTitleChanged(getString(R.string.ujet_error_chat_connect_fail_android));
             }
         }
 
         @Override
-        public void onParticipantJoined(String identity) {
+        public void onTypingStarted(String identity) {
             // Only other participants start or stop the controller; before credentials arrive, all
             // joins and leaves are ignored.
             if (credentials != null && !credentials.identity.equals(identity)) {
@@ -579,7 +577,7 @@ public class UjetChatService extends UjetBaseService {
         }
 
         @Override
-        public void onParticipantLeft(String identity) {
+        public void onTypingEnded(String identity) {
             if (credentials != null && !credentials.identity.equals(identity)) {
                 if (chatController != null) {
                     chatController.onStop();
@@ -811,7 +809,7 @@ public class UjetChatService extends UjetBaseService {
      */
     public void attachController(ChatController controller) {
         chatController = controller;
-        controller.setMessageStore(messageStore);
+        controller.onChatLoaded(messageStore);
 
         Chat chat = chatSession.chat;
         if (chat != null) {
@@ -835,7 +833,7 @@ public class UjetChatService extends UjetBaseService {
     }
 
     public void sendMessage(BaseChatMessage message) {
-        ChatClient client = chatClient;
+        co.lorbemex.android.app.chat.b.ChatSession client = chatClient;
         if (client == null) {
             Logger.error("Chat client hasn't been initialized");
             return;
@@ -909,16 +907,16 @@ public class UjetChatService extends UjetBaseService {
                         AgentMessage agentMessage = (AgentMessage) message;
                         // Each distinct nonzero agent id raises the participant count to agents
                         // plus one for the end user; e.g. agents 7 and 9 give a count of 3.
-                        if (agentMessage.agentId != 0 && store.agentIds.add(agentMessage.agentId)) {
-                            store.setParticipantCount(store.agentIds.size() + 1);
+                        if (agentMessage.agentId != 0 && store.messageIds.add(agentMessage.agentId)) {
+                            store.updateLastSeenId(store.messageIds.size() + 1);
                         }
                     }
                     store.messages.add(message);
                 }
             }
 
-            if (store.listener != null) {
-                store.listener.onMessagesChanged();
+            if (store.view != null) {
+                store.view.refresh();
             }
 
             // The flags only switch from false to true, so once a text or agent message has been
@@ -961,9 +959,9 @@ public class UjetChatService extends UjetBaseService {
         super.onCreate();
 
         // Set up the chat session for handling the chat request.
-        ChatCreator creator = new ChatCreator(
+        co.lorbemex.android.service.chat.ChatController creator = new co.lorbemex.android.service.chat.ChatController(
                 this, ServiceLocator.createApiClient(this),
-                ServiceLocator.createFetchLanguage(this),
+                ServiceLocator.createCallHistoryUseCase(this),
                 ServiceLocator.getCallRouter(),
                 LocalRepository.getInstance(this, ServiceLocator.getConfig()));
         // The session is set up first because onStartCommand, which runs after onCreate, depends
@@ -994,7 +992,7 @@ public class UjetChatService extends UjetBaseService {
 
         smartActionReceiver = new SmartActionReceiver(
                 this, ServiceLocator.createApiClient(this), mediaUploader);
-        smartActionReceiver.registerCallback();
+        smartActionReceiver.register();
 
         IntentFilter connectivityFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(connectivityReceiver, connectivityFilter);
@@ -1022,11 +1020,11 @@ public class UjetChatService extends UjetBaseService {
 
         // The client exists only after a queued or assigned chat with a channel was seen.
         if (chatClient != null) {
-            chatClient.destroy();
+            chatClient.finish();
         }
 
         unregisterReceiver(connectivityReceiver);
-        smartActionReceiver.unregisterCallback();
+        smartActionReceiver.unregister();
         mediaUploader.listener = null;
 
         ChatPushReceiver receiver = pushReceiver;
@@ -1036,9 +1034,9 @@ public class UjetChatService extends UjetBaseService {
         ChatNotification chatNotification = notification;
         chatNotification.hideNotification();
         // Leaves the foreground state and removes the ongoing notification together.
-        if (chatNotification.isForeground) {
+        if (chatNotification.showing) {
             chatNotification.service.stopForeground(true);
-            chatNotification.isForeground = false;
+            chatNotification.showing = false;
         }
         notification = null;
 
@@ -1048,7 +1046,7 @@ public class UjetChatService extends UjetBaseService {
         // this stopped service.
         ChatSession session = chatSession;
         session.destroyed = true;
-        session.running = false;
+        session.active = false;
         session.finish();
 
         super.onDestroy();
@@ -1067,14 +1065,14 @@ public class UjetChatService extends UjetBaseService {
                 if (session.listener != null) {
                     session.listener.onChatError("No menu id to create a chat", 0, null);
                 }
-            } else if (session.creatingMenuId == menuId) {
-                Logger.info("Already creating a chat with menu %d", session.creatingMenuId);
+            } else if (session.pendingCount == menuId) {
+                Logger.info("Already creating a chat with menu %d", session.pendingCount);
             } else {
                 // The menu id is recorded before creation starts so the duplicate check above sees
                 // it at once.
-                session.creatingMenuId = menuId;
-                ChatCreator creator = session.chatCreator;
-                ChatCreator.Callback creationCallback = new BClosure4(session);
+                session.pendingCount = menuId;
+                co.lorbemex.android.service.chat.ChatController creator = session.controller;
+                co.lorbemex.android.service.chat.ChatController.ChatCallback creationCallback = new BClosure4(session);
 
                 boolean hasTwilio = false;
                 // The Twilio chat library is looked up by name; without it, creation fails through
@@ -1088,16 +1086,16 @@ public class UjetChatService extends UjetBaseService {
 
                 if (!hasTwilio) {
                     Logger.error("Twilio chat client doesn't exist");
-                    creationCallback.onFailed();
+                    creationCallback.onError(1100, null);
                 } else {
-                    boolean verificationEnabled = new VerificationChecker(creator.context).isEnabled();
+                    boolean verificationEnabled = new VerificationChecker(creator.context).isVerificationAvailable();
                     Transformer languageCallback = new AClosure(creator, menuId, verificationEnabled, creationCallback);
                     // A cached language is used directly; otherwise it is fetched first and the
                     // same callback runs with the result.
                     if (creator.language != null) {
-                        languageCallback.apply(creator.language);
+                        languageCallback.transform(creator.language);
                     } else {
-                        creator.router.execute(creator.fetchLanguage, new FetchLanguage.FetchLanguageRequest(),
+                        creator.chatUseCase.execute(creator.chatRepository, new LanguageRequest.LanguageParams(),
                                 new AClosure3(creator, languageCallback));
                     }
                 }
