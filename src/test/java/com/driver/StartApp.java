@@ -55,6 +55,17 @@ public class StartApp {
             long now = System.currentTimeMillis();
             System.out.println("  masked while the password field has focus: " + capture.getViewMaskTracker()
                     .computeMaskRegions(now - 150, now, 0, false, activity.getResources().getDisplayMetrics()).rects.get(0).value);
+            for (int i = 0; i < 15; i++) {
+                org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+                Thread.sleep(20);
+            }
+            java.util.Map.Entry<String, com.jalvibex.library.data.VideoInfoItem> fragment = capture.getVideoInfo().getEntries().iterator().next();
+            android.graphics.Bitmap frame = com.jalvibex.library.screencapture.ScreenCapture.getInstance().getLastFrame2();
+            float scale = capture.getDeviceInfoProvider().getScale(activity, com.jalvibex.library.screencapture.CaptureType.Video);
+            System.out.println("  screen capture (" + capture.getRecordingSettings().getVideoMode() + "): fragment " + new java.io.File(fragment.getKey()).getName()
+                    + " of " + java.nio.file.Files.readAllLines(new java.io.File(fragment.getKey()).toPath()).size() + " frames; last frame " + frame.getWidth() + "x" + frame.getHeight()
+                    + ", password field #" + Integer.toHexString(frame.getPixel(Math.round(150 / scale), Math.round(30 / scale)))
+                    + ", below it #" + Integer.toHexString(frame.getPixel(Math.round(150 / scale), Math.round(200 / scale))));
             com.jalvibex.server.CaptureServer server = new com.jalvibex.server.CaptureServer(
                     "http://127.0.0.1:18931/capture-api/", capture.getAppToken()).start();
             try {

@@ -10,6 +10,10 @@ import com.jalvibex.library.data.GenerationInfo;
 import com.jalvibex.library.data.StorageType;
 import com.jalvibex.library.data.InternalVideoMode;
 import com.jalvibex.library.data.JalvibexState;
+import com.jalvibex.library.data.NoVideoReason;
+import com.jalvibex.library.data.PersistentCompositeVideoInfo;
+import com.jalvibex.library.events.ActivityEventListener;
+import com.jalvibex.library.events.ActivityTracker;
 import com.jalvibex.library.data.SendBundleInfo;
 import com.jalvibex.library.events.SystemTraceGenerator;
 import com.jalvibex.library.events.storage.EventRecorder;
@@ -18,6 +22,7 @@ import com.jalvibex.library.nativecrash.NativeCrashHandler;
 import com.jalvibex.library.resourcestore.FragmentStore;
 import com.jalvibex.library.resourcestore.ResourceStateStore;
 import com.jalvibex.library.resourcestore.migration.PreferencesMigrator;
+import com.jalvibex.library.screencapture.ScreenCapture;
 import com.jalvibex.library.send.JalvibexSession;
 import com.jalvibex.library.send.SendBundleActivity;
 import com.jalvibex.library.send.SendBundleListener;
@@ -37,6 +42,7 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * The running library: its settings, its stores and its parts, made once by {@link Jalvibex}.
@@ -51,6 +57,9 @@ public class LibraryContext {
     /** The library's own screens, which are neither recorded nor masked. */
     public static final Set<Class<?>> excludedActivityClasses = new HashSet<>(Arrays.<Class<?>>asList(
             RequestPermissionsActivity.class, SendBundleActivity.class, FeedbackActivity.class, EditScreenshotActivity.class));
+
+    /** The first API whose windows can be copied pixel by pixel (PixelCopy of a window). */
+    public static final int PIXEL_COPY_MIN_SDK = 26;
 
     /** The app's windows as the touch overlay sees them. */
     public final JalvibexState windowStateTracker = new JalvibexState();
@@ -74,6 +83,27 @@ public class LibraryContext {
     private final WindowSettings windowSettings = new WindowSettings();
     private final WebViewInjector webViewBridge = new WebViewInjector();
     private final ViewMaskTracker viewMaskTracker = new ViewMaskTracker(windowStateTracker);
+    private final ActivityTracker activityTracker = new ActivityTracker();
+    /** Held while a frame is taken and while it is written, so a stop waits for both. */
+    private final ReentrantLock captureLock = new ReentrantLock();
+    private volatile NoVideoReason noVideoReason = NoVideoReason.None;
+    private volatile Long pausedTimestamp;
+    private volatile boolean firstFragment = true;
+    private volatile boolean segmentActive;
+    private volatile boolean stopRequested;
+    /** The video fragments that the screen capture records for the next report. */
+    private final PersistentCompositeVideoInfo videoInfo = new PersistentCompositeVideoInfo();
+    private volatile boolean screenCaptureStarted;
+    /** The screen capture needs a screen: it starts with the first of the app's that resumes. */
+    private final ActivityEventListener screenCaptureStarter = new ActivityEventListener() {
+        @Override
+        public void onActivityResumed(android.app.Activity activity) {
+            if (!screenCaptureStarted && recording && !excludedActivityClasses.contains(activity.getClass())) {
+                screenCaptureStarted = true;
+                ScreenCapture.getInstance().start(activity, videoInfo, recordingSettings.getVideoMode());
+            }
+        }
+    };
     private volatile RecordingSettings recordingSettings;
     private volatile EventRecorder eventRecorder;
     private volatile SystemTraceGenerator systemGenerator;
@@ -125,10 +155,13 @@ public class LibraryContext {
         context.eventRecorder.rotateInternalLog(false);
         context.eventRecorder.openAll(context.sessionId, System.currentTimeMillis(), false);
 
+        application.registerActivityLifecycleCallbacks(context.activityTracker);
         application.registerActivityLifecycleCallbacks(context.windowSettings);
         application.registerActivityLifecycleCallbacks(context.webViewBridge.getLifecycleListener());
         context.touchOverlay = new TouchOverlay();
         application.registerActivityLifecycleCallbacks(context.touchOverlay);
+        application.registerActivityLifecycleCallbacks(ScreenCapture.getInstance().getLifecycleCallbacks());
+        application.registerActivityLifecycleCallbacks(context.screenCaptureStarter);
         context.touchOverlay.start();
         context.recording = true;
 
@@ -140,11 +173,65 @@ public class LibraryContext {
     /** Stops recording: touches are no longer taken and the event files are closed. */
     void stop() {
         recording = false;
+        stopRequested = true;
+        application.unregisterActivityLifecycleCallbacks(activityTracker);
+        application.unregisterActivityLifecycleCallbacks(screenCaptureStarter);
+        application.unregisterActivityLifecycleCallbacks(ScreenCapture.getInstance().getLifecycleCallbacks());
+        if (screenCaptureStarted) {
+            ScreenCapture.getInstance().stop(false);
+        }
         application.unregisterActivityLifecycleCallbacks(touchOverlay);
         application.unregisterActivityLifecycleCallbacks(webViewBridge.getLifecycleListener());
         application.unregisterActivityLifecycleCallbacks(windowSettings);
         touchOverlay.stop();
         eventRecorder.closeAll();
+    }
+
+    public ActivityTracker getActivityTracker() {
+        return activityTracker;
+    }
+
+    public ReentrantLock getCaptureLock() {
+        return captureLock;
+    }
+
+    public PersistentCompositeVideoInfo getVideoInfo() {
+        return videoInfo;
+    }
+
+    public ScreenCapture getScreenCapture() {
+        return ScreenCapture.getInstance();
+    }
+
+    public NoVideoReason getNoVideoReason() {
+        return noVideoReason;
+    }
+
+    public void setNoVideoReason(NoVideoReason noVideoReason) {
+        this.noVideoReason = noVideoReason;
+    }
+
+    /** When the video was paused (a paused frame opened the recording), or null. */
+    public void setPausedTimestamp(Long pausedTimestamp) {
+        this.pausedTimestamp = pausedTimestamp;
+    }
+
+    public void setFirstFragment(boolean firstFragment) {
+        this.firstFragment = firstFragment;
+    }
+
+    public void setSegmentActive(boolean segmentActive) {
+        this.segmentActive = segmentActive;
+    }
+
+    /** The library was asked to stop for good (the projection's service then ends, not pauses). */
+    public boolean isStopRequested() {
+        return stopRequested;
+    }
+
+    /** Without video a single frame of the screen is kept for the report. */
+    public boolean isSingleFrameCaptureEnabled() {
+        return options.singleFrameCaptureEnabled;
     }
 
     public Application getApplication() {
@@ -336,6 +423,19 @@ public class LibraryContext {
         volatile boolean networkMonitoringEnabled = true;
         volatile boolean windowPollingDisabled;
         volatile int maxBodyDataLength = 16 * 1024;
+        volatile boolean singleFrameCaptureEnabled = true;
+        /** Frame pixels per display pixel. */
+        volatile float scale = 0.5f;
+        /** How long the projection waits for a frame of the display. */
+        volatile int frameWaitMs = 100;
+
+        public float getScale() {
+            return scale;
+        }
+
+        public int getFrameWaitMs() {
+            return frameWaitMs;
+        }
 
         public boolean isNetworkMonitoringEnabled() {
             return networkMonitoringEnabled;

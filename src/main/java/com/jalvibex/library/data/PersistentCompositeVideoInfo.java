@@ -13,6 +13,8 @@ public class PersistentCompositeVideoInfo implements Serializable {
 
     private final String bundleId = UUID.randomUUID().toString();
     private final LinkedHashMap<String, VideoInfoItem> items = new LinkedHashMap<>();
+    /** Bytes a pixel in the fragments' frames. */
+    private int pixelStride;
 
     public VideoInfoItem get(String path) {
         return items.get(path);
@@ -28,6 +30,14 @@ public class PersistentCompositeVideoInfo implements Serializable {
 
     public ArrayList<String> getKeys() {
         return new ArrayList<>(items.keySet());
+    }
+
+    public int getPixelStride() {
+        return pixelStride;
+    }
+
+    public void setPixelStride(int pixelStride) {
+        this.pixelStride = pixelStride;
     }
 
     public String getBundleId() {

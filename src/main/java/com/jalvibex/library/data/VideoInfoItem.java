@@ -1,5 +1,7 @@
 package com.jalvibex.library.data;
 
+import com.jalvibex.library.ScreenOrientation;
+
 import java.io.Serializable;
 
 /** One video fragment of a session: when it started, how long it lasted, whether it has video. */
@@ -9,10 +11,18 @@ public class VideoInfoItem implements Serializable {
     public final long TimestampMs;
     public Long DurationMs;
     public boolean HasVideo;
+    public ScreenOrientation Orientation;
+    public DiskMemoryLevel DiskMemoryLevel;
 
     public VideoInfoItem(long timestampMs, boolean hasVideo) {
         TimestampMs = timestampMs;
         HasVideo = hasVideo;
+    }
+
+    public VideoInfoItem(long timestampMs, boolean hasVideo, ScreenOrientation orientation, DiskMemoryLevel diskMemoryLevel) {
+        this(timestampMs, hasVideo);
+        Orientation = orientation;
+        DiskMemoryLevel = diskMemoryLevel;
     }
 
     public void setEndTimestamp(long endTimestampMs) {

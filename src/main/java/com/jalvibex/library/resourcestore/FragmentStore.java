@@ -16,6 +16,7 @@ import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ScheduledFuture;
 
 /**
@@ -129,15 +130,43 @@ public class FragmentStore {
         return new File(dir, name).getPath();
     }
 
-    /** Keeps a report as a new generation and returns its number. */
-    public synchronized int saveSendBundleInfo(SendBundleInfo info, StorageType storageType) throws IOException {
-        File[] existing = new File(storageType == StorageType.Cache ? cacheRoot : root, "generations").listFiles();
+    /**
+     * The generation being recorded: the one after the last that holds a report. Its fragments
+     * go with the next report kept.
+     */
+    public synchronized int getGeneration() {
+        File[] existing = new File(root, "generations").listFiles();
         int generation = 1;
         if (existing != null) {
             for (File f : existing) {
-                generation = Math.max(generation, Integer.parseInt(f.getName()) + 1);
+                if (new File(f, "report.ser").isFile()) {
+                    generation = Math.max(generation, Integer.parseInt(f.getName()) + 1);
+                }
             }
         }
+        return generation;
+    }
+
+    /** The file of the next video fragment (started at timestamp), in the generation being recorded. */
+    public String createFragmentPath(long timestamp, String sessionId, boolean hasVideo) {
+        File dir = new File(generationDir(getGeneration(), StorageType.Files), "fragments");
+        dir.mkdirs();
+        String[] names = dir.list();
+        return new File(dir, String.format(Locale.ROOT, "fragment_%06d.mp4", (names == null ? 0 : names.length) + 1)).getPath();
+    }
+
+    /** Removes the recorded generation's fragments that started at or before maxTimestamp. */
+    public void removeFragments(String sessionId, long maxTimestamp, boolean includeVideo) {
+        for (String path : getVideoFiles(getGeneration(), "mp4")) {
+            if (includeVideo && new File(path).lastModified() <= maxTimestamp) {
+                FileUtils2.deleteFile(new File(path));
+            }
+        }
+    }
+
+    /** Keeps a report as a new generation and returns its number. */
+    public synchronized int saveSendBundleInfo(SendBundleInfo info, StorageType storageType) throws IOException {
+        int generation = getGeneration();
         write(generationFile(generation, storageType, "report.ser"), info);
         return generation;
     }

@@ -17,7 +17,7 @@ abstract class BaseCapture {
      * if the frame duration is below that.
      */
     protected static long getFrameDelayMs(Long startTimeMs) {
-        long maxFrameDelay = FrameRate.getFrameDurationMs(LibraryContext.getInstance().getOptions().getFrameRate(), 100L);
+        long maxFrameDelay = FrameRate.getFrameDurationMs(LibraryContext.getInstance().getRecordingSettings().getFrameRate(), 100L);
         if (startTimeMs == null)
             return maxFrameDelay;
         long scaleDuration = System.currentTimeMillis() - startTimeMs;

@@ -43,7 +43,7 @@ class FragmentScheduler {
             return;
         }
 
-        final long fragmentDurationSeconds = LibraryContext.getInstance().getConfig().getFragmentDurationSeconds();
+        final long fragmentDurationSeconds = LibraryContext.getInstance().getRecordingSettings().getMaxFragmentDuration();
 
         Runnable job = new Runnable() {
             public void run() {
@@ -84,17 +84,17 @@ class FragmentScheduler {
 
             LibraryContext libraryContext = LibraryContext.getInstance();
             if (createSegment) {
-                String baseFileName = libraryContext.getConfig().getFragmentName();
-                currentPath = libraryContext.getVideoStorage().createFragmentPath(
+                String baseFileName = libraryContext.getRecordingSettings().getSessionId();
+                currentPath = libraryContext.getFragmentStore().createFragmentPath(
                         currentTime, baseFileName, true);
 
-                libraryContext.getEventStore().startFragment(
+                libraryContext.getEventRecorder().onFragmentStarted(
                         currentPath, currentTime, fragmentTimeStampUnset);
 
                 VideoInfoItem item = new VideoInfoItem(
                         currentTime, false,
-                        libraryContext.getConfig().getRecordingMode(),
-                        libraryContext.getRecordingSessionId()
+                        libraryContext.getRecordingSettings().getOrientation(),
+                        libraryContext.getDiskMemoryLevel()
                 );
                 recorder.getVideoInfo().put(currentPath, item);
 
@@ -103,7 +103,7 @@ class FragmentScheduler {
 
                 recorder.setFragmentTimestamp(currentTime);
             } else {
-                libraryContext.getEventStore().endFragment(currentTime);
+                libraryContext.getEventRecorder().onRecordingStopped(currentTime);
             }
         } catch (Exception | OutOfMemoryError ex) {
             Logger.error(TAG, "switchEventsFragments() failed", ex);

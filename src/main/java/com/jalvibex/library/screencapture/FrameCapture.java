@@ -41,44 +41,72 @@ abstract class FrameCapture extends BaseCapture {
     protected volatile Bitmap frameBitmap;
     protected ByteBuffer pixelBuffer;
 
-    protected FrameInfo encoder;
+    protected FrameInfo frameInfo;
 
-    protected final Rect contentRect = new Rect();
-    protected final Rect statusBarRect = new Rect();
-    protected final Rect navBarRect = new Rect();
+    protected final Rect portraitRect = new Rect();
+    protected final Rect landscapeRect = new Rect();
+    protected final Rect frameRect = new Rect();
 
-    protected final ScreenCapture callbacks;
+    protected final ScreenCapture captureController;
 
-    protected volatile float scale;
-    protected volatile ScreenSize screenSize;
+    protected volatile float frameScale;
+    protected volatile ScreenSize frameSize;
 
-    protected final Gate fastThrottle = new Gate(500L, Gate.TriggerMode.Both);
-    protected final Gate slowThrottle = new Gate(100L, Gate.TriggerMode.Both);
-    protected final Gate mediumThrottle = new Gate(250L, Gate.TriggerMode.Both);
+    protected final Gate orientationGate = new Gate(500L, Gate.Mode.Both);
+    protected final Gate scrollGate = new Gate(100L, Gate.Mode.Both);
+    protected final Gate windowChangeGate = new Gate(250L, Gate.Mode.Both);
 
     private final LruCache<String, ActivityThemeInfo> themeCache = new LruCache<>(10);
 
-    protected Long lastTimestamp;
+    protected Long frameTimestamp;
 
-    protected final FrameMeta captureState = new FrameMeta();
+    protected final FrameMeta frameMeta = new FrameMeta();
 
     protected final Handler handler;
 
     protected boolean initialized;
 
-    protected Canvas canvas;
-    protected com.jalvibex.library.ScreenOrientation core;
+    protected Canvas frameCanvas;
+    protected com.jalvibex.library.ScreenOrientation lastOrientation;
     protected Integer rotation;
     protected  PaintFlagsDrawFilter drawFilter;
 
-    protected int lastOrientation = -1;
+    /** The hash of the windows last drawn and their count, to see the window set change. */
+    protected Integer lastWindowHash;
+    protected int lastViewCount = -1;
+    /** Set once reading the window manager by reflection failed; it is not tried again. */
+    protected boolean reflectionDisabled;
 
-    protected final ArrayList<Long> timestamps = new ArrayList<>();
+    protected final ArrayList<Long> windowTimestamps = new ArrayList<>();
 
-    protected FrameCapture(FrameSink sink, Handler handler, ScreenCapture callbacks) {
+    protected FrameCapture(FrameSink sink, Handler handler, ScreenCapture captureController) {
         super(sink);
         this.handler = handler;
-        this.callbacks = callbacks;
+        this.captureController = captureController;
+    }
+
+    /** Starts taking frames for the video. */
+    abstract void start();
+
+    /** Lets go of the frame's pixels. */
+    public void release() {
+    }
+
+    public FrameMeta getFrameSource() {
+        return frameMeta;
+    }
+
+    public ByteBuffer getFrameBuffer() {
+        return pixelBuffer;
+    }
+
+    public FrameInfo getFrameMetadata() {
+        return frameInfo;
+    }
+
+    /** Takes one frame now; false when none was taken. */
+    public boolean captureSingleFrame() {
+        return false;
     }
 
     protected void updateScreenSize(CaptureType mode) {
@@ -88,8 +116,8 @@ abstract class FrameCapture extends BaseCapture {
         DisplayMetrics metrics = deviceInfoProvider.getDisplayMetrics(application);
         // Ratio of the larger display dimension to the capture width. For example, metrics of
         // 1080x1920 with a 960-wide capture give 1920 / 960 = 2.0.
-        scale = (float)Math.max(metrics.widthPixels, metrics.heightPixels) / screenSize.getWidth();
-        this.screenSize = new ScreenSize(metrics.widthPixels, metrics.heightPixels);
+        frameScale = (float)Math.max(metrics.widthPixels, metrics.heightPixels) / screenSize.getWidth();
+        this.frameSize = new ScreenSize(metrics.widthPixels, metrics.heightPixels);
     }
 
     protected static boolean isAppWindow(View window) {
@@ -127,7 +155,7 @@ abstract class FrameCapture extends BaseCapture {
         DeviceInfoProvider deviceInfoProvider = LibraryContext.getInstance().getDeviceInfoProvider();
         Application application = LibraryContext.getInstance().getApplication();
         ScreenSize screenSize = deviceInfoProvider.getScreenSize(application, mode);
-        int statusBarHeight = deviceInfoProvider.getStatusBarHeight(application, mode);
+        int padding = deviceInfoProvider.getPadding(application, mode);
 
         boolean createdNewBitmap = false;
         // Reallocates only when the size changed. The old bitmap is recycled first so its pixel
@@ -139,15 +167,15 @@ abstract class FrameCapture extends BaseCapture {
             }
 
             frameBitmap = Bitmap.createBitmap(screenSize.getWidth(), screenSize.getHeight(), Bitmap.Config.ARGB_8888);
-            canvas = new Canvas(frameBitmap);
+            frameCanvas = new Canvas(frameBitmap);
 
-            statusBarRect.right = screenSize.getWidth();
-            statusBarRect.top = statusBarHeight;
-            statusBarRect.bottom = screenSize.getHeight() - statusBarHeight;
+            landscapeRect.right = screenSize.getWidth();
+            landscapeRect.top = padding;
+            landscapeRect.bottom = screenSize.getHeight() - padding;
 
-            contentRect.left = statusBarHeight;
-            contentRect.right = screenSize.getWidth() - statusBarHeight;
-            contentRect.bottom = screenSize.getHeight();
+            portraitRect.left = padding;
+            portraitRect.right = screenSize.getWidth() - padding;
+            portraitRect.bottom = screenSize.getHeight();
 
             // Sized from row stride, not width, because rows may be padded. For example, 1080 wide
             // ARGB_8888 gives at least 4320 bytes per row, times 1920 rows = 8,294,400 bytes. A
@@ -157,7 +185,7 @@ abstract class FrameCapture extends BaseCapture {
                 pixelBuffer = ByteBuffer.allocateDirect(pixelBufferSize);
             }
 
-            encoder = new FrameInfo(frameBitmap.getRowBytes(), 4);
+            frameInfo = new FrameInfo(frameBitmap.getRowBytes(), 4);
             createdNewBitmap = true;
         }
 
@@ -166,7 +194,7 @@ abstract class FrameCapture extends BaseCapture {
     }
 
     protected static boolean isExcludedActivity(Activity activity) {
-        return LibraryContext.excludedActivities.contains(activity.getClass());
+        return LibraryContext.excludedActivityClasses.contains(activity.getClass());
     }
 
     protected static boolean isSwappedPair(int one, int other, int aone, int aother) {
@@ -175,7 +203,7 @@ abstract class FrameCapture extends BaseCapture {
         return (one == other && aone == aother) || (one == aother && aone == other);
     }
 
-    protected final ArrayList<Map.Entry<String, Long>> entries = new ArrayList<>();
+    protected final ArrayList<Map.Entry<String, Long>> instanceKeys = new ArrayList<>();
 
     protected final int[] locationBuffer = new int[2];
 

@@ -17,7 +17,7 @@ interface FrameSink {
      * buf and encoder may be null. ProjectionHelper passes null for both when the recording type
      * is not V2.
      */
-    void write(ByteBuffer buf,
+    void writeFrame(ByteBuffer buf,
                FrameInfo encoder,
                FrameMeta state,
                long timestampMs,

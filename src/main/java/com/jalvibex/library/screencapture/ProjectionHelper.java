@@ -114,11 +114,11 @@ public class ProjectionHelper extends BaseCapture {
     }
 
     public void pause() {
-        paused = false;
+        paused = true;
     }
 
     public void resume() {
-        paused = true;
+        paused = false;
     }
 
     /**
@@ -166,7 +166,7 @@ public class ProjectionHelper extends BaseCapture {
                 // Flushes pending frames on a background thread and waits at most frameWaitMs for
                 // that to finish. On timeout or interrupt, processing goes ahead anyway.
                 private void waitForFrame() {
-                    final int frameWaitMs = LibraryContext.getInstance().getConfig().getFrameWaitMs();
+                    final int frameWaitMs = LibraryContext.getInstance().getOptions().getFrameWaitMs();
                     // wait for the release runnable, but no longer than the timeout
                     ThreadUtils.runOnBackground(releaseRunnable);
                     try {
@@ -181,7 +181,7 @@ public class ProjectionHelper extends BaseCapture {
 
                     // Acquiring and closing the latest image keeps the 3-image reader queue from
                     // filling up while frames are not wanted.
-                    if (!paused || !readerCreated || !hasProjection) {
+                    if (paused || !readerCreated || !hasProjection) {
                         closeLatestImage(reader);
                         return;
                     }
@@ -194,9 +194,9 @@ public class ProjectionHelper extends BaseCapture {
                         FrameMetrics frameMetrics = new FrameMetrics(metrics);
 
                         int rotation = deviceInfoProvider.getDisplayRotation(liteProvider.getApplication());
-                        if (LibraryContext.getInstance().getVideoSettings().getVideoRecordingType() != InternalVideoMode.V2) {
+                        if (LibraryContext.getInstance().getNoVideoReason().getVideoRecordingType() != InternalVideoMode.V2) {
                             // when this config is active, we don't need an image at all
-                            sink.write(null, null, captureState, System.currentTimeMillis(), false, rotation, frameMetrics);
+                            sink.writeFrame(null, null, captureState, System.currentTimeMillis(), false, rotation, frameMetrics);
                             return;
                         }
 
@@ -209,11 +209,11 @@ public class ProjectionHelper extends BaseCapture {
                         Image.Plane[] planes = image.getPlanes();
 
                         // captureState is refreshed just before each write.
-                        captureState.initialize(LibraryContext.getInstance());
+                        captureState.update(LibraryContext.getInstance());
 
                         ByteBuffer buff = planes[0].getBuffer();
 
-                        sink.write(buff, new FrameInfo(planes[0]), captureState, timestamp, false, rotation, frameMetrics);
+                        sink.writeFrame(buff, new FrameInfo(planes[0]), captureState, timestamp, false, rotation, frameMetrics);
 
 
                     } catch (Exception | NoSuchMethodError | OutOfMemoryError e) {
@@ -225,7 +225,7 @@ public class ProjectionHelper extends BaseCapture {
                             return;
                         }
                         // The same reader is processed again after the reason is reported.
-                        LibraryContext.getInstance().reportNoVideoReason(NoVideoReason.MediaProjectionUnsupported);
+                        LibraryContext.getInstance().setNoVideoReason(NoVideoReason.MediaProjectionUnsupported);
                         processImage(reader); // process image once again
                     } finally {
                         // Closing the image returns its buffer to the reader. Otherwise the reader

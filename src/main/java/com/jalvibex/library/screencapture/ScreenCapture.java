@@ -129,7 +129,7 @@ public class ScreenCapture {
 
         backgroundHandler = new Handler(t.getLooper());
         fragmentScheduler = new FragmentScheduler(this);
-        recordingLock = LibraryContext.get().getRecordingLock();
+        recordingLock = LibraryContext.getInstance().getCaptureLock();
         problemDevice = Build.MODEL == null ? false : PROBLEM_DEVICE_MODELS.contains(Build.MODEL.toLowerCase());
         projectionHelper = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? null : new ProjectionHelper(frameListener);
     }
@@ -160,7 +160,7 @@ public class ScreenCapture {
 
                 final long timestamp = System.currentTimeMillis();
                 final long startTimestamp = startFragment(timestamp);
-                if (LibraryContext.get().getDiskMemoryLevel() == DiskMemoryLevel.Normal) {
+                if (LibraryContext.getInstance().getDiskMemoryLevel() == DiskMemoryLevel.Normal) {
                     mediaEncoder.encodeFrame(mediaEncoder.getInputBuffer(), startTimestamp * 1000);
                     Logger.debug(LOG_TAG, "mStartNewFragmentRunnable executed with timestamp: " + startTimestamp);
                 }
@@ -184,40 +184,50 @@ public class ScreenCapture {
     public void setRemoveExistingFragments(boolean removeExistingFragments) {
         this.removeExistingFragments = removeExistingFragments;
         if (this.removeExistingFragments && restartTimestamp != 0) {
-            final FragmentStore db = LibraryContext.get().getFragmentStore();
+            final FragmentStore db = LibraryContext.getInstance().getFragmentStore();
             Logger.debug(LOG_TAG, "Start to remove existing fragments in current generation " + db.getGeneration() + "; mTimestampOfPotentialAppRestart: " + restartTimestamp);
-            db.removeFragments(LibraryContext.get().getRecordingSettings().getSessionId(), restartTimestamp - 1, true);
+            db.removeFragments(LibraryContext.getInstance().getRecordingSettings().getSessionId(), restartTimestamp - 1, true);
 
             restartTimestamp = 0;
             this.removeExistingFragments = false;
         }
     }
 
+    /** Writes now the frame that the frame-rate limit holds back, before the next frame is taken. */
+    void flushPendingFrames() {
+        recordingLock.lock();
+        try {
+            frameSkipper.flush();
+        } finally {
+            recordingLock.unlock();
+        }
+    }
+
     public boolean isUnityEngineActive() {
-        return glEngine == null ? false : glEngine.isActive();
+        return glEngine == null ? false : glEngine.shouldCapture();
     }
 
     public void refreshDisplayInfo() {
-        LibraryContext.get().getDeviceInfoProvider().refresh();
+        LibraryContext.getInstance().getDeviceInfoProvider().refresh();
     }
 
     public void onUnityFrame(ByteBuffer buffer, int width, int height, int stride, long timestamp) {
-        LibraryContext.get().getDeviceInfoProvider().refresh();
+        LibraryContext.getInstance().getDeviceInfoProvider().refresh();
         if (glEngine != null && buffer != null) {
-            glEngine.onFrame(buffer, width, height, stride, timestamp);
+            glEngine.submitFrame(buffer, width, height, stride, timestamp);
         }
     }
 
     public void onTextureFrame(long textureId, int width, int height, long timestamp, boolean force) {
         if (openGlEngine != null && textureId != 0) {
-            openGlEngine.onFrame(textureId, width, height, timestamp, force);
+            openGlEngine.submitFrame(textureId, width, height, timestamp, force);
         }
     }
 
     private final FrameSink frameListener = new FrameSink() {
         @Override
-        public void onFrame(final ByteBuffer bmp, final FrameInfo frameInfo, final FrameMeta frameMeta, long timestamp, boolean force, int rotation, DisplayMetrics displayMetrics) throws IOException {
-            final LibraryContext context = LibraryContext.get();
+        public void writeFrame(final ByteBuffer bmp, final FrameInfo frameInfo, final FrameMeta frameMeta, long timestamp, boolean force, int rotation, DisplayMetrics displayMetrics) throws IOException {
+            final LibraryContext context = LibraryContext.getInstance();
             final RecordingSettings settings = context.getRecordingSettings();
 
             recordingLock.lock();
@@ -315,7 +325,7 @@ public class ScreenCapture {
     };
 
     public Bitmap getLastFrame2() {
-        final LibraryContext context = LibraryContext.get();
+        final LibraryContext context = LibraryContext.getInstance();
         final CaptureType captureType = context.getResourceStateStore().isSingleFrame() ? CaptureType.SingleFrame : CaptureType.Video;
         final DeviceInfoProvider deviceInfoProvider = context.getDeviceInfoProvider();
         final ScreenSize screenSize = deviceInfoProvider.getScreenSize(context.getApplication(), captureType);
@@ -418,7 +428,7 @@ public class ScreenCapture {
             this.paused = paused;
         }
 
-        LibraryContext.get().setPausedTimestamp(timestamp);
+        LibraryContext.getInstance().setPausedTimestamp(timestamp);
     }
 
     public void setStateListener(StateListener stateListener) {
@@ -471,7 +481,7 @@ public class ScreenCapture {
 
             // When the projection request is to be skipped, the result is handled at once as
             // cancelled, which falls back to the non-projection engines.
-            if (projectionHelper != null && projectionHelper.shouldSkipRequest()) {
+            if (projectionHelper != null && projectionHelper.hasProjectionGranted()) {
                 handleActivityResult(Activity.RESULT_CANCELED, null, false);
             }
         } else {
@@ -561,12 +571,12 @@ public class ScreenCapture {
         }
 
         final long timestamp = System.currentTimeMillis();
-        final LibraryContext context = LibraryContext.get();
+        final LibraryContext context = LibraryContext.getInstance();
         final int rotation = context.getDeviceInfoProvider().getDisplayRotation(context.getApplication());
         final FrameInfo frameInfo = probeEngine.getFrameMetadata();
         final ByteBuffer bmp = probeEngine.getFrameBuffer();
 
-        final DisplayMetrics displayMetrics = context.getDeviceInfoProvider().getDisplayMetrics(LibraryContext.get().getApplication());
+        final DisplayMetrics displayMetrics = context.getDeviceInfoProvider().getDisplayMetrics(LibraryContext.getInstance().getApplication());
 
         if (frameSkipper.handleFrame(frameInfo, bmp, false, timestamp, rotation, false, CaptureType.SingleFrame, displayMetrics)) {
             return;
@@ -578,10 +588,10 @@ public class ScreenCapture {
             return;
         }
 
-        final int frameRotation = LibraryContext.get().getDeviceInfoProvider().getDisplayRotation(LibraryContext.get().getApplication());
+        final int frameRotation = LibraryContext.getInstance().getDeviceInfoProvider().getDisplayRotation(LibraryContext.getInstance().getApplication());
         setLastFrameBuffer(new FrameBufferInfo(probeEngine.getFrameBuffer(), frameInfo.getRowStride(), frameInfo.getPixelStride()));
 
-        final ResourceStateStore rs = LibraryContext.get().getResourceStateStore();
+        final ResourceStateStore rs = LibraryContext.getInstance().getResourceStateStore();
         rs.setHasLastFrame(true);
         rs.setLastFrameRotation(frameRotation);
         rs.setSingleFrame(true);
@@ -600,10 +610,10 @@ public class ScreenCapture {
         try {
             // In V2 a plain stop that no one requested only pauses the service so projection can
             // resume; an explicit stop or a pause request stops the service.
-            if (capturing && LibraryContext.get().getVideoMode() == InternalVideoMode.V2) {
+            if (capturing && LibraryContext.getInstance().getRecordingSettings().getVideoMode() == InternalVideoMode.V2) {
                 if (canUseForegroundService()) {
-                    final Application application = LibraryContext.get().getApplication();
-                    if (!pause && !LibraryContext.get().isStopRequested()) {
+                    final Application application = LibraryContext.getInstance().getApplication();
+                    if (!pause && !LibraryContext.getInstance().isStopRequested()) {
                         application.startForegroundService(MediaProjectionService.getPauseIntent(application));
                     } else {
                         application.stopService(MediaProjectionService.getStopIntent(application));
@@ -613,7 +623,7 @@ public class ScreenCapture {
                         if (pause) {
                             projectionHelper.pause();
                         } else {
-                            projectionHelper.stop();
+                            projectionHelper.stopProjection();
                         }
                     }
                 }
@@ -628,7 +638,7 @@ public class ScreenCapture {
             }
 
             if (mediaEncoder != null) {
-                final long recordingTimeInMs = LibraryContext.get().getRecordingSettings().getStartTime(TimeUnit.MILLISECONDS);
+                final long recordingTimeInMs = LibraryContext.getInstance().getRecordingSettings().getStartTime(TimeUnit.MILLISECONDS);
                 final long timestampMicro = System.currentTimeMillis();
                 final long timeSinceStart = timestampMicro - recordingTimeInMs;
                 // With the encoder disabled there is no file to finish, so the current time in
@@ -639,8 +649,8 @@ public class ScreenCapture {
                 // The last fragment's duration runs from its start to the encoder's final write
                 // position.
                 updateVideoInfoItem2(writePosInMs - fragmentTimestamp); // set duration
-                LibraryContext.get().getEventRecorder().addEvent(new SkipFrameEvent(timestampMicro, SkipFrameEvent.Type.End).withIsSynthetic(true));
-                LibraryContext.get().getEventRecorder().onRecordingStopped(timestampMicro);
+                LibraryContext.getInstance().getEventRecorder().addSkipFrame(new SkipFrameEvent(timestampMicro, SkipFrameEvent.Type.End).withIsSynthetic(true));
+                LibraryContext.getInstance().getEventRecorder().onRecordingStopped(timestampMicro);
 
                 mediaEncoder = null;
 
@@ -649,7 +659,7 @@ public class ScreenCapture {
                 if (isEncoderDisabled()) {
                     captureSingleFrame();
                 }
-            } else if (LibraryContext.get().isSingleFrameCaptureEnabled() && LibraryContext.get().getNoVideoReason() != NoVideoReason.LaunchedFromService) {
+            } else if (LibraryContext.getInstance().isSingleFrameCaptureEnabled() && LibraryContext.getInstance().getNoVideoReason() != NoVideoReason.LaunchedFromService) {
                 captureSingleFrame();
             }
 
@@ -699,15 +709,15 @@ public class ScreenCapture {
 
         if (!pauseStarted) {
             // pauseStarted skips the whole start path and only notifies the listener with false.
-            projectionStarted = projectionHelper.onActivityResult(resultCode, data);
+            projectionStarted = projectionHelper.startProjection(resultCode, data);
 
             // A refused projection counts as the user's choice only when no other no-video reason
             // has been set.
-            if (!projectionStarted && LibraryContext.get().getNoVideoReason().isInitial()) {
-                LibraryContext.get().setNoVideoReason(NoVideoReason.UserDisabled);
+            if (!projectionStarted && LibraryContext.getInstance().getNoVideoReason().isInitial()) {
+                LibraryContext.getInstance().setNoVideoReason(NoVideoReason.UserDisabled);
             }
 
-            InternalVideoMode videoMode = LibraryContext.get().getVideoMode();
+            InternalVideoMode videoMode = LibraryContext.getInstance().getRecordingSettings().getVideoMode();
             removeStaleFragments(videoMode.hasVideo());
 
             recordingLock.lock();
@@ -717,8 +727,8 @@ public class ScreenCapture {
                     capturing = true;
                     projectionGranted = true;
 
-                    projectionHelper.prepare();
-                    projectionHelper.start(backgroundHandler);
+                    projectionHelper.resume();
+                    projectionHelper.startVirtualDisplay(backgroundHandler);
                 } else {
                     if (videoMode == InternalVideoMode.V1) {
                         startDefaultEngine();
@@ -743,7 +753,7 @@ public class ScreenCapture {
     }
 
     private void removeStaleFragments(boolean hasVideo) {
-        final ScreenOrientation orientation = LibraryContext.get().getRecordingSettings().getOrientation();
+        final ScreenOrientation orientation = LibraryContext.getInstance().getRecordingSettings().getOrientation();
         Set<Map.Entry<String, VideoInfoItem>> items = videoInfo.getEntries();
 
         if (items.size() > 0) {
@@ -753,9 +763,9 @@ public class ScreenCapture {
             Map.Entry<String, VideoInfoItem> first = items.toArray(new Map.Entry[items.size()])[0];
 
             if (first.getValue().HasVideo != hasVideo || !isSameVideoMode(first.getValue().Orientation, orientation) || removeExistingFragments) {
-                final FragmentStore db = LibraryContext.get().getFragmentStore();
+                final FragmentStore db = LibraryContext.getInstance().getFragmentStore();
                 Logger.debug(LOG_TAG, "Start to remove existing fragments in current generation " + db.getGeneration() + "; mRemoveExistingFragments: " + removeExistingFragments + "; HasVideo differs: " + (first.getValue().HasVideo != hasVideo));
-                db.removeFragments(LibraryContext.get().getRecordingSettings().getSessionId(), System.currentTimeMillis() - 1, true);
+                db.removeFragments(LibraryContext.getInstance().getRecordingSettings().getSessionId(), System.currentTimeMillis() - 1, true);
             }
         }
 
@@ -796,15 +806,15 @@ public class ScreenCapture {
 
     // Use recordingLock before call
     private long startFragment(long timestamp) throws IOException {
-        final RecordingSettings settings = LibraryContext.get().getRecordingSettings();
-        final EventRecorder eventRecorder = LibraryContext.get().getEventRecorder();
+        final RecordingSettings settings = LibraryContext.getInstance().getRecordingSettings();
+        final EventRecorder eventRecorder = LibraryContext.getInstance().getEventRecorder();
         // The first fragment is the one that creates the encoder; later fragments close the
         // previous item by writing its duration before a new item is added.
         final boolean isFirstFragment = mediaEncoder == null;
 
         if (!isFirstFragment) {
             updateVideoInfoItem2(timestamp - fragmentTimestamp);
-            LibraryContext.get().setFirstFragment(false);
+            LibraryContext.getInstance().setFirstFragment(false);
         }
 
         if (mediaEncoder == null) {
@@ -812,7 +822,7 @@ public class ScreenCapture {
 
             if (!isEncoderDisabled()) {
                 if (!mediaEncoder.prepare(settings, frameInfo.getRowStride(), frameBufferSize, frameInfo.getPixelStride())) {
-                    LibraryContext.get().setNoVideoReason(NoVideoReason.UnsupportedDevice);
+                    LibraryContext.getInstance().setNoVideoReason(NoVideoReason.UnsupportedDevice);
                 }
             }
         } else if (!isEncoderDisabled()) {
@@ -823,9 +833,9 @@ public class ScreenCapture {
             timestamp = mediaEncoder.startNewSegment((timestamp - settings.getStartTime(TimeUnit.MILLISECONDS)) * 1000) / 1000;
         }
 
-        final FragmentStore fragmentStore = LibraryContext.get().getFragmentStore();
+        final FragmentStore fragmentStore = LibraryContext.getInstance().getFragmentStore();
         final String videoPath = fragmentStore.createFragmentPath(timestamp, settings.getSessionId(), true);
-        final VideoInfoItem videoInfoItem = new VideoInfoItem(timestamp, true, settings.getOrientation(), LibraryContext.get().getDiskMemoryLevel());
+        final VideoInfoItem videoInfoItem = new VideoInfoItem(timestamp, true, settings.getOrientation(), LibraryContext.getInstance().getDiskMemoryLevel());
 
         videoInfo.put(videoPath, videoInfoItem);
 
@@ -869,15 +879,15 @@ public class ScreenCapture {
      */
     private boolean isEncoderDisabled() {
         return projectionGranted
-                ? LibraryContext.get().getNoVideoReason().getVideoRecordingType() != InternalVideoMode.V2
-                : LibraryContext.get().getNoVideoReason() == NoVideoReason.UnsupportedDevice;
+                ? LibraryContext.getInstance().getNoVideoReason().getVideoRecordingType() != InternalVideoMode.V2
+                : LibraryContext.getInstance().getNoVideoReason() == NoVideoReason.UnsupportedDevice;
     }
 
     private ByteBuffer allocateBuffer(int frameSize) {
         if (byteBuffer == null) {
             // The buffer is sized once for a full frame and zero-filled, so placeholder frames
             // encode as a blank image; it is cleared on stop.
-            int len = frameSize * LibraryContext.get().getRecordingSettings().getScreenSize().getHeight();
+            int len = frameSize * LibraryContext.getInstance().getRecordingSettings().getScreenSize().getHeight();
             byteBuffer = ByteBuffer.allocateDirect(len);
             byteBuffer.put(new byte[len]);
         }
@@ -912,18 +922,18 @@ public class ScreenCapture {
     private FrameRegionResult encodeChangedRegions(ByteBuffer buffer, int frameWidth, int frameHeight, long timestamp, int rotation, CaptureType captureType, DisplayMetrics metrics) {
         // Mask regions are collected over the last 150 ms so views that moved just before the
         // frame are still covered.
-        FrameSkipResult skipFrameResult = LibraryContext.get().getViewMaskTracker().computeMaskRegions(timestamp - 150, timestamp, rotation, !projectionGranted, metrics);
+        FrameSkipResult skipFrameResult = LibraryContext.getInstance().getViewMaskTracker().computeMaskRegions(timestamp - 150, timestamp, rotation, !projectionGranted, metrics);
 
         // When the whole screen is masked, or there are no regions, nothing is painted here and
         // the caller decides.
-        if (skipFrameResult.result == FrameRegionResult.WholeScreen || CollectionUtils.isEmpty(skipFrameResult.frames)) {
-            return skipFrameResult.result;
+        if (skipFrameResult.mode == FrameRegionResult.WholeScreen || CollectionUtils.isEmpty(skipFrameResult.rects)) {
+            return skipFrameResult.mode;
         }
 
         int rectsCount = 0;
         dirtyRects.clear();
 
-        for (ScrollFrame frame : skipFrameResult.frames) {
+        for (ScrollFrame frame : skipFrameResult.rects) {
             Rect rect = new Rect();
             computeRect(frame, rect, rotation, captureType, metrics);
 
@@ -960,44 +970,44 @@ public class ScreenCapture {
             }
         }
 
-        return skipFrameResult.result;
+        return skipFrameResult.mode;
     }
 
     private void computeRect(ScrollFrame frame, Rect rect, int rotation, CaptureType captureType, DisplayMetrics metrics) {
-        final LibraryContext context = LibraryContext.get();
+        final LibraryContext context = LibraryContext.getInstance();
         final Application application = context.getApplication();
         final DeviceInfoProvider deviceInfoProvider = context.getDeviceInfoProvider();
 
         // Views starting past the display edge give an empty rect and are dropped by the caller.
-        if (frame.bounds.left > metrics.widthPixels || frame.bounds.top > metrics.heightPixels) {
+        if (frame.value.left > metrics.widthPixels || frame.value.top > metrics.heightPixels) {
             rect.set(0, 0, 0, 0);
             return;
         }
 
         float scale = deviceInfoProvider.getScale(application, captureType);
-        int bottom = Math.min(metrics.heightPixels, frame.bounds.bottom);
+        int bottom = Math.min(metrics.heightPixels, frame.value.bottom);
 
-        if (frame.maxBottom != null) {
-            bottom = Math.min(bottom, frame.maxBottom);
+        if (frame.bottomEdge != null) {
+            bottom = Math.min(bottom, frame.bottomEdge);
         }
 
-        int right = Math.min(metrics.widthPixels, frame.bounds.right);
+        int right = Math.min(metrics.widthPixels, frame.value.right);
 
-        if (frame.maxRight != null) {
-            right = Math.min(right, frame.maxRight);
+        if (frame.rightEdge != null) {
+            right = Math.min(right, frame.rightEdge);
         }
 
         int heightOffset = frame.topOffset == null ? 0 : frame.topOffset;
-        int top = frame.bounds.top - heightOffset;
+        int top = frame.value.top - heightOffset;
 
-        if (frame.minTop != null) {
-            top = Math.max(frame.minTop - heightOffset, top);
+        if (frame.pointY != null) {
+            top = Math.max(frame.pointY - heightOffset, top);
         }
 
-        int left = frame.bounds.left;
+        int left = frame.value.left;
 
-        if (frame.minLeft != null && !frame.ignoreMinLeft) {
-            left = Math.max(frame.minLeft, frame.bounds.left);
+        if (frame.pointX != null && !frame.leftSnapped) {
+            left = Math.max(frame.pointX, frame.value.left);
         }
 
         // At 180 degrees the display padding is vertical, otherwise horizontal; coordinates are
@@ -1023,14 +1033,14 @@ public class ScreenCapture {
     private void saveFrame(final FrameInfo frameInfo, int rotation) {
         setLastFrameBuffer(new FrameBufferInfo(mediaEncoder.getInputBuffer(), frameInfo));
 
-        final ResourceStateStore rs = LibraryContext.get().getResourceStateStore();
+        final ResourceStateStore rs = LibraryContext.getInstance().getResourceStateStore();
         rs.setHasLastFrame(true);
         rs.setLastFrameRotation(rotation);
         rs.setSingleFrame(false);
     }
 
     private void resetLastFrame() {
-        LibraryContext.get().getResourceStateStore().setHasLastFrame(false);
+        LibraryContext.getInstance().getResourceStateStore().setHasLastFrame(false);
         setLastFrameBuffer((FrameBufferInfo) null);
     }
 
@@ -1078,7 +1088,7 @@ public class ScreenCapture {
         Bitmap bitmap = null;
 
         try {
-            final RecordingSettings settings = LibraryContext.get().getRecordingSettings();
+            final RecordingSettings settings = LibraryContext.getInstance().getRecordingSettings();
             ScreenSize screenSize = settings.getScreenSize();
 
             final int width = screenSize.getWidth();
@@ -1185,7 +1195,7 @@ public class ScreenCapture {
                             return;
                         }
 
-                        final RecordingSettings settings = LibraryContext.get().getRecordingSettings();
+                        final RecordingSettings settings = LibraryContext.getInstance().getRecordingSettings();
 
                         // A delayed frame can fall past the fragment end, so a new fragment starts
                         // at the skipped frame's timestamp before it is written.
@@ -1194,7 +1204,7 @@ public class ScreenCapture {
                             skipStartTimestamp = startFragment(skipStartTimestamp);
                         }
 
-                        if (LibraryContext.get().getDiskMemoryLevel() == DiskMemoryLevel.Normal) {
+                        if (LibraryContext.getInstance().getDiskMemoryLevel() == DiskMemoryLevel.Normal) {
                             if (isPlaceholder) {
                                 writeFragment(skipStartTimestamp, true, isFragmentTimestampUnset(), skippedRotation);
                             } else {
@@ -1213,7 +1223,7 @@ public class ScreenCapture {
                     checkPending = false;
 
                     if (skipMode == SkipMode.Privacy) {
-                        LibraryContext.get().getEventRecorder().addEvent(new SkipFrameEvent(skipStartTimestamp, SkipFrameEvent.Type.End));
+                        LibraryContext.getInstance().getEventRecorder().addSkipFrame(new SkipFrameEvent(skipStartTimestamp, SkipFrameEvent.Type.End));
                         backgroundHandler.removeCallbacks(checkRunnable);
                     }
 
@@ -1237,13 +1247,13 @@ public class ScreenCapture {
 
             final LifecycleStrategy ls = new LifecycleStrategy();
 
-            LibraryContext.get().getApplication().registerActivityLifecycleCallbacks(ls);
+            LibraryContext.getInstance().getApplication().registerActivityLifecycleCallbacks(ls);
             strategies.add(ls);
         }
 
         // use recordingLock before call
         boolean shouldSkipFrame(long timestamp, ByteBuffer buffer, boolean newFragment, int rotation) {
-            long minInterval = FrameRate.getFrameDurationMs(LibraryContext.get().getRecordingSettings().getFrameRate(), 100);
+            long minInterval = FrameRate.getFrameDurationMs(LibraryContext.getInstance().getRecordingSettings().getFrameRate(), 100);
 
             // check if we have to skip new frame because time interval since last added frame is too small
             if (!newFragment && timestamp - lastFrameTimestamp < minInterval) {
@@ -1263,7 +1273,7 @@ public class ScreenCapture {
 
         // use recordingLock before call
         boolean handleFrame(FrameInfo frameInfo, ByteBuffer bmp, boolean lastFrameRotated, long timestamp, int rotation, boolean newFragment, CaptureType captureType, DisplayMetrics dm) {
-            boolean mask = evaluateStrategies(LibraryContext.get().getViewMaskTracker(), lastFrameRotated, newFragment, captureType, timestamp);
+            boolean mask = evaluateStrategies(LibraryContext.getInstance().getViewMaskTracker(), lastFrameRotated, newFragment, captureType, timestamp);
 
             if (captureType == CaptureType.SingleFrame) {
                 return mask;
@@ -1291,7 +1301,7 @@ public class ScreenCapture {
             // Skip start or end events are logged only when the mask state changes.
             if (lastSkipped != mask) {
                 SkipFrameEvent.Type eventType = mask ? SkipFrameEvent.Type.Start : SkipFrameEvent.Type.End;
-                LibraryContext.get().getEventRecorder().addEvent(new SkipFrameEvent(timestamp, eventType));
+                LibraryContext.getInstance().getEventRecorder().addSkipFrame(new SkipFrameEvent(timestamp, eventType));
             }
 
             // While masking, strategies are rechecked every 100 ms so masking ends without waiting
@@ -1316,10 +1326,17 @@ public class ScreenCapture {
 
             if (lastSkipped) {
                 lastSkipped = false;
-                LibraryContext.get().getEventRecorder().addEvent(new SkipFrameEvent(System.currentTimeMillis(), SkipFrameEvent.Type.End));
+                LibraryContext.getInstance().getEventRecorder().addSkipFrame(new SkipFrameEvent(System.currentTimeMillis(), SkipFrameEvent.Type.End));
             }
 
             skipMode = null;
+        }
+
+        void flush() {
+            if (checkPending) {
+                backgroundHandler.removeCallbacks(encoderSkipRunnable);
+                encoderSkipRunnable.run();
+            }
         }
 
         public boolean isSkipPending() {
@@ -1334,7 +1351,7 @@ public class ScreenCapture {
                     continue;
                 }
 
-                if (strategy.shouldMask(surface, LibraryContext.get().getActivityTracker(), newFragment, lastFrameRotated, timestamp)) {
+                if (strategy.shouldMask(surface, LibraryContext.getInstance().getActivityTracker(), newFragment, lastFrameRotated, timestamp)) {
                     activeStrategies.add(strategy);
                     mask = true;
                     continue;
@@ -1392,7 +1409,7 @@ public class ScreenCapture {
                 return;
             }
 
-            final LibraryContext context = LibraryContext.get();
+            final LibraryContext context = LibraryContext.getInstance();
             Iterator<FrameStrategy> it = activeStrategies.iterator();
 
             while (it.hasNext()) {

@@ -67,7 +67,7 @@ class SurfaceCapture extends BaseCapture{
                 // capture state; it is released in finally even when scaling throws.
                 LibraryContext.getInstance().getCaptureLock().lock();
                 try {
-                    if (captureState.isCapturing()) {
+                    if (captureState.isActive()) {
                         processing = true;
                         long scaleStartTimeMs = System.currentTimeMillis();
 
@@ -81,7 +81,7 @@ class SurfaceCapture extends BaseCapture{
                         // screenWidth, screenHeight and viewOffsetY read by scaleFrame.
                         updateScreenInfo(scaledSize);
 
-                        if (frameThrottle.shouldCaptureContent()) {
+                        if (frameThrottle.requiresPixelCopy()) {
                             VideoUtilities.scaleFrame(
                                     frameWidth,
                                     frameHeight,
@@ -101,7 +101,7 @@ class SurfaceCapture extends BaseCapture{
                         LibraryContext frameContext = LibraryContext.getInstance();
                         int rotation = frameContext.getDeviceInfoProvider().getDisplayRotation(frameContext.getContext());
                         DisplayMetrics currentMetrics = frameContext.getDeviceInfoProvider().getDisplayMetrics(LibraryContext.getInstance().getContext());
-                        sink.onFrame(
+                        sink.writeFrame(
                                 outputBuffer,
                                 renderer,
                                 frameThrottle,

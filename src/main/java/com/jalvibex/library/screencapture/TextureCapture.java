@@ -63,7 +63,7 @@ public class TextureCapture extends BaseCapture {
 
                 LibraryContext.getInstance().getCaptureLock().lock();
                 try {
-                    if (captureState.isCapturing()) {
+                    if (captureState.isActive()) {
                         frameThrottle.update(LibraryContext.getInstance());
                         // Both sides use the larger dimension, so the buffer is square and holds
                         // either orientation; a 1280x720 frame gives 1280x1280.
@@ -77,7 +77,7 @@ public class TextureCapture extends BaseCapture {
                             startAtMillis = System.currentTimeMillis();
                         }
                         updateBuffers(outputWidth, outputHeight);
-                        if (frameThrottle.shouldCaptureContent()) {
+                        if (frameThrottle.requiresPixelCopy()) {
                             VideoUtilities.rotateFrame3To4BytesPixel(
                                     textureFramePointer,
                                     textureFrameWidth,
@@ -88,7 +88,7 @@ public class TextureCapture extends BaseCapture {
                         LibraryContext frameContext = LibraryContext.getInstance();
                         int rotation = frameContext.getDeviceInfoProvider().getDisplayRotation(frameContext.getContext());
                         final DisplayMetrics currentMetrics = frameContext.getDeviceInfoProvider().getDisplayMetrics(LibraryContext.getInstance().getContext());
-                        sink.onFrame(
+                        sink.writeFrame(
                                 outputBuffer,
                                 renderer,
                                 frameThrottle,

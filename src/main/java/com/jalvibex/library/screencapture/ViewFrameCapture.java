@@ -87,7 +87,7 @@ class ViewFrameCapture extends FrameCapture {
     public void start() {
         started = true;
 
-        beginCapture(CaptureType.Video);
+        updateScreenSize(CaptureType.Video);
 
         // The first video frame is posted 50 ms after start; every later frame is scheduled by
         // obtainFrameRunnable.
@@ -101,9 +101,9 @@ class ViewFrameCapture extends FrameCapture {
 
     @Override
     public void release() {
-        if (bitmap != null) {
-            bitmap.recycle();
-            bitmap = null;
+        if (frameBitmap != null) {
+            frameBitmap.recycle();
+            frameBitmap = null;
         }
 
         lastOrientation = null;
@@ -117,7 +117,7 @@ class ViewFrameCapture extends FrameCapture {
 
     @Override
     public ByteBuffer getFrameBuffer() {
-        return buffer;
+        return pixelBuffer;
     }
 
     @Override
@@ -132,7 +132,7 @@ class ViewFrameCapture extends FrameCapture {
             return false;
         }
 
-        beginCapture(CaptureType.SingleFrame);
+        updateScreenSize(CaptureType.SingleFrame);
 
         captureFrame(CaptureType.SingleFrame, true);
 
@@ -143,8 +143,8 @@ class ViewFrameCapture extends FrameCapture {
         // The bitmap is copied into the shared buffer only when the frame metadata asks for a
         // pixel copy; otherwise the buffer is handed over as is.
         if (frameMeta.requiresPixelCopy()) {
-            ((Buffer) buffer).rewind();
-            bitmap.copyPixelsToBuffer(buffer);
+            ((Buffer) pixelBuffer).rewind();
+            frameBitmap.copyPixelsToBuffer(pixelBuffer);
         }
 
         return true;
@@ -162,25 +162,25 @@ class ViewFrameCapture extends FrameCapture {
         public void run() {
             LibraryContext.getInstance().getCaptureLock().lock();
             try {
-                if (capture.isActive()) {
+                if (captureController.isActive()) {
                     // The next capture is scheduled before the current frame is submitted, so the
                     // frame rate is kept even if submitting is slow.
-                    long delay = FrameTiming.getFrameDelayMs(frameTimestamp);
+                    long delay = getFrameDelayMs(frameTimestamp);
                     ThreadUtils.postDelayed(captureFrameRunnable, delay);
 
                     LibraryContext libraryContext = LibraryContext.getInstance();
-                    int rotationDegrees = libraryContext.getDisplayInfo().getRotation(libraryContext.getAppContext());
+                    int rotationDegrees = libraryContext.getDeviceInfoProvider().getRotation(libraryContext.getContext());
 
-                    DisplayMetrics dm = libraryContext.getDisplayInfo().getMetrics(LibraryContext.getInstance().getAppContext());
+                    DisplayMetrics dm = libraryContext.getDeviceInfoProvider().getDisplayMetrics(LibraryContext.getInstance().getContext());
 
                     if (frameTimestamp != null) {
                         if (frameMeta.requiresPixelCopy()) {
-                            ((Buffer) buffer).rewind();
-                            bitmap.copyPixelsToBuffer(buffer);
+                            ((Buffer) pixelBuffer).rewind();
+                            frameBitmap.copyPixelsToBuffer(pixelBuffer);
                         }
 
-                        sink.submit(
-                                buffer,
+                        sink.writeFrame(
+                                pixelBuffer,
                                 frameInfo,
                                 frameMeta,
                                 frameTimestamp,
@@ -190,8 +190,8 @@ class ViewFrameCapture extends FrameCapture {
                     } else {
                         // A dropped frame is still submitted, stamped with the current time and
                         // flagged true, so the sink sees a steady stream of frames.
-                        sink.submit(
-                                buffer,
+                        sink.writeFrame(
+                                pixelBuffer,
                                 frameInfo,
                                 frameMeta,
                                 System.currentTimeMillis(),
@@ -249,7 +249,7 @@ class ViewFrameCapture extends FrameCapture {
         List<View> viewsList = new LinkedList<>();
 
         try {
-            WindowManager wm = (WindowManager) LibraryContext.getInstance().getAppContext().getSystemService(Context.WINDOW_SERVICE);
+            WindowManager wm = (WindowManager) LibraryContext.getInstance().getContext().getSystemService(Context.WINDOW_SERVICE);
 
             Object windowManagerObj = null;
             try {
@@ -291,7 +291,7 @@ class ViewFrameCapture extends FrameCapture {
                     // If an ignored activity owns a base window, the whole window-manager list is
                     // given up, and null here also means getViewsToDraw will not fall back to the
                     // decor view.
-                    if (isIgnoredActivity(viewActivity)) {
+                    if (isExcludedActivity(viewActivity)) {
                         return null;
                     }
 
@@ -350,7 +350,7 @@ class ViewFrameCapture extends FrameCapture {
         // no dialog is found, and the guard below then skips the swap.
         for (int i = views.size() - 1; i >= currentActivityIndex; i--) {
             View view = views.get(i);
-            if (isDialogWindow(view)) {
+            if (!isAppWindow(view)) {
                 targetIndex = i;
                 break;
             }
@@ -402,7 +402,7 @@ class ViewFrameCapture extends FrameCapture {
     private void collectWindowViews(List<?> mViewObjects, ArrayList<View> activeViews) {
         windowTimestamps.clear();
         instanceKeys.clear();
-        LibraryContext.getInstance().getActivityTracker().fillInstanceKeys(instanceKeys);
+        LibraryContext.getInstance().getActivityTracker().collectActivityEntries(instanceKeys);
 
         for (int i = 0; i < mViewObjects.size(); i++) {
             View mView = (View) mViewObjects.get(i);
@@ -421,7 +421,7 @@ class ViewFrameCapture extends FrameCapture {
                 Activity activity = ViewUtils.findActivity(mView);
                 if (activity != null) {
                     String activityInstanceKey = ObjectUtils.getInstanceKey(activity);
-                    Long timestamp = findTimestamp(instanceKeys, activityInstanceKey);
+                    Long timestamp = findEntryValue(instanceKeys, activityInstanceKey);
                     if (timestamp != null) {
                         insertViewSorted(activeViews, windowTimestamps, mView, timestamp);
                     }
@@ -466,7 +466,7 @@ class ViewFrameCapture extends FrameCapture {
                 break;
             }
 
-            ScreenOrientation orientation = ScreenOrientation.fromContext(LibraryContext.getInstance().getAppContext());
+            ScreenOrientation orientation = ScreenOrientation.fromContext(LibraryContext.getInstance().getContext());
             // If the orientation changes in the middle of a capture, the frame is dropped, but
             // saved ripples are still restored before the loop ends.
             if (orientation != orientationAtStart) {
@@ -489,7 +489,7 @@ class ViewFrameCapture extends FrameCapture {
                 Rect decorRect = ViewUtils.getDecorViewWinFrame(rootView);
                 viewCaptured = captureViewAndChildren(rootView, decorRect, orientationAtStart);
             } else {
-                Rect decorRect = getViewBounds(rootView);
+                Rect decorRect = getViewRect(rootView);
                 viewCaptured = captureViewAndChildren(rootView, decorRect, orientationAtStart);
             }
 
@@ -883,8 +883,8 @@ class ViewFrameCapture extends FrameCapture {
                 if("Software rendering doesn't support hardware bitmaps".equals(ex.getMessage())) {
                     FrameRenderer renderer = new FrameRenderer();
                     try {
-                        bitmap.eraseColor(0);
-                        Canvas frame = renderer.beginFrame(bitmap);
+                        frameBitmap.eraseColor(0);
+                        Canvas frame = renderer.beginFrame(frameBitmap);
                         prepareCanvas(frame, view);
                         drawView(view, checkAnim, frame);
                         renderer.endFrame();
@@ -932,7 +932,7 @@ class ViewFrameCapture extends FrameCapture {
         frameCanvas.translate(frameRect.left * frameScale,
                 frameRect.top * frameScale);
 
-        if (LibraryContext.getInstance().getConfig().getScale() < 1) {
+        if (LibraryContext.getInstance().getOptions().getScale() < 1) {
             if (drawFilter == null) {
                 // The draw filter is made lazily, once, and is set only when the configured scale
                 // is below 1.
@@ -1017,12 +1017,12 @@ class ViewFrameCapture extends FrameCapture {
         if (viewRect == null) {
             // A null viewRect is accepted only when the view already matches the frame size, since
             // there is no offset to place it by.
-            if (!isSameSize(view.getWidth(), frameSize.getWidth(), view.getHeight(), frameSize.getHeight())) {
+            if (!isSwappedPair(view.getWidth(), frameSize.getWidth(), view.getHeight(), frameSize.getHeight())) {
                 Logger.warn(TAG, "viewRect is null in updateFrameBitmap() method");
                 return false;
             }
         } else {
-            if (!isSameSize(viewRect.width(), frameSize.getWidth(), viewRect.height(), frameSize.getHeight())) {
+            if (!isSwappedPair(viewRect.width(), frameSize.getWidth(), viewRect.height(), frameSize.getHeight())) {
                 // When the view is not frame-sized, its offset and size are divided by frameScale.
                 // With frameScale 2 and a 1080x600 view at top 400, top grows by 200 and the
                 // height becomes 300.
@@ -1056,7 +1056,7 @@ class ViewFrameCapture extends FrameCapture {
     }
 
     private void doCaptureFrame(CaptureType captureType) {
-        if (!capture.isActive() && captureType == CaptureType.Video) {
+        if (!captureController.isActive() && captureType == CaptureType.Video) {
             return;
         }
 
@@ -1066,13 +1066,13 @@ class ViewFrameCapture extends FrameCapture {
             frameTimestamp = null;
             frameMeta.update(LibraryContext.getInstance());
 
-            initFrame(captureType);
+            updateBitmap(captureType);
 
             // When no pixel copy is needed, the frame is marked as captured without drawing any
             // view.
             if (!frameMeta.requiresPixelCopy()) {
-                if (bitmap == null) {
-                    initFrame(captureType);
+                if (frameBitmap == null) {
+                    updateBitmap(captureType);
                 }
 
                 frameTimestamp = System.currentTimeMillis();
@@ -1107,7 +1107,7 @@ class ViewFrameCapture extends FrameCapture {
 
             frameTimestamp = System.currentTimeMillis();
 
-            ScreenOrientation orientation = ScreenOrientation.fromContext(LibraryContext.getInstance().getAppContext());
+            ScreenOrientation orientation = ScreenOrientation.fromContext(LibraryContext.getInstance().getContext());
             int currentWindowsHashCode = viewsToDraw.hashCode();
 
             boolean orientationChanged = lastOrientation != null && orientation != lastOrientation;
@@ -1249,7 +1249,7 @@ class ViewFrameCapture extends FrameCapture {
 
     private final TouchOverlay.TouchPresenceListener stateListener = state -> {
         synchronized (debouncer) {
-            debouncer.update(state);
+            debouncer.set(state);
         }
     };
 
@@ -1262,7 +1262,7 @@ class ViewFrameCapture extends FrameCapture {
             return null;
         }
 
-        if (isIgnoredActivity(activity)) {
+        if (isExcludedActivity(activity)) {
             return null;
         }
 

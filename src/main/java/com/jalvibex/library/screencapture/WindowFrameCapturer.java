@@ -95,17 +95,17 @@ public class WindowFrameCapturer extends FrameCapture {
             try {
                 // Drops late callbacks after capture stops and any extra callbacks past the
                 // expected count. drawCount may already have been reset to 0 here.
-                if (!captureController.isCapturing() || drawnCount >= drawCount) {
+                if (!captureController.isActive() || drawnCount >= drawCount) {
                     return;
                 }
 
                 // A failed SurfaceView copy only blanks its own slot, which is later drawn black.
-                // Any other failure makes the whole frame count as empty, because lastCaptureTime
+                // Any other failure makes the whole frame count as empty, because frameTimestamp
                 // is cleared.
                 if (isViewCopy && (copyResult == PixelCopy.ERROR_SOURCE_NO_DATA || copyResult == PixelCopy.ERROR_SOURCE_INVALID)) {
                     isValid = false;
                 } else if (copyResult != PixelCopy.SUCCESS || drawCount == 0) {
-                    lastCaptureTime = null;
+                    frameTimestamp = null;
                 }
 
                 drawnCount++;
@@ -160,7 +160,7 @@ public class WindowFrameCapturer extends FrameCapture {
 
     void start() {
         drawCount = 0;
-        triggerCapture(CaptureType.Video);
+        updateScreenSize(CaptureType.Video);
         // The first frame is requested 50 ms after start.
         ThreadUtils.postDelayed(obtainFrameRunnable, 50L);
     }
@@ -169,15 +169,15 @@ public class WindowFrameCapturer extends FrameCapture {
         bitmapCache.evictAll();
         drawCount = 0;
         lastOrientation = null;
-        lastListHash = null;
+        lastWindowHash = null;
     }
 
     private boolean isBusy() {
-        synchronized (scrollTracker) {
-            if (scrollTracker.isChanged()) return true;
+        synchronized (scrollGate) {
+            if (scrollGate.isOpen()) return true;
         }
 
-        return layoutTracker.isChanged();
+        return orientationGate.isOpen();
     }
 
     private static class CaptureTarget {
@@ -230,7 +230,7 @@ public class WindowFrameCapturer extends FrameCapture {
     private List<CaptureTarget> getViewsFromWindowManager(@NonNull Activity activity) {
         // Once the global window field is found missing, the reflection path is never tried again,
         // and only the activity window is captured.
-        if (windowUnavailable) return null;
+        if (reflectionDisabled) return null;
 
         List<CaptureTarget> viewsToDraw = new LinkedList<>();
         try {
@@ -241,7 +241,7 @@ public class WindowFrameCapturer extends FrameCapture {
                 wmGlobal = WindowReflection.getWindowGlobalField().get(mgr);
             } catch (NoSuchFieldException ex) {
                 wmGlobal = null;
-                windowUnavailable = true;
+                reflectionDisabled = true;
             }
             if (wmGlobal == null) return null;
 
@@ -270,7 +270,7 @@ public class WindowFrameCapturer extends FrameCapture {
                 // list.
                 if (params.type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION) {
                     Activity viewActivity = ViewUtils.findActivity(viewHolder.view);
-                    if (isActivityBlocked(viewActivity)) {
+                    if (isExcludedActivity(viewActivity)) {
                         return null;
                     }
 
@@ -330,8 +330,8 @@ public class WindowFrameCapturer extends FrameCapture {
     private final ViewTreeObserver.OnScrollChangedListener scrollListener = new ViewTreeObserver.OnScrollChangedListener() {
         @Override
         public void onScrollChanged() {
-            synchronized (scrollTracker) {
-                scrollTracker.setChanged(true);
+            synchronized (scrollGate) {
+                scrollGate.trigger(true);
             }
         }
     };
@@ -373,7 +373,7 @@ public class WindowFrameCapturer extends FrameCapture {
         int lastActivityViewIdx = 0;
         for (int i = views.size() - 1; i >= firstActivityViewIdx; i--) {
             View v = views.get(i).view;
-            if (isActivityView(v)) {
+            if (isAppWindow(v)) {
                 lastActivityViewIdx = i;
                 break;
             }
@@ -431,8 +431,8 @@ public class WindowFrameCapturer extends FrameCapture {
      */
     private void collectWindowSurfaces(@NonNull List views, @NonNull List roots, @NonNull ArrayList<CaptureTarget> result) {
         windowTimestamps.clear();
-        windowKeys.clear();
-        LibraryContext.getInstance().getActivityTracker().collectActivityEntries(windowKeys);
+        instanceKeys.clear();
+        LibraryContext.getInstance().getActivityTracker().collectActivityEntries(instanceKeys);
 
         for (int i = 0; i < views.size(); i++) {
             View view = (View) views.get(i);
@@ -455,7 +455,7 @@ public class WindowFrameCapturer extends FrameCapture {
                 if (activity == null) continue;
 
                 String key = ObjectUtils.getInstanceKey(activity);
-                Long timestamp = findWindowTimestamp(windowKeys, key);
+                Long timestamp = findEntryValue(instanceKeys, key);
                 if (timestamp == null) continue;
 
                 insertViewHolder(result, windowTimestamps, view, surface, timestamp);
@@ -499,7 +499,7 @@ public class WindowFrameCapturer extends FrameCapture {
         for (int i = startIdx; i < viewsToDraw.size(); i++) {
             // screen orientation was changed during the cycle, break the current cycle
             if (ScreenOrientation.fromContext(LibraryContext.getInstance().getContext()) != srcOrientation) {
-                lastCaptureTime = null;
+                frameTimestamp = null;
                 drawCount = 0;
                 return false;
             }
@@ -509,7 +509,7 @@ public class WindowFrameCapturer extends FrameCapture {
                 // the cycle is dropped, and any copies already requested then fail the drawnCount
                 // >= drawCount check.
                 if (i == viewsToDraw.size() - 1) {
-                    lastCaptureTime = null;
+                    frameTimestamp = null;
                     drawCount = 0;
                     return false;
                 }
@@ -556,8 +556,8 @@ public class WindowFrameCapturer extends FrameCapture {
         }
 
         // The bitmap is sized in frame pixels, not screen pixels: dstRect is divided by
-        // densityScale, so PixelCopy scales its source into this smaller bitmap.
-        Bitmap result = Bitmap.createBitmap(Math.round(dstRect.width() / densityScale), Math.round(dstRect.height() / densityScale), Bitmap.Config.ARGB_8888);
+        // frameScale, so PixelCopy scales its source into this smaller bitmap.
+        Bitmap result = Bitmap.createBitmap(Math.round(dstRect.width() / frameScale), Math.round(dstRect.height() / frameScale), Bitmap.Config.ARGB_8888);
         // Putting a new bitmap under an existing key, or evicting an entry past MAX_FRAMES,
         // recycles the old bitmap through BitmapCache.entryRemoved.
         bitmapCache.put(key, result);
@@ -565,7 +565,7 @@ public class WindowFrameCapturer extends FrameCapture {
     }
 
     private boolean captureViewFrame(@NonNull CaptureTarget viewHolder, @NonNull ScreenOrientation srcOrientation, @NonNull CaptureType captureType, @NonNull IntRef counter) throws NoSuchMethodException, NoSuchFieldException, IllegalAccessException, InvocationTargetException {
-        DisplayMetrics adjustedMetrics = LibraryContext.getInstance().getDisplayHelper().getDisplayMetrics(LibraryContext.getInstance().getContext());
+        DisplayMetrics adjustedMetrics = LibraryContext.getInstance().getDeviceInfoProvider().getDisplayMetrics(LibraryContext.getInstance().getContext());
 
         View v = viewHolder.getView();
         if (v == null || v.getWidth() <= 0 || v.getHeight() <= 0 || !ViewUtils.isLaidOutSafe(v, true) || !ViewUtils.isAttachedToWindowSafe(v) || !v.isShown()) {
@@ -674,8 +674,8 @@ public class WindowFrameCapturer extends FrameCapture {
             surfaceViewCache.put(v, new WeakReference<>(result));
         }
 
-        v.removeOnLayoutChangeListener(surfaceLayoutListener);
-        v.addOnLayoutChangeListener(surfaceLayoutListener);
+        v.removeOnLayoutChangeListener(layoutListener);
+        v.addOnLayoutChangeListener(layoutListener);
         return result;
     }
 
@@ -696,7 +696,7 @@ public class WindowFrameCapturer extends FrameCapture {
 
         final Bitmap tmpBitmap = obtainBitmap(dstRect, counter.value);
         FrameCopyListener listener = frameSlots[counter.value++];
-        Handler callbackHandler = captureType == CaptureType.Video ? this.callbackHandler : ThreadUtils.getHandler();
+        Handler callbackHandler = captureType == CaptureType.Video ? this.handler : ThreadUtils.getHandler();
         if (viewHolder != null) {
             listener.setup(dstRect, tmpBitmap, srcOrientation, false, null);
             if (viewHolder.window != null) {
@@ -715,7 +715,7 @@ public class WindowFrameCapturer extends FrameCapture {
     private boolean isFrameSizeValid(@NonNull View v, @Nullable Rect viewRect) {
         // The rect passes whenever viewRect is non-null. Only a null rect falls back to the size
         // limit check.
-        if (viewRect != null || isSizeWithinLimits(v.getWidth(), frameLimits.getMaxWidth(), v.getHeight(), frameLimits.getMaxHeight())) return true;
+        if (viewRect != null || isSwappedPair(v.getWidth(), frameSize.getWidth(), v.getHeight(), frameSize.getHeight())) return true;
         Logger.debug(TAG, "viewRect is null in updateFrameBitmap() method");
         return false;
     }
@@ -725,11 +725,11 @@ public class WindowFrameCapturer extends FrameCapture {
 
         // Oversized sources are placed at their scaled offset within the frame. Otherwise the
         // orientation rect is used as it is.
-        if (dr != null && !isSizeWithinLimits(dr.width(), frameLimits.getMaxWidth(), dr.height(), frameLimits.getMaxHeight())) {
-            frameRect.left += dr.left / densityScale;
-            frameRect.top += dr.top / densityScale;
-            frameRect.right = frameRect.left + Math.round(dr.width() / densityScale);
-            frameRect.bottom = frameRect.top + Math.round(dr.height() / densityScale);
+        if (dr != null && !isSwappedPair(dr.width(), frameSize.getWidth(), dr.height(), frameSize.getHeight())) {
+            frameRect.left += dr.left / frameScale;
+            frameRect.top += dr.top / frameScale;
+            frameRect.right = frameRect.left + Math.round(dr.width() / frameScale);
+            frameRect.bottom = frameRect.top + Math.round(dr.height() / frameScale);
         }
     }
 
@@ -740,7 +740,7 @@ public class WindowFrameCapturer extends FrameCapture {
             // The non-blocking path never waits on the capture lock. If the lock is held, it
             // retries after the usual delay.
             if (!LibraryContext.getInstance().getCaptureLock().tryLock()) {
-                ThreadUtils.postDelayed(obtainFrameRunnable, getNextFrameDelay((Long) null));
+                ThreadUtils.postDelayed(obtainFrameRunnable, getFrameDelayMs((Long) null));
                 return;
             }
         }
@@ -758,7 +758,7 @@ public class WindowFrameCapturer extends FrameCapture {
     private void runCaptureCycle(@NonNull CaptureType captureType) {
         // For video, a cycle must not start while copies from the previous one are pending
         // (drawCount > 0). Single-frame capture skips this check.
-        if ((!captureController.isCapturing() || drawCount > 0) && captureType == CaptureType.Video) {
+        if ((!captureController.isActive() || drawCount > 0) && captureType == CaptureType.Video) {
             return;
         }
 
@@ -767,24 +767,24 @@ public class WindowFrameCapturer extends FrameCapture {
         boolean restartCycle = false;
         try {
             // assume something went wrong until a capture time is set
-            lastCaptureTime = null;
+            frameTimestamp = null;
 
-            frameGate.update(LibraryContext.getInstance());
-            ensureFrameBuffer(captureType);
+            frameMeta.update(LibraryContext.getInstance());
+            updateBitmap(captureType);
             // When the gate blocks capture, a timestamp is still set, so the delay is computed as
             // a normal frame instead of as a retry.
-            if (!frameGate.isCaptureAllowed()) {
-                if (frameBuffer == null) {
-                    ensureFrameBuffer(captureType);
+            if (!frameMeta.requiresPixelCopy()) {
+                if (pixelBuffer == null) {
+                    updateBitmap(captureType);
                 }
 
-                lastCaptureTime = System.currentTimeMillis();
+                frameTimestamp = System.currentTimeMillis();
                 return;
             }
 
             Activity activity = LibraryContext.getInstance().getActivityTracker().getCurrentActivity();
             if (activity == null) {
-                lastCaptureTime = null;
+                frameTimestamp = null;
                 return;
             }
 
@@ -792,11 +792,11 @@ public class WindowFrameCapturer extends FrameCapture {
             if (!CollectionUtils.isEmpty(viewsToDraw)) {
                 // A change in window count marks the window tracker as changed. The value -1 means
                 // no list has been seen yet.
-                if (lastListSize != -1 && lastListSize != viewsToDraw.size()) {
-                    windowTracker.setChanged(true);
+                if (lastViewCount != -1 && lastViewCount != viewsToDraw.size()) {
+                    windowChangeGate.trigger(true);
                 }
-                lastListSize = viewsToDraw.size();
-                lastCaptureTime = System.currentTimeMillis();
+                lastViewCount = viewsToDraw.size();
+                frameTimestamp = System.currentTimeMillis();
 
                 ScreenOrientation srcOrientation = ScreenOrientation.fromContext(LibraryContext.getInstance().getContext());
                 boolean orientationChanged = lastOrientation != null && srcOrientation != lastOrientation;
@@ -804,58 +804,58 @@ public class WindowFrameCapturer extends FrameCapture {
 
                 // Clears the canvas to black whenever stale content could remain: for a single
                 // frame, after rotation, or when the window list changed.
-                if (captureType == CaptureType.SingleFrame || orientationChanged || lastListHash != null && lastListHash != listHash) {
-                    canvas.drawRGB(0, 0, 0);
+                if (captureType == CaptureType.SingleFrame || orientationChanged || lastWindowHash != null && lastWindowHash != listHash) {
+                    frameCanvas.drawRGB(0, 0, 0);
                 }
 
-                if (lastListHash == null || lastListHash != listHash) {
+                if (lastWindowHash == null || lastWindowHash != listHash) {
                     subscribeScrollListeners(viewsToDraw);
                 }
 
                 lastOrientation = srcOrientation;
-                lastListHash = listHash;
+                lastWindowHash = listHash;
 
                 if (orientationChanged) {
-                    layoutTracker.setChanged(true);
+                    orientationGate.trigger(true);
                 }
 
                 // Scrolling or layout changes skip this cycle and retry, since a copy taken then
                 // would be mid-motion.
                 if (isBusy()) {
-                    lastCaptureTime = null;
+                    frameTimestamp = null;
                 } else {
                     restartCycle = captureFrames(viewsToDraw, srcOrientation, captureType);
                 }
             }
         } catch (Exception | OutOfMemoryError ex) {
             Logger.error(TAG, "mObtainNextFrameRunnable failed", ex);
-            lastCaptureTime = null;
+            frameTimestamp = null;
         }
 
         if (!restartCycle) {
-            ThreadUtils.postDelayed(obtainFrameRunnable, getNextFrameDelay(lastCaptureTime));
+            ThreadUtils.postDelayed(obtainFrameRunnable, getFrameDelayMs(frameTimestamp));
         }
     }
 
     private void writeEmptyFrame() throws IOException, CaptureException {
         LibraryContext ctx = LibraryContext.getInstance();
 
-        int oriantation = ctx.getDisplayHelper().getOrientation(ctx.getContext());
-        DisplayMetrics adjustedMMetrics =  LibraryContext.getInstance().getDisplayHelper().getDisplayMetrics(LibraryContext.getInstance().getContext());
-        frameWriter.writeFrame(frameBuffer, bufferLength, frameGate, System.currentTimeMillis(), true, oriantation, adjustedMMetrics);
+        int oriantation = ctx.getDeviceInfoProvider().getRotation(ctx.getContext());
+        DisplayMetrics adjustedMMetrics =  LibraryContext.getInstance().getDeviceInfoProvider().getDisplayMetrics(LibraryContext.getInstance().getContext());
+        sink.writeFrame(pixelBuffer, frameInfo, frameMeta, System.currentTimeMillis(), true, oriantation, adjustedMMetrics);
     }
 
     private void drawAndEncodeFrames() throws IOException, CaptureException {
         // Schedules the next cycle before encoding, so an exception while writing still leaves
         // capture running.
-        ThreadUtils.postDelayed(obtainFrameRunnable, getNextFrameDelay(lastCaptureTime));
+        ThreadUtils.postDelayed(obtainFrameRunnable, getFrameDelayMs(frameTimestamp));
 
-        DisplayMetrics adjustedMetrics = LibraryContext.getInstance().getDisplayHelper().getDisplayMetrics(LibraryContext.getInstance().getContext());
+        DisplayMetrics adjustedMetrics = LibraryContext.getInstance().getDeviceInfoProvider().getDisplayMetrics(LibraryContext.getInstance().getContext());
 
-        // A null lastCaptureTime means the cycle was invalid, for example because of a failed
+        // A null frameTimestamp means the cycle was invalid, for example because of a failed
         // copy, an orientation change or busy scrolling, so an empty frame is written in its
         // place.
-        if (lastCaptureTime == null) {
+        if (frameTimestamp == null) {
             writeEmptyFrame();
         } else {
             int validCount = 0;
@@ -865,30 +865,30 @@ public class WindowFrameCapturer extends FrameCapture {
 
                 if (!slot.isValid) {
                     paint.setColor(Color.BLACK);
-                    canvas.drawRect(frameRect, paint);
+                    frameCanvas.drawRect(frameRect, paint);
                 } else {
-                    if (LibraryContext.getInstance().getCaptureOptions().getScale() < 1.0) {
+                    if (LibraryContext.getInstance().getOptions().getScale() < 1.0) {
                         if (drawFilter == null) {
                             // The value 197 clears paint flags only, so drawing downscaled frames
                             // without smoothing.
                             drawFilter = new PaintFlagsDrawFilter(197, 0);
                         }
-                        canvas.setDrawFilter(drawFilter);
+                        frameCanvas.setDrawFilter(drawFilter);
                     }
 
                     // When a surface copy runs past the bottom of the screen, the overflowing
                     // rows, converted to frame pixels, are cut from both the source and the
                     // destination so that the composed frame does not extend below the display.
                     if (slot.isViewCopy && slot.dstRect.bottom > adjustedMetrics.heightPixels) {
-                        int overflow = Math.round((slot.dstRect.bottom - adjustedMetrics.heightPixels) / densityScale);
+                        int overflow = Math.round((slot.dstRect.bottom - adjustedMetrics.heightPixels) / frameScale);
 
                         tmpSrcRect.right = slot.bitmap.getWidth();
                         tmpSrcRect.bottom = slot.bitmap.getHeight() - overflow;
 
                         frameRect.bottom -= overflow;
-                        canvas.drawBitmap(slot.bitmap, tmpSrcRect, frameRect, paint);
+                        frameCanvas.drawBitmap(slot.bitmap, tmpSrcRect, frameRect, paint);
                     } else if (slot.hasViewOffset() && slot.viewOffset.y > slot.dstRect.top) {
-                        int offset = Math.round((slot.viewOffset.y - slot.dstRect.top) / densityScale);
+                        int offset = Math.round((slot.viewOffset.y - slot.dstRect.top) / frameScale);
 
                         tmpSrcRect.top = offset;
                         tmpSrcRect.bottom = slot.bitmap.getHeight();
@@ -896,7 +896,7 @@ public class WindowFrameCapturer extends FrameCapture {
 
                         frameRect.top += offset;
                     } else {
-                        canvas.drawBitmap(slot.bitmap, frameRect.left, frameRect.top, paint);
+                        frameCanvas.drawBitmap(slot.bitmap, frameRect.left, frameRect.top, paint);
                     }
 
                     validCount++;
@@ -907,21 +907,21 @@ public class WindowFrameCapturer extends FrameCapture {
             // usual frame write follows it.
             if (validCount == 0) {
                 writeEmptyFrame();
-            } else if (frameGate.isCaptureAllowed()) {
-                ((Buffer) frameBuffer).rewind();
-                bitmap.copyPixelsToBuffer(frameBuffer);
+            } else if (frameMeta.requiresPixelCopy()) {
+                ((Buffer) pixelBuffer).rewind();
+                frameBitmap.copyPixelsToBuffer(pixelBuffer);
             }
 
             LibraryContext ctx = LibraryContext.getInstance();
-            int oriantation = ctx.getDisplayHelper().getOrientation(ctx.getContext());
-            frameWriter.writeFrame(frameBuffer, bufferLength, frameGate, lastCaptureTime, false, oriantation, adjustedMetrics);
+            int oriantation = ctx.getDeviceInfoProvider().getRotation(ctx.getContext());
+            sink.writeFrame(pixelBuffer, frameInfo, frameMeta, frameTimestamp, false, oriantation, adjustedMetrics);
         }
     }
 
     private static Window getActivityWindow(@NonNull Activity activity) {
         if (ViewUtils.canBeUsed(activity) && activity.getWindow() != null) {
 
-            if (isActivityBlocked(activity)) {
+            if (isExcludedActivity(activity)) {
                 return null;
             }
 
@@ -938,8 +938,8 @@ public class WindowFrameCapturer extends FrameCapture {
     }
 
     @Override
-    protected void onViewRemoved(View v) {
-        super.onViewRemoved(v);
+    protected void forgetView(View v) {
+        super.forgetView(v);
         synchronized (surfaceViewCache) {
             surfaceViewCache.remove(v);
         }

@@ -421,6 +421,18 @@ public class EventRecorder {
         systemTraces.setTraceListener(source);
     }
 
+    /** A video fragment starts; the recording's first one opens its span with a synthetic start. */
+    public void onFragmentStarted(String fragmentPath, long timestamp, boolean isFirstFragment) {
+        if (isFirstFragment) {
+            addSkipFrame(new SkipFrameEvent(timestamp, SkipFrameEvent.Type.Start).withIsSynthetic(true));
+        }
+    }
+
+    /** The recording stopped: no event after it goes with its fragments. */
+    public void onRecordingStopped(long timestamp) {
+        updateMaxTimestamp(timestamp);
+    }
+
     public void addSkipFrame(SkipFrameEvent e) {
         final DiskMemoryLevel diskMemoryLevel = LibraryContext.getInstance().getDiskMemoryLevel();
 

@@ -1,0 +1,56 @@
+package com.jalvibex.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.widget.FrameLayout;
+
+import com.jalvibex.library.data.VideoInfoItem;
+import com.jalvibex.library.screencapture.ScreenCapture;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+/** The screen capture, started by the app's start with the first resumed screen. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenCaptureTest {
+
+    @Test
+    public void recordsTheResumedScreenIntoAVideoFragment() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout content = new FrameLayout(activity);
+        content.setBackgroundColor(Color.BLUE);
+        activity.setContentView(content);
+
+        // The capture runs on the main looper (drawing the views) and on its own thread (writing).
+        for (int i = 0; i < 30; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+
+        Map.Entry<String, VideoInfoItem> fragment = LibraryContext.getInstance().getVideoInfo().getEntries().iterator().next();
+        assertTrue(fragment.getValue().HasVideo);
+        List<String> frames = Files.readAllLines(new File(fragment.getKey()).toPath(), StandardCharsets.UTF_8);
+        assertTrue("frames written: " + frames.size(), frames.size() >= 2);
+
+        Bitmap lastFrame = ScreenCapture.getInstance().getLastFrame2();
+        assertNotNull(lastFrame);
+        int side = LibraryContext.getInstance().getRecordingSettings().getScreenSize().getWidth();
+        assertEquals(side, lastFrame.getHeight());
+        assertEquals(Color.BLUE, lastFrame.getPixel(side / 2, side / 2));
+    }
+}
