@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.text.InputType;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 
 import com.jalvibex.library.data.VideoInfoItem;
+import com.jalvibex.library.screencapture.CaptureType;
 import com.jalvibex.library.screencapture.ScreenCapture;
 
 import org.junit.Test;
@@ -30,11 +33,17 @@ import java.util.concurrent.TimeUnit;
 public class ScreenCaptureTest {
 
     @Test
-    public void recordsTheResumedScreenIntoAVideoFragment() throws Exception {
+    public void recordsTheResumedScreenIntoAVideoFragmentWithMaskedFieldsBlank() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout content = new FrameLayout(activity);
         content.setBackgroundColor(Color.BLUE);
+        EditText password = new EditText(activity);
+        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        content.addView(password, new FrameLayout.LayoutParams(300, 60));
         activity.setContentView(content);
+        password.requestFocus();
+        ShadowLooper.idleMainLooper();
+        LibraryContext.getInstance().getViewMaskTracker().trackView(password, false);
 
         // The capture runs on the main looper (drawing the views) and on its own thread (writing).
         for (int i = 0; i < 30; i++) {
@@ -50,7 +59,10 @@ public class ScreenCaptureTest {
         Bitmap lastFrame = ScreenCapture.getInstance().getLastFrame2();
         assertNotNull(lastFrame);
         int side = LibraryContext.getInstance().getRecordingSettings().getScreenSize().getWidth();
+        float scale = LibraryContext.getInstance().getDeviceInfoProvider().getScale(activity, CaptureType.Video);
         assertEquals(side, lastFrame.getHeight());
-        assertEquals(Color.BLUE, lastFrame.getPixel(side / 2, side / 2));
+        // drawn from the views, with the focused password field blanked out
+        assertEquals(Color.BLUE, lastFrame.getPixel(Math.round(150 / scale), Math.round(200 / scale)));
+        assertEquals(0, lastFrame.getPixel(Math.round(150 / scale), Math.round(30 / scale)));
     }
 }
