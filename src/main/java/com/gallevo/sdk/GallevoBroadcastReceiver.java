@@ -9,6 +9,7 @@ import com.gallevo.sdk.engine.CollisionStage;
 import com.gallevo.sdk.engine.MockSdkImpl;
 import com.gallevo.sdk.engine.TaskRunner;
 import com.gallevo.sdk.engine.GallevoImpl;
+import com.gallevo.sdk.engine.GallevoImpl2;
 import com.gallevo.sdk.manager.DriveInfoRegistry;
 import com.gallevo.sdk.receiver.DriveEventDispatcher;
 import com.gallevo.sdk.utilities.SdkClock;
@@ -84,7 +85,7 @@ public abstract class GallevoBroadcastReceiver extends BroadcastReceiver {
     } else if ("com.gallevo.sdk.drive_end".equals(intent.getAction())) {
       // Drive end data comes from the registry by drive id and driver id, not from the intent; a
       // missing "data" extra looks up id -1.
-      EstimatedDriveInfo info = (EstimatedDriveInfo) DriveInfoRegistry.INSTANCE.getDrive(
+      EstimatedDriveInfo info = (EstimatedDriveInfo) DriveInfoRegistry.DriveInfoMap.get(
           intent.getLongExtra("data", -1),
           intent.getStringExtra("driver_id"),
           TripEventKind.TRIP_END);
@@ -104,7 +105,7 @@ public abstract class GallevoBroadcastReceiver extends BroadcastReceiver {
     } else if ("com.gallevo.sdk.drive_analyzed".equals(intent.getAction())) {
       // Drive analyzed data is looked up the same way as drive end, but with the TRIP_ANALYZED
       // kind.
-      AnalyzedDriveInfo info = (AnalyzedDriveInfo) DriveInfoRegistry.INSTANCE.getDrive(
+      AnalyzedDriveInfo info = (AnalyzedDriveInfo) DriveInfoRegistry.DriveInfoMap.get(
           intent.getLongExtra("data", -1),
           intent.getStringExtra("driver_id"),
           TripEventKind.TRIP_ANALYZED);
@@ -133,7 +134,7 @@ public abstract class GallevoBroadcastReceiver extends BroadcastReceiver {
       if (info != null) {
         // The first collision stage is reported as a potential accident
         boolean isFirstAccidentBroadcast = "com.gallevo.sdk.accident".equals(intent.getAction())  &&
-          CollisionStage.findByValue(intent.getIntExtra("accident_callback_key", -1))
+          CollisionStage.fromCode(intent.getIntExtra("accident_callback_key", -1))
             == CollisionStage.FIRST;
 
         if (isFirstAccidentBroadcast) {
@@ -186,7 +187,7 @@ public abstract class GallevoBroadcastReceiver extends BroadcastReceiver {
       }
       return true;
     } else if ("com.gallevo.sdk.mock_drive_end".equals(intent.getAction())) {
-      GallevoImpl gallevoImpl = GallevoImpl.getCurrentInstance();
+      GallevoImpl2 gallevoImpl = GallevoImpl2.getCurrentInstance();
       // When the current SDK instance is not the mock implementation, the broadcast is ignored but
       // still counts as handled.
       if (gallevoImpl instanceof MockSdkImpl) {
@@ -209,7 +210,7 @@ public abstract class GallevoBroadcastReceiver extends BroadcastReceiver {
       }
       return true;
     } else if ("com.gallevo.sdk.mock_drive_analyzed".equals(intent.getAction())) {
-      GallevoImpl gallevoImpl = GallevoImpl.getCurrentInstance();
+      GallevoImpl2 gallevoImpl = GallevoImpl2.getCurrentInstance();
       if (gallevoImpl instanceof MockSdkImpl) {
         MockSdkImpl mockGallevoImpl = (MockSdkImpl) gallevoImpl;
 

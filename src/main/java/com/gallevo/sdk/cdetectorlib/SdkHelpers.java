@@ -119,6 +119,11 @@ public class SdkHelpers {
         return false;
     }
 
+    /** Whether the server sent the V3 event-detection configuration. */
+    public static boolean isV3FlagEnabled(SdkConfig config) {
+        return config != null && config.eventDetection != null && config.eventDetection.v3Config != null;
+    }
+
     public static boolean isVerboseLogging(SdkConfig config) {
         // A missing config or level counts as 0, so only levels 3 and above turn verbose logging
         // on.

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 /**
  * Per data type, holds an upload watermark and the greatest saved timestamp, plus a JSON map of
- * per-type event data watermarks. TRIP and TRIP_V2 share the trip fields, so setting either one
+ * per-type event data watermarks. Trip and TripSummary share the trip fields, so setting either one
  * overwrites the value read back for both.
  */
 public class ClientSnapshot extends DataPoint {
@@ -249,42 +249,42 @@ public class ClientSnapshot extends DataPoint {
      */
     public long getMaxSavedTimestamp(DataType type) {
         switch (type) {
-            case TRIP:
-            case TRIP_V2:
+            case Trip:
+            case TripSummary:
                 return tripMaxSavedTimestamp;
-            case EVENT:
+            case Event:
                 return eventMaxSavedTimestamp;
-            case BATTERY:
+            case Battery:
                 return batteryMaxSavedTimestamp;
-            case MOTION:
+            case Motion:
                 return motionMaxSavedTimestamp;
-            case ACCIDENT_MOTION:
+            case AccidentMotion:
                 return accidentMotionMaxSavedTimestamp;
             case GPS:
                 return gpsMaxSavedTimestamp;
-            case GEOFENCE:
+            case GeoFence:
                 return geofenceMaxSavedTimestamp;
-            case DRIVER:
+            case Driver:
                 return driverMaxSavedTimestamp;
-            case RECOGNIZED_ACTIVITY:
+            case RecognizedActivity:
                 return recognizedActivityMaxSavedTimestamp;
-            case ACCIDENT_RAW_DATA:
+            case AccidentRawAccelerometer:
                 return accidentRawAccelerometerMaxSavedTimestamp;
-            case BAROMETER:
+            case Barometer:
                 return barometerMaxSavedTimestamp;
-            case SDK_LOG:
+            case SdkLog:
                 return sdkLogMaxSavedTimestamp;
-            case SPEED_BAND:
+            case SpeedBand:
                 return speedBandMaxSavedTimestamp;
-            case TRIP_FEEDBACK:
+            case TripFeedback:
                 return tripFeedbackMaxSavedTimestamp;
-            case EVENT_FEEDBACK:
+            case EventFeedback:
                 return eventFeedbackMaxSavedTimestamp;
-            case INSURANCE_PERIOD_EVENT:
+            case InsurancePeriodEvent:
                 return insurancePeriodEventMaxSavedTimestamp;
-            case PHONE_SCREEN_TAP:
+            case PhoneScreenTap:
                 return phoneScreenTapMaxSavedTimestamp;
-            case SDK_HEALTH:
+            case SdkHealth:
                 return sdkHealthMaxSavedTimestamp;
             // The exception is created but never thrown, so this path only returns 0.
             default:
@@ -301,42 +301,42 @@ public class ClientSnapshot extends DataPoint {
      */
     public long getUploadWatermark(DataType type) {
         switch (type) {
-            case TRIP:
-            case TRIP_V2:
+            case Trip:
+            case TripSummary:
                 return tripWatermark;
-            case EVENT:
+            case Event:
                 return eventWatermark;
-            case BATTERY:
+            case Battery:
                 return batteryWatermark;
-            case MOTION:
+            case Motion:
                 return motionWatermark;
-            case ACCIDENT_MOTION:
+            case AccidentMotion:
                 return accidentMotionWatermark;
             case GPS:
                 return gpsWatermark;
-            case GEOFENCE:
+            case GeoFence:
                 return geofenceWatermark;
-            case DRIVER:
+            case Driver:
                 return driverWatermark;
-            case RECOGNIZED_ACTIVITY:
+            case RecognizedActivity:
                 return recognizedActivityWatermark;
-            case ACCIDENT_RAW_DATA:
+            case AccidentRawAccelerometer:
                 return accidentRawAccelerometerWatermark;
-            case BAROMETER:
+            case Barometer:
                 return barometerWatermark;
-            case SDK_LOG:
+            case SdkLog:
                 return sdkLogWatermark;
-            case SPEED_BAND:
+            case SpeedBand:
                 return speedBandWatermark;
-            case TRIP_FEEDBACK:
+            case TripFeedback:
                 return tripFeedbackWatermark;
-            case EVENT_FEEDBACK:
+            case EventFeedback:
                 return eventFeedbackWatermark;
-            case INSURANCE_PERIOD_EVENT:
+            case InsurancePeriodEvent:
                 return insurancePeriodEventWatermark;
-            case PHONE_SCREEN_TAP:
+            case PhoneScreenTap:
                 return phoneScreenTapWatermark;
-            case SDK_HEALTH:
+            case SdkHealth:
                 return sdkHealthWatermark;
             // The exception is created and discarded, so an unmapped type quietly reads as 0.
             default:
@@ -428,59 +428,59 @@ public class ClientSnapshot extends DataPoint {
      */
     public void setMaxSavedTimestamp(DataType type, long maxSavedTimestamp) {
         switch (type) {
-            case TRIP:
-            case TRIP_V2:
+            case Trip:
+            case TripSummary:
                 this.tripMaxSavedTimestamp = maxSavedTimestamp;
                 break;
-            case EVENT:
+            case Event:
                 this.eventMaxSavedTimestamp = maxSavedTimestamp;
                 break;
-            case BATTERY:
+            case Battery:
                 this.batteryMaxSavedTimestamp = maxSavedTimestamp;
                 break;
-            case MOTION:
+            case Motion:
                 this.motionMaxSavedTimestamp = maxSavedTimestamp;
                 break;
-            case ACCIDENT_MOTION:
+            case AccidentMotion:
                 this.accidentMotionMaxSavedTimestamp = maxSavedTimestamp;
                 break;
             case GPS:
                 this.gpsMaxSavedTimestamp = maxSavedTimestamp;
                 break;
-            case GEOFENCE:
+            case GeoFence:
                 this.geofenceMaxSavedTimestamp = maxSavedTimestamp;
                 break;
-            case DRIVER:
+            case Driver:
                 this.driverMaxSavedTimestamp = maxSavedTimestamp;
                 break;
-            case RECOGNIZED_ACTIVITY:
+            case RecognizedActivity:
                 this.recognizedActivityMaxSavedTimestamp = maxSavedTimestamp;
                 break;
-            case ACCIDENT_RAW_DATA:
+            case AccidentRawAccelerometer:
                 this.accidentRawAccelerometerMaxSavedTimestamp = maxSavedTimestamp;
                 break;
-            case BAROMETER:
+            case Barometer:
                 this.barometerMaxSavedTimestamp = maxSavedTimestamp;
                 break;
-            case SDK_LOG:
+            case SdkLog:
                 this.sdkLogMaxSavedTimestamp = maxSavedTimestamp;
                 break;
-            case SPEED_BAND:
+            case SpeedBand:
                 this.speedBandMaxSavedTimestamp = maxSavedTimestamp;
                 break;
-            case TRIP_FEEDBACK:
+            case TripFeedback:
                 this.tripFeedbackMaxSavedTimestamp = maxSavedTimestamp;
                 break;
-            case EVENT_FEEDBACK:
+            case EventFeedback:
                 this.eventFeedbackMaxSavedTimestamp = maxSavedTimestamp;
                 break;
-            case INSURANCE_PERIOD_EVENT:
+            case InsurancePeriodEvent:
                 this.insurancePeriodEventMaxSavedTimestamp = maxSavedTimestamp;
                 break;
-            case PHONE_SCREEN_TAP:
+            case PhoneScreenTap:
                 this.phoneScreenTapMaxSavedTimestamp = maxSavedTimestamp;
                 break;
-            case SDK_HEALTH:
+            case SdkHealth:
                 this.sdkHealthMaxSavedTimestamp = maxSavedTimestamp;
                 break;
             // Nothing is thrown here, so a value for an unmapped type is dropped silently.
@@ -497,59 +497,59 @@ public class ClientSnapshot extends DataPoint {
      */
     public void setUploadWatermark(DataType type, long watermark) {
         switch (type) {
-            case TRIP:
-            case TRIP_V2:
+            case Trip:
+            case TripSummary:
                 this.tripWatermark = watermark;
                 break;
-            case EVENT:
+            case Event:
                 this.eventWatermark = watermark;
                 break;
-            case BATTERY:
+            case Battery:
                 this.batteryWatermark = watermark;
                 break;
-            case MOTION:
+            case Motion:
                 this.motionWatermark = watermark;
                 break;
-            case ACCIDENT_MOTION:
+            case AccidentMotion:
                 this.accidentMotionWatermark = watermark;
                 break;
             case GPS:
                 this.gpsWatermark = watermark;
                 break;
-            case GEOFENCE:
+            case GeoFence:
                 this.geofenceWatermark = watermark;
                 break;
-            case DRIVER:
+            case Driver:
                 this.driverWatermark = watermark;
                 break;
-            case RECOGNIZED_ACTIVITY:
+            case RecognizedActivity:
                 this.recognizedActivityWatermark = watermark;
                 break;
-            case ACCIDENT_RAW_DATA:
+            case AccidentRawAccelerometer:
                 this.accidentRawAccelerometerWatermark = watermark;
                 break;
-            case BAROMETER:
+            case Barometer:
                 this.barometerWatermark = watermark;
                 break;
-            case SDK_LOG:
+            case SdkLog:
                 this.sdkLogWatermark = watermark;
                 break;
-            case SPEED_BAND:
+            case SpeedBand:
                 this.speedBandWatermark = watermark;
                 break;
-            case TRIP_FEEDBACK:
+            case TripFeedback:
                 this.tripFeedbackWatermark = watermark;
                 break;
-            case EVENT_FEEDBACK:
+            case EventFeedback:
                 this.eventFeedbackWatermark = watermark;
                 break;
-            case INSURANCE_PERIOD_EVENT:
+            case InsurancePeriodEvent:
                 this.insurancePeriodEventWatermark = watermark;
                 break;
-            case PHONE_SCREEN_TAP:
+            case PhoneScreenTap:
                 this.phoneScreenTapWatermark = watermark;
                 break;
-            case SDK_HEALTH:
+            case SdkHealth:
                 this.sdkHealthWatermark = watermark;
                 break;
             // Constructed but never thrown, so the watermark for an unmapped type is discarded.

@@ -47,7 +47,7 @@ public final class ConfigLoader {
     List<EnabledEventDetector> enabledEventDetectors = null;
     // Motorcycle detectors are used only when the K4 flag is also on; otherwise motorcycles fall
     // back to the car list.
-    if (currentVehicleType == VehicleType.Motorcycle && SdkHelpers.isK4FlagEnabled(sdkConfig)) {
+    if (currentVehicleType == VehicleType.Motorcycle && SdkHelpers.isMotorcycleFeatureEnabled(sdkConfig)) {
       enabledEventDetectors = v4Config.motorcycleEventDetectors;
     } else {
       enabledEventDetectors = v4Config.carEventDetectors;

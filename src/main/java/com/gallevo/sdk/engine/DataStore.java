@@ -245,10 +245,17 @@ public class DataStore {
     }
 
     /** Deletes the points of the class with start <= timestamp <= end. */
-    public synchronized void delete(Class<? extends DataPoint> cls, long start, long end) {
+    public void delete(Class<? extends DataPoint> cls, long start, long end) {
+        delete(cls, start, end, -1);
+    }
+
+    /** Deletes at most limit points (the oldest) of the class in the range; -1 is no limit. */
+    public synchronized void delete(Class<? extends DataPoint> cls, long start, long end, int limit) {
         if (database.isOpen()) {
-            database.delete(table(cls), "timestamp >= ? AND timestamp <= ?",
-                    new String[] {Long.toString(start), Long.toString(end)});
+            String table = table(cls);
+            database.delete(table, "id IN (SELECT id FROM " + table
+                            + " WHERE timestamp >= ? AND timestamp <= ? ORDER BY timestamp LIMIT ?)",
+                    new String[] {Long.toString(start), Long.toString(end), Integer.toString(limit)});
         }
     }
 

@@ -155,7 +155,7 @@ public final class DataTypeUploadConfig implements Struct {
                         break;
                     case 4:  /** dataType */
                         if (schemeField.typeId == 8) {
-                            DataType dataType = DataType.findByValue(protocol.readI32());
+                            DataType dataType = DataType.fromValue(protocol.readI32());
                             // An unrecognised enum value leaves dataType unset instead of failing
                             // the read.
                             if (dataType != null) {
@@ -211,7 +211,7 @@ public final class DataTypeUploadConfig implements Struct {
         }
     }
 
-    public static final class DataTypeUploadConfigBuilder implements StructBuilder {
+    public static final class DataTypeUploadConfigBuilder implements StructBuilder<DataTypeUploadConfig> {
         private DataType dataType;
 
         private Boolean onlyOnWifi;

@@ -34,7 +34,7 @@ public class DriveEndingState extends TripStateMachine2 {
                 ActivityConfidence.ActivityType.BICYCLE == mostProbableActivity.getType()) &&
                 mostProbableActivity.getConfidence() > 50 &&
                 activityTime - startTimeSeconds > 150) { // more than 150 s after drive ending began
-            state.tripParams.put("kTripEndReason", "WalkingActivity");
+            state.eventLog.putString("kTripEndReason", "WalkingActivity");
             return DetectionState.END;
         }
         // Votes of 90 or more accumulate over the whole state, not in a row. Any three such votes,
@@ -51,16 +51,16 @@ public class DriveEndingState extends TripStateMachine2 {
 
     @Override
     public DetectionState nextStateOnGps(GPS gps) {
-        if (!callbacks.tripAnalyzer.isValidTrip()) {
-            state.tripParams.put("kTripEndReason", "InvalidTrip");
+        if (!callbacks.eventBus.isTripValid()) {
+            state.eventLog.putString("kTripEndReason", "InvalidTrip");
             return DetectionState.END;
         }
 
-        if (callbacks.tripAnalyzer.hasLowDisplacement()) {
-            state.tripParams.put("kTripEndReason", "LowDisplacement");
+        if (callbacks.eventBus.hasLowDisplacement()) {
+            state.eventLog.putString("kTripEndReason", "LowDisplacement");
             return DetectionState.END;
         }
-        if (callbacks.tripAnalyzer.isWalking()) {
+        if (callbacks.eventBus.isWalking()) {
             return DetectionState.DRIVE_ENDING_BY_WALKING;
         }
 
@@ -88,7 +88,7 @@ public class DriveEndingState extends TripStateMachine2 {
 
     @Override
     public DetectionState nextStateOnMotion(Motion motion) {
-        if (callbacks.tripAnalyzer.isWalking()) {
+        if (callbacks.eventBus.isWalking()) {
             return DetectionState.DRIVE_ENDING_BY_WALKING;
         }
         long motionTimeSeconds = motion.timestamp / 1000;
@@ -103,29 +103,29 @@ public class DriveEndingState extends TripStateMachine2 {
         // Strictly more than 300 s from the time this state was created. For example, entry at
         // 1000 s ends the trip at 1301 s, not at 1300 s.
         if (timeSinceDriveEnding > 300) {
-            state.tripParams.put("kTripEndReason", "DriveTimeout");
+            state.eventLog.putString("kTripEndReason", "DriveTimeout");
             return DetectionState.END;
         }
         // No change: stay in the current state.
-        return state.currentState;
+        return state.state;
     }
 
     @Override
     public DetectionState nextStateOnMessage(String message) {
         // Any message is treated as a manual start, whatever its content.
-        state.tripParams.put("kTripEndReason", "ManualStart");
+        state.eventLog.putString("kTripEndReason", "ManualStart");
         return DetectionState.MANUAL_DRIVE;
     }
 
     @Override
-    public DetectionState getState() {
-        return state.currentState;
+    public DetectionState nextStateOnStopManualDrive() {
+        return state.state;
     }
 
     @Override
-    public void onEvent(TripStateMachine2.Event event, TripManager manager, TransitionContext context) {
-        // only these event types are forwarded; the rest are ignored in this state
-        switch (event.type.ordinal()) {
+    public void enter(TripStateMachine2.StateHolder event, TripManager manager, TransitionContext context) {
+        // Entering from any state but IN_DRIVE (4) or this one (5) is reported as illegal.
+        switch (event.state.ordinal()) {
             case 0:
             case 1:
             case 2:
@@ -134,7 +134,7 @@ public class DriveEndingState extends TripStateMachine2 {
             case 7:
             case 8:
             case 9:
-                handleEvent(event.type);
+                reportIllegalTransition(event.state);
                 break;
             default:
                 break;
@@ -148,9 +148,9 @@ public class DriveEndingState extends TripStateMachine2 {
             case AUTO_ON:
                 break;
             case AUTO_OFF:
-                state.tripParams.put("kTripEndReason", "AutoOff");
+                state.eventLog.putString("kTripEndReason", "AutoOff");
                 return DetectionState.END;
         }
-        return state.currentState;
+        return state.state;
     }
 }

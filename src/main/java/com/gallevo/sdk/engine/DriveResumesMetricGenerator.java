@@ -185,8 +185,8 @@ public class DriveResumesMetricGenerator extends IntentHandler {
                 numResumes = obj.getInt("numResumes");
                 averageMissedDuration = obj.getLong("averageMissedDuration");
             } catch (JSONException e) {
-                SdkLogger.debug(
-                        "Couldn't extract field from JSON object when creating metric: " +
+                SdkLogger.debugDefault(
+                        "Couldn\'t extract field from JSON object when creating metric: " +
                         e.getMessage());
             }
         }

@@ -38,7 +38,7 @@ public class EndState extends TripStateMachine2 {
   }
 
   @Override
-  public DetectionState getState() {
+  public DetectionState nextStateOnStopManualDrive() {
     return state.state;
   }
 

@@ -75,7 +75,7 @@ public final class EventDataUploadConfig implements Struct {
     ADAPTER.write(protocol, this);
   }
 
-  public static final class Builder implements StructBuilder {
+  public static final class Builder implements StructBuilder<EventDataUploadConfig> {
     private List<DataTypeUploadConfig> enabledUploadTypes;
 
     private List<String> eventDetectorIds;
@@ -137,7 +137,7 @@ public final class EventDataUploadConfig implements Struct {
               for (int i0 = 0; i0 < list0.size; ++i0) {
                 // Each list element is a nested struct decoded inline, field by field, until STOP.
                 com.gallevo.sdk.engine.DataTypeUploadConfig element0 = null;
-                DataTypeUploadConfig.Builder element0Builder = new DataTypeUploadConfig.Builder();
+                DataTypeUploadConfig.DataTypeUploadConfigBuilder element0Builder = new DataTypeUploadConfig.DataTypeUploadConfigBuilder();
                 protocol.readStructBegin();
                 while (true) {
                   FieldMetadata element0_field = protocol.readFieldBegin();

@@ -25,7 +25,7 @@ public final class EventDetectionSdkConfig implements Struct {
 
   public final Map<DriveEventType, String> enabledEvents;
 
-  public final List<EventTypeConfig> enabledEventTypes;
+  public final List<EventTypeStruct> enabledEventTypes;
 
   public final AccidentConfig accidentConfig;
 
@@ -99,7 +99,7 @@ public final class EventDetectionSdkConfig implements Struct {
   public static final class Builder implements StructBuilder<EventDetectionSdkConfig> {
     private Map<DriveEventType, String> enabledEvents;
 
-    private List<EventTypeConfig> enabledEventTypes;
+    private List<EventTypeStruct> enabledEventTypes;
 
     private AccidentConfig accidentConfig;
 
@@ -117,7 +117,7 @@ public final class EventDetectionSdkConfig implements Struct {
       return this;
     }
 
-    public Builder setEnabledEventTypes(List<EventTypeConfig> enabledEventTypes) {
+    public Builder setEnabledEventTypes(List<EventTypeStruct> enabledEventTypes) {
       this.enabledEventTypes = enabledEventTypes;
       return this;
     }
@@ -196,9 +196,9 @@ public final class EventDetectionSdkConfig implements Struct {
           case 2:
             if (field.typeId == TType.LIST) {
               ListMetadata list = protocol.readListBegin();
-              final List<EventTypeConfig> enabledEventTypes = new ArrayList<>(list.size);
+              final List<EventTypeStruct> enabledEventTypes = new ArrayList<>(list.size);
               for (int j = 0; j < list.size; ++j) {
-                  EventTypeConfig.Builder b = new EventTypeConfig.Builder();
+                  EventTypeStruct.EventTypeBuilder b = new EventTypeStruct.EventTypeBuilder();
                   {
                       protocol.readStructBegin();
                       while (true) {
@@ -213,7 +213,7 @@ public final class EventDetectionSdkConfig implements Struct {
                                       // this element while it is still added to the list.
                                       DriveEventType e = DriveEventType.fromValue(protocol.readI32());
                                       if (e != null) {
-                                          b.setKind(e);
+                                          b.setEventType(e);
                                       }
                                   } else {
                                       ProtocolUtil.skip(protocol, subFieldMetadata.typeId);
@@ -237,7 +237,7 @@ public final class EventDetectionSdkConfig implements Struct {
             break;
           case 3:
             if (field.typeId == TType.STRUCT) {
-                AccidentConfig.Builder b = new AccidentConfig.Builder();
+                AccidentConfig.AccidentConfigBuilder b = new AccidentConfig.AccidentConfigBuilder();
                 {
                     protocol.readStructBegin();
                     while (true) {
@@ -275,7 +275,7 @@ public final class EventDetectionSdkConfig implements Struct {
             break;
           case 4:
             if (field.typeId == TType.STRUCT) {
-                SpeedingConfig.Builder b = new SpeedingConfig.Builder();
+                SpeedingConfig.SpeedingConfigBuilder b = new SpeedingConfig.SpeedingConfigBuilder();
                 {
                     protocol.readStructBegin();
                     while (true) {
@@ -322,7 +322,7 @@ public final class EventDetectionSdkConfig implements Struct {
             if (field.typeId == TType.STRUCT) {
               // The nested configs use their own adapters, each reading through its own struct
               // end.
-              builder.setV3Config(V3Config.ADAPTER.read(protocol, new V3Config.Builder()));
+              builder.setV3Config(V3Config.ADAPTER.read(protocol, new V3Config.V3ConfigBuilder()));
             } else {
               ProtocolUtil.skip(protocol, field.typeId);
             }
@@ -368,8 +368,8 @@ public final class EventDetectionSdkConfig implements Struct {
       if (struct.enabledEventTypes != null) {
         protocol.writeFieldBegin("enabled_event_types", 2, TType.LIST);
         protocol.writeListBegin(TType.STRUCT, struct.enabledEventTypes.size());
-        for (EventTypeConfig _item : struct.enabledEventTypes) {
-          EventTypeConfig.ADAPTER.write(protocol, _item);
+        for (EventTypeStruct _item : struct.enabledEventTypes) {
+          EventTypeStruct.ADAPTER.write(protocol, _item);
         }
         protocol.writeListEnd();
         protocol.writeFieldEnd();

@@ -106,7 +106,7 @@ public class EventManager extends ScreenReceiver {
         detectors.clear();
 
         final DeviceInfo deviceInfo = DeviceInfo.detect(this.context);
-        for (EnabledEventDetector d : ConfigLoader.getEnabledEventDetectors(this.context, configStore)) {
+        for (EnabledEventDetector d : ConfigLoader.getEventDetectors(this.context, configStore)) {
             if (d.eventType == DriveEventType.OverSpeeding) {
                 // Speeding detectors are started by startSpeedingDetection.
                 continue;
@@ -225,11 +225,11 @@ public class EventManager extends ScreenReceiver {
         detectors.clear();
         DeviceInfo deviceInfo = DeviceInfo.detect(context);
 
-        for (EnabledEventDetector d : ConfigLoader.getEnabledEventDetectors(this.context,
+        for (EnabledEventDetector d : ConfigLoader.getEventDetectors(this.context,
                 configStore)) {
             String id = d.eventDetectorId;
             if (d.eventType == DriveEventType.OverSpeeding) {
-                if (SpeedingDetector.isEligible(deviceInfo)) {
+                if (SpeedingDetector.isComplete(deviceInfo)) {
                     eventUploader.recordDetectorStart(id, timestamp,
                             Boolean.TRUE.equals(d.isProd));
                     if (id.equals("sdk_speeding_v1")) {
@@ -306,7 +306,7 @@ public class EventManager extends ScreenReceiver {
         HashMap<GallevoEventType, Boolean> typeFlags = new HashMap<>();
         DeviceInfo deviceInfo = DeviceInfo.detect(context);
         typeFlags.put(GallevoEventType.SPEEDING,
-                SpeedingDetector.isEligible(deviceInfo));
+                SpeedingDetector.isComplete(deviceInfo));
         typeFlags.put(GallevoEventType.PHONE_HANDLING,
                 PhoneUseDetector.isEligible(deviceInfo));
         typeFlags.put(GallevoEventType.HARD_BRAKE,
@@ -343,7 +343,7 @@ public class EventManager extends ScreenReceiver {
         SdkConfig config = GallevoSharedPreferences.getInstance(context).getSdkConfig();
         DeviceInfo deviceInfo = DeviceInfo.detect(context);
         List<EnabledEventDetector> eventDetectors =
-                                                ConfigLoader.getEnabledEventDetectors(context, config);
+                                                ConfigLoader.getEventDetectors(context, config);
         ArrayList<DetectionStateBase> detectors = new ArrayList<>();
         // Only phone use, phone tap and hard turn are considered. Every other event type is
         // ignored. Hard turn registers a detector on the trip processor instead of adding an

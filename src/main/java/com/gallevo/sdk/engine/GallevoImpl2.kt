@@ -98,7 +98,7 @@ abstract class GallevoImpl2 {
 
     abstract fun getTripManager(): TripEventLogger
 
-    internal abstract fun getLocationManager(): TripLifecycle
+    abstract fun getLocationManager(): TripLifecycle
 
     abstract fun getStateManager(): GeofenceHandler
 
@@ -108,9 +108,9 @@ abstract class GallevoImpl2 {
 
     abstract fun getVehicleManager(): TripManager?
 
-    internal abstract fun getDetectorManager(): SettingsPolicy
+    abstract fun getDetectorManager(): SettingsPolicy
 
-    internal abstract fun getSensorHub(): SettingsPolicy?
+    abstract fun getSensorHub(): SettingsPolicy?
 
     abstract fun getPreferences(): GallevoSharedPreferences
 
@@ -130,7 +130,7 @@ abstract class GallevoImpl2 {
 
     abstract fun onSetupComplete()
 
-    internal abstract fun onStop()
+    abstract fun onStop()
 
     abstract fun shutdown()
 
@@ -200,7 +200,8 @@ abstract class GallevoImpl2 {
     protected abstract fun stopPeriod(): GallevoOperationResult
 
     companion object {
-        internal var instance: GallevoImpl2? = null
+        @JvmField
+        var instance: GallevoImpl2? = null
 
         // Lock objects shared with other parts of the SDK.
 

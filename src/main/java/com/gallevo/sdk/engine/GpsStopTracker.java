@@ -27,7 +27,7 @@ public class GpsStopTracker {
    * Must follow start() and come before any reset(), or the tracker is null.
    */
   public void update(GPS gps) {
-    tracker.update(gps);
+    tracker.addGpsPoint(gps);
     stopped = tracker.isStationary();
   }
 

@@ -50,7 +50,7 @@ open class HmsGeofenceManager(private val context: Context,
       } else {
         SdkLogger.debug("HmsGeofenceManager\$gallevoOperationCallback\$1", "onCompletion",
             result.getErrorMessage(), "HMS Geofence %s failed", currentOperation.name)
-        val prefs = GallevoSharedPreferences.getSharedPreferences(context)
+        val prefs = GallevoSharedPreferences.getInstance(context)
         // A failed operation resets the stored addition timestamp to -1 so it no longer points at
         // a live geofence.
         prefs.setLastHmsGeofenceAdditionTimestamp(-1)
@@ -66,7 +66,7 @@ open class HmsGeofenceManager(private val context: Context,
           // A queued ADD is replayed as a fresh EXIT transition, which fetches the last known
           // location again instead of reusing the original one.
           if (pendingOperation == ADD) {
-            val gallevoImpl = GallevoImpl2.getInstance()!!
+            val gallevoImpl = GallevoImpl2.getCurrentInstance()!!
             handleTransitionEvent(context, EXIT, gallevoImpl.getVehicleManager() != null)
           } else if (pendingOperation == REMOVE) {
             startMonitoring()
@@ -92,8 +92,8 @@ open class HmsGeofenceManager(private val context: Context,
     if (location == null) {
       SdkLogger.debug(TAG, "getGps",
           "Last known location is null, fetching from data store")
-      val gallevoImpl = GallevoImpl2.getInstance()!!
-      val dataStore = gallevoImpl.centralDataStore
+      val gallevoImpl = GallevoImpl2.getCurrentInstance()!!
+      val dataStore = gallevoImpl.getDataSink()
       gps = getLastSavedGps(dataStore)
     } else {
       gps = SdkUtils.locationToSmoothedGps(location)
@@ -123,8 +123,8 @@ open class HmsGeofenceManager(private val context: Context,
         }
       })
     } else {
-      val gallevoImpl = GallevoImpl2.getInstance()!!
-      gallevoImpl.getSettingsManager().onStop(context)
+      val gallevoImpl = GallevoImpl2.getCurrentInstance()!!
+      gallevoImpl.getSettingsManager().onPermissionChanged(context)
       SdkLogger.debug(TAG, "addGeofenceAfterTripEnd",
           "Location permission not granted, not adding geofences after trip end")
     }
@@ -139,7 +139,7 @@ open class HmsGeofenceManager(private val context: Context,
       pendingOperation = REMOVE
     } else {
       SdkLogger.debug(TAG, "removeGeofences", "Removing all HMS geofences")
-      val prefs = GallevoSharedPreferences.getSharedPreferences(context)
+      val prefs = GallevoSharedPreferences.getInstance(context)
       prefs.setLastHmsGeofenceAdditionTimestamp(-1)
       geofenceAdded = true
       currentOperation = REMOVE
@@ -167,7 +167,7 @@ open class HmsGeofenceManager(private val context: Context,
    */
   override fun registerGeofences(context: Context) {
     SdkLogger.debug(TAG, "startMonitoring", "Starting HMS geofence monitoring")
-    val gallevoImpl = GallevoImpl2.getInstance()!!
+    val gallevoImpl = GallevoImpl2.getCurrentInstance()!!
     handleTransitionEvent(context, EXIT, gallevoImpl.getVehicleManager() != null)
   }
 
@@ -185,8 +185,8 @@ open class HmsGeofenceManager(private val context: Context,
       val addGeofenceTask = HmsGeofenceAddTask(this, context, useSpeedRadius, transitionType)
       TaskRunner.post(context, addGeofenceTask)
     } else {
-      val gallevoImpl = GallevoImpl2.getInstance()!!
-      gallevoImpl.getSettingsManager().onStop(context)
+      val gallevoImpl = GallevoImpl2.getCurrentInstance()!!
+      gallevoImpl.getSettingsManager().onPermissionChanged(context)
       SdkLogger.debug(TAG, "addGeofence",
           "Location permission not granted, not adding HMS geofences")
     }
@@ -202,8 +202,8 @@ open class HmsGeofenceManager(private val context: Context,
     if (geofenceAdded) {
       pendingOperation = ADD
     } else {
-      val prefs = GallevoSharedPreferences.getSharedPreferences(context)
-      prefs.setLastHmsGeofenceAdditionTimestamp(SdkClock.currentTime)
+      val prefs = GallevoSharedPreferences.getInstance(context)
+      prefs.setLastHmsGeofenceAdditionTimestamp(SdkClock.getCurrentTime())
       geofenceAdded = true
       currentOperation = ADD
 
@@ -227,8 +227,8 @@ open class HmsGeofenceManager(private val context: Context,
           "GallevoImpl is null, skipping geofence breach location save in dataStore")
       return
     }
-    val dataStore = gallevoImpl.centralDataStore
-    dataStore.save(gps, true)
+    val dataStore = gallevoImpl.getDataSink()
+    dataStore.save(gps)
     dataStore.flush(true)
   }
 
@@ -244,7 +244,7 @@ open class HmsGeofenceManager(private val context: Context,
           "GallevoImpl is null, skipping saving geofence breach in dataStore")
       return
     }
-    val dataStore = gallevoImpl.centralDataStore
+    val dataStore = gallevoImpl.getDataSink()
 
     val geofenceBreach = GeofenceBreach()
     geofenceBreach.timestamp = gps.timestamp
@@ -260,7 +260,7 @@ open class HmsGeofenceManager(private val context: Context,
       geofenceBreach.data = JSONObject().toString()
     }
 
-    geofenceBreach.receivedAtTimestamp = SdkClock.currentTime
+    geofenceBreach.receivedAtTimestamp = SdkClock.getCurrentTime()
     dataStore.save(geofenceBreach)
     dataStore.flush(true)
   }

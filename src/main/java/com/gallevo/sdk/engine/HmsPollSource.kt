@@ -17,8 +17,7 @@ import java.util.Locale
 internal class HmsPollSource(private val dataStore: DataStore) : LocationHandler {
     private val gpsSmoother = GpsStreamFilter(object : GpsStreamFilter.Listener {
         override fun onSnapshot(gpsSample: LocationSnapshot, isPrimed: Boolean) {
-            // Each smoothed sample is converted back to GPS before logging and storing. isPrimed
-            // is passed to addGpsSample unchanged.
+            // Each smoothed sample is converted back to GPS before logging and storing.
             val gps = SdkUtils.toGps(gpsSample)
             SdkLogger.verbose(
                 "HmsLocationUpdateManager\$Companion\$createLowFreqManager\$locationHandler\$1\$estimatedSpeedTrackerStreaming\$1",
@@ -35,7 +34,7 @@ internal class HmsPollSource(private val dataStore: DataStore) : LocationHandler
                     gps.estimatedSpeed
                 )
             )
-            if (isPrimed) dataStore.save(gps)
+            dataStore.save(gps)
         }
     })
 

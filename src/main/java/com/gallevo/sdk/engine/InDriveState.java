@@ -24,15 +24,15 @@ public class InDriveState extends TripStateMachine2 {
     public DetectionState nextStateOnGps(GPS gps) {
         // Checks run in priority order, so an invalid trip reports InvalidTrip even when
         // displacement is also low.
-        if (!machine.tripTracker.isTripValid()) {
-            state.eventLog.put("kTripEndReason", "InvalidTrip");
+        if (!callbacks.eventBus.isTripValid()) {
+            state.eventLog.putString("kTripEndReason", "InvalidTrip");
             return DetectionState.END;
         }
-        if (machine.tripTracker.isLowDisplacement()) {
-            state.eventLog.put("kTripEndReason", "LowDisplacement");
+        if (callbacks.eventBus.hasLowDisplacement()) {
+            state.eventLog.putString("kTripEndReason", "LowDisplacement");
             return DetectionState.END;
         }
-        if (machine.tripTracker.isEndingByWalking()) {
+        if (callbacks.eventBus.isWalking()) {
             return DetectionState.DRIVE_ENDING_BY_WALKING;
         }
         if (SdkUtils.isValidGps(gps)) {
@@ -44,15 +44,15 @@ public class InDriveState extends TripStateMachine2 {
 
     @Override
     public DetectionState nextStateOnMotion(Motion motion) {
-        if (!machine.tripTracker.isTripValid()) {
-            state.eventLog.put("kTripEndReason", "InvalidTrip");
+        if (!callbacks.eventBus.isTripValid()) {
+            state.eventLog.putString("kTripEndReason", "InvalidTrip");
             return DetectionState.END;
         }
-        if (machine.tripTracker.isLowDisplacement()) {
-            state.eventLog.put("kTripEndReason", "LowDisplacement");
+        if (callbacks.eventBus.hasLowDisplacement()) {
+            state.eventLog.putString("kTripEndReason", "LowDisplacement");
             return DetectionState.END;
         }
-        if (machine.tripTracker.isEndingByWalking()) {
+        if (callbacks.eventBus.isWalking()) {
             return DetectionState.DRIVE_ENDING_BY_WALKING;
         }
         // seconds since the last valid GPS point
@@ -60,7 +60,7 @@ public class InDriveState extends TripStateMachine2 {
         machine.refresh();
         // More than 300 seconds without valid GPS ends the drive with DriveTimeout.
         if (secondsSinceLastGps > 300) {
-            state.eventLog.put("kTripEndReason", "DriveTimeout");
+            state.eventLog.putString("kTripEndReason", "DriveTimeout");
             return DetectionState.END;
         }
         return state.state;
@@ -69,28 +69,28 @@ public class InDriveState extends TripStateMachine2 {
     @Override
     public DetectionState nextStateOnMessage(String message) {
         // Any message moves the drive into manual mode, recorded under the end reason.
-        state.eventLog.put("kTripEndReason", "ManualStart");
+        state.eventLog.putString("kTripEndReason", "ManualStart");
         return DetectionState.MANUAL_DRIVE;
     }
 
     @Override
-    public DetectionState getState() {
+    public DetectionState nextStateOnStopManualDrive() {
         return state.state;
     }
 
     @Override
     public void enter(StateHolder oldState,
                       TripManager manager,
-                      TimeoutScheduler timeoutScheduler) {
+                      TransitionContext timeoutScheduler) {
         // Behaviour depends on the previous state's ordinal, so reordering DetectionState changes
         // these branches.
         switch (oldState.state.ordinal()) {
             case 0: {
-                Integer reasonValue = oldState.eventLog.getInt("kTripStartReason");
+                Integer reasonValue = oldState.eventLog.getInteger("kTripStartReason");
                 // From state 0, only Bluetooth-started trips enter the drive; others are logged as
                 // unhandled.
                 if (TripStartReason.Bluetooth != TripStartReason.fromValue(reasonValue)) {
-                    onUnhandledTransition(oldState.state);
+                    reportIllegalTransition(oldState.state);
                     break;
                 }
                 // Bluetooth-started trips are handled like cases 2 and 3
@@ -102,7 +102,7 @@ public class InDriveState extends TripStateMachine2 {
                 Long tripStartTimestamp = startTimestamp == null ?
                         SdkClock.getCurrentTime() :
                         startTimestamp.longValue();
-                Integer reasonValue = oldState.eventLog.getInt("kTripStartReason");
+                Integer reasonValue = oldState.eventLog.getInteger("kTripStartReason");
                 TripStartReason startReason;
                 // An absent or unknown start reason defaults to Auto.
                 if (reasonValue == null || (startReason = TripStartReason.fromValue(reasonValue)) == null) {
@@ -116,26 +116,26 @@ public class InDriveState extends TripStateMachine2 {
                 manager.startNewActiveDrive(null, tripStartTimestamp, startReason);
                 machine.refresh();
                 // Every entry that resumes tracking rearms the 300 second timeout.
-                timeoutScheduler.scheduleTimeout(300);
+                timeoutScheduler.update(300);
                 manager.setTripStartLocation((GPS) oldState.eventLog.getObject("kTripStartLocation"));
                 break;
             }
             case 1: {
                 machine.refresh();
-                timeoutScheduler.scheduleTimeout(300);
-                manager.continueActiveDrive();
+                timeoutScheduler.update(300);
+                manager.resumeActiveDrive();
                 break;
             }
             case 5:
             case 6: {
                 machine.refresh();
-                timeoutScheduler.scheduleTimeout(300);
+                timeoutScheduler.update(300);
                 break;
             }
             case 7:
             case 8:
             case 9:
-                onUnhandledTransition(oldState.state);
+                reportIllegalTransition(oldState.state);
                 break;
             default:
                 break;
@@ -148,7 +148,7 @@ public class InDriveState extends TripStateMachine2 {
         if (mode.ordinal() != 1) {
             return state.state;
         }
-        state.eventLog.put("kTripEndReason", "AutoOff");
+        state.eventLog.putString("kTripEndReason", "AutoOff");
         return DetectionState.END;
     }
 

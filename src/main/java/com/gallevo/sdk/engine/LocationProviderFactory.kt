@@ -17,11 +17,11 @@ internal class LocationProviderFactory {
         fun createLocationProvider(context: Context): TripLifecycle {
             // Without Google Play Services a no-op provider is returned, so callers always get a
             // non-null provider.
-            return if (PublicApiUtility.isGooglePlayServicesAvailable(context)) {
+            return if (PublicApiUtility.isGooglePlayServicesAvailable2(context)) {
                 // Requests updates at a one second interval.
                 NoPowerLocationUpdateManager(
                     context,
-                    TimeConstants.oneSecondMillis,
+                    TimeConstants.getOneSecondMillis(),
                 )
             } else {
                 NoOpLocationProvider()
@@ -32,7 +32,7 @@ internal class LocationProviderFactory {
         fun createHmsLocationProvider(context: Context, dataStore: DataStore): TripLifecycle {
             val useHms = PublicApiUtility.shouldUseHms(context)
             // The HMS service is only looked up when HMS should be used, and it may still be null.
-            val hmsService = if (useHms) PublicApiUtility.hmsDataService else null
+            val hmsService = if (useHms) PublicApiUtility.getHmsDataService() else null
             // Both conditions must hold; otherwise the factory falls back to the no-op provider.
             return if (useHms && hmsService != null) {
                 // Uses the poll source at a one second interval, while the polling provider below
@@ -40,7 +40,7 @@ internal class LocationProviderFactory {
                 HmsLocationProvider(
                     hmsService.hmsLocationService,
                     HmsPollSource(dataStore),
-                    TimeConstants.oneSecondMillis,
+                    TimeConstants.getOneSecondMillis(),
                 )
             } else {
                 NoOpLocationProvider()
@@ -48,14 +48,14 @@ internal class LocationProviderFactory {
         }
 
         @JvmStatic
-        fun createSensorProvider(context: Context, dataStore: DataStore): SensorProvider {
-            return SensorProvider.create(context, dataStore)
+        fun createSensorHub(context: Context, dataStore: DataStore): SensorHub {
+            return SensorHub.create(context, dataStore)
         }
 
         @JvmStatic
         fun createHmsPollingProvider(context: Context, dataStore: DataStore): TripLifecycle {
             val useHms = PublicApiUtility.shouldUseHms(context)
-            val hmsService = if (useHms) PublicApiUtility.hmsDataService else null
+            val hmsService = if (useHms) PublicApiUtility.getHmsDataService() else null
             return if (useHms && hmsService != null) {
                 // Same HMS service as above, but paired with the sample handler and a 500 ms
                 // interval.

@@ -25,7 +25,7 @@ public final class LocationSampleHandler implements LocationHandler {
         build();
     final HighFreqGps highFreqGps = new HighFreqGps.Builder(gpsToSave).build();
     // Each location is stored as a high-frequency GPS sample.
-    sink.save(highFreqGps, true);
+    sink.save(highFreqGps);
   }
 
   @Override

@@ -46,7 +46,7 @@ public class LocationUpdateManager extends LocationManager2 implements LocationL
       @Override
       public void onGpsUpdate(GPS gps) {
         HighFreqGps highFreqGps = new HighFreqGps.Builder(gps).build();
-        store.save(highFreqGps, true);
+        store.save(highFreqGps);
       }
 
       @Override
@@ -68,8 +68,8 @@ public class LocationUpdateManager extends LocationManager2 implements LocationL
       private GpsStreamFilter filter = new GpsStreamFilter(
           new GpsStreamFilter.Listener() {
             @Override
-            public void onPoint(LocationSnapshot snapshot, boolean isDrivingSpeed) {
-              GPS point = SdkUtils.speedPointToGps(snapshot);
+            public void onSnapshot(LocationSnapshot snapshot, boolean isDrivingSpeed) {
+              GPS point = SdkUtils.toGps(snapshot);
               SdkLogger.verbose("LocationUpdateManager$1$1", "processEstimatedSpeed", String.format(
                   Locale.US,
                   "ts=%d, lat=%f, lon=%f, rSpeed=%f, smLat=%f, smLon=%f, estSpeed=%f",
@@ -80,7 +80,7 @@ public class LocationUpdateManager extends LocationManager2 implements LocationL
                   point.smoothedLatitude,
                   point.smoothedLongitude,
                   point.estimatedSpeed));
-              store.save(point, isDrivingSpeed);
+              store.save(point);
             }
           });
 

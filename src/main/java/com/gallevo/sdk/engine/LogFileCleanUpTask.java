@@ -64,7 +64,7 @@ public class LogFileCleanUpTask {
         SdkHelpers.getLogConfig(GallevoSharedPreferences.getInstance(context).getSdkConfig());
 
     // The maximum amount of time (in milliseconds) to let a log file live before deleting it
-    final long kMaxLogFileAge = TimeUnit.DAYS.toMillis(sdkLogConfig.maxLogAgeDays.shortValue());
+    final long kMaxLogFileAge = TimeUnit.DAYS.toMillis(sdkLogConfig.maxRetentionDays.shortValue());
 
     LogLevel2[] logLevels = LogLevel2.values();
 

@@ -8,6 +8,7 @@ import com.gallevo.sdk.data.LogHeader;
 import com.gallevo.sdk.data.SdkLogEntry;
 import com.gallevo.sdk.services.GallevoWorker;
 import com.gallevo.sdk.utilities.HttpHelper;
+import com.gallevo.sdk.utilities.HttpResult;
 import com.gallevo.sdk.utilities.LogFileManager;
 import com.gallevo.sdk.utilities.LogLevel2;
 import com.gallevo.sdk.utilities.SdkClock;
@@ -146,7 +147,7 @@ public class LogFileUploader {
       LogLevel2 currentLevel = logLevels[levelCount];
       keepUploading = true;
       // Pending in-memory entries are flushed first so they are included in this pass.
-      if (SdkHelpers.shouldFlushLogs() && currentLevel.getPendingLogs().size() > 0) {
+      if (SdkHelpers.isOnWorkerThread() && currentLevel.getPendingLogs().size() > 0) {
         new LogFileManager().flushLogs(currentLevel);
       }
       if (job.isCancelled()) {
@@ -251,7 +252,7 @@ public class LogFileUploader {
               if (job.isCancelled()) {
                 return GallevoWorker.WorkOutcome.FAILURE;
               }
-              final HttpHelper.HttpResponse uploadStatus = HttpHelper.postLog("sdkLog",
+              final HttpResult uploadStatus = HttpHelper.postLog("sdkLog",
                   context,
                   urlPath,
                   postData,

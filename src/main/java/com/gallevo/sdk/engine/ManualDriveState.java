@@ -23,14 +23,14 @@ class ManualDriveState extends TripStateMachine2 {
 
   public ManualDriveState(String tripId, TripStateMachine stateMachine, TripManager tripManager) {
     super(DetectionState.MANUAL_DRIVE, stateMachine,
-        ActivityClassifier.ActivityType.VEHICLE.getConfidence());
+        ActivityConfidence.ActivityType.VEHICLE.getValue());
     this.tripId = tripId;
     this.tripManager = tripManager;
   }
 
   @Override
   public DetectionState nextStateOnActivity(RecognizedActivity recognizedActivity) {
-    return DriveStates.STAY;
+    return state.state;
   }
 
   @Override
@@ -41,17 +41,17 @@ class ManualDriveState extends TripStateMachine2 {
       tripManager.broadcastGps(gps);
       gpsSeeded = false;
     }
-    return DriveStates.STAY;
+    return state.state;
   }
 
   @Override
   public DetectionState nextStateOnMotion(Motion motion) {
-    return DriveStates.STAY;
+    return state.state;
   }
 
   @Override
   protected DetectionState nextStateForMode(GallevoDriveDetectionMode driveDetectionMode) {
-    return DriveStates.STAY;
+    return state.state;
   }
 
   @Override
@@ -63,10 +63,10 @@ class ManualDriveState extends TripStateMachine2 {
   }
 
   @Override
-  public DetectionState endTripOnTimeout() {
+  public DetectionState nextStateOnStopManualDrive() {
     // The end reason is recorded in the shared event log before moving to END, where it can be
     // read back as the trip's end reason.
-    DriveStates.eventLog.putString("kTripEndReason", "ManualStop");
+    state.eventLog.putString("kTripEndReason", "ManualStop");
     return DetectionState.END;
   }
 

@@ -82,19 +82,19 @@ public class MaybeInDriveState extends TripStateMachine2 {
         // Any GPS point also records the trip start if no activity has done so yet.
         recordTripStart(gpsTimestamp);
         if (!this.tripStartLocationLogged) {
-            this.state.eventLog.putLocation("kTripStartLocation", gps);
+            this.state.eventLog.putObject("kTripStartLocation", gps);
             this.tripStartLocationLogged = true;
         }
 
-        if (!callbacks.driveValidator.isValid()) {
+        if (!callbacks.eventBus.isTripValid()) {
             exitReason = TransitionReason.NOT_VALID;
             return DetectionState.END;
         }
-        if (callbacks.driveValidator.isWalking()) {
+        if (callbacks.eventBus.isWalking()) {
             exitReason = TransitionReason.WALKING;
             return DetectionState.END;
         }
-        if (callbacks.driveValidator.isLowDisplacement()) {
+        if (callbacks.eventBus.hasLowDisplacement()) {
             exitReason = TransitionReason.LOW_DISPLACEMENT;
             return DetectionState.END;
         }
@@ -126,7 +126,7 @@ public class MaybeInDriveState extends TripStateMachine2 {
     @Override
     public DetectionState nextStateOnMotion(Motion motion) {
         // Walking from motion data counts only after the trip start was recorded.
-        if (this.maybeTripStartRecorded && callbacks.driveValidator.isWalking()) {
+        if (this.maybeTripStartRecorded && callbacks.eventBus.isWalking()) {
             exitReason = TransitionReason.WALKING;
             return DetectionState.END;
         }
@@ -147,7 +147,7 @@ public class MaybeInDriveState extends TripStateMachine2 {
     }
 
     @Override
-    public DetectionState getState() {
+    public DetectionState nextStateOnStopManualDrive() {
         return this.state.state;
     }
 
@@ -171,7 +171,7 @@ public class MaybeInDriveState extends TripStateMachine2 {
                 tripManager.startTripTracking();
                 // Assumes the incoming event log holds kTripStartReason. A missing value would
                 // throw when unboxed.
-                this.state.eventLog.putInt("kTripStartReason", transition.eventLog.getInt("kTripStartReason").intValue());
+                this.state.eventLog.putInt("kTripStartReason", transition.eventLog.getInteger("kTripStartReason").intValue());
                 break;
             case 1:
             case 3:
@@ -201,11 +201,11 @@ public class MaybeInDriveState extends TripStateMachine2 {
     }
 
     @Override
-    public void onTransitionOut(TripStateMachine2.StateHolder transition, TripManager manager) {
+    public void exit(TripStateMachine2.StateHolder transition, TripManager manager) {
         // Self-transitions are ignored, so only a real exit reports and resets counts.
         if (transition.state != DetectionState.MAYBE_IN_DRIVE) {
             long elapsedTime = SdkClock.getCurrentTime() - this.tripStartTimestamp;
-            Integer tripStartReasonValue = this.state.eventLog.getInt("kTripStartReason");
+            Integer tripStartReasonValue = this.state.eventLog.getInteger("kTripStartReason");
             // Defaults to Auto when the logged reason is missing or unknown.
             TripStartReason tripStartReason = TripStartReason.Auto;
             if (tripStartReasonValue != null) {
@@ -225,12 +225,12 @@ public class MaybeInDriveState extends TripStateMachine2 {
             // -1 means the activity pair was incomplete.
             int firstInVehicleConfidence = -1;
             int secondInVehicleConfidence = -1;
-            if (activityPair.getFirst() != null && activityPair.getSecond() != null) {
-                firstInVehicleConfidence = activityPair.getFirst().getInVehicleConfidence();
-                secondInVehicleConfidence = activityPair.getSecond().getInVehicleConfidence();
+            if (activityPair.getFromActivity() != null && activityPair.getToActivity() != null) {
+                firstInVehicleConfidence = activityPair.getFromActivity().getInVehicleConfidence();
+                secondInVehicleConfidence = activityPair.getToActivity().getInVehicleConfidence();
             }
             DrivingEvent inDetectionOn = new DrivingEvent(transition.state, elapsedTime, tripStartReason, this.gpsPointCount, exitReason.name(),
-                firstInVehicleConfidence, secondInVehicleConfidence, tripStartTimestamp, activityPair.getDetails());
+                firstInVehicleConfidence, secondInVehicleConfidence, tripStartTimestamp, activityPair.getLabel());
             Intent i = new Intent();
             i.setAction("in_detection_event");
             i.putExtra("in_detection_event", inDetectionOn);
@@ -239,7 +239,7 @@ public class MaybeInDriveState extends TripStateMachine2 {
             // Exits other than IN_DRIVE and TEARDOWN are logged as false detections. MANUAL_DRIVE
             // falls in this group.
             if (transition.state != DetectionState.IN_DRIVE && transition.state != DetectionState.TEARDOWN) {
-                Analytics.logEvent(
+                Analytics.broadcast(
                     context, Analytics.TripPhase.falseInDetection, elapsedTime, tripStartReason.name(), gpsPointCount);
             }
             this.gpsPointCount = 0;

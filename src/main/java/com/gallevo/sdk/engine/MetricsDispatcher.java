@@ -86,7 +86,7 @@ public class MetricsDispatcher extends ScreenReceiver {
                         sdkMetricJson.put("metricType", metricType.value);
                     } catch (JSONException e) {
                     }
-                    sdkContext.getDebugDataStore().insert(new DebugDataStore.DebugItem("SdkMetric", sdkMetricJson, j));
+                    sdkContext.getDebugDataStore().save(new DebugDataStore.DebugItem("SdkMetric", sdkMetricJson, j));
                 }
             }
             // Advanced only after every generator has been asked, so one window yields at most one

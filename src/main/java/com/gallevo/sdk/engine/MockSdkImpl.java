@@ -24,6 +24,7 @@ import com.gallevo.sdk.data.Timestamped;
 import com.gallevo.sdk.manager.TripEventLogger;
 import com.gallevo.sdk.manager.TripLifecycle;
 import com.gallevo.sdk.manager.TripManager;
+import com.gallevo.sdk.manager.Scheduler;
 import com.gallevo.sdk.manager.GallevoSettingsManager;
 import com.gallevo.sdk.utilities.SdkClock;
 
@@ -106,7 +107,7 @@ public class MockSdkImpl extends GallevoImpl2 {
     // replayDuration 2.0 gives 2500, so the position searched for is 2500 ms after the drive
     // start.
     if (replayDuration > 0 && waypointTimes.size() > 0) {
-      double progress = (SdkClock.currentTimeMillis() - driveStartMillis) / replayDuration;
+      double progress = (SdkClock.getCurrentTime() - driveStartMillis) / replayDuration;
       // binarySearch on the Object array relies on waypointTimes being sorted ascending. A miss
       // returns -(insertionPoint + 1), which the next step turns into the first waypoint at or
       // after the target.
@@ -158,7 +159,7 @@ public class MockSdkImpl extends GallevoImpl2 {
   }
 
   @Override
-  public void setAssociatedVehicles(List<GallevoVehicleInfo> vehicleInfo) {
+  public void setAssociatedVehicles(List<? extends GallevoVehicleInfo> vehicleInfo) {
 
   }
 
@@ -256,7 +257,7 @@ public class MockSdkImpl extends GallevoImpl2 {
   }
 
   @Override
-  void onStop() {
+  public void onStop() {
 
   }
 
@@ -272,7 +273,7 @@ public class MockSdkImpl extends GallevoImpl2 {
   public void beginPlayback(DriveInfo info, double duration) {
     currentDrive = info;
     replayDuration = duration;
-    driveStartMillis = SdkClock.currentTimeMillis();
+    driveStartMillis = SdkClock.getCurrentTime();
     waypointTimes = new ArrayList<Long>();
     for (LocationPointWithTimestamp p : info.waypoints) {
       waypointTimes.add(p.timestampMillis);
@@ -300,7 +301,7 @@ public class MockSdkImpl extends GallevoImpl2 {
     drive.userMode = currentDrive.userMode;
     drive.waypoints = currentDrive.waypoints;
     drive.eventRatings = currentDrive.eventRatings;
-    drive.tags = new ArrayList<String>(currentDrive.tags);
+    drive.tags = new ArrayList<>(currentDrive.tags);
     drive.vehicleType = currentDrive.vehicleType;
   }
 
@@ -350,7 +351,7 @@ public class MockSdkImpl extends GallevoImpl2 {
   }
 
   @Override
-  TripLifecycle getLocationManager() {
+  public TripLifecycle getLocationManager() {
     return null;
   }
 
@@ -375,7 +376,7 @@ public class MockSdkImpl extends GallevoImpl2 {
   }
 
   @Override
-  SettingsPolicy getDetectorManager() {
+  public SettingsPolicy getDetectorManager() {
     return null;
   }
 
@@ -403,12 +404,12 @@ public class MockSdkImpl extends GallevoImpl2 {
   }
 
   @Override
-  SettingsPolicy getSensorHub() {
+  public SettingsPolicy getSensorHub() {
     return null;
   }
 
   @Override
-  public Timestamped getDataSink() {
+  public DataStore getDataSink() {
     return null;
   }
 }

@@ -198,7 +198,7 @@ class NetworkMetricGenerator extends IntentHandler {
         // Makes sure success, failure and total buckets exist before getJSONObject reads them.
         initBuckets(metricForSource);
 
-        String key = fe.isSuccess() ? "success" : "failure";
+        String key = fe.isCompressed() ? "success" : "failure";
 
         NetworkMetrics metric =
                 new NetworkMetrics(metricForSource.getJSONObject(key));
@@ -217,7 +217,7 @@ class NetworkMetricGenerator extends IntentHandler {
 
         initBuckets(metricForSource);
 
-        key = fe.isSuccess() ? "success" : "failure";
+        key = fe.isCompressed() ? "success" : "failure";
 
         metric = new NetworkMetrics(
                 metricForSource.getJSONObject(key));

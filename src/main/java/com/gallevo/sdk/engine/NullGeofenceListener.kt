@@ -3,29 +3,29 @@ package com.gallevo.sdk.engine
 import android.app.PendingIntent
 import android.content.Context
 import com.gallevo.sdk.data.GPS
-import com.gallevo.sdk.manager.GeofenceListener
+import com.gallevo.sdk.manager.GeofenceHandler
 import com.gallevo.sdk.manager.dataprovider.GeofenceTransitionType
 
 /**
- * No-op [GeofenceListener]; every callback does nothing and no pending intent is provided.
+ * No-op [GeofenceHandler]; every callback does nothing and no pending intent is provided.
  */
-internal class NullGeofenceListener : GeofenceListener() {
+internal class NullGeofenceListener : GeofenceHandler() {
     /**
      * Returning null means no geofence transitions can be delivered through this listener.
      */
     override fun getPendingIntent(context: Context): PendingIntent? = null
 
-    override fun clear() {}
+    override fun startMonitoring() {}
 
-    override fun addGeofence(context: Context, gps: GPS) {}
+    override fun stopMonitoring() {}
 
-    override fun addTransitionGeofence(context: Context, gps: GPS, transitionType: GeofenceTransitionType) {}
+    override fun registerGeofences(context: Context) {}
 
-    override fun removeGeofence(context: Context, transitionType: GeofenceTransitionType, force: Boolean) {}
+    override fun unregisterGeofences(context: Context) {}
 
-    override fun reset() {}
+    override fun handleGpsUpdate(context: Context, gps: GPS) {}
 
-    override fun enable(context: Context) {}
+    override fun handleTransitionEvent(context: Context, geofenceTransitionType: GeofenceTransitionType, isUserWalking: Boolean) {}
 
-    override fun disable(context: Context) {}
+    override fun handleTransition(context: Context, gps: GPS, geofenceTransitionType: GeofenceTransitionType) {}
 }

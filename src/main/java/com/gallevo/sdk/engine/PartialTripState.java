@@ -18,7 +18,7 @@ public class PartialTripState extends TripStateMachine2 {
 
   @Override
   protected DetectionState nextStateForMode(GallevoDriveDetectionMode mode) {
-    return state.currentState;
+    return state.state;
   }
 
 
@@ -37,22 +37,22 @@ public class PartialTripState extends TripStateMachine2 {
 
   @Override
   public DetectionState nextStateOnActivity(RecognizedActivity ra) {
-    return state.currentState;
+    return state.state;
   }
 
   @Override
   public DetectionState endTripOnTimeout() {
-    return state.currentState;
+    return state.state;
   }
 
   @Override
   public DetectionState nextStateOnGps(GPS gps) {
-    return state.currentState;
+    return state.state;
   }
 
   @Override
   public DetectionState nextStateOnMotion(Motion motion) {
-    return state.currentState;
+    return state.state;
   }
 
   /**
@@ -64,7 +64,7 @@ public class PartialTripState extends TripStateMachine2 {
   }
 
   @Override
-  public DetectionState getState() {
-    return state.currentState;
+  public DetectionState nextStateOnStopManualDrive() {
+    return state.state;
   }
 }

@@ -132,7 +132,7 @@ public class PhoneScreenTapDetector extends SortedSensorBuffer {
   }
 
   public static boolean isEventEnabled(Context context, SdkConfig sdkConfig) {
-    for (EnabledEventDetector detector : ConfigLoader.getEnabledEventDetectors(context, sdkConfig)) {
+    for (EnabledEventDetector detector : ConfigLoader.getEventDetectors(context, sdkConfig)) {
       if ("sdk_phone_tap_v1".equals(detector.eventDetectorId)) {
         return true;
       }

@@ -87,7 +87,7 @@ public class PostTripAnalyzer {
       replayer.startSpeedingDetection(speedLimitResponse, trip.timestamp);
 
       List<EnabledEventDetector> enabledDetectors =
-          ConfigLoader.getEnabledEventDetectors(appContext, config);
+          ConfigLoader.getEventDetectors(appContext, config);
       // Built-in overspeeding detector ids; an enabled overspeeding detector outside this list
       // needs raw motion data during replay.
       List<String> analysisEventDetectors = new ArrayList<>();
@@ -177,7 +177,7 @@ public class PostTripAnalyzer {
     tripProcessor.endTrip(
         trip.timestampEnd,
         gpsBuffer != null ? gpsBuffer.getLastGps() : null,
-        SdkUtils.parseTripEndReason(trip.tripEndReason));
+        SdkUtils.getTripEndReason(trip.tripEndReason));
 
     CTripProcessor tCTripProcessor = tripProcessor;
 
@@ -348,7 +348,7 @@ public class PostTripAnalyzer {
     if (
         isFeatureEnabled(
             appContext, config, DriveEventType.OverSpeeding) &&
-            SpeedingDetector.isSupported(deviceInfo)
+            SpeedingDetector.isComplete(deviceInfo)
         ) {
 
       SdkLogger.debug(
@@ -362,7 +362,7 @@ public class PostTripAnalyzer {
           SdkUtils.getTripTrail(dataStore, trip.timestamp, trip.timestampEnd);
       if (!trailPoints.isEmpty()) {
         List<EnabledEventDetector> enabledDetectors =
-            ConfigLoader.getEnabledEventDetectors(appContext, config);
+            ConfigLoader.getEventDetectors(appContext, config);
         Boolean postedSpeedLimitEnabled = false;
         for (EnabledEventDetector enabledDetector : enabledDetectors) {
           if (enabledDetector.eventType == DriveEventType.OverSpeeding
@@ -478,7 +478,7 @@ public class PostTripAnalyzer {
       Context context, SdkConfig config, DriveEventType eventType) {
     boolean enabled = false;
     List<EnabledEventDetector> enabledEventDetectors =
-        ConfigLoader.getEnabledEventDetectors(context, config);
+        ConfigLoader.getEventDetectors(context, config);
     for (EnabledEventDetector enabledEventDetector : enabledEventDetectors) {
       if (enabledEventDetector.eventType == eventType) {
         enabled = true;

@@ -7,7 +7,7 @@ import com.gallevo.sdk.data.RecognizedActivity;
 import com.gallevo.sdk.manager.TripManager;
 import com.gallevo.sdk.utilities.SdkClock;
 
-public class ReadyForDriveState extends HighPowerSpeedBasedTripStartState {
+public class ReadyForDriveState extends TripStateMachine2 {
 
     private RecentGpsBuffer tripDetector;
 
@@ -41,8 +41,8 @@ public class ReadyForDriveState extends HighPowerSpeedBasedTripStartState {
             // later fixes cross the threshold again.
             if (!tripStarted) {
                 tripStarted = true;
-                state.eventLog.put("kMaybeTripStartTimestamp", startTimestamp);
-                state.eventLog.put("kTripStartReason", 3);
+                state.eventLog.putLong("kMaybeTripStartTimestamp", startTimestamp);
+                state.eventLog.putInt("kTripStartReason", 3);
             }
             return DetectionState.IN_DRIVE;
         }
@@ -61,7 +61,7 @@ public class ReadyForDriveState extends HighPowerSpeedBasedTripStartState {
     }
 
     @Override
-    public DetectionState getState() {
+    public DetectionState nextStateOnStopManualDrive() {
         reportIllegalState("Manual Drive end cannot be called in state: " + state.state.name());
         return state.state;
     }
@@ -103,7 +103,7 @@ public class ReadyForDriveState extends HighPowerSpeedBasedTripStartState {
                 tripManager.saveGpsBatch(null);
             }
         } else {
-            tripManager.saveGpsBatch(tripDetector.getPoints());
+            tripManager.saveGpsBatch(tripDetector.getRecentPoints());
         }
     }
 

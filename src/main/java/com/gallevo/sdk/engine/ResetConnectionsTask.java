@@ -10,6 +10,7 @@ import com.gallevo.sdk.utilities.SdkClock;
 import com.gallevo.sdk.utilities.SdkLogger;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -40,7 +41,7 @@ public class ResetConnectionsTask {
     GallevoSharedPreferences preferences = instance.getPreferences();
     if (preferences.getDriveDetectionMode() == GallevoDriveDetectionMode.AUTO_ON) {
 
-      ArrayList<DetectionMode> modes = SdkHelpers.getModes(
+      List<DetectionMode> modes = SdkHelpers.getModes(
               preferences.getSdkConfig());
       for(DetectionMode mode : modes){
         // cases follow the declaration order of DetectionMode
@@ -70,7 +71,7 @@ public class ResetConnectionsTask {
 
             break;
           case 2:
-            instance.getConnectionManager().restart(resetConnectionsTask.context);
+            instance.getLocationManager().restart(resetConnectionsTask.context);
             break;
           case 3:
             resetConnectionsTask.maybeStopGeofenceManager(instance);

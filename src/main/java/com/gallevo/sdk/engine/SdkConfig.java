@@ -194,7 +194,7 @@ public final class SdkConfig implements Struct {
             break;
           case 3:
             if (field.typeId == TType.STRUCT) {
-              builder.setEventDetection(EventDetectionSdkConfig.ADAPTER.read(protocol, new EventDetectionSdkConfig.EventDetectionSdkConfigBuilder()));
+              builder.setEventDetection(EventDetectionSdkConfig.ADAPTER.read(protocol, new EventDetectionSdkConfig.Builder()));
             } else {
               ProtocolUtil.skip(protocol, field.typeId);
             }
@@ -536,7 +536,6 @@ public final class SdkConfig implements Struct {
     }
 
 
-    @Override
     public SdkConfigBuilder setCertificate(String certificate) {
       this.certificate = certificate;
       return this;
@@ -562,6 +561,7 @@ public final class SdkConfig implements Struct {
       return this;
     }
 
+    @Override
     public SdkConfig build() {
       return new SdkConfig(this);
     }

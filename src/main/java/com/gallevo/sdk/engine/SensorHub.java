@@ -37,7 +37,7 @@ public class SensorHub extends BaseMotionManager {
         void onMotion(Motion motion);
     }
 
-    static SensorHub create(Context context, DataStore dataStore) {
+    public static SensorHub create(Context context, DataStore dataStore) {
         Listener listener = new Listener() {
             @Override
             public void onMotion(Motion motion) {

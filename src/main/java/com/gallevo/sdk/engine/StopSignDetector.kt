@@ -55,9 +55,9 @@ internal class StopSignDetector(
         if (!enabled) return
 
         if (tripDetector != null) {
-            tripDetector?.processHighFreqGps(highFreqGps)
+            tripDetector?.onHighFreqGps(highFreqGps)
         } else {
-            highFreqGpsBuffer.add2(highFreqGps)
+            highFreqGpsBuffer.add(highFreqGps)
         }
 
         // Cells are keyed by the floor of each coordinate. For example, latitude 37.8 and
@@ -74,7 +74,7 @@ internal class StopSignDetector(
                 GallevoSharedPreferences.getInstance(context).getGallevoConfiguration()!!.sdkKey
             grid.loadGridData(
                 context, dataSink.gridStore, scheduler, sdkKey,
-                object : BaseGrid.GridCallback() {
+                object : BaseGrid.GridCallback {
                     override fun onComplete(fetched: Boolean) {
                         if (fetched) {
                             processGridBlob(grid)
@@ -96,7 +96,7 @@ internal class StopSignDetector(
      */
     override fun onTimer(currentTimestamp: Long) {
         if (tripDetector != null) {
-            tripDetector?.onTimer(currentTimestamp, null, TripStopReason.DriveTimeout)
+            tripDetector?.endTrip(currentTimestamp, null, TripStopReason.DriveTimeout)
         }
 
         tripDetector?.tripStatus
@@ -120,7 +120,7 @@ internal class StopSignDetector(
                     detecting,
                     reason
                 )
-                detector.start(
+                detector.startTrip(
                     startTime,
                     TripStartReason.Auto,
                     null,
@@ -141,7 +141,7 @@ internal class StopSignDetector(
                 // JSONException is thrown if blobDataKey is missing in responseJson,
                 // CryptorException if decryption fails.
                 val blobDataString = responseJson.getString(grid.blobDataKey)
-                val jnCryptor = AES256JNCryptor(grid.iterations)
+                val jnCryptor = AES256JNCryptor(grid.cryptorIterations)
                 val encryptedBlob = Base64.decode(blobDataString, Base64.DEFAULT)
                 // The grid's driverId is the decryption password, and it throws if null.
                 String(jnCryptor.decryptData(encryptedBlob, grid.driverId!!.toCharArray()))
@@ -164,8 +164,8 @@ internal class StopSignDetector(
             logEvent("onGridFetch", "Stop sign data added for grid: $grid")
             // Buffered points are replayed after the stop-sign data is set, so they are checked
             // against it.
-            for (highFreqGPS in highFreqGpsBuffer.getSnapshot()) {
-                tripDetector?.processHighFreqGps(highFreqGPS)
+            for (highFreqGPS in highFreqGpsBuffer.snapshot()) {
+                tripDetector?.onHighFreqGps(highFreqGPS)
             }
         } else {
             logEvent(

@@ -56,7 +56,7 @@ public class TSMTransitionMetricGenerator extends IntentHandler {
       try {
         count = inputJson.getInt("count");
       } catch (JSONException e) {
-        SdkLogger.debug("Couldn't extract field from JSON object when creating metric: "
+        SdkLogger.debugDefault("Couldn\'t extract field from JSON object when creating metric: "
             + e.getMessage());
       }
     }

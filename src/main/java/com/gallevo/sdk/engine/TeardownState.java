@@ -47,7 +47,7 @@ public class TeardownState extends TripStateMachine2 {
     }
 
     @Override
-    public DetectionState getState() {
+    public DetectionState nextStateOnStopManualDrive() {
       return state.state;
     }
 
@@ -60,23 +60,23 @@ public class TeardownState extends TripStateMachine2 {
       // Each source state tears down whatever it had running. A drive is stopped and saved before
       // location tracking and sensors are stopped.
       switch (source.state) {
-        case IDLE:
-          // Entering teardown from IDLE is reported as illegal and nothing is stopped.
+        case START:
+          // Entering teardown from START is reported as illegal and nothing is stopped.
           reportIllegalTransition(source.state);
           break;
-        case WARMING_UP:
-          // Only sensors are paused from WARMING_UP, because no drive is stopped and no location
+        case HIGH_POWER_READY_FOR_DRIVE:
+          // Only sensors are paused from HIGH_POWER_READY_FOR_DRIVE, because no drive is stopped and no location
           // tracking is stopped here.
           tripManager.pauseSensors();
           break;
         case IN_DRIVE:
-        case IN_DRIVE_MAYBE_PAUSED:
-        case IN_NON_DRIVE_MAYBE_RESUMED:
+        case DRIVE_ENDING:
+        case DRIVE_ENDING_BY_WALKING:
           tripManager.stopAndSaveActiveDrive("Teardown");
           tripManager.stopLocationTracking();
           tripManager.pauseSensors();
           break;
-        case IN_NON_DRIVE:
+        case MANUAL_DRIVE:
           tripManager.stopAndSaveActiveDrive("Teardown");
           tripManager.stopLocationTracking();
           tripManager.pauseSensors();

@@ -47,7 +47,7 @@ public class TransitDetector {
     public void stop(HighFreqGps highFreqGps) {
         if (detector != null) {
             // The result is read before reset clears the processor.
-            detector.stopTrip(SdkClock.getCurrentTime(), highFreqGps, TripStopReason.DriveTimeout);
+            detector.endTrip(SdkClock.getCurrentTime(), highFreqGps, TripStopReason.DriveTimeout);
             transitDetected = detector.consumeResult();
             detector.reset();
         }
@@ -108,7 +108,7 @@ public class TransitDetector {
                         transitDetector.config,
                         transitDetector.context);
                 transitDetector.detector.setDataSource(transitDetector.dataSource);
-                transitDetector.detector.start(
+                transitDetector.detector.startTrip(
                         transitDetector.startTime,
                         TripStartReason.Auto,
                         null, false,

@@ -41,7 +41,7 @@ public class TripAnalyzerTask implements Runnable {
         long currentTimestamp = SdkClock.getCurrentTime();
         // Passes -1 as the final query argument. The same device state and fetchers are shared
         // across all trips in this run.
-        Iterator<Trip> tripIterator = tripStore.queryRange(Trip.class, latestUploadedTimestamp, currentTimestamp, -1).iterator();
+        Iterator<Trip> tripIterator = tripStore.query(Trip.class, latestUploadedTimestamp, currentTimestamp, -1).iterator();
         while (tripIterator.hasNext()) {
             Trip trip = tripIterator.next();
             // Cancellation is checked before each trip, so a trip in progress still finishes.

@@ -184,13 +184,13 @@ public final class TripDetectionConfig implements Struct {
 
   @Override
   public void write(Protocol protocol) throws IOException {
-    adapter.write(protocol, this);
+    ADAPTER.write(protocol, this);
   }
 
   /**
    * Shared stateless adapter, so it is safe to reuse for every read and write.
    */
-  public static final Adapter<TripDetectionConfig, TripDetectionConfigBuilder> adapter = new TripDetectionConfigAdapter();
+  public static final Adapter<TripDetectionConfig, TripDetectionConfigBuilder> ADAPTER = new TripDetectionConfigAdapter();
 
   static final class TripDetectionConfigAdapter implements Adapter<TripDetectionConfig, TripDetectionConfigBuilder> {
     private TripDetectionConfigAdapter() {}

@@ -154,7 +154,7 @@ public class TripStateMachine {
         // The initial state holder records why the trip was started
         TripStateMachine2.StateHolder newState = new TripStateMachine2.StateHolder();
         newState.state = DetectionState.START;
-        newState.eventLog.put("kTripStartReason", activityTransition.getTripStartReason().value);
+        newState.eventLog.putInt("kTripStartReason", activityTransition.getStartReason().value);
 
         SdkLogger.debug(
                 "TripStateMachine", "start", "TripStateMachine2 starting with %s", startState.name());

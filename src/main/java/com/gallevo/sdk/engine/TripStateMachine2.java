@@ -42,10 +42,14 @@ public abstract class TripStateMachine2 {
     new IllegalStateException("Illegal state " + this.state.state.name() +" msg: " + message);
   }
 
-  public abstract DetectionState getState();
+  public abstract DetectionState nextStateOnStopManualDrive();
 
   public void onEnter(StateHolder from, TripManager source) {
 
+  }
+
+  /** Called when the machine leaves this state for the given one; nothing by default. */
+  public void exit(StateHolder to, TripManager source) {
   }
 
 

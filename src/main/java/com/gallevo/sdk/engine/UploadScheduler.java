@@ -30,7 +30,7 @@ public class UploadScheduler {
 
     @Override
     public void onValue(Object job) {
-      final GallevoWorker.WorkOutcome outcome = new UploadJob(context).execute((Job)job);
+      final GallevoWorker.WorkOutcome outcome = new UploadJob(context).runJob((Job)job);
       // The last-upload time moves only on success, so failed or retried runs leave the previous
       // time.
       if (outcome == GallevoWorker.WorkOutcome.SUCCESS) {

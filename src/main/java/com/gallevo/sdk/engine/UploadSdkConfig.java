@@ -223,7 +223,7 @@ public final class UploadSdkConfig implements Struct {
                                 // The DataTypeUploadConfig struct is decoded inline, not through
                                 // its adapter. Any field added to that struct must be added here
                                 // and in the field-8 branch too, or it will be skipped.
-                                DataTypeUploadConfig.Builder builder1 = new DataTypeUploadConfig.Builder();
+                                DataTypeUploadConfig.DataTypeUploadConfigBuilder builder1 = new DataTypeUploadConfig.DataTypeUploadConfigBuilder();
                                 protocol.readStructBegin();
                                 while (true) {
                                     FieldMetadata field1 = protocol.readFieldBegin();
@@ -291,7 +291,7 @@ public final class UploadSdkConfig implements Struct {
                             for (int _i = 0; _i < metadata.size; _i++) {
                                 DataTypeUploadConfig _listItem;
                                 {
-                                    DataTypeUploadConfig.Builder builder1 = new DataTypeUploadConfig.Builder();
+                                    DataTypeUploadConfig.DataTypeUploadConfigBuilder builder1 = new DataTypeUploadConfig.DataTypeUploadConfigBuilder();
                                     protocol.readStructBegin();
                                     while (true) {
                                         FieldMetadata field1 = protocol.readFieldBegin();
@@ -366,7 +366,7 @@ public final class UploadSdkConfig implements Struct {
                                 {
                                     // Only field 1, a string, is known here. Every other field in
                                     // these items is skipped.
-                                    DebugDataTypeUploadConfig.Builder builder1 = new DebugDataTypeUploadConfig.Builder();
+                                    DebugDataTypeUploadConfig.DebugDataTypeUploadConfigBuilder builder1 = new DebugDataTypeUploadConfig.DebugDataTypeUploadConfigBuilder();
                                     protocol.readStructBegin();
                                     while (true) {
                                         FieldMetadata field1 = protocol.readFieldBegin();

@@ -20,7 +20,7 @@ class WalkingDriveEndDetector extends TripStateMachine2 {
   private long lastMovementTime;
 
   WalkingDriveEndDetector(TripStateMachine fsm) {
-    super(DetectionState.DRIVE_ENDING_BY_WALKING, fsm, ActivityConfidence.ActivityType.UNKNOWN.getCode());
+    super(DetectionState.DRIVE_ENDING_BY_WALKING, fsm, ActivityConfidence.ActivityType.UNKNOWN.getValue());
     speeds = new ArrayList<>(32);
     inVehicleCount = 0;
     // Timeout is measured from construction; nothing shown updates this value afterwards.
@@ -31,13 +31,13 @@ class WalkingDriveEndDetector extends TripStateMachine2 {
   public DetectionState nextStateOnGps(GPS gps) {
     // Trip validity and displacement are checked before the fix is recorded, so an invalid or
     // short trip ends without its last point being counted.
-    if (!tripState.tripInfo.isValidTrip()) {
-      driveStates.tripEndInfo.put("kTripEndReason", "InvalidTrip");
+    if (!callbacks.eventBus.isTripValid()) {
+      state.eventLog.putString("kTripEndReason", "InvalidTrip");
       return DetectionState.END;
     }
 
-    if (tripState.tripInfo.hasLowDisplacement()) {
-      driveStates.tripEndInfo.put("kTripEndReason", "LowDisplacement");
+    if (callbacks.eventBus.hasLowDisplacement()) {
+      state.eventLog.putString("kTripEndReason", "LowDisplacement");
       return DetectionState.END;
     }
 
@@ -88,13 +88,13 @@ class WalkingDriveEndDetector extends TripStateMachine2 {
   @Override
   public DetectionState nextStateOnMessage(String message) {
     // Any message switches to the manual drive state.
-    driveStates.tripEndInfo.put("kTripEndReason", "ManualStart");
+    state.eventLog.putString("kTripEndReason", "ManualStart");
     return DetectionState.MANUAL_DRIVE;
   }
 
   @Override
-  public DetectionState getState() {
-    return driveStates.currentState;
+  public DetectionState nextStateOnStopManualDrive() {
+    return state.state;
   }
 
   @Override
@@ -123,16 +123,16 @@ class WalkingDriveEndDetector extends TripStateMachine2 {
   protected DetectionState nextStateForMode(GallevoDriveDetectionMode mode) {
     // Only mode ordinal 1 ends the trip; every other mode keeps the current state.
     if (mode.ordinal() != 1) {
-      return driveStates.currentState;
+      return state.state;
     }
-    driveStates.tripEndInfo.put("kTripEndReason", "AutoOff");
+    state.eventLog.putString("kTripEndReason", "AutoOff");
     return DetectionState.END;
   }
 
   private DetectionState checkWalkingTimeout(long timestamp) {
     long walkingTimeoutSeconds = 60;
     // Odd walking stretches the timeout from 60 to 300 seconds.
-    if (tripState.tripInfo.isOddWalking()) {
+    if (callbacks.eventBus.isWalking()) {
       tripState.getLogTag();
       walkingTimeoutSeconds = 300;
     }
@@ -140,9 +140,9 @@ class WalkingDriveEndDetector extends TripStateMachine2 {
     // Timestamps are in milliseconds: with a 60 s timeout, 60000 ms after the last movement time
     // ends the drive.
     if (timestamp - lastMovementTime >= walkingTimeoutSeconds * 1000) {
-      driveStates.tripEndInfo.put("kTripEndReason", "WalkingDetector");
+      state.eventLog.putString("kTripEndReason", "WalkingDetector");
       return DetectionState.END;
     }
-    return driveStates.currentState;
+    return state.state;
   }
 }

@@ -36,6 +36,8 @@ public class ActiveTrip {
 
     public double totalDistance = 0;
     public double maxEstimatedSpeed = -1;
+    /** Set when the drive is ended on request (a manual stop) rather than detected to end. */
+    public boolean endRequested;
     private ActiveDriveInfo driveInfo;
     boolean isManual = false;
     GPS lastGps = null;
@@ -93,7 +95,7 @@ public class ActiveTrip {
         // moving at speed, so a stop keeps the last moving point.
         this.gpsFilter = new GpsStreamFilter(new GpsStreamFilter.Listener() {
             @Override
-            public void processEstimatedSpeed(LocationSnapshot locationSnapshot, boolean isEmptyFilter) {
+            public void onSnapshot(LocationSnapshot locationSnapshot, boolean isEmptyFilter) {
                 GPS originalGPS = locationSnapshot.gps;
                 SdkLogger.verbose("ActiveTrip$1","processEstimatedSpeed", "active trip gps timestamp: %d", originalGPS.timestamp);
                 GPS smoothedGps = new GPS.Builder(originalGPS)
@@ -209,12 +211,12 @@ public class ActiveTrip {
         long tripStartTime = trip.timestamp;
         // Logs GPS counts both inside the trip window and from trip end until now.
         int gpsCountInTrip = dataStore.query(GPS.class, tripStartTime, tripEndTime, -1).size();
-        Analytics.logTripPhase(this.appContext, Analytics.TripPhase.inTrip,
+        Analytics.broadcast(this.appContext, Analytics.TripPhase.inTrip,
                 tripEndTime - tripStartTime, trip.tripStartReason.name(), gpsCountInTrip);
 
         long currentTime = SdkClock.getCurrentTime();
         int gpsCountAfterTripEnd = dataStore.query(GPS.class, tripEndTime, currentTime, -1).size();
-        Analytics.logTripPhase(this.appContext, Analytics.TripPhase.afterTripEnd,
+        Analytics.broadcast(this.appContext, Analytics.TripPhase.afterTripEnd,
                 currentTime - tripEndTime, trip.tripEndReason, gpsCountAfterTripEnd);
     }
 

@@ -74,13 +74,13 @@ class CollisionEventHandler(
         // Broadcast to the app first, then save and upload
         val zsp = GallevoSharedPreferences.getInstance(context)
         val config = zsp.getSdkConfig()
-        val gallevoConfiguration = zsp.getGallevoConfiguration()
-        val shouldSaveAccidentData = config.settings?.v4Config?.accidentConfig?.shouldCollectDataOn
+        val gallevoConfiguration = zsp.getGallevoConfiguration()!!
+        val shouldSaveAccidentData = config?.eventDetection?.v4Config?.accidentConfig?.accidentLevelForRawDataUpload
             ?: UploadPolicy.HighSeverityNearAccident
 
         // When no accident config exists, the confirmation defaults to true. When a config exists
         // but the flag is null, it is treated as false.
-        val sendMaxAccuracyConfirmationCallback = config.settings?.v4Config?.accidentConfig
+        val sendMaxAccuracyConfirmationCallback = config?.eventDetection?.v4Config?.accidentConfig
             ?.let { it.sendMaxAccuracyConfirmationCallback == true } ?: true
         // Multiple-stage handling requires both battery optimization to be off and the app to
         // implement multiple callbacks.
@@ -163,14 +163,14 @@ class CollisionEventHandler(
             false
         } else if (eventWithAccidentCallback || isNearAccident) {
             when (shouldSaveAccidentData) {
-                UploadPolicy.AllNearAccident -> true
+                UploadPolicy.All -> true
                 // The default policy uploads every accident, but only high-confidence near
                 // accidents.
                 UploadPolicy.HighSeverityNearAccident -> event.eventType == DriveEventType.Accident ||
                     EventUtils.isHighConfidenceNearAccident(event)
                 // AllUpload covers accidents only; near accidents are excluded here even though
                 // AllNearAccident includes them.
-                UploadPolicy.AllUpload -> event.eventType == DriveEventType.Accident
+                UploadPolicy.Accident -> event.eventType == DriveEventType.Accident
                 else -> false
             }
         } else {
@@ -268,7 +268,7 @@ class CollisionEventHandler(
             handleAccidentEvent(cEvent, tripStartTimestamp)
             // The delay is given in seconds and converted here, so a value of 5 posts the final
             // callback after 5000 ms.
-            TaskRunner.postDelayed(context, sendCallback, TimeUnit.SECONDS.toMillis(mockConfig.delayBetweenCallbacksSeconds))
+            TaskRunner.postDelayed(context, sendCallback, TimeUnit.SECONDS.toMillis(mockConfig.delayBetweenCallbacksSeconds.toLong()))
         } else {
             sendCallback.run()
         }
@@ -329,7 +329,7 @@ class CollisionEventHandler(
                 SdkLogger.debug("EventManagerUtil",
                     "getAccidentIdFromEvent", "Cannot fetch accidentId from accident event")
                 accidentId = EventUtils.hashAccidentId(
-                    pEvent.timestamp, GallevoImpl2.getCurrentInstance().getPreferences().driverId)
+                    pEvent.timestamp, GallevoImpl2.getCurrentInstance()!!.getPreferences().getDriverId())
             }
             accidentInfo.accidentId = accidentId
             // confidenceNumber: -1 means none was set, 0 marks the accident as invalid

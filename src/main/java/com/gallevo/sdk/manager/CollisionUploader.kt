@@ -90,7 +90,7 @@ internal class CollisionUploader private constructor() {
       // get all to-be-uploaded accident events
       val accidentEvents =
           dataStore
-              .getEvents(request.uploadWatermark, endTimestamp, DriveEventType.Accident, -1)
+              .queryEventsOfType(request.uploadWatermark, endTimestamp, DriveEventType.Accident, -1)
               .filter { evt -> evt.prod }
 
       var isSuccessful = true
@@ -107,7 +107,7 @@ internal class CollisionUploader private constructor() {
             "uploadAccidentSummaryForEndedTrip",
             "Successfully uploaded accident summary for event: ${evt} in trip: ${trip.timestamp}",
         )
-        dataStore.collisionUploadRequestStore.updateWatermark(
+        dataStore.collisionUploadRequestStore.updateRequest(
             request.tripTimestamp,
             DataType.AccidentSummary,
             evt.timestamp,
@@ -139,7 +139,7 @@ internal class CollisionUploader private constructor() {
             )
           }
 
-      return task?.runUpload(event, isActiveTrip, coroutineJob) ?: false
+      return task?.run(event, isActiveTrip, coroutineJob) ?: false
     }
 
     private fun uploadRequest(
@@ -151,8 +151,8 @@ internal class CollisionUploader private constructor() {
       val dataType = request.dataType
       val tripTimestamp = request.tripTimestamp
       val dataPoints =
-          dataStore.getAll<DataPoint>(
-              DataTypeRegistry.toDataClass(dataType),
+          dataStore.query<DataPoint>(
+              DataTypeRegistry.toDataClass(dataType) as Class<DataPoint>,
               uploadWatermark,
               endTimestamp,
               -1,
@@ -196,14 +196,14 @@ internal class CollisionUploader private constructor() {
             dataStore.collisionUploadRequestStore.deleteRequest(tripTimestamp, dataType)
           } else {
             // keep the request, moving its watermark to what was uploaded
-            dataStore.collisionUploadRequestStore.updateWatermark(
+            dataStore.collisionUploadRequestStore.updateRequest(
                 tripTimestamp,
                 dataType,
                 uploadTill,
             )
           }
         } else {
-          dataStore.collisionUploadRequestStore.updateWatermark(tripTimestamp, dataType, uploadTill)
+          dataStore.collisionUploadRequestStore.updateRequest(tripTimestamp, dataType, uploadTill)
         }
 
         return SUCCESS
@@ -229,11 +229,11 @@ internal class CollisionUploader private constructor() {
       private val dataStore: DataStore,
       private val tripTimestamp: Long,
       private val event: Event,
-  ) : ValueCallback2<Job> {
+  ) : ValueCallback2<Job?> {
     override fun onValue(value: Job?) {
       // handle only upload of accident summary
       val uploadWatermark =
-          dataStore.collisionUploadRequestStore.getWatermark(tripTimestamp, DataType.AccidentSummary)
+          dataStore.collisionUploadRequestStore.getUploadWatermark(tripTimestamp, DataType.AccidentSummary)
       // A watermark of -1 is how the request store signals that this trip has no AccidentSummary
       // request.
       if (uploadWatermark == -1L) {
@@ -260,7 +260,7 @@ internal class CollisionUploader private constructor() {
       // now access the partial trip
       val partialTrip =
           dataStore
-              .getAll<PartialTrip>(PartialTrip::class.java, tripTimestamp, tripTimestamp + 1, -1)
+              .query<PartialTrip>(PartialTrip::class.java, tripTimestamp, tripTimestamp + 1, -1)
               .firstOrNull { trip -> trip.timestamp == tripTimestamp }
       if (null == partialTrip) {
         SdkLogger.debug(
@@ -391,7 +391,7 @@ internal class CollisionUploader private constructor() {
     val endTimestamp = requests.maxBy { r -> r.tripTimestamp }!!.tripTimestamp
 
     // Get all the trips in the time range
-    val allTrips = dataStore.getAll<Trip>(Trip::class.java, startTimestamp, endTimestamp, -1)
+    val allTrips = dataStore.query<Trip>(Trip::class.java, startTimestamp, endTimestamp, -1)
     val snapshot = dataStore.clientSnapshot
 
     var result: GallevoWorker.WorkOutcome = SUCCESS

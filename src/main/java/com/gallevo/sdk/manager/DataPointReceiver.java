@@ -67,7 +67,7 @@ public class DataPointReceiver extends ScreenReceiver {
       // Locked on the core so the mode change does not interleave with other work synchronized on
       // the same TripManager.
       synchronized (this.core) {
-        this.core.driveStateMachine.setDriveDetectionMode(mode);
+        this.core.driveStateMachine.setDetectionMode(mode);
       }
     } else if (action.equals("com.gallevo.sdk.HighFreqGps")) {
       HighFreqGps highFreqGps = intent.getParcelableExtra("DATA_POINT_EXTRA_KEY");

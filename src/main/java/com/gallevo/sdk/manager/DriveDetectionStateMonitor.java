@@ -39,7 +39,7 @@ public class DriveDetectionStateMonitor {
   }
 
   public void restartSession(Context ctx) {
-    sessionHandler.checkSettings(ctx, null);
+    sessionHandler.maybeExecuteCompleteSettingsCheck(ctx, null);
   }
 
   public void onPermissionChanged(Context context) {
@@ -57,7 +57,7 @@ public class DriveDetectionStateMonitor {
       }
     }
 
-    sessionHandler.checkSettings(context, null);
+    sessionHandler.maybeExecuteCompleteSettingsCheck(context, null);
   }
 
   public void onAccessChanged(Context ctx) {

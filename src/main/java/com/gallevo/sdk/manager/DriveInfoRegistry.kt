@@ -1,11 +1,31 @@
 package com.gallevo.sdk.manager
 
+import android.content.Context
+import com.gallevo.sdk.AccidentInfo
 import com.gallevo.sdk.DriveInfo
+import com.gallevo.sdk.data.Event
+import com.gallevo.sdk.data.GPS
+import com.gallevo.sdk.data.Trip
+import com.gallevo.sdk.engine.CollisionStage
 import com.gallevo.sdk.data.SdkCallback
 import com.gallevo.sdk.data.TripEventKind
 import com.gallevo.sdk.utilities.SdkLogger
 
 internal interface DriveInfoRegistry {
+
+  fun broadcastDriveStart(context: Context, trip: Trip, gps: GPS?)
+
+  fun broadcastDriveEnd(context: Context, timestamp: Long, driverId: String)
+
+  fun broadcastDriveAnalyzed(context: Context, timestamp: Long, driverId: String)
+
+  fun broadcastDriveResume(context: Context, trip: Trip, resumeEvent: Event)
+
+  fun broadcastAccident(context: Context, accidentInfo: AccidentInfo, collisionCallbackType: CollisionStage)
+
+  fun broadcastSettings(context: Context, okay: Boolean, warning: Boolean)
+
+  fun broadcastPendingCallbacks(context: Context?)
 
   object DriveInfoMap {
     /**

@@ -41,7 +41,22 @@ abstract class GeofenceHandler {
     return millis.coerceIn(200, 2000)
   }
 
-  abstract fun getPendingIntent(context: Context): PendingIntent
+  abstract fun getPendingIntent(context: Context): PendingIntent?
+
+  /** The pending intent of the registered geofences, or null when none are registered. */
+  fun getActiveGeofences(context: Context): PendingIntent? = getPendingIntent(context)
+
+  /** Registers the geofences anew. */
+  fun resetGeofences(context: Context) {
+    unregisterGeofences(context)
+    registerGeofences(context)
+  }
+
+  /** Forgets state kept between operations; nothing by default. */
+  open fun reset() {}
+
+  /** Drops the geofences kept by the handler; nothing by default. */
+  open fun clear() {}
 
   enum class GeofenceOperation {
     ADD,

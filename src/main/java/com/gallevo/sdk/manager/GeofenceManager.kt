@@ -49,19 +49,19 @@ open class GeofenceManager(private val context: Context) : GeofenceHandler(),
     companion object
   }
 
-  override fun startMonitoring(context: Context) {
+  override fun registerGeofences(context: Context) {
     SdkLogger.debug(TAG, "startMonitoring", "Starting geofence monitoring")
-    addGeofence(
+    handleTransitionEvent(
       context,
       GeofenceTransitionType.EXIT,
-      GallevoImpl2.getInstance()!!.isMoving != null
+      GallevoImpl2.getCurrentInstance()!!.getVehicleManager() != null
     )
   }
 
-  override fun addGeofenceAfterTripEnd() {
+  override fun stopMonitoring() {
     // Without location permission, settingsManager.onStop is called and no geofence is attempted.
     if (!PermissionUtils.hasLocationPermission(context)) {
-      GallevoImpl2.getInstance()!!.getSettingsManager().onStop(context)
+      GallevoImpl2.getCurrentInstance()!!.getSettingsManager().onPermissionChanged(context)
       SdkLogger.debug(
         TAG, "addGeofenceAfterTripEnd",
         "Location permission not granted, not adding geofences after trip end"
@@ -92,7 +92,7 @@ open class GeofenceManager(private val context: Context) : GeofenceHandler(),
                 "Last known location is null, fetching from data store"
               )
               getLastSavedGps(
-                GallevoImpl2.getInstance()!!.centralDataStore
+                GallevoImpl2.getCurrentInstance()!!.getDataSink()
               )
             } else {
               SdkUtils.locationToSmoothedGps(location)
@@ -128,12 +128,12 @@ open class GeofenceManager(private val context: Context) : GeofenceHandler(),
     })
   }
 
-  override fun stopMonitoring(context: Context) {
+  override fun unregisterGeofences(context: Context) {
     SdkLogger.debug(TAG, "stopMonitoring", "Stopping geofence monitoring")
     // The remove request is queued asynchronously with the current pending intent. Cancelling the
     // intent right after means the receiver gets no later transitions even before the remove
     // completes.
-    removeGeofences()
+    startMonitoring()
 
     PendingIntent.getBroadcast(
       context,
@@ -172,7 +172,7 @@ open class GeofenceManager(private val context: Context) : GeofenceHandler(),
     }
   }
 
-  override fun removeGeofences() {
+  override fun startMonitoring() {
     // Same queueing as addGeofences. A remove queued behind an add runs after the add has
     // finished, so it removes the geofence that was just added.
     if (geofencesRegistered) {
@@ -242,10 +242,10 @@ open class GeofenceManager(private val context: Context) : GeofenceHandler(),
       // add does not reuse the old geofence list; it rebuilds it from a fresh location with an
       // EXIT trigger, using the speed radius whenever isMoving is non-null.
       if (state == GeofenceOperation.ADD) {
-        val gallevoImpl = GallevoImpl2.getInstance()!!
-        addGeofence(context, GeofenceTransitionType.EXIT, gallevoImpl.isMoving != null)
+        val gallevoImpl = GallevoImpl2.getCurrentInstance()!!
+        handleTransitionEvent(context, GeofenceTransitionType.EXIT, gallevoImpl.getVehicleManager() != null)
       } else if (state == GeofenceOperation.REMOVE) {
-        removeGeofences()
+        startMonitoring()
       }
       // This reset runs after the replayed call returns. If that call queued itself again, the
       // queued value is wiped here.
@@ -253,13 +253,13 @@ open class GeofenceManager(private val context: Context) : GeofenceHandler(),
     })
   }
 
-  override fun addGeofence(
+  override fun handleTransitionEvent(
     context: Context,
     transitionType: GeofenceTransitionType,
     useSpeedBasedRadius: Boolean
   ) {
     if (!PermissionUtils.hasLocationPermission(context)) {
-      GallevoImpl2.getInstance()!!.getSettingsManager().onStop(context)
+      GallevoImpl2.getCurrentInstance()!!.getSettingsManager().onPermissionChanged(context)
       SdkLogger.debug(
         TAG, "addGeofence",
         "Location permission not granted, not adding geofences"
@@ -287,7 +287,7 @@ open class GeofenceManager(private val context: Context) : GeofenceHandler(),
                 "Last known location is null, fetching from data store"
               )
               getLastSavedGps(
-                GallevoImpl2.getInstance()!!.centralDataStore
+                GallevoImpl2.getCurrentInstance()!!.getDataSink()
               )
             } else {
               SdkUtils.locationToSmoothedGps(location)
@@ -315,7 +315,7 @@ open class GeofenceManager(private val context: Context) : GeofenceHandler(),
                 GeofenceTransitionType.EXIT -> {
                   TriggerKind.EXIT
                 }
-                GeofenceTransitionType.ENTER -> {
+                GeofenceTransitionType.ENTRY -> {
                   TriggerKind.ENTRY
                 }
                 GeofenceTransitionType.DWELL -> {
@@ -339,7 +339,7 @@ open class GeofenceManager(private val context: Context) : GeofenceHandler(),
     })
   }
 
-  override fun saveGpsAsGeofenceBreach(
+  override fun handleTransition(
     context: Context,
     gps: GPS,
     transitionType: GeofenceTransitionType
@@ -354,13 +354,13 @@ open class GeofenceManager(private val context: Context) : GeofenceHandler(),
       )
       return
     }
-    val dataSink = ipPassthrough.centralDataStore
+    val dataSink = ipPassthrough.getDataSink()
 
     val triggerType = when (transitionType) {
       GeofenceTransitionType.EXIT -> {
         TriggerKind.EXIT
       }
-      GeofenceTransitionType.ENTER -> {
+      GeofenceTransitionType.ENTRY -> {
         TriggerKind.ENTRY
       }
       GeofenceTransitionType.DWELL -> {
@@ -375,7 +375,7 @@ open class GeofenceManager(private val context: Context) : GeofenceHandler(),
     dataSink.setGeofenceBreachPending(true)
   }
 
-  override fun saveGeofenceBreachLocation(context: Context, gps: GPS) {
+  override fun handleGpsUpdate(context: Context, gps: GPS) {
     val ipPassthrough = GallevoImpl2.getInstance(context)
     if (ipPassthrough == null) {
       SdkLogger.debug(
@@ -384,9 +384,9 @@ open class GeofenceManager(private val context: Context) : GeofenceHandler(),
       )
       return
     }
-    val dataSink = ipPassthrough.centralDataStore
+    val dataSink = ipPassthrough.getDataSink()
     // This stores the fix itself rather than a breach record, but it sets the same pending flag.
-    dataSink.save(gps, true)
+    dataSink.save(gps)
     dataSink.setGeofenceBreachPending(true)
   }
 

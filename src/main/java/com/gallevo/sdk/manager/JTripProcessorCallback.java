@@ -8,7 +8,7 @@ import com.gallevo.sdk.data.PartialTrip;
 import com.gallevo.sdk.data.TripTrail;
 import com.gallevo.sdk.engine.DataStore;
 import com.gallevo.sdk.engine.DriveEventType;
-import com.gallevo.sdk.engine.GallevoImpl;
+import com.gallevo.sdk.engine.GallevoImpl2;
 import com.gallevo.sdk.utilities.EventUtils;
 import com.gallevo.sdk.utilities.SdkClock;
 import com.gallevo.sdk.utilities.SdkLogger;
@@ -63,7 +63,7 @@ class JTripProcessorCallback extends CTripProcessorCallbackIf {
 
             JSONObject eventDataJson = new JSONObject(eventData);
             eventDataJson.put("accidentId", EventUtils.hashAccidentId(event.timestamp,
-                    GallevoImpl.getCurrentInstance().getPreferences().getAccidentIdSeed()));
+                    GallevoImpl2.getCurrentInstance().getPreferences().getDriverId()));
 
             Event result = new Event.Builder(event)
                     .setData(eventDataJson.toString()).build();

@@ -67,7 +67,7 @@ public class KillSwitchPoller {
       } else if (status != AuthStatusCode.OK) {
         SdkLogger.debug("KillSwitchPoller", "checkApplication",
             status + " error checking application validity", new Object[0]);
-      } else if (!SdkHelpers.isK4FlagEnabled(SdkHelpers.parseSdkConfig(response.sdkConfig))
+      } else if (!SdkHelpers.isMotorcycleFeatureEnabled(SdkHelpers.parseSdkConfig(response.sdkConfig))
           && gallevoConfiguration.getDriverAttributes()
               .getVehicleType() == GallevoVehicleType.MOTORCYCLE) {
         SdkLogger.debug("KillSwitchPoller", "checkApplication",

@@ -153,7 +153,7 @@ public abstract class LocationManager2
 
     private void stopUpdates() {
         // State is mutated only on the SDK thread; posted callbacks rely on this.
-        SdkUtils.checkSdkThread();
+        SdkUtils.assertOnMainLooper();
 
         if (apiClient == null) {
             return;
@@ -172,7 +172,7 @@ public abstract class LocationManager2
      * @return true if a new client was created and is connecting.
      */
     private boolean startUpdates() {
-        SdkUtils.checkSdkThread();
+        SdkUtils.assertOnMainLooper();
 
         if (apiClient != null) {
             return false;

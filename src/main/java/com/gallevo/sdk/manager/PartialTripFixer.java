@@ -147,7 +147,7 @@ public class PartialTripFixer {
     if (!shouldConsiderTripStartTimestamp) {
       SdkLogger.debug("PartialTripFixer", "recoverEventsAndAttributes",
           "Skipping data replay on partial trip end", new Object[0]);
-      tripProcessor.start(trip.timestamp, trip.tripStartReason, null, false, true, false);
+      tripProcessor.startTrip(trip.timestamp, trip.tripStartReason, null, false, true, false);
 
       DataPointProcessor dataPointProcessor = new DataPointDispatcherImpl(null, tripProcessor,
           Collections.<DetectionStateBase>emptyList());
@@ -158,7 +158,7 @@ public class PartialTripFixer {
       long oldEnd = trip.timestampEnd;
       // Replay may see data beyond the GPS-derived end, so the end is only ever extended.
       trip.timestampEnd = Math.max(tripProcessor.getLastTimestamp(), oldEnd);
-      tripProcessor.stop(trip.timestampEnd, highFreqGpsIterator.getLast(), TripStopReason.PartialTrip);
+      tripProcessor.endTrip(trip.timestampEnd, highFreqGpsIterator.getLast(), TripStopReason.PartialTrip);
       trip.isValid = true;
       trip.tripTypeV2 = SdkUtils.computeTripType(trip);
       trip.nonIdleTimeMillis = tripProcessor.getTripMetrics().getNonIdleTimeMilliseconds();
@@ -172,7 +172,7 @@ public class PartialTripFixer {
               EventManager.createDetectionStates(dataStore, trip.timestamp, appContext, tripProcessor);
 
       boolean screenInteractive = SdkUtils.isScreenInteractive(appContext);
-      tripProcessor.start(trip.timestamp, trip.tripStartReason,
+      tripProcessor.startTrip(trip.timestamp, trip.tripStartReason,
               SdkUtils.getTripSettings(trip, appContext), trip.isAutoStart(), true, screenInteractive);
 
       DataPointDispatcherImpl dataPointProcessor =
@@ -197,7 +197,7 @@ public class PartialTripFixer {
       long oldEnd = trip.timestampEnd;
       // The end timestamp is assigned inside the stop call so stop and the trip use the same
       // value.
-      trip.tripTypeV2 = tripProcessor.stop(
+      trip.tripTypeV2 = tripProcessor.endTrip(
           trip.timestampEnd = Math.max(tripProcessor.getLastTimestamp(), oldEnd),
           highFreqGpsIterator.getLast(),
           TripStopReason.PartialTrip);
@@ -226,13 +226,13 @@ public class PartialTripFixer {
       endAnalyticsTime = gpsArray.get(gpsArray.size() - 1).timestamp;
     }
 
-    Analytics.report(
+    Analytics.broadcast(
         appContext,
         Analytics.TripPhase.inTrip,
         trip.timestampEnd - trip.timestamp,
         trip.tripStartReason.name(),
         dataStore.query(GPS.class, trip.timestamp, trip.timestampEnd, -1).size());
-    Analytics.report(
+    Analytics.broadcast(
         appContext,
         Analytics.TripPhase.afterTripEnd,
         endAnalyticsTime - trip.timestampEnd,

@@ -30,7 +30,7 @@ import kotlinx.coroutines.withTimeout
 open class Scheduler {
 
     private val coroutineContext: CoroutineContext
-        get() {
+        @JvmName("newCoroutineContext") get() {
             // Built fresh on every read, so each coroutine gets the same parent job, single-thread
             // dispatcher and handler; children of a SupervisorJob fail independently, so one
             // failed launch does not cancel the others.

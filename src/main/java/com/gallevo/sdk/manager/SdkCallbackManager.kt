@@ -18,9 +18,7 @@ import com.gallevo.sdk.engine.CollisionStage
 import com.gallevo.sdk.engine.GallevoImpl2
 import com.gallevo.sdk.engine.GallevoSharedPreferences
 import com.gallevo.sdk.utilities.SdkLogger
-import com.gallevo.sdk.utilities.emptyToNull
-import com.gallevo.sdk.utilities.populateDriveInfo
-import com.gallevo.sdk.utilities.toInsurancePeriod
+import com.gallevo.sdk.utilities.SdkUtils
 import org.json.JSONObject
 
 /**
@@ -68,7 +66,7 @@ class SdkCallbackManager : DriveInfoRegistry {
       val info = EstimatedDriveInfo()
       // The callback is persisted and broadcast only when drive info can be populated; otherwise
       // any stored copy is deleted so replay does not retry it forever.
-      if (populateDriveInfo(gallevo.getDataSink(), timestamp, info)) {
+      if (SdkUtils.populateDriveInfo(gallevo.getDataSink(), timestamp, info)) {
         // Save the callback.
         gallevo.getDataSink()?.callbackStore?.saveCallback(
           SdkCallback(timestamp, buildTripData(driverId, null), TripEventKind.TRIP_END)
@@ -76,7 +74,7 @@ class SdkCallbackManager : DriveInfoRegistry {
 
         // The info is registered under the same timestamp, driver and kind that the receiver gets,
         // so it can be looked up from the broadcast extras.
-        DriveInfoRegistry.DriveInfoMap.put(timestamp, driverId, TripEventKind.TRIP_END, info)
+        DriveInfoRegistry.DriveInfoMap.set(timestamp, driverId, TripEventKind.TRIP_END, info)
         val intent = Intent("com.gallevo.sdk.drive_end").also {
           it.putExtra("data", timestamp)
           it.putExtra("driver_id", driverId)
@@ -103,13 +101,13 @@ class SdkCallbackManager : DriveInfoRegistry {
       val gallevo = GallevoImpl2.getInstance(context) ?: return
       val info = AnalyzedDriveInfo()
       // Same save-or-delete rule as drive end, keyed by the analyzed event kind.
-      if (populateDriveInfo(gallevo.getDataSink(), timestamp, info)) {
+      if (SdkUtils.populateDriveInfo(gallevo.getDataSink(), timestamp, info)) {
         // Save the callback.
         gallevo.getDataSink()?.callbackStore?.saveCallback(
           SdkCallback(timestamp, buildTripData(driverId, null), TripEventKind.TRIP_ANALYZED)
         )
 
-        DriveInfoRegistry.DriveInfoMap.put(timestamp, driverId, TripEventKind.TRIP_ANALYZED, info)
+        DriveInfoRegistry.DriveInfoMap.set(timestamp, driverId, TripEventKind.TRIP_ANALYZED, info)
         val intent = Intent("com.gallevo.sdk.drive_analyzed").also {
           it.putExtra("data", timestamp)
           it.putExtra("driver_id", driverId)
@@ -138,11 +136,11 @@ class SdkCallbackManager : DriveInfoRegistry {
       val info = DriveResumeInfo().also {
         it.driveId = trip.timestamp.toString()
         it.startTimeMillis = trip.timestamp
-        it.trackingId = emptyToNull(trip.trackingId)
-        it.sessionId = emptyToNull(trip.sessionId)
+        it.trackingId = SdkUtils.emptyToNull(trip.trackingId)
+        it.sessionId = SdkUtils.emptyToNull(trip.sessionId)
         it.driveGapStartTimestampMillis = resumeEvent.timestamp
         it.driveGapEndTimestampMillis = resumeEvent.timestampEnd
-        it.insurancePeriod = trip.insurancePeriod.toInsurancePeriod()
+        it.insurancePeriod = SdkUtils.toInsurancePeriod(trip.insurancePeriod)
       }
       val intent = Intent("com.gallevo.sdk.drive_resume").also {
         it.putExtra("data", info)
@@ -155,9 +153,9 @@ class SdkCallbackManager : DriveInfoRegistry {
     DriveStartInfo().also {
       it.driveId = trip.timestamp.toString()
       it.startTimeMillis = trip.timestamp
-      it.trackingId = emptyToNull(trip.trackingId)
-      it.sessionId = emptyToNull(trip.sessionId)
-      it.insurancePeriod = trip.insurancePeriod.toInsurancePeriod()
+      it.trackingId = SdkUtils.emptyToNull(trip.trackingId)
+      it.sessionId = SdkUtils.emptyToNull(trip.sessionId)
+      it.insurancePeriod = SdkUtils.toInsurancePeriod(trip.insurancePeriod)
       // The start location is set only when a fix is given; a null gps leaves it unset.
       gps?.let { location ->
         it.startLocation = LocationPoint(

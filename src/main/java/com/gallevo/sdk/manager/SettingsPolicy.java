@@ -9,4 +9,10 @@ public interface SettingsPolicy {
   boolean shouldStart(Context context);
   void onStart(Context context);
   void onStop(Context context);
+
+  /** Stops the updates and starts them again. */
+  default void reconnect(Context context) {
+    onStart(context);
+    shouldStart(context);
+  }
 }

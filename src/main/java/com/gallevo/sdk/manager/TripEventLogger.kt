@@ -154,7 +154,7 @@ class TripEventLogger(private val eventSink: DebugDataStore,
             val unauthenticatedData = JSONObject()
             try {
                 unauthenticatedData.put("driverId", tripSession.getDriverId())
-                unauthenticatedData.put("applicationId", SdkHelpers.parseSdkKey(tripSession.getSdkConfig().key).applicationId)
+                unauthenticatedData.put("applicationId", SdkHelpers.parseSdkKey(tripSession.getSdkConfig()!!.sdkKey).applicationId)
                 unauthenticatedData.put("timestamp", timestamp)
                 unauthenticatedData.put("timestampEnd", timestampEnd)
                 unauthenticatedData.put("buildNumber", PublicApiUtility.getSdkVersion())

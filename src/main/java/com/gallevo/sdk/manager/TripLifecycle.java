@@ -12,4 +12,10 @@ public interface TripLifecycle {
   void stop(Context context);
 
   boolean isActive(Context context);
+
+  /** Stops the process and starts it again. */
+  default void restart(Context context) {
+    stop(context);
+    start(context);
+  }
 }

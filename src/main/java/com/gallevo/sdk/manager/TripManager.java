@@ -41,6 +41,7 @@ import com.gallevo.sdk.engine.TaskRunner;
 import com.gallevo.sdk.engine.TripTaggingManager;
 import com.gallevo.sdk.engine.DetectionStateBase;
 import com.gallevo.sdk.engine.GallevoImpl;
+import com.gallevo.sdk.engine.GallevoImpl2;
 import com.gallevo.sdk.engine.GallevoSharedPreferences;
 import com.gallevo.sdk.engine.EventManager;
 import com.gallevo.sdk.engine.VehicleType;
@@ -53,7 +54,7 @@ import com.gallevo.sdk.engine.TransportMode2;
 import com.gallevo.sdk.engine.DataStore;
 import com.gallevo.sdk.receiver.DriveEventDispatcher;
 import com.gallevo.sdk.services.LongPendingJobTask;
-import com.gallevo.sdk.utilities.LocationServicesUtils;
+import com.gallevo.sdk.utilities.PublicApiUtility;
 import com.gallevo.sdk.utilities.LocationUtils;
 import com.gallevo.sdk.utilities.PermissionUtils;
 import com.gallevo.sdk.utilities.SdkClock;
@@ -228,7 +229,7 @@ public class TripManager {
       return;
     }
 
-    GallevoImpl gallevoImpl = GallevoImpl.getInstance(appContext);
+    GallevoImpl2 gallevoImpl = GallevoImpl2.getInstance(appContext);
     if (gallevoImpl != null) {
       gallevoImpl.startService(appContext, 1);
     }
@@ -354,8 +355,8 @@ public class TripManager {
       TripLifecycle detector;
       // If location services are unavailable, a no-op provider takes the place of the real one, so
       // the field is still non-null.
-      if (LocationServicesUtils.isAvailable(appContext)) {
-        detector = LocationUpdateManager.createActivityDetector(appContext, dataStore);
+      if (PublicApiUtility.isGooglePlayServicesAvailable2(appContext)) {
+        detector = LocationUpdateManager.createDefault(appContext, dataStore);
       } else {
         detector = new NoOpLocationProvider();
       }
@@ -378,8 +379,8 @@ public class TripManager {
     if (isStartupFlagSet) {
       if (sensorListener == null) {
         TripLifecycle listenerProvider;
-        if (LocationServicesUtils.isAvailable(appContext)) {
-          listenerProvider = LocationUpdateManager.createSensorListener(appContext, dataStore);
+        if (PublicApiUtility.isGooglePlayServicesAvailable2(appContext)) {
+          listenerProvider = LocationUpdateManager.createHighFrequency(appContext, dataStore);
         } else {
           listenerProvider = new NoOpLocationProvider();
         }
@@ -406,7 +407,7 @@ public class TripManager {
   public synchronized void release() {
     tripRecovery = null;
 
-    tripSyncer.unregisterActions(broadcastManager);
+    tripSyncer.unregister(broadcastManager);
     tripSyncer = null;
 
     driveStateMachine.endTrip();
@@ -450,6 +451,9 @@ public class TripManager {
         return;
     }
     SdkLogger.debug("TripManager", "stopManualDrive", "Manual drive stopped");
+    if (activeDrive != null) {
+      activeDrive.endRequested = true;
+    }
     driveStateMachine.stopManualDrive();
   }
 
@@ -470,7 +474,7 @@ public class TripManager {
   public synchronized void discard() {
     tripRecovery = null;
 
-    tripSyncer.unregisterActions(broadcastManager);
+    tripSyncer.unregister(broadcastManager);
     tripSyncer = null;
 
     driveStateMachine.teardown();
@@ -569,7 +573,7 @@ public class TripManager {
       if (activeDrive.endRequested) {
         endTimeFromGPS = SdkClock.getCurrentTime();
       } else {
-        DataPoint lastDataPoint = activeDrive.lastDataPoint;
+        DataPoint lastDataPoint = activeDrive.getLatestHighFreqGps();
         if (lastDataPoint != null) {
           endTimeFromGPS = lastDataPoint.timestamp;
           // A data point at or before the trip start cannot mark its end, so it is reset to -1 and
@@ -593,23 +597,23 @@ public class TripManager {
       // and drive state decide the outcome.
       if (activeDrive.endRequested) {
         tripDetector.endTripWithReason(endTimestamp,
-            activeDrive.getStartReason(),
-            SdkUtils.parseTripEndReason(endReason));
-        activeDrive.endTrip(endReason, true, dataStore, endTimestamp);
+            activeDrive.trip.tripStartReason,
+            SdkUtils.getTripEndReason(endReason));
+        activeDrive.stop(endReason, true, dataStore, endTimestamp);
         activeDrive.trip.tripTypeV2 = TransportMode2.Drive;
       } else {
         activeDrive.trip.tripTypeV2 = tripDetector.endTripWithReason(endTimestamp,
-            activeDrive.getStartReason(),
-            SdkUtils.parseTripEndReason(endReason));
+            activeDrive.trip.tripStartReason,
+            SdkUtils.getTripEndReason(endReason));
         boolean isInDriveState = tripDetector.isInDriveState();
-        activeDrive.endTrip(endReason, isInDriveState, dataStore, endTimestamp);
+        activeDrive.stop(endReason, isInDriveState, dataStore, endTimestamp);
       }
       // An automatic end records when the decision was made, while a requested end records the end
       // timestamp itself.
       activeDrive.trip.tripEndDecisionTimestamp =
               (!activeDrive.endRequested) ? SdkClock.getCurrentTime() : endTimestamp;
 
-      GallevoImpl gallevoImpl = GallevoImpl.getInstance(appContext);
+      GallevoImpl2 gallevoImpl = GallevoImpl2.getInstance(appContext);
       if (gallevoImpl != null) {
         // Clearing the listener stops the drive-info updates that TripCheckTask set.
         gallevoImpl.setListener(null);
@@ -662,7 +666,7 @@ public class TripManager {
       SdkUtils.setAccidentDebugTimestamp(prefs, dataStore, trip);
       dataStore.setTripActive(true);
 
-      GallevoImpl.getCurrentInstance().getMetrics().logTripInternalData("tripEndLatency",
+      GallevoImpl2.getCurrentInstance().getTripManager().logTripInternalData("tripEndLatency",
           SdkClock.getCurrentTime() - trip.timestampEnd);
 
       DateFormat timeInstance = DateFormat.getTimeInstance(DateFormat.MEDIUM, Locale.US);
@@ -718,7 +722,7 @@ public class TripManager {
                   bluetoothDebugInfo);
           tripFeatures = tripFeaturesJSON.toString();
         } catch (JSONException jsonException) {
-          SdkLogger.error("TripManager", "stopAndSaveActiveDrive",
+          SdkLogger.debugWithThrowable("TripManager", "stopAndSaveActiveDrive",
               jsonException, "JsonException while adding associated vehicle to DVP Features");
         }
 
@@ -792,20 +796,20 @@ public class TripManager {
     }
 
     if (activeDrive != null) {
-      activeDrive.addGps(gps);
+      activeDrive.onGps(gps);
 
-      GallevoImpl gallevoImpl = GallevoImpl.getCurrentInstance();
+      GallevoImpl2 gallevoImpl = GallevoImpl2.getCurrentInstance();
       if (gallevoImpl != null && (gallevoImpl.getManager() != null)) {
-        gallevoImpl.getManager().setDriveInfo(activeDrive.getDriveInfo());
+        gallevoImpl.getManager().setDriveInfo(activeDrive.buildDriveInfo());
       }
     }
 
     if (tripDetector != null && tripDetector.isActive()) {
-      tripDetector.addGps(gps);
+      tripDetector.onGps(gps);
     }
 
     if (driveStateMachine != null) {
-      driveStateMachine.onGps(gps);
+      driveStateMachine.processGPS(gps);
     }
   }
 
@@ -863,7 +867,7 @@ public class TripManager {
               new ActivityTransition(partialTrip.tripStartReason));
 
           // Continue the drive only if location is permitted and enabled.
-          GallevoImpl gallevoImpl = GallevoImpl.getInstance(appContext);
+          GallevoImpl2 gallevoImpl = GallevoImpl2.getInstance(appContext);
           if (gallevoImpl != null) {
             DriveDetectionStateMonitor detectionSettingsManager =
                 gallevoImpl.getSettingsManager();
@@ -904,7 +908,7 @@ public class TripManager {
 
     if (gpsCollection != null) {
       for (GPS gps : gpsCollection) {
-        dataStore.save(gps, false);
+        dataStore.save(gps);
       }
     }
   }
@@ -916,7 +920,7 @@ public class TripManager {
     if (maybeInDrive) {
       driveStateMachine.eventBus.endTrip(endTimestamp,
           null,
-          SdkUtils.parseTripEndReason(reason));
+          SdkUtils.getTripEndReason(reason));
       stopPrompt();
       maybeInDrive = false;
       SdkLogger.debug("TripManager",
@@ -946,7 +950,7 @@ public class TripManager {
       return;
     }
 
-    GallevoImpl gallevoImpl = GallevoImpl.getInstance(appContext);
+    GallevoImpl2 gallevoImpl = GallevoImpl2.getInstance(appContext);
     if (gallevoImpl != null) {
       gallevoImpl.startService(appContext, 1);
     }
@@ -1118,7 +1122,7 @@ public class TripManager {
       // The replaying flag wraps each dispatch so the detector can tell replayed data from live
       // data.
       tripDetector.setReplaying(true);
-      dispatcher.replay(gpsIterator, null, null, highFreqGpsIterator);
+      dispatcher.process(gpsIterator, null, null, highFreqGpsIterator);
       tripDetector.setReplaying(false);
       return;
     }
@@ -1142,7 +1146,7 @@ public class TripManager {
     }
 
     tripDetector.setReplaying(true);
-    dispatcher.replay(gpsIterator, motionIterator, phoneTapIterator, highFreqGpsIterator);
+    dispatcher.process(gpsIterator, motionIterator, phoneTapIterator, highFreqGpsIterator);
     tripDetector.setReplaying(false);
   }
 
@@ -1159,11 +1163,11 @@ public class TripManager {
     }
 
     if(tripDetector != null && tripDetector.isActive()) {
-      tripDetector.addMotion(motion);
+      tripDetector.onMotion(motion);
     }
 
     if(driveStateMachine != null) {
-      driveStateMachine.onMotion(motion);
+      driveStateMachine.processMotion(motion);
     }
   }
 
@@ -1175,12 +1179,12 @@ public class TripManager {
     }
 
     if (tripDetector != null && tripDetector.isActive()) {
-      tripDetector.addHighFreqGps(gps);
+      tripDetector.onHighFreqGps(gps);
     }
 
     // Because we may have already ended the trip, activeDrive could be null
     if (activeDrive != null) {
-      activeDrive.addHighFreqGps(gps);
+      activeDrive.onHighFreqGps(gps);
     }
   }
 
@@ -1235,9 +1239,9 @@ public class TripManager {
       }
 
       DriveInfoHolder driveInfoHolder = new DriveInfoHolder();
-      driveInfoHolder.setDriveInfo(activeDrive.getDriveInfo());
+      driveInfoHolder.setDriveInfo(activeDrive.buildDriveInfo());
 
-      GallevoImpl gallevoImpl = GallevoImpl.getCurrentInstance();
+      GallevoImpl2 gallevoImpl = GallevoImpl2.getCurrentInstance();
       if (gallevoImpl != null) {
         gallevoImpl.setListener(driveInfoHolder);
       }

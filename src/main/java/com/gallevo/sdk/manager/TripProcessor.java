@@ -51,6 +51,8 @@ public class TripProcessor {
     private boolean tripValid;
     private long lastTimestamp = -1;
     private long lastEventTimestamp = -1;
+    private GPS firstGps;
+    private double maxDistance;
 
     private TripProcessor(DataStore dataStore, Scheduler scheduler, Context context) {
         this.dataStore = dataStore;
@@ -130,7 +132,9 @@ public class TripProcessor {
     public void startTrip(long timestamp, TripStartReason reason, TripDetectionConfig startInfo,
                           boolean autoStart, boolean inDrive, boolean motionEnabled) {
         this.active = true;
-        this.tripValid = false;
+        this.tripValid = true;
+        this.firstGps = null;
+        this.maxDistance = 0;
         this.inDriveState = inDrive;
         this.motionEnabled = motionEnabled || !autoStart;
         this.lastTimestamp = timestamp;
@@ -146,13 +150,27 @@ public class TripProcessor {
     /** Ends the trip; the last fix, when there is one, is processed with the stop reason. */
     public TransportMode2 endTrip(long timestamp, GPS last, TripStopReason reason) {
         if (last != null) {
-            processor.processGpsFix(timestamp, new GpsAdapter(last), reason);
+            processor.processGpsFix(timestamp, new GpsAdapter(last), toNative(reason));
         }
         processor.flush();
         tripValid = processor.isTripEnded() || inDriveState;
         active = false;
         lastTimestamp = Math.max(lastTimestamp, timestamp);
         return TransportMode2.Drive;
+    }
+
+    private static com.gallevo.sdk.cdetectorlib.TripStopReason toNative(TripStopReason reason) {
+        switch (reason) {
+            case ManualStop:
+                return com.gallevo.sdk.cdetectorlib.TripStopReason.MANUAL;
+            case WalkingActivity:
+            case WalkingDetector:
+                return com.gallevo.sdk.cdetectorlib.TripStopReason.WALKING;
+            case DriveTimeout:
+                return com.gallevo.sdk.cdetectorlib.TripStopReason.TIMEOUT;
+            default:
+                return com.gallevo.sdk.cdetectorlib.TripStopReason.OTHER;
+        }
     }
 
     public TransportMode2 endTripWithReason(long timestamp, TripStartReason startReason, TripStopReason reason) {
@@ -166,6 +184,12 @@ public class TripProcessor {
     public void onGps(GPS gps) {
         if (gps.timestamp > lastTimestamp) {
             lastTimestamp = gps.timestamp;
+        }
+        if (active) {
+            if (firstGps == null) {
+                firstGps = gps;
+            }
+            maxDistance = Math.max(maxDistance, gps.distanceFrom(firstGps));
         }
         processor.processGps(new GpsAdapter(gps));
     }
@@ -234,6 +258,18 @@ public class TripProcessor {
         return tripValid;
     }
 
+    public boolean isWalking() {
+        return walking;
+    }
+
+    /**
+     * A trip that has had GPS for 300 s and never got 500 m away from its first fix has too low
+     * a displacement to be a drive.
+     */
+    public boolean hasLowDisplacement() {
+        return firstGps != null && lastTimestamp - firstGps.timestamp >= 300_000L && maxDistance < 500.0;
+    }
+
     public boolean isMotionEnabled() {
         return motionEnabled;
     }
@@ -248,6 +284,10 @@ public class TripProcessor {
 
     public CTripFeatures getFeatures() {
         return processor.getFeatures();
+    }
+
+    public com.gallevo.sdk.cdetectorlib.ResultCode getTripStatus() {
+        return processor.getTripStatus();
     }
 
     public CTripProcessor.TripMetrics getTripMetrics() {

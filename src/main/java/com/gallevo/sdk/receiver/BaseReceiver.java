@@ -7,7 +7,6 @@ import android.os.Looper;
 
 import com.gallevo.sdk.GallevoDriveDetectionMode;
 import com.gallevo.sdk.cdetectorlib.SdkHelpers;
-import com.gallevo.sdk.engine.PermissionChecker;
 import com.gallevo.sdk.engine.ScheduledTask;
 import com.gallevo.sdk.engine.TaskRunner;
 import com.gallevo.sdk.engine.GallevoImpl2;
@@ -95,11 +94,11 @@ public abstract class BaseReceiver extends BroadcastReceiver {
         }
         // getInstance is dereferenced without a null check here, although it is checked two lines
         // below.
-        GallevoImpl2.getInstance(context).getInsurancePeriod().start(context, null);
+        GallevoImpl2.getInstance(context).getInsurancePeriod().maybeExecuteCompleteSettingsCheck(context, null);
         PartialTripFixer.handlePartialTripOnProcessStart(context);
         GallevoImpl2 gallevo = GallevoImpl2.getInstance(context);
         if (gallevo != null) {
-            gallevo.getSettingsManager().refresh(context);
+            gallevo.getSettingsManager().onPermissionChanged(context);
             if (gallevo.getVehicleManager() == null) {
                 gallevo.initialize();
             }
@@ -111,7 +110,7 @@ public abstract class BaseReceiver extends BroadcastReceiver {
         if (driveDetectionMode == GallevoDriveDetectionMode.AUTO_OFF) {
             // In AUTO_OFF mode the intent is handled as if the detector were running once fine
             // location is granted and the location permission pref is set
-            if (-1 != PermissionChecker.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION")
+            if (-1 != context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION")
                     && zPrefs.isLocationPermissionGranted()) {
                 isServiceRunning = true;
             }

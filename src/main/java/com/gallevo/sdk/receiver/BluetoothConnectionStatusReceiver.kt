@@ -202,8 +202,8 @@ open class BluetoothConnectionStatusReceiver : BaseReceiver() {
                                 }
                             }
                         } else {
-                            gallevo.getVehicleManager().bluetoothMonitor
-                                .connectionTracker.onVehicleConnected(vehicleInfo.vehicleId)
+                            gallevo.getVehicleManager()!!.tripStats
+                                .defaultTagger.updateConnectedVehicleId(vehicleInfo.vehicleId)
                         }
                     }
                 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.provider.Settings;
 
 import com.gallevo.sdk.GallevoOperationCallback;
-import com.gallevo.sdk.engine.ResultCallback;
+import com.gallevo.sdk.engine.ValueCallback2;
 import com.gallevo.sdk.engine.TaskRunner;
 import com.gallevo.sdk.engine.GallevoImpl2;
 import com.gallevo.sdk.engine.GallevoSharedPreferences;
@@ -18,7 +18,7 @@ import kotlinx.coroutines.Job;
  * Called when the config fetch finishes. It applies a successful auth response or tears the SDK
  * down, then always posts the setup check.
  */
-class ConfigFetchCallback implements ResultCallback<Job> {
+class ConfigFetchCallback implements ValueCallback2<Job> {
 
     final Context context;
 

@@ -86,7 +86,7 @@ object DriveEventDispatcher {
                 val driveId = DataStore.getCurrent()
                 // The "data" extra must hold a DriveStartInfo; without it the !! throws.
                 val tripId = intent.getParcelableExtra<DriveStartInfo>("data")!!.driveId.toLong()
-                driveId?.callbackStore()?.deleteCallback(tripId, TripEventKind.TRIP_START)
+                driveId?.callbackStore?.deleteCallback(tripId, TripEventKind.TRIP_START)
             }
             "com.gallevo.sdk.drive_end" -> {
                 // A missing "data" extra yields trip id -1, and removal is then tried for -1.
@@ -96,14 +96,14 @@ object DriveEventDispatcher {
                 // The entry is removed from the in-memory registry and from the driver's callback
                 // store, so the callback is not sent again.
                 DriveInfoRegistry.DriveInfoMap.remove(tripId, driverId, TripEventKind.TRIP_END)
-                driveId?.callbackStore()?.deleteCallback(tripId, TripEventKind.TRIP_END)
+                driveId?.callbackStore?.deleteCallback(tripId, TripEventKind.TRIP_END)
             }
             "com.gallevo.sdk.drive_analyzed" -> {
                 val tripId = intent.getLongExtra("data", -1)
                 val driverId = intent.getStringExtra("driver_id")
                 val driveId = DataStore.forDriver(driverId)
                 DriveInfoRegistry.DriveInfoMap.remove(tripId, driverId, TripEventKind.TRIP_ANALYZED)
-                driveId?.callbackStore()?.deleteCallback(tripId, TripEventKind.TRIP_ANALYZED)
+                driveId?.callbackStore?.deleteCallback(tripId, TripEventKind.TRIP_ANALYZED)
             }
             "com.gallevo.sdk.accident" -> {
                 val callbackStartTimestamp = intent.getLongExtra("public_callback_start_timestamp_key", -1L)
@@ -131,7 +131,7 @@ object DriveEventDispatcher {
                 val localIntent = Intent("collision_latency_callback_event")
                 localIntent.putExtra("callback_start_timestamp", callbackStartTimestamp)
                 localIntent.putExtra("callback_end_timestamp", callbackEndTimestamp)
-                localIntent.putExtra("callback_type", callbackType.getCode())
+                localIntent.putExtra("callback_type", callbackType.code)
                 localIntent.putExtra("event_timestamp", eventTimestamp)
                 LocalBroadcaster.getInstance(context).sendBroadcast(localIntent)
             }

@@ -19,7 +19,7 @@ class EstimatedSpeedListener implements GpsStreamFilter.Listener {
     }
 
     @Override
-    public void processEstimate(LocationSnapshot locationSnapshot, boolean isSyntheticLocation) {
+    public void onSnapshot(LocationSnapshot locationSnapshot, boolean isSyntheticLocation) {
         // The estimated speed is taken from locationSnapshot.distance, while the smoothed position
         // comes from the snapshot's latitude and longitude rather than the raw fix.
         GPS gps = new GPS.Builder()

@@ -73,7 +73,7 @@ public class GallevoPackageReplacedReceiver extends BroadcastReceiver {
             // The trip service is started so the config fetch can run. SetupCheckTask stops it
             // again if no vehicle manager exists.
             ServiceController.startService(context, 4);
-            gallevo.getDriveSessionManager().fetchSdkConfig(new ConfigFetchCallback(receiver, appContext));
+            gallevo.getDriveSessionManager().launch(new ConfigFetchCallback(receiver, appContext));
         } else {
             gallevo.onSetupComplete();
         }

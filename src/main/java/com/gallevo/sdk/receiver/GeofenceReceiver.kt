@@ -15,7 +15,6 @@ import com.gallevo.sdk.engine.TaskRunner
 import com.gallevo.sdk.engine.TripStartReason
 import com.gallevo.sdk.engine.GallevoImpl2
 import com.gallevo.sdk.manager.GeofenceManager
-import com.gallevo.sdk.manager.GeofenceManager
 import com.gallevo.sdk.manager.dataprovider.GeofenceTransitionType
 import com.gallevo.sdk.services.ServiceController
 import com.gallevo.sdk.utilities.SdkClock
@@ -82,7 +81,7 @@ open class GeofenceReceiver : BaseReceiver() {
                 geofenceLocation
             )
 
-        val geofenceManager: GeofenceManager = gallevo.stateManager
+        val geofenceManager: GeofenceManager = gallevo.getStateManager() as GeofenceManager
         // The fix keeps its location time, but its received time is set to the wall clock at
         // handling.
         if (geofenceLocationGps != null) {
@@ -207,7 +206,7 @@ open class GeofenceReceiver : BaseReceiver() {
 
         TaskRunner.post(
             context,
-            object : ScheduledTask() {
+            object : ScheduledTask {
                 override fun run() {
                     handleGeofenceBreach(context, intent, isTripServiceActive(context))
                 }

@@ -76,24 +76,24 @@ class HmsActivityReceiver : BaseReceiver() {
         if (!isTripInProgress) {
             // Classification compares the new activity with the stored previous one, which may be
             // null.
-            val activity: ActivityClassifier.ClassificationResult =
-                ActivityClassifier.classify(
+            val activity: ActivityClassifier.Result =
+                ActivityClassifier.detectTripStart(
                     context,
                     recognizedActivity,
                     prevRecognizedActivity
                 )
-            if (activity.isDetected) {
+            if (activity.isTripStart) {
                 SdkLogger.debug(
                     "HmsActivityReceiver",
                     "handleIntent",
                     "Detected potential auto trip by HMS activity using %s",
-                    activity.activityType
+                    activity.tripStartDetector
                 )
                 val tripStartReason: TripStartReason =
-                    ActivityClassifier.toTripStartReason(activity.activityType)
+                    ActivityClassifier.getTripStartReason(activity.tripStartDetector)
                 val activityTransition = ActivityTransition(
                     tripStartReason, prevRecognizedActivity, recognizedActivity,
-                    activity.activityType
+                    activity.tripStartDetector
                 )
                 val impl2 = GallevoImpl2.getInstance(context)
                 if (impl2 != null) {
@@ -117,8 +117,8 @@ class HmsActivityReceiver : BaseReceiver() {
                 }
                 // This dereferences vehicleManager directly, so it depends on a non-null
                 // vehicleManager at this point.
-                impl2!!.getVehicleManager().recordActivityTimestamp(
-                    activityTransition.currentActivity.generatedAtTimestamp
+                impl2!!.getVehicleManager()!!.setLastActivityTimestamp(
+                    activityTransition.toActivity.generatedAtTimestamp
                 )
 
                 // Detected activities are broadcast only when HMS is in use.
@@ -155,7 +155,7 @@ class HmsActivityReceiver : BaseReceiver() {
 
         TaskRunner.post(
             context,
-            object : ScheduledTask() {
+            object : ScheduledTask {
                 override fun run() {
                     handleActivityIntent(context, intent, isTripServiceActive(context))
                 }

@@ -34,10 +34,10 @@ class ReceiverSetupTask implements Runnable {
             gallevo.startService(context, 5);
         }
 
-        gallevo.getInsurancePeriod().start(context, null);
+        gallevo.getInsurancePeriod().maybeExecuteCompleteSettingsCheck(context, null);
         GallevoImpl2 appGallevo = GallevoImpl2.getInstance(applicationContext);
         if (appGallevo != null) {
-            appGallevo.getSettingsManager().refresh(applicationContext);
+            appGallevo.getSettingsManager().onPermissionChanged(applicationContext);
             if (appGallevo.getVehicleManager() == null) {
                 appGallevo.initialize();
             }

@@ -96,7 +96,7 @@ public class UserActivityReceiver extends BaseReceiver {
                     "maybeStartTrip",
                     "Detected potential auto trip using %s",
                     activityResult.activityType);
-            TripStartReason tripStartReason = ActivityClassifier.toTripStartReason(
+            TripStartReason tripStartReason = ActivityClassifier.getTripStartReason(
                     activityResult.activityType);
             ActivityTransition transition = new ActivityTransition(
                     tripStartReason,
@@ -112,7 +112,7 @@ public class UserActivityReceiver extends BaseReceiver {
                             null, transition);
                 }
                 gallevo.getVehicleManager().onActivityTransition(
-                        transition.getDetection().generatedAtTimestamp);
+                        transition.getToActivity().generatedAtTimestamp);
             }
         }
         ActivityHelper.reportRecognizedActivity(context, activityResult.activity);
@@ -135,7 +135,7 @@ public class UserActivityReceiver extends BaseReceiver {
             // Reads the previous activity before recordActivity overwrites it, because classify
             // compares the new activity with the old one.
             RecognizedActivity lastActivity = sharedPreferences.getLastActivity();
-            ActivityClassifier.ActivityDetection detection = ActivityClassifier.classify(
+            ActivityClassifier.Result detection = ActivityClassifier.detectTripStart(
                     context,
                     activity,
                     lastActivity);
@@ -151,9 +151,9 @@ public class UserActivityReceiver extends BaseReceiver {
                     true,
                     lastActivity,
                     activity,
-                    detection.isConfident(),
+                    detection.isTripStart(),
                     isInVehicle,
-                    detection.getActivityType());
+                    detection.getTripStartDetector());
         }
 
         if (!result.shouldProcess) {

@@ -53,7 +53,7 @@ class GallevoWorker(context: Context, workerParams: WorkerParameters)
     override fun startWork(): ListenableFuture<Result> {
         // The future is returned at once and filled later from the coroutine, so startWork never
         // blocks the caller's thread.
-        val result = UniqueSet.create<Result>()
+        val result = UniqueSet.of<Result>()
         TaskRunner.post(applicationContext, StartWorkRunnable(this, result))
         return result
     }
@@ -62,9 +62,9 @@ class GallevoWorker(context: Context, workerParams: WorkerParameters)
         Runnable {
         override fun run() {
             if (DriveEventDispatcher.isManagerUninitializedOrNull()) {
-                DriveEventDispatcher.dispatchContext(applicationContext = worker.applicationContext)
+                DriveEventDispatcher.dispatchContext(worker.applicationContext)
             }
-            val gallevoImpl = GallevoImpl2.getInstance(applicationContext = worker.applicationContext)
+            val gallevoImpl = GallevoImpl2.getInstance(worker.applicationContext)
                 ?: return
 
             if (ServiceController.isActive()) {
@@ -75,9 +75,9 @@ class GallevoWorker(context: Context, workerParams: WorkerParameters)
             }
             PartialTripFixer.handlePartialTripOnProcessStart(worker.applicationContext)
 
-            gallevoImpl.getInsurancePeriod().refresh(worker.applicationContext, null)
+            gallevoImpl.getInsurancePeriod().maybeExecuteCompleteSettingsCheck(worker.applicationContext, null)
 
-            val scope = CoroutineScope(gallevoImpl.getDriveSessionManager().coroutineContext)
+            val scope = CoroutineScope(gallevoImpl.getDriveSessionManager().getCoroutineContext())
             worker.job = scope.launch {
                 worker.log("startWork", "Running Gallevo Worker")
                 val jobTags = worker.tags.filter { it != GallevoWorker::class.java.canonicalName }
@@ -125,7 +125,7 @@ class GallevoWorker(context: Context, workerParams: WorkerParameters)
                     WorkOutcome.FAILURE -> ListenableWorker.Result.failure()
                     WorkOutcome.RETRY -> ListenableWorker.Result.retry()
                 }
-                future.set(result)
+                future.add(result)
             }
         }
     }
@@ -136,11 +136,11 @@ class GallevoWorker(context: Context, workerParams: WorkerParameters)
         // names runs the first one listed here.
         if (jobTag.contains(PreferentialJobScheduler.JobType.CLEANUP.name)) {
             val task = CleanUpTask(applicationContext, DataStore.getInstance())
-            return task.runJob(coroutineJob)
+            return task.runCleanUp(coroutineJob)
         }
         if (jobTag.contains(PreferentialJobScheduler.JobType.KILL_SWITCH_POLLER.name)) {
             val task = KillSwitchPoller(applicationContext)
-            return task.runJob(coroutineJob)
+            return task.checkApplication(coroutineJob)
         }
         if (jobTag.contains(PreferentialJobScheduler.JobType.LAME_DUCK_WATERMARK.name)) {
             // get the driver_ids

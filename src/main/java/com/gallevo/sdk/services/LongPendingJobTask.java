@@ -169,7 +169,7 @@ public class LongPendingJobTask {
         public void onValue(Object job) {
             switch (jobType) {
                 case UPLOAD: {
-                    GallevoWorker.WorkOutcome outcome = new UploadJob(context).run((Job) job);
+                    GallevoWorker.WorkOutcome outcome = new UploadJob(context).runJob((Job) job);
                     if (outcome == GallevoWorker.WorkOutcome.SUCCESS) {
                         prefs.setLastUploadJobTimestamp(SdkClock.getCurrentTime());
                     }
@@ -202,7 +202,7 @@ public class LongPendingJobTask {
                 }
                 case RESET_CONNECTIONS: {
                     // run reset connection
-                    GallevoWorker.WorkOutcome outcome = new ResetConnectionsTask(context).runResetConnectionsJob((Job) job);
+                    GallevoWorker.WorkOutcome outcome = new ResetConnectionsTask(context).runJob((Job) job);
                     if (outcome == GallevoWorker.WorkOutcome.SUCCESS) {
                         prefs.setLastResetConnectionsTimestamp(SdkClock.getCurrentTime());
                     }

@@ -64,13 +64,13 @@ class SdkHealthTask(private val context: Context, private val dataStore: DataSto
             val mode = synchronized(sharedPreferences) {
                 sharedPreferences.getGallevoConfiguration()?.gallevoDriveDetectionMode
             }
-            // When no configuration is stored, the mode counts as AutoOn. MANUAL is recorded as
+            // When no configuration is stored, the mode counts as AutoOn. INSURANCE is recorded as
             // AutoOff because it has no automatic detection.
             snapshot.driveDetectionMode = when(mode) {
                 null -> DetectionModeState.AutoOn
                 GallevoDriveDetectionMode.AUTO_ON -> DetectionModeState.AutoOn
                 GallevoDriveDetectionMode.AUTO_OFF -> DetectionModeState.AutoOff
-                GallevoDriveDetectionMode.MANUAL -> DetectionModeState.AutoOff
+                GallevoDriveDetectionMode.INSURANCE -> DetectionModeState.AutoOff
                 else -> DetectionModeState.AutoOn
             }
             // From Q onward background location is a separate grant: background gives Always,

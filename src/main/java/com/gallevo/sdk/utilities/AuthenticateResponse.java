@@ -32,7 +32,7 @@ public class AuthenticateResponse {
 		// the stored one, and a successful auth timestamp exists.
 		if (com.gallevo.sdk.cdetectorlib.SdkHelpers.isVerboseLogging(prefs.getSdkConfig())
 				&& PublicApiUtility.isSameConfiguration(gallevoConfiguration, prefs.getGallevoConfiguration())
-				&& prefs.getLastAuthenticationSuccessTimestamp() != null) {
+				&& prefs.getLastAuthenticationSuccessTimestamp() != -1) {
 			// the configuration is the same as the one that we authenticated with last
 			// and we have the last timestamp for successful auth; we can save on a network call
 			shouldAuth = false;

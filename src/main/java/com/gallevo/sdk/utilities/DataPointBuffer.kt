@@ -21,7 +21,7 @@ internal class DataPointBuffer<TDataPoint : Timestamped>(
      * Add an element at the tail of the buffer and ensures that element was inserted at the
      * correct place based on the timestamp.
      */
-    @Synchronized internal fun add(point: TDataPoint?) {
+    @Synchronized fun add(point: TDataPoint?) {
         if (point == null) {
             IllegalStateException("Null datapoint: ${clazz.name}")
             return
@@ -56,14 +56,14 @@ internal class DataPointBuffer<TDataPoint : Timestamped>(
     /**
      *  make a copy of the current state of the buffer and return it
      */
-    @Synchronized internal fun snapshot(): List<TDataPoint> {
+    @Synchronized fun snapshot(): List<TDataPoint> {
         return points.toList()
     }
 
     /**
      * make a copy of the current state of the buffer and return it as a list in reversed order
      */
-    @Synchronized internal fun reversedSnapshot(): List<TDataPoint> {
+    @Synchronized fun reversedSnapshot(): List<TDataPoint> {
         return points.reversed()
     }
 
@@ -74,7 +74,7 @@ internal class DataPointBuffer<TDataPoint : Timestamped>(
      * @param endTime absolute end time (ms) inside the datapoints buffer - inclusive
      */
     @Synchronized
-    internal fun getPointsBetween(startTime: Long, endTime: Long): List<TDataPoint> {
+    fun getPointsBetween(startTime: Long, endTime: Long): List<TDataPoint> {
         return getPointsInRange(startTime, endTime, true /* includeStartTime */,
                 true /* includeEndTime */)
     }
@@ -88,7 +88,7 @@ internal class DataPointBuffer<TDataPoint : Timestamped>(
      * @param includeEndTime result will include data exactly on end time, if present
      */
     @Synchronized
-    internal fun getPointsInRange(startTime: Long, endTime: Long, includeStartTime: Boolean,
+    fun getPointsInRange(startTime: Long, endTime: Long, includeStartTime: Boolean,
                                  includeEndTime: Boolean)
     : List<TDataPoint> {
         val result = ArrayList<TDataPoint>()

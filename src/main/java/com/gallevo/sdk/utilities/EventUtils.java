@@ -65,7 +65,7 @@ public class EventUtils {
             && deviceInfo.isMagnetometerAvailable();
         break;
       case OverSpeeding:
-        isSupported = SpeedingDetector.isSupported(deviceInfo);
+        isSupported = SpeedingDetector.isComplete(deviceInfo);
         break;
       case AggressiveAcceleration:
         isSupported = deviceInfo.isAccelerometerAvailable()
@@ -120,8 +120,7 @@ public class EventUtils {
   public static GallevoAccidentConfidence toAccidentConfidence(Level level) {
     switch (level) {
       case LOW: return GallevoAccidentConfidence.LOW;
-      // MEDIUM is reported as LOW, so only HIGH gives high confidence.
-      case MEDIUM: return GallevoAccidentConfidence.LOW;
+      // Only HIGH gives high confidence.
       case HIGH: return GallevoAccidentConfidence.HIGH;
     }
     return GallevoAccidentConfidence.LOW;
@@ -176,7 +175,7 @@ public class EventUtils {
     try {
       jsonObject.put("accidentId", hashAccidentId(
           elapsedRealTimeMs,
-          GallevoImpl2.getCurrentInstance().getPreferences().getLocationManager()));
+          GallevoImpl2.getCurrentInstance().getPreferences().getDriverId()));
     } catch (JSONException e) {
       SdkLogger.debug("EventManagerUtil", "getFakeAccidentEvent", "Cannot add accident id to fake event");
       // If the id cannot be added, the event data becomes an empty string instead of a partial
@@ -209,12 +208,12 @@ public class EventUtils {
 
     // Any constant not listed falls through to NA below.
     switch (rating) {
-      case RATING_NA: return Rating.NA;
-      case RATING_1: return Rating.ONE;
-      case RATING_2: return Rating.TWO;
-      case RATING_3: return Rating.THREE;
-      case RATING_4: return Rating.FOUR;
-      case RATING_5: return Rating.FIVE;
+      case NA: return Rating.NA;
+      case ONE: return Rating.ONE;
+      case TWO: return Rating.TWO;
+      case THREE: return Rating.THREE;
+      case FOUR: return Rating.FOUR;
+      case FIVE: return Rating.FIVE;
     }
 
     return Rating.NA;

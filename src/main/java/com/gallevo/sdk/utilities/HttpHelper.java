@@ -311,7 +311,7 @@ public class HttpHelper {
             long requestStartTime = SdkClock.getCurrentTime();
 
             try {
-                RequestBody body = RequestBody.create(MEDIA_TYPE, dataPointSerializer.serialize(contentObject));
+                RequestBody body = RequestBody.create(MEDIA_TYPE, dataPointSerializer.encodeString(contentObject));
                 Request.Builder requestBuilder = new Request.Builder()
                         .url(new URL(getBaseUrl(context) + contentEndpoint))
                         .addHeader("Content-Encoding", "gzip")

@@ -202,7 +202,7 @@ public class LogFileManager {
       body = SdkUtils.readStreamAsString(ins);
       // current.txt is overwritten with the serialized body before being renamed to the archive
       // name.
-      SdkUtils.writeFile(current, new DataPointSerializer().serialize(body), false);
+      SdkUtils.writeFile(current, new DataPointSerializer().encodeString(body), false);
 
       if (!current.renameTo(newName)) {
         String message = "Unable to rename current file to " + newName.getName();

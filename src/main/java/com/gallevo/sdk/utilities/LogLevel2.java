@@ -47,7 +47,7 @@ public enum LogLevel2 {
 	 */
 	public int getMaxEntries(Context context) {
 		int configLimit = SdkHelpers.getLogConfig(
-			GallevoSharedPreferences.getInstance(context).getSdkConfig()).logLimit.shortValue();
+			GallevoSharedPreferences.getInstance(context).getSdkConfig()).maxRetentionFiles.shortValue();
 		return Math.min(limit, configLimit);
 	}
 

@@ -589,7 +589,8 @@ object SdkUtils {
         }
     }
 
-    private fun addCommonHeaders(context: Context, builder: Request.Builder, sdkKey: String, userId: String) {
+    @JvmStatic
+    fun addCommonHeaders(context: Context, builder: Request.Builder, sdkKey: String, userId: String) {
         val versionNumber = PublicApiUtility.getSdkVersion()
         val deviceType = Build.MANUFACTURER + "-" + Build.MODEL
         val osVersion = Build.VERSION.SDK_INT.toString()
@@ -1325,6 +1326,10 @@ object SdkUtils {
         // The speed must lie between 2.2352 m/s (5 mph) and 100 m/s inclusive.
         return speed <= 100.0 && speed >= 2.2351999282836914
     }
+
+    /** A fix is valid when its accuracy is 65 m or better. */
+    @JvmStatic
+    fun isValidGps(gps: GPS): Boolean = gps.horizontalAccuracy <= 65
 
     @JvmStatic
     fun toGps(smoothed: LocationSnapshot): GPS {
