@@ -399,7 +399,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
             getSensorHub().onStop(context)
             activityDetector = null
 
-            getLocationManager().start(context)
+            getLocationManager().stop(context)
             fallbackLocationDetector = null
 
             getStateManager().unregisterGeofences(context)
@@ -669,9 +669,9 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
             databases.forEach { db ->
                 // Database names are "com.gallevo.sdk.db." followed by a 12 character id
                 val tripId: String = if (db.startsWith("com.gallevo.sdk.db.")) {
-                    // The prefix is 20 characters long. For "com.gallevo.sdk.db." followed by a
+                    // The prefix is 19 characters long. For "com.gallevo.sdk.db." followed by a
                     // 12-character id, the id is the remaining text. Any other length is ignored.
-                    val id = db.substring(20)
+                    val id = db.substring(19)
                     if (12 != id.length) "" else id
                 } else {
                     ""
