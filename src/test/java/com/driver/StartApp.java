@@ -51,10 +51,14 @@ public class StartApp {
 
         Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
         Activity support = Robolectric.buildActivity(UjetActivity.class, intent).setup().get();
-        for (int i = 0; i < 40 && server.received().size() < 4; i++) {
+        for (int i = 0; i < 50; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         System.out.println("Support API calls: " + server.received());
         printScreen(support);
     }

@@ -1,0 +1,69 @@
+package com.driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.driver.fcm.AppMessagingService;
+import com.driver.stubs.SupportApiServer;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.lorbemex.UJETHandler;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import co.lorbemex.android.R;
+import co.lorbemex.android.activity.UjetActivity;
+import co.lorbemex.android.libs.picker.Picker;
+
+/** Support opened from the app: the driver is authenticated and the topics come from the API server. */
+@RunWith(RobolectricTestRunner.class)
+public class SupportMenuTest {
+
+    @Test
+    public void theSignedInDriverSeesTheSupportTopicsOfTheServer() throws Exception {
+        SupportApiServer server = SupportApiServer.start();
+        server.clearReceived();
+        Robolectric.setupService(AppMessagingService.class).onNewToken("fcm-token-1");
+        ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
+        context.onHostResume(Robolectric.buildActivity(Activity.class).setup().get());
+        ((UJETHandler) new AppPackage().createNativeModules(context).get(0))
+                .startUJET("driver-42", "Ana Ruiz", "ana@example.com", null, null, null);
+        Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+
+        Activity support = Robolectric.buildActivity(UjetActivity.class, intent).setup().get();
+        Picker picker = support.findViewById(R.id.picker);
+        for (int i = 0; i < 100 && (picker == null || picker.getCount() == 0); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+            picker = support.findViewById(R.id.picker);
+        }
+
+        List<String> topics = new ArrayList<>();
+        for (int i = 0; i < picker.getCount(); i++) {
+            String item = picker.getAdapter().getItem(i).toString();
+            if (!item.isEmpty()) topics.add(item);
+        }
+        assertEquals(List.of("Trips and payments", "Account", "Help centre"), topics);
+        assertEquals("Support topics", ((TextView) support.findViewById(R.id.title_view)).getText().toString());
+
+        List<SupportApiServer.Received> calls = server.received();
+        assertEquals("/api/v2/auth/token", calls.get(0).path);
+        assertTrue(calls.get(0).body.contains("\"device_token\":\"fcm-token-1\""));
+        for (SupportApiServer.Received call : calls.subList(1, calls.size())) {
+            assertTrue(call.path, call.authorization != null && call.authorization.startsWith("Bearer "));
+        }
+    }
+}
