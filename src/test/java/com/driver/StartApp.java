@@ -36,8 +36,8 @@ public class StartApp {
     public void start() {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Started " + app.getClass().getName() + " (" + app.getPackageName() + ")");
-        startSupport(app);
         captureExample();
+        startSupport(app);
     }
 
     /** In-app support as the JavaScript side opens it: UJETHandler.startUJET, then the support screen. */
