@@ -39,7 +39,7 @@ data class KusChatSetting(
      * The volume-control message takes precedence; falls back when volumeControl or its message is
      * null.
      */
-    fun getWaitMessage(): String? = volumeControl?.customWaitMessage ?: defaultWaitMessage
+    val waitMessage: String? get() = volumeControl?.customWaitMessage ?: defaultWaitMessage
 
     /**
      * Disabled always wins. A non-ONLINE setting defers to business hours when a schedule is

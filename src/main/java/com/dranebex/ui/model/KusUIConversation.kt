@@ -5,7 +5,7 @@ import com.dranebex.core.models.chat.KusConversationPreview
 import com.dranebex.core.models.chat.KusUser
 import com.dranebex.ui.utils.extensions.getConversationTimestamp
 
-internal data class KusUIConversation(
+data class KusUIConversation(
     val id: String,
     val title: String?,
     val preview: KusConversationPreview?,

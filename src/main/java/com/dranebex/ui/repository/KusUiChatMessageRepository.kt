@@ -21,21 +21,21 @@ internal interface KusUiChatMessageRepository {
     suspend fun fetchChatMessages(conversationId: String)
     suspend fun getInitialMessages(): List<KusSplitChatMessage>
     suspend fun getOrgAsUser(): KusUser?
-    fun observeAgentTypingIndicator(conversationId: String): LiveData<KusTypingIndicator>
+    fun observeAgentTypingIndicator(conversationId: String): LiveData<KusTypingIndicator?>
     fun onConversationMerged(source: KusConversation, target: KusConversation)
-    suspend fun setCurrentConversationFromId(conversationId: String?)
+    suspend fun setCurrentConversationFromId(conversationId: String)
     fun getCurrentConversationLiveData(): LiveData<KusResult<KusConversation>>
-    suspend fun fetchCurrentConversation(conversationId: String?): KusResult<KusConversation>?
+    suspend fun fetchCurrentConversation(conversationId: String): KusResult<KusConversation>
     suspend fun updateIfCurrentConversation(conversation: KusConversation)
     /**
      * The attachment list may hold null entries, and the conversation id may be null. Default
      * arguments must stay in this interface, because overriding members cannot declare their own.
      */
     suspend fun sendMessageWithAttachment(
-        message: String,
+        message: String?,
         messageAction: KusMessageAction? = null,
-        attachments: List<KusUploadAttachment?>,
-        conversationId: String?,
+        attachments: List<KusUploadAttachment>?,
+        conversationId: String,
         lastDeflectionData: KusKbLastDeflectionData? = null
     ): KusResult<KusChatMessage>
     /**
@@ -44,7 +44,7 @@ internal interface KusUiChatMessageRepository {
      */
     suspend fun addOrIgnoreChatMessage(
         conversationId: String,
-        chatMessage: KusChatMessage?
+        chatMessage: KusChatMessage
     ): Boolean
 
     /**
@@ -57,7 +57,7 @@ internal interface KusUiChatMessageRepository {
         messageAction: KusMessageAction? = null,
         lastDeflectionData: KusKbLastDeflectionData? = null
     ): KusResult<Pair<KusConversation, List<KusChatMessage>>>
-    fun isValidConversationId(id: String?): Boolean
+    fun isValidConversationId(id: String): Boolean
     suspend fun onSatisfactionReceived(
         conversationId: String,
         satisfaction: KusSatisfaction
@@ -70,7 +70,7 @@ internal interface KusUiChatMessageRepository {
     suspend fun submitSatisfactionRating(
         conversationSatisfactionId: String,
         rating: Int,
-        conversationId: String?
+        conversationId: String
     ): KusResult<KusSatisfaction>
 
     fun updateAgentTyping(conversationId: String, typingIndicator: KusTypingIndicator)

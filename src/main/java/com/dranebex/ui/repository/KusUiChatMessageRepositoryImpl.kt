@@ -20,6 +20,7 @@ import com.dranebex.core.providers.KusChatProvider
 import com.dranebex.core.utils.log.KusLog
 import com.dranebex.ui.model.KusSplitChatMessage
 import com.dranebex.ui.model.asSplitMessage
+import com.dranebex.ui.utils.KusUiConstants
 
 import java.util.Timer
 import java.util.TimerTask
@@ -52,6 +53,9 @@ internal class KusUiChatMessageRepositoryImpl(
     private val _agentTypingIndicator: MutableLiveData<KusTypingIndicator?> = MutableLiveData(),
     private var _agentTypingIndicatorTimer: Timer = Timer(),
 ) : KusUiChatMessageRepository {
+
+    private val imageRegex = Regex(KusUiConstants.RegexPattern.IMAGE)
+    private val urlRegex = Regex(KusUiConstants.RegexPattern.URL)
 
     override fun getCurrentConversationLiveData(): LiveData<KusResult<KusConversation>> {
         return _currentConversationLiveData
@@ -102,8 +106,8 @@ internal class KusUiChatMessageRepositoryImpl(
             // Loading before the request.
             val result = chatProvider.fetchChatMessages(
                 conversationId,
-                from = 0,
-                size = 100
+                page = 0,
+                pageSize = 100
             )
             if (result is KusResult.Success) {
                 val messages = mutableListOf<Any>()
@@ -126,15 +130,15 @@ internal class KusUiChatMessageRepositoryImpl(
     override suspend fun sendMessageWithAttachment(
         message: String?,
         messageAction: KusMessageAction?,
-        attachments: List<KusUploadAttachment>,
+        attachments: List<KusUploadAttachment>?,
         conversationId: String,
         lastDeflectionData: KusKbLastDeflectionData?,
     ): KusResult<KusChatMessage> {
         return withContext(defaultDispatcher) {
             val sendMessageResult = chatProvider.sendMessageWithAttachments(
-                message,
+                message.orEmpty(),
                 messageAction,
-                attachments = attachments,
+                attachments = attachments.orEmpty(),
                 conversationId = conversationId,
                 lastDeflectionData = lastDeflectionData
             )
@@ -321,7 +325,7 @@ internal class KusUiChatMessageRepositoryImpl(
             chatMessage.attachments?.forEach { attachment ->
                 messages.add(
                     chatMessage.asSplitMessage(
-                        splitMessageId = "${chatMessage.id}:${messageSplitCount++}",
+                        id = "${chatMessage.id}:${messageSplitCount++}",
                         body = null,
                         attachment = attachment
                     )
@@ -357,9 +361,9 @@ internal class KusUiChatMessageRepositoryImpl(
         imageLink: String? = null
     ) =
         chatMessage.asSplitMessage(
-            splitMessageId = "${chatMessage.id}_${count}",
+            id = "${chatMessage.id}_${count}",
             body = body,
-            sentByUser = chatMessage.sentByUser ?: getOrgAsUser(),
+            user = chatMessage.sentByUser ?: getOrgAsUser(),
             imageLink = imageLink
         )
 
@@ -408,7 +412,7 @@ internal class KusUiChatMessageRepositoryImpl(
         // Runs on the caller's dispatcher and does not add the rating to the local message list.
         return chatProvider.submitSatisfactionForm(
             conversationSatisfactionId = conversationSatisfactionId,
-            kusSatisfaction = kusSatisfaction,
+            response = kusSatisfaction,
             conversationId = conversationId
         )
     }
@@ -431,8 +435,8 @@ internal class KusUiChatMessageRepositoryImpl(
         // Null when chat settings could not be loaded.
         return chatProvider.getChatSettings().dataOrNull?.let {
             KusUser(
-                name = it.teamName,
-                iconUrl = it.teamIconUrl
+                displayName = it.teamName,
+                avatarUrl = it.teamIconUrl
             )
         }
     }

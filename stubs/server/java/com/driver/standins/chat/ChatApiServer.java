@@ -6,13 +6,14 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -23,17 +24,20 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.MultipartReader;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
-import okhttp3.tls.HandshakeCertificates;
-import okhttp3.tls.HeldCertificate;
 
 /**
  * Stand-in for the chat part's REST API (its hostDomain option points here), on this machine over
- * https with a certificate made at start and trusted by this JVM. It does the API's work: tracking
+ * https (the build's JVM trusts its certificate). It does the API's work: tracking
  * tokens (an unknown token gets 401), customers and their identities, conversations and messages
  * (each message is also published on the conversation's channel of the pub/sub stand-in, where
  * the app reads history), ending, satisfaction, attachments, chat settings and the business
@@ -66,6 +70,7 @@ public class ChatApiServer {
         settings.add("widgetType", str("chat-kb"));
         settings.add("teamName", str("Driver support"));
         settings.add("greeting", str("Hi, how can we help?"));
+        settings.add("activeAssistant", str("asst-1"));
         settings.addProperty("enabled", true);
         settings.add("offhoursDisplay", str("offline"));
         settings.add("waitMessage", str("We usually reply in a few minutes"));
@@ -82,21 +87,21 @@ public class ChatApiServer {
         for (int day = 0; day < 7; day++) hours.add(String.valueOf(day), allDay);
     }
 
-    /** Starts on the port, over https for the host names given, and makes this JVM trust it. */
-    public void start(int port, String... hostNames) throws Exception {
-        HeldCertificate.Builder cert = new HeldCertificate.Builder().commonName("chat stand-in");
-        for (String host : hostNames) cert.addSubjectAlternativeName(host);
-        HeldCertificate held = cert.build();
-        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(held).build().sslSocketFactory(), false);
-        KeyStore trust = KeyStore.getInstance("PKCS12");
-        trust.load(null, null);
-        trust.setCertificateEntry("chat-stand-in", held.certificate());
-        File file = File.createTempFile("chat-stand-in", ".p12");
-        file.deleteOnExit();
-        try (FileOutputStream out = new FileOutputStream(file)) { trust.store(out, "changeit".toCharArray()); }
-        System.setProperty("javax.net.ssl.trustStore", file.getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+    /**
+     * Starts on the port, over https with the key in stubs/server/data/chat-stand-in.p12 (for
+     * driverorg.api.localhost and localhost), which the build's JVM trusts (surefire argLine).
+     */
+    public void start(int port) throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Path.of("stubs/server/data/chat-stand-in.p12"))) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        setUpJdkTls(tls);
+        server.useHttps(tls.getSocketFactory(), false);
         server.setDispatcher(new Dispatcher() {
             @Override public MockResponse dispatch(RecordedRequest request) {
                 synchronized (ChatApiServer.this) {
@@ -113,6 +118,26 @@ public class ChatApiServer {
 
     public void shutdown() throws IOException {
         server.shutdown();
+    }
+
+    /**
+     * Robolectric puts its Conscrypt provider first. The JDK's TLS classes, which this server
+     * uses, build their list of curves once per JVM and fail on Conscrypt's EC parameters, so
+     * they are set up with Conscrypt set aside for that moment.
+     */
+    private static void setUpJdkTls(SSLContext tls) throws IOException {
+        Provider[] providers = Security.getProviders();
+        for (Provider provider : providers) {
+            if (provider.getClass().getName().startsWith("org.conscrypt.")) Security.removeProvider(provider.getName());
+        }
+        try {
+            tls.createSSLEngine();
+            tls.getSocketFactory().createSocket().close();
+        } finally {
+            for (int i = 0; i < providers.length; i++) {
+                if (providers[i].getClass().getName().startsWith("org.conscrypt.")) Security.insertProviderAt(providers[i], i + 1);
+            }
+        }
     }
 
     public RecordedRequest takeRequest() throws InterruptedException {
@@ -179,7 +204,16 @@ public class ChatApiServer {
         String path = url.encodedPath(), method = request.getMethod();
         List<String> p = url.pathSegments();
         if (path.startsWith("/upload/")) {
-            uploads.put(p.get(1), request.getBody().readByteArray());
+            String boundary = MediaType.get(request.getHeader("Content-Type")).parameter("boundary");
+            try (MultipartReader parts = new MultipartReader(request.getBody(), boundary)) {
+                for (MultipartReader.Part part; (part = parts.nextPart()) != null; ) {
+                    if (String.valueOf(part.headers().get("Content-Disposition")).contains("name=\"file\"")) {
+                        uploads.put(p.get(1), part.body().readByteArray());
+                    }
+                }
+            } catch (IOException e) {
+                return new MockResponse().setResponseCode(400).setBody(error(e.toString()));
+            }
             return new MockResponse().setResponseCode(204);
         }
         if (path.startsWith("/p/")) return publicApi(p, url);
@@ -197,7 +231,7 @@ public class ChatApiServer {
         if (customer == null) return new MockResponse().setResponseCode(401).setBody(error("unknown tracking token"));
         JsonObject body = request.getBodySize() > 0 && !path.startsWith("/upload")
                 ? JsonParser.parseString(request.getBody().readUtf8()).getAsJsonObject() : new JsonObject();
-        String route = method + " " + path.replaceAll("/(cust|conv|msg|att|sat|user|agent)[-\\w]*", "/{id}");
+        String route = method + " " + path.replaceAll("/(?:cust|conv|msg|att-|sat-|agent-)\\d[\\w,-]*", "/{id}");
         switch (route) {
             case "POST /c/v1/pubnub/auth": return json("{\"authOrgKeysets\":true}");
             case "POST /c/v1/identity": return identity(token, customer, body);
@@ -220,11 +254,11 @@ public class ChatApiServer {
                 return json(list.toString());
             }
             case "GET /c/v2/chat/sessions/{id}": {
-                JsonObject c = ownConversation(p.get(3), customer);
+                JsonObject c = ownConversation(p.get(4), customer);
                 return c == null ? notFound() : json(doc(c));
             }
             case "PUT /c/v2/chat/sessions/{id}": {
-                JsonObject c = ownConversation(p.get(3), customer);
+                JsonObject c = ownConversation(p.get(4), customer);
                 if (c == null) return notFound();
                 if (body.has("locked") && body.get("locked").getAsBoolean()) {
                     c.getAsJsonObject("attributes").add("lockedAt", str(now()));
@@ -382,7 +416,7 @@ public class ChatApiServer {
                 + "{\"name\":\"cv-" + id + "\",\"type\":\"conversation\",\"status\":\"active\"},"
                 + "{\"name\":\"sh-" + id + "\",\"type\":\"shared_conversation\",\"status\":\"active\"}]}}").getAsJsonObject();
         JsonObject attributes = attrs("title", body.get("title"), "createdAt", now(), "lastMessageAt", now(), "lockedAt", null,
-                "pubnub", channels, "isInAssistantMode", body.has("assistant") && !body.get("assistant").isJsonNull(),
+                "pubnub", channels, "isInAssistantMode", false,
                 "deleted", false, "responders", new JsonArray());
         JsonObject conversation = resource("chat_session", id, attributes, rel("customer", "customer", customer));
         conversations.put(id, conversation);

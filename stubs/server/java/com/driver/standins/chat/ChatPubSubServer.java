@@ -86,7 +86,8 @@ public class ChatPubSubServer {
         String uuid = url.queryParameter("uuid");
         if (p.get(0).equals("time")) return json("[" + now() + "]");
         if (p.get(0).equals("v2") && p.get(1).equals("subscribe")) {
-            return subscribe(Arrays.asList(p.get(3).split(",")), Long.parseLong(url.queryParameter("tt")));
+            String tt = url.queryParameter("tt");
+            return subscribe(Arrays.asList(p.get(3).split(",")), tt == null ? 0 : Long.parseLong(tt));
         }
         if (p.get(0).equals("publish") || p.get(0).equals("signal")) {
             JsonElement message = JsonParser.parseString(p.get(6));

@@ -8,4 +8,5 @@ import kotlin.annotation.AnnotationRetention
  */
 @JsonQualifier
 @Retention(AnnotationRetention.RUNTIME)
+@Target(AnnotationTarget.FIELD, AnnotationTarget.VALUE_PARAMETER, AnnotationTarget.FUNCTION)
 annotation class KusOptionalDate

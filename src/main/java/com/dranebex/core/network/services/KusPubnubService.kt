@@ -26,6 +26,8 @@ import com.pubnub.api.enums.PNPushType
 import com.pubnub.api.models.consumer.message_actions.PNMessageAction
 import com.squareup.moshi.Moshi
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import java.net.URI
 
@@ -50,29 +52,39 @@ internal class KusPubnubService(
     @Volatile
     private var pubnub: PubNub? = null
 
+    /** The channels to be subscribed, kept across a rebuild of the client. */
+    private val channels: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+
+    /** One set-up at a time: the chat's start and a new conversation may both ask for one. */
+    private val setUp = Mutex()
+
     override suspend fun checkOrSubscribe() {
-        val customerId = trackingTokenRepository.getCustomerId()
-        if (pubnub?.configuration?.userId?.value != customerId) initAndSubscribe()
+        setUp.withLock {
+            val customerId = trackingTokenRepository.getCustomerId()
+            if (pubnub?.configuration?.userId?.value != customerId) setUpClient()
+        }
     }
 
-    override suspend fun initAndSubscribe(): Boolean = withContext(Dispatchers.IO) {
+    override suspend fun initAndSubscribe(): Boolean = setUp.withLock { setUpClient() }
+
+    private suspend fun setUpClient(): Boolean = withContext(Dispatchers.IO) {
         try {
             val settings = chatSettingRepository.getChatSettings().dataOrNull ?: return@withContext false
-            val customerId = trackingTokenRepository.getCustomerId() ?: return@withContext false
+            // The customer's calls carry its tracking token, which names the customer.
             pubnubDranebexApi.postPubnubAuth(KusPubNubAuthBody())
-            val channels = pubnub?.subscribedChannels.orEmpty()
-            resetPubnub()
+            val customerId = trackingTokenRepository.getCustomerId() ?: return@withContext false
+            destroyClient()
             val configuration = PNConfiguration(UserId(customerId)).apply {
                 subscribeKey = settings.sharedPubNubKeySet.subscribeKey
                 publishKey = settings.sharedPubNubKeySet.publishKey
-                origin()?.let { origin ->
+                pubnubOrigin?.let { origin ->
                     this.origin = origin.authority
                     isSecure = origin.scheme == "https"
                 }
             }
             pubnub = PubNub(configuration).apply {
                 addListener(KusServiceLocator.providePubNubListener(context))
-                if (channels.isNotEmpty()) subscribe().channels(channels).execute()
+                if (channels.isNotEmpty()) subscribe().channels(channels.toList()).execute()
             }
             true
         } catch (e: Exception) {
@@ -81,11 +93,17 @@ internal class KusPubnubService(
         }
     }
 
-    private fun origin(): URI? = context.packageManager
-        .getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
-        .metaData?.getString(PUBNUB_ORIGIN_META_DATA)?.let { URI(it) }
+    private val pubnubOrigin: URI? by lazy {
+        context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
+            .metaData?.getString(PUBNUB_ORIGIN_META_DATA)?.let { URI(it) }
+    }
 
     override fun resetPubnub() {
+        channels.clear()
+        destroyClient()
+    }
+
+    private fun destroyClient() {
         pubnub?.let {
             it.unsubscribeAll()
             it.destroy()
@@ -136,10 +154,8 @@ internal class KusPubnubService(
         }
 
     override fun subscribeChannel(name: String?) {
-        val pubnub = pubnub ?: return
-        if (name != null && name !in pubnub.subscribedChannels) {
-            pubnub.subscribe().channels(listOf(name)).execute()
-        }
+        if (name == null || !channels.add(name)) return
+        pubnub?.subscribe()?.channels(listOf(name))?.execute()
     }
 
     /**
@@ -149,7 +165,7 @@ internal class KusPubnubService(
         channelName.orEmpty().split("-").last()
 
     override suspend fun fetchAllChannelList(): KusResult<List<String?>> =
-        call("listing channels") { pubnub -> pubnub.subscribedChannels.filter { it.startsWith(CONVERSATION_PREFIX) } }
+        call("listing channels") { channels.filter { it.startsWith(CONVERSATION_PREFIX) } }
 
     /**
      * The conversation channels whose conversation is open: a conversation's channel is left when

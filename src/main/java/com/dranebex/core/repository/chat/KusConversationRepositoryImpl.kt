@@ -35,6 +35,7 @@ internal class KusConversationRepositoryImpl(
     private val conversations = ConcurrentHashMap<String, KusConversation>()
     private val unreadCounts = ConcurrentHashMap<String, Int>()
     private val unreadCount = MutableLiveData(0)
+    private val activeIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
     private val activeConversationIds = MutableLiveData<Set<String>>(emptySet())
 
     override suspend fun createConversation(
@@ -100,7 +101,6 @@ internal class KusConversationRepositoryImpl(
         }
         if (result is KusResult.Success) {
             result.data.forEach { addOrReplace(transformConversation(it)) }
-            activeConversationIds.postValue(result.data.map { it.id }.toSet())
         }
     }
 
@@ -131,9 +131,8 @@ internal class KusConversationRepositoryImpl(
     override fun addOrReplace(conversation: KusConversation) {
         conversations[conversation.id] = conversation
         pubnubService.subscribeChannel(conversation.channelName(KusChannelType.CONVERSATION))
-        if (!conversation.isConversationClosed()) {
-            activeConversationIds.postValue(activeConversationIds.value.orEmpty() + conversation.id)
-        }
+        if (conversation.isConversationClosed()) activeIds.remove(conversation.id) else activeIds.add(conversation.id)
+        activeConversationIds.postValue(activeIds.toSet())
     }
 
     override suspend fun transformConversation(conversation: KusConversation): KusConversation {
@@ -152,7 +151,8 @@ internal class KusConversationRepositoryImpl(
     override fun markConversationEnded(conversation: KusConversation) {
         if (!conversation.isConversationClosed()) conversation.lockedAt = System.currentTimeMillis()
         conversations[conversation.id] = conversation
-        activeConversationIds.postValue(activeConversationIds.value.orEmpty() - conversation.id)
+        activeIds.remove(conversation.id)
+        activeConversationIds.postValue(activeIds.toSet())
     }
 
     override suspend fun reopenConversation(conversationId: String): KusResult<KusConversation> {
@@ -167,6 +167,7 @@ internal class KusConversationRepositoryImpl(
     override fun clear() {
         conversations.clear()
         unreadCounts.clear()
+        activeIds.clear()
         unreadCount.postValue(0)
         activeConversationIds.postValue(emptySet())
     }

@@ -12,7 +12,7 @@ internal object ChatEndedEventMapper : Function<KusResult<KusConversation>?,
         // Null or non-success results produce false; only a successful conversation marked closed
         // yields true.
         return KusEvent(
-            data = conversationResult is KusResult.Success && conversationResult.data.isConversationClosed
+            data = conversationResult is KusResult.Success && conversationResult.data.isConversationClosed()
         )
     }
 }

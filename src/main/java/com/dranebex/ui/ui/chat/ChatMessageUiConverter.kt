@@ -3,6 +3,7 @@ package com.dranebex.ui.ui.chat
 import com.dranebex.core.models.chat.KusChatMessageDirection
 import com.dranebex.ui.model.KusSplitChatMessage
 import com.dranebex.ui.model.KusUiChatMessageType
+import com.dranebex.ui.model.KusUIChatMessage
 import com.dranebex.ui.model.asUIModel
 
 internal class ChatMessageUiConverter(
@@ -10,7 +11,7 @@ internal class ChatMessageUiConverter(
     private val currentMessage: KusSplitChatMessage
 ) {
 
-    fun convert(): KusUIModel {
+    fun convert(): KusUIChatMessage {
         // A next item that is neither null nor a split message keeps these defaults.
         var showTimeStamp = true
         var isFollowupMessage = false
@@ -39,8 +40,8 @@ internal class ChatMessageUiConverter(
         }
 
         return currentMessage.asUIModel(
-            showTimeStamp = showTimeStamp,
-            isFollowupMessage = isFollowupMessage
+            showDate = showTimeStamp,
+            showUser = isFollowupMessage
         )
     }
 

@@ -15,7 +15,7 @@ internal class ConversationResultObserver(
             // non-success results are dropped.
             viewModel.viewModelScope.launch {
                 viewModel.convertToModel(
-                    data = result.data,
+                    chatResponse = result.data,
                 )
             }
         }

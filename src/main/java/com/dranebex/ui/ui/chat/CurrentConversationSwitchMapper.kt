@@ -13,6 +13,6 @@ internal class CurrentConversationSwitchMapper(private val viewModel: KusChatVie
         liveData<KusResult<KusConversation>> {
             // The input string is ignored; every switch re-emits the repository's current
             // conversation LiveData as its source.
-            emitSource(viewModel.chatMessageRepository.currentConversationLiveData)
+            emitSource(viewModel.chatMessageRepository.getCurrentConversationLiveData())
         }
 }

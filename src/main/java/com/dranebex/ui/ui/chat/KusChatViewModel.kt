@@ -275,10 +275,10 @@ internal class KusChatViewModel(
                     // It is merged into any existing UI data so that fields already set by the
                     // sources are kept.
                     _chatUiData.value?.let {
-                        val updatedChatUiData = it.copy(messages = listOf(chatMessage))
+                        val updatedChatUiData = it.copy(chatMessages = listOf(chatMessage))
                         _chatUiData.postValue(updatedChatUiData)
                     } ?: _chatUiData.postValue(
-                        ChatUiData(messages = listOf(chatMessage))
+                        ChatUiData(chatMessages = listOf(chatMessage))
                     )
                 }
             }
@@ -294,14 +294,14 @@ internal class KusChatViewModel(
                 val mergedTo = result.data.mergedTo
                 _chatUiData.value?.let {
                     val updatedChatUiData = it.copy(
-                        conversationClosed = isConversationClosed,
-                        mergedTo = mergedTo
+                        isChatEnded = isConversationClosed,
+                        conversationMergeId = mergedTo
                     )
                     _chatUiData.value = updatedChatUiData
                 } ?: run {
                     _chatUiData.value = ChatUiData(
-                        conversationClosed = isConversationClosed,
-                        mergedTo = mergedTo
+                        isChatEnded = isConversationClosed,
+                        conversationMergeId = mergedTo
                     )
                 }
             }
@@ -407,10 +407,10 @@ internal class KusChatViewModel(
                 is KusResult.Success -> {
                     val result = chatMessageRepository.sendMessageWithAttachment(
                         message = message,
-                        attachments = attachments?.mapNotNull { asNetworkModel(it) },
+                        attachments = attachments?.mapNotNull { it.asNetworkModel() },
                         conversationId = conversationResult.data.id,
                         lastDeflectionData = lastDeflectionData,
-                        quickReplyAction = messageAction
+                        messageAction = messageAction
                     )
                     if (result is KusResult.Error) {
                         // A closed conversation is refetched instead of keeping the unsent copy,
@@ -429,7 +429,7 @@ internal class KusChatViewModel(
                     message ?: return@launch
                     val result = chatMessageRepository.createConversation(
                         listOf(message),
-                        attachments = attachments?.mapNotNull { asNetworkModel(it) },
+                        attachments = attachments?.mapNotNull { it.asNetworkModel() }.orEmpty(),
                         messageAction = messageAction,
                         lastDeflectionData = lastDeflectionData
                     )
@@ -507,7 +507,7 @@ internal class KusChatViewModel(
         KusLog.kusLogDebug("Send Clicked")
 
         // Convert thumbnails to local attachment files
-        val attachments = _inputAttachments.value?.map { asChatAttachment(it) }
+        val attachments = _inputAttachments.value?.map { it.asChatAttachment() }
         // The attachments were captured above, so clearing the input here does not affect what is
         // sent.
         _inputAttachments.value = mutableListOf()
@@ -616,11 +616,11 @@ internal class KusChatViewModel(
         // It returns null when both are missing.
         return conversation?.users?.takeUnless { it.isEmpty() }?.last()
             ?: chatSettings.dataOrNull?.let { settings ->
-                KusUser(teamName = settings.teamName, avatarUrl = settings.teamIconUrl)
+                KusUser(displayName = settings.teamName, avatarUrl = settings.teamIconUrl)
             }
     }
 
-    private suspend fun convertToModel(
+    internal suspend fun convertToModel(
         chatResponse: List<Any>
     ) {
         withContext(defaultDispatcher) {
@@ -647,7 +647,7 @@ internal class KusChatViewModel(
             // throw.
             _chatUiData.value?.let {
                 val value = it.copy(
-                    messages = chatMessages,
+                    chatMessages = chatMessages,
                     satisfaction = satisfaction,
                     quickReply = quickReply
                 )
@@ -655,7 +655,7 @@ internal class KusChatViewModel(
             } ?: run {
                 _chatUiData.postValue(
                     ChatUiData(
-                        messages = chatMessages,
+                        chatMessages = chatMessages,
                         satisfaction = satisfaction,
                         quickReply = quickReply
                     )
@@ -679,26 +679,26 @@ internal class KusChatViewModel(
                         is KusQuickReplyMessageTemplate -> {
                             KusQuickReply(
                                 type = KusMessageTemplateType.QUICK_REPLY,
-                                quickReplyActions = template.actions
+                                actions = template.actions
                             )
                         }
                         is KusKbDeflectMessageTemplate -> {
                             KusQuickReply(
                                 type = KusMessageTemplateType.DEFLECTION,
-                                quickReplyActions = template.actions,
+                                actions = template.actions,
                                 articles = template.articles
                             )
                         }
                         is KusMLLMessageTemplate -> {
                             KusQuickReply(
                                 type = KusMessageTemplateType.MLL,
-                                mllChildren = template.actions.tree.children
+                                children = template.actions.tree.children
                             )
                         }
                         is KusListMessageTemplate -> {
                             KusQuickReply(
                                 type = KusMessageTemplateType.LIST,
-                                listMessageTemplate = template.actions
+                                listActions = template.actions
                             )
                         }
                         else -> null
@@ -853,7 +853,7 @@ internal class KusChatViewModel(
         postMessageWithAttachments(
             child.displayName,
             messageAction = KusMessageAction(
-                title = child.displayName,
+                displayText = child.displayName,
                 value = child.id
             )
         )
@@ -865,9 +865,45 @@ internal class KusChatViewModel(
         postMessageWithAttachments(
             displayMessage,
             messageAction = KusMessageAction(
-                title = displayMessage,
+                displayText = displayMessage,
                 value = action.value
             )
         )
+    }
+    // The pipelines' steps, each held by its own class of this package.
+
+    private fun transformConversationId(conversationId: String?): LiveData<KusResult<KusConversation>> =
+        CurrentConversationSwitchMapper(this).apply(conversationId.orEmpty())
+
+    @Suppress("UNCHECKED_CAST")
+    private fun transformChatMessages(result: KusResult<KusConversation>): LiveData<KusResult<List<Any>>> =
+        ChatMessagesSwitchMapper(this).apply(result) as LiveData<KusResult<List<Any>>>
+
+    @Suppress("UNCHECKED_CAST")
+    private fun transformTypingIndicator(result: KusResult<KusConversation>): LiveData<KusTypingIndicator?> =
+        AgentTypingSwitchMapper(this).apply(result) as LiveData<KusTypingIndicator?>
+
+    private fun transformErrorFetchingMessages(result: KusResult<List<Any>>) = ChatMessageErrorMapper().apply(result)
+
+    private fun transformChatEndedEvent(result: KusResult<KusConversation>) = ChatEndedEventMapper.apply(result)
+
+    private fun transformShouldHideWaitingLabel(result: KusResult<KusConversation>) =
+        HasConversationUsersMapper().apply(result)
+
+    private fun transformNetworkState(connectionState: Boolean) = BooleanValueMapper().apply(connectionState)
+
+    private fun transformTryReconnect(networkMonitor: KusNetworkMonitor, isNetworkConnected: Boolean) =
+        ReconnectEventMapper(networkMonitor).apply(isNetworkConnected)
+
+    private fun onChatMessagesChanged(result: KusResult<List<Any>>) = ConversationResultObserver(this).onChanged(result)
+
+    private fun convertChatMessageBody(nextMessage: Any?, currentMessage: KusSplitChatMessage) =
+        ChatMessageUiConverter(nextMessage, currentMessage).convert()
+
+    private fun stopTypingTimerTask(viewModel: KusChatViewModel, conversationId: String) =
+        StopTypingTask(viewModel, conversationId)
+
+    internal suspend fun runStopTyping(conversationId: String) {
+        TypingEndedSender(this, conversationId).send()
     }
 }

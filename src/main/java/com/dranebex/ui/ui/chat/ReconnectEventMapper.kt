@@ -10,7 +10,7 @@ class ReconnectEventMapper(private val networkMonitor: KusNetworkMonitor) :
     override fun apply(reconnect: Any?): KusEvent<Boolean> {
         // The input must be a Boolean; null or any other type throws when cast.
         return KusEvent(
-            networkMonitor.shouldReconnect(wasPreviouslyConnected = reconnect as Boolean)
+            networkMonitor.shouldReconnect(currentlyConnected = reconnect as Boolean)
         )
     }
 }

@@ -158,12 +158,12 @@ internal class KusConversationViewModel(
         withContext(defaultDispatcher) {
             val result = mutableListOf<KusUIConversation>()
             for (conversation in conversations) {
-                if (conversation.isConversationDeleted) {
+                if (conversation.isConversationDeleted()) {
                     continue
                 }
                 // A closed conversation with a satisfaction survey is shown under the team's name
                 // and icon, not the last agent's.
-                if (conversation.isConversationClosed && conversation.satisfaction != null) {
+                if (conversation.isConversationClosed() && conversation.satisfaction != null) {
                     result.add(
                         conversation.toUIConversation(
                             chatSettings.dataOrNull?.let {
@@ -218,7 +218,7 @@ internal class KusConversationViewModel(
                     if (conversationList.isNullOrEmpty()) {
                         return true
                     } else if (chatSettings.dataOrNull?.singleSessionChat == true) {
-                        return conversationList.any { !it.isConversationClosed }
+                        return conversationList.any { !it.isConversationClosed() }
                     }
                     return false
                 }

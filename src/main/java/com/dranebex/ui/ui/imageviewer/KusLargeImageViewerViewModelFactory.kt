@@ -14,7 +14,7 @@ class KusLargeImageViewerViewModelFactory(
      * modelClass is ignored: this factory always builds the image viewer model, so the cast only
      * holds when it is asked for that class.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         @Suppress("UNCHECKED_CAST")
         return KusLargeImageViewerViewModel(conversationId, currentImageUrl, chatMessageRepository) as T
     }

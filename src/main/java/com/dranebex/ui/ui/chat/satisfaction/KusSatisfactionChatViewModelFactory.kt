@@ -15,7 +15,7 @@ internal class KusSatisfactionChatViewModelFactory constructor(
      * The requested modelClass is ignored, so this factory must only be used to obtain
      * KusSatisfactionChatViewModel; any other class fails at cast time.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         return KusSatisfactionChatViewModel(
             satisfactionId,
             questionId,

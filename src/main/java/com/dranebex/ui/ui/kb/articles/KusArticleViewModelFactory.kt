@@ -18,7 +18,7 @@ internal class KusArticleViewModelFactory(
      * The requested class is ignored, so this factory must only be asked for KusArticleViewModel;
      * any other type fails with a ClassCastException when used.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         return KusArticleViewModel(articleId, kbProvider, knowledgeBaseId) as T
     }
 }

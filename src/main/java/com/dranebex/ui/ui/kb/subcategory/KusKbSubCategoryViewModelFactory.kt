@@ -17,7 +17,7 @@ internal class KusKbSubCategoryViewModelFactory (
      * The model class is ignored: every request gets a KusKbSubCategoryViewModel, so asking for
      * any other type fails at the cast where it is used.
      */
-    override fun <T: ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         @Suppress("UNCHECKED_CAST")
         return KusKbSubCategoryViewModel(this.categoryId, this.kbProvider, this.chatProvider, this.networkMonitor) as T
     }
