@@ -3,11 +3,13 @@ package com.driver;
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-
-import com.jalvibex.library.Jalvibex;
+import android.util.Log;
 
 import com.driver.fcm.FcmTokenManager;
+import com.dranebex.ui.Dranebex;
+import com.dranebex.ui.DranebexOptions;
 import com.google.firebase.FirebaseApp;
+import com.jalvibex.library.Jalvibex;
 
 import java.util.Map;
 
@@ -15,6 +17,7 @@ import co.lorbemex.android.Ujet;
 import co.lorbemex.android.UjetPayloadType;
 import co.lorbemex.android.UjetRequestListener;
 import co.lorbemex.android.UjetTokenCallback;
+import kotlin.Unit;
 
 /**
  * The app's Application, named in the manifest: it creates each part of the app and sets it
@@ -26,6 +29,7 @@ public class MainApplication extends Application implements UjetRequestListener 
     public void onCreate() {
         super.onCreate();
         startSupport();
+        startChat();
         startCapture();
     }
 
@@ -63,5 +67,24 @@ public class MainApplication extends Application implements UjetRequestListener 
     public void onSignPayloadRequest(Map<String, Object> payload, UjetPayloadType type,
                                      UjetTokenCallback callback) {
         SupportPayloadSigner.sign(this, payload, callback);
+    }
+
+    /**
+     * The chat and help centre: its API key and the domain of its REST API come from the app's
+     * string resources (values/chat_strings.xml). A key that fails the part's check is refused
+     * with an AssertionError and chat stays off.
+     */
+    private void startChat() {
+        DranebexOptions options = new DranebexOptions.Builder()
+                .setHostDomain(getString(R.string.dranebex_host_domain))
+                .build();
+        try {
+            Dranebex.Companion.init(this, getString(R.string.dranebex_api_key), options, result -> {
+                Log.i("MainApplication", "Chat started: " + result);
+                return Unit.INSTANCE;
+            });
+        } catch (AssertionError e) {
+            Log.e("MainApplication", "Chat not started: " + e.getMessage());
+        }
     }
 }
