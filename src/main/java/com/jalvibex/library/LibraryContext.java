@@ -350,13 +350,20 @@ public class LibraryContext {
 
     /** Keeps a report as a new generation to send; sendNow sends what is kept. */
     public void queueReport(SendBundleInfo info, boolean sendNow) {
+        // The report takes the video fragments recorded so far, as they stand when it is kept.
+        captureLock.lock();
         try {
+            if (info.VideoInfo.getEntries().isEmpty()) {
+                info.VideoInfo = videoInfo;
+            }
             final int generation = fragmentStore.saveSendBundleInfo(info, StorageType.Files);
             synchronized (generations) {
                 generations.add(new GenerationInfo(generation, StorageType.Files, GenerationInfo.State.FormBundle));
             }
         } catch (IOException e) {
             Logger.error(TAG, "Failed to keep a report", e);
+        } finally {
+            captureLock.unlock();
         }
 
         if (sendNow) {
