@@ -84,8 +84,9 @@ public class LibraryContext {
     private final WebViewInjector webViewBridge = new WebViewInjector();
     private final ViewMaskTracker viewMaskTracker = new ViewMaskTracker(windowStateTracker);
     private final ActivityTracker activityTracker = new ActivityTracker();
-    /** Held while a frame is taken and while it is written, so a stop waits for both. */
-    private final ReentrantLock captureLock = new ReentrantLock();
+    /** Held while a frame is taken and while it is written, so a stop waits for both; one for the
+     *  process, as the screen capture is. */
+    private static final ReentrantLock captureLock = new ReentrantLock();
     private volatile NoVideoReason noVideoReason = NoVideoReason.None;
     private volatile Long pausedTimestamp;
     private volatile boolean firstFragment = true;
