@@ -2,12 +2,14 @@ package com.jalvibex.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.text.InputType;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
@@ -45,11 +47,7 @@ public class ScreenCaptureTest {
         ShadowLooper.idleMainLooper();
         LibraryContext.getInstance().getViewMaskTracker().trackView(password, false);
 
-        // The capture runs on the main looper (drawing the views) and on its own thread (writing).
-        for (int i = 0; i < 30; i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
+        runCapture();
 
         Map.Entry<String, VideoInfoItem> fragment = LibraryContext.getInstance().getVideoInfo().getEntries().iterator().next();
         assertTrue(fragment.getValue().HasVideo);
@@ -64,5 +62,30 @@ public class ScreenCaptureTest {
         // drawn from the views, with the focused password field blanked out
         assertEquals(Color.BLUE, lastFrame.getPixel(Math.round(150 / scale), Math.round(200 / scale)));
         assertEquals(0, lastFrame.getPixel(Math.round(150 / scale), Math.round(30 / scale)));
+    }
+
+    /** A screen whose window is secure is left out of the video. */
+    @Test
+    public void leavesASecureScreenOutOfTheVideo() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        FrameLayout content = new FrameLayout(activity);
+        content.setBackgroundColor(Color.BLUE);
+        activity.setContentView(content);
+
+        runCapture();
+
+        Map.Entry<String, VideoInfoItem> fragment = LibraryContext.getInstance().getVideoInfo().getEntries().iterator().next();
+        // the fragment opens with a blank paused frame, and the masked frames after it are dropped
+        assertEquals(1, Files.readAllLines(new File(fragment.getKey()).toPath(), StandardCharsets.UTF_8).size());
+        assertNull(ScreenCapture.getInstance().getLastFrame2());
+    }
+
+    /** The capture runs on the main looper (drawing the views) and on its own thread (writing). */
+    private static void runCapture() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
     }
 }
