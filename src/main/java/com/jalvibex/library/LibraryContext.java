@@ -84,8 +84,9 @@ public class LibraryContext {
     private final WebViewInjector webViewBridge = new WebViewInjector();
     private final ViewMaskTracker viewMaskTracker = new ViewMaskTracker(windowStateTracker);
     private final ActivityTracker activityTracker = new ActivityTracker();
-    /** Held while a frame is taken and while it is written, so a stop waits for both. */
-    private final ReentrantLock captureLock = new ReentrantLock();
+    /** Held while a frame is taken and while it is written, so a stop waits for both; one for the
+     *  process, as the screen capture is. */
+    private static final ReentrantLock captureLock = new ReentrantLock();
     private volatile NoVideoReason noVideoReason = NoVideoReason.None;
     private volatile Long pausedTimestamp;
     private volatile boolean firstFragment = true;
@@ -350,13 +351,20 @@ public class LibraryContext {
 
     /** Keeps a report as a new generation to send; sendNow sends what is kept. */
     public void queueReport(SendBundleInfo info, boolean sendNow) {
+        // The report takes the video fragments recorded so far, as they stand when it is kept.
+        captureLock.lock();
         try {
+            if (info.VideoInfo.getEntries().isEmpty()) {
+                info.VideoInfo = videoInfo;
+            }
             final int generation = fragmentStore.saveSendBundleInfo(info, StorageType.Files);
             synchronized (generations) {
                 generations.add(new GenerationInfo(generation, StorageType.Files, GenerationInfo.State.FormBundle));
             }
         } catch (IOException e) {
             Logger.error(TAG, "Failed to keep a report", e);
+        } finally {
+            captureLock.unlock();
         }
 
         if (sendNow) {
