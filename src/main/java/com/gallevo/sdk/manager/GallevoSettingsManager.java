@@ -34,7 +34,7 @@ import com.gallevo.sdk.engine.PhoneScreenTapDetector;
 import com.gallevo.sdk.engine.ValueCallback2;
 import com.gallevo.sdk.engine.GallevoSharedPreferences;
 import com.gallevo.sdk.receiver.DriveEventDispatcher;
-import com.gallevo.sdk.utilities.AndroidApiHelper;
+import com.gallevo.sdk.utilities.PermissionUtils;
 import com.gallevo.sdk.utilities.DeviceManufacturerUtil;
 import com.gallevo.sdk.utilities.PlayApiHelper;
 import com.gallevo.sdk.utilities.PowerUtils;
@@ -160,7 +160,7 @@ public class GallevoSettingsManager {
 
     void cancelJob() {
       if (job != null) {
-        job.cancel();
+        job.cancel(null);
       }
     }
 
@@ -210,7 +210,7 @@ public class GallevoSettingsManager {
       if (debugDataSaver != null) {
         // App standby bucket is only supported from Android P onwards.
         int appStandbyBucket = -1;
-        if (AndroidApiHelper.isAndroidPOrLater()) {
+        if (PermissionUtils.isPieOrAbove()) {
           UsageStatsManager usageStatsManager =
               (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
           if (usageStatsManager != null) {
@@ -248,12 +248,12 @@ public class GallevoSettingsManager {
 
     // Counted as an error only when power saving also limits location; otherwise
     // getSettingWarnings reports it as a warning.
-    if (PowerUtils.isGlobalPowerSaveModeOn(context) &&
+    if (PowerUtils.isPowerSaveMode(context) &&
             PowerUtils.isLocationPowerSaveMode(context)) {
       errors.add(new GallevoSettingError(GallevoIssueType.POWER_SAVER_MODE_ENABLED));
     }
 
-    if (AndroidApiHelper.isAndroidPOrLater()
+    if (PermissionUtils.isPieOrAbove()
         && context.getSystemService(ActivityManager.class).isBackgroundRestricted()) {
       errors.add(new GallevoSettingError(GallevoIssueType.BACKGROUND_RESTRICTION_ENABLED));
     }
@@ -268,13 +268,13 @@ public class GallevoSettingsManager {
         errors.add(new GallevoSettingError(
             GallevoIssueType.LOCATION_UNAVAILABLE_WHILE_DRIVE_RESUME));
       }
-    } else if (!AndroidApiHelper.hasLocationPermission(context)) {
+    } else if (!PermissionUtils.hasLocationPermission(context)) {
       errors.add(new GallevoSettingError(
           GallevoIssueType.LOCATION_PERMISSION_DENIED));
     }
 
     if (DeviceManufacturerUtil.isSamsung()) {
-      if (AndroidApiHelper.isAndroidMOrLater()) {
+      if (PermissionUtils.isAtLeastApi23()) {
         // Check for Doze Mode on Marshmallow+
         PowerManager powerManager =
             (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -288,7 +288,7 @@ public class GallevoSettingsManager {
     boolean isOnePlus = DeviceManufacturerUtil.isOnePlus();
     // Checked only on OnePlus devices below Android O; the setting value "1" counts as deep
     // optimization.
-    if (isOnePlus && !AndroidApiHelper.isAndroidOOrLater()) {
+    if (isOnePlus && !PermissionUtils.isForegroundServiceRequired()) {
       boolean isDeepOptimized = false;
       if (DeviceManufacturerUtil.isOnePlus()) {
         try {
@@ -322,7 +322,7 @@ public class GallevoSettingsManager {
     if (GallevoDriveDetectionMode.AUTO_ON ==
         driveConfig.getDriveDetectionMode()
         && SdkHelpers.containsDetectionMode(driveConfig.getSdkConfig(), DetectionMode.Default)
-        && !AndroidApiHelper.hasActivityRecognitionPermission(context)) {
+        && !PermissionUtils.hasActivityPermission(context)) {
       errors.add(new GallevoSettingError(
           GallevoIssueType.ACTIVITY_RECOGNITION_PERMISSION_DENIED));
     }
@@ -334,7 +334,7 @@ public class GallevoSettingsManager {
     if (isAirplaneModeOn) {
       errors.add(new GallevoSettingError(GallevoIssueType.AIRPLANE_MODE_ENABLED));
     } else {
-      if (PublicApiUtility.isGooglePlayServicesAvailable(context)) {
+      if (PublicApiUtility.isGooglePlayServicesAvailable2(context)) {
         GallevoSettingError playServicesError = null;
         if (Looper.getMainLooper() == Looper.myLooper()) {
           new IllegalStateException(
@@ -408,7 +408,7 @@ public class GallevoSettingsManager {
     List<GallevoSettingWarning> warnings = new ArrayList<>();
 
     // Power saver mode is on.
-    if (PowerUtils.isGlobalPowerSaveModeOn(context)) {
+    if (PowerUtils.isPowerSaveMode(context)) {
       // Location services might not be unavailable, so warn the user that data might be missed.
       if (!PowerUtils.isLocationPowerSaveMode(context)) {
         warnings.add(new GallevoSettingWarning(
@@ -417,7 +417,7 @@ public class GallevoSettingsManager {
     }
 
     // Check if the user has disabled Bluetooth.
-    if (AndroidApiHelper.hasPermission(context, Manifest.permission.BLUETOOTH)
+    if (PermissionUtils.hasPermission(context, Manifest.permission.BLUETOOTH)
         && !(driveConfig.getVehicleInfoList().isEmpty())) {
       BluetoothAdapter bluetoothAdapter =
           BluetoothAdapter.getDefaultAdapter();

@@ -49,7 +49,7 @@ class TripEventLogger(private val eventSink: DebugDataStore,
         )
     }
 
-    internal fun logSdkDiagnostic(sdkSettings: GallevoSettings, standbyBucket: Int) {
+    fun logSdkDiagnostic(sdkSettings: GallevoSettings, standbyBucket: Int) {
         val serverTimestamp: Long = SdkClock.getCurrentTime()
         // Load the last saved diagnostic from eventSink
         if (lastDiagnostic == null) {
