@@ -205,10 +205,10 @@ public class LocalDatabaseCleanupTask {
         List<DataTypeCleanup> cleanupConfigs = datastoreConfig.androidCleanupConfigs;
         if (cleanupConfigs != null) {
             for (DataTypeCleanup cleanupConfig : cleanupConfigs) {
-                if (cleanupConfig.retentionDays != null) {
+                if (cleanupConfig.maxNonTripRetentionDays != null) {
                     DataType dataType = cleanupConfig.dataType;
                     if (dataType != null && dataType.equals(DataTypeRegistry.toDataType(dataClass))) {
-                        retentionDays = cleanupConfig.retentionDays;
+                        retentionDays = cleanupConfig.maxNonTripRetentionDays;
                         break;
                     }
                 }
@@ -240,10 +240,10 @@ public class LocalDatabaseCleanupTask {
         List<DataTypeCleanup> cleanupConfigs = datastoreConfig.androidCleanupConfigs;
         if (cleanupConfigs != null) {
             for (DataTypeCleanup cleanupConfig : cleanupConfigs) {
-                if (cleanupConfig.retentionHours != null) {
+                if (cleanupConfig.maxTripDataRetentionHours != null) {
                     DataType dataType = cleanupConfig.dataType;
                     if (dataType != null && dataType.equals(DataTypeRegistry.toDataType(dataClass))) {
-                        maxCleanupSeconds = cleanupConfig.retentionHours;
+                        maxCleanupSeconds = cleanupConfig.maxTripDataRetentionHours;
                         break;
                     }
                 }

@@ -220,7 +220,7 @@ public class SensorHub extends BaseMotionManager {
 
                 @Override
                 public void run() {
-                    SdkUtils.verifyThread();
+                    SdkUtils.assertOnMainLooper();
                     Motion received = new Motion.Builder(sampled).setReceivedAtTimestamp(SdkClock.getCurrentTime()).build();
 
                     listener.onMotion(received);

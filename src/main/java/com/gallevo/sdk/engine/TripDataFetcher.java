@@ -41,7 +41,7 @@ public class TripDataFetcher {
         if (trip.state == Trip.TripState.ANALYZED) {
           // Build TripSummary from Trip and collect trip summaries in a list
           TripSummary tripSummary = SdkUtils.buildTripSummary(trip, dataStore);
-          tripSummary.summaryOnly = config.summaryConfig.summaryOnly;
+          tripSummary.summaryOnly = Boolean.TRUE.equals(config.upload.summaryOnly);
           // Copies experimentId as is, null included.
           tripSummary.experimentId = config.experimentId == null ? null : config.experimentId;
           tripSummaries.add(tripSummary);
@@ -102,6 +102,6 @@ public class TripDataFetcher {
   private boolean isHighFreqGpsEnabled(DataType type) {
     // Only GPS is redirected, and only when highFreqGpsEnabled is exactly TRUE; null counts as
     // off.
-    return DataType.GPS.equals(type) && Boolean.TRUE.equals(config.motionConfig.highFreqGpsEnabled);
+    return DataType.GPS.equals(type) && Boolean.TRUE.equals(config.misc.enableHighFreqGpsAndroid);
   }
 }

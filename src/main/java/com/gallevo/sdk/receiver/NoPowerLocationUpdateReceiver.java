@@ -108,12 +108,12 @@ public class NoPowerLocationUpdateReceiver extends BaseReceiver {
         if (receiver.gpsTrack == null) {
             receiver.gpsTrack = new RecentGpsBuffer(gps.timestamp);
         }
-        receiver.gpsTrack.add(gps);
-        double displacement = receiver.gpsTrack.getDisplacement();
+        receiver.gpsTrack.addPoint(gps);
+        double displacement = receiver.gpsTrack.getMaxDistance();
         boolean isMaybeTripStart = false;
         if (displacement > DISPLACEMENT_THRESHOLD) {
             // A trip needs more than HIGH_SPEED_POINTS_COUNT_THRESHOLD fast points in the buffer
-            Iterator<GPS> iterator = receiver.gpsTrack.getPoints().iterator();
+            Iterator<GPS> iterator = receiver.gpsTrack.getRecentPoints().iterator();
             int highSpeedPoints = 0;
             while (iterator.hasNext()) {
                 // The pre-increment counts only fast points, and the check succeeds once the count

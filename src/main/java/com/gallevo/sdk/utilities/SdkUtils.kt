@@ -1327,6 +1327,12 @@ object SdkUtils {
         return speed <= 100.0 && speed >= 2.2351999282836914
     }
 
+    /** Throws unless called on one of the SDK's worker threads (the task runner or the scheduler). */
+    @JvmStatic
+    fun checkWorkerThread() {
+        check(SdkHelpers.isOnWorkerThread()) { "Not on an SDK worker thread" }
+    }
+
     /** A fix is valid when its accuracy is 65 m or better. */
     @JvmStatic
     fun isValidGps(gps: GPS): Boolean = gps.horizontalAccuracy <= 65
