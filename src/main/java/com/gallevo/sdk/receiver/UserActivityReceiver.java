@@ -111,7 +111,7 @@ public class UserActivityReceiver extends BaseReceiver {
                     gallevo.recordMetric(4, DetectionState.MAYBE_IN_DRIVE,
                             null, transition);
                 }
-                gallevo.getVehicleManager().onActivityTransition(
+                gallevo.getVehicleManager().setLastActivityTimestamp(
                         transition.getToActivity().generatedAtTimestamp);
             }
         }
