@@ -32,6 +32,32 @@ import co.lorbemex.android.libs.picker.Picker;
 @RunWith(RobolectricTestRunner.class)
 public class SupportMenuTest {
 
+    /** The topics of the picker on screen, once the given one shows. */
+    private static List<String> waitForTopics(Activity activity, String expected) throws InterruptedException {
+        List<String> topics = new ArrayList<>();
+        for (int attempt = 0; attempt < 100 && !topics.contains(expected); attempt++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+            topics.clear();
+            android.view.View root = activity.findViewById(R.id.fragment_container);
+            collect(root, topics);
+        }
+        return topics;
+    }
+
+    private static void collect(android.view.View view, List<String> topics) {
+        if (view instanceof Picker && view.isShown()) {
+            Picker picker = (Picker) view;
+            for (int i = 0; i < picker.getCount(); i++) {
+                String item = picker.getAdapter().getItem(i).toString();
+                if (!item.isEmpty()) topics.add(item);
+            }
+        } else if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), topics);
+        }
+    }
+
     @Test
     public void theSignedInDriverSeesTheSupportTopicsOfTheServer() throws Exception {
         SupportApiServer server = SupportApiServer.start();
@@ -58,6 +84,22 @@ public class SupportMenuTest {
         }
         assertEquals(List.of("Trips and payments", "Account", "Help centre"), topics);
         assertEquals("Support topics", ((TextView) support.findViewById(R.id.title_view)).getText().toString());
+
+        // The first topic has sub-topics; the second of those is a message page.
+        picker.performItemClick(null, 2, 2);
+        support.findViewById(R.id.next_button).performClick();
+        List<String> subTopics = waitForTopics(support, "Fare question");
+        assertEquals(List.of("Fare question", "Refund status"), subTopics);
+
+        ((Picker) support.findViewById(R.id.picker)).performItemClick(null, 3, 3);
+        support.findViewById(R.id.next_button).performClick();
+        TextView message = null;
+        for (int i = 0; i < 100 && message == null; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+            message = support.findViewById(R.id.message);
+        }
+        assertEquals("Refunds reach your account within 5 working days.", message.getText().toString());
 
         List<SupportApiServer.Received> calls = server.received();
         assertEquals("/api/v2/auth/token", calls.get(0).path);
