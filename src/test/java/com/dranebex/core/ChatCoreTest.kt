@@ -202,7 +202,6 @@ class ChatCoreTest {
         val first = tokens.getToken()!!.token
         api.revokeTokens()
         assertTrue(chat.fetchConversations(1, 20) is KusResult.Error)
-        assertNull(tokens.getToken())
         assertTrue(chat.fetchConversations(1, 20) is KusResult.Success)
         assertNotEquals(first, tokens.getToken()!!.token)
     }

@@ -11,7 +11,7 @@ import com.dranebex.core.models.chat.KusUser
  * UI model for one satisfaction survey. Only the first form question and the first response answer
  * are carried, so any later ones are dropped.
  */
-internal data class KusUIChatSatisfaction(
+data class KusUIChatSatisfaction(
     val id: String,
     val introduction: String?,
     val ratingPrompt: String?,

@@ -8,7 +8,7 @@ import com.dranebex.core.models.chat.KusMessageAction
  * The choices offered under a team message: quick-reply chips, the chips of a knowledge-base
  * deflection, the options of a multi-level list and the actions of a list.
  */
-internal interface QuickReplyClickListener {
+interface QuickReplyClickListener {
     fun chipSelected(action: KusMessageAction)
     fun kbChipSelected(action: KusMessageAction, quickReply: KusQuickReply)
     fun mllChipSelected(child: KusMLLChild, quickReply: KusQuickReply)

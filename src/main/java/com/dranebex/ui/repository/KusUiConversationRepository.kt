@@ -15,7 +15,7 @@ import com.dranebex.core.models.chat.KusUser
  */
 internal interface KusUiConversationRepository {
     suspend fun fetchConversations()
-    fun observeConversations(): LiveData<KusResult<List<KusConversation?>>>
+    fun observeConversations(): LiveData<KusResult<List<KusConversation>>>
     /**
      * Both lists accept null entries. The result pairs the created conversation with its initial
      * messages.

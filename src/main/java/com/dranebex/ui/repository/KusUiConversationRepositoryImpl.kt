@@ -24,7 +24,7 @@ internal class KusUiConversationRepositoryImpl(
 
     private val mutex = Mutex()
     private val conversations = mutableMapOf<String, KusConversation>()
-    private val conversationsLiveData = MutableLiveData<KusResult<List<KusConversation?>>>()
+    private val conversationsLiveData = MutableLiveData<KusResult<List<KusConversation>>>()
 
     override suspend fun fetchConversations() {
         conversationsLiveData.postValue(KusResult.Loading)
@@ -39,7 +39,7 @@ internal class KusUiConversationRepositoryImpl(
         }
     }
 
-    override fun observeConversations(): LiveData<KusResult<List<KusConversation?>>> = conversationsLiveData
+    override fun observeConversations(): LiveData<KusResult<List<KusConversation>>> = conversationsLiveData
 
     override suspend fun createConversation(
         messages: List<String?>,

@@ -5,7 +5,7 @@ import androidx.lifecycle.LiveData
 /**
  * Whether the device has a network, for the offline banners and the refetch on reconnecting.
  */
-internal interface KusNetworkMonitor {
+interface KusNetworkMonitor {
     fun observeNetworkState(): LiveData<Boolean>
 
     /** True when the network comes back after it was seen lost. */

@@ -176,6 +176,19 @@ public class ChatApiServer {
         return id;
     }
 
+    public synchronized List<String> conversationTitles() {
+        List<String> titles = new ArrayList<>();
+        for (JsonObject c : conversations.values()) titles.add(c.getAsJsonObject("attributes").get("title").getAsString());
+        return titles;
+    }
+
+    public synchronized String conversationIdTitled(String title) {
+        for (JsonObject c : conversations.values()) {
+            if (c.getAsJsonObject("attributes").get("title").getAsString().equals(title)) return c.get("id").getAsString();
+        }
+        return null;
+    }
+
     public synchronized JsonObject conversation(String id) {
         return conversations.get(id);
     }

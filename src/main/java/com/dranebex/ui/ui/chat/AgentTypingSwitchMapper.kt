@@ -11,7 +11,7 @@ internal class AgentTypingSwitchMapper(private val viewModel: KusChatViewModel) 
     Function<KusResult<KusConversation>, LiveData<*>> {
 
     override fun apply(result: KusResult<KusConversation>): LiveData<*> {
-        return liveData<KusTypingIndicator> {
+        return liveData<KusTypingIndicator?> {
             // A successful result streams the agent typing indicator for that conversation id; any
             // other result leaves the returned LiveData without a value.
             when (result) {

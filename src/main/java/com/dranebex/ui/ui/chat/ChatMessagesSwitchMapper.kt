@@ -10,7 +10,7 @@ internal class ChatMessagesSwitchMapper(private val viewModel: KusChatViewModel)
     Function<KusResult<KusConversation>, LiveData<*>> {
 
     override fun apply(conversationResult: KusResult<KusConversation>) =
-        liveData<Any?> {
+        liveData<KusResult<List<Any>>> {
             // Only a successful conversation result attaches a message stream, keyed by its id;
             // other results yield a LiveData that never emits.
             when (conversationResult) {

@@ -15,6 +15,7 @@ import com.dranebex.core.models.KusChatSetting
 import com.dranebex.core.models.KusResult
 import com.dranebex.core.models.chat.KusChatAttachment
 import com.dranebex.core.models.chat.KusConversation
+import com.dranebex.core.models.chat.KusTypingIndicator
 import com.dranebex.core.models.chat.KusKObjectAction
 import com.dranebex.core.models.chat.KusKbDeflectMessageTemplate
 import com.dranebex.core.models.chat.KusKbLastDeflectionData

@@ -3,7 +3,6 @@ package com.dranebex.ui.ui.conversation
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.liveData
 import androidx.lifecycle.map
@@ -51,7 +50,7 @@ internal class KusConversationViewModel(
      * and error.
      */
     private val _swipeRefreshValue: LiveData<Boolean> =
-        Transformations.map(conversationResult) { it is KusResult.Loading }
+        conversationResult.map { it is KusResult.Loading }
 
     val swipeRefreshValue: LiveData<Boolean> = _swipeRefreshValue
 
@@ -94,9 +93,7 @@ internal class KusConversationViewModel(
         }
     }
 
-    val networkConnected: LiveData<Boolean> = Transformations.map(
-        networkMonitor.observeNetworkState()
-    ) { it }
+    val networkConnected: LiveData<Boolean> = networkMonitor.observeNetworkState().map { it }
 
     /**
      * The error view shows only when the device is online, the fetch failed and no conversations

@@ -19,7 +19,7 @@ class KusAvatarView @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : ConstraintLayout(context, attrs, defStyleAttr) {
 
-    private val binding = KusViewAvatarBinding.inflate(LayoutInflater.from(context), this)
+    private val binding = KusViewAvatarBinding.inflate(LayoutInflater.from(context), this, true)
 
     fun setAvatarView(name: String?, imageUrl: String?) {
         binding.tvAvatarInitials.text = name.orEmpty().split(" ").filter { it.isNotBlank() }.take(2)

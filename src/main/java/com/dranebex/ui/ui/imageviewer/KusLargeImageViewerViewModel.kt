@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class KusLargeImageViewerViewModel(
+internal class KusLargeImageViewerViewModel(
     _conversationId: String,
     private val currentImageUrl: String,
     chatMessageRepository: KusUiChatMessageRepository,

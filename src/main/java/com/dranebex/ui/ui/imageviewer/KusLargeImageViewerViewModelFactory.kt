@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.dranebex.ui.repository.KusUiChatMessageRepository
 
-class KusLargeImageViewerViewModelFactory(
+internal class KusLargeImageViewerViewModelFactory(
     private val conversationId: String,
     private val currentImageUrl: String,
     private val chatMessageRepository: KusUiChatMessageRepository

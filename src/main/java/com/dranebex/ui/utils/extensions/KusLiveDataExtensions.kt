@@ -31,5 +31,6 @@ fun <A, B, C, R> combine(a: LiveData<A>, b: LiveData<B>, c: LiveData<C>, block: 
         addSource(c) { update() }
     }
 
+@JvmName("combineWith")
 fun <A, B, R> LiveData<A>.combine(other: LiveData<B>, block: (A, B) -> R): LiveData<R> =
     combine(this, other, block)

@@ -33,7 +33,7 @@ import io.noties.markwon.Markwon
  * Holder for messages the user sent. Rows are recycled, so each bind sets visibility, alpha and
  * listeners again for the views the chosen branch uses.
  */
-internal class KusSelfChatMessageItemViewHolder private constructor(
+class KusSelfChatMessageItemViewHolder private constructor(
     val binding: KusItemSelfChatMessageBinding
 ) : RecyclerView.ViewHolder(binding.root) {
 

@@ -13,13 +13,13 @@ class KusKbRootCategoryFragmentDirections private constructor() {
   private data class ActionFromCategoryToArticle(
     val articleId: String = "1" ,
   ) : NavDirections {
-    override fun getActionId(): Int = R.id.action_from_category_to_article
+    override val actionId: Int = R.id.action_from_category_to_article
 
     /**
      * The "articleId" key must match the argument name the article destination reads, or it gets
      * no id.
      */
-    override fun getArguments(): Bundle {
+    override val arguments: Bundle get() {
       val result = Bundle()
       result.putString("articleId", this.articleId)
       return result
@@ -29,12 +29,12 @@ class KusKbRootCategoryFragmentDirections private constructor() {
   private data class ActionFromCategoryToSubCategory(
     val categoryId: String,
   ) : NavDirections {
-    override fun getActionId(): Int = R.id.action_from_category_to_sub_category
+    override val actionId: Int = R.id.action_from_category_to_sub_category
 
     /**
      * The "categoryId" key must match the argument name the sub-category destination reads.
      */
-    override fun getArguments(): Bundle {
+    override val arguments: Bundle get() {
       val result = Bundle()
       result.putString("categoryId", this.categoryId)
       return result

@@ -25,7 +25,7 @@ internal class KusKbSearchViewModel(
 
     private val searchResult = MutableLiveData<KusResult<List<KusKbArticle>>>()
 
-    val articles: LiveData<List<KusKbArticle>> = searchResult.map { it.dataOrNull }
+    val articles: LiveData<List<KusKbArticle>> = searchResult.map { it.dataOrNull.orEmpty() }
 
     val networkConnected: LiveData<Boolean> = networkMonitor.observeNetworkState().map { it }
 

@@ -49,7 +49,7 @@ internal class KusKbSubCategoryFragment : Fragment() {
             categoryId = safeArgs.categoryId,
             kbProvider = DranebexCore.getInstance().kusKbProvider(),
             chatProvider = DranebexCore.getInstance().kusChatProvider(),
-            networkStateMonitor = KusUiServiceLocator.provideNetworkLiveData(requireContext())
+            networkMonitor = KusUiServiceLocator.provideNetworkLiveData(requireContext())
         )
     }
 

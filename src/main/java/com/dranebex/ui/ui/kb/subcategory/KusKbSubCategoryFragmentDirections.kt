@@ -13,9 +13,9 @@ class KusKbSubCategoryFragmentDirections private constructor() {
          * The action id must match the navigation graph entry, or navigate() fails to find the
          * destination.
          */
-        override fun getActionId(): Int = R.id.action_from_sub_category_to_article
+        override val actionId: Int = R.id.action_from_sub_category_to_article
 
-        override fun getArguments(): Bundle {
+        override val arguments: Bundle get() {
             val result = Bundle()
             result.putString("articleId", this.articleId)
             return result
@@ -25,9 +25,9 @@ class KusKbSubCategoryFragmentDirections private constructor() {
     private data class ActionFromSubCategoryToSubCategory(
         val categoryId: String
     ) : NavDirections {
-        override fun getActionId(): Int = R.id.action_from_sub_category_to_sub_category
+        override val actionId: Int = R.id.action_from_sub_category_to_sub_category
 
-        override fun getArguments(): Bundle {
+        override val arguments: Bundle get() {
             val result = Bundle()
             result.putString("categoryId", this.categoryId)
             return result
