@@ -169,7 +169,7 @@ public class BluetoothDeviceManager {
       return;
     }
 
-    final int bluetoothProfileConnectionState = BluetoothUtil.profileConnectionState;
+    final int bluetoothProfileConnectionState = BluetoothUtil.ZERO_INT;
     final int[] bluetoothConnectionStates = new int[]
         {BluetoothProfile.STATE_CONNECTED};
 

@@ -99,7 +99,7 @@ public class DriveEndingState extends TripStateMachine2 {
     DetectionState checkTimeout(long timeSeconds) {
         long timeSinceDriveEnding = timeSeconds - startTimeSeconds;
         // Ticks on every timeout check, including calls from activity, GPS and motion input.
-        callbacks.onTick();
+        callbacks.refresh();
         // Strictly more than 300 s from the time this state was created. For example, entry at
         // 1000 s ends the trip at 1301 s, not at 1300 s.
         if (timeSinceDriveEnding > 300) {

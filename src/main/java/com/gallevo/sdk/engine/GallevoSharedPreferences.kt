@@ -1181,6 +1181,7 @@ object GallevoSharedPreferences : SdkComponent() {
      * @return the active bluetooth devices, or an empty object if none are stored
      */
     @Synchronized
+    @Throws(JSONException::class)
     fun getActiveBluetoothDevices(): JSONObject {
         if (activeBluetoothDevices == null) {
             activeBluetoothDevices = getValue(PrefKey.ACTIVE_BLUETOOTH_DEVICES)
@@ -1202,6 +1203,7 @@ object GallevoSharedPreferences : SdkComponent() {
      * @return generated bluetooth ids
      */
     @Synchronized
+    @Throws(JSONException::class)
     fun getGeneratedBluetoothDeviceIds(): JSONObject {
         if (generatedBluetoothDeviceIds == null) {
             generatedBluetoothDeviceIds = getValue(PrefKey.GENERATED_BLUETOOTH_DEVICE_IDS)

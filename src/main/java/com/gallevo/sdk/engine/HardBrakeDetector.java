@@ -282,7 +282,7 @@ public class HardBrakeDetector extends DetectionStateBase {
                 } catch (final JSONException ignored) {
                 }
                 Event event = new Event.Builder(DriveEventType.HardBrake, "sdk_hard_brake_v1",
-                    minSpeedSample.timestamp, valid).setData(data.toString())
+                    minSpeedSample.timestamp, detecting).setData(data.toString())
                     .setStartLocation(minSpeedSample.gps.latitude, minSpeedSample.gps.longitude)
                     .setEndLocation(minSpeedSample.gps.latitude, minSpeedSample.gps.longitude)
                     .build();

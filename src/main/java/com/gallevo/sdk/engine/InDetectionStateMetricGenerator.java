@@ -99,29 +99,29 @@ public class InDetectionStateMetricGenerator extends IntentHandler {
 		public void update(DrivingEvent event) {
 			// TEARDOWN events leave all averages untouched, though handleIntent still records them
 			// in the details list.
-			if (event.getNextState() == DetectionState.TEARDOWN) {
+			if (event.getDetectionState() == DetectionState.TEARDOWN) {
 				return;
 			}
 
 			// Reaching IN_DRIVE counts as a trip start; every other next state counts as a false
 			// in-detection.
-			if (event.getNextState() == DetectionState.IN_DRIVE) {
+			if (event.getDetectionState() == DetectionState.IN_DRIVE) {
 			    tripStartCount++;
 			    // Incremental mean with integer division, which truncates each step. An average of
 			    // 10 over 2 events plus a new duration of 16 gives (10*2+16)/3 = 12.
-			    tripStartAverageDuration = (tripStartAverageDuration * (tripStartCount - 1) + event.getDuration()) / tripStartCount;
-			    tripStartAverageNumGPSPoints = (tripStartAverageNumGPSPoints * (tripStartCount - 1) + event.getNumGPSPoints()) / tripStartCount;
+			    tripStartAverageDuration = (tripStartAverageDuration * (tripStartCount - 1) + event.getTimestamp()) / tripStartCount;
+			    tripStartAverageNumGPSPoints = (tripStartAverageNumGPSPoints * (tripStartCount - 1) + event.getIndex()) / tripStartCount;
             } else {
 			    falseInDetectionCount++;
-                falseInDetectionAverageDuration = (falseInDetectionAverageDuration * (falseInDetectionCount - 1) + event.getDuration()) / falseInDetectionCount;
-                falseInDetectionAverageNumGPSPoints = (falseInDetectionAverageNumGPSPoints * (falseInDetectionCount - 1) + event.getNumGPSPoints()) / falseInDetectionCount;
+                falseInDetectionAverageDuration = (falseInDetectionAverageDuration * (falseInDetectionCount - 1) + event.getTimestamp()) / falseInDetectionCount;
+                falseInDetectionAverageNumGPSPoints = (falseInDetectionAverageNumGPSPoints * (falseInDetectionCount - 1) + event.getIndex()) / falseInDetectionCount;
             }
 
             // Every non-TEARDOWN event also feeds the combined average, so totalCount equals
             // tripStartCount plus falseInDetectionCount.
             totalCount++;
-            totalAverageDuration = (totalAverageDuration * (totalCount - 1) + event.getDuration()) / totalCount;
-            totalAverageNumGPSPoints = (totalAverageNumGPSPoints * (totalCount - 1) + event.getNumGPSPoints()) / totalCount;
+            totalAverageDuration = (totalAverageDuration * (totalCount - 1) + event.getTimestamp()) / totalCount;
+            totalAverageNumGPSPoints = (totalAverageNumGPSPoints * (totalCount - 1) + event.getIndex()) / totalCount;
         }
 
         /**
@@ -354,11 +354,11 @@ public class InDetectionStateMetricGenerator extends IntentHandler {
 
         // Each event updates both its own key's bucket and "total". If getMetricsKey() returns
         // "total", that bucket is updated twice.
-        if (!metrics.containsKey(event.getMetricsKey())) {
-            metrics.put(event.getMetricsKey(), new AggregateMetrics());
+        if (!metrics.containsKey(event.getTripStartReasonName())) {
+            metrics.put(event.getTripStartReasonName(), new AggregateMetrics());
         }
 
-        AggregateMetrics metric = (AggregateMetrics) metrics.get(event.getMetricsKey());
+        AggregateMetrics metric = (AggregateMetrics) metrics.get(event.getTripStartReasonName());
         metric.update(event);
 
         if (!metrics.containsKey("total")) {
@@ -373,9 +373,9 @@ public class InDetectionStateMetricGenerator extends IntentHandler {
         }
 
         ArrayList<DetailMetrics> detailsList = (ArrayList<DetailMetrics>) metrics.get("details");
-        DetailMetrics detail = new DetailMetrics(event.getDuration(), event.getNextState().name(),
-                event.getNextStateReason(), event.getPreviousActivityInDriveConfidence(), event.getCurrentActivityInDriveConfidence(),
-                event.getStartTimestamp(), event.getTripStartDetectorId());
+        DetailMetrics detail = new DetailMetrics(event.getTimestamp(), event.getDetectionState().name(),
+                event.getTripId(), event.getFlags(), event.getScore(),
+                event.getDurationMillis(), event.getSource());
         detailsList.add(detail);
 
         // The file is rewritten on every event, so the on-disk state always matches memory after a

@@ -57,7 +57,7 @@ public class InDriveState extends TripStateMachine2 {
         }
         // seconds since the last valid GPS point
         long secondsSinceLastGps = motion.timestamp / 1000L - lastTimestamp / 1000L;
-        machine.refresh();
+        callbacks.refresh();
         // More than 300 seconds without valid GPS ends the drive with DriveTimeout.
         if (secondsSinceLastGps > 300) {
             state.eventLog.putString("kTripEndReason", "DriveTimeout");
@@ -114,21 +114,21 @@ public class InDriveState extends TripStateMachine2 {
                     manager.endMaybeInDriveTrip(SdkClock.getCurrentTime(), "InvalidTrip");
                 }
                 manager.startNewActiveDrive(null, tripStartTimestamp, startReason);
-                machine.refresh();
+                callbacks.refresh();
                 // Every entry that resumes tracking rearms the 300 second timeout.
                 timeoutScheduler.update(300);
-                manager.setTripStartLocation((GPS) oldState.eventLog.getObject("kTripStartLocation"));
+                manager.broadcastGps((GPS) oldState.eventLog.getObject("kTripStartLocation"));
                 break;
             }
             case 1: {
-                machine.refresh();
+                callbacks.refresh();
                 timeoutScheduler.update(300);
                 manager.resumeActiveDrive();
                 break;
             }
             case 5:
             case 6: {
-                machine.refresh();
+                callbacks.refresh();
                 timeoutScheduler.update(300);
                 break;
             }

@@ -64,7 +64,7 @@ public class LameDuckCleanUpTask {
       }
 
       // construct dataStore and driver
-      DataStore dataStore = DataStore.forDriver(context, driverId);
+      DataStore dataStore = DataStore.open(context, driverId);
       SdkKey sdkKey = SdkHelpers.parseSdkKey(pref.getSdkConfig().sdkKey);
 
       // Looks for at most one Driver record in the range 0..now. That record carries the ids

@@ -147,7 +147,7 @@ public class LogFileUploader {
       LogLevel2 currentLevel = logLevels[levelCount];
       keepUploading = true;
       // Pending in-memory entries are flushed first so they are included in this pass.
-      if (SdkHelpers.isOnWorkerThread() && currentLevel.getPendingLogs().size() > 0) {
+      if (SdkHelpers.isOnWorkerThread() && currentLevel.getListeners().size() > 0) {
         new LogFileManager().flushLogs(currentLevel);
       }
       if (job.isCancelled()) {

@@ -77,7 +77,7 @@ public class PhoneScreenTapDetector extends SortedSensorBuffer {
     if (timestamp - tapStart >= 3000L) {
       storeEvent(
           new Event.Builder(DriveEventType.PhoneTap, "sdk_phone_tap_v1",
-                  tapStart, tripTimestamp)
+                  tapStart, detecting)
               .setTimestampEnd(timestamp)
               .setStartLocation(tapState.latestGps.latitude, tapState.latestGps.longitude)
               .setEndLocation(tapLocation.latitude, tapLocation.longitude)

@@ -211,9 +211,9 @@ public class PhoneUseDetector extends DetectionStateBase {
     double avgStdDevY = SdkHelpers.average(stdDevYWindow.getPoints());
     double avgStdDevZ = SdkHelpers.average(stdDevZWindow.getPoints());
 
-    segmentDetector.update(motion.timestamp, avgStdDevX, avgStdDevY, avgStdDevZ);
+    segmentDetector.addSample(motion.timestamp, avgStdDevX, avgStdDevY, avgStdDevZ);
 
-    LocationWindow segment = segmentDetector.getSegment();
+    LocationWindow segment = segmentDetector.getRange();
 
     Quaternion orientation = new Quaternion(motion.quaternionW,
             motion.quaternionX, motion.quaternionY, motion.quaternionZ);
@@ -238,7 +238,7 @@ public class PhoneUseDetector extends DetectionStateBase {
     // the next clear.
     if (!samples.isEmpty() ||
             (avgStdDevX > 0.2 && avgStdDevY > 0.2 && avgStdDevZ > 0.2)) {
-      if (sample.quaternion.isValid()) {
+      if (sample.quaternion.isNonZero()) {
         samples.add(sample);
       }
     }
@@ -260,7 +260,7 @@ public class PhoneUseDetector extends DetectionStateBase {
   }
 
   private double[] rotationBetween(Quaternion q0, Quaternion q1) {
-    Quaternion q01 = q1.multiply(q0.conjugate());
+    Quaternion q01 = q1.multiply(q0.normalize());
 
     // The angle comes from the w part of the relative quaternion; when it is 0 the sine is 0 and
     // the axis parts below divide by zero.
@@ -300,9 +300,9 @@ public class PhoneUseDetector extends DetectionStateBase {
   @Override
   public void onTimer(long timestamp) {
     // Resetting the detector first lets getSegment return the segment still open at timer time.
-    segmentDetector.reset();
+    segmentDetector.commitRange();
 
-    LocationWindow segment = segmentDetector.getSegment();
+    LocationWindow segment = segmentDetector.getRange();
 
     if (isSegmentValid(segment)) {
       Trip2 trip = new Trip2();
@@ -334,13 +334,13 @@ public class PhoneUseDetector extends DetectionStateBase {
       }
 
       // Duration is measured from the boot timestamp given to the constructor.
-      tripDuration = timestamp - bootTimestampMs;
+      tripDuration = timestamp - startTime;
       phoneUseRatio = totalKnownDuration / tripDuration;
 
       double thresholdWithDriving = 0;
 
       if (tripDuration < 0) {
-        new IllegalStateException("tripDuration negative. start:" + bootTimestampMs + " end:" + timestamp);
+        new IllegalStateException("tripDuration negative. start:" + startTime + " end:" + timestamp);
       } else {
         // One table entry per 10 minutes (600000 ms): a 25-minute trip uses index 2, 0.416917;
         // past 170 minutes the fixed 0.2067597 applies.
@@ -585,12 +585,12 @@ public class PhoneUseDetector extends DetectionStateBase {
 
       // segments is never cleared here, so every timer call emits events again for segments
       // recorded by earlier calls.
-      for (LocationWindow segment: segments) {
+      for (LocationWindow phoneUseSegment: segments) {
         Event event = new Event.Builder(DriveEventType.PhoneUse, "sdk_phoneuse_v1",
-                segment.latestTimestamp, isDetecting)
-                .setTimestampEnd(segment.referenceTimestamp)
-                .setStartLocation(segment.latestGps.latitude, segment.latestGps.longitude)
-                .setEndLocation(segment.referenceGps.latitude,  segment.referenceGps.longitude)
+                phoneUseSegment.latestTimestamp, detecting)
+                .setTimestampEnd(phoneUseSegment.referenceTimestamp)
+                .setStartLocation(phoneUseSegment.latestGps.latitude, phoneUseSegment.latestGps.longitude)
+                .setEndLocation(phoneUseSegment.referenceGps.latitude,  phoneUseSegment.referenceGps.longitude)
                 .build();
         storeEvent(event);
       }

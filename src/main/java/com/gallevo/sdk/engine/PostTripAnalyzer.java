@@ -176,10 +176,10 @@ public class PostTripAnalyzer {
     // End trip at the end timestamp.
     tripProcessor.endTrip(
         trip.timestampEnd,
-        gpsBuffer != null ? gpsBuffer.getLastGps() : null,
+        gpsBuffer != null ? gpsBuffer.getCurrent() : null,
         SdkUtils.getTripEndReason(trip.tripEndReason));
 
-    CTripProcessor tCTripProcessor = tripProcessor;
+    TripProcessor tCTripProcessor = tripProcessor;
 
     trip.pgrDistance = computePgrDistance(tCTripProcessor, trip.distance);
 
@@ -196,7 +196,7 @@ public class PostTripAnalyzer {
    * Returns -1.0 when post-trip analysis is off or the fraction is negative; otherwise fraction
    * times distance, e.g. 0.25 * 10,000 = 2,500.
    */
-  double computePgrDistance(CTripProcessor tripProcessor, double total_distance) {
+  double computePgrDistance(TripProcessor tripProcessor, double total_distance) {
     double pgrFraction = -1.0;
     if (isPostTripEnabled()) {
       pgrFraction = tripProcessor.getTripMetrics().getPgrDistanceFraction();
@@ -295,8 +295,8 @@ public class PostTripAnalyzer {
           .query(TripAdditionalInfo.class, trip.timestamp, trip.timestampEnd, 1);
 
       boolean runDvpEndpoint = trip.tripTypeV2 == TransportMode2.Drive &&
-          Boolean.TRUE.equals(tripDetectionConfig.dvpConfig.tripStartEnabled) &&
-          Boolean.TRUE.equals(tripDetectionConfig.dvpConfig.enabled) &&
+          Boolean.TRUE.equals(tripDetectionConfig.dvpConfig.isProd) &&
+          Boolean.TRUE.equals(tripDetectionConfig.dvpConfig.enableFeatureGeneration) &&
           !tripAdditionalInfoList.isEmpty() && tripAdditionalInfoList.get(0).tripFeaturesForDvp != null;
 
       if (runDvpEndpoint) {
@@ -425,7 +425,7 @@ public class PostTripAnalyzer {
           "detectSpeedingEvents",
           "Overspeeding is not enabled in event detection sdk config");
       GallevoDispatcher.getInstance(appContext).runBlocking(
-          new MarkAnalyzedTask(this, dataStore, trip));
+          new TripTask(this, dataStore, trip));
     }
 
     // The trip is marked analyzed only when no retry condition was hit.
@@ -469,7 +469,7 @@ public class PostTripAnalyzer {
     String driverId = GallevoSharedPreferences
         .getInstance(postTripAnalyzer.appContext).getDriverId();
     GallevoImpl2.getInstance(postTripAnalyzer.appContext).getTripManager()
-        .recordMetric("tripAnalysisLatency",
+        .logTripInternalData("tripAnalysisLatency",
             SdkClock.getCurrentTime() - trip.timestampEnd);
     DriveEventDispatcher.forwardTripMessage(postTripAnalyzer.appContext, trip, driverId);
   }
@@ -493,7 +493,7 @@ public class PostTripAnalyzer {
    */
   private boolean isPostTripEnabled() {
     SdkConfig config = GallevoSharedPreferences.getInstance(appContext).getSdkConfig();
-    MotionConfig motionConfig = config.motionConfig;
+    MotionConfig motionConfig = SdkHelpers.getMotionConfig(config);
     return motionConfig != null &&
         (motionConfig.enabled != null && motionConfig.enabled) &&
         SdkHelpers.isStartupFlagSet(configManager.getSdkConfig());

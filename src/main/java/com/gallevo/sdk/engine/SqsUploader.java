@@ -67,7 +67,7 @@ public class SqsUploader {
             return null;
         }
         GallevoSharedPreferences sharedPreferences = GallevoSharedPreferences.getInstance(context);
-        SdkKey sdkKey = SdkHelpers.parseSdkKey(sharedPreferences.getSdkConfig().applicationId);
+        SdkKey sdkKey = SdkHelpers.parseSdkKey(sharedPreferences.getSdkConfig().sdkKey);
         if (sdkKey == null) {
             SdkLogger.debug("SQSUploader", "createInstance", "SDK key is null, cannot create uploader");
             return null;
@@ -155,7 +155,7 @@ public class SqsUploader {
      */
     private <T extends DataPoint> boolean uploadDataPointsBatch(List<T> dataPoints) {
         try {
-            byte[] serializedDataPoints = serializer.serialize(dataPoints);
+            byte[] serializedDataPoints = serializer.encodeDataPoints(dataPoints);
             // The data type and sample rate come from the first element's class, so a batch must
             // hold only one DataPoint class.
             Class c = dataPoints.get(0).getClass();
@@ -165,21 +165,21 @@ public class SqsUploader {
                 return false;
             }
             DataStruct.DataBuilder dataBuilder = new DataStruct.DataBuilder()
-                    .version((short) 3)
+                    .versionId((short) 3)
                     .dataType(dataType)
-                    .deviceId(deviceId)
-                    .data(ByteString.of(serializedDataPoints))
+                    .driverId(deviceId)
+                    .payload(ByteString.of(serializedDataPoints))
                     .clientType(ClientType.android)
-                    .platform((short) 3)
-                    .installId(installId)
-                    .driverId(driverId);
+                    .dataVersionId((short) 3)
+                    .applicationId(installId)
+                    .userId(driverId);
             // Exact class checks: a subclass of these types gets no sample rate.
             if (c == HighFreqGps.class) {
-                dataBuilder.sampleRate(2.0);
+                dataBuilder.payloadSensedFrequency(2.0);
             } else if (c == GPS.class) {
-                dataBuilder.sampleRate(1.0);
+                dataBuilder.payloadSensedFrequency(1.0);
             } else if (c == Motion.class) {
-                dataBuilder.sampleRate(5.0);
+                dataBuilder.payloadSensedFrequency(5.0);
             }
 
             try (BufferTransport bufferTransport = new BufferTransport()) {
@@ -216,6 +216,6 @@ public class SqsUploader {
      * serialization.
      */
     public int serializedSize(List<? extends DataPoint> dataPoints) {
-        return serializer.serialize(dataPoints).length;
+        return serializer.encodeDataPoints(dataPoints).length;
     }
 }

@@ -74,7 +74,7 @@ public class TransitDetector {
         }
         pendingDetectors.add(gis);
         String hmsKey =
-                GallevoSharedPreferences.getInstance(context).getHmsKey().getSdkKey();
+                GallevoSharedPreferences.getInstance(context).getGallevoConfiguration().getSdkKey();
         gis.loadGridData(context, session.getCache(), config, hmsKey,
                 new BaseGrid.GridCallback() {
                     @Override

@@ -33,4 +33,14 @@ public enum TransportMode2 implements IntValued {
   public int getValue() {
     return value;
   }
+
+  /** The constant with the given value, or null for an unknown value. */
+  public static TransportMode2 parseFromValue(int value) {
+    for (TransportMode2 item : values()) {
+      if (item.value == value) {
+        return item;
+      }
+    }
+    return null;
+  }
 }

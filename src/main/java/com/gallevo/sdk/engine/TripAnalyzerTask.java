@@ -36,7 +36,7 @@ public class TripAnalyzerTask implements Runnable {
         UploadSdkConfig internalConfig = sdkConfig.upload;
         LocationState deviceState = LocationState.capture(context, internalConfig);
         DvpPredictionFetcher internalDvpFetcher = new DvpPredictionFetcher();
-        UnusedMarker tripDetectionMarker = new UnusedMarker();
+        SpeedLimitFetcher tripDetectionMarker = new SpeedLimitFetcher();
         long latestUploadedTimestamp = tripStore.getClientSnapshot().getUploadWatermark(DataType.TripSummary);
         long currentTimestamp = SdkClock.getCurrentTime();
         // Passes -1 as the final query argument. The same device state and fetchers are shared
@@ -50,7 +50,7 @@ public class TripAnalyzerTask implements Runnable {
             } else if (trip.state != Trip.TripState.ANALYZED) {
                 PostTripAnalyzer postTripAnalyzer = new PostTripAnalyzer();
                 boolean analysis_succeeded =
-                        postTripAnalyzer.analyzeTrip(context, tripStore, trip, deviceState.details, internalDvpFetcher, tripDetectionMarker, analysisJob);
+                        postTripAnalyzer.analyzeTrip(context, tripStore, trip, deviceState.networkConnected, internalDvpFetcher, tripDetectionMarker, analysisJob);
                 if (!analysis_succeeded) {
                     SdkLogger.debug("TripAnalyzerTask", "analyzeTrips", "Post trip analysis failed for trip: %d", trip.timestamp);
                     // Stops at the first failure. Later trips wait for the next run, which keeps

@@ -220,6 +220,11 @@ public class TripStateMachine {
         switchUserState(state, null);
     }
 
+    /** Rearms the timeout: without further input the machine processes it getTimeout() seconds from now. */
+    public void refresh() {
+        transitionHandler.update(getTimeout());
+    }
+
     public int getTimeout() {
         final int DEFAULT_TIMEOUT = 300;
 

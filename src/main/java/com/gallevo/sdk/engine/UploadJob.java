@@ -58,8 +58,8 @@ public class UploadJob {
         this.context = context;
         database = GallevoSharedPreferences.getInstance(context);
         session = DataStore.getInstance();
-        name = database.getUserId();
-        cleaner = new DebugDataUploader(this.context, session.getDriverId());
+        name = database.getDriverId();
+        cleaner = new DebugDataUploader(this.context, session.getDebugDataStore());
         retryUploader = new LogFileUploader(this.context, name);
         uploader = SqsUploader.createInstance(this.context);
     }
@@ -124,7 +124,7 @@ public class UploadJob {
         this.name = name;
         this.session = session;
         this.uploader = uploader;
-        cleaner = new DebugDataUploader(context, session.getDriverId());
+        cleaner = new DebugDataUploader(context, session.getDebugDataStore());
         database = GallevoSharedPreferences.getInstance(context);
         retryUploader = new LogFileUploader(context, name);
     }
@@ -149,7 +149,7 @@ public class UploadJob {
         // Byte counter at the start of the cycle, used only for the log at the end.
         Long before = uploader.getBytesUploaded();
 
-        List<DataTypeUploadConfig> config = uploadConfig.dataTypeConfigs;
+        List<DataTypeUploadConfig> config = uploadConfig.enabledTypesUploadConfig;
         if (config != null && !config.isEmpty()) {
             for(DataTypeUploadConfig typeConfig : config) {
                 if (job.isCancelled()) {
@@ -188,11 +188,11 @@ public class UploadJob {
         }
 
         EventDataUploadConfig eventConfig = uploadConfig.eventDataUploadConfig;
-        if (eventConfig != null && eventConfig.eventDetectorIds != null && eventConfig.dataTypeConfigs != null && !eventConfig.dataTypeConfigs.isEmpty() && !eventConfig.eventDetectorIds.isEmpty()) {
+        if (eventConfig != null && eventConfig.eventDetectorIds != null && eventConfig.enabledUploadTypes != null && !eventConfig.enabledUploadTypes.isEmpty() && !eventConfig.eventDetectorIds.isEmpty()) {
             // Takes the oldest event watermark so one event scan covers every type; uploadType
             // trims the ranges to each type's own watermark.
             long minWatermark = Long.MAX_VALUE;
-            for (DataTypeUploadConfig typeConfig : eventConfig.dataTypeConfigs) {
+            for (DataTypeUploadConfig typeConfig : eventConfig.enabledUploadTypes) {
                 if (typeConfig.dataType == null) {
                     continue;
                 }
@@ -207,7 +207,7 @@ public class UploadJob {
             // trip's end.
             List<TimeRange> uploadCandidates = trip == null ? new ArrayList<TimeRange>() : findPendingUploadData(session, trip.timestampEnd, eventConfig, minWatermark);
             if (!uploadCandidates.isEmpty()) {
-                for(DataTypeUploadConfig typeConfig : eventConfig.dataTypeConfigs) {
+                for(DataTypeUploadConfig typeConfig : eventConfig.enabledUploadTypes) {
                     // Event data needs a network connection plus the type's own Wi-Fi and charging
                     // limits. The -1 upload time is not used on the event path.
                     if (typeConfig.dataType != null && state.networkConnected) {
@@ -236,7 +236,7 @@ public class UploadJob {
         }
 
         boolean foundClientSnapshot = false;
-        List<DataTypeUploadConfig> types = uploadConfig.dataTypeConfigs;
+        List<DataTypeUploadConfig> types = uploadConfig.enabledTypesUploadConfig;
         if (types != null) {
             for (DataTypeUploadConfig config1 : types) {
                 if (config1.dataType == DataType.ClientSnapshot) {
@@ -315,7 +315,7 @@ public class UploadJob {
                 // A cancel here gives RETRY, unlike runJob, which reports a cancel as FAILURE.
                 return GallevoWorker.WorkOutcome.RETRY;
             }
-            List<DataPoint> dataPoints;
+            List<? extends DataPoint> dataPoints;
             if (isEventUpload) {
                 long lastUploadTime = clientSnapshot.getEventDataUploadWatermark(dataType);
                 List<TimeRange> pendingEventTimeRanges = new ArrayList<>();

@@ -17,7 +17,6 @@ public class UploadScheduler {
     // Runs the upload now through the scheduler and also queues an UPLOAD job with the
     // preferential job scheduler.
     scheduler.launch(new UploadJobListener(context));
-    int jobId = UploadJob.jobId;
     PreferentialJobScheduler.getInstance(context).scheduleType(PreferentialJobScheduler.JobType.UPLOAD, Data.EMPTY, true);
   }
 

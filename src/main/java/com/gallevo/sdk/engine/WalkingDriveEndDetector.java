@@ -133,7 +133,6 @@ class WalkingDriveEndDetector extends TripStateMachine2 {
     long walkingTimeoutSeconds = 60;
     // Odd walking stretches the timeout from 60 to 300 seconds.
     if (callbacks.eventBus.isWalking()) {
-      tripState.getLogTag();
       walkingTimeoutSeconds = 300;
     }
 

@@ -13,12 +13,12 @@ import com.gallevo.sdk.data.PhoneScreenTap;
 import com.gallevo.sdk.data.Trip;
 import com.gallevo.sdk.engine.Analytics;
 import com.gallevo.sdk.engine.ActivityTransition;
-import com.gallevo.sdk.engine.DataPointProcessor;
 import com.gallevo.sdk.engine.DataStore;
 import com.gallevo.sdk.engine.DatastoreIterator;
 import com.gallevo.sdk.engine.DetectionState;
 import com.gallevo.sdk.engine.DetectionStateBase;
 import com.gallevo.sdk.engine.EventManager;
+import com.gallevo.sdk.engine.SensorDataProcessor;
 import com.gallevo.sdk.engine.FilteredGpsIterator;
 import com.gallevo.sdk.engine.PermissionChecker;
 import com.gallevo.sdk.engine.SdkConfig;
@@ -126,7 +126,7 @@ public class PartialTripFixer {
     // Drive time in seconds; e.g. 600,000 ms between start and end gives 600.0.
     trip.driveTime = ((double)(trip.timestampEnd - trip.timestamp))/1000;
     trip.tripEndReason = "PartialTrip";
-    trip.state = Trip.State.ENDED;
+    trip.state = Trip.TripState.ENDED;
     trip.isDedicatedVehicleType = partialTrip.isDedicatedVehicleType;
     trip.vehicleType = partialTrip.vehicleType;
     trip.tripEndDecisionTimestamp = currentTime;
@@ -149,7 +149,7 @@ public class PartialTripFixer {
           "Skipping data replay on partial trip end", new Object[0]);
       tripProcessor.startTrip(trip.timestamp, trip.tripStartReason, null, false, true, false);
 
-      DataPointProcessor dataPointProcessor = new DataPointDispatcherImpl(null, tripProcessor,
+      SensorDataProcessor dataPointProcessor = new DataPointDispatcherImpl(null, tripProcessor,
           Collections.<DetectionStateBase>emptyList());
       tripProcessor.setReplaying(true);
       dataPointProcessor.process(null, null, null, highFreqGpsIterator);
@@ -158,29 +158,29 @@ public class PartialTripFixer {
       long oldEnd = trip.timestampEnd;
       // Replay may see data beyond the GPS-derived end, so the end is only ever extended.
       trip.timestampEnd = Math.max(tripProcessor.getLastTimestamp(), oldEnd);
-      tripProcessor.endTrip(trip.timestampEnd, highFreqGpsIterator.getLast(), TripStopReason.PartialTrip);
+      tripProcessor.endTrip(trip.timestampEnd, highFreqGpsIterator.getCurrent(), TripStopReason.PartialTrip);
       trip.isValid = true;
-      trip.tripTypeV2 = SdkUtils.computeTripType(trip);
+      trip.tripTypeV2 = SdkUtils.getTripType(trip);
       trip.nonIdleTimeMillis = tripProcessor.getTripMetrics().getNonIdleTimeMilliseconds();
       trip.mountFraction = tripProcessor.getTripMetrics().getCarMountFraction();
-      trip.phonePosition = SdkUtils.computePhonePosition(trip);
+      trip.phonePosition = SdkUtils.getPhonePosition(trip);
     } else {
-      preferences.setVehicleType(trip.vehicleType);
+      preferences.setCurrentVehicleType(trip.vehicleType);
       SdkLogger.debug("PartialTripFixer", "recoverEventsAndAttributes", "Replaying data on partial trip end",
           new Object[0]);
       List<DetectionStateBase> detectionStates =
-              EventManager.createDetectionStates(dataStore, trip.timestamp, appContext, tripProcessor);
+              EventManager.createDetectors(dataStore, trip.timestamp, appContext, tripProcessor);
 
-      boolean screenInteractive = SdkUtils.isScreenInteractive(appContext);
+      boolean screenInteractive = SdkUtils.isFeatureEnabled(appContext);
       tripProcessor.startTrip(trip.timestamp, trip.tripStartReason,
-              SdkUtils.getTripSettings(trip, appContext), trip.isAutoStart(), true, screenInteractive);
+              SdkUtils.getTripStartInfo(trip, appContext), trip.isAutoStart(), true, screenInteractive);
 
       DataPointDispatcherImpl dataPointProcessor =
               new DataPointDispatcherImpl(null, tripProcessor, detectionStates);
 
       DatastoreIterator<PhoneScreenTap> tapIterator = null;
       if (dataPointProcessor.hasPhoneTapListener()) {
-        long tapStartTimestamp = SdkUtils.getTapStartTimestamp(dataStore, trip.timestamp, trip.timestampEnd);
+        long tapStartTimestamp = SdkUtils.getLastPhoneTapEnd(dataStore, trip.timestamp, trip.timestampEnd);
         tapIterator = new DatastoreIterator<>(dataStore,
                 PhoneScreenTap.class, tapStartTimestamp, trip.timestampEnd, 2000);
       }
@@ -199,7 +199,7 @@ public class PartialTripFixer {
       // value.
       trip.tripTypeV2 = tripProcessor.endTrip(
           trip.timestampEnd = Math.max(tripProcessor.getLastTimestamp(), oldEnd),
-          highFreqGpsIterator.getLast(),
+          highFreqGpsIterator.getCurrent(),
           TripStopReason.PartialTrip);
 
       for (DetectionStateBase state : detectionStates) {
@@ -213,10 +213,10 @@ public class PartialTripFixer {
         trip.isValid = true;
       }
 
-      trip.tripTypeV2 = SdkUtils.computeTripType(trip);
+      trip.tripTypeV2 = SdkUtils.getTripType(trip);
       trip.nonIdleTimeMillis = tripProcessor.getTripMetrics().getNonIdleTimeMilliseconds();
       trip.mountFraction = tripProcessor.getTripMetrics().getCarMountFraction();
-      trip.phonePosition = SdkUtils.computePhonePosition(trip);
+      trip.phonePosition = SdkUtils.getPhonePosition(trip);
     }
 
     long endAnalyticsTime = trip.timestampEnd;
@@ -239,7 +239,7 @@ public class PartialTripFixer {
         trip.tripEndReason,
         dataStore.query(GPS.class, trip.timestampEnd, endAnalyticsTime, -1).size());
 
-    trip.distance = SdkUtils.computeDistance(dataStore, trip);
+    trip.distance = SdkUtils.computeTripDistance(dataStore, trip);
     // Zero drive time leaves averageSpeed untouched to avoid dividing by zero.
     if (trip.driveTime != 0.0) {
       trip.averageSpeed = trip.distance / trip.driveTime;
@@ -249,19 +249,19 @@ public class PartialTripFixer {
     // -1.0 marks a 99th-percentile speed below the average as unusable.
     trip.maxSpeed = percentile99 >= trip.averageSpeed ? percentile99 : -1.0;
 
-    SdkUtils.updateTripAttributes(preferences, trip, appContext);
+    SdkUtils.saveAdditionalInfo(preferences, trip, appContext);
 
     if (SdkHelpers.isV3FlagEnabled(preferences.getSdkConfig())) {
-      SdkUtils.prepareTripAnalytics(appContext, preferences, dataStore, trip);
+      SdkUtils.saveVehicleTagDebugData(appContext, preferences, dataStore, trip);
       JSONObject tripAnalyticsResponse = 
-          SdkUtils.buildTripAnalytics(appContext, preferences, dataStore, trip);
-      SdkUtils.applyTripAnalytics(appContext, preferences, trip, tripAnalyticsResponse);
+          SdkUtils.buildBluetoothDebugInfo(appContext, preferences, dataStore, trip);
+      SdkUtils.saveBluetoothDebugData(appContext, preferences, trip, tripAnalyticsResponse);
     }
 
     // Trip state is cleared before saving so a crash afterwards does not resume this trip again.
-    preferences.clearTripState();
+    preferences.setPartialTripExists(false);
 
-    SdkUtils.saveTrip(preferences, dataStore, trip);
+    SdkUtils.setAccidentDebugTimestamp(preferences, dataStore, trip);
     dataStore.flush(true);
 
     DateFormat format = DateFormat.getTimeInstance(DateFormat.MEDIUM, Locale.US);
@@ -290,7 +290,7 @@ public class PartialTripFixer {
       Scheduler scheduler = GallevoImpl2.getInstance(localContext).getDriveSessionManager();
       GallevoSharedPreferences gallevoPreferences = GallevoSharedPreferences.getInstance(localContext);
       SdkConfig sdkConfig = gallevoPreferences.getSdkConfig();
-      if (sdkConfig.uploadSettings.scheduleOnTripEnd) {
+      if (Boolean.TRUE.equals(sdkConfig.upload.uploadAtEndOfTrip)) {
         UploadScheduler.schedule(localContext, scheduler);
       }
     }
@@ -370,9 +370,9 @@ public class PartialTripFixer {
                 .checkAppOpPermission(ctx, "android.permission.ACCESS_FINE_LOCATION")) {
           SdkLogger.debug("PartialTripFixer", "handlePartialTripOnProcessStart",
                   "Unable to resume drive due to location not available", new Object[0]);
-          gallevo.getInsurancePeriod().endPeriod(ctx, null);
+          gallevo.getInsurancePeriod().maybeExecuteCompleteSettingsCheck(ctx, null);
         } else {
-          gallevo.getInsurancePeriod().setPeriodEnded(false);
+          gallevo.getInsurancePeriod().setPartialTripBroadcastSent(false);
           gallevo.recordMetric(
                   2,
                   DetectionState.PARTIAL_TRIP, null,

@@ -49,6 +49,7 @@ class TripEventLogger(private val eventSink: DebugDataStore,
         )
     }
 
+    @Throws(JSONException::class)
     fun logSdkDiagnostic(sdkSettings: GallevoSettings, standbyBucket: Int) {
         val serverTimestamp: Long = SdkClock.getCurrentTime()
         // Load the last saved diagnostic from eventSink

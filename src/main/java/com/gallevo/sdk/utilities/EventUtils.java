@@ -36,6 +36,11 @@ public class EventUtils {
       cdetectorlibJNI.s870f0a4(),
       cdetectorlibJNI.s54a9424()};
 
+  /** True for the native detectors, which rate speeding against the posted speed limits. */
+  public static boolean isMappedDetector(String eventDetectorId) {
+    return java.util.Arrays.asList(jniEventNames).contains(eventDetectorId);
+  }
+
   public static boolean isSupportedOnDevice(DriveEventType type, DeviceInfo deviceInfo,
                                             Context context) {
     boolean isSupported = false;

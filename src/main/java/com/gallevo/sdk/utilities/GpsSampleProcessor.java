@@ -90,7 +90,7 @@ public class GpsSampleProcessor {
     // Filtering runs only when there are at least 7 values; shorter lists stay unfiltered.
     if (windowedSpeed.size() >= MIN_WINDOW_SIZE) {
       MovingMedian window = new MovingMedian(7);
-      windowedSpeedFiltered = window.filter(windowedSpeed);
+      windowedSpeedFiltered = window.smooth(windowedSpeed);
     }
 
     // Create raw speed data.
@@ -109,7 +109,7 @@ public class GpsSampleProcessor {
 
     if (rawSpeed.size() >= 3) {
       MovingMedian window = new MovingMedian(3);
-      rawSpeedFiltered = window.filter(rawSpeed);
+      rawSpeedFiltered = window.smooth(rawSpeed);
     }
 
     // Create lat, lon data.
@@ -121,8 +121,8 @@ public class GpsSampleProcessor {
     }
     // Applying median filter.
     MovingMedian window = new MovingMedian(5);
-    List<Double> latitudeFiltered = window.filter(latitude);
-    List<Double> longitudeFiltered = window.filter(longitude);
+    List<Double> latitudeFiltered = window.smooth(latitude);
+    List<Double> longitudeFiltered = window.smooth(longitude);
 
     // Setting up final samples.
     ArrayList<LocationSnapshot> samples = new ArrayList<>();

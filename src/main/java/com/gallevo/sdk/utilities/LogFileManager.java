@@ -78,7 +78,7 @@ public class LogFileManager {
    * is reached.
    */
   public void flushLogs(LogLevel2 level) {
-    Context context = GallevoContentProvider.getContext();
+    Context context = GallevoContentProvider.getAppContext();
 
     // We have an unexpected problem if this happens.
     if (context == null) {
@@ -151,7 +151,7 @@ public class LogFileManager {
             SdkUtils.writeWithCallback(cout, new StreamWritable() {
               @Override
               public void writeTo(Writer writer) throws IOException {
-                logHeader.writeTo(writer);
+                logHeader.writeJson(writer);
               }
             });
           } catch (IOException ignored) {

@@ -111,6 +111,7 @@ object SdkUtils {
     private const val MPH_TO_MPS = 0.4469444444444444
 
     @JvmStatic
+    @Throws(IOException::class)
     fun writeSdkFile(context: Context, fileName: String, content: ByteArray) {
         val sdkDirectory = getSdkDirectory(context)
         if (!sdkDirectory.exists()) {
@@ -303,6 +304,7 @@ object SdkUtils {
     }
 
     @JvmStatic
+    @Throws(IOException::class)
     fun writeFile(file: File, content: ByteArray, append: Boolean) {
         FileOutputStream(file, append).use {
             it.write(content)
