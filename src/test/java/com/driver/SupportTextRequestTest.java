@@ -1,0 +1,84 @@
+package com.driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.driver.fcm.AppMessagingService;
+import com.driver.stubs.SupportApiServer;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.lorbemex.UJETHandler;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import co.lorbemex.android.R;
+import co.lorbemex.android.activity.UjetActivity;
+import co.lorbemex.android.app.FragmentHelper;
+import co.lorbemex.android.data.enums.RequestType;
+
+/** An agent's text request without an ongoing call or chat: the length limit, then the text goes to the smart action. */
+@RunWith(RobolectricTestRunner.class)
+public class SupportTextRequestTest {
+
+    @Test
+    public void theTextRequestKeepsToItsLimitAndSendsTheText() {
+        SupportApiServer.start();
+        Robolectric.setupService(AppMessagingService.class).onNewToken("fcm-token-1");
+        ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
+        context.onHostResume(Robolectric.buildActivity(Activity.class).setup().get());
+        ((UJETHandler) new AppPackage().createNativeModules(context).get(0))
+                .startUJET("driver-42", "Ana Ruiz", null, null, null, null);
+        FragmentActivity support = (FragmentActivity) Robolectric.buildActivity(UjetActivity.class,
+                Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        List<String> sent = new ArrayList<>();
+        LocalBroadcastManager.getInstance(support).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                sent.add(intent.getStringExtra("text"));
+            }
+        }, new IntentFilter("co.lorbemex.broadcast.smart_action.text"));
+
+        FragmentHelper.showDialogFragment(support.getSupportFragmentManager().getFragments().get(0), RequestType.TEXT);
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ((DialogFragment) support.getSupportFragmentManager().findFragmentByTag("TextRequestDialogFragment")).getDialog();
+        EditText input = dialog.findViewById(R.id.text_request);
+        View send = dialog.findViewById(R.id.send);
+        TextView warning = dialog.findViewById(R.id.max_length_warning);
+
+        input.setText("x".repeat(256));
+        assertFalse(send.isEnabled());
+        assertEquals(View.VISIBLE, warning.getVisibility());
+        assertTrue(warning.getText().toString(), warning.getText().toString().contains("256"));
+        input.setText("Plate AB-123");
+        assertTrue(send.isEnabled());
+        assertEquals(View.GONE, warning.getVisibility());
+        send.performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(List.of("Plate AB-123"), sent);
+        assertFalse(dialog.isShowing());
+    }
+}
