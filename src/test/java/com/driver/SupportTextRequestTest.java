@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -18,24 +17,15 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.driver.fcm.AppMessagingService;
-import com.driver.stubs.SupportApiServer;
-import com.facebook.react.bridge.ReactApplicationContext;
-import com.lorbemex.UJETHandler;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import co.lorbemex.android.R;
-import co.lorbemex.android.activity.UjetActivity;
 import co.lorbemex.android.app.FragmentHelper;
 import co.lorbemex.android.data.enums.RequestType;
 
@@ -45,14 +35,7 @@ public class SupportTextRequestTest {
 
     @Test
     public void theTextRequestKeepsToItsLimitAndSendsTheText() {
-        SupportApiServer.start();
-        Robolectric.setupService(AppMessagingService.class).onNewToken("fcm-token-1");
-        ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
-        context.onHostResume(Robolectric.buildActivity(Activity.class).setup().get());
-        ((UJETHandler) new AppPackage().createNativeModules(context).get(0))
-                .startUJET("driver-42", "Ana Ruiz", null, null, null, null);
-        FragmentActivity support = (FragmentActivity) Robolectric.buildActivity(UjetActivity.class,
-                Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        FragmentActivity support = SupportScreens.open();
         List<String> sent = new ArrayList<>();
         LocalBroadcastManager.getInstance(support).registerReceiver(new BroadcastReceiver() {
             @Override
