@@ -33,7 +33,7 @@ import co.lorbemex.android.libs.picker.Picker;
 public class SupportMenuTest {
 
     /** The topics of the picker on screen, once the given one shows. */
-    private static List<String> waitForTopics(Activity activity, String expected) throws InterruptedException {
+    static List<String> waitForTopics(Activity activity, String expected) throws InterruptedException {
         List<String> topics = new ArrayList<>();
         for (int attempt = 0; attempt < 100 && !topics.contains(expected); attempt++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -58,18 +58,22 @@ public class SupportMenuTest {
         }
     }
 
-    @Test
-    public void theSignedInDriverSeesTheSupportTopicsOfTheServer() throws Exception {
-        SupportApiServer server = SupportApiServer.start();
-        server.clearReceived();
+    /** Support as the app opens it for a signed-in driver with a push token. */
+    static Activity openSupport() {
         Robolectric.setupService(AppMessagingService.class).onNewToken("fcm-token-1");
         ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
         context.onHostResume(Robolectric.buildActivity(Activity.class).setup().get());
         ((UJETHandler) new AppPackage().createNativeModules(context).get(0))
                 .startUJET("driver-42", "Ana Ruiz", "ana@example.com", null, null, null);
         Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(UjetActivity.class, intent).setup().get();
+    }
 
-        Activity support = Robolectric.buildActivity(UjetActivity.class, intent).setup().get();
+    @Test
+    public void theSignedInDriverSeesTheSupportTopicsOfTheServer() throws Exception {
+        SupportApiServer server = SupportApiServer.start();
+        server.clearReceived();
+        Activity support = openSupport();
         Picker picker = support.findViewById(R.id.picker);
         for (int i = 0; i < 100 && (picker == null || picker.getCount() == 0); i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);

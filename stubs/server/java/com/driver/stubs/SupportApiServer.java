@@ -63,6 +63,7 @@ public final class SupportApiServer {
     private final List<Received> received = Collections.synchronizedList(new ArrayList<Received>());
     private final Map<String, Integer> endUserIds = new HashMap<>();
     private final Map<String, Integer> deviceIds = new HashMap<>();
+    private final List<JSONObject> calls = new ArrayList<>();
     /** Custom data, ratings, texts and the like, by "{commType}/{commId}/{kind}". */
     public final Map<String, List<JSONObject>> stored = Collections.synchronizedMap(new HashMap<String, List<JSONObject>>());
 
@@ -210,6 +211,8 @@ public final class SupportApiServer {
             } else {
                 respond(exchange, 200, new JSONObject(times.toString()).put("menu_id", Integer.parseInt(parts[1])).toString());
             }
+        } else if (parts[0].equals("calls") || route.startsWith("voice/")) {
+            calls(exchange, method, parts, query, body);
         } else if ((method.equals("POST") || method.equals("PUT")) && parts.length == 3
                 && (parts[0].equals("calls") || parts[0].equals("chats"))) {
             // custom_data, rating, text, verification: kept per communication
@@ -219,6 +222,99 @@ public final class SupportApiServer {
         } else {
             respond(exchange, 404, message("no route for " + method + " " + route));
         }
+    }
+
+    /**
+     * Calls: created by the app (POST calls), listed (GET calls?in_progress), read, updated
+     * (PATCH calls/{id}), given a voice token (POST calls/{id}/tokens) whose "voice_url" claim points
+     * at voice/{id}; the voice client posting there connects the call to an agent, and
+     * voice/{id}/disconnect finishes it.
+     */
+    private void calls(HttpExchange exchange, String method, String[] parts, String query, String body)
+            throws IOException, JSONException {
+        if (method.equals("GET") && parts.length == 2 && parts[1].equals("voip_providers")) {
+            respond(exchange, 200, new JSONArray().put("voip_provider_twilio").toString());
+            return;
+        }
+        if (method.equals("POST") && parts.length == 1) {
+            JSONObject request = new JSONObject(body);
+            JSONObject options = request.optJSONObject("call");
+            JSONObject call = new JSONObject();
+            synchronized (calls) {
+                call.put("id", calls.size() + 1);
+                calls.add(call);
+            }
+            call.put("type", options != null ? options.optString("type", "IncomingCall") : "IncomingCall")
+                    .put("status", "queued")
+                    .put("voip_provider", options != null ? options.optString("voip_provider", "voip_provider_twilio") : "voip_provider_twilio")
+                    .put("recording_permitted", false)
+                    .put("wait_seconds", 30)
+                    .put("created_at", java.time.Instant.now().toString())
+                    .put("request", request);
+            if (options != null && options.has("menu_id")) {
+                call.put("menus", new JSONArray().put(new JSONObject().put("id", options.getInt("menu_id"))));
+            }
+            if (request.has("phone_number")) call.put("phone_number", request.get("phone_number"));
+            if (options != null && options.has("scheduled_at")) {
+                call.put("scheduled_at", options.get("scheduled_at")).put("status", "scheduled");
+            }
+            respond(exchange, 200, call.toString());
+            return;
+        }
+        if (method.equals("GET") && parts.length == 1) {
+            JSONArray found = new JSONArray();
+            synchronized (calls) {
+                for (JSONObject call : calls) {
+                    String status = call.getString("status");
+                    if (!status.equals("finished") && !status.equals("failed")) found.put(call);
+                }
+            }
+            respond(exchange, 200, found.toString());
+            return;
+        }
+        JSONObject call = call(parts[1]);
+        if (call == null) {
+            respond(exchange, 404, message("no call " + parts[1]));
+        } else if (parts[0].equals("voice")) {
+            // the voice client of the call: connecting reaches an agent, disconnecting ends the call
+            call.put("status", parts.length == 3 && parts[2].equals("disconnect") ? "finished" : "connected");
+            respond(exchange, 200, call.toString());
+        } else if (method.equals("GET") && parts.length == 2) {
+            // the stand-in's one agent is free: a queued call is assigned and starts connecting
+            if (call.getString("status").equals("queued")) {
+                call.put("status", "connecting").put("agent", new JSONObject().put("id", 7).put("name", "Sam Agent"));
+            }
+            respond(exchange, 200, call.toString());
+        } else if (method.equals("PATCH") && parts.length == 2) {
+            JSONObject update = new JSONObject(body).getJSONObject("call");
+            for (java.util.Iterator<String> keys = update.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                call.put(key, update.get(key));
+            }
+            respond(exchange, 200, call.toString());
+        } else if (method.equals("POST") && parts.length == 3 && parts[2].equals("tokens")) {
+            JSONObject claims = new JSONObject()
+                    .put("call_id", call.getInt("id"))
+                    .put("voice_url", "http://127.0.0.1:" + PORT + PREFIX + "voice/" + call.getInt("id"))
+                    .put("exp", System.currentTimeMillis() / 1000 + 3600);
+            respond(exchange, 200, new JSONObject().put("token", signJwt(claims, serverKey)).toString());
+        } else if ((method.equals("POST") || method.equals("PUT")) && parts.length == 3) {
+            stored.computeIfAbsent(String.join("/", parts), k -> Collections.synchronizedList(new ArrayList<JSONObject>()))
+                    .add(body.isEmpty() ? new JSONObject() : new JSONObject(body));
+            respond(exchange, 200, "{}");
+        } else {
+            respond(exchange, 404, message("no route for " + method + " " + String.join("/", parts)));
+        }
+    }
+
+    /** The call with that id, or null. */
+    public JSONObject call(String id) {
+        synchronized (calls) {
+            for (JSONObject call : calls) {
+                if (String.valueOf(call.optInt("id")).equals(id)) return call;
+            }
+        }
+        return null;
     }
 
     /** The menu tree, or the subtree whose key is the direct access key. */
