@@ -25,6 +25,7 @@ import java.util.function.Supplier;
 
 import co.lorbemex.android.R;
 import co.lorbemex.android.app.call.incall.UjetCallActivity;
+import co.lorbemex.android.app.csat.UjetCsatActivity;
 import co.lorbemex.android.libs.picker.Picker;
 import co.lorbemex.android.service.UjetCallService;
 
@@ -76,7 +77,13 @@ public class SupportCallTest {
         idle(40);
         Intent callIntent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(UjetCallService.class.getName(), callIntent.getComponent().getClassName());
-        Robolectric.buildService(UjetCallService.class, callIntent).create().startCommand(0, 1);
+        UjetCallService service = Robolectric.buildService(UjetCallService.class, callIntent).create().startCommand(0, 1).get();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                callIntent.getComponent(), service.onBind(callIntent));
+        android.app.ActivityManager.RunningServiceInfo running = new android.app.ActivityManager.RunningServiceInfo();
+        running.service = callIntent.getComponent();
+        Shadows.shadowOf((android.app.ActivityManager) service.getSystemService(android.content.Context.ACTIVITY_SERVICE))
+                .setServices(List.of(running));
         idle(60);
         List<String> calls = new ArrayList<>();
         for (SupportApiServer.Received received : server.received()) calls.add(received.toString());
@@ -85,5 +92,22 @@ public class SupportCallTest {
         assertEquals(11, server.call("1").getJSONObject("request").getJSONObject("call").getInt("menu_id"));
         Intent inCall = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(UjetCallActivity.class.getName(), inCall.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(UjetCallActivity.class, inCall).setup().get();
+        idle(20);
+        assertEquals("Sam Agent", ((TextView) screen.findViewById(R.id.agent_name)).getText().toString());
+        assertTrue(screen.findViewById(R.id.ujet_chronometer).isShown());
+        android.media.AudioManager audio = (android.media.AudioManager) screen.getSystemService(android.content.Context.AUDIO_SERVICE);
+        screen.findViewById(R.id.ujet_mute_button).performClick();
+        idle(5);
+        assertTrue(audio.isMicrophoneMute());
+        assertTrue(!audio.isSpeakerphoneOn());
+        screen.findViewById(R.id.ujet_speaker_button).performClick();
+        idle(5);
+        assertTrue(audio.isSpeakerphoneOn());
+        screen.findViewById(R.id.ujet_cancel_call_button).performClick();
+        idle(30);
+        assertEquals("finished", server.call("1").getString("status"));
+        assertEquals(UjetCsatActivity.class.getName(),
+                Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 }
