@@ -107,7 +107,14 @@ public class SupportCallTest {
         screen.findViewById(R.id.ujet_cancel_call_button).performClick();
         idle(30);
         assertEquals("finished", server.call("1").getString("status"));
-        assertEquals(UjetCsatActivity.class.getName(),
-                Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        Intent rating = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(UjetCsatActivity.class.getName(), rating.getComponent().getClassName());
+        Activity csat = Robolectric.buildActivity(UjetCsatActivity.class, rating).setup().get();
+        idle(20);
+        assertEquals("Sam Agent", ((TextView) csat.findViewById(R.id.agent_name)).getText().toString());
+        ((android.widget.RatingBar) csat.findViewById(R.id.rating_bar)).setRating(4);
+        csat.findViewById(R.id.send).performClick();
+        idle(30);
+        assertEquals(4, server.stored.get("calls/1/rating").get(0).getInt("rating"));
     }
 }
