@@ -67,7 +67,10 @@ public class SupportCallTest {
             return row != null && row.isShown() ? row : null;
         });
         assertEquals("Contact us", ((TextView) support.findViewById(R.id.title_view)).getText().toString());
-        assertEquals("Wait time 5 min", ((TextView) instant.findViewById(R.id.channel_description)).getText().toString());
+        assertEquals("Wait time 5 min", waitFor(() -> {
+            String waitTime = ((TextView) instant.findViewById(R.id.channel_description)).getText().toString();
+            return waitTime.equals("Wait time ") ? null : waitTime; // the wait times arrive after the rows
+        }));
         assertTrue(support.findViewById(R.id.channel_chat).isShown());
         assertTrue(support.findViewById(R.id.channel_email).isShown());
         assertTrue(support.findViewById(R.id.channel_scheduled_call).isShown());
