@@ -53,7 +53,7 @@ public class SupportCallTest {
     @Test
     public void theDriverSeesTheChannelsOfATopicAndCallsAnAgent() throws Exception {
         SupportApiServer server = SupportApiServer.start();
-        Activity support = SupportMenuTest.openSupport();
+        Activity support = SupportScreens.open();
 
         SupportMenuTest.waitForTopics(support, "Trips and payments");
         idle(20);

@@ -4,20 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.TextView;
 
-import com.driver.fcm.AppMessagingService;
 import com.driver.stubs.SupportApiServer;
-import com.facebook.react.bridge.ReactApplicationContext;
-import com.lorbemex.UJETHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -25,7 +18,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import co.lorbemex.android.R;
-import co.lorbemex.android.activity.UjetActivity;
 import co.lorbemex.android.libs.picker.Picker;
 
 /** Support opened from the app: the driver is authenticated and the topics come from the API server. */
@@ -59,21 +51,11 @@ public class SupportMenuTest {
     }
 
     /** Support as the app opens it for a signed-in driver with a push token. */
-    static Activity openSupport() {
-        Robolectric.setupService(AppMessagingService.class).onNewToken("fcm-token-1");
-        ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
-        context.onHostResume(Robolectric.buildActivity(Activity.class).setup().get());
-        ((UJETHandler) new AppPackage().createNativeModules(context).get(0))
-                .startUJET("driver-42", "Ana Ruiz", "ana@example.com", null, null, null);
-        Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return Robolectric.buildActivity(UjetActivity.class, intent).setup().get();
-    }
-
     @Test
     public void theSignedInDriverSeesTheSupportTopicsOfTheServer() throws Exception {
         SupportApiServer server = SupportApiServer.start();
         server.clearReceived();
-        Activity support = openSupport();
+        Activity support = SupportScreens.open();
         Picker picker = support.findViewById(R.id.picker);
         for (int i = 0; i < 100 && (picker == null || picker.getCount() == 0); i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
