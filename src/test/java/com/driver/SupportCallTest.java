@@ -1,15 +1,30 @@
 package com.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
-import com.driver.stubs.SupportApiServer;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
+import com.driver.fcm.AppMessagingService;
+import com.driver.stubs.SupportApiServer;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,18 +33,30 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Clock;
+import java.time.Instant;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import co.lorbemex.android.R;
+import co.lorbemex.android.activity.UjetActivity;
+import co.lorbemex.android.activity.incomingcall.UjetIncomingCallActivity;
 import co.lorbemex.android.app.call.incall.UjetCallActivity;
+import co.lorbemex.android.app.call.inappivr.incall.UjetInAppIvrActivity;
 import co.lorbemex.android.app.csat.UjetCsatActivity;
+import co.lorbemex.android.data.LocalRepository;
+import co.lorbemex.android.data.enums.RequestType;
+import co.lorbemex.android.internal.ServiceLocator;
 import co.lorbemex.android.libs.picker.Picker;
 import co.lorbemex.android.service.UjetCallService;
+import co.lorbemex.android.service.UjetInAppIvrCallService;
 
-/** A driver picks a topic, sees its contact channels and calls an agent over the app. */
+/** A driver picks a topic, sees its contact channels and reaches an agent by call, phone or e-mail. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportCallTest {
 
@@ -50,6 +77,97 @@ public class SupportCallTest {
         }
     }
 
+    private static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static View shown(Activity activity, int id) throws InterruptedException {
+        return waitFor(() -> {
+            View view = activity.findViewById(id);
+            return view != null && view.isShown() ? view : null;
+        });
+    }
+
+    /** Opens support and the channel page of a topic (picker rows start at 2) and, if given, of its sub-topic. */
+    private static FragmentActivity channelsOf(int topic, int subTopic) throws InterruptedException {
+        FragmentActivity support = SupportScreens.open();
+        SupportMenuTest.waitForTopics(support, "Trips and payments");
+        idle(20);
+        ((Picker) support.findViewById(R.id.picker)).performItemClick(null, topic, topic);
+        support.findViewById(R.id.next_button).performClick();
+        if (subTopic > 0) {
+            SupportMenuTest.waitForTopics(support, "Fare question");
+            ((Picker) support.findViewById(R.id.picker)).performItemClick(null, subTopic, subTopic);
+            support.findViewById(R.id.next_button).performClick();
+        }
+        assertNotNull(shown(support, R.id.channel_instant_call));
+        return support;
+    }
+
+    /**
+     * Taps "call now" on a channel page (the microphone allowed) and runs the call service that
+     * the app starts, as the system would, letting the app bind it; the server's id of the call.
+     */
+    private static String callNow(Activity support, SupportApiServer server) throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        support.findViewById(R.id.channel_instant_call).performClick();
+        idle(40);
+        Intent callIntent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(UjetCallService.class.getName(), callIntent.getComponent().getClassName());
+        UjetCallService service = Robolectric.buildService(UjetCallService.class, callIntent).create().startCommand(0, 1).get();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                callIntent.getComponent(), service.onBind(callIntent));
+        android.app.ActivityManager.RunningServiceInfo running = new android.app.ActivityManager.RunningServiceInfo();
+        running.service = callIntent.getComponent();
+        Shadows.shadowOf((android.app.ActivityManager) service.getSystemService(Context.ACTIVITY_SERVICE))
+                .setServices(List.of(running));
+        idle(60);
+        return String.valueOf(server.lastCall().getInt("id"));
+    }
+
+    private static void drainStarted() {
+        while (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // screens started before the step under test
+        }
+    }
+
+    /** The app keeps its call and rating state in a long-lived store: leave none of it to the next test. */
+    @After
+    public void leaveNoCallBehind() {
+        LocalRepository repository = LocalRepository.getInstance(app(), ServiceLocator.getConfig());
+        repository.setCall(null);
+        repository.getRateRepository().clearRating();
+        repository.clearSessionData();
+    }
+
+    private static Activity nextActivity(Class<? extends Activity> type) {
+        Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static void push(String... pairs) {
+        Map<String, String> data = new LinkedHashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) data.put(pairs[i], pairs[i + 1]);
+        Robolectric.setupService(AppMessagingService.class)
+                .onMessageReceived(new RemoteMessage.Builder("driver@fcm.googleapis.com").setData(data).build());
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static List<String> received(SupportApiServer server) {
+        List<String> calls = new ArrayList<>();
+        for (SupportApiServer.Received received : server.received()) calls.add(received.toString());
+        return calls;
+    }
+
+    private static DialogFragment dialog(FragmentActivity activity, String tag) throws InterruptedException {
+        return waitFor(() -> {
+            DialogFragment found = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+            return found != null && found.getDialog() != null && found.getDialog().isShowing() ? found : null;
+        });
+    }
+
     @Test
     public void theDriverSeesTheChannelsOfATopicAndCallsAnAgent() throws Exception {
         SupportApiServer server = SupportApiServer.start();
@@ -62,10 +180,7 @@ public class SupportCallTest {
         assertEquals(List.of("Fare question", "Refund status"), SupportMenuTest.waitForTopics(support, "Fare question"));
         ((Picker) support.findViewById(R.id.picker)).performItemClick(null, 2, 2);
         support.findViewById(R.id.next_button).performClick();
-        View instant = waitFor(() -> {
-            View row = support.findViewById(R.id.channel_instant_call);
-            return row != null && row.isShown() ? row : null;
-        });
+        View instant = shown(support, R.id.channel_instant_call);
         assertEquals("Contact us", ((TextView) support.findViewById(R.id.title_view)).getText().toString());
         assertEquals("Wait time 5 min", waitFor(() -> {
             String waitTime = ((TextView) instant.findViewById(R.id.channel_description)).getText().toString();
@@ -75,31 +190,16 @@ public class SupportCallTest {
         assertTrue(support.findViewById(R.id.channel_email).isShown());
         assertTrue(support.findViewById(R.id.channel_scheduled_call).isShown());
         server.clearReceived();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
-        instant.performClick();
-        idle(40);
-        Intent callIntent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(UjetCallService.class.getName(), callIntent.getComponent().getClassName());
-        UjetCallService service = Robolectric.buildService(UjetCallService.class, callIntent).create().startCommand(0, 1).get();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                callIntent.getComponent(), service.onBind(callIntent));
-        android.app.ActivityManager.RunningServiceInfo running = new android.app.ActivityManager.RunningServiceInfo();
-        running.service = callIntent.getComponent();
-        Shadows.shadowOf((android.app.ActivityManager) service.getSystemService(android.content.Context.ACTIVITY_SERVICE))
-                .setServices(List.of(running));
-        idle(60);
-        List<String> calls = new ArrayList<>();
-        for (SupportApiServer.Received received : server.received()) calls.add(received.toString());
-        assertTrue(calls.toString(), calls.containsAll(List.of("POST /api/v2/calls", "POST /api/v2/calls/1/tokens", "POST /api/v2/voice/1")));
-        assertEquals("connected", server.call("1").getString("status"));
-        assertEquals(11, server.call("1").getJSONObject("request").getJSONObject("call").getInt("menu_id"));
-        Intent inCall = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(UjetCallActivity.class.getName(), inCall.getComponent().getClassName());
-        Activity screen = Robolectric.buildActivity(UjetCallActivity.class, inCall).setup().get();
+        String id = callNow(support, server);
+        assertTrue(received(server).toString(), received(server).containsAll(List.of(
+                "POST /api/v2/calls", "POST /api/v2/calls/" + id + "/tokens", "POST /api/v2/voice/" + id)));
+        assertEquals("connected", server.call(id).getString("status"));
+        assertEquals(11, server.call(id).getJSONObject("request").getJSONObject("call").getInt("menu_id"));
+        Activity screen = nextActivity(UjetCallActivity.class);
         idle(20);
         assertEquals("Sam Agent", ((TextView) screen.findViewById(R.id.agent_name)).getText().toString());
         assertTrue(screen.findViewById(R.id.ujet_chronometer).isShown());
-        android.media.AudioManager audio = (android.media.AudioManager) screen.getSystemService(android.content.Context.AUDIO_SERVICE);
+        android.media.AudioManager audio = (android.media.AudioManager) screen.getSystemService(Context.AUDIO_SERVICE);
         screen.findViewById(R.id.ujet_mute_button).performClick();
         idle(5);
         assertTrue(audio.isMicrophoneMute());
@@ -109,15 +209,237 @@ public class SupportCallTest {
         assertTrue(audio.isSpeakerphoneOn());
         screen.findViewById(R.id.ujet_cancel_call_button).performClick();
         idle(30);
-        assertEquals("finished", server.call("1").getString("status"));
-        Intent rating = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(UjetCsatActivity.class.getName(), rating.getComponent().getClassName());
-        Activity csat = Robolectric.buildActivity(UjetCsatActivity.class, rating).setup().get();
+        assertEquals("finished", server.call(id).getString("status"));
+        Activity csat = nextActivity(UjetCsatActivity.class);
         idle(20);
         assertEquals("Sam Agent", ((TextView) csat.findViewById(R.id.agent_name)).getText().toString());
         ((android.widget.RatingBar) csat.findViewById(R.id.rating_bar)).setRating(4);
         csat.findViewById(R.id.send).performClick();
         idle(30);
-        assertEquals(4, server.stored.get("calls/1/rating").get(0).getInt("rating"));
+        assertEquals(4, server.stored.get("calls/" + id + "/rating").get(0).getInt("rating"));
+    }
+
+    @Test
+    public void aTopicClosedForTheNightSaysSoAboveItsChannels() throws Exception {
+        Activity support = channelsOf(3, 0);
+        assertEquals("We are closed", waitFor(() -> {
+            String title = ((TextView) support.findViewById(R.id.title_view)).getText().toString();
+            return title.equals("Contact us") ? null : title;
+        }));
+        assertEquals("Support is open 8am to 8pm", ((TextView) support.findViewById(R.id.description)).getText().toString());
+        assertTrue(support.findViewById(R.id.channel_chat).isShown());
+    }
+
+    @Test
+    public void theEmailChannelOpensAMailToTheTopicsAddress() throws Exception {
+        ResolveInfo mailApp = new ResolveInfo();
+        mailApp.activityInfo = new ActivityInfo();
+        mailApp.activityInfo.packageName = "com.example.mail";
+        mailApp.activityInfo.name = "com.example.mail.Compose";
+        Shadows.shadowOf(app().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("message/rfc822"), mailApp);
+        Activity support = channelsOf(2, 2);
+        support.findViewById(R.id.channel_email).performClick();
+        Intent chooser = waitFor(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto", mail.getData().getScheme());
+        assertEquals("fares@driver.example", mail.getData().getSchemeSpecificPart());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT), mail.getStringExtra(Intent.EXTRA_SUBJECT).matches("\\[.*Fare question\\]"));
+        assertTrue(support.isFinishing());
+    }
+
+    private static TextView countryCode(Activity support, String code) throws InterruptedException {
+        return waitFor(() -> {
+            TextView shown = support.findViewById(R.id.country_code);
+            return shown != null && shown.isShown() && shown.getText().toString().equals(code) ? shown : null;
+        });
+    }
+
+    @Test
+    public void theCallbackNumberTakesACountryCodeIsFormattedAsTypedAndCanBeSkipped() throws Exception {
+        Activity support = channelsOf(2, 2);
+        shown(support, R.id.channel_phone_call).performClick();
+        assertNotNull(shown(support, R.id.skip_and_call_button));
+        assertNotNull(countryCode(support, "+1"));
+
+        support.findViewById(R.id.country_code).performClick();
+        Picker regions = (Picker) waitFor(() -> {
+            View picker = support.findViewById(R.id.picker);
+            return picker != null && picker.isShown() && ((Picker) picker).getCount() > 100 ? picker : null;
+        });
+        int germany = -1;
+        for (int i = 0; i < regions.getCount(); i++) {
+            if (regions.getAdapter().getItem(i).toString().equals("Germany (+49)")) germany = i;
+        }
+        regions.performItemClick(null, germany, germany);
+        support.findViewById(R.id.next_button).performClick();
+        assertNotNull(countryCode(support, "+49"));
+
+        EditText number = support.findViewById(R.id.phone_number);
+        number.setText("15123456789");
+        idle(2);
+        assertEquals("1512 3456789", number.getText().toString());
+        assertTrue(support.findViewById(R.id.next_button).isEnabled());
+
+        support.findViewById(R.id.skip_and_call_button).performClick();
+        Intent dial = waitFor(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("+15550100", dial.getData().getSchemeSpecificPart());
+        assertTrue(support.isFinishing());
+    }
+
+    @Test
+    public void aPhoneCallPlacedFromTheAppIsFollowedUntilThePhoneHangsUp() throws Exception {
+        SupportApiServer server = SupportApiServer.start();
+        Activity support = channelsOf(2, 2);
+        shown(support, R.id.channel_phone_call).performClick();
+        EditText number = (EditText) shown(support, R.id.phone_number);
+        number.setText("4155550100");
+        idle(2);
+        assertEquals("415-555-0100", number.getText().toString());
+        server.clearReceived();
+        support.findViewById(R.id.next_button).performClick();
+        Intent dial = waitFor(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals("+15550100", dial.getData().getSchemeSpecificPart());
+        JSONObject call = server.lastCall();
+        assertEquals("InAppIvrCall", call.getString("type"));
+        assertEquals("+1 415-555-0100", call.getString("phone_number"));
+        assertEquals(11, call.getJSONObject("request").getInt("menu_id"));
+
+        // The phone call reaches the IVR: the server tells the app, which follows the call.
+        TelephonyManager telephony = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
+        Shadows.shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        String id = String.valueOf(call.getInt("id"));
+        push("ujet_noti_type", "call_connected", "call_id", id, "call_type", "InAppIvrCall");
+        nextActivity(UjetActivity.class);
+        nextActivity(UjetInAppIvrActivity.class);
+        Intent follow = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(UjetInAppIvrCallService.class.getName(), follow.getComponent().getClassName());
+        UjetInAppIvrCallService service = Robolectric.buildService(UjetInAppIvrCallService.class, follow).create().get();
+        assertNotNull(waitFor(() -> received(server).contains("POST /api/v2/calls/" + id + "/smart_actions") ? id : null));
+        assertTrue(received(server).contains("GET /api/v2/calls/" + id));
+        assertFalse(Shadows.shadowOf(service).isStoppedBySelf());
+
+        Shadows.shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        idle(2);
+        assertTrue(Shadows.shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void theDriverSchedulesACallAndAnswersItWhenTheAgentCalls() throws Exception {
+        SupportApiServer server = SupportApiServer.start();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        FragmentActivity support = channelsOf(2, 2);
+        server.clearReceived();
+        shown(support, R.id.channel_scheduled_call).performClick();
+        View next = waitFor(() -> {
+            View button = support.findViewById(R.id.next_button);
+            return button != null && button.isShown() && button.isEnabled() ? button : null;
+        });
+        assertTrue(received(server).contains("GET /api/v2/menus/11/time_slots?lang=en"));
+        Picker slots = support.findViewById(R.id.picker);
+        assertTrue(slots.getCount() > 2);
+        next.performClick();
+
+        EditText number = (EditText) shown(support, R.id.phone_number);
+        number.setText("4155550100");
+        idle(2);
+        // The driver took so long that the picked time went by: the server refuses it.
+        try {
+            server.setClock(Clock.offset(Clock.systemUTC(), java.time.Duration.ofDays(3)));
+            support.findViewById(R.id.next_button).performClick();
+            DialogFragment error = dialog(support, "AlertDialogFragment");
+            assertEquals("This time has passed, please pick another one",
+                    ((TextView) error.getDialog().findViewById(R.id.description)).getText().toString());
+            error.getDialog().findViewById(R.id.confirm).performClick();
+        } finally {
+            server.setClock(Clock.systemUTC());
+        }
+        idle(2);
+        support.findViewById(R.id.next_button).performClick();
+        DialogFragment confirm = dialog(support, "ScheduleConfirmDialogFragment");
+        assertNotNull(confirm);
+        JSONObject call = server.lastCall();
+        assertEquals("scheduled", call.getString("status"));
+        assertEquals("+1 415-555-0100", call.getJSONObject("request").getString("phone_number"));
+        Instant at = java.time.OffsetDateTime.parse(call.getString("scheduled_at")).toInstant();
+        assertTrue(at.isAfter(Instant.now()));
+        confirm.getDialog().findViewById(R.id.confirm).performClick();
+        idle(2);
+        assertTrue(support.isFinishing());
+
+        // At that time the agent calls: a push announces it and the driver answers.
+        String id = String.valueOf(call.getInt("id"));
+        try {
+            server.setClock(Clock.fixed(at, ZoneOffset.UTC));
+            push("noti_type", "connect_call", "call_id", id, "call_type", "ScheduledCall");
+            Intent incoming = waitFor(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+            assertEquals(UjetIncomingCallActivity.class.getName(), incoming.getComponent().getClassName());
+            assertEquals("connecting", server.call(id).getString("status"));
+            Activity ringing = Robolectric.buildActivity(UjetIncomingCallActivity.class, incoming).setup().get();
+            ringing.findViewById(R.id.answer_button).performClick();
+            Intent attach = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertEquals(UjetCallService.class.getName(), attach.getComponent().getClassName());
+            assertEquals(call.getInt("id"), attach.getIntExtra("call_id", 0));
+        } finally {
+            server.setClock(Clock.systemUTC());
+        }
+    }
+
+    @Test
+    public void aLongWaitAtNightOffersOtherWaysToGetHelp() throws Exception {
+        SupportApiServer server = SupportApiServer.start();
+        String id = callNow(channelsOf(3, 0), server);
+        assertEquals("queued", server.call(id).getString("status"));
+        FragmentActivity screen = (FragmentActivity) nextActivity(UjetCallActivity.class);
+        // the expected connect time goes by with no agent
+        LocalRepository.getInstance(app(), ServiceLocator.getConfig()).getCallRepository()
+                .setExpectedConnectTime(System.currentTimeMillis() - 1000);
+        DialogFragment deflection = dialog(screen, "CallDeflectionDialogFragment");
+        assertTrue(received(server).contains("GET /api/v2/calls/" + id + "/deflections"));
+        android.app.Dialog shown = deflection.getDialog();
+        assertTrue(shown.findViewById(R.id.deflection_email).isShown());
+        assertTrue(shown.findViewById(R.id.deflection_phone).isShown());
+        assertTrue(shown.findViewById(R.id.deflection_scheduled_call).isShown());
+        assertFalse(shown.findViewById(R.id.deflection_voicemail).isShown());
+        drainStarted();
+        shown.findViewById(R.id.deflection_phone).performClick();
+        // the driver phones the support number instead, and the queued call is given up
+        Intent dial = waitFor(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("+15550100", dial.getData().getSchemeSpecificPart());
+        assertEquals("failed", waitFor(() -> {
+            String status = server.call(id).optString("status");
+            return status.equals("failed") ? status : null;
+        }));
+    }
+
+    @Test
+    public void thePushRelayHandsEachCallEventToTheRunningCall() throws Exception {
+        SupportApiServer server = SupportApiServer.start();
+        String id = callNow(channelsOf(2, 2), server);
+        nextActivity(UjetCallActivity.class);
+        idle(20);
+        LocalRepository repository = LocalRepository.getInstance(app(), ServiceLocator.getConfig());
+
+        // An agent request for another call is dropped; one for this call is taken on.
+        push("ujet_noti_type", "request_photos", "comm_id", "999", "comm_class", "IncomingCall");
+        assertNull(repository.getOngoingSmartAction());
+        push("ujet_noti_type", "request_photos", "comm_id", id, "comm_class", "IncomingCall", "message", "A photo of the receipt");
+        assertEquals(RequestType.PHOTO, repository.getOngoingSmartAction());
+
+        // Status pushes make the call look at the server again; one for another call is dropped.
+        server.call(id).put("status", "finished");
+        drainStarted();
+        push("ujet_noti_type", "call_finished", "call_id", "999", "call_type", "IncomingCall");
+        idle(10);
+        assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        server.clearReceived();
+        push("ujet_noti_type", "call_finished", "call_id", id, "call_type", "IncomingCall");
+        assertNotNull(waitFor(() -> received(server).contains("GET /api/v2/calls/" + id) ? id : null));
+        Intent rating = waitFor(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(UjetCsatActivity.class.getName(), rating.getComponent().getClassName());
     }
 }

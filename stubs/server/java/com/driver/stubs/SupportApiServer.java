@@ -212,6 +212,8 @@ public final class SupportApiServer {
             } else {
                 respond(exchange, 200, new JSONObject(times.toString()).put("menu_id", Integer.parseInt(parts[1])).toString());
             }
+        } else if (method.equals("GET") && parts.length == 3 && parts[0].equals("menus") && parts[2].equals("time_slots")) {
+            timeSlots(exchange, Integer.parseInt(parts[1]));
         } else if (parts[0].equals("calls") || route.startsWith("voice/")) {
             calls(exchange, method, parts, query, body);
         } else if ((method.equals("POST") || method.equals("PUT")) && parts.length == 3
@@ -240,6 +242,11 @@ public final class SupportApiServer {
         if (method.equals("POST") && parts.length == 1) {
             JSONObject request = new JSONObject(body);
             JSONObject options = request.optJSONObject("call");
+            String refusal = options != null && options.has("scheduled_at") ? slotRefusal(options.getString("scheduled_at")) : null;
+            if (refusal != null) {
+                respond(exchange, 422, message(refusal));
+                return;
+            }
             JSONObject call = new JSONObject();
             synchronized (calls) {
                 call.put("id", calls.size() + 1);
@@ -257,7 +264,7 @@ public final class SupportApiServer {
             }
             if (request.has("phone_number")) call.put("phone_number", request.get("phone_number"));
             if (options != null && options.has("scheduled_at")) {
-                call.put("scheduled_at", options.get("scheduled_at")).put("status", "scheduled");
+                call.put("scheduled_at", options.get("scheduled_at")).put("status", "scheduled").put("type", "ScheduledCall");
             }
             respond(exchange, 200, call.toString());
             return;
@@ -273,6 +280,10 @@ public final class SupportApiServer {
             respond(exchange, 200, found.toString());
             return;
         }
+        if (method.equals("POST") && parts.length == 2 && parts[1].equals("in_app_ivr")) {
+            respond(exchange, 200, inAppIvrCall(new JSONObject(body)).toString());
+            return;
+        }
         JSONObject call = call(parts[1]);
         if (call == null) {
             respond(exchange, 404, message("no call " + parts[1]));
@@ -280,11 +291,12 @@ public final class SupportApiServer {
             // the voice client of the call: connecting reaches an agent, disconnecting ends the call
             call.put("status", parts.length == 3 && parts[2].equals("disconnect") ? "finished" : "connected");
             respond(exchange, 200, call.toString());
+        } else if (method.equals("GET") && parts.length == 3 && parts[2].equals("deflections")) {
+            JSONObject menu = menu(callMenuId(call));
+            JSONObject deflection = menu != null ? menu.optJSONObject("deflection") : null;
+            respond(exchange, 200, deflection != null ? deflection.toString() : "{}");
         } else if (method.equals("GET") && parts.length == 2) {
-            // the stand-in's one agent is free: a queued call is assigned and starts connecting
-            if (call.getString("status").equals("queued")) {
-                call.put("status", "connecting").put("agent", new JSONObject().put("id", 7).put("name", "Sam Agent"));
-            }
+            agentAnswers(call);
             respond(exchange, 200, call.toString());
         } else if (method.equals("PATCH") && parts.length == 2) {
             JSONObject update = new JSONObject(body).getJSONObject("call");
@@ -305,6 +317,125 @@ public final class SupportApiServer {
             respond(exchange, 200, "{}");
         } else {
             respond(exchange, 404, message("no route for " + method + " " + String.join("/", parts)));
+        }
+    }
+
+    /**
+     * The stand-in's one agent: a queued call is assigned and starts connecting, unless its menu's
+     * voice channel is closed for the night (after-hours deflected), where it stays queued; a
+     * scheduled call is connected once its time has come on the stand-in's clock.
+     */
+    private void agentAnswers(JSONObject call) throws JSONException {
+        String status = call.getString("status");
+        JSONObject menu = menu(callMenuId(call));
+        JSONObject voice = menu != null && menu.has("channels") ? menu.getJSONObject("channels").optJSONObject("voice_call") : null;
+        boolean closed = voice != null && voice.optBoolean("deflected") && "after_hours".equals(voice.optString("deflected_reason"));
+        boolean due = status.equals("scheduled")
+                && !java.time.Instant.now(clock).isBefore(java.time.OffsetDateTime.parse(call.getString("scheduled_at")).toInstant());
+        if ((status.equals("queued") && !closed) || due) {
+            call.put("status", "connecting").put("agent", new JSONObject().put("id", 7).put("name", "Sam Agent"));
+        }
+    }
+
+    /** The stand-in's clock (scheduled calls and time slots); a test may move it on. */
+    private volatile java.time.Clock clock = java.time.Clock.systemUTC();
+
+    public void setClock(java.time.Clock clock) {
+        this.clock = clock;
+    }
+
+    /**
+     * Time slots of a menu whose voice channel can be scheduled: every slot of "schedule" (slot
+     * length, opening hours in UTC) from the next whole slot at least one slot ahead, up to its
+     * count, leaving out the slots that scheduled calls already hold.
+     */
+    private void timeSlots(HttpExchange exchange, int menuId) throws IOException, JSONException {
+        JSONObject menu = menu(menuId);
+        JSONObject voice = menu != null && menu.has("channels") ? menu.getJSONObject("channels").optJSONObject("voice_call") : null;
+        if (voice == null || !voice.optBoolean("schedule_enabled")) {
+            respond(exchange, 404, message("menu " + menuId + " takes no scheduled calls"));
+            return;
+        }
+        JSONObject schedule = data.getJSONObject("schedule");
+        int minutes = schedule.getInt("slot_minutes");
+        java.util.Set<java.time.Instant> taken = new java.util.HashSet<>();
+        synchronized (calls) {
+            for (JSONObject call : calls) {
+                if (call.getString("status").equals("scheduled")) {
+                    taken.add(java.time.OffsetDateTime.parse(call.getString("scheduled_at")).toInstant());
+                }
+            }
+        }
+        long step = minutes * 60L;
+        long now = java.time.Instant.now(clock).getEpochSecond();
+        java.time.Instant slot = java.time.Instant.ofEpochSecond((now / step + 2) * step);
+        JSONArray slots = new JSONArray();
+        while (slots.length() < schedule.getInt("count")) {
+            int hour = slot.atZone(java.time.ZoneOffset.UTC).getHour();
+            if (hour >= schedule.getInt("open_hour") && hour < schedule.getInt("close_hour") && !taken.contains(slot)) {
+                slots.put(slot.toString());
+            }
+            slot = slot.plusSeconds(step);
+        }
+        respond(exchange, 200, slots.toString());
+    }
+
+    /** Why a call can't be scheduled at that time (gone by on the stand-in's clock, or taken), or null. */
+    private String slotRefusal(String scheduledAt) throws JSONException {
+        java.time.Instant at = java.time.OffsetDateTime.parse(scheduledAt).toInstant();
+        if (!at.isAfter(java.time.Instant.now(clock))) return "This time has passed, please pick another one";
+        synchronized (calls) {
+            for (JSONObject call : calls) {
+                if (call.getString("status").equals("scheduled")
+                        && java.time.OffsetDateTime.parse(call.getString("scheduled_at")).toInstant().equals(at)) {
+                    return "This time is taken, please pick another one";
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * An in-app IVR call that the app announces before it dials the company's number: the IVR
+     * answers the dialled call, so the call is connected (the push call_connected tells the app).
+     */
+    private JSONObject inAppIvrCall(JSONObject request) throws JSONException {
+        JSONObject call = new JSONObject();
+        synchronized (calls) {
+            call.put("id", calls.size() + 1);
+            calls.add(call);
+        }
+        return call.put("type", "InAppIvrCall").put("status", "connected")
+                .put("phone_number", request.optString("phone_number", null))
+                .put("menus", new JSONArray().put(new JSONObject().put("id", request.optInt("menu_id"))))
+                .put("created_at", java.time.Instant.now().toString())
+                .put("request", request);
+    }
+
+    private static int callMenuId(JSONObject call) {
+        JSONArray menus = call.optJSONArray("menus");
+        return menus != null && menus.length() > 0 ? menus.optJSONObject(0).optInt("id") : 0;
+    }
+
+    /** The menu with that id anywhere in the tree, or null. */
+    private JSONObject menu(int id) throws JSONException {
+        java.util.Deque<JSONArray> pending = new java.util.ArrayDeque<>();
+        pending.push(data.getJSONArray("menus"));
+        while (!pending.isEmpty()) {
+            JSONArray menus = pending.pop();
+            for (int i = 0; i < menus.length(); i++) {
+                JSONObject menu = menus.getJSONObject(i);
+                if (menu.optInt("id") == id) return menu;
+                if (menu.has("children")) pending.push(menu.getJSONArray("children"));
+            }
+        }
+        return null;
+    }
+
+    /** The call made last, or null. */
+    public JSONObject lastCall() {
+        synchronized (calls) {
+            return calls.isEmpty() ? null : calls.get(calls.size() - 1);
         }
     }
 

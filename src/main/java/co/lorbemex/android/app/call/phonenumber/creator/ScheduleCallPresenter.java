@@ -32,7 +32,6 @@ public final class ScheduleCallPresenter implements ActionOnlyCallContract {
     private final UseCaseHandler useCaseHandler;
     private final LanguageRequest languageRequest;
     private final MenuCountRequest menuCountRequest;
-    private boolean stopped;
 
     public ScheduleCallPresenter(Context context, UjetApiClient apiClient, AuthManager authManager,
                                  LocalRepository localRepository,
@@ -64,7 +63,7 @@ public final class ScheduleCallPresenter implements ActionOnlyCallContract {
                                     @Override
                                     public void onCallCreated(Call2 call) {
                                         localRepository.setCall(call);
-                                        if (!stopped && view.onScheduleFinished()) {
+                                        if (view.onScheduleFinished()) {
                                             view.showScheduleConfirm();
                                         }
                                     }
@@ -90,13 +89,13 @@ public final class ScheduleCallPresenter implements ActionOnlyCallContract {
     }
 
     private void showError(String message) {
-        if (!stopped && view.onScheduleFinished()) {
+        if (view.onScheduleFinished()) {
             view.showError(message != null ? message : context.getString(R.string.ujet_error_call_create_fail_android));
         }
     }
 
+    /** PhoneNumberPresenter calls this as the number screen starts: nothing to do before createCall. */
     @Override
     public void stop() {
-        stopped = true;
     }
 }
