@@ -1,6 +1,9 @@
 package com.driver;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -12,8 +15,15 @@ import com.lorbemex.UJETHandler;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import co.lorbemex.android.activity.UjetActivity;
+import co.lorbemex.android.app.call.incall.UjetCallActivity;
+import co.lorbemex.android.service.UjetCallService;
 
 /** Opens support as the app's JavaScript side does (UJETHandler.startUJET), for the support tests. */
 final class SupportScreens {
@@ -30,5 +40,34 @@ final class SupportScreens {
                 .startUJET("driver-42", "Ana Ruiz", null, null, null, null);
         return Robolectric.buildActivity(UjetActivity.class,
                 Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+    }
+
+    /**
+     * Opens support and calls an agent about "Fare question" (menu 11) as its channel screen does,
+     * with the call service running as Android would run it; returns the in-call screen, connected.
+     */
+    static FragmentActivity inCall() throws InterruptedException {
+        FragmentActivity support = open();
+        ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        app.grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        UjetCallService.startCall(support, 11, null);
+        Intent intent = app.getNextStartedService();
+        UjetCallService service = Robolectric.buildService(UjetCallService.class, intent).create().startCommand(0, 1).get();
+        app.setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = intent.getComponent();
+        Shadows.shadowOf((ActivityManager) service.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(running));
+        idle(60);
+        FragmentActivity screen = Robolectric.buildActivity(UjetCallActivity.class, app.getNextStartedActivity()).setup().get();
+        idle(20);
+        return screen;
+    }
+
+    /** Lets the main looper and the app's worker threads run for about a tenth of a second per step. */
+    static void idle(int steps) throws InterruptedException {
+        for (int i = 0; i < steps; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
     }
 }

@@ -138,11 +138,14 @@ public final class SupportApiServer {
         String method = override != null ? override : exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
-        String body = read(exchange.getRequestBody());
+        byte[] raw = read(exchange.getRequestBody());
+        String body = new String(raw, StandardCharsets.UTF_8);
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
         received.add(new Received(method, path, query, body, auth));
         try {
-            if (path.startsWith("/faq/")) {
+            if (path.equals("/uploads") && method.equals("POST")) {
+                upload(exchange, raw);
+            } else if (path.startsWith("/faq/")) {
                 respond(exchange, 200, "text/html", data.getString("faq_page"));
             } else if (!path.startsWith(PREFIX)) {
                 respond(exchange, 404, message("not found"));
@@ -212,6 +215,8 @@ public final class SupportApiServer {
             } else {
                 respond(exchange, 200, new JSONObject(times.toString()).put("menu_id", Integer.parseInt(parts[1])).toString());
             }
+        } else if (method.equals("POST") && parts.length >= 3 && (parts[2].equals("photos") || parts[2].equals("videos"))) {
+            media(exchange, parts, body);
         } else if (parts[0].equals("calls") || route.startsWith("voice/")) {
             calls(exchange, method, parts, query, body);
         } else if ((method.equals("POST") || method.equals("PUT")) && parts.length == 3
@@ -308,6 +313,68 @@ public final class SupportApiServer {
         }
     }
 
+    /** Uploaded media files (the storage behind the upload targets), by their key. */
+    public final Map<String, byte[]> uploads = Collections.synchronizedMap(new HashMap<String, byte[]>());
+
+    /**
+     * Media of a communication: {commType}/{commId}/{photos|videos}/upload hands out an upload
+     * target (POST /uploads with the key field); {commType}/{commId}/{photos|videos} then registers
+     * uploaded keys as media of the communication (kept in stored) and answers their media ids.
+     */
+    private void media(HttpExchange exchange, String[] parts, String body) throws IOException, JSONException {
+        String kind = parts[0] + "/" + parts[1] + "/" + parts[2];
+        if (parts.length == 4 && parts[3].equals("upload")) {
+            String key = kind + "/" + (uploads.size() + 1) + "-" + System.nanoTime();
+            JSONObject fields = new JSONObject().put("key", key).put("acl", "private");
+            respond(exchange, 200, new JSONObject().put("url", "http://127.0.0.1:" + PORT + "/uploads")
+                    .put("fields", fields).toString());
+            return;
+        }
+        JSONObject request = new JSONObject(body);
+        JSONArray paths = new JSONArray();
+        if (request.has("video")) paths.put(request.getJSONObject("video"));
+        JSONArray photos = request.optJSONArray("photo");
+        for (int i = 0; photos != null && i < photos.length(); i++) paths.put(photos.getJSONObject(i));
+        JSONArray answer = new JSONArray();
+        for (int i = 0; i < paths.length(); i++) {
+            String path = paths.getJSONObject(i).getString("s3_path");
+            if (!uploads.containsKey(path)) {
+                respond(exchange, 422, message("nothing was uploaded to " + path));
+                return;
+            }
+            List<JSONObject> kept = stored.computeIfAbsent(kind, k -> Collections.synchronizedList(new ArrayList<JSONObject>()));
+            JSONObject item = new JSONObject(paths.getJSONObject(i).toString()).put("media_id", kept.size() + 1)
+                    .put("url", "http://127.0.0.1:" + PORT + "/uploads/" + path);
+            kept.add(item);
+            answer.put(item);
+        }
+        respond(exchange, 200, request.has("video") ? answer.getJSONObject(0).toString() : answer.toString());
+    }
+
+    /** The upload target: a multipart form whose "key" field names the file part that it stores. */
+    private void upload(HttpExchange exchange, byte[] raw) throws IOException {
+        String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
+        // ISO-8859-1 keeps one char per byte, so the file part's bytes come back unchanged.
+        String form = new String(raw, StandardCharsets.ISO_8859_1);
+        String key = null;
+        byte[] file = null;
+        for (String part : form.split(java.util.regex.Pattern.quote(boundary))) {
+            int split = part.indexOf("\r\n\r\n");
+            if (split < 0) continue;
+            String headers = part.substring(0, split);
+            String content = part.substring(split + 4, Math.max(split + 4, part.length() - 2));
+            if (headers.contains("name=\"key\"")) key = content;
+            else if (headers.contains("filename=")) file = content.getBytes(StandardCharsets.ISO_8859_1);
+        }
+        if (key == null || file == null || file.length == 0) {
+            respond(exchange, 400, message("a key and a file are needed"));
+            return;
+        }
+        uploads.put(key, file);
+        respond(exchange, 201, "{}");
+    }
+
     /** The call with that id, or null. */
     public JSONObject call(String id) {
         synchronized (calls) {
@@ -351,10 +418,10 @@ public final class SupportApiServer {
         return new JSONObject(Collections.singletonMap("message", text)).toString();
     }
 
-    private static String read(InputStream in) throws IOException {
+    private static byte[] read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         in.transferTo(out);
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        return out.toByteArray();
     }
 
     private static void respond(HttpExchange exchange, int code, String json) throws IOException {
