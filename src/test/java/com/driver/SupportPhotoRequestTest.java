@@ -21,14 +21,11 @@ import android.widget.GridView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.driver.fcm.AppMessagingService;
 import com.driver.stubs.SupportApiServer;
-import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -40,7 +37,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.List;
-import java.util.Map;
 
 import co.lorbemex.android.R;
 import co.lorbemex.android.libs.FancyButtons.FancyButton;
@@ -48,23 +44,6 @@ import co.lorbemex.android.libs.FancyButtons.FancyButton;
 /** An agent asks for photos during a call: gallery or camera, the grid of selected photos, and the upload. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportPhotoRequestTest {
-
-    /** The agent's request, pushed to the app during call 1. */
-    static void agentRequests(String type) throws InterruptedException {
-        Robolectric.setupService(AppMessagingService.class).onMessageReceived(new RemoteMessage.Builder("driver@fcm.googleapis.com")
-                .setData(Map.of("ujet_noti_type", type, "comm_id", "1", "comm_class", "IncomingCall")).build());
-        SupportScreens.idle(10);
-    }
-
-    /** The request dialog with that tag, once it shows. */
-    static DialogFragment waitForDialog(FragmentActivity screen, String tag) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag);
-            if (dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing()) return dialog;
-            SupportScreens.idle(1);
-        }
-        throw new AssertionError(tag + " did not show");
-    }
 
     private static void handles(String action, String type) {
         ResolveInfo info = new ResolveInfo();
@@ -85,20 +64,11 @@ public class SupportPhotoRequestTest {
         return file;
     }
 
-    /** The next activity that the screen started for a result. */
-    static Intent askedFor(Activity screen) {
-        ShadowActivity.IntentForResult started;
-        do {
-            started = Shadows.shadowOf(screen).getNextStartedActivityForResult();
-        } while (started != null && started.requestCode < 0);
-        return started.intent;
-    }
-
     /** The gallery app answers with the pictures. */
     private static void galleryReturns(FragmentActivity screen, DialogFragment source, Uri... pictures) {
         source.getDialog().findViewById(R.id.select_library).performClick();
         ShadowActivity shadow = Shadows.shadowOf(screen);
-        Intent asked = askedFor(screen);
+        Intent asked = SupportScreens.askedFor(screen);
         assertEquals(Intent.ACTION_GET_CONTENT, asked.getAction());
         Intent picked = new Intent();
         picked.setClipData(ClipData.newRawUri("photos", pictures[0]));
@@ -125,9 +95,9 @@ public class SupportPhotoRequestTest {
         FragmentActivity screen = SupportScreens.inCall();
 
         // First request: one photo, removed again, so the send button cancels.
-        agentRequests("request_photos");
-        galleryReturns(screen, waitForDialog(screen, "PhotoSourceDialogFragment"), Uri.fromFile(picture("receipt.jpg")));
-        DialogFragment selected = waitForDialog(screen, "PhotoSelectedDialogFragment");
+        SupportScreens.agentRequests("request_photos");
+        galleryReturns(screen, SupportScreens.waitForDialog(screen, "PhotoSourceDialogFragment"), Uri.fromFile(picture("receipt.jpg")));
+        DialogFragment selected = SupportScreens.waitForDialog(screen, "PhotoSelectedDialogFragment");
         assertEquals(1, grid(selected).getAdapter().getCount());
         grid(selected).getAdapter().getView(0, null, grid(selected)).findViewById(R.id.removeButton).performClick();
         FancyButton send = selected.getDialog().findViewById(R.id.send);
@@ -137,28 +107,28 @@ public class SupportPhotoRequestTest {
         assertFalse(selected.isAdded());
 
         // Second request: two from the gallery, one removed, one more from the camera, then sent.
-        agentRequests("request_photos");
-        galleryReturns(screen, waitForDialog(screen, "PhotoSourceDialogFragment"),
+        SupportScreens.agentRequests("request_photos");
+        galleryReturns(screen, SupportScreens.waitForDialog(screen, "PhotoSourceDialogFragment"),
                 Uri.fromFile(picture("plate.jpg")), Uri.fromFile(picture("damage.jpg")));
-        selected = waitForDialog(screen, "PhotoSelectedDialogFragment");
+        selected = SupportScreens.waitForDialog(screen, "PhotoSelectedDialogFragment");
         assertEquals(2, grid(selected).getAdapter().getCount());
         grid(selected).getAdapter().getView(0, null, grid(selected)).findViewById(R.id.removeButton).performClick();
         assertEquals(1, grid(selected).getAdapter().getCount());
         selected.getDialog().findViewById(R.id.add_more).performClick();
-        DialogFragment source = waitForDialog(screen, "PhotoSourceDialogFragment");
+        DialogFragment source = SupportScreens.waitForDialog(screen, "PhotoSourceDialogFragment");
         source.getDialog().findViewById(R.id.take_photo).performClick();
         ShadowActivity shadow = Shadows.shadowOf(screen);
         // The camera library can't open this device's camera: the system camera app takes the
         // photo into the file that the part's FileProvider shares with it.
-        Intent library = askedFor(screen);
+        Intent library = SupportScreens.askedFor(screen);
         shadow.receiveResult(library, Activity.RESULT_CANCELED, new Intent().putExtra("mcam_error", "no camera"));
-        Intent camera = askedFor(screen);
+        Intent camera = SupportScreens.askedFor(screen);
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.driver.ujet.fileprovider", output.getAuthority());
         // (the camera app writes the shared file; streams of a provider's file descriptors don't close on this JVM)
         assertTrue(picture(output.getLastPathSegment()).length() > 0);
         shadow.receiveResult(camera, Activity.RESULT_OK, null);
-        selected = waitForDialog(screen, "PhotoSelectedDialogFragment");
+        selected = SupportScreens.waitForDialog(screen, "PhotoSelectedDialogFragment");
         assertEquals(2, grid(selected).getAdapter().getCount());
         server.clearReceived();
         send = selected.getDialog().findViewById(R.id.send);
@@ -167,7 +137,7 @@ public class SupportPhotoRequestTest {
         List<JSONObject> photos = null;
         for (int i = 0; i < 100 && (photos == null || photos.size() < 2); i++) {
             SupportScreens.idle(1);
-            photos = server.stored.get("calls/1/photos");
+            photos = server.stored.get("calls/" + SupportScreens.callId + "/photos");
         }
         assertNotNull(server.received().toString(), photos);
         assertEquals(2, photos.size());

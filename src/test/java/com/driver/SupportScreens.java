@@ -5,20 +5,26 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.driver.fcm.AppMessagingService;
 import com.driver.stubs.SupportApiServer;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.google.firebase.messaging.RemoteMessage;
 import com.lorbemex.UJETHandler;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.concurrent.TimeUnit;
 
 import co.lorbemex.android.activity.UjetActivity;
@@ -27,6 +33,9 @@ import co.lorbemex.android.service.UjetCallService;
 
 /** Opens support as the app's JavaScript side does (UJETHandler.startUJET), for the support tests. */
 final class SupportScreens {
+
+    /** The id of the call that inCall started. */
+    static int callId;
 
     private SupportScreens() {
     }
@@ -48,6 +57,7 @@ final class SupportScreens {
      */
     static FragmentActivity inCall() throws InterruptedException {
         FragmentActivity support = open();
+        SupportApiServer.start().clearReceived();
         ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
         app.grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         UjetCallService.startCall(support, 11, null);
@@ -58,6 +68,10 @@ final class SupportScreens {
         running.service = intent.getComponent();
         Shadows.shadowOf((ActivityManager) service.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(running));
         idle(60);
+        for (SupportApiServer.Received received : SupportApiServer.start().received()) {
+            Matcher token = Pattern.compile("/api/v2/calls/(\\d+)/tokens").matcher(received.path);
+            if (token.matches()) callId = Integer.parseInt(token.group(1));
+        }
         FragmentActivity screen = Robolectric.buildActivity(UjetCallActivity.class, app.getNextStartedActivity()).setup().get();
         idle(20);
         return screen;
@@ -69,5 +83,31 @@ final class SupportScreens {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
+    }
+
+    /** The agent's request of that type, pushed to the app during the call that inCall started. */
+    static void agentRequests(String type) throws InterruptedException {
+        Robolectric.setupService(AppMessagingService.class).onMessageReceived(new RemoteMessage.Builder("driver@fcm.googleapis.com")
+                .setData(Map.of("ujet_noti_type", type, "comm_id", String.valueOf(callId), "comm_class", "IncomingCall")).build());
+        idle(10);
+    }
+
+    /** The request dialog with that tag, once it shows. */
+    static DialogFragment waitForDialog(FragmentActivity screen, String tag) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag);
+            if (dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing()) return dialog;
+            idle(1);
+        }
+        throw new AssertionError(tag + " did not show");
+    }
+
+    /** The next activity that the screen started for a result. */
+    static Intent askedFor(Activity screen) {
+        ShadowActivity.IntentForResult started;
+        do {
+            started = Shadows.shadowOf(screen).getNextStartedActivityForResult();
+        } while (started != null && started.requestCode < 0);
+        return started.intent;
     }
 }
