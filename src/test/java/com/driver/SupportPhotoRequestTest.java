@@ -9,10 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.media.CamcorderProfile;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -30,8 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowCamcorderProfile;
-import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,16 +39,6 @@ import co.lorbemex.android.libs.FancyButtons.FancyButton;
 /** An agent asks for photos during a call: gallery or camera, the grid of selected photos, and the upload. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportPhotoRequestTest {
-
-    private static void handles(String action, String type) {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "com.example.photos";
-        info.activityInfo.name = "Pick";
-        Intent intent = new Intent(action);
-        if (type != null) intent.setType(type);
-        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
-    }
 
     private static File picture(String name) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES), name);
@@ -83,15 +68,7 @@ public class SupportPhotoRequestTest {
     @Test
     public void theDriverPicksPhotosEditsTheSelectionAndSendsThemToTheAgent() throws Exception {
         SupportApiServer server = SupportApiServer.start();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                android.Manifest.permission.CAMERA, android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        handles(Intent.ACTION_GET_CONTENT, "image/*");
-        handles(MediaStore.ACTION_IMAGE_CAPTURE, null);
-        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
-        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
-        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P,
-                ShadowCamcorderProfile.createProfile(10, 1, 2, 2000000, 30, 1280, 720, 3, 96000, 44100, 1, CamcorderProfile.QUALITY_720P));
+        SupportScreens.deviceWithCamera();
         FragmentActivity screen = SupportScreens.inCall();
 
         // First request: one photo, removed again, so the send button cancels.

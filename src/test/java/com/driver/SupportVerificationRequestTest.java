@@ -1,0 +1,63 @@
+package com.driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import android.app.Activity;
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.driver.stubs.SupportApiServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * An agent asks the driver to prove who they are during a call. Robolectric has no Android key
+ * store, so the fingerprint scan can't start here: the device credential is the way through.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SupportVerificationRequestTest {
+
+    @Test
+    public void theDriverConfirmsTheDeviceCredentialAndTheServerLearnsTheCallIsVerified() throws Exception {
+        SupportApiServer server = SupportApiServer.start();
+        FragmentActivity screen = SupportScreens.inCall();
+        String verification = "calls/" + SupportScreens.callId + "/verification";
+
+        // No screen lock: nothing to verify with.
+        SupportScreens.agentRequests("request_verification");
+        SupportScreens.idle(5);
+        assertEquals(screen.getString(co.lorbemex.android.R.string.ujet_verification_no_verification_method_android),
+                ShadowToast.getTextOfLatestToast());
+        assertNull(screen.getSupportFragmentManager().findFragmentByTag("VerificationDialogFragment"));
+
+        // With a screen lock the device asks for its credential; backing out sends nothing.
+        KeyguardManager keyguard = (KeyguardManager) screen.getSystemService(Context.KEYGUARD_SERVICE);
+        Shadows.shadowOf(keyguard).setIsDeviceSecure(true);
+        Shadows.shadowOf(keyguard).setIsKeyguardSecure(true);
+        SupportScreens.agentRequests("request_verification");
+        Intent credential = SupportScreens.askedFor(screen);
+        assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, credential.getAction());
+        Shadows.shadowOf(screen).receiveResult(credential, Activity.RESULT_CANCELED, null);
+        SupportScreens.idle(5);
+        assertNull(screen.getSupportFragmentManager().findFragmentByTag("VerificationDialogFragment"));
+
+        SupportScreens.agentRequests("request_verification");
+        DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("VerificationDialogFragment");
+        assertFalse(dialog.getDialog().isShowing());
+        Shadows.shadowOf(screen).receiveResult(SupportScreens.askedFor(screen), Activity.RESULT_OK, null);
+        for (int i = 0; i < 50 && !server.stored.containsKey(verification); i++) SupportScreens.idle(1);
+        assertEquals(1, server.stored.get(verification).size());
+        SupportScreens.idle(5);
+        assertFalse(dialog.isAdded());
+    }
+}

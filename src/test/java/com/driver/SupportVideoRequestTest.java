@@ -1,0 +1,77 @@
+package com.driver;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.driver.stubs.SupportApiServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import co.lorbemex.android.R;
+
+/** An agent asks for a video during a call: recorded, recorded again instead, and sent. */
+@RunWith(RobolectricTestRunner.class)
+public class SupportVideoRequestTest {
+
+    @Test
+    public void theDriverRecordsAVideoRetakesItAndSendsIt() throws Exception {
+        SupportApiServer server = SupportApiServer.start();
+        SupportScreens.deviceWithCamera();
+        FragmentActivity screen = SupportScreens.inCall();
+        File movies = RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_MOVIES);
+
+        SupportScreens.agentRequests("request_videos");
+        SupportScreens.waitForDialog(screen, "VideoSourceDialogFragment").getDialog().findViewById(R.id.take_video).performClick();
+        Intent library = SupportScreens.askedFor(screen);
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, library.getAction());
+        File first = new File(screen.getCacheDir(), "UjetMovies/first.mp4");
+        Files.write(first.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        Shadows.shadowOf(screen).receiveResult(library, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(first)));
+        DialogFragment preview = SupportScreens.waitForDialog(screen, "VideoPreviewDialogFragment");
+
+        // Another one: the camera library can't open this device's camera, so the camera app
+        // records into the file that the part's FileProvider shares with it.
+        preview.getDialog().findViewById(R.id.select_again).performClick();
+        SupportScreens.waitForDialog(screen, "VideoSourceDialogFragment").getDialog().findViewById(R.id.take_video).performClick();
+        library = SupportScreens.askedFor(screen);
+        Shadows.shadowOf(screen).receiveResult(library, Activity.RESULT_CANCELED, new Intent().putExtra("mcam_error", "no camera"));
+        Intent camera = SupportScreens.askedFor(screen);
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.driver.ujet.fileprovider", output.getAuthority());
+        byte[] recorded = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'};
+        Files.write(new File(movies, output.getLastPathSegment()).toPath(), recorded);
+        Shadows.shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, new Intent().setData(output));
+        preview = SupportScreens.waitForDialog(screen, "VideoPreviewDialogFragment");
+
+        server.clearReceived();
+        preview.getDialog().findViewById(R.id.send).performClick();
+        String kind = "calls/" + SupportScreens.callId + "/videos";
+        for (int i = 0; i < 100 && !server.stored.containsKey(kind); i++) SupportScreens.idle(1);
+        List<JSONObject> sent = server.stored.get(kind);
+        assertEquals(server.received().toString(), 1, sent.size());
+        byte[] uploaded = server.uploads.get(sent.get(0).getString("s3_path"));
+        assertArrayEquals(recorded, Arrays.copyOf(uploaded, recorded.length));
+        assertTrue(!preview.isAdded());
+    }
+}
