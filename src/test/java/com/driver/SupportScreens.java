@@ -1,22 +1,48 @@
 package com.driver;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.provider.MediaStore;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.driver.fcm.AppMessagingService;
 import com.driver.stubs.SupportApiServer;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.google.firebase.messaging.RemoteMessage;
 import com.lorbemex.UJETHandler;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.concurrent.TimeUnit;
 
 import co.lorbemex.android.activity.UjetActivity;
+import co.lorbemex.android.app.call.incall.UjetCallActivity;
+import co.lorbemex.android.service.UjetCallService;
 
 /** Opens support as the app's JavaScript side does (UJETHandler.startUJET), for the support tests. */
 final class SupportScreens {
+
+    /** The id of the call that inCall started. */
+    static int callId;
 
     private SupportScreens() {
     }
@@ -30,5 +56,89 @@ final class SupportScreens {
                 .startUJET("driver-42", "Ana Ruiz", null, null, null, null);
         return Robolectric.buildActivity(UjetActivity.class,
                 Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+    }
+
+    /**
+     * Opens support and calls an agent about "Fare question" (menu 11) as its channel screen does,
+     * with the call service running as Android would run it; returns the in-call screen, connected.
+     */
+    static FragmentActivity inCall() throws InterruptedException {
+        FragmentActivity support = open();
+        SupportApiServer.start().clearReceived();
+        ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        app.grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        UjetCallService.startCall(support, 11, null);
+        Intent intent = app.getNextStartedService();
+        UjetCallService service = Robolectric.buildService(UjetCallService.class, intent).create().startCommand(0, 1).get();
+        app.setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = intent.getComponent();
+        Shadows.shadowOf((ActivityManager) service.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(running));
+        idle(60);
+        for (SupportApiServer.Received received : SupportApiServer.start().received()) {
+            Matcher token = Pattern.compile("/api/v2/calls/(\\d+)/tokens").matcher(received.path);
+            if (token.matches()) callId = Integer.parseInt(token.group(1));
+        }
+        FragmentActivity screen = Robolectric.buildActivity(UjetCallActivity.class, app.getNextStartedActivity()).setup().get();
+        idle(20);
+        return screen;
+    }
+
+    /** Lets the main looper and the app's worker threads run for about a tenth of a second per step. */
+    static void idle(int steps) throws InterruptedException {
+        for (int i = 0; i < steps; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+    }
+
+    /** The agent's request of that type, pushed to the app during the call that inCall started. */
+    static void agentRequests(String type) throws InterruptedException {
+        Robolectric.setupService(AppMessagingService.class).onMessageReceived(new RemoteMessage.Builder("driver@fcm.googleapis.com")
+                .setData(Map.of("ujet_noti_type", type, "comm_id", String.valueOf(callId), "comm_class", "IncomingCall")).build());
+        idle(10);
+    }
+
+    /** The request dialog with that tag, once it shows. */
+    static DialogFragment waitForDialog(FragmentActivity screen, String tag) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag);
+            if (dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing()) return dialog;
+            idle(1);
+        }
+        throw new AssertionError(tag + " did not show");
+    }
+
+    /** The next activity that the screen started for a result. */
+    static Intent askedFor(Activity screen) {
+        ShadowActivity.IntentForResult started;
+        do {
+            started = Shadows.shadowOf(screen).getNextStartedActivityForResult();
+        } while (started != null && started.requestCode < 0);
+        return started.intent;
+    }
+
+    /**
+     * The device as the request tests need it: a back camera with a 720p profile, camera and
+     * storage permissions, and a gallery and a camera app.
+     */
+    static void deviceWithCamera() {
+        ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        app.grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.RECORD_AUDIO);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P,
+                ShadowCamcorderProfile.createProfile(10, 1, 2, 2000000, 30, 1280, 720, 3, 96000, 44100, 1, CamcorderProfile.QUALITY_720P));
+        for (Intent intent : List.of(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"),
+                new Intent(Intent.ACTION_PICK).setType("video/*"), new Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+                new Intent(MediaStore.ACTION_VIDEO_CAPTURE))) {
+            ResolveInfo info = new ResolveInfo();
+            info.activityInfo = new ActivityInfo();
+            info.activityInfo.packageName = "com.example.media";
+            info.activityInfo.name = "Media";
+            Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
+        }
     }
 }
