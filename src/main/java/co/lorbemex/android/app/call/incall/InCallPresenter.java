@@ -227,7 +227,7 @@ public final class InCallPresenter implements CallView, CallContract.InCallView 
             int timerSeconds = longWaitSeconds;
 
             MenuPathRequest.MenuPathParams menuPathParams =
-                    new MenuPathRequest.MenuPathParams(timerSeconds, repository.languageCode);
+                    new MenuPathRequest.MenuPathParams(timerSeconds, repository.menuKey);
             ParallelUseCase<CallDataUseCase.CompanyQueryResult, MenuPathRequest.MenuPathResult>
                     parallel = new ParallelUseCase<>(deflectionUseCase);
             parallel.execute(companyUseCase,

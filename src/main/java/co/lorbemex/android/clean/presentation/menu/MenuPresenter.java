@@ -136,7 +136,7 @@ public final class MenuPresenter implements ChannelCallController.Listener, Menu
     private void loadMenuById(int menuId) {
         useCaseHandler.execute(subMenuRequest, new SubMenuRequest.SubMenuParams(
                         menuId,
-                        settings.languageCode),
+                        settings.menuKey),
                 new UseCase.UseCaseCallback<SubMenuRequest.SubMenuResult>() {
                     @Override
                     public void onSuccess(SubMenuRequest.SubMenuResult response) {
@@ -161,7 +161,7 @@ public final class MenuPresenter implements ChannelCallController.Listener, Menu
     private void loadContactEmail(@NonNull final Menu menu) {
         new ParallelUseCase<CallDataUseCase.CompanyQueryResult, MenuPathRequest.MenuPathResult>(useCaseHandler)
                 .execute(callDataUseCase, new CallDataUseCase.CompanyQueryParams(false),
-                        menuPathRequest, new MenuPathRequest.MenuPathParams(menu.id, settings.languageCode),
+                        menuPathRequest, new MenuPathRequest.MenuPathParams(menu.id, settings.menuKey),
                         new ParallelUseCase.ParallelCallback<CallDataUseCase.CompanyQueryResult, MenuPathRequest.MenuPathResult>() {
                             @Override
                             public void onResult(CallDataUseCase.CompanyQueryResult companyResponse,
@@ -214,7 +214,7 @@ public final class MenuPresenter implements ChannelCallController.Listener, Menu
 
     private void loadMenuTree() {
         useCaseHandler.execute(
-                menuRootLoader, MenuRootLoader.MenuRequest.forMenu(settings.languageCode),
+                menuRootLoader, MenuRootLoader.MenuRequest.forMenu(settings.menuKey),
                 new UseCase.UseCaseCallback<MenuRootLoader.MenuRootResult>() {
                     @Override
                     public void onSuccess(MenuRootLoader.MenuRootResult tree) {
@@ -302,10 +302,10 @@ public final class MenuPresenter implements ChannelCallController.Listener, Menu
                             // repository is @Nullable, but this line calls it without a check, so
                             // this path expects one to be supplied.
                             repository.setCompany(company);
-                            // The prompt is shown only when the language code is empty.
+                            // The prompt is shown only when no menu key is set.
                             if (company != null && company.faqSetting != null &&
                                     company.faqSetting.isAvailable() &&
-                                    TextUtils.isEmpty(settings.languageCode) &&
+                                    TextUtils.isEmpty(settings.menuKey) &&
                                     view.onScheduleFinished()) {
                                 view.showWebPage();
                                 faqShown = true;
@@ -373,13 +373,13 @@ public final class MenuPresenter implements ChannelCallController.Listener, Menu
                                         }
                                     });
                                 } else if (!redirectHandled) {
-                                    // Drop the language so the retry asks for the tree without a
-                                    // language filter; redirectHandled limits this to one retry,
+                                    // Drop the menu key so the retry asks for the whole tree;
+                                    // redirectHandled limits this to one retry,
                                     // so a second empty result shows the empty state instead of
                                     // looping.
-                                    settings.languageCode = null;
+                                    settings.menuKey = null;
                                     redirectHandled = true;
-                                    fetchMenuList(new MenuRootLoader.MenuRequest(false, settings.languageCode, false));
+                                    fetchMenuList(new MenuRootLoader.MenuRequest(false, settings.menuKey, false));
                                 } else {
                                     if (view.onScheduleFinished()) {
                                         view.showMenuDisabled();
@@ -564,9 +564,9 @@ public final class MenuPresenter implements ChannelCallController.Listener, Menu
     }
 
     void fetchCompanyConfig() {
-        // Always asks for the direct-access tree in the current language; results go through
+        // Always asks for the tree of the menu key; results go through
         // fetchMenuList.
-        fetchMenuList(MenuRootLoader.MenuRequest.forDirectAccess(settings.languageCode));
+        fetchMenuList(MenuRootLoader.MenuRequest.forDirectAccess(settings.menuKey));
     }
 
 }
