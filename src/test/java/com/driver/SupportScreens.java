@@ -9,6 +9,9 @@ import android.content.pm.ResolveInfo;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -34,9 +37,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.concurrent.TimeUnit;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
 import co.lorbemex.android.activity.UjetActivity;
 import co.lorbemex.android.app.call.incall.UjetCallActivity;
 import co.lorbemex.android.service.UjetCallService;
+import co.lorbemex.android.data.LocalRepository;
 
 /** Opens support as the app's JavaScript side does (UJETHandler.startUJET), for the support tests. */
 final class SupportScreens {
@@ -48,12 +55,27 @@ final class SupportScreens {
     }
 
     static FragmentActivity open() {
+        return open(() -> {
+            ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
+            context.onHostResume(Robolectric.buildActivity(Activity.class).setup().get());
+            ((UJETHandler) new AppPackage().createNativeModules(context).get(0))
+                    .startUJET("driver-42", "Ana Ruiz", null, null, null, null);
+        });
+    }
+
+    /** Opens support with the given start (one of Ujet's start variants), once the device has its push token. */
+    static FragmentActivity open(Runnable start) {
         SupportApiServer.start();
+        try {
+            // Support keeps its stored data in a process-wide repository; each test is a new process.
+            Field repository = LocalRepository.class.getDeclaredField("reference");
+            repository.setAccessible(true);
+            repository.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Robolectric.setupService(AppMessagingService.class).onNewToken("fcm-token-1");
-        ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
-        context.onHostResume(Robolectric.buildActivity(Activity.class).setup().get());
-        ((UJETHandler) new AppPackage().createNativeModules(context).get(0))
-                .startUJET("driver-42", "Ana Ruiz", null, null, null, null);
+        start.run();
         return Robolectric.buildActivity(UjetActivity.class,
                 Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
     }
@@ -140,5 +162,15 @@ final class SupportScreens {
             info.activityInfo.name = "Media";
             Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
         }
+    }
+
+    /** The texts that a view and its children show. */
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.isShown() && view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
     }
 }
