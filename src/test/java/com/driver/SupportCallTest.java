@@ -33,7 +33,7 @@ import co.lorbemex.android.service.UjetCallService;
 @RunWith(RobolectricTestRunner.class)
 public class SupportCallTest {
 
-    private static <T> T waitFor(Supplier<T> found) throws InterruptedException {
+    static <T> T waitFor(Supplier<T> found) throws InterruptedException {
         T value = null;
         for (int i = 0; i < 100 && value == null; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);

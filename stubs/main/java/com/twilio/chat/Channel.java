@@ -23,6 +23,7 @@ public class Channel {
     private final Members members = new Members();
     private volatile ChannelStatus status = ChannelStatus.NOT_PARTICIPATING;
     volatile long lastIndex = -1;
+    private final List<String> typing = new CopyOnWriteArrayList<>();
 
     Channel(ChatClient client, String sid) {
         this.client = client;
@@ -105,8 +106,48 @@ public class Channel {
         }, "chat-client").start();
     }
 
+    /** Reports who started and who stopped typing since the last poll. */
+    private void pollTyping() {
+        String json = client.call("GET", "channels/" + sid + "/typing", null);
+        if (json == null) {
+            return;
+        }
+        List<String> now = new java.util.ArrayList<>();
+        try {
+            JSONArray array = new JSONArray(json);
+            for (int i = 0; i < array.length(); i++) {
+                now.add(array.getString(i));
+            }
+        } catch (Exception ignored) {
+            return;
+        }
+        for (String identity : now) {
+            if (!typing.contains(identity)) {
+                typing.add(identity);
+                Member member = new Member(identity);
+                client.main.post(() -> {
+                    for (ChannelListener listener : listeners) {
+                        listener.onTypingStarted(this, member);
+                    }
+                });
+            }
+        }
+        for (String identity : typing) {
+            if (!now.contains(identity)) {
+                typing.remove(identity);
+                Member member = new Member(identity);
+                client.main.post(() -> {
+                    for (ChannelListener listener : listeners) {
+                        listener.onTypingEnded(this, member);
+                    }
+                });
+            }
+        }
+    }
+
     /** Fetches what is new in the channel; called by the client's poller. */
     void poll() {
+        pollTyping();
         String json = client.call("GET", "channels/" + sid + "/messages?after=" + lastIndex, null);
         if (json != null) {
             for (Message message : ChatClient.messages(json)) {

@@ -214,6 +214,9 @@ public final class SupportApiServer {
             }
         } else if (parts[0].equals("calls") || route.startsWith("voice/")) {
             calls(exchange, method, parts, query, body);
+        } else if (route.startsWith("chat/") || (parts[0].equals("chats")
+                && (parts.length <= 2 || (parts.length == 3 && parts[2].equals("tokens"))))) {
+            handleChats(exchange, method, parts, query, body);
         } else if ((method.equals("POST") || method.equals("PUT")) && parts.length == 3
                 && (parts[0].equals("calls") || parts[0].equals("chats"))) {
             // custom_data, rating, text, verification: kept per communication
@@ -306,6 +309,195 @@ public final class SupportApiServer {
         } else {
             respond(exchange, 404, message("no route for " + method + " " + String.join("/", parts)));
         }
+    }
+
+    /** A chat and its channel: messages, members and who is typing. */
+    private static final class ChatRoom {
+        final JSONObject chat;
+        final List<JSONObject> messages = new ArrayList<>();
+        final List<String> members = new ArrayList<>();
+        final List<String> typing = new ArrayList<>();
+
+        ChatRoom(JSONObject chat) {
+            this.chat = chat;
+        }
+    }
+
+    private final List<ChatRoom> chats = new ArrayList<>();
+    /** Whether chats are answered; closed, a new chat gets the after-hours conflict (409). */
+    private volatile boolean chatOpen = true;
+    private static final String AGENT = "user-7";
+
+    /**
+     * Chats: created by the app (POST chats), read (GET chats/{id}: the stand-in's one agent takes a
+     * queued chat and joins its channel), updated (PATCH chats/{id}), given a chat token (POST
+     * chats/{id}/tokens) whose "chat_url" claim points at chat/, the chat service of the channel:
+     * chat/channels/{sid}/members (join, list), leave, typing, messages (list after an index or the
+     * last n, post).
+     */
+    private void handleChats(HttpExchange exchange, String method, String[] parts, String query, String body)
+            throws IOException, JSONException {
+        if (parts[0].equals("chat")) {
+            ChatRoom room = parts.length >= 4 ? room(parts[2]) : null;
+            if (room == null) {
+                respond(exchange, 404, message("no channel"));
+                return;
+            }
+            String identity = body.isEmpty() ? null : new JSONObject(body).optString("identity", null);
+            synchronized (room) {
+                switch (parts[3] + " " + method) {
+                    case "members POST":
+                        if (!room.members.contains(identity)) room.members.add(identity);
+                        respond(exchange, 200, "{}");
+                        return;
+                    case "members GET":
+                        respond(exchange, 200, new JSONArray(room.members).toString());
+                        return;
+                    case "leave POST":
+                        room.members.remove(identity);
+                        respond(exchange, 200, "{}");
+                        return;
+                    case "typing POST":
+                        if (!room.typing.contains(identity)) room.typing.add(identity);
+                        respond(exchange, 200, "{}");
+                        return;
+                    case "typing GET":
+                        respond(exchange, 200, new JSONArray(room.typing).toString());
+                        return;
+                    case "messages POST": {
+                        JSONObject sent = new JSONObject(body);
+                        room.typing.remove(sent.optString("author"));
+                        respond(exchange, 200, post(room, sent.optString("author"), sent.optString("body")).toString());
+                        return;
+                    }
+                    case "messages GET": {
+                        String after = param(query, "after");
+                        String last = param(query, "last");
+                        int from = after != null ? Integer.parseInt(after) + 1
+                                : Math.max(0, room.messages.size() - (last != null ? Integer.parseInt(last) : 100));
+                        respond(exchange, 200, new JSONArray(room.messages.subList(Math.min(from, room.messages.size()),
+                                room.messages.size())).toString());
+                        return;
+                    }
+                    default:
+                        respond(exchange, 404, message("no route for " + method + " " + String.join("/", parts)));
+                        return;
+                }
+            }
+        }
+        if (method.equals("POST") && parts.length == 1) {
+            JSONObject request = new JSONObject(body);
+            if (!chatOpen) {
+                respond(exchange, 409, message(data.getJSONObject("labels").getJSONObject("after_hours.message").getString("text")));
+                return;
+            }
+            ChatRoom room;
+            synchronized (chats) {
+                int id = chats.size() + 1;
+                room = new ChatRoom(new JSONObject().put("id", id).put("channel_sid", "CH" + id));
+                chats.add(room);
+            }
+            room.chat.put("status", "queued").put("status_text", "Waiting for an agent")
+                    .put("created_at", java.time.Instant.now().toString()).put("request", request);
+            JSONObject options = request.optJSONObject("chat");
+            if (options != null && options.has("menu_id")) {
+                room.chat.put("menus", new JSONArray().put(new JSONObject().put("id", options.getInt("menu_id"))));
+            }
+            respond(exchange, 200, room.chat.toString());
+            return;
+        }
+        ChatRoom room = parts.length > 1 ? room("CH" + parts[1]) : null;
+        if (room == null) {
+            respond(exchange, 404, message("no chat " + String.join("/", parts)));
+            return;
+        }
+        synchronized (room) {
+            JSONObject chat = room.chat;
+            if (method.equals("GET") && parts.length == 2) {
+                // the stand-in's one agent is free: a queued chat is assigned and the agent joins
+                if (chat.getString("status").equals("queued")) {
+                    chat.put("status", "assigned").put("status_text", "You are chatting with Sam")
+                            .put("agent", new JSONObject().put("id", 7).put("name", "Sam Agent").put("first_name", "Sam")
+                                    .put("avatar_url", "http://127.0.0.1:" + PORT + "/avatars/7.png"));
+                    room.members.add(AGENT);
+                    post(room, AGENT, new JSONObject().put("type", "text_template")
+                            .put("content", "Hi {{END_USER}}, how can I help?").toString());
+                }
+                respond(exchange, 200, chat.toString());
+            } else if (method.equals("PATCH") && parts.length == 2) {
+                String status = new JSONObject(body).getJSONObject("chat").getString("status");
+                chat.put("status", status);
+                if (status.equals("finished")) {
+                    room.members.remove(AGENT);
+                    post(room, "system", new JSONObject().put("type", "noti").put("event", "chatEnded").toString());
+                }
+                respond(exchange, 200, chat.toString());
+            } else if (method.equals("POST") && parts.length == 3) {
+                JSONObject account = verifyJwt(bearer(exchange.getRequestHeaders().getFirst("Authorization")), serverKey);
+                String identity = "end_user-" + account.getInt("end_user_id");
+                JSONObject claims = new JSONObject().put("identity", identity)
+                        .put("channel_sid", chat.getString("channel_sid"))
+                        .put("chat_url", "http://127.0.0.1:" + PORT + PREFIX + "chat/")
+                        .put("exp", System.currentTimeMillis() / 1000 + 3600);
+                respond(exchange, 200, new JSONObject().put("identity", identity)
+                        .put("token", signJwt(claims, serverKey)).toString());
+            } else {
+                respond(exchange, 404, message("no route for " + method + " " + String.join("/", parts)));
+            }
+        }
+    }
+
+    private ChatRoom room(String channelSid) {
+        synchronized (chats) {
+            for (ChatRoom room : chats) {
+                if (room.chat.optString("channel_sid").equals(channelSid)) return room;
+            }
+        }
+        return null;
+    }
+
+    private static JSONObject post(ChatRoom room, String author, String body) throws JSONException {
+        JSONObject message = new JSONObject().put("sid", "IM" + room.messages.size()).put("index", room.messages.size())
+                .put("author", author).put("body", body).put("created", System.currentTimeMillis());
+        room.messages.add(message);
+        return message;
+    }
+
+    /** The agent of chat {id} starts or stops typing in its channel, as the agent's console does. */
+    public void agentTyping(int chatId, boolean typing) {
+        ChatRoom room = room("CH" + chatId);
+        synchronized (room) {
+            room.typing.remove(AGENT);
+            if (typing) room.typing.add(AGENT);
+        }
+    }
+
+    /** The agent of chat {id} sends a text into its channel (which also ends the agent's typing). */
+    public void agentSays(int chatId, String text) throws JSONException {
+        ChatRoom room = room("CH" + chatId);
+        synchronized (room) {
+            room.typing.remove(AGENT);
+            post(room, AGENT, new JSONObject().put("type", "text").put("content", text).toString());
+        }
+    }
+
+    /** The messages of chat {id}'s channel as posted (author, body). */
+    public List<JSONObject> chatMessages(int chatId) {
+        ChatRoom room = room("CH" + chatId);
+        synchronized (room) {
+            return new ArrayList<>(room.messages);
+        }
+    }
+
+    /** The chat with that id, or null. */
+    public JSONObject chat(int chatId) {
+        ChatRoom room = room("CH" + chatId);
+        return room == null ? null : room.chat;
+    }
+
+    /** Opens or closes the support hours for chats (closed: a new chat is refused as after hours). */
+    public void setChatOpen(boolean open) {
+        chatOpen = open;
     }
 
     /** The call with that id, or null. */

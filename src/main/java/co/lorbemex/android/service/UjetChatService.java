@@ -26,12 +26,12 @@ import co.lorbemex.android.data.LocalRepository;
 import co.lorbemex.android.data.chat.ChatRepository;
 import co.lorbemex.android.data.chat.message.base.BaseChatMessage;
 import co.lorbemex.android.data.chat.message.base.ChatMessage;
+import co.lorbemex.android.data.chat.message.ActionMessage;
 import co.lorbemex.android.data.chat.message.AgentMessage;
 import co.lorbemex.android.data.chat.message.MediaMessage;
 import co.lorbemex.android.data.chat.message.PhotoMessage;
 import co.lorbemex.android.data.chat.message.StatusMessage;
 import co.lorbemex.android.data.chat.message.SystemMessage;
-import co.lorbemex.android.data.chat.message.TemplateMessage;
 import co.lorbemex.android.data.chat.message.TextMessage;
 import co.lorbemex.android.data.chat.message.TransferFailedMessage;
 import co.lorbemex.android.data.chat.message.TransferStartedMessage;
@@ -293,8 +293,8 @@ public class UjetChatService extends UjetBaseService {
 
                 @Override
                 public void onChatCreated(Chat chat) {
-                    // A new chat starts with fresh session tracking and no leftover rating.
-                    chatSession.reset();
+                    // A new chat starts with no leftover media or rating.
+                    storage.clear();
                     localRepository.getRateRepository().clearRating();
                     updateChat(chat);
                 }
@@ -497,7 +497,7 @@ public class UjetChatService extends UjetBaseService {
                             for (; content.contains(placeholder); content = content.replace(placeholder, displayName)) {
                             }
                         }
-                        message = new TemplateMessage(repository.eventStore.counter.incrementAndGet(), messageSid,
+                        message = new ActionMessage(repository.eventStore.counter.incrementAndGet(), messageSid,
                                 timeStamp, content);
                         break;
                     }

@@ -183,10 +183,10 @@ public class ChatFragment extends BaseFragment implements ChatMessageAdapter.Res
             return false;
         }
 
-        // This only switches the service's presenter to loading. It returns true even when no
-        // presenter is attached.
-        if (chatPresenter != null) {
-            chatPresenter.showLoading();
+        // Tells the chat's other members that the end user is typing. It returns true even when no
+        // chat client exists yet.
+        if (chatService.chatClient != null) {
+            chatService.chatClient.sendTyping();
         }
         return true;
     }
@@ -340,7 +340,7 @@ public class ChatFragment extends BaseFragment implements ChatMessageAdapter.Res
                 // Only non-empty text reports typing, so clearing the field after a send does not
                 // signal typing.
                 if (!s.toString().equals(""))
-                    chatPresenter.showLoading();
+                    chatPresenter.showInitialState();
             }
         });
 
@@ -397,7 +397,7 @@ public class ChatFragment extends BaseFragment implements ChatMessageAdapter.Res
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.ujet_menu_item_end_chat) {
-            chatPresenter.hideRetry();
+            chatPresenter.hideDialog();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -530,6 +530,8 @@ public class ChatFragment extends BaseFragment implements ChatMessageAdapter.Res
                 typingFooterView = new TypingFooterView(getActivity());
                 messageListView.addFooterView(typingFooterView, null, false);
             }
+            // The footer added hidden in onCreateView shows now.
+            typingFooterView.setVisibility(View.VISIBLE);
         } else {
             if (typingFooterView != null) {
                 messageListView.removeFooterView(typingFooterView);
@@ -552,7 +554,7 @@ public class ChatFragment extends BaseFragment implements ChatMessageAdapter.Res
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        chatPresenter.showRetry();
+                        chatPresenter.showTyping();
                     }
                 });
 
@@ -657,7 +659,7 @@ public class ChatFragment extends BaseFragment implements ChatMessageAdapter.Res
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        chatPresenter.hideDialog();
+                        chatPresenter.hideTyping();
                     }
                 });
 
@@ -722,14 +724,14 @@ public class ChatFragment extends BaseFragment implements ChatMessageAdapter.Res
                 rejoin.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        chatPresenter.hideTyping();
+                        chatPresenter.showRetry();
                     }
                 });
 
                 endChat.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        chatPresenter.showInitialState();
+                        chatPresenter.hideRetry();
                     }
                 });
 
