@@ -296,6 +296,7 @@ public class SupportCallTest {
         Activity support = channelsOf(2, 2);
         shown(support, R.id.channel_phone_call).performClick();
         EditText number = (EditText) shown(support, R.id.phone_number);
+        assertNotNull(countryCode(support, "+1"));
         number.setText("4155550100");
         idle(2);
         assertEquals("415-555-0100", number.getText().toString());
@@ -314,10 +315,15 @@ public class SupportCallTest {
         String id = String.valueOf(call.getInt("id"));
         push("ujet_noti_type", "call_connected", "call_id", id, "call_type", "InAppIvrCall");
         nextActivity(UjetActivity.class);
-        nextActivity(UjetInAppIvrActivity.class);
+        Intent ivrScreen = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(UjetInAppIvrActivity.class.getName(), ivrScreen.getComponent().getClassName());
+        UjetInAppIvrCallService service = Robolectric.buildService(UjetInAppIvrCallService.class).get();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(app(), UjetInAppIvrCallService.class), service.onBind(null));
+        Activity screen = Robolectric.buildActivity(UjetInAppIvrActivity.class, ivrScreen).setup().get();
         Intent follow = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(UjetInAppIvrCallService.class.getName(), follow.getComponent().getClassName());
-        UjetInAppIvrCallService service = Robolectric.buildService(UjetInAppIvrCallService.class, follow).create().get();
+        service.onCreate();
         assertNotNull(waitFor(() -> received(server).contains("POST /api/v2/calls/" + id + "/smart_actions") ? id : null));
         assertTrue(received(server).contains("GET /api/v2/calls/" + id));
         assertFalse(Shadows.shadowOf(service).isStoppedBySelf());
@@ -325,6 +331,7 @@ public class SupportCallTest {
         Shadows.shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         idle(2);
         assertTrue(Shadows.shadowOf(service).isStoppedBySelf());
+        assertTrue(screen.isFinishing());
     }
 
     @Test
@@ -344,6 +351,7 @@ public class SupportCallTest {
         next.performClick();
 
         EditText number = (EditText) shown(support, R.id.phone_number);
+        assertNotNull(countryCode(support, "+1"));
         number.setText("4155550100");
         idle(2);
         // The driver took so long that the picked time went by: the server refuses it.
@@ -430,7 +438,12 @@ public class SupportCallTest {
         push("ujet_noti_type", "request_photos", "comm_id", id, "comm_class", "IncomingCall", "message", "A photo of the receipt");
         assertEquals(RequestType.PHOTO, repository.getOngoingSmartAction());
 
-        // Status pushes make the call look at the server again; one for another call is dropped.
+        // A transfer to another agent makes the call look at the server again.
+        server.clearReceived();
+        push("ujet_noti_type", "transferred", "call_id", id, "comm_class", "IncomingCall");
+        assertNotNull(waitFor(() -> received(server).contains("GET /api/v2/calls/" + id) ? id : null));
+
+        // So do status pushes; one for another call is dropped.
         server.call(id).put("status", "finished");
         drainStarted();
         push("ujet_noti_type", "call_finished", "call_id", "999", "call_type", "IncomingCall");
