@@ -385,7 +385,7 @@ public class SupportCallTest {
             push("noti_type", "connect_call", "call_id", id, "call_type", "ScheduledCall");
             Intent incoming = waitFor(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
             assertEquals(UjetIncomingCallActivity.class.getName(), incoming.getComponent().getClassName());
-            assertEquals("connecting", server.call(id).getString("status"));
+            assertEquals("Sam Agent", server.call(id).getJSONObject("agent").getString("name"));
             Activity ringing = Robolectric.buildActivity(UjetIncomingCallActivity.class, incoming).setup().get();
             ringing.findViewById(R.id.answer_button).performClick();
             Intent attach = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
