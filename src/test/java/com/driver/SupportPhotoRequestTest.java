@@ -71,9 +71,10 @@ public class SupportPhotoRequestTest {
         SupportScreens.deviceWithCamera();
         FragmentActivity screen = SupportScreens.inCall();
 
-        // First request: one photo, removed again, so the send button cancels.
+        // First request: one photo that can't be read and one that is removed again, so the send button cancels.
         SupportScreens.agentRequests("request_photos");
-        galleryReturns(screen, SupportScreens.waitForDialog(screen, "PhotoSourceDialogFragment"), Uri.fromFile(picture("receipt.jpg")));
+        galleryReturns(screen, SupportScreens.waitForDialog(screen, "PhotoSourceDialogFragment"),
+                Uri.fromFile(new File(screen.getCacheDir(), "deleted.jpg")), Uri.fromFile(picture("receipt.jpg")));
         DialogFragment selected = SupportScreens.waitForDialog(screen, "PhotoSelectedDialogFragment");
         assertEquals(1, grid(selected).getAdapter().getCount());
         grid(selected).getAdapter().getView(0, null, grid(selected)).findViewById(R.id.removeButton).performClick();

@@ -10,8 +10,10 @@ import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.provider.MediaStore;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.driver.fcm.AppMessagingService;
 import com.driver.stubs.SupportApiServer;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Map;
@@ -62,9 +65,16 @@ final class SupportScreens {
      * Opens support and calls an agent about "Fare question" (menu 11) as its channel screen does,
      * with the call service running as Android would run it; returns the in-call screen, connected.
      */
-    static FragmentActivity inCall() throws InterruptedException {
+    static FragmentActivity inCall() throws Exception {
+        SupportApiServer server = SupportApiServer.start();
+        // An earlier test's call is over: the server stand-in outlives each test's app, and so do
+        // the statics of the local broadcast manager (with the earlier call's receivers) and of the
+        // file provider (with the earlier app's folders), unless they are reset as a new process would.
+        for (int id = 1; server.call(String.valueOf(id)) != null; id++) server.call(String.valueOf(id)).put("status", "finished");
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         FragmentActivity support = open();
-        SupportApiServer.start().clearReceived();
+        server.clearReceived();
         ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
         app.grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         UjetCallService.startCall(support, 11, null);
@@ -75,7 +85,7 @@ final class SupportScreens {
         running.service = intent.getComponent();
         Shadows.shadowOf((ActivityManager) service.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(running));
         idle(60);
-        for (SupportApiServer.Received received : SupportApiServer.start().received()) {
+        for (SupportApiServer.Received received : server.received()) {
             Matcher token = Pattern.compile("/api/v2/calls/(\\d+)/tokens").matcher(received.path);
             if (token.matches()) callId = Integer.parseInt(token.group(1));
         }
