@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.media.AudioManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +18,11 @@ import org.robolectric.Shadows;
 /** The ongoing call's notification: its mute and speaker buttons work the call without opening it. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportCallNotificationTest {
+
+    @After
+    public void hangUp() {
+        SupportScreens.hangUp();
+    }
 
     @Test
     public void theNotificationsMuteAndSpeakerButtonsSwitchTheCallsAudio() throws Exception {

@@ -90,9 +90,11 @@ public class SupportCallTest {
         idle(60);
         List<String> calls = new ArrayList<>();
         for (SupportApiServer.Received received : server.received()) calls.add(received.toString());
-        assertTrue(calls.toString(), calls.containsAll(List.of("POST /api/v2/calls", "POST /api/v2/calls/1/tokens", "POST /api/v2/voice/1")));
-        assertEquals("connected", server.call("1").getString("status"));
-        assertEquals(11, server.call("1").getJSONObject("request").getJSONObject("call").getInt("menu_id"));
+        // the server outlives each test, so other tests' calls may come first
+        String id = calls.stream().filter(c -> c.endsWith("/tokens")).findFirst().map(c -> c.split("/")[4]).orElse("none");
+        assertTrue(calls.toString(), calls.containsAll(List.of("POST /api/v2/calls", "POST /api/v2/calls/" + id + "/tokens", "POST /api/v2/voice/" + id)));
+        assertEquals("connected", server.call(id).getString("status"));
+        assertEquals(11, server.call(id).getJSONObject("request").getJSONObject("call").getInt("menu_id"));
         Intent inCall = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(UjetCallActivity.class.getName(), inCall.getComponent().getClassName());
         Activity screen = Robolectric.buildActivity(UjetCallActivity.class, inCall).setup().get();
@@ -109,7 +111,7 @@ public class SupportCallTest {
         assertTrue(audio.isSpeakerphoneOn());
         screen.findViewById(R.id.ujet_cancel_call_button).performClick();
         idle(30);
-        assertEquals("finished", server.call("1").getString("status"));
+        assertEquals("finished", server.call(id).getString("status"));
         Intent rating = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(UjetCsatActivity.class.getName(), rating.getComponent().getClassName());
         Activity csat = Robolectric.buildActivity(UjetCsatActivity.class, rating).setup().get();
@@ -118,6 +120,6 @@ public class SupportCallTest {
         ((android.widget.RatingBar) csat.findViewById(R.id.rating_bar)).setRating(4);
         csat.findViewById(R.id.send).performClick();
         idle(30);
-        assertEquals(4, server.stored.get("calls/1/rating").get(0).getInt("rating"));
+        assertEquals(4, server.stored.get("calls/" + id + "/rating").get(0).getInt("rating"));
     }
 }

@@ -21,6 +21,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.driver.stubs.SupportApiServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,6 +64,11 @@ public class SupportPhotoRequestTest {
 
     private static GridView grid(DialogFragment selected) {
         return selected.getDialog().findViewById(R.id.grid_view);
+    }
+
+    @After
+    public void hangUp() {
+        SupportScreens.hangUp();
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.lorbemex.UJETHandler;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowCamcorderProfile;
@@ -39,6 +40,8 @@ import java.util.concurrent.TimeUnit;
 
 import co.lorbemex.android.activity.UjetActivity;
 import co.lorbemex.android.app.call.incall.UjetCallActivity;
+import co.lorbemex.android.data.LocalRepository;
+import co.lorbemex.android.internal.ServiceLocator;
 import co.lorbemex.android.service.UjetCallService;
 
 /** Opens support as the app's JavaScript side does (UJETHandler.startUJET), for the support tests. */
@@ -46,6 +49,7 @@ final class SupportScreens {
 
     /** The id of the call that inCall started. */
     static int callId;
+    private static ServiceController<UjetCallService> call;
 
     private SupportScreens() {
     }
@@ -79,7 +83,8 @@ final class SupportScreens {
         app.grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         UjetCallService.startCall(support, 11, null);
         Intent intent = app.getNextStartedService();
-        UjetCallService service = Robolectric.buildService(UjetCallService.class, intent).create().startCommand(0, 1).get();
+        call = Robolectric.buildService(UjetCallService.class, intent).create().startCommand(0, 1);
+        UjetCallService service = call.get();
         app.setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = intent.getComponent();
@@ -92,6 +97,18 @@ final class SupportScreens {
         FragmentActivity screen = Robolectric.buildActivity(UjetCallActivity.class, app.getNextStartedActivity()).setup().get();
         idle(20);
         return screen;
+    }
+
+    /**
+     * Ends the service of the call that inCall started, as Android does when the call is over, and
+     * skips its rating: the part's repository is a static that the next test's app would find.
+     */
+    static void hangUp() {
+        if (call != null) call.destroy();
+        call = null;
+        LocalRepository repository = LocalRepository.getInstance(RuntimeEnvironment.getApplication(), ServiceLocator.getConfig());
+        repository.getRateRepository().clearRating();
+        repository.clearOngoingSmartAction();
     }
 
     /** Lets the main looper and the app's worker threads run for about a tenth of a second per step. */

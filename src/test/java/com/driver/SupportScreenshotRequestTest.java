@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.driver.stubs.SupportApiServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +51,11 @@ public class SupportScreenshotRequestTest {
         assertTrue(shot.isShown());
         assertNotNull(((BitmapDrawable) shot.getDrawable()).getBitmap());
         return preview;
+    }
+
+    @After
+    public void hangUp() {
+        SupportScreens.hangUp();
     }
 
     @Test

@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.driver.stubs.SupportApiServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SupportVerificationRequestTest {
+
+    @After
+    public void hangUp() {
+        SupportScreens.hangUp();
+    }
 
     @Test
     public void theDriverConfirmsTheDeviceCredentialAndTheServerLearnsTheCallIsVerified() throws Exception {

@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.driver.stubs.SupportApiServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,11 @@ import co.lorbemex.android.R;
 /** An agent asks for a video during a call: recorded, recorded again instead, and sent. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportVideoRequestTest {
+
+    @After
+    public void hangUp() {
+        SupportScreens.hangUp();
+    }
 
     @Test
     public void theDriverRecordsAVideoRetakesItAndSendsIt() throws Exception {

@@ -3,7 +3,7 @@
  * this machine by the tests and the start. It serves the company settings, labels and menus of
  * stubs/server/data/support.json, checks the host-signed JWT sent to auth/token (HS256 with the
  * company's signing secret), issues auth tokens of its own and requires them on every other call,
- * and keeps what the app sends (custom data, ratings, ...) so that a test can look at it.
+ * and keeps what the app sends (custom data, ratings, uploaded media, ...) so that a test can look at it.
  */
 package com.driver.stubs;
 
