@@ -21,6 +21,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.driver.stubs.SupportApiServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -65,15 +66,21 @@ public class SupportPhotoRequestTest {
         return selected.getDialog().findViewById(R.id.grid_view);
     }
 
+    @After
+    public void hangUp() {
+        SupportScreens.hangUp();
+    }
+
     @Test
     public void theDriverPicksPhotosEditsTheSelectionAndSendsThemToTheAgent() throws Exception {
         SupportApiServer server = SupportApiServer.start();
         SupportScreens.deviceWithCamera();
         FragmentActivity screen = SupportScreens.inCall();
 
-        // First request: one photo, removed again, so the send button cancels.
+        // First request: one photo that can't be read and one that is removed again, so the send button cancels.
         SupportScreens.agentRequests("request_photos");
-        galleryReturns(screen, SupportScreens.waitForDialog(screen, "PhotoSourceDialogFragment"), Uri.fromFile(picture("receipt.jpg")));
+        galleryReturns(screen, SupportScreens.waitForDialog(screen, "PhotoSourceDialogFragment"),
+                Uri.fromFile(new File(screen.getCacheDir(), "deleted.jpg")), Uri.fromFile(picture("receipt.jpg")));
         DialogFragment selected = SupportScreens.waitForDialog(screen, "PhotoSelectedDialogFragment");
         assertEquals(1, grid(selected).getAdapter().getCount());
         grid(selected).getAdapter().getView(0, null, grid(selected)).findViewById(R.id.removeButton).performClick();

@@ -13,8 +13,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.driver.fcm.AppMessagingService;
 import com.driver.stubs.SupportApiServer;
@@ -25,11 +27,13 @@ import com.lorbemex.UJETHandler;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Map;
@@ -42,6 +46,8 @@ import java.util.ArrayList;
 
 import co.lorbemex.android.activity.UjetActivity;
 import co.lorbemex.android.app.call.incall.UjetCallActivity;
+import co.lorbemex.android.data.LocalRepository;
+import co.lorbemex.android.internal.ServiceLocator;
 import co.lorbemex.android.service.UjetCallService;
 import co.lorbemex.android.data.LocalRepository;
 
@@ -50,6 +56,7 @@ final class SupportScreens {
 
     /** The id of the call that inCall started. */
     static int callId;
+    private static ServiceController<UjetCallService> call;
 
     private SupportScreens() {
     }
@@ -84,26 +91,46 @@ final class SupportScreens {
      * Opens support and calls an agent about "Fare question" (menu 11) as its channel screen does,
      * with the call service running as Android would run it; returns the in-call screen, connected.
      */
-    static FragmentActivity inCall() throws InterruptedException {
+    static FragmentActivity inCall() throws Exception {
+        SupportApiServer server = SupportApiServer.start();
+        // An earlier test's call is over: the server stand-in outlives each test's app, and so do
+        // the statics of the local broadcast manager (with the earlier call's receivers) and of the
+        // file provider (with the earlier app's folders), unless they are reset as a new process would.
+        for (int id = 1; server.call(String.valueOf(id)) != null; id++) server.call(String.valueOf(id)).put("status", "finished");
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         FragmentActivity support = open();
-        SupportApiServer.start().clearReceived();
+        server.clearReceived();
         ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
         app.grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         UjetCallService.startCall(support, 11, null);
         Intent intent = app.getNextStartedService();
-        UjetCallService service = Robolectric.buildService(UjetCallService.class, intent).create().startCommand(0, 1).get();
+        call = Robolectric.buildService(UjetCallService.class, intent).create().startCommand(0, 1);
+        UjetCallService service = call.get();
         app.setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = intent.getComponent();
         Shadows.shadowOf((ActivityManager) service.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(running));
         idle(60);
-        for (SupportApiServer.Received received : SupportApiServer.start().received()) {
+        for (SupportApiServer.Received received : server.received()) {
             Matcher token = Pattern.compile("/api/v2/calls/(\\d+)/tokens").matcher(received.path);
             if (token.matches()) callId = Integer.parseInt(token.group(1));
         }
         FragmentActivity screen = Robolectric.buildActivity(UjetCallActivity.class, app.getNextStartedActivity()).setup().get();
         idle(20);
         return screen;
+    }
+
+    /**
+     * Ends the service of the call that inCall started, as Android does when the call is over, and
+     * skips its rating: the part's repository is a static that the next test's app would find.
+     */
+    static void hangUp() {
+        if (call != null) call.destroy();
+        call = null;
+        LocalRepository repository = LocalRepository.getInstance(RuntimeEnvironment.getApplication(), ServiceLocator.getConfig());
+        repository.getRateRepository().clearRating();
+        repository.clearOngoingSmartAction();
     }
 
     /** Lets the main looper and the app's worker threads run for about a tenth of a second per step. */
