@@ -28,7 +28,6 @@ import co.lorbemex.android.R;
 import co.lorbemex.android.Ujet;
 import co.lorbemex.android.UjetStatus;
 import co.lorbemex.android.internal.ServiceLocator;
-import co.lorbemex.android.libs.picker.Picker;
 import co.lorbemex.android.service.UjetChatService;
 
 /**
@@ -54,15 +53,13 @@ public class SupportOfflineTest {
 
         Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of());
         assertEquals(UjetStatus.None, Ujet.getStatus());
+        SupportCallTest.idle(20); // support's calls finish within the test
     }
 
     @Test
     public void offlineAChatCantStartAndSupportDialsTheCompanysNumber() throws Exception {
         FragmentActivity support = SupportScreens.open();
-        SupportMenuTest.waitForTopics(support, "Account");
-        SupportCallTest.idle(20);
-        ((Picker) support.findViewById(R.id.picker)).performItemClick(null, 3, 3);
-        support.findViewById(R.id.next_button).performClick();
+        SupportScreens.chooseTopic(support, "Account");
         View chat = SupportCallTest.waitFor(() -> {
             View row = support.findViewById(R.id.channel_chat);
             return row != null && row.isShown() ? row : null;

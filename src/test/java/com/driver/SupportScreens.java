@@ -20,8 +20,10 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import co.lorbemex.android.R;
 import co.lorbemex.android.activity.UjetActivity;
 import co.lorbemex.android.data.LocalRepository;
+import co.lorbemex.android.libs.picker.Picker;
 
 /** Opens support as the app's JavaScript side does (UJETHandler.startUJET), for the support tests. */
 final class SupportScreens {
@@ -50,9 +52,23 @@ final class SupportScreens {
             throw new IllegalStateException(e);
         }
         Robolectric.setupService(AppMessagingService.class).onNewToken("fcm-token-1");
+        long tokens = authentications();
         start.run();
-        return Robolectric.buildActivity(UjetActivity.class,
+        FragmentActivity support = Robolectric.buildActivity(UjetActivity.class,
                 Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        // Support first authenticates the driver (one at a time, process-wide): a test that ended
+        // before the answer came back would leave it pending for the tests after it.
+        try {
+            for (int i = 0; i < 100 && authentications() == tokens; i++) SupportCallTest.idle(1);
+            SupportCallTest.idle(10);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        return support;
+    }
+
+    private static long authentications() {
+        return SupportApiServer.start().received().stream().filter(r -> r.path.endsWith("/auth/token")).count();
     }
 
     /** The texts that a view and its children show. */
@@ -63,5 +79,16 @@ final class SupportScreens {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
         }
         return texts;
+    }
+
+    /** Picks the topic on the support menu and goes on with Next. */
+    static void chooseTopic(Activity support, String topic) throws InterruptedException {
+        SupportMenuTest.waitForTopics(support, topic);
+        SupportCallTest.idle(20);
+        Picker picker = support.findViewById(R.id.picker);
+        for (int i = 0; i < picker.getCount(); i++) {
+            if (topic.equals(picker.getAdapter().getItem(i).toString())) picker.performItemClick(null, i, i);
+        }
+        support.findViewById(R.id.next_button).performClick();
     }
 }

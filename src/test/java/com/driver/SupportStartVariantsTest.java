@@ -71,6 +71,7 @@ public class SupportStartVariantsTest {
         assertTrue(ivr.getIntent().getBooleanExtra("ivr_mode", false));
         assertEquals("host-signature", settings.signature);
         assertTrue(shown(ivr) instanceof PhoneNumberInputFragment);
+        SupportCallTest.idle(20); // support's calls finish within the test
     }
 
     @Test

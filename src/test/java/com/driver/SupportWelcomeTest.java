@@ -69,15 +69,13 @@ public class SupportWelcomeTest {
         FragmentActivity again = SupportScreens.open(Ujet::startWithoutSplash);
         assertTrue(SupportCallTest.waitFor(() -> again.getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_container)) instanceof WebPageFragment);
+        SupportCallTest.idle(20); // support's calls finish within the test
     }
 
     @Test
     public void aTopicThatIsAWebAddressOpensInTheBrowser() throws Exception {
         FragmentActivity menu = SupportScreens.open();
-        SupportMenuTest.waitForTopics(menu, "Help centre");
-        SupportCallTest.idle(20);
-        ((Picker) menu.findViewById(R.id.picker)).performItemClick(null, 4, 4);
-        menu.findViewById(R.id.next_button).performClick();
+        SupportScreens.chooseTopic(menu, "Help centre");
         Intent browser = SupportCallTest.waitFor(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://127.0.0.1:18761/faq/index.html", browser.getDataString());
