@@ -22,8 +22,10 @@ import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import co.lorbemex.android.R;
+import co.lorbemex.android.UjetPushHandler;
 import co.lorbemex.android.app.chat.UjetChatActivity;
 import co.lorbemex.android.app.chat.view.TypingFooterView;
 import co.lorbemex.android.app.csat.UjetCsatActivity;
@@ -123,6 +125,18 @@ public class SupportChatTest {
         assertEquals(List.of("Hi Ana Ruiz, how can I help?", "My fare was wrong", "Let me check that trip"),
                 SupportCallTest.waitFor(() -> rows(chat).size() < 3 ? null : rows(chat)));
         assertTrue(SupportCallTest.waitFor(() -> shownRow(chat, TypingFooterView.class) == null ? true : null));
+
+        // Chat pushes reach the chat service: a message pushed for this chat shows as the chat
+        // notification (its screen is not on top here); one for another chat shows nothing.
+        android.app.NotificationManager notifications = (android.app.NotificationManager)
+                chat.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        UjetPushHandler push = new UjetPushHandler(chat);
+        push.handle(Map.of("noti_type", "chat_message_sent", "chat_id", String.valueOf(id + 1), "message", "Other chat"));
+        SupportCallTest.waitFor(() -> Shadows.shadowOf(notifications).getNotification(100001) == null ? true : null);
+        assertEquals(null, Shadows.shadowOf(notifications).getNotification(100001));
+        push.handle(Map.of("noti_type", "chat_message_sent", "chat_id", String.valueOf(id), "message", "Sam: Anything else?"));
+        android.app.Notification shown = SupportCallTest.waitFor(() -> Shadows.shadowOf(notifications).getNotification(100001));
+        assertEquals("Sam: Anything else?", Shadows.shadowOf(shown).getContentText());
 
         // Ending the chat finishes it on the server, and the driver rates it.
         Shadows.shadowOf(chat).clickMenuItem(R.id.ujet_menu_item_end_chat);
