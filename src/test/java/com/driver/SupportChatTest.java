@@ -38,6 +38,13 @@ public class SupportChatTest {
 
     private SupportApiServer server;
     private UjetChatService service;
+    private org.robolectric.android.controller.ServiceController<UjetChatService> started;
+
+    /** The chat service stops as the app stops it, and its chat client with it. */
+    @org.junit.After
+    public void stopChat() {
+        if (started != null) started.destroy();
+    }
 
     /** Opens support, picks "Fare question", chooses chat and runs the chat service and screen. */
     private Activity openChat() throws Exception {
@@ -60,7 +67,8 @@ public class SupportChatTest {
         running.service = start.getComponent();
         Shadows.shadowOf((android.app.ActivityManager) support.getSystemService(android.content.Context.ACTIVITY_SERVICE))
                 .setServices(List.of(running));
-        service = Robolectric.buildService(UjetChatService.class, start).create().startCommand(0, 1).get();
+        started = Robolectric.buildService(UjetChatService.class, start).create().startCommand(0, 1);
+        service = started.get();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 start.getComponent(), service.onBind(start));
         Intent screen = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
