@@ -144,6 +144,7 @@ internal class KusMainActivity : AppCompatActivity() {
             containerId = R.id.nav_host_fragment_container,
             intent = intent
         )
+        currentNavController = controller
 
         controller.observe(this, { navController ->
             navController.removeOnDestinationChangedListener(navControllerDestListener)

@@ -102,6 +102,8 @@ internal class KusChatFragment : Fragment() {
         binding.chatSwiperefresh.setOnRefreshListener { viewModel.retryFetchConversation() }
         binding.inputView.setListener(inputListener)
 
+        // The list diff ends on a later pass of the main thread, when the view may be gone.
+        val list = binding.rvChat
         viewModel.chatUiData.observe(viewLifecycleOwner) { data ->
             val rows = mutableListOf<Any>()
             data.chatMessages?.let(rows::addAll)
@@ -111,7 +113,7 @@ internal class KusChatFragment : Fragment() {
             data.conversationMergeId?.let { rows.add(KusUIChatMergedEvent(it)) }
             data.typingIndicator?.let(rows::add)
             data.quickReply?.let(rows::add)
-            adapter.submitList(rows) { if (rows.isNotEmpty()) binding.rvChat.scrollToPosition(rows.size - 1) }
+            adapter.submitList(rows) { if (rows.isNotEmpty()) list.scrollToPosition(rows.size - 1) }
         }
         viewModel.avatarView.observe(viewLifecycleOwner) { user ->
             binding.chatAppBar.chatTeamAvatar.setAvatarView(user?.displayName, user?.avatarUrl)

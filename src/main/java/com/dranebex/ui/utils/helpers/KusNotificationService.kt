@@ -59,6 +59,8 @@ internal object KusNotificationService {
         val intent = Intent(context, KusMainActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             .putExtra(KusUiConstants.Intent.OPEN_CONVERSATION_WITH_ID, conversationId)
+            // The chat graph's start destination requires this key, as Dranebex.showSupport puts it.
+            .putExtra(KusUiConstants.Intent.OPEN_NEW_CONVERSATION_WITH_DEFAULT_MESSAGE, null as String?)
             .putExtra(KusUiConstants.Intent.PUSH_NOTIFICATION_ID, id)
             .putExtra(KusUiConstants.Intent.FROM_PUSH_NOFICATION, true)
         val notification = NotificationCompat.Builder(context, DRANEBEX_NOTIFICATION_CHANNEL)
