@@ -5,9 +5,13 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import com.driver.driving.DrivingNotificationProvider;
+import com.driver.driving.DrivingReceiver;
 import com.driver.fcm.FcmTokenManager;
 import com.dranebex.ui.Dranebex;
 import com.dranebex.ui.DranebexOptions;
+import com.gallevo.sdk.Gallevo;
+import com.gallevo.sdk.GallevoConfiguration;
 import com.google.firebase.FirebaseApp;
 import com.jalvibex.library.Jalvibex;
 
@@ -31,6 +35,7 @@ public class MainApplication extends Application implements UjetRequestListener 
         startSupport();
         startChat();
         startCapture();
+        startDriving();
     }
 
     /** In-app support: its settings (API server, no remote log intake), then Ujet.init. */
@@ -51,6 +56,23 @@ public class MainApplication extends Application implements UjetRequestListener 
         try {
             ApplicationInfo info = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
             Jalvibex.start(this, info.metaData.getString("com.jalvibex.library.APP_TOKEN"), "react");
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Driving: Gallevo.setup with the SDK key and the driver id from the manifest's meta-data, the
+     * app's receiver of drive callbacks and its notification provider. The part checks the key
+     * with its server; the result comes to the callback.
+     */
+    private void startDriving() {
+        try {
+            ApplicationInfo info = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
+            GallevoConfiguration configuration = new GallevoConfiguration(
+                    info.metaData.getString("com.driver.driving.SDK_KEY"), info.metaData.getString("com.driver.driving.DRIVER_ID"));
+            Gallevo.setup(this, configuration, DrivingReceiver.class, DrivingNotificationProvider.class, result ->
+                    Log.i("MainApplication", "Driving setup: " + (result.isSuccess() ? "success" : result.getErrorCode())));
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
