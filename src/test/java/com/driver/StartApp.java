@@ -55,7 +55,34 @@ public class StartApp {
         System.out.println("Started " + app.getClass().getName() + " (" + app.getPackageName() + ")");
         captureExample();
         startSupport(app);
+        drivingExample(app);
         chatExample();
+    }
+
+    private static com.gallevo.stub.SdkAuthServer drivingServer;
+
+    @BeforeClass
+    public static void startDrivingStandIn() throws Exception {
+        drivingServer = com.gallevo.stub.SdkAuthServer.start();
+    }
+
+    @AfterClass
+    public static void stopDrivingStandIn() {
+        drivingServer.stop();
+    }
+
+    /** Driving: what setup (started by MainApplication) answered, and a manual drive's start behind it. */
+    private void drivingExample(Application app) {
+        java.util.List<Object> answers = new java.util.ArrayList<>();
+        com.gallevo.sdk.Gallevo.startDrive(app, "trip-1", answers::add);
+        for (int i = 0; i < 100 && answers.isEmpty(); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        org.robolectric.shadows.ShadowLog.getLogsForTag("MainApplication").stream()
+                .filter(l -> l.msg.startsWith("Driving")).forEach(l -> System.out.println(l.msg));
+        System.out.println("  driving server calls: " + drivingServer.received());
+        System.out.println("  set up: " + com.gallevo.sdk.Gallevo.isSDKSetup(app) + "; startDrive: "
+                + (answers.isEmpty() ? "no answer" : ((com.gallevo.sdk.GallevoOperationResult) answers.get(0)).getErrorCode()));
     }
 
     /** In-app support as the JavaScript side opens it: UJETHandler.startUJET, then the support screen. */
