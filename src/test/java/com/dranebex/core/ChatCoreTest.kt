@@ -271,8 +271,8 @@ class ChatCoreTest {
     }
 
     companion object {
-        private val pubSub = ChatPubSubServer()
-        private val api = ChatApiServer(pubSub)
+        internal val pubSub = ChatPubSubServer()
+        internal val api = ChatApiServer(pubSub)
 
         @BeforeClass @JvmStatic
         fun startServers() {

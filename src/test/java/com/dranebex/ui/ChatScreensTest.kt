@@ -13,8 +13,7 @@ import androidx.core.app.NotificationCompat
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.driver.standins.chat.ChatApiServer
-import com.driver.standins.chat.ChatPubSubServer
+import com.dranebex.core.ChatCoreTest
 import com.dranebex.core.DranebexCore
 import com.dranebex.core.KusServiceLocator
 import com.dranebex.core.models.KusResult
@@ -246,20 +245,14 @@ class ChatScreensTest {
     }
 
     companion object {
-        private val pubSub = ChatPubSubServer()
-        private val api = ChatApiServer(pubSub)
+        private val pubSub get() = ChatCoreTest.pubSub
+        private val api get() = ChatCoreTest.api
 
         @BeforeClass @JvmStatic
-        fun startServers() {
-            pubSub.start(47312)
-            api.start(47311)
-        }
+        fun startServers() = ChatCoreTest.startServers()
 
         @AfterClass @JvmStatic
-        fun stopServers() {
-            api.shutdown()
-            pubSub.shutdown()
-        }
+        fun stopServers() = ChatCoreTest.stopServers()
 
         /** Runs the main thread's work until the condition holds (background work goes on meanwhile). */
         fun pumpUntil(state: () -> Any? = { null }, condition: () -> Boolean) {
