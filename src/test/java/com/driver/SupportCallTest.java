@@ -114,13 +114,7 @@ public class SupportCallTest {
         idle(40);
         Intent callIntent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(UjetCallService.class.getName(), callIntent.getComponent().getClassName());
-        UjetCallService service = Robolectric.buildService(UjetCallService.class, callIntent).create().startCommand(0, 1).get();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                callIntent.getComponent(), service.onBind(callIntent));
-        android.app.ActivityManager.RunningServiceInfo running = new android.app.ActivityManager.RunningServiceInfo();
-        running.service = callIntent.getComponent();
-        Shadows.shadowOf((android.app.ActivityManager) service.getSystemService(Context.ACTIVITY_SERVICE))
-                .setServices(List.of(running));
+        SupportScreens.runCall(callIntent);
         idle(60);
         return String.valueOf(server.lastCall().getInt("id"));
     }
@@ -131,12 +125,15 @@ public class SupportCallTest {
         }
     }
 
-    /** The app keeps its call and rating state in a long-lived store: leave none of it to the next test. */
+    /**
+     * The app keeps its call and rating state in a long-lived store, and a call service that runs on
+     * would take the next test's pushes: leave none of them to the next test.
+     */
     @After
     public void leaveNoCallBehind() {
+        SupportScreens.hangUp();
         LocalRepository repository = LocalRepository.getInstance(app(), ServiceLocator.getConfig());
         repository.setCall(null);
-        repository.getRateRepository().clearRating();
         repository.clearSessionData();
     }
 

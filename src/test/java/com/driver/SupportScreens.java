@@ -104,13 +104,7 @@ final class SupportScreens {
         ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
         app.grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         UjetCallService.startCall(support, 11, null);
-        Intent intent = app.getNextStartedService();
-        call = Robolectric.buildService(UjetCallService.class, intent).create().startCommand(0, 1);
-        UjetCallService service = call.get();
-        app.setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = intent.getComponent();
-        Shadows.shadowOf((ActivityManager) service.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(running));
+        runCall(app.getNextStartedService());
         idle(60);
         for (SupportApiServer.Received received : server.received()) {
             Matcher token = Pattern.compile("/api/v2/calls/(\\d+)/tokens").matcher(received.path);
@@ -122,7 +116,22 @@ final class SupportScreens {
     }
 
     /**
-     * Ends the service of the call that inCall started, as Android does when the call is over, and
+     * Runs the call service that the app started, as Android would, letting the app bind it; hangUp
+     * ends it.
+     */
+    static UjetCallService runCall(Intent intent) {
+        ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        call = Robolectric.buildService(UjetCallService.class, intent).create().startCommand(0, 1);
+        UjetCallService service = call.get();
+        app.setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = intent.getComponent();
+        Shadows.shadowOf((ActivityManager) service.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(running));
+        return service;
+    }
+
+    /**
+     * Ends the call service that inCall or runCall started, as Android does when the call is over, and
      * skips its rating: the part's repository is a static that the next test's app would find.
      */
     static void hangUp() {
