@@ -35,7 +35,8 @@ public class UjetActionOnlyCallService extends UjetBaseService {
 
     private ActionReceiver actionReceiver;
 
-    private WeakReference<ActionOnlyCallListener> callViewRef;
+    // Empty until a view binds, as the phone state may change with no view bound.
+    private WeakReference<ActionOnlyCallListener> callViewRef = new WeakReference<>(null);
 
     private String actionOnlyCallNumber;
     private String ongoingCallNumber;
@@ -137,7 +138,7 @@ public class UjetActionOnlyCallService extends UjetBaseService {
                 callView.onCallStarted();
             }
         } else {
-            callViewRef = null;
+            callViewRef = new WeakReference<>(null);
         }
     }
 

@@ -434,6 +434,8 @@ public final class MenuPresenter implements ChannelCallController.Listener, Menu
                 return;
             }
             if ("action_only_call".equals(option.option)) {
+                // The number that the action-only call dials once the call is created.
+                repository.setActionOnlyCallNumber(option.data);
                 view.showPhoneNumberInput(CallMode.ActionOnlyCall);
             }
         }

@@ -123,6 +123,8 @@ public final class ActionOnlyCallPresenter implements ActionOnlyCallContract {
                                                                         view.finishActivity();
 
                                                                         String phoneNumber = localRepository.getActionOnlyCallNumber();
+                                                                        // The service reads it when the phone goes off hook without a number.
+                                                                        localRepository.setOngoingCallNumber(phoneNumber);
                                                                         PhoneUtils.dialPhoneNumber(context, phoneNumber);
                                                                     } else {
                                                                         serviceConnection.unbindService();

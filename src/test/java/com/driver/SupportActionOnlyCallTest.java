@@ -1,0 +1,77 @@
+package com.driver;
+
+import static com.driver.SupportCallTest.idle;
+import static com.driver.SupportCallTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.driver.stubs.SupportApiServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+
+import co.lorbemex.android.Ujet;
+import co.lorbemex.android.R;
+import co.lorbemex.android.service.UjetActionOnlyCallService;
+
+/** A topic that redirects to an action-only call: the call is created, its number dialled and followed until the phone hangs up. */
+@RunWith(RobolectricTestRunner.class)
+public class SupportActionOnlyCallTest {
+
+    @Test
+    public void anActionOnlyCallDialsTheTopicsNumberAndEndsWithThePhoneCall() throws Exception {
+        SupportApiServer server = SupportApiServer.start();
+        Context app = RuntimeEnvironment.getApplication();
+        // The call service as Android runs it once the presenter starts and binds it.
+        ServiceController<UjetActionOnlyCallService> controller = Robolectric.buildService(UjetActionOnlyCallService.class);
+        UjetActionOnlyCallService service = controller.get();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(app, UjetActionOnlyCallService.class), service.onBind(null));
+
+        FragmentActivity support = SupportScreens.open(() -> Ujet.startWithMenuKey("pickup"));
+        // The topic that the start opens redirects to an action-only call: the callback number is asked for.
+        waitFor(() -> support.findViewById(R.id.next_button) != null && support.findViewById(R.id.next_button).isEnabled() ? "next" : null);
+        idle(10);
+        support.findViewById(R.id.next_button).performClick();
+        android.app.Dialog input = SupportScreens.waitForDialog(support, "PhoneNumberInputDialogFragment").getDialog();
+        waitFor(() -> ((TextView) input.findViewById(R.id.country_code)).getText().toString().equals("+1") ? "+1" : null);
+        ((EditText) input.findViewById(R.id.phone_number)).setText("4155550100");
+        idle(2);
+        input.findViewById(R.id.next_button).performClick();
+
+        Intent dial = waitFor(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("+15550177", dial.getData().getSchemeSpecificPart());
+        assertTrue(support.isFinishing());
+        JSONObject call = server.lastCall();
+        assertEquals("action_only_call", call.getString("type"));
+
+        // The phone call to that number is answered, then ends: the service stops and the call is finished.
+        controller.create();
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        Shadows.shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        idle(2);
+        assertFalse(Shadows.shadowOf(service).isStoppedBySelf());
+        Shadows.shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        idle(2);
+        assertTrue(Shadows.shadowOf(service).isStoppedBySelf());
+        controller.destroy();
+        assertEquals("finished", waitFor(() -> server.lastCall().optString("status").equals("finished") ? "finished" : null));
+    }
+}
