@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.driver.stubs.SupportApiServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -77,12 +76,6 @@ public class SupportChatTest {
             screen = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         return Robolectric.buildActivity(UjetChatActivity.class, screen).setup().get();
-    }
-
-    /** Ends the chat service as Android does once the chat is over: else it polls on into the next tests. */
-    @After
-    public void endTheChat() {
-        if (service != null) service.onDestroy();
     }
 
     /** The texts of the chat's rows, in order. */
