@@ -1,7 +1,7 @@
 package com.driver;
 
-import static com.driver.SupportCallTest.idle;
-import static com.driver.SupportCallTest.waitFor;
+import static com.driver.SupportScreens.idle;
+import static com.driver.SupportScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -60,29 +60,12 @@ import co.lorbemex.android.service.UjetInAppIvrCallService;
 @RunWith(RobolectricTestRunner.class)
 public class SupportCallTest {
 
-    static <T> T waitFor(Supplier<T> found) throws InterruptedException {
-        T value = null;
-        for (int i = 0; i < 100 && value == null; i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-            value = found.get();
-        }
-        return value;
-    }
-
-    static void idle(int times) throws InterruptedException {
-        for (int i = 0; i < times; i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-    }
-
     private static Context app() {
         return RuntimeEnvironment.getApplication();
     }
 
     private static View shown(Activity activity, int id) throws InterruptedException {
-        return waitFor(() -> {
+        return SupportScreens.waitFor(() -> {
             View view = activity.findViewById(id);
             return view != null && view.isShown() ? view : null;
         });
@@ -92,7 +75,7 @@ public class SupportCallTest {
     private static FragmentActivity channelsOf(int topic, int subTopic) throws InterruptedException {
         FragmentActivity support = SupportScreens.open();
         SupportMenuTest.waitForTopics(support, "Trips and payments");
-        idle(20);
+        SupportScreens.idle(20);
         ((Picker) support.findViewById(R.id.picker)).performItemClick(null, topic, topic);
         support.findViewById(R.id.next_button).performClick();
         if (subTopic > 0) {
@@ -111,11 +94,11 @@ public class SupportCallTest {
     private static String callNow(Activity support, SupportApiServer server) throws Exception {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         support.findViewById(R.id.channel_instant_call).performClick();
-        idle(40);
+        SupportScreens.idle(40);
         Intent callIntent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(UjetCallService.class.getName(), callIntent.getComponent().getClassName());
         SupportScreens.runCall(callIntent);
-        idle(60);
+        SupportScreens.idle(60);
         return String.valueOf(server.lastCall().getInt("id"));
     }
 
@@ -159,7 +142,7 @@ public class SupportCallTest {
     }
 
     private static DialogFragment dialog(FragmentActivity activity, String tag) throws InterruptedException {
-        return waitFor(() -> {
+        return SupportScreens.waitFor(() -> {
             DialogFragment found = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
             return found != null && found.getDialog() != null && found.getDialog().isShowing() ? found : null;
         });
@@ -171,7 +154,7 @@ public class SupportCallTest {
         Activity support = SupportScreens.open();
 
         SupportMenuTest.waitForTopics(support, "Trips and payments");
-        idle(20);
+        SupportScreens.idle(20);
         ((Picker) support.findViewById(R.id.picker)).performItemClick(null, 2, 2);
         support.findViewById(R.id.next_button).performClick();
         assertEquals(List.of("Fare question", "Refund status"), SupportMenuTest.waitForTopics(support, "Fare question"));
@@ -179,7 +162,7 @@ public class SupportCallTest {
         support.findViewById(R.id.next_button).performClick();
         View instant = shown(support, R.id.channel_instant_call);
         assertEquals("Contact us", ((TextView) support.findViewById(R.id.title_view)).getText().toString());
-        assertEquals("Wait time 5 min", waitFor(() -> {
+        assertEquals("Wait time 5 min", SupportScreens.waitFor(() -> {
             String waitTime = ((TextView) instant.findViewById(R.id.channel_description)).getText().toString();
             return waitTime.equals("Wait time ") ? null : waitTime; // the wait times arrive after the rows
         }));
@@ -193,33 +176,33 @@ public class SupportCallTest {
         assertEquals("connected", server.call(id).getString("status"));
         assertEquals(11, server.call(id).getJSONObject("request").getJSONObject("call").getInt("menu_id"));
         Activity screen = nextActivity(UjetCallActivity.class);
-        idle(20);
+        SupportScreens.idle(20);
         assertEquals("Sam Agent", ((TextView) screen.findViewById(R.id.agent_name)).getText().toString());
         assertTrue(screen.findViewById(R.id.ujet_chronometer).isShown());
         android.media.AudioManager audio = (android.media.AudioManager) screen.getSystemService(Context.AUDIO_SERVICE);
         screen.findViewById(R.id.ujet_mute_button).performClick();
-        idle(5);
+        SupportScreens.idle(5);
         assertTrue(audio.isMicrophoneMute());
         assertTrue(!audio.isSpeakerphoneOn());
         screen.findViewById(R.id.ujet_speaker_button).performClick();
-        idle(5);
+        SupportScreens.idle(5);
         assertTrue(audio.isSpeakerphoneOn());
         screen.findViewById(R.id.ujet_cancel_call_button).performClick();
-        idle(30);
+        SupportScreens.idle(30);
         assertEquals("finished", server.call(id).getString("status"));
         Activity csat = nextActivity(UjetCsatActivity.class);
-        idle(20);
+        SupportScreens.idle(20);
         assertEquals("Sam Agent", ((TextView) csat.findViewById(R.id.agent_name)).getText().toString());
         ((android.widget.RatingBar) csat.findViewById(R.id.rating_bar)).setRating(4);
         csat.findViewById(R.id.send).performClick();
-        idle(30);
+        SupportScreens.idle(30);
         assertEquals(4, server.stored.get("calls/" + id + "/rating").get(0).getInt("rating"));
     }
 
     @Test
     public void aTopicClosedForTheNightSaysSoAboveItsChannels() throws Exception {
         Activity support = channelsOf(3, 0);
-        assertEquals("We are closed", waitFor(() -> {
+        assertEquals("We are closed", SupportScreens.waitFor(() -> {
             String title = ((TextView) support.findViewById(R.id.title_view)).getText().toString();
             return title.equals("Contact us") ? null : title;
         }));
@@ -237,7 +220,7 @@ public class SupportCallTest {
                 .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("message/rfc822"), mailApp);
         Activity support = channelsOf(2, 2);
         support.findViewById(R.id.channel_email).performClick();
-        Intent chooser = waitFor(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Intent chooser = SupportScreens.waitFor(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
@@ -248,7 +231,7 @@ public class SupportCallTest {
     }
 
     private static TextView countryCode(Activity support, String code) throws InterruptedException {
-        return waitFor(() -> {
+        return SupportScreens.waitFor(() -> {
             TextView shown = support.findViewById(R.id.country_code);
             return shown != null && shown.isShown() && shown.getText().toString().equals(code) ? shown : null;
         });
@@ -262,7 +245,7 @@ public class SupportCallTest {
         assertNotNull(countryCode(support, "+1"));
 
         support.findViewById(R.id.country_code).performClick();
-        Picker regions = (Picker) waitFor(() -> {
+        Picker regions = (Picker) SupportScreens.waitFor(() -> {
             View picker = support.findViewById(R.id.picker);
             return picker != null && picker.isShown() && ((Picker) picker).getCount() > 100 ? picker : null;
         });
@@ -276,12 +259,12 @@ public class SupportCallTest {
 
         EditText number = support.findViewById(R.id.phone_number);
         number.setText("15123456789");
-        idle(2);
+        SupportScreens.idle(2);
         assertEquals("1512 3456789", number.getText().toString());
         assertTrue(support.findViewById(R.id.next_button).isEnabled());
 
         support.findViewById(R.id.skip_and_call_button).performClick();
-        Intent dial = waitFor(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Intent dial = SupportScreens.waitFor(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("+15550100", dial.getData().getSchemeSpecificPart());
         assertTrue(support.isFinishing());
@@ -295,11 +278,11 @@ public class SupportCallTest {
         EditText number = (EditText) shown(support, R.id.phone_number);
         assertNotNull(countryCode(support, "+1"));
         number.setText("4155550100");
-        idle(2);
+        SupportScreens.idle(2);
         assertEquals("415-555-0100", number.getText().toString());
         server.clearReceived();
         support.findViewById(R.id.next_button).performClick();
-        Intent dial = waitFor(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Intent dial = SupportScreens.waitFor(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals("+15550100", dial.getData().getSchemeSpecificPart());
         JSONObject call = server.lastCall();
         assertEquals("InAppIvrCall", call.getString("type"));
@@ -321,12 +304,12 @@ public class SupportCallTest {
         Intent follow = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(UjetInAppIvrCallService.class.getName(), follow.getComponent().getClassName());
         service.onCreate();
-        assertNotNull(waitFor(() -> received(server).contains("POST /api/v2/calls/" + id + "/smart_actions") ? id : null));
+        assertNotNull(SupportScreens.waitFor(() -> received(server).contains("POST /api/v2/calls/" + id + "/smart_actions") ? id : null));
         assertTrue(received(server).contains("GET /api/v2/calls/" + id));
         assertFalse(Shadows.shadowOf(service).isStoppedBySelf());
 
         Shadows.shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
-        idle(2);
+        SupportScreens.idle(2);
         assertTrue(Shadows.shadowOf(service).isStoppedBySelf());
         assertTrue(screen.isFinishing());
     }
@@ -338,7 +321,7 @@ public class SupportCallTest {
         FragmentActivity support = channelsOf(2, 2);
         server.clearReceived();
         shown(support, R.id.channel_scheduled_call).performClick();
-        View next = waitFor(() -> {
+        View next = SupportScreens.waitFor(() -> {
             View button = support.findViewById(R.id.next_button);
             return button != null && button.isShown() && button.isEnabled() ? button : null;
         });
@@ -350,7 +333,7 @@ public class SupportCallTest {
         EditText number = (EditText) shown(support, R.id.phone_number);
         assertNotNull(countryCode(support, "+1"));
         number.setText("4155550100");
-        idle(2);
+        SupportScreens.idle(2);
         // The driver took so long that the picked time went by: the server refuses it.
         try {
             server.setClock(Clock.offset(Clock.systemUTC(), java.time.Duration.ofDays(3)));
@@ -362,7 +345,7 @@ public class SupportCallTest {
         } finally {
             server.setClock(Clock.systemUTC());
         }
-        idle(2);
+        SupportScreens.idle(2);
         support.findViewById(R.id.next_button).performClick();
         DialogFragment confirm = dialog(support, "ScheduleConfirmDialogFragment");
         assertNotNull(confirm);
@@ -372,7 +355,7 @@ public class SupportCallTest {
         Instant at = java.time.OffsetDateTime.parse(call.getString("scheduled_at")).toInstant();
         assertTrue(at.isAfter(Instant.now()));
         confirm.getDialog().findViewById(R.id.confirm).performClick();
-        idle(2);
+        SupportScreens.idle(2);
         assertTrue(support.isFinishing());
 
         // At that time the agent calls: a push announces it and the driver answers.
@@ -380,7 +363,7 @@ public class SupportCallTest {
         try {
             server.setClock(Clock.fixed(at, ZoneOffset.UTC));
             push("noti_type", "connect_call", "call_id", id, "call_type", "ScheduledCall");
-            Intent incoming = waitFor(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+            Intent incoming = SupportScreens.waitFor(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
             assertEquals(UjetIncomingCallActivity.class.getName(), incoming.getComponent().getClassName());
             assertEquals("Sam Agent", server.call(id).getJSONObject("agent").getString("name"));
             Activity ringing = Robolectric.buildActivity(UjetIncomingCallActivity.class, incoming).setup().get();
@@ -412,10 +395,10 @@ public class SupportCallTest {
         drainStarted();
         shown.findViewById(R.id.deflection_phone).performClick();
         // the driver phones the support number instead, and the queued call is given up
-        Intent dial = waitFor(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Intent dial = SupportScreens.waitFor(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("+15550100", dial.getData().getSchemeSpecificPart());
-        assertEquals("failed", waitFor(() -> {
+        assertEquals("failed", SupportScreens.waitFor(() -> {
             String status = server.call(id).optString("status");
             return status.equals("failed") ? status : null;
         }));
@@ -426,7 +409,7 @@ public class SupportCallTest {
         SupportApiServer server = SupportApiServer.start();
         String id = callNow(channelsOf(2, 2), server);
         nextActivity(UjetCallActivity.class);
-        idle(20);
+        SupportScreens.idle(20);
         LocalRepository repository = LocalRepository.getInstance(app(), ServiceLocator.getConfig());
 
         // An agent request for another call is dropped; one for this call is taken on.
@@ -438,18 +421,18 @@ public class SupportCallTest {
         // A transfer to another agent makes the call look at the server again.
         server.clearReceived();
         push("ujet_noti_type", "transferred", "call_id", id, "comm_class", "IncomingCall");
-        assertNotNull(waitFor(() -> received(server).contains("GET /api/v2/calls/" + id) ? id : null));
+        assertNotNull(SupportScreens.waitFor(() -> received(server).contains("GET /api/v2/calls/" + id) ? id : null));
 
         // So do status pushes; one for another call is dropped.
         server.call(id).put("status", "finished");
         drainStarted();
         push("ujet_noti_type", "call_finished", "call_id", "999", "call_type", "IncomingCall");
-        idle(10);
+        SupportScreens.idle(10);
         assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         server.clearReceived();
         push("ujet_noti_type", "call_finished", "call_id", id, "call_type", "IncomingCall");
-        assertNotNull(waitFor(() -> received(server).contains("GET /api/v2/calls/" + id) ? id : null));
-        Intent rating = waitFor(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertNotNull(SupportScreens.waitFor(() -> received(server).contains("GET /api/v2/calls/" + id) ? id : null));
+        Intent rating = SupportScreens.waitFor(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals(UjetCsatActivity.class.getName(), rating.getComponent().getClassName());
     }
 }

@@ -56,12 +56,12 @@ public class SupportChatTest {
         SupportMenuTest.waitForTopics(support, "Fare question");
         ((Picker) support.findViewById(R.id.picker)).performItemClick(null, 2, 2);
         support.findViewById(R.id.next_button).performClick();
-        View chat = SupportCallTest.waitFor(() -> {
+        View chat = SupportScreens.waitFor(() -> {
             View row = support.findViewById(R.id.channel_chat);
             return row != null && row.isShown() ? row : null;
         });
         chat.performClick();
-        Intent start = SupportCallTest.waitFor(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        Intent start = SupportScreens.waitFor(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         assertEquals(UjetChatService.class.getName(), start.getComponent().getClassName());
         android.app.ActivityManager.RunningServiceInfo running = new android.app.ActivityManager.RunningServiceInfo();
         running.service = start.getComponent();
@@ -111,7 +111,7 @@ public class SupportChatTest {
     public void theDriverChatsWithTheAgentWhoTakesTheChatThenEndsAndRatesIt() throws Exception {
         Activity chat = openChat();
         // The chat is created for the topic; the agent takes it and greets the driver by name.
-        assertEquals(List.of("Hi Ana Ruiz, how can I help?"), SupportCallTest.waitFor(() -> rows(chat).isEmpty() ? null : rows(chat)));
+        assertEquals(List.of("Hi Ana Ruiz, how can I help?"), SupportScreens.waitFor(() -> rows(chat).isEmpty() ? null : rows(chat)));
         int id = service.chatSession.chat.getId();
         assertEquals(11, server.chat(id).getJSONObject("request").getJSONObject("chat").getInt("menu_id"));
         assertEquals("assigned", server.chat(id).getString("status"));
@@ -119,7 +119,7 @@ public class SupportChatTest {
 
         server.clearReceived();
         send(chat, "My fare was wrong");
-        String sent = SupportCallTest.waitFor(() -> server.chatMessages(id).size() < 2 ? null : server.chatMessages(id).get(1).optString("body"));
+        String sent = SupportScreens.waitFor(() -> server.chatMessages(id).size() < 2 ? null : server.chatMessages(id).get(1).optString("body"));
         assertTrue(sent, sent.startsWith("{\"type\":\"text\"") && sent.contains("\"content\":\"My fare was wrong\""));
         assertTrue(server.chatMessages(id).get(1).optString("author").startsWith("end_user-"));
         assertTrue(server.received().toString(), server.received().toString().contains("POST /api/v2/chat/channels/CH" + id + "/typing"));
@@ -128,11 +128,11 @@ public class SupportChatTest {
 
         // The agent types (the driver sees it), then answers.
         server.agentTyping(id, true);
-        assertTrue(SupportCallTest.waitFor(() -> shownRow(chat, TypingFooterView.class)) != null);
+        assertTrue(SupportScreens.waitFor(() -> shownRow(chat, TypingFooterView.class)) != null);
         server.agentSays(id, "Let me check that trip");
         assertEquals(List.of("Hi Ana Ruiz, how can I help?", "My fare was wrong", "Let me check that trip"),
-                SupportCallTest.waitFor(() -> rows(chat).size() < 3 ? null : rows(chat)));
-        assertTrue(SupportCallTest.waitFor(() -> shownRow(chat, TypingFooterView.class) == null ? true : null));
+                SupportScreens.waitFor(() -> rows(chat).size() < 3 ? null : rows(chat)));
+        assertTrue(SupportScreens.waitFor(() -> shownRow(chat, TypingFooterView.class) == null ? true : null));
 
         // Chat pushes reach the chat service: a message pushed for this chat shows as the chat
         // notification (its screen is not on top here); one for another chat shows nothing.
@@ -140,26 +140,26 @@ public class SupportChatTest {
                 chat.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         UjetPushHandler push = new UjetPushHandler(chat);
         push.handle(Map.of("noti_type", "chat_message_sent", "chat_id", String.valueOf(id + 1), "message", "Other chat"));
-        SupportCallTest.waitFor(() -> Shadows.shadowOf(notifications).getNotification(100001) == null ? true : null);
+        SupportScreens.waitFor(() -> Shadows.shadowOf(notifications).getNotification(100001) == null ? true : null);
         assertEquals(null, Shadows.shadowOf(notifications).getNotification(100001));
         push.handle(Map.of("noti_type", "chat_message_sent", "chat_id", String.valueOf(id), "message", "Sam: Anything else?"));
-        android.app.Notification shown = SupportCallTest.waitFor(() -> Shadows.shadowOf(notifications).getNotification(100001));
+        android.app.Notification shown = SupportScreens.waitFor(() -> Shadows.shadowOf(notifications).getNotification(100001));
         assertEquals("Sam: Anything else?", Shadows.shadowOf(shown).getContentText());
 
         // Ending the chat finishes it on the server, and the driver rates it.
         Shadows.shadowOf(chat).clickMenuItem(R.id.ujet_menu_item_end_chat);
-        assertEquals("finished", SupportCallTest.waitFor(() -> "finished".equals(server.chat(id).optString("status")) ? "finished" : null));
+        assertEquals("finished", SupportScreens.waitFor(() -> "finished".equals(server.chat(id).optString("status")) ? "finished" : null));
         assertTrue(chat.isFinishing());
-        Intent rating = SupportCallTest.waitFor(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Intent rating = SupportScreens.waitFor(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals(UjetCsatActivity.class.getName(), rating.getComponent().getClassName());
         Activity csat = Robolectric.buildActivity(UjetCsatActivity.class, rating).setup().get();
-        assertEquals("Sam", SupportCallTest.waitFor(() -> {
+        assertEquals("Sam", SupportScreens.waitFor(() -> {
             String name = ((TextView) csat.findViewById(R.id.agent_name)).getText().toString();
             return name.isEmpty() ? null : name;
         }));
         ((android.widget.RatingBar) csat.findViewById(R.id.rating_bar)).setRating(5);
         csat.findViewById(R.id.send).performClick();
-        assertEquals(5, (int) SupportCallTest.waitFor(() -> server.stored.get("chats/" + id + "/rating") == null ? null
+        assertEquals(5, (int) SupportScreens.waitFor(() -> server.stored.get("chats/" + id + "/rating") == null ? null
                 : server.stored.get("chats/" + id + "/rating").get(0).optInt("rating")));
     }
 }

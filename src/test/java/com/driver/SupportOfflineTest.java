@@ -47,20 +47,20 @@ public class SupportOfflineTest {
         assertEquals(UjetStatus.InChat, Ujet.getStatus());
 
         ServiceLocator.createErrorPresenter(app).handleError(1);
-        SupportCallTest.idle(2);
+        SupportScreens.idle(2);
         assertFalse(support.isFinishing());
         assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of());
         assertEquals(UjetStatus.None, Ujet.getStatus());
-        SupportCallTest.idle(20); // support's calls finish within the test
+        SupportScreens.idle(20); // support's calls finish within the test
     }
 
     @Test
     public void offlineAChatCantStartAndSupportDialsTheCompanysNumber() throws Exception {
         FragmentActivity support = SupportScreens.open();
         SupportScreens.chooseTopic(support, "Account");
-        View chat = SupportCallTest.waitFor(() -> {
+        View chat = SupportScreens.waitFor(() -> {
             View row = support.findViewById(R.id.channel_chat);
             return row != null && row.isShown() ? row : null;
         });
@@ -69,9 +69,9 @@ public class SupportOfflineTest {
         network.clearAllNetworks();
         network.setActiveNetworkInfo(null);
         support.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        SupportCallTest.idle(2);
+        SupportScreens.idle(2);
         chat.performClick();
-        SupportCallTest.idle(10);
+        SupportScreens.idle(10);
 
         ShadowApplication shadowApp = Shadows.shadowOf(RuntimeEnvironment.getApplication());
         assertNull(shadowApp.getNextStartedService());

@@ -91,8 +91,8 @@ final class SupportScreens {
         // Support first authenticates the driver (one at a time, process-wide): a test that ended
         // before the answer came back would leave it pending for the tests after it.
         try {
-            for (int i = 0; i < 100 && authentications() == tokens; i++) SupportCallTest.idle(1);
-            SupportCallTest.idle(10);
+            for (int i = 0; i < 100 && authentications() == tokens; i++) SupportScreens.idle(1);
+            SupportScreens.idle(10);
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
@@ -156,6 +156,16 @@ final class SupportScreens {
         LocalRepository repository = LocalRepository.getInstance(RuntimeEnvironment.getApplication(), ServiceLocator.getConfig());
         repository.getRateRepository().clearRating();
         repository.clearOngoingSmartAction();
+    }
+
+    /** What found gives once it gives something, letting the app run meanwhile (about ten seconds at most). */
+    static <T> T waitFor(java.util.function.Supplier<T> found) throws InterruptedException {
+        T value = null;
+        for (int i = 0; i < 100 && value == null; i++) {
+            idle(1);
+            value = found.get();
+        }
+        return value;
     }
 
     /** Lets the main looper and the app's worker threads run for about a tenth of a second per step. */
@@ -229,7 +239,7 @@ final class SupportScreens {
     /** Picks the topic on the support menu and goes on with Next. */
     static void chooseTopic(Activity support, String topic) throws InterruptedException {
         SupportMenuTest.waitForTopics(support, topic);
-        SupportCallTest.idle(20);
+        SupportScreens.idle(20);
         Picker picker = support.findViewById(R.id.picker);
         for (int i = 0; i < picker.getCount(); i++) {
             if (topic.equals(picker.getAdapter().getItem(i).toString())) picker.performItemClick(null, i, i);

@@ -71,17 +71,17 @@ public class SupportStartVariantsTest {
         assertTrue(ivr.getIntent().getBooleanExtra("ivr_mode", false));
         assertEquals("host-signature", settings.signature);
         assertTrue(shown(ivr) instanceof PhoneNumberInputFragment);
-        SupportCallTest.idle(20); // support's calls finish within the test
+        SupportScreens.idle(20); // support's calls finish within the test
     }
 
     @Test
     public void theIvrStartAsksForAPhoneNumberAndAnEmptyOneGetsTheErrorAlert() throws Exception {
         FragmentActivity ivr = SupportScreens.open(Ujet::startIvr);
-        SupportCallTest.idle(10);
+        SupportScreens.idle(10);
         assertEquals("Call from your phone", ((TextView) ivr.findViewById(R.id.title_view)).getText().toString());
 
         ivr.findViewById(R.id.next_button).performClick();
-        DialogFragment alert = SupportCallTest.waitFor(() ->
+        DialogFragment alert = SupportScreens.waitFor(() ->
                 (DialogFragment) ivr.getSupportFragmentManager().findFragmentByTag("AlertDialogFragment"));
         Dialog dialog = alert.getDialog();
         assertTrue(dialog.isShowing());
@@ -89,7 +89,7 @@ public class SupportStartVariantsTest {
         assertTrue(texts.toString(), texts.containsAll(List.of("SOMETHING WENT WRONG", "Please enter a valid phone number.")));
 
         dialog.findViewById(R.id.confirm).performClick();
-        SupportCallTest.idle(5);
+        SupportScreens.idle(5);
         assertFalse(dialog.isShowing());
         assertTrue(ivr.findViewById(R.id.next_button).isEnabled());
     }

@@ -33,11 +33,11 @@ public class SupportWelcomeTest {
     @Test
     public void theWelcomeScreenShowsTheCompanyAndLetsTheDriverPickALanguage() throws Exception {
         FragmentActivity support = SupportScreens.open(Ujet::start);
-        SupportCallTest.waitFor(() -> support.findViewById(R.id.next_button).isEnabled() ? true : null);
+        SupportScreens.waitFor(() -> support.findViewById(R.id.next_button).isEnabled() ? true : null);
         assertEquals("Driver Support", ((TextView) support.findViewById(R.id.company_name)).getText().toString());
 
         assertTrue(Shadows.shadowOf(support).clickMenuItem(R.id.ujet_menu_item_entry_language));
-        Picker picker = SupportCallTest.waitFor(() -> {
+        Picker picker = SupportScreens.waitFor(() -> {
             Picker languages = support.findViewById(R.id.picker);
             return languages != null && languages.getCount() > 0 ? languages : null;
         });
@@ -48,7 +48,7 @@ public class SupportWelcomeTest {
 
         picker.performItemClick(null, 3, 3);
         support.findViewById(R.id.next_button).performClick();
-        SupportCallTest.idle(10);
+        SupportScreens.idle(10);
         assertEquals("es", LocalRepository.getInstance(support, ServiceLocator.getConfig()).getUserPreferredLanguage());
         assertTrue(support.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof EntryFragment);
     }
@@ -56,9 +56,9 @@ public class SupportWelcomeTest {
     @Test
     public void theWelcomeScreenLeadsToTheFaqWhichThenOpensFirst() throws Exception {
         FragmentActivity welcome = SupportScreens.open(Ujet::start);
-        SupportCallTest.waitFor(() -> welcome.findViewById(R.id.next_button).isEnabled() ? true : null);
+        SupportScreens.waitFor(() -> welcome.findViewById(R.id.next_button).isEnabled() ? true : null);
         welcome.findViewById(R.id.next_button).performClick();
-        WebView faq = SupportCallTest.waitFor(() -> {
+        WebView faq = SupportScreens.waitFor(() -> {
             WebView page = welcome.findViewById(R.id.web_view);
             return page != null && page.getUrl() != null ? page : null;
         });
@@ -67,16 +67,16 @@ public class SupportWelcomeTest {
 
         // Once support knows that the company has an FAQ, a start without the welcome screen opens it.
         FragmentActivity again = SupportScreens.open(Ujet::startWithoutSplash);
-        assertTrue(SupportCallTest.waitFor(() -> again.getSupportFragmentManager()
+        assertTrue(SupportScreens.waitFor(() -> again.getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_container)) instanceof WebPageFragment);
-        SupportCallTest.idle(20); // support's calls finish within the test
+        SupportScreens.idle(20); // support's calls finish within the test
     }
 
     @Test
     public void aTopicThatIsAWebAddressOpensInTheBrowser() throws Exception {
         FragmentActivity menu = SupportScreens.open();
         SupportScreens.chooseTopic(menu, "Help centre");
-        Intent browser = SupportCallTest.waitFor(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Intent browser = SupportScreens.waitFor(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://127.0.0.1:18761/faq/index.html", browser.getDataString());
         assertTrue(menu.isFinishing());
