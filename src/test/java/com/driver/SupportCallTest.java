@@ -141,13 +141,6 @@ public class SupportCallTest {
         return calls;
     }
 
-    private static DialogFragment dialog(FragmentActivity activity, String tag) throws InterruptedException {
-        return SupportScreens.waitFor(() -> {
-            DialogFragment found = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-            return found != null && found.getDialog() != null && found.getDialog().isShowing() ? found : null;
-        });
-    }
-
     @Test
     public void theDriverSeesTheChannelsOfATopicAndCallsAnAgent() throws Exception {
         SupportApiServer server = SupportApiServer.start();
@@ -338,7 +331,7 @@ public class SupportCallTest {
         try {
             server.setClock(Clock.offset(Clock.systemUTC(), java.time.Duration.ofDays(3)));
             support.findViewById(R.id.next_button).performClick();
-            DialogFragment error = dialog(support, "AlertDialogFragment");
+            DialogFragment error = SupportScreens.waitForDialog(support, "AlertDialogFragment");
             assertEquals("This time has passed, please pick another one",
                     ((TextView) error.getDialog().findViewById(R.id.description)).getText().toString());
             error.getDialog().findViewById(R.id.confirm).performClick();
@@ -347,7 +340,7 @@ public class SupportCallTest {
         }
         SupportScreens.idle(2);
         support.findViewById(R.id.next_button).performClick();
-        DialogFragment confirm = dialog(support, "ScheduleConfirmDialogFragment");
+        DialogFragment confirm = SupportScreens.waitForDialog(support, "ScheduleConfirmDialogFragment");
         assertNotNull(confirm);
         JSONObject call = server.lastCall();
         assertEquals("scheduled", call.getString("status"));
@@ -385,7 +378,7 @@ public class SupportCallTest {
         // the expected connect time goes by with no agent
         LocalRepository.getInstance(app(), ServiceLocator.getConfig()).getCallRepository()
                 .setExpectedConnectTime(System.currentTimeMillis() - 1000);
-        DialogFragment deflection = dialog(screen, "CallDeflectionDialogFragment");
+        DialogFragment deflection = SupportScreens.waitForDialog(screen, "CallDeflectionDialogFragment");
         assertTrue(received(server).contains("GET /api/v2/calls/" + id + "/deflections"));
         android.app.Dialog shown = deflection.getDialog();
         assertTrue(shown.findViewById(R.id.deflection_email).isShown());
