@@ -62,7 +62,8 @@ public class SupportStartVariantsTest {
 
         server.clearReceived();
         FragmentActivity topic = SupportScreens.open(() -> Ujet.startWithMenuKey("trips"));
-        assertEquals(List.of("Trips and payments"), SupportMenuTest.waitForTopics(topic, "Trips and payments"));
+        // the server flags the key's menu as direct access: its sub-topics show
+        assertEquals(List.of("Fare question", "Refund status"), SupportMenuTest.waitForTopics(topic, "Fare question"));
         List<String> calls = new ArrayList<>();
         for (SupportApiServer.Received received : server.received()) calls.add(received.toString());
         assertTrue(calls.toString(), calls.contains("GET /api/v2/menus?direct_access_key=trips&lang=en"));

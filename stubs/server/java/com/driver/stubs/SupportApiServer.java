@@ -205,7 +205,11 @@ public final class SupportApiServer {
         if (method.equals("GET") && route.equals("company")) {
             respond(exchange, 200, data.getJSONObject("company").toString());
         } else if (method.equals("GET") && route.equals("menus")) {
-            respond(exchange, 200, menus(param(query, "direct_access_key")).toString());
+            String key = param(query, "direct_access_key");
+            JSONArray menus = menus(key);
+            // a direct access key that names a menu: the answer is that menu, flagged as direct access
+            if (key != null && !key.isEmpty() && menus.length() > 0) exchange.getResponseHeaders().set("Ujet-Direct-Access", "true");
+            respond(exchange, 200, menus.toString());
         } else if (method.equals("GET") && parts.length == 2 && parts[0].equals("audible_messages")) {
             respond(exchange, 200, data.getJSONObject("labels").toString());
         } else if (method.equals("GET") && parts.length == 3 && parts[0].equals("menus") && parts[2].equals("wait_times")) {
