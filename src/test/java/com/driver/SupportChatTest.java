@@ -36,9 +36,9 @@ import co.lorbemex.android.service.UjetChatService;
 @RunWith(RobolectricTestRunner.class)
 public class SupportChatTest {
 
-    private SupportApiServer server;
-    private UjetChatService service;
-    private org.robolectric.android.controller.ServiceController<UjetChatService> started;
+    SupportApiServer server;
+    UjetChatService service;
+    org.robolectric.android.controller.ServiceController<UjetChatService> started;
 
     /** The chat service stops as the app stops it, and its chat client with it. */
     @org.junit.After
@@ -47,9 +47,17 @@ public class SupportChatTest {
     }
 
     /** Opens support, picks "Fare question", chooses chat and runs the chat service and screen. */
-    private Activity openChat() throws Exception {
+    Activity openChat() throws Exception {
         server = SupportApiServer.start();
-        Activity support = SupportScreens.open();
+        // An earlier test's services may still listen on the local broadcast manager (a static),
+        // and the file provider keeps an earlier app's folders, unless they are reset as a new process would.
+        org.robolectric.util.ReflectionHelpers.setStaticField(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
+        ((Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
+        return chatFrom(SupportScreens.open());
+    }
+
+    /** On the support screen, picks "Fare question", chooses chat and runs the chat service and screen. */
+    Activity chatFrom(Activity support) throws Exception {
         SupportMenuTest.waitForTopics(support, "Trips and payments");
         ((Picker) support.findViewById(R.id.picker)).performItemClick(null, 2, 2);
         support.findViewById(R.id.next_button).performClick();
@@ -79,7 +87,7 @@ public class SupportChatTest {
     }
 
     /** The texts of the chat's rows, in order. */
-    private static List<String> rows(Activity chat) {
+    static List<String> rows(Activity chat) {
         ListView list = chat.findViewById(R.id.message_list_view);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -91,7 +99,7 @@ public class SupportChatTest {
     }
 
     /** The shown row of the chat list (footers included) that is of the given class, or null. */
-    private static <T extends View> T shownRow(Activity chat, Class<T> type) {
+    static <T extends View> T shownRow(Activity chat, Class<T> type) {
         ListView list = chat.findViewById(R.id.message_list_view);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
@@ -101,7 +109,7 @@ public class SupportChatTest {
     }
 
     /** The driver types a text and sends it with the keyboard's enter key. */
-    private static void send(Activity chat, String text) {
+    static void send(Activity chat, String text) {
         EditText input = chat.findViewById(R.id.message_edit_text);
         input.setText(text);
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));

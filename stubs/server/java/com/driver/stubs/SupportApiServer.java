@@ -563,6 +563,10 @@ public final class SupportApiServer {
                         respond(exchange, 200, new JSONArray(room.typing).toString());
                         return;
                     case "messages POST": {
+                        if (refusingMessages) {
+                            respond(exchange, 503, message("the chat service is unavailable"));
+                            return;
+                        }
                         JSONObject sent = new JSONObject(body);
                         room.typing.remove(sent.optString("author"));
                         respond(exchange, 200, post(room, sent.optString("author"), sent.optString("body")).toString());
@@ -623,12 +627,7 @@ public final class SupportApiServer {
                 }
                 respond(exchange, 200, chat.toString());
             } else if (method.equals("PATCH") && parts.length == 2) {
-                String status = new JSONObject(body).getJSONObject("chat").getString("status");
-                chat.put("status", status);
-                if (status.equals("finished")) {
-                    room.members.remove(AGENT);
-                    post(room, "system", new JSONObject().put("type", "noti").put("event", "chatEnded").toString());
-                }
+                setStatus(room, new JSONObject(body).getJSONObject("chat").getString("status"));
                 respond(exchange, 200, chat.toString());
             } else if (method.equals("POST") && parts.length == 3) {
                 JSONObject account = verifyJwt(bearer(exchange.getRequestHeaders().getFirst("Authorization")), serverKey);
@@ -696,6 +695,48 @@ public final class SupportApiServer {
     /** Opens or closes the support hours for chats (closed: a new chat is refused as after hours). */
     public void setChatOpen(boolean open) {
         chatOpen = open;
+    }
+
+    // Chat states (issue 5): a channel that refuses messages, a transfer, the agent's status changes.
+
+    /** While set, the chat service of the channels refuses new messages (503), as when it is unreachable. */
+    private volatile boolean refusingMessages;
+
+    public void setRefusingMessages(boolean refusing) {
+        refusingMessages = refusing;
+    }
+
+    /** A chat's new status; a finished chat loses its agent and its channel gets the chat-ended notice. */
+    private static void setStatus(ChatRoom room, String status) throws JSONException {
+        room.chat.put("status", status);
+        if (status.equals("finished")) {
+            room.members.remove(AGENT);
+            post(room, "system", new JSONObject().put("type", "noti").put("event", "chatEnded").toString());
+        }
+    }
+
+    /** The agent's console sets chat {id} to a status: "dismissed" (put aside, to resume) or "finished" (ended). */
+    public void agentSetsStatus(int chatId, String status) throws JSONException {
+        ChatRoom room = room("CH" + chatId);
+        synchronized (room) {
+            setStatus(room, status);
+        }
+    }
+
+    /**
+     * The agent of chat {id} transfers it to another agent (9, who has no picture): the channel gets
+     * the transfer notice, the new agent accepts, takes the chat and joins its channel.
+     */
+    public void transferChat(int chatId) throws JSONException {
+        ChatRoom room = room("CH" + chatId);
+        synchronized (room) {
+            JSONObject lee = new JSONObject().put("id", 9).put("name", "Lee Agent").put("first_name", "Lee");
+            post(room, AGENT, new JSONObject().put("type", "noti").put("event", "transferStarted").put("to_agent", lee).toString());
+            room.members.remove(AGENT);
+            room.members.add("user-9");
+            room.chat.put("agent", lee).put("status_text", "You are chatting with Lee");
+            post(room, "user-9", new JSONObject().put("type", "noti").put("event", "transferAccepted").put("agent", lee).toString());
+        }
     }
 
     /** The call with that id, or null. */

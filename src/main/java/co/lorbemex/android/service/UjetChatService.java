@@ -28,13 +28,13 @@ import co.lorbemex.android.data.chat.message.base.BaseChatMessage;
 import co.lorbemex.android.data.chat.message.base.ChatMessage;
 import co.lorbemex.android.data.chat.message.ActionMessage;
 import co.lorbemex.android.data.chat.message.AgentMessage;
+import co.lorbemex.android.data.chat.message.AttachmentMessage;
 import co.lorbemex.android.data.chat.message.MediaMessage;
 import co.lorbemex.android.data.chat.message.PhotoMessage;
 import co.lorbemex.android.data.chat.message.StatusMessage;
 import co.lorbemex.android.data.chat.message.SystemMessage;
 import co.lorbemex.android.data.chat.message.TextMessage;
 import co.lorbemex.android.data.chat.message.TransferFailedMessage;
-import co.lorbemex.android.data.chat.message.TransferStartedMessage;
 import co.lorbemex.android.data.chat.message.VideoMessage;
 import co.lorbemex.android.data.enums.RequestType;
 import co.lorbemex.android.data.enums.UploadStatus;
@@ -407,7 +407,7 @@ public class UjetChatService extends UjetBaseService {
                                 String text = String.format(
                                         repository.context.getString(R.string.ujet_chat_notification_transfer_start),
                                         ChatRepository.ChatEvent.getToAgent(event).getDisplayName());
-                                message = new TransferStartedMessage(repository.eventStore.counter.incrementAndGet(),
+                                message = new AttachmentMessage(repository.eventStore.counter.incrementAndGet(),
                                         messageSid, timeStamp, text);
                                 break;
                             }
@@ -852,12 +852,12 @@ public class UjetChatService extends UjetBaseService {
         for (ChatMessage message : messages) {
             ChatMessageStore store = messageStore;
             if (message != null) {
-                // A failed transfer removes only the newest TransferStartedMessage, searching from
+                // A failed transfer removes only the newest transfer notice, searching from
                 // the end, and the failure message itself is never added to the store.
                 if (message instanceof TransferFailedMessage) {
                     // Drop the latest transfer notice
                     for (int i = store.messages.size() - 1; i >= 0; i--) {
-                        if (store.messages.get(i) instanceof TransferStartedMessage) {
+                        if (store.messages.get(i) instanceof AttachmentMessage) {
                             store.messages.remove(i);
                             break;
                         }

@@ -619,7 +619,7 @@ public class ChatFragment extends BaseFragment implements ChatMessageAdapter.Res
             return;
         }
 
-        if (headerView != null) {
+        if (headerView != null && !TextUtils.isEmpty(msg)) {
             RequestCreator.create(getActivity())
                     .load(msg)
                     .placeholder(R.drawable.ujet_agent_sample)
