@@ -144,6 +144,9 @@ public class SupportChatStatesTest {
         List<JSONObject> photos = SupportScreens.waitFor(() -> server.stored.get("chats/" + id + "/photos"));
         assertNotNull(server.received().toString(), photos);
         assertTrue(server.uploads.get(photos.get(0).getString("s3_path")).length > 0);
+        String sent = SupportScreens.waitFor(() -> server.chatMessages(id).size() < 2 ? null : server.chatMessages(id).get(1).optString("body"));
+        assertTrue(sent, sent != null && sent.startsWith("{\"type\":\"photo\"")
+                && sent.contains("\"media_id\":" + photos.get(0).getInt("media_id")));
 
         // Its bubble opens the photo's preview.
         tapRow(chat, R.id.photo_image_view);

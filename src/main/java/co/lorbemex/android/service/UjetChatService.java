@@ -778,10 +778,11 @@ public class UjetChatService extends UjetBaseService {
                         }
 
                         // Successful uploads are re-added so addMessages updates the status of the
-                        // stored message with the same local id.
+                        // stored message with the same local id, and their message goes to the chat.
                         MediaMessage message = messageStore.findMessageByLocalId(item.localId);
                         if (message != null) {
                             addMessages(message);
+                            sendMessage(message);
                         }
                     }
 
