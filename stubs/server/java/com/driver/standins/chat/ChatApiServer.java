@@ -176,6 +176,13 @@ public class ChatApiServer {
         return id;
     }
 
+    /** The team merges one conversation into another: the merge is published on the source's channel. */
+    public synchronized void agentMerges(String sourceId, String targetId) {
+        JsonObject relationships = rel("source", "chat_session", sourceId);
+        relationships.add("target", rel("target", "chat_session", targetId).get("target"));
+        publish(sourceId, "dranebex.app.chat.session_merge.create", resource("session_merge", "merge-" + (++next), new JsonObject(), relationships));
+    }
+
     public synchronized List<String> conversationTitles() {
         List<String> titles = new ArrayList<>();
         for (JsonObject c : conversations.values()) titles.add(c.getAsJsonObject("attributes").get("title").getAsString());
@@ -276,6 +283,7 @@ public class ChatApiServer {
                 if (body.has("locked") && body.get("locked").getAsBoolean()) {
                     c.getAsJsonObject("attributes").add("lockedAt", str(now()));
                     c.getAsJsonObject("attributes").add("lockReason", body.get("lockReason"));
+                    publish(p.get(4), "dranebex.app.chat.session.end", c);
                 }
                 return json(doc(c));
             }
