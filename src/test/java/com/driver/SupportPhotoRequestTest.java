@@ -41,7 +41,7 @@ import co.lorbemex.android.libs.FancyButtons.FancyButton;
 @RunWith(RobolectricTestRunner.class)
 public class SupportPhotoRequestTest {
 
-    private static File picture(String name) throws Exception {
+    static File picture(String name) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES), name);
         assertTrue(file.isFile() || file.createNewFile());
         try (OutputStream out = new FileOutputStream(file)) {
@@ -51,7 +51,7 @@ public class SupportPhotoRequestTest {
     }
 
     /** The gallery app answers with the pictures. */
-    private static void galleryReturns(FragmentActivity screen, DialogFragment source, Uri... pictures) {
+    static void galleryReturns(FragmentActivity screen, DialogFragment source, Uri... pictures) {
         source.getDialog().findViewById(R.id.select_library).performClick();
         ShadowActivity shadow = Shadows.shadowOf(screen);
         Intent asked = SupportScreens.askedFor(screen);

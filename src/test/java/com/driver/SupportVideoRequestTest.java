@@ -22,7 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -30,7 +33,7 @@ import java.util.List;
 
 import co.lorbemex.android.R;
 
-/** An agent asks for a video during a call: recorded, recorded again instead, and sent. */
+/** An agent asks for a video during a call: recorded, recorded again instead, or picked in the gallery, and sent. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportVideoRequestTest {
 
@@ -79,5 +82,50 @@ public class SupportVideoRequestTest {
         byte[] uploaded = server.uploads.get(sent.get(0).getString("s3_path"));
         assertArrayEquals(recorded, Arrays.copyOf(uploaded, recorded.length));
         assertTrue(!preview.isAdded());
+    }
+
+    /** The gallery's answer for a video: its path (DATA), size and type. */
+    private static Uri galleryHas(String id, String path, long size) {
+        Uri video = Uri.parse("content://com.example.media/video/" + id);
+        RoboCursor row = new RoboCursor();
+        row.setColumnNames(List.of(MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.SIZE, MediaStore.MediaColumns.MIME_TYPE));
+        row.setResults(new Object[][] {{path, size, "video/mp4"}});
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(video, row);
+        return video;
+    }
+
+    @Test
+    public void theDriverPicksAVideoInTheGalleryAndSendsIt() throws Exception {
+        SupportApiServer server = SupportApiServer.start();
+        SupportScreens.deviceWithCamera();
+        FragmentActivity screen = SupportScreens.inCall();
+        SupportScreens.agentRequests("request_videos");
+        DialogFragment source = SupportScreens.waitForDialog(screen, "VideoSourceDialogFragment");
+
+        // A file over 20 MB is refused and the driver picks again.
+        File big = new File(screen.getCacheDir(), "long.mp4");
+        Files.write(big.toPath(), new byte[] {0, 0, 0, 24});
+        source.getDialog().findViewById(R.id.select_library).performClick();
+        Intent gallery = SupportScreens.askedFor(screen);
+        assertEquals(Intent.ACTION_PICK, gallery.getAction());
+        assertEquals("video/*", gallery.getType());
+        Shadows.shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(galleryHas("1", big.getPath(), 30000000L)));
+        SupportScreens.idle(5);
+        assertEquals(screen.getString(R.string.ujet_video_select_file_too_big_android), ShadowToast.getTextOfLatestToast());
+        assertTrue(source.getDialog().isShowing());
+
+        // One the app can't read by its path: support copies it through the content resolver.
+        byte[] picked = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm'};
+        Uri video = galleryHas("2", "/storage/emulated/0/DCIM/clip.mp4", picked.length);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(video, new ByteArrayInputStream(picked));
+        source.getDialog().findViewById(R.id.select_library).performClick();
+        Shadows.shadowOf(screen).receiveResult(SupportScreens.askedFor(screen), Activity.RESULT_OK, new Intent().setData(video));
+        DialogFragment preview = SupportScreens.waitForDialog(screen, "VideoPreviewDialogFragment");
+
+        preview.getDialog().findViewById(R.id.send).performClick();
+        String kind = "calls/" + SupportScreens.callId + "/videos";
+        List<JSONObject> sent = SupportScreens.waitFor(() -> server.stored.get(kind));
+        assertEquals(1, sent.size());
+        assertArrayEquals(picked, Arrays.copyOf(server.uploads.get(sent.get(0).getString("s3_path")), picked.length));
     }
 }

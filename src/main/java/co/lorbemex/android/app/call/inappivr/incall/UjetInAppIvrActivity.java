@@ -7,9 +7,16 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
+
 import co.lorbemex.android.R;
+import co.lorbemex.android.app.FragmentHelper;
 import co.lorbemex.android.clean.presentation.BaseActivity;
 import co.lorbemex.android.common.util.ProcessUtils;
+import co.lorbemex.android.data.LocalRepository;
+import co.lorbemex.android.data.enums.RequestType;
+import co.lorbemex.android.internal.ServiceLocator;
 import co.lorbemex.android.service.LocalBinder;
 import co.lorbemex.android.service.UjetInAppIvrCallService;
 
@@ -41,6 +48,13 @@ public class UjetInAppIvrActivity extends BaseActivity implements InAppIvrCallCa
             InAppIvrCallDialogFragment.newInstance()
                     .show(getSupportFragmentManager(), "InAppIvrCallDialogFragment");
         }
+    }
+
+    /** An agent request that came while the screen was away (its notification brought it back). */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        tryShowSmartAction();
     }
 
     @Override
@@ -75,9 +89,19 @@ public class UjetInAppIvrActivity extends BaseActivity implements InAppIvrCallCa
         finish();
     }
 
-    /** The service's smart action handler shows agent requests. */
+    /**
+     * Shows the pending agent request over the call's dialog while the screen shows and no
+     * request shows yet; otherwise the service's smart action handler tells the user of it.
+     */
     @Override
     public boolean tryShowSmartAction() {
-        return false;
+        Fragment call = getSupportFragmentManager().findFragmentByTag("InAppIvrCallDialogFragment");
+        RequestType action = LocalRepository.getInstance(this, ServiceLocator.getConfig()).getOngoingSmartAction();
+        if (action == null || call == null || !call.isAdded()
+                || !getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED) || FragmentHelper.hasVisibleDialog(call)) {
+            return false;
+        }
+        FragmentHelper.showDialogFragment(call, action);
+        return true;
     }
 }
