@@ -51,7 +51,7 @@ public class SupportPhotoRequestTest {
     }
 
     /** The gallery app answers with the pictures. */
-    private static void galleryReturns(FragmentActivity screen, DialogFragment source, Uri... pictures) {
+    static void galleryReturns(FragmentActivity screen, DialogFragment source, Uri... pictures) {
         source.getDialog().findViewById(R.id.select_library).performClick();
         ShadowActivity shadow = Shadows.shadowOf(screen);
         Intent asked = SupportScreens.askedFor(screen);
