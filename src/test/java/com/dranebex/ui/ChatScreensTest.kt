@@ -1,11 +1,8 @@
 package com.dranebex.ui
 
-import android.app.Activity
 import android.app.Dialog
 import android.app.NotificationManager
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
@@ -14,8 +11,15 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.dranebex.core.ChatCoreTest
-import com.dranebex.core.DranebexCore
-import com.dranebex.core.KusServiceLocator
+import com.dranebex.ui.ChatScreens.api
+import com.dranebex.ui.ChatScreens.awaitSetUp
+import com.dranebex.ui.ChatScreens.clickText
+import com.dranebex.ui.ChatScreens.dranebex
+import com.dranebex.ui.ChatScreens.launch
+import com.dranebex.ui.ChatScreens.newConversation
+import com.dranebex.ui.ChatScreens.pubSub
+import com.dranebex.ui.ChatScreens.pumpUntil
+import com.dranebex.ui.ChatScreens.texts
 import com.dranebex.core.models.KusResult
 import com.dranebex.core.models.KusWidgetType
 import com.dranebex.core.models.chat.KusConversation
@@ -24,7 +28,6 @@ import com.driver.fcm.AppMessagingService
 import com.dranebex.ui.model.KusUIChatMessage
 import com.dranebex.ui.model.KusUIConversation
 import com.google.firebase.messaging.RemoteMessage
-import com.dranebex.ui.activities.KusMainActivity
 import com.dranebex.ui.ui.chat.input.KusChatInputView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import kotlinx.coroutines.runBlocking
@@ -40,9 +43,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 import java.util.Base64
 
 /**
@@ -51,10 +52,6 @@ import java.util.Base64
  */
 @RunWith(RobolectricTestRunner::class)
 class ChatScreensTest {
-
-    private val dranebex get() = Dranebex.getInstance()
-    private val chat get() = DranebexCore.getInstance().kusChatProvider()
-    private val opened = mutableListOf<ActivityController<KusMainActivity>>()
 
     @Test
     fun openShowsEachWidgetWithItsNavigation() {
@@ -135,9 +132,10 @@ class ChatScreensTest {
         notification.contentIntent.send()
         val activity = launch()
         val rows = activity.findViewById<RecyclerView>(R.id.rv_chat).adapter as ListAdapter<*, *>
+        // The conversation's earlier messages show with the pushed one.
         pumpUntil({ rows.currentList }) {
-            rows.currentList.map { (it as? KusUIChatMessage.SelfChatMessage)?.message ?: (it as? KusUIChatMessage.OtherChatMessage)?.message }
-                .contains("Yes, from the settings")
+            rows.currentList.map { (it as? KusUIChatMessage.SelfChatMessage)?.message ?: (it as? KusUIChatMessage.OtherChatMessage)?.message } ==
+                listOf("Can I change my plan?", "Yes, from the settings")
         }
 
         // A new push token goes to the chat too, which registers it for its conversations' pushes.
@@ -200,69 +198,14 @@ class ChatScreensTest {
         pumpUntil { "When is payday" in texts(kb) }
     }
 
-    /**
-     * Closes the screens and lets the main thread finish their work, so that no coroutine of the
-     * part's singletons is left waiting on a main looper that Robolectric resets between tests.
-     */
     @After
-    fun closeScreens() {
-        opened.forEach { runCatching { it.pause().stop().destroy() } }
-        opened.clear()
-        repeat(20) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(50)
-        }
-    }
-
-    private suspend fun newConversation(text: String): KusConversation =
-        chat.createConversation(listOf(text), emptyList()).dataOrNull!!.first
-
-    /** Builds the activity that the last Dranebex call started, as Android would. */
-    private fun launch(): KusMainActivity {
-        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        assertEquals(KusMainActivity::class.java.name, intent.component!!.className)
-        return Robolectric.buildActivity(KusMainActivity::class.java, intent).also { opened += it }.setup().get()
-    }
-
-    private fun clickText(activity: Activity, text: String) {
-        val view = views(activity.window.decorView).first { it is TextView && it.text.toString() == text && it.isShown }
-        var clickable: View = view
-        while (!clickable.hasOnClickListeners() && clickable.parent is View) clickable = clickable.parent as View
-        clickable.performClick()
-    }
-
-    private fun texts(activity: Activity): List<String> =
-        views(activity.window.decorView).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
-
-    private fun views(view: View): List<View> =
-        if (view is ViewGroup) listOf(view) + (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else listOf(view)
-
-    private fun awaitSetUp() = pumpUntil {
-        runBlocking {
-            chat.isChatAvailable() is KusResult.Success &&
-                KusServiceLocator.providePubNubService(DranebexCore.getInstance().context).getChatHistory("cv-none") is KusResult.Success
-        }
-    }
+    fun closeScreens() = ChatScreens.closeScreens()
 
     companion object {
-        private val pubSub get() = ChatCoreTest.pubSub
-        private val api get() = ChatCoreTest.api
-
         @BeforeClass @JvmStatic
         fun startServers() = ChatCoreTest.startServers()
 
         @AfterClass @JvmStatic
         fun stopServers() = ChatCoreTest.stopServers()
-
-        /** Runs the main thread's work until the condition holds (background work goes on meanwhile). */
-        fun pumpUntil(state: () -> Any? = { null }, condition: () -> Boolean) {
-            val deadline = System.currentTimeMillis() + 15_000
-            while (true) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-                if (condition()) return
-                if (System.currentTimeMillis() > deadline) throw AssertionError("timed out: " + state())
-                Thread.sleep(50)
-            }
-        }
     }
 }

@@ -176,6 +176,19 @@ public class ChatApiServer {
         return id;
     }
 
+    // ---- the chat screen's content: templates and a failing send ---------------------------------
+
+    /** While a test sets it, sending a message fails (500), as when the API has trouble. */
+    public volatile boolean failMessages;
+
+    /** An agent answers with a message template (quick replies, a multi-level list, ...). */
+    public synchronized String agentTemplate(String conversationId, String body, String templateJson) {
+        JsonObject message = newMessage(conversationId, body, "out", "agent-1", List.of());
+        message.getAsJsonObject("attributes").add("template", JsonParser.parseString(templateJson));
+        publish(conversationId, "dranebex.app.chat.message.send", message);
+        return message.get("id").getAsString();
+    }
+
     public synchronized List<String> conversationTitles() {
         List<String> titles = new ArrayList<>();
         for (JsonObject c : conversations.values()) titles.add(c.getAsJsonObject("attributes").get("title").getAsString());
@@ -437,6 +450,7 @@ public class ChatApiServer {
     }
 
     private MockResponse postMessage(String customer, JsonObject body) {
+        if (failMessages) return new MockResponse().setResponseCode(500).setBody(error("message not stored"));
         JsonObject conversation = ownConversation(body.get("session").getAsString(), customer);
         if (conversation == null) return notFound();
         if (!conversation.getAsJsonObject("attributes").get("lockedAt").isJsonNull()) {

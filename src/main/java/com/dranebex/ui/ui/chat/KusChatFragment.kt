@@ -2,6 +2,8 @@ package com.dranebex.ui.ui.chat
 
 import android.content.Intent
 import android.os.Bundle
+import android.provider.OpenableColumns
+import android.text.format.Formatter
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -177,10 +179,19 @@ internal class KusChatFragment : Fragment() {
         @Suppress("DEPRECATION")
         super.onActivityResult(requestCode, resultCode, data)
         val uri = data?.data ?: return
-        viewModel.attachDocument(
-            if (requireContext().contentResolver.getType(uri)?.startsWith("image") == true) KusThumbnailFile.Image(uri, null)
-            else KusThumbnailFile.Document(uri)
-        )
+        val resolver = requireContext().contentResolver
+        val type = resolver.getType(uri)
+        val file = if (type?.startsWith("image") == true) KusThumbnailFile.Image(uri, null) else KusThumbnailFile.Document(uri)
+        // The name, type and size that the thumbnail shows and the upload sends.
+        file.fileType = type
+        resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE), null, null, null)?.use {
+            if (it.moveToFirst()) {
+                file.fileName = it.getString(0)
+                file.fileSize = it.getLong(1)
+                file.displayFileSize = Formatter.formatShortFileSize(requireContext(), file.fileSize)
+            }
+        }
+        viewModel.attachDocument(file)
     }
 
     override fun onResume() {
