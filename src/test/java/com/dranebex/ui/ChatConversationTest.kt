@@ -2,6 +2,7 @@ package com.dranebex.ui
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.NotificationManager
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
@@ -14,7 +15,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
+import com.driver.fcm.AppMessagingService
 import com.dranebex.core.ChatCoreTest
+import com.dranebex.core.DranebexCore
+import com.dranebex.core.KusServiceLocator
 import com.dranebex.core.models.KusResult
 import com.dranebex.core.models.KusWidgetType
 import com.dranebex.core.models.chat.KusConversation
@@ -32,6 +36,7 @@ import com.dranebex.ui.model.KusUIChatMessage
 import com.dranebex.ui.model.KusUIChatMessageState
 import com.dranebex.ui.ui.chat.input.KusChatInputView
 import com.dranebex.ui.ui.imageviewer.KusLargeImage
+import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
@@ -42,12 +47,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayInputStream
 
 /**
- * The chat screen's content, from the program's start: an existing conversation's history,
+ * The chat screen's content, from the program's start: an existing conversation's history (from
+ * the list, and from a push as the app starts),
  * attachments and the image viewer, quick replies and the list picker, and retrying a failed send.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -63,6 +70,23 @@ class ChatConversationTest {
         pumpUntil({ rowTexts(chat) }) {
             rowTexts(chat) == listOf("My fuel card was declined", "Which station was it?", "And at what time?")
         }
+    }
+
+    @Test
+    fun conversationOpenedFromAPushAsTheAppStartsShowsItsHistory() {
+        awaitSetUp()
+        val conversation = runBlocking { newConversation("Can I drive on Sunday?") }
+        val messageId = api.agentMessage(conversation.id, "Yes, from 8 am")
+        // As when the push's tap starts the app: the chat's pub/sub client is not set up yet.
+        KusServiceLocator.providePubNubService(DranebexCore.getInstance().context).resetPubnub()
+        val data = """{"type":"chat_message","id":"$messageId","attributes":{"body":"Yes, from 8 am","direction":"out"},
+            "relationships":{"session":{"data":{"type":"chat_session","id":"${conversation.id}"}},"sentBy":{"data":{"type":"user","id":"agent-1"}}}}"""
+        Robolectric.setupService(AppMessagingService::class.java).onMessageReceived(RemoteMessage.Builder("driver@fcm.googleapis.com")
+            .setData(mapOf("data" to data, "included" to """[{"type":"user","id":"agent-1","attributes":{"displayName":"Sam"}}]""")).build())
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
+            .getNotification(conversation.id.hashCode()).contentIntent.send()
+        val chat = launch()
+        pumpUntil({ rowTexts(chat) }) { rowTexts(chat) == listOf("Can I drive on Sunday?", "Yes, from 8 am") }
     }
 
     @Test

@@ -233,12 +233,15 @@ internal class KusPubnubService(
     }
 
     /**
-     * Runs a pub/sub call off the main thread; a missing client, a missing argument (null from
-     * the block) or a failure comes back as an Error.
+     * Runs a pub/sub call off the main thread; a client that can't be set up, a missing argument
+     * (null from the block) or a failure comes back as an Error.
      */
     private suspend fun <T> call(what: String, block: suspend (PubNub) -> T?): KusResult<T> =
         withContext(Dispatchers.IO) {
             try {
+                // A call made before the chat's start has set the client up (a chat screen opened
+                // from a push as the app starts reads its history) sets it up first.
+                if (pubnub == null) checkOrSubscribe()
                 val pubnub = pubnub ?: throw KusApplicationException("Pubnub is not set up")
                 block(pubnub)?.let { KusResult.Success(it) }
                     ?: KusResult.Error(KusApplicationException("Error while $what"))
