@@ -25,7 +25,6 @@ import com.dranebex.core.models.chat.KusConversation
 import com.dranebex.ui.ChatScreens.api
 import com.dranebex.ui.ChatScreens.awaitSetUp
 import com.dranebex.ui.ChatScreens.clickText
-import com.dranebex.ui.ChatScreens.dranebex
 import com.dranebex.ui.ChatScreens.launch
 import com.dranebex.ui.ChatScreens.newConversation
 import com.dranebex.ui.ChatScreens.pumpUntil
@@ -59,6 +58,8 @@ import java.io.ByteArrayInputStream
  */
 @RunWith(RobolectricTestRunner::class)
 class ChatConversationTest {
+
+    private val dranebex get() = Dranebex.getInstance()
 
     @Test
     fun existingConversationOpenedFromTheListShowsItsHistory() {

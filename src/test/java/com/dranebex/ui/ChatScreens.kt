@@ -20,18 +20,16 @@ import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 /**
- * The chat screens' tests' shared steps: the stand-ins, the part's start, opening the activity that
- * a Dranebex call started, reading and clicking what it shows, and closing it.
+ * What the chat screens' tests share: the stand-ins (started by ChatCoreTest.startServers), the
+ * screens that the Dranebex calls start, and the main thread run until a state shows.
  */
 internal object ChatScreens {
-
-    val pubSub get() = ChatCoreTest.pubSub
     val api get() = ChatCoreTest.api
-    val dranebex get() = Dranebex.getInstance()
+    val pubSub get() = ChatCoreTest.pubSub
     val chat get() = DranebexCore.getInstance().kusChatProvider()
     private val opened = mutableListOf<ActivityController<KusMainActivity>>()
 
-    /** Waits until the part's set-up (chat settings, pub/sub) is done. */
+    /** Waits until the part's start has fetched its settings and its pub/sub service answers. */
     fun awaitSetUp() = pumpUntil {
         runBlocking {
             chat.isChatAvailable() is KusResult.Success &&
@@ -42,7 +40,7 @@ internal object ChatScreens {
     suspend fun newConversation(text: String): KusConversation =
         chat.createConversation(listOf(text), emptyList()).dataOrNull!!.first
 
-    /** Builds the activity that the last Dranebex call (or notification) started, as Android would. */
+    /** Builds the activity that the last Dranebex call started, as Android would. */
     fun launch(): KusMainActivity {
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(KusMainActivity::class.java.name, intent.component!!.className)

@@ -11,15 +11,6 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.dranebex.core.ChatCoreTest
-import com.dranebex.ui.ChatScreens.api
-import com.dranebex.ui.ChatScreens.awaitSetUp
-import com.dranebex.ui.ChatScreens.clickText
-import com.dranebex.ui.ChatScreens.dranebex
-import com.dranebex.ui.ChatScreens.launch
-import com.dranebex.ui.ChatScreens.newConversation
-import com.dranebex.ui.ChatScreens.pubSub
-import com.dranebex.ui.ChatScreens.pumpUntil
-import com.dranebex.ui.ChatScreens.texts
 import com.dranebex.core.models.KusResult
 import com.dranebex.core.models.KusWidgetType
 import com.dranebex.core.models.chat.KusConversation
@@ -28,6 +19,14 @@ import com.driver.fcm.AppMessagingService
 import com.dranebex.ui.model.KusUIChatMessage
 import com.dranebex.ui.model.KusUIConversation
 import com.google.firebase.messaging.RemoteMessage
+import com.dranebex.ui.ChatScreens.api
+import com.dranebex.ui.ChatScreens.awaitSetUp
+import com.dranebex.ui.ChatScreens.clickText
+import com.dranebex.ui.ChatScreens.launch
+import com.dranebex.ui.ChatScreens.newConversation
+import com.dranebex.ui.ChatScreens.pubSub
+import com.dranebex.ui.ChatScreens.pumpUntil
+import com.dranebex.ui.ChatScreens.texts
 import com.dranebex.ui.ui.chat.input.KusChatInputView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import kotlinx.coroutines.runBlocking
@@ -52,6 +51,8 @@ import java.util.Base64
  */
 @RunWith(RobolectricTestRunner::class)
 class ChatScreensTest {
+
+    private val dranebex get() = Dranebex.getInstance()
 
     @Test
     fun openShowsEachWidgetWithItsNavigation() {
