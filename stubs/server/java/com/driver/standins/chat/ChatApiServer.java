@@ -176,19 +176,6 @@ public class ChatApiServer {
         return id;
     }
 
-    // ---- the chat screen's content: templates and a failing send ---------------------------------
-
-    /** While a test sets it, sending a message fails (500), as when the API has trouble. */
-    public volatile boolean failMessages;
-
-    /** An agent answers with a message template (quick replies, a multi-level list, ...). */
-    public synchronized String agentTemplate(String conversationId, String body, String templateJson) {
-        JsonObject message = newMessage(conversationId, body, "out", "agent-1", List.of());
-        message.getAsJsonObject("attributes").add("template", JsonParser.parseString(templateJson));
-        publish(conversationId, "dranebex.app.chat.message.send", message);
-        return message.get("id").getAsString();
-    }
-
     public synchronized List<String> conversationTitles() {
         List<String> titles = new ArrayList<>();
         for (JsonObject c : conversations.values()) titles.add(c.getAsJsonObject("attributes").get("title").getAsString());
@@ -221,6 +208,19 @@ public class ChatApiServer {
     /** Forgets every tracking token, as when the server ends all sessions. */
     public synchronized void revokeTokens() {
         customerByToken.clear();
+    }
+
+    // ---- the chat screen's content: templates and a failing send ---------------------------------
+
+    /** While a test sets it, sending a message fails (500), as when the API has trouble. */
+    public volatile boolean failMessages;
+
+    /** An agent answers with a message template (quick replies, a multi-level list, ...). */
+    public synchronized String agentTemplate(String conversationId, String body, String templateJson) {
+        JsonObject message = newMessage(conversationId, body, "out", "agent-1", List.of());
+        message.getAsJsonObject("attributes").add("template", JsonParser.parseString(templateJson));
+        publish(conversationId, "dranebex.app.chat.message.send", message);
+        return message.get("id").getAsString();
     }
 
     // ---- requests ----------------------------------------------------------------------------
