@@ -60,17 +60,21 @@ internal object ChatScreens {
         }
     }
 
-    fun clickText(activity: Activity, text: String) {
-        val view = views(activity.window.decorView).first { it is TextView && it.text.toString() == text && it.isShown }
+    fun clickText(activity: Activity, text: String) = clickText(activity.window.decorView, text)
+
+    fun clickText(root: View, text: String) {
+        val view = views(root).first { it is TextView && it.text.toString() == text && it.isShown }
         var clickable: View = view
         while (!clickable.hasOnClickListeners() && clickable.parent is View) clickable = clickable.parent as View
         clickable.performClick()
     }
 
-    fun texts(activity: Activity): List<String> =
-        views(activity.window.decorView).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
+    fun texts(activity: Activity): List<String> = texts(activity.window.decorView)
 
-    private fun views(view: View): List<View> =
+    fun texts(root: View): List<String> =
+        views(root).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
+
+    fun views(view: View): List<View> =
         if (view is ViewGroup) listOf(view) + (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else listOf(view)
 
     /** Runs the main thread's work until the condition holds (background work goes on meanwhile). */

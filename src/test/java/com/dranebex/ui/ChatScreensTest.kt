@@ -133,9 +133,10 @@ class ChatScreensTest {
         notification.contentIntent.send()
         val activity = launch()
         val rows = activity.findViewById<RecyclerView>(R.id.rv_chat).adapter as ListAdapter<*, *>
+        // The conversation's earlier messages show with the pushed one.
         pumpUntil({ rows.currentList }) {
-            rows.currentList.map { (it as? KusUIChatMessage.SelfChatMessage)?.message ?: (it as? KusUIChatMessage.OtherChatMessage)?.message }
-                .contains("Yes, from the settings")
+            rows.currentList.map { (it as? KusUIChatMessage.SelfChatMessage)?.message ?: (it as? KusUIChatMessage.OtherChatMessage)?.message } ==
+                listOf("Can I change my plan?", "Yes, from the settings")
         }
 
         // A new push token goes to the chat too, which registers it for its conversations' pushes.

@@ -217,6 +217,19 @@ public class ChatApiServer {
         customerByToken.clear();
     }
 
+    // ---- the chat screen's content: templates and a failing send ---------------------------------
+
+    /** While a test sets it, sending a message fails (500), as when the API has trouble. */
+    public volatile boolean failMessages;
+
+    /** An agent answers with a message template (quick replies, a multi-level list, ...). */
+    public synchronized String agentTemplate(String conversationId, String body, String templateJson) {
+        JsonObject message = newMessage(conversationId, body, "out", "agent-1", List.of());
+        message.getAsJsonObject("attributes").add("template", JsonParser.parseString(templateJson));
+        publish(conversationId, "dranebex.app.chat.message.send", message);
+        return message.get("id").getAsString();
+    }
+
     // ---- requests ----------------------------------------------------------------------------
 
     private MockResponse handle(RecordedRequest request) {
@@ -445,6 +458,7 @@ public class ChatApiServer {
     }
 
     private MockResponse postMessage(String customer, JsonObject body) {
+        if (failMessages) return new MockResponse().setResponseCode(500).setBody(error("message not stored"));
         JsonObject conversation = ownConversation(body.get("session").getAsString(), customer);
         if (conversation == null) return notFound();
         if (!conversation.getAsJsonObject("attributes").get("lockedAt").isJsonNull()) {
