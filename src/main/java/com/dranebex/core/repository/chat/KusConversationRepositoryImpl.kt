@@ -131,8 +131,10 @@ internal class KusConversationRepositoryImpl(
     override fun addOrReplace(conversation: KusConversation) {
         conversations[conversation.id] = conversation
         pubnubService.subscribeChannel(conversation.channelName(KusChannelType.CONVERSATION))
-        if (conversation.isConversationClosed()) activeIds.remove(conversation.id) else activeIds.add(conversation.id)
-        activeConversationIds.postValue(activeIds.toSet())
+        synchronized(activeIds) { // a change and its post together, so no older copy is posted last
+            if (conversation.isConversationClosed()) activeIds.remove(conversation.id) else activeIds.add(conversation.id)
+            activeConversationIds.postValue(activeIds.toSet())
+        }
     }
 
     override suspend fun transformConversation(conversation: KusConversation): KusConversation {
@@ -151,8 +153,10 @@ internal class KusConversationRepositoryImpl(
     override fun markConversationEnded(conversation: KusConversation) {
         if (!conversation.isConversationClosed()) conversation.lockedAt = System.currentTimeMillis()
         conversations[conversation.id] = conversation
-        activeIds.remove(conversation.id)
-        activeConversationIds.postValue(activeIds.toSet())
+        synchronized(activeIds) {
+            activeIds.remove(conversation.id)
+            activeConversationIds.postValue(activeIds.toSet())
+        }
     }
 
     override suspend fun reopenConversation(conversationId: String): KusResult<KusConversation> {
@@ -167,9 +171,11 @@ internal class KusConversationRepositoryImpl(
     override fun clear() {
         conversations.clear()
         unreadCounts.clear()
-        activeIds.clear()
         unreadCount.postValue(0)
-        activeConversationIds.postValue(emptySet())
+        synchronized(activeIds) {
+            activeIds.clear()
+            activeConversationIds.postValue(emptySet())
+        }
     }
 
     private fun publishUnreadCount() {
