@@ -15,11 +15,11 @@ import co.lorbemex.android.data.prefs.UploadRepository;
 import co.lorbemex.android.libs.logging.Logger;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public final class MediaUploader {
@@ -45,7 +45,8 @@ public final class MediaUploader {
      */
     private void uploadPhotos(final Session session, final String photoType, final List<Media> media) {
         final AtomicInteger remaining = new AtomicInteger(media.size());
-        final Map<String, Media> mediaByPath = new HashMap<>();
+        // The single uploads report on the worker pool's threads, so the map takes concurrent puts.
+        final Map<String, Media> mediaByPath = new ConcurrentHashMap<>();
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
