@@ -64,16 +64,25 @@ final class SupportScreens {
     }
 
     static FragmentActivity open() {
-        return open(() -> {
-            ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
-            context.onHostResume(Robolectric.buildActivity(Activity.class).setup().get());
-            ((UJETHandler) new AppPackage().createNativeModules(context).get(0))
-                    .startUJET("driver-42", "Ana Ruiz", null, null, null, null);
-        });
+        return open(SupportScreens::startUJET);
+    }
+
+    /** The JavaScript side's start of support: UJETHandler.startUJET through the app's package. */
+    static void startUJET() {
+        ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
+        context.onHostResume(Robolectric.buildActivity(Activity.class).setup().get());
+        ((UJETHandler) new AppPackage().createNativeModules(context).get(0))
+                .startUJET("driver-42", "Ana Ruiz", null, null, null, null);
     }
 
     /** Opens support with the given start (one of Ujet's start variants), once the device has its push token. */
     static FragmentActivity open(Runnable start) {
+        Robolectric.setupService(AppMessagingService.class).onNewToken("fcm-token-1");
+        return openBeforeThePushToken(start);
+    }
+
+    /** Opens support with the given start as on a fresh install, before Firebase has handed the app a push token. */
+    static FragmentActivity openBeforeThePushToken(Runnable start) {
         SupportApiServer.start();
         try {
             // Support keeps its stored data in a process-wide repository; each test is a new process.
@@ -83,7 +92,6 @@ final class SupportScreens {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        Robolectric.setupService(AppMessagingService.class).onNewToken("fcm-token-1");
         long tokens = authentications();
         start.run();
         FragmentActivity support = Robolectric.buildActivity(UjetActivity.class,
