@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.driver.fcm.AppMessagingService;
-import com.driver.fcm.FcmTokenManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +21,7 @@ public class MainApplicationTest {
         AppMessagingService service = Robolectric.setupService(AppMessagingService.class);
         service.onNewToken("token-1");
 
-        assertEquals("token-1", new FcmTokenManager(RuntimeEnvironment.getApplication()).getToken());
+        // in-app support asks the app for it
+        assertEquals("token-1", ((MainApplication) RuntimeEnvironment.getApplication()).onRequestPushToken());
     }
 }

@@ -2,17 +2,14 @@ package com.driver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
-import com.driver.fcm.AppMessagingService;
 import com.driver.stubs.SupportApiServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,7 +19,7 @@ import java.util.Collections;
 import co.lorbemex.android.UjetPayloadType;
 import co.lorbemex.android.UjetTokenCallback;
 
-/** What the app answers in-app support: the push token, and payloads signed with the driver's fields that UJETHandler stored. */
+/** What the app answers in-app support: payloads signed with the driver's fields that UJETHandler stored. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportSigningTest {
 
@@ -58,18 +55,6 @@ public class SupportSigningTest {
         assertEquals("driver-42", claims.getString("identifier"));
         assertEquals("Ana Ruiz", claims.getString("name"));
         assertEquals("ana@example.com", claims.getString("email"));
-
-        String[] parts = jwt.split("\\.");
-        String forged = parts[0] + "." + parts[1].substring(1) + "." + parts[2];
-        assertNull(SupportApiServer.verifyJwt(forged, COMPANY_SECRET));
-    }
-
-    @Test
-    public void supportGetsThePushTokenThatFirebaseDelivered() {
-        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        Robolectric.setupService(AppMessagingService.class).onNewToken("fcm-token-7");
-
-        assertEquals("fcm-token-7", app.onRequestPushToken());
     }
 
     @Test

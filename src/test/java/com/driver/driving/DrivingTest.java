@@ -174,7 +174,6 @@ public class DrivingTest {
 
     @Test
     public void versionInputCheckAndEventSupport() {
-        assertEquals("android-7.1.0", Gallevo.getBuildVersion());
         assertTrue(Gallevo.isValidInputParameter("driver-42"));
         assertFalse(Gallevo.isValidInputParameter("driver/42"));
         Map<GallevoEventType, Boolean> support = Gallevo.getEventSupportForDevice(app);

@@ -83,10 +83,6 @@ public class Call {
         muted = mute;
     }
 
-    public boolean isMuted() {
-        return muted;
-    }
-
     public void disconnect() {
         if (state == State.DISCONNECTED) return;
         boolean wasConnected = state == State.CONNECTED;

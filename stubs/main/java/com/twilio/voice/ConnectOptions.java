@@ -15,14 +15,6 @@ public class ConnectOptions {
         this.params = Collections.unmodifiableMap(new HashMap<>(builder.params));
     }
 
-    public String getAccessToken() {
-        return accessToken;
-    }
-
-    public Map<String, String> getParams() {
-        return params;
-    }
-
     public static class Builder {
         private final String accessToken;
         private Map<String, String> params = new HashMap<>();

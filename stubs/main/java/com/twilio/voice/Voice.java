@@ -23,10 +23,6 @@ public final class Voice {
         logLevel = level;
     }
 
-    public static LogLevel getLogLevel() {
-        return logLevel;
-    }
-
     public static Call connect(Context context, ConnectOptions options, Call.Listener listener) {
         Call call = new Call(options, listener);
         call.start();

@@ -701,7 +701,7 @@ public final class SupportApiServer {
         chatOpen = open;
     }
 
-    // Chat states (issue 5): a channel that refuses messages, a transfer, the agent's status changes.
+    // What a test sets or does as the support team during a chat: a channel that refuses messages, a transfer, the agent's status changes.
 
     /** While set, the chat service of the channels refuses new messages (503), as when it is unreachable. */
     private volatile boolean refusingMessages;
