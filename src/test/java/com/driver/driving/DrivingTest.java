@@ -102,6 +102,10 @@ public class DrivingTest {
         assertEquals("Driving setup: INVALID_SDK_KEY", setupLog());
         assertTrue(server.received().stream().anyMatch(r -> r.startsWith("GET /v6/authenticate_sdk SDKKEY driver-app-sdk-key")));
         assertFalse(Gallevo.isSDKSetup(app));
+        // The manifest leaves foreground mode on, so a setup without a notification provider
+        // goes on to the key check too.
+        GallevoConfiguration configuration = new GallevoConfiguration("driver-app-sdk-key", "driver-42");
+        assertEquals(GallevoErrorCode.INVALID_SDK_KEY, answer(cb -> Gallevo.setup(app, configuration, DrivingReceiver.class, null, cb)));
     }
 
     @Test

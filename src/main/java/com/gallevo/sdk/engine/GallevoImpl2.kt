@@ -380,7 +380,7 @@ abstract class GallevoImpl2 {
                         SetupMessages.ANDROID_VERSION_NOT_SUPPORTED,
                     )
                 } else if (notificationProviderClass == null &&
-                    ManifestMetadata.isForegroundEnabled(context)
+                    !ManifestMetadata.isForegroundEnabled(context)
                 ) {
                     GallevoOperationResult.createError(
                         GallevoErrorCode.NOTIFICATION_PROVIDER_ERROR,

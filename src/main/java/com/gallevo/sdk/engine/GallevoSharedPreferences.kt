@@ -974,7 +974,7 @@ object GallevoSharedPreferences : SdkComponent() {
         if (notificationProviderAllowed == null) {
             // A provider is allowed unless the manifest disables foreground mode. Even then, a
             // registered provider class allows it.
-            notificationProviderAllowed = !ManifestMetadata.isForegroundEnabled(context) || getNotificationProviderClass() != null
+            notificationProviderAllowed = ManifestMetadata.isForegroundEnabled(context) || getNotificationProviderClass() != null
         }
         return notificationProviderAllowed == true
     }
