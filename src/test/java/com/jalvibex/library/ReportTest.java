@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.jalvibex.library.data.SendBundleInfo;
 import com.jalvibex.library.serverapi.data.event.GeneralEvent;
 import com.jalvibex.server.CaptureServer;
@@ -12,12 +16,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
-import java.util.ArrayList;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -50,6 +58,17 @@ public class ReportTest {
         context.sendReports().get(20, TimeUnit.SECONDS);
     }
 
+    /** The files of an issue's bundle, by name. */
+    private static Map<String, String> bundle(CaptureServer.Issue issue) throws Exception {
+        Map<String, String> files = new HashMap<>();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(issue.bundle))) {
+            for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
+                files.put(e.getName(), new String(zip.readAllBytes()));
+            }
+        }
+        return files;
+    }
+
     @Test
     public void aReportIsBundledAndUploadedWithItsEvents() throws Exception {
         context.getEventRecorder().addUserGeneralEvent(new GeneralEvent("ride_accepted", new HashMap<>()));
@@ -60,19 +79,37 @@ public class ReportTest {
         assertEquals(1, server.getIssues().size());
         CaptureServer.Issue issue = server.getIssues().get(0);
         assertEquals("Map froze", issue.request.get("title").getAsString());
-        List<String> names = new ArrayList<>();
-        String userEvents = null;
-        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(issue.bundle))) {
-            for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
-                names.add(e.getName());
-                if (e.getName().equals("user_events.json")) {
-                    userEvents = new String(zip.readAllBytes());
-                }
-            }
-        }
-        assertTrue(names.toString(), names.contains("manifest.json") && names.contains("touches.json") && names.contains("internal_logs.json"));
-        assertTrue(userEvents, userEvents.contains("ride_accepted"));
+        Map<String, String> files = bundle(issue);
+        assertTrue(files.keySet().toString(), files.keySet().containsAll(Arrays.asList("manifest.json", "touches.json", "internal_logs.json")));
+        assertTrue(files.get("user_events.json"), files.get("user_events.json").contains("ride_accepted"));
         assertTrue(context.getGenerations().isEmpty());
+    }
+
+    @Test
+    public void aReportAfterTwoVideoFragmentsCarriesTheFramesOfBoth() throws Exception {
+        Robolectric.buildActivity(Activity.class).setup();
+        // a fragment runs up to 10 s; the next one starts after that
+        for (int i = 0; i < 40 && context.getVideoInfo().getKeys().size() < 2; i++) {
+            ScreenCaptureTest.runCapture();
+        }
+        ScreenCaptureTest.runCapture();
+        List<String> fragments = context.getVideoInfo().getKeys();
+        List<String> first = Files.readAllLines(Paths.get(fragments.get(0)));
+        List<String> second = Files.readAllLines(Paths.get(fragments.get(1)));
+        report("Map froze");
+
+        send();
+
+        Map<String, String> files = bundle(server.getIssues().get(0));
+        String movie = files.get("video.mp4");
+        // the first fragment's frames, then the second's
+        String opening = String.join("\n", first) + "\n" + second.get(0) + "\n";
+        assertEquals(opening, movie.substring(0, Math.min(movie.length(), opening.length())));
+        String[] frames = movie.split("\n");
+        // the movie's times are those of its first and last frames (microseconds in the fragments)
+        JsonObject time = JsonParser.parseString(files.get("manifest.json")).getAsJsonObject().getAsJsonObject("time");
+        assertEquals(Long.parseLong(first.get(0).split(" ")[0]) / 1000, time.get("start").getAsLong());
+        assertEquals(Long.parseLong(frames[frames.length - 1].split(" ")[0]) / 1000, time.get("end").getAsLong());
     }
 
     @Test

@@ -82,7 +82,7 @@ public class ScreenCaptureTest {
     }
 
     /** The capture runs on the main looper (drawing the views) and on its own thread (writing). */
-    private static void runCapture() throws InterruptedException {
+    static void runCapture() throws InterruptedException {
         for (int i = 0; i < 30; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(20);

@@ -4,14 +4,19 @@ import com.jalvibex.library.data.PersistentCompositeVideoInfo;
 import com.jalvibex.library.data.VideoInfoItem;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * Stand-in for the video editor that joins a report's encoded fragments into one movie (platform
- * MediaExtractor/MediaMuxer work that no served package does on this host). It works out the
- * movie's time from the fragments and, instead of joining them, takes the newest fragment file as
- * the movie.
+ * MediaExtractor/MediaMuxer work that no served package does on this host). The encoder's
+ * stand-in writes a fragment as one line per frame (time in microseconds, size); the movie holds
+ * the fragments' frames in order, trimmed to the last maxDurationMs, and its times are those of
+ * the frames it holds.
  */
 public class VideoEditor {
 
@@ -44,9 +49,29 @@ public class VideoEditor {
         return dir != null && dir.getUsableSpace() < needed;
     }
 
-    /** The movie's times from the fragments, the last maxDurationMs of them, without video. */
+    /**
+     * The movie's times from the fragments' frames, the last maxDurationMs of them, without video.
+     * With no frames to read (none encoded, or the fragments unreadable) the times come from the
+     * fragments' items.
+     */
     public MovieInfo createMovieInfo(String[] videoFiles, long maxDurationMs, PersistentCompositeVideoInfo info) {
+        List<String> frames;
+        try {
+            frames = trimmedFrames(videoFiles, maxDurationMs);
+        } catch (java.io.IOException e) {
+            frames = new ArrayList<>();
+        }
+        return createMovieInfo(frames, maxDurationMs, info);
+    }
+
+    private MovieInfo createMovieInfo(List<String> frames, long maxDurationMs, PersistentCompositeVideoInfo info) {
         MovieInfo movie = new MovieInfo();
+        if (!frames.isEmpty()) {
+            movie.startTimestamp = frameTimeUs(frames.get(0)) / 1000;
+            movie.endTimestamp = frameTimeUs(frames.get(frames.size() - 1)) / 1000;
+            movie.eventsStartTimestamp = movie.startTimestamp;
+            return movie;
+        }
         long end = 0;
         if (info != null) {
             for (Map.Entry<String, VideoInfoItem> entry : info.getEntries()) {
@@ -61,14 +86,36 @@ public class VideoEditor {
         return movie;
     }
 
-    /** As createMovieInfo, with the newest fragment copied to destPath as the movie. */
+    /** As createMovieInfo, with the fragments' frames of that time joined into the movie at destPath. */
     public MovieInfo mergeAndTrimFromStart(String[] videoFiles, String destPath, long maxDurationMs,
                                            PersistentCompositeVideoInfo info, boolean isNdkCrash) throws java.io.IOException {
-        MovieInfo movie = createMovieInfo(videoFiles, maxDurationMs, info);
-        if (videoFiles.length > 0) {
-            org.apache.commons.io.FileUtils.copyFile(new File(videoFiles[videoFiles.length - 1]), new File(destPath));
+        List<String> frames = trimmedFrames(videoFiles, maxDurationMs);
+        MovieInfo movie = createMovieInfo(frames, maxDurationMs, info);
+        if (!frames.isEmpty()) {
+            Files.write(new File(destPath).toPath(), frames, StandardCharsets.UTF_8);
             movie.hasVideo = true;
         }
         return movie;
+    }
+
+    /** The fragments' frames in order, from maxDurationMs before the last one. */
+    private static List<String> trimmedFrames(String[] videoFiles, long maxDurationMs) throws java.io.IOException {
+        List<String> frames = new ArrayList<>();
+        for (String path : videoFiles) {
+            frames.addAll(Files.readAllLines(new File(path).toPath(), StandardCharsets.UTF_8));
+        }
+        if (frames.isEmpty()) {
+            return frames;
+        }
+        long fromUs = frameTimeUs(frames.get(frames.size() - 1)) - maxDurationMs * 1000;
+        int first = 0;
+        while (frameTimeUs(frames.get(first)) < fromUs) {
+            first++;
+        }
+        return frames.subList(first, frames.size());
+    }
+
+    private static long frameTimeUs(String frame) {
+        return Long.parseLong(frame.substring(0, frame.indexOf(' ')));
     }
 }
