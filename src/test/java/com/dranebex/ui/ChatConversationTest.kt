@@ -28,12 +28,12 @@ import com.dranebex.ui.ChatScreens.clickText
 import com.dranebex.ui.ChatScreens.launch
 import com.dranebex.ui.ChatScreens.newConversation
 import com.dranebex.ui.ChatScreens.pumpUntil
+import com.dranebex.ui.ChatScreens.reachable
 import com.dranebex.ui.ChatScreens.texts
 import com.dranebex.ui.activities.KusMainActivity
 import com.dranebex.ui.model.KusQuickReply
 import com.dranebex.ui.model.KusUIChatMessage
 import com.dranebex.ui.model.KusUIChatMessageState
-import com.dranebex.ui.ui.chat.input.KusChatInputView
 import com.dranebex.ui.ui.imageviewer.KusLargeImage
 import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.runBlocking
@@ -97,7 +97,7 @@ class ChatConversationTest {
         Robolectric.setupContentProvider(PickedFiles::class.java, PickedFiles.AUTHORITY)
         val image = pick(chat, "receipt.png", byteArrayOf(-119, 80, 78, 71, 1, 2, 3))
         val document = pick(chat, "statement.pdf", "%PDF-1.4 statement".toByteArray())
-        chat.findViewById<View>(R.id.btnSendMessage).performClick()
+        reachable(chat, R.id.btnSendMessage).performClick()
 
         var sent: List<KusUIChatMessage> = emptyList()
         pumpUntil({ rows(chat) }) { sent = rows(chat).filter { it.attachment != null }; sent.size == 2 }
@@ -192,8 +192,8 @@ class ChatConversationTest {
     }
 
     private fun send(activity: Activity, text: String) {
-        activity.findViewById<KusChatInputView>(R.id.input_view).setText(text)
-        activity.findViewById<View>(R.id.btnSendMessage).performClick()
+        (reachable(activity, R.id.etTypeMessage) as TextView).text = text
+        reachable(activity, R.id.btnSendMessage).performClick()
     }
 
     /**
@@ -204,7 +204,7 @@ class ChatConversationTest {
         val uri = Uri.parse("content://${PickedFiles.AUTHORITY}/$name")
         PickedFiles.files[name] = bytes
         shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(bytes) }
-        activity.findViewById<View>(R.id.ivAttachment).performClick()
+        reachable(activity, R.id.ivAttachment).performClick()
         pumpUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
         val picker = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)

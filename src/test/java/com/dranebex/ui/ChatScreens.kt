@@ -1,9 +1,12 @@
 package com.dranebex.ui
 
 import android.app.Activity
+import android.graphics.Rect
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import com.dranebex.core.ChatCoreTest
 import com.dranebex.core.DranebexCore
@@ -13,6 +16,7 @@ import com.dranebex.core.models.chat.KusConversation
 import com.dranebex.ui.activities.KusMainActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -67,6 +71,23 @@ internal object ChatScreens {
         var clickable: View = view
         while (!clickable.hasOnClickListeners() && clickable.parent is View) clickable = clickable.parent as View
         clickable.performClick()
+    }
+
+    fun reachable(activity: Activity, id: Int): View = reachable(activity.window.decorView, id)
+
+    /**
+     * The shown view with this id as the user finds it on the laid-out screen: with a size, within
+     * the window, and showing its text or picture (a field may be empty); fails otherwise.
+     */
+    fun reachable(root: View, id: Int): View {
+        val view = views(root).firstOrNull { it.id == id && it.isShown }
+        val name = root.resources.getResourceEntryName(id)
+        assertTrue("$name not shown", view != null)
+        assertTrue("$name is ${view!!.width}x${view.height}, off screen", view.width > 0 && view.height > 0 && view.getGlobalVisibleRect(Rect()))
+        val shows = views(view).any { it is EditText || (it as? TextView)?.text?.isNotBlank() == true || (it as? ImageView)?.drawable != null }
+        assertTrue("$name shows no text or picture", shows)
+        assertTrue("$name is disabled", view.isEnabled)
+        return view
     }
 
     fun texts(activity: Activity): List<String> = texts(activity.window.decorView)

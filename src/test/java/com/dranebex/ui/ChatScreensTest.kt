@@ -2,6 +2,7 @@ package com.dranebex.ui
 
 import android.app.Dialog
 import android.app.NotificationManager
+import android.graphics.Rect
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
@@ -26,6 +27,7 @@ import com.dranebex.ui.ChatScreens.launch
 import com.dranebex.ui.ChatScreens.newConversation
 import com.dranebex.ui.ChatScreens.pubSub
 import com.dranebex.ui.ChatScreens.pumpUntil
+import com.dranebex.ui.ChatScreens.reachable
 import com.dranebex.ui.ChatScreens.texts
 import com.dranebex.ui.ui.chat.input.KusChatInputView
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -90,9 +92,11 @@ class ChatScreensTest {
         dranebex.openNewConversation("Tell us about your trip") { created = it }
         val activity = launch()
         pumpUntil { activity.findViewById<KusChatInputView>(R.id.input_view)?.isShown == true }
-        val bar = activity.findViewById<KusChatInputView>(R.id.input_view)
-        bar.setText("My trip from Monday is missing")
-        activity.findViewById<View>(R.id.btnSendMessage).performClick()
+        // The field, attach and send as the user finds them on the laid-out screen.
+        reachable(activity, R.id.ivAttachment)
+        (reachable(activity, R.id.etTypeMessage) as TextView).text = "My trip from Monday is missing"
+        assertEquals(listOf("Send"), texts(reachable(activity, R.id.btnSendMessage)))
+        reachable(activity, R.id.btnSendMessage).performClick()
         pumpUntil { created != null }
         val id = created!!.dataOrNull!!.id
         assertEquals(id, api.conversationIdTitled("My trip from Monday is missing"))
@@ -105,14 +109,18 @@ class ChatScreensTest {
         pumpUntil { activity.findViewById<View>(R.id.tv_chat_ended_message)?.isShown == true }
 
         pumpUntil { activity.findViewById<View>(R.id.iv_rating_5)?.isShown == true }
-        activity.findViewById<View>(R.id.iv_rating_5).performClick()
+        // The user scrolls the form's icons into view.
+        val rating = activity.findViewById<View>(R.id.iv_rating_5)
+        rating.requestRectangleOnScreen(Rect(0, 0, rating.width, rating.height), true)
+        pumpUntil { rating.getGlobalVisibleRect(Rect()) }
+        reachable(activity, R.id.iv_rating_5).performClick()
         pumpUntil { api.satisfaction(satisfactionId).get("status").asString == "rated" }
         assertEquals(5, api.satisfaction(satisfactionId).get("rating").asInt)
         var sheet: Dialog? = null
         pumpUntil { sheet = ShadowDialog.getLatestDialog(); sheet?.findViewById<View>(R.id.feedback) != null }
         assertEquals("What could we do better?", sheet!!.findViewById<TextView>(R.id.feedbackPrompt).text.toString())
         sheet!!.findViewById<TextView>(R.id.feedback).text = "Faster answers"
-        sheet!!.findViewById<View>(R.id.submit).performClick()
+        reachable(sheet!!.window!!.decorView, R.id.submit).performClick()
         pumpUntil { api.satisfaction(satisfactionId).get("status").asString == "commented" }
         assertTrue(api.satisfaction(satisfactionId).get("answers").toString().contains("Faster answers"))
     }
@@ -151,6 +159,7 @@ class ChatScreensTest {
         dranebex.open(KusWidgetType.CHAT_ONLY)
         val empty = launch()
         pumpUntil { empty.findViewById<View>(R.id.btn_create_conversation)?.isShown == true }
+        reachable(empty, R.id.btn_create_conversation)
         empty.finish()
 
         runBlocking { newConversation("Where is my bonus?") }
@@ -168,7 +177,7 @@ class ChatScreensTest {
             rows.currentList.map { ((it as KusUIConversation).preview as? TextPreview)?.text }.containsAll(
                 listOf("Where is my bonus?", "And my second question"))
         }
-        list.findViewById<View>(R.id.btn_new_conversation).performClick()
+        reachable(list, R.id.btn_new_conversation).performClick()
         pumpUntil { list.findViewById<View>(R.id.input_view)?.isShown == true }
     }
 
@@ -184,6 +193,8 @@ class ChatScreensTest {
         var web: WebView? = null
         pumpUntil { web = kb.findViewById(R.id.article_webview); web != null && shadowOf(web).lastLoadDataWithBaseURL != null }
         assertTrue(shadowOf(web).lastLoadDataWithBaseURL.data.contains("Keep location access on"))
+        // Robolectric's WebView takes no frame (its engine sets it), so its measure is what shows.
+        assertTrue(web!!.isShown && web!!.measuredHeight > 0)
         shadowOf(web).webViewClient.onPageFinished(web, null)
         val script = shadowOf(web).lastLoadedUrl
         val css = String(Base64.getDecoder().decode(script.substringAfter("atob('").substringBefore("')")))
@@ -192,11 +203,15 @@ class ChatScreensTest {
         kb.onBackPressedDispatcher.onBackPressed()
         kb.onBackPressedDispatcher.onBackPressed()
         pumpUntil { "Payments" in texts(kb) }
-        kb.findViewById<View>(R.id.search_button)?.performClick() ?: kb.findViewById<View>(R.id.kb_search).performClick()
+        reachable(kb, R.id.search_button).performClick()
         var search: SearchView? = null
         pumpUntil { search = kb.findViewById(R.id.search_bar); search is SearchView }
         search!!.setQuery("payday", true)
         pumpUntil { "When is payday" in texts(kb) }
+        search!!.setQuery("snow chains", true)
+        pumpUntil { kb.findViewById<View>(R.id.empty_search_view)?.isShown == true }
+        assertEquals("No articles found", (reachable(kb, R.id.empty_title) as TextView).text.toString())
+        reachable(kb, R.id.empty_description)
     }
 
     @After

@@ -17,6 +17,7 @@ import com.dranebex.ui.ChatScreens.awaitSetUp
 import com.dranebex.ui.ChatScreens.launch
 import com.dranebex.ui.ChatScreens.newConversation
 import com.dranebex.ui.ChatScreens.pumpUntil
+import com.dranebex.ui.ChatScreens.reachable
 import com.dranebex.ui.ChatScreens.texts
 import com.dranebex.ui.activities.KusMainActivity
 import com.dranebex.ui.ui.chat.input.KusChatInputView
@@ -51,11 +52,13 @@ class ChatStatesTest {
         val (activity, id) = chatScreenWith("Please close my chat")
         val endChat = activity.findViewById<View>(R.id.end_chat)
         pumpUntil { endChat.isShown }
-        endChat.performClick()
+        reachable(activity, R.id.end_chat).performClick()
         var sheet: Dialog? = null
         pumpUntil { sheet = ShadowDialog.getLatestDialog(); sheet?.findViewById<View>(R.id.endChat)?.isShown == true }
-        sheet!!.findViewById<View>(R.id.endChat).performClick()
+        reachable(sheet!!.window!!.decorView, R.id.bottomSheetTitle)
+        reachable(sheet!!.window!!.decorView, R.id.endChat).performClick()
         pumpUntil { activity.findViewById<View>(R.id.tv_chat_ended_message)?.isShown == true }
+        reachable(activity, R.id.tv_chat_ended_message)
         assertFalse(sheet!!.isShowing)
         assertFalse(endChat.isShown)
         assertEquals("customer_ended", api.conversation(id).getAsJsonObject("attributes").get("lockReason").asString)
@@ -68,7 +71,8 @@ class ChatStatesTest {
         val target = runBlocking { newConversation("My other question") }
         api.agentMerges(source, target.id)
         pumpUntil { activity.findViewById<View>(R.id.btn_open_conversation)?.isShown == true }
-        activity.findViewById<View>(R.id.btn_open_conversation).performClick()
+        reachable(activity, R.id.tv_chat_merged_message)
+        reachable(activity, R.id.btn_open_conversation).performClick()
         pumpUntil({ texts(activity) }) { "My other question" in texts(activity) }
         assertFalse("My first question" in texts(activity))
     }
@@ -82,6 +86,7 @@ class ChatStatesTest {
         pumpUntil { activity.findViewById<View>(R.id.no_network_view)?.isShown == false }
         val disabled = activity.findViewById<View>(R.id.chat_disabled)
         assertTrue(disabled.isShown)
+        reachable(activity, R.id.unavailable_greeting_message)
         assertFalse(activity.findViewById<View>(R.id.kus_bottom_navigation_view).isShown)
         (disabled.parent as View).findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.close_chat, 0)
         assertTrue(activity.isFinishing)
@@ -103,6 +108,7 @@ class ChatStatesTest {
         val banner = list.findViewById<View>(R.id.conversation_offline_banner)
         callbacks.forEach { it.onLost(connectivity.activeNetwork!!) }
         pumpUntil { banner.isShown }
+        reachable(list, R.id.conversation_offline_banner)
         assertFalse(list.findViewById<View>(R.id.btn_new_conversation).isEnabled)
 
         // Meanwhile the server ends the session: the list's fetch when back online fails.
@@ -111,15 +117,17 @@ class ChatStatesTest {
         val noNetwork = list.findViewById<View>(R.id.no_network_view)
         pumpUntil { noNetwork.isShown }
         assertFalse(banner.isShown)
-        list.findViewById<View>(R.id.retry_conversation).performClick()
+        reachable(list, R.id.error_title)
+        reachable(list, R.id.retry_conversation).performClick()
         pumpUntil { empty.isShown && !noNetwork.isShown }
 
-        list.findViewById<View>(R.id.btn_create_conversation).performClick()
+        reachable(list, R.id.btn_create_conversation).performClick()
         pumpUntil { list.findViewById<View>(R.id.input_view)?.isShown == true }
         val chatBanner = generateSequence(list.findViewById<View>(R.id.rv_chat)) { it.parent as? View }
             .firstNotNullOf { it.findViewById<View>(R.id.offline_banner) }
         callbacks.forEach { it.onLost(connectivity.activeNetwork!!) }
         pumpUntil { chatBanner.isShown }
+        reachable(chatBanner, R.id.offline_banner)
         callbacks.forEach { it.onAvailable(connectivity.activeNetwork!!) }
         pumpUntil { !chatBanner.isShown }
     }
@@ -165,8 +173,8 @@ class ChatStatesTest {
         dranebex.openNewConversation { created = it }
         val activity = launch()
         pumpUntil { activity.findViewById<KusChatInputView>(R.id.input_view)?.isShown == true }
-        activity.findViewById<KusChatInputView>(R.id.input_view).setText(text)
-        activity.findViewById<View>(R.id.btnSendMessage).performClick()
+        (reachable(activity, R.id.etTypeMessage) as TextView).text = text
+        reachable(activity, R.id.btnSendMessage).performClick()
         pumpUntil { created != null }
         return activity to created!!.dataOrNull!!.id
     }
