@@ -3,6 +3,7 @@ package com.driver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.KeyguardManager;
@@ -63,6 +64,7 @@ public class SupportVerificationRequestTest {
         Shadows.shadowOf(screen).receiveResult(SupportScreens.askedFor(screen), Activity.RESULT_OK, null);
         for (int i = 0; i < 50 && !server.stored.containsKey(verification); i++) SupportScreens.idle(1);
         assertEquals(1, server.stored.get(verification).size());
+        assertTrue(server.stored.get(verification).get(0).getBoolean("verified"));
         SupportScreens.idle(5);
         assertFalse(dialog.isAdded());
     }

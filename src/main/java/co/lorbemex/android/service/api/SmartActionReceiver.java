@@ -68,7 +68,7 @@ public final class SmartActionReceiver {
                 screenshotTimer.schedule(new ScreenshotTask(SmartActionReceiver.this), 1000L);
             } else if ("co.lorbemex.broadcast.smart_action.verify".equals(action)) {
                 if (session != null) {
-                    api.verifyCommunication(session.getResourcePath(), session.getId(), new VerifiedRequest(), new VerifyCallback(SmartActionReceiver.this));
+                    api.verifyCommunication(session.getResourcePath(), session.getId(), new VerifiedRequest((byte) 1), new VerifyCallback(SmartActionReceiver.this));
                 }
             } else if ("co.lorbemex.broadcast.smart_action.text".equals(action) && intent.hasExtra("text")) {
                 final String text = intent.getStringExtra("text");

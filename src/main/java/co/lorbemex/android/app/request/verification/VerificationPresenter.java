@@ -137,7 +137,7 @@ final class VerificationPresenter implements VerificationContract.Presenter {
       return;
     }
 
-    api.verifyCommunication(session.getResourcePath(), session.getId(), new VerifiedRequest(),
+    api.verifyCommunication(session.getResourcePath(), session.getId(), new VerifiedRequest((byte) 1),
         new Callback<VerifiedResponse>() {
           @Override
           public void onResponse(HttpRequest request, Result2<VerifiedResponse> response) {
