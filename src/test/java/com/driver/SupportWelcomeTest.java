@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import co.lorbemex.android.R;
@@ -46,11 +49,21 @@ public class SupportWelcomeTest {
         assertTrue(SupportScreens.texts(picker).containsAll(List.of("English", "Español")));
         assertTrue(!SupportScreens.texts(picker).contains("Deutsch"));
 
+        // the welcome screen hears of the new language and builds itself again
+        List<Fragment> rebuilt = new ArrayList<>();
+        support.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewDestroyed(FragmentManager manager, Fragment fragment) {
+                if (fragment instanceof EntryFragment) rebuilt.add(fragment);
+            }
+        }, false);
         picker.performItemClick(null, 3, 3);
         support.findViewById(R.id.next_button).performClick();
         SupportScreens.idle(10);
         assertEquals("es", LocalRepository.getInstance(support, ServiceLocator.getConfig()).getUserPreferredLanguage());
         assertTrue(support.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof EntryFragment);
+        assertEquals(1, rebuilt.size());
+        assertTrue(rebuilt.get(0).isResumed());
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -18,6 +19,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import co.lorbemex.android.R;
 import co.lorbemex.android.app.FragmentHelper;
@@ -70,6 +72,8 @@ public class EntryFragment extends BaseFragment implements EntryContract.EntryVi
                 ServiceLocator.createCallHistoryUseCase(getActivity()),
                 ServiceLocator.createCallCheckUseCase(getActivity()),
                 ServiceLocator.createPushUseCase(getActivity()));
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(languageChangeReceiver,
+                new IntentFilter("co.lorbemex.broadcast.language.update"));
     }
 
     @Override
@@ -117,6 +121,7 @@ public class EntryFragment extends BaseFragment implements EntryContract.EntryVi
 
     @Override
     public void onDestroy() {
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(languageChangeReceiver);
         super.onDestroy();
     }
 
@@ -269,10 +274,14 @@ public class EntryFragment extends BaseFragment implements EntryContract.EntryVi
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("co.lorbemex.broadcast.language.update".equals(intent.getAction())) {
-                // getFragmentManager may return null once the fragment is detached.
+                // getFragmentManager may return null once the fragment is detached. Detaching and
+                // attaching take a transaction each: in one, the fragment library keeps the view.
                 getFragmentManager()
                         .beginTransaction()
                         .detach(EntryFragment.this)
+                        .commitAllowingStateLoss();
+                getFragmentManager()
+                        .beginTransaction()
                         .attach(EntryFragment.this)
                         .commitAllowingStateLoss();
             }

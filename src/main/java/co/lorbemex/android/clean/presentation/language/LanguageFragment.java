@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import co.lorbemex.android.R;
+import co.lorbemex.android.api.BroadcastHelper;
 import co.lorbemex.android.app.dialog.BaseFragment;
 import co.lorbemex.android.clean.presentation.BaseActivity;
 import co.lorbemex.android.common.util.LocaleUtils;
@@ -64,6 +65,7 @@ public final class LanguageFragment extends BaseFragment implements LanguageCont
         if (fragmentActivity instanceof BaseActivity) {
             ((BaseActivity) fragmentActivity).displayMessage(language);
         }
+        BroadcastHelper.sendLanguageUpdateBroadcast(fragmentActivity);
     }
 
     @Override
