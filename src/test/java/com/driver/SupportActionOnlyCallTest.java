@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +17,8 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.driver.stubs.SupportApiServer;
+
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,9 +31,13 @@ import org.robolectric.android.controller.ServiceController;
 
 import co.lorbemex.android.Ujet;
 import co.lorbemex.android.R;
+import co.lorbemex.android.activity.UjetActivity;
 import co.lorbemex.android.service.UjetActionOnlyCallService;
 
-/** A topic that redirects to an action-only call: the call is created, its number dialled and followed until the phone hangs up. */
+/**
+ * A topic that redirects to an action-only call: the call is created, its number dialled and followed
+ * until the phone hangs up; support opened meanwhile offers the call's dialog and takes the agent's requests.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SupportActionOnlyCallTest {
 
@@ -60,14 +67,28 @@ public class SupportActionOnlyCallTest {
         assertEquals("+15550177", dial.getData().getSchemeSpecificPart());
         assertTrue(support.isFinishing());
         JSONObject call = server.lastCall();
-        assertEquals("action_only_call", call.getString("type"));
+        assertEquals("action_only_call", call.getJSONObject("request").getJSONObject("call").getString("type"));
 
         // The phone call to that number is answered, then ends: the service stops and the call is finished.
         controller.create();
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, UjetActionOnlyCallService.class);
+        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(running));
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         Shadows.shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         idle(2);
         assertFalse(Shadows.shadowOf(service).isStoppedBySelf());
+        // Support, opened again during the call, offers to go back to the app or start a new call;
+        // the agent's request during the call shows over it, and its answer goes to the call.
+        FragmentActivity again = Robolectric.buildActivity(UjetActivity.class,
+                Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        SupportScreens.waitForDialog(again, "ActionOnlyCallDialogFragment");
+        SupportScreens.push("ujet_noti_type", "request_text", "comm_id", call.getString("id"), "comm_class", "ActionOnlyCall");
+        android.app.Dialog text = SupportScreens.waitForDialog(again, "TextRequestDialogFragment").getDialog();
+        ((EditText) text.findViewById(R.id.text_request)).setText("Gate 4");
+        text.findViewById(R.id.send).performClick();
+        String answer = "calls/" + call.getInt("id") + "/text";
+        assertEquals("Gate 4", waitFor(() -> server.stored.containsKey(answer) ? server.stored.get(answer).get(0).optString("text") : null));
         Shadows.shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         idle(2);
         assertTrue(Shadows.shadowOf(service).isStoppedBySelf());

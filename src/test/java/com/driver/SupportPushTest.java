@@ -1,5 +1,6 @@
 package com.driver;
 
+import static com.driver.SupportScreens.push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +19,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.driver.fcm.AppMessagingService;
 import com.driver.stubs.SupportApiServer;
-import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,9 +30,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import co.lorbemex.android.activity.UjetActivity;
 
@@ -122,14 +120,6 @@ public class SupportPushTest {
         }
         assertEquals(List.of("Push notification successfully configured!", "See you"), texts);
         assertEquals(List.of(), actions());
-    }
-
-    private void push(String... pairs) {
-        Map<String, String> data = new LinkedHashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) data.put(pairs[i], pairs[i + 1]);
-        Robolectric.setupService(AppMessagingService.class)
-                .onMessageReceived(new RemoteMessage.Builder("driver@fcm.googleapis.com").setData(data).build());
-        ShadowLooper.idleMainLooper();
     }
 
     private List<String> actions() {

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -178,9 +179,17 @@ final class SupportScreens {
 
     /** The agent's request of that type, pushed to the app during the call that inCall started. */
     static void agentRequests(String type) throws InterruptedException {
-        Robolectric.setupService(AppMessagingService.class).onMessageReceived(new RemoteMessage.Builder("driver@fcm.googleapis.com")
-                .setData(Map.of("ujet_noti_type", type, "comm_id", String.valueOf(callId), "comm_class", "IncomingCall")).build());
+        push("ujet_noti_type", type, "comm_id", String.valueOf(callId), "comm_class", "IncomingCall");
         idle(10);
+    }
+
+    /** A push message with these data pairs (name, value, ...), as the app's messaging service gets it. */
+    static void push(String... pairs) {
+        Map<String, String> data = new LinkedHashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) data.put(pairs[i], pairs[i + 1]);
+        Robolectric.setupService(AppMessagingService.class)
+                .onMessageReceived(new RemoteMessage.Builder("driver@fcm.googleapis.com").setData(data).build());
+        ShadowLooper.idleMainLooper();
     }
 
     /** The request dialog with that tag, once it shows. */

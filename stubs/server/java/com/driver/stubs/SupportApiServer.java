@@ -38,6 +38,8 @@ public final class SupportApiServer {
     /** The port that the app's setting (string ujet_endpoint_url) names. */
     public static final int PORT = 18761;
     private static final String PREFIX = "/api/v2/";
+    private static final Map<String, String> KINDS = Map.of("action_only_call", "ActionOnlyCall",
+            "app_scheduled_call", "ScheduledCall", "in_app_ivr_call", "InAppIvrCall");
     private static SupportApiServer instance;
 
     /** One request as the server saw it. */
@@ -264,7 +266,8 @@ public final class SupportApiServer {
                 call.put("id", calls.size() + 1);
                 calls.add(call);
             }
-            call.put("type", options != null ? options.optString("type", "IncomingCall") : "IncomingCall")
+            // the kind of call that the app asked for (its call mode), answered as the kind it reads back
+            call.put("type", KINDS.getOrDefault(options != null ? options.optString("type") : "", "IncomingCall"))
                     .put("status", "queued")
                     .put("voip_provider", options != null ? options.optString("voip_provider", "voip_provider_twilio") : "voip_provider_twilio")
                     .put("recording_permitted", false)

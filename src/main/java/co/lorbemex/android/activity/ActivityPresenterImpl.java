@@ -141,11 +141,8 @@ public final class ActivityPresenterImpl implements ActivityContract.ActivityPre
         }
 
         Call2 call = localRepository.getCall();
-        // Only scheduled calls reach the resume block below, so its Incoming, ActionOnlyCall and
-        // live branches can only act if the repository returns a different call on the second
-        // read.
-        boolean hasScheduledCall = call != null
-                && CallKind.fromValue(call.type) == CallKind.Scheduled;
+        // A stored call of any kind is resumed below (scheduled, incoming, action-only or live).
+        boolean hasScheduledCall = call != null;
         if (hasScheduledCall) {
             Call2 currentCall = localRepository.getCall();
             if (currentCall != null && currentCall.isActive()) {

@@ -406,7 +406,7 @@ public class UjetActivity extends BaseActivity implements ActivityContract.Activ
     @Override
     public final void showActionOnlyCall() {
         ActionOnlyCallDialogFragment fragment = ActionOnlyCallDialogFragment.newInstance();
-        FragmentHelper.replaceFragment(this, fragment, "ActionOnlyCallDialogFragment");
+        fragment.show(getSupportFragmentManager(), "ActionOnlyCallDialogFragment");
     }
 
     @Override
