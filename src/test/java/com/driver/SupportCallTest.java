@@ -191,19 +191,24 @@ public class SupportCallTest {
         assertTrue(support.findViewById(R.id.channel_chat).isShown());
     }
 
-    @Test
-    public void theEmailChannelOpensAMailToTheTopicsAddress() throws Exception {
+    /** A mail app on the device; the mail that the app then hands to the chooser it starts. */
+    private static Intent mailFrom(View tapped) throws InterruptedException {
         ResolveInfo mailApp = new ResolveInfo();
         mailApp.activityInfo = new ActivityInfo();
         mailApp.activityInfo.packageName = "com.example.mail";
         mailApp.activityInfo.name = "com.example.mail.Compose";
         Shadows.shadowOf(app().getPackageManager())
                 .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("message/rfc822"), mailApp);
-        Activity support = channelsOf(2, 2);
-        support.findViewById(R.id.channel_email).performClick();
+        tapped.performClick();
         Intent chooser = SupportScreens.waitFor(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void theEmailChannelOpensAMailToTheTopicsAddress() throws Exception {
+        Activity support = channelsOf(2, 2);
+        Intent mail = mailFrom(support.findViewById(R.id.channel_email));
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());
         assertEquals("fares@driver.example", mail.getData().getSchemeSpecificPart());
@@ -357,18 +362,21 @@ public class SupportCallTest {
         }
     }
 
+    /** The in-call screen of the call just made, once the expected connect time goes by with no agent: its deflection dialog. */
+    private static android.app.Dialog longWait() throws InterruptedException {
+        FragmentActivity screen = (FragmentActivity) nextActivity(UjetCallActivity.class);
+        LocalRepository.getInstance(app(), ServiceLocator.getConfig()).getCallRepository()
+                .setExpectedConnectTime(System.currentTimeMillis() - 1000);
+        return SupportScreens.waitForDialog(screen, "CallDeflectionDialogFragment").getDialog();
+    }
+
     @Test
     public void aLongWaitAtNightOffersOtherWaysToGetHelp() throws Exception {
         SupportApiServer server = SupportApiServer.start();
         String id = callNow(channelsOf(3, 0), server);
         assertEquals("queued", server.call(id).getString("status"));
-        FragmentActivity screen = (FragmentActivity) nextActivity(UjetCallActivity.class);
-        // the expected connect time goes by with no agent
-        LocalRepository.getInstance(app(), ServiceLocator.getConfig()).getCallRepository()
-                .setExpectedConnectTime(System.currentTimeMillis() - 1000);
-        DialogFragment deflection = SupportScreens.waitForDialog(screen, "CallDeflectionDialogFragment");
+        android.app.Dialog shown = longWait();
         assertTrue(received(server).contains("GET /api/v2/calls/" + id + "/deflections"));
-        android.app.Dialog shown = deflection.getDialog();
         assertTrue(shown.findViewById(R.id.deflection_email).isShown());
         assertTrue(shown.findViewById(R.id.deflection_phone).isShown());
         assertTrue(shown.findViewById(R.id.deflection_scheduled_call).isShown());
@@ -383,6 +391,16 @@ public class SupportCallTest {
             String status = server.call(id).optString("status");
             return status.equals("failed") ? status : null;
         }));
+    }
+
+    @Test
+    public void aLongWaitAtNightDeflectedToEmailOpensAMailAboutTheTopic() throws Exception {
+        callNow(channelsOf(3, 0), SupportApiServer.start());
+        View email = longWait().findViewById(R.id.deflection_email);
+        drainStarted();
+        Intent mail = mailFrom(email);
+        assertEquals("support@driver.example", mail.getData().getSchemeSpecificPart());
+        assertEquals("[Account]", mail.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
     @Test

@@ -271,7 +271,6 @@ public final class SupportApiServer {
                     .put("status", "queued")
                     .put("voip_provider", options != null ? options.optString("voip_provider", "voip_provider_twilio") : "voip_provider_twilio")
                     .put("recording_permitted", false)
-                    .put("wait_seconds", 30)
                     .put("created_at", java.time.Instant.now().toString())
                     .put("request", request);
             if (options != null && options.has("menu_id")) {

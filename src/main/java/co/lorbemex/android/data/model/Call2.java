@@ -26,15 +26,16 @@ public class Call2 extends Session {
     private String key;
     @JsonField(name = "created_at")
     private String createdAt;
-    /** The expected wait for an agent, in seconds, as the server last estimated it. */
-    @JsonField(name = "wait_seconds")
-    private int waitSeconds;
 
     public Call2() {
     }
 
+    /**
+     * What the long-wait deflection hands on as its menu: the call's menu id (its deepest pick),
+     * which the e-mail deflection looks up for its menu path and a voicemail restarts the call on.
+     */
     public final int getWaitSeconds() {
-        return waitSeconds;
+        return getLastMenuId();
     }
 
     /**
