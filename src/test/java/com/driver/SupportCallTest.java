@@ -15,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -230,7 +231,10 @@ public class SupportCallTest {
         assertNotNull(shown(support, R.id.skip_and_call_button));
         assertNotNull(countryCode(support, "+1"));
 
-        support.findViewById(R.id.country_code).performClick();
+        // the region picker opens from the icon beside the code, which shows its picture
+        ImageView icon = support.findViewById(R.id.country_code_icon);
+        assertTrue(icon.getWidth() > 0 && icon.getDrawable() != null);
+        icon.performClick();
         Picker regions = (Picker) SupportScreens.waitFor(() -> {
             View picker = support.findViewById(R.id.picker);
             return picker != null && picker.isShown() && ((Picker) picker).getCount() > 100 ? picker : null;
