@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import co.lorbemex.android.Ujet;
@@ -78,12 +79,18 @@ public class SupportActionOnlyCallTest {
         Shadows.shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         idle(2);
         assertFalse(Shadows.shadowOf(service).isStoppedBySelf());
-        // Support, opened again during the call, offers to go back to the app or start a new call;
-        // the agent's request during the call shows over it, and its answer goes to the call.
+        // Support, opened again during the call, offers to go back to the app or start a new call about the picked topic.
+        ActivityController<UjetActivity> reopened = Robolectric.buildActivity(UjetActivity.class,
+                Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        android.app.Dialog offer = SupportScreens.waitForDialog(reopened.get(), "ActionOnlyCallDialogFragment").getDialog();
+        assertEquals("Help centre / Call the pickup desk", ((TextView) offer.findViewById(R.id.ujet_menu)).getText().toString());
+        offer.findViewById(R.id.back_to_app_button).performClick();
+        reopened.pause().stop().destroy();
+        // The agent's request while support is closed brings it forward; the request shows over the
+        // call's dialog, and its answer goes to the call.
+        SupportScreens.push("ujet_noti_type", "request_text", "comm_id", call.getString("id"), "comm_class", "ActionOnlyCall");
         FragmentActivity again = Robolectric.buildActivity(UjetActivity.class,
                 Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
-        SupportScreens.waitForDialog(again, "ActionOnlyCallDialogFragment");
-        SupportScreens.push("ujet_noti_type", "request_text", "comm_id", call.getString("id"), "comm_class", "ActionOnlyCall");
         android.app.Dialog text = SupportScreens.waitForDialog(again, "TextRequestDialogFragment").getDialog();
         ((EditText) text.findViewById(R.id.text_request)).setText("Gate 4");
         text.findViewById(R.id.send).performClick();

@@ -274,7 +274,7 @@ public final class SupportApiServer {
                     .put("created_at", java.time.Instant.now().toString())
                     .put("request", request);
             if (options != null && options.has("menu_id")) {
-                call.put("menus", new JSONArray().put(new JSONObject().put("id", options.getInt("menu_id"))));
+                call.put("menus", menuPath(options.getInt("menu_id")));
             }
             if (request.has("phone_number")) call.put("phone_number", request.get("phone_number"));
             if (options != null && options.has("scheduled_at")) {
@@ -421,14 +421,33 @@ public final class SupportApiServer {
         }
         return call.put("type", "InAppIvrCall").put("status", "connected")
                 .put("phone_number", request.optString("phone_number", null))
-                .put("menus", new JSONArray().put(new JSONObject().put("id", request.optInt("menu_id"))))
+                .put("menus", menuPath(request.optInt("menu_id")))
                 .put("created_at", java.time.Instant.now().toString())
                 .put("request", request);
     }
 
     private static int callMenuId(JSONObject call) {
         JSONArray menus = call.optJSONArray("menus");
-        return menus != null && menus.length() > 0 ? menus.optJSONObject(0).optInt("id") : 0;
+        return menus != null && menus.length() > 0 ? menus.optJSONObject(menus.length() - 1).optInt("id") : 0;
+    }
+
+    /** The menus from the top topic down to the one with that id, each with its id and name (empty if none has it). */
+    private JSONArray menuPath(int id) throws JSONException {
+        JSONArray path = path(data.getJSONArray("menus"), id);
+        return path != null ? path : new JSONArray();
+    }
+
+    private static JSONArray path(JSONArray menus, int id) throws JSONException {
+        for (int i = 0; i < menus.length(); i++) {
+            JSONObject menu = menus.getJSONObject(i);
+            JSONArray below = menu.optInt("id") == id ? new JSONArray() : menu.has("children") ? path(menu.getJSONArray("children"), id) : null;
+            if (below != null) {
+                JSONArray path = new JSONArray().put(new JSONObject().put("id", menu.getInt("id")).put("name", menu.optString("name")));
+                for (int j = 0; j < below.length(); j++) path.put(below.get(j));
+                return path;
+            }
+        }
+        return null;
     }
 
     /** The menu with that id anywhere in the tree, or null. */
@@ -609,7 +628,7 @@ public final class SupportApiServer {
                     .put("created_at", java.time.Instant.now().toString()).put("request", request);
             JSONObject options = request.optJSONObject("chat");
             if (options != null && options.has("menu_id")) {
-                room.chat.put("menus", new JSONArray().put(new JSONObject().put("id", options.getInt("menu_id"))));
+                room.chat.put("menus", menuPath(options.getInt("menu_id")));
             }
             respond(exchange, 200, room.chat.toString());
             return;

@@ -15,6 +15,7 @@ import co.lorbemex.android.app.FragmentHelper;
 import co.lorbemex.android.app.dialog.BaseDialogFragment;
 import co.lorbemex.android.app.dialog.DialogBuilder;
 import co.lorbemex.android.common.util.AndroidUtils;
+import co.lorbemex.android.common.util.MainThread;
 import co.lorbemex.android.data.LocalRepository;
 import co.lorbemex.android.data.enums.RequestType;
 import co.lorbemex.android.internal.ServiceLocator;
@@ -132,8 +133,9 @@ public class ActionOnlyCallDialogFragment extends BaseDialogFragment implements 
     public void onStart() {
         super.onStart();
         // Runs on each start, so the activity closes if the call ended while the screen was in the
-        // background.
-        presenter.start();
+        // background. Posted: the start comes inside the fragment manager's transaction, and the
+        // check for a visible dialog runs that manager's pending transactions.
+        MainThread.post(presenter::start);
     }
 
 }
