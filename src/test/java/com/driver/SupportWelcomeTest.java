@@ -3,6 +3,7 @@ package com.driver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -17,11 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
 import co.lorbemex.android.R;
 import co.lorbemex.android.Ujet;
+import co.lorbemex.android.UjetOption;
 import co.lorbemex.android.clean.presentation.entry.EntryFragment;
 import co.lorbemex.android.clean.presentation.language.LanguageFragment;
 import co.lorbemex.android.clean.presentation.webpage.WebPageFragment;
@@ -51,12 +54,7 @@ public class SupportWelcomeTest {
 
         // the welcome screen hears of the new language and builds itself again
         List<Fragment> rebuilt = new ArrayList<>();
-        support.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
-            @Override
-            public void onFragmentViewDestroyed(FragmentManager manager, Fragment fragment) {
-                if (fragment instanceof EntryFragment) rebuilt.add(fragment);
-            }
-        }, false);
+        support.getSupportFragmentManager().registerFragmentLifecycleCallbacks(welcomeViewsDestroyed(rebuilt), false);
         picker.performItemClick(null, 3, 3);
         support.findViewById(R.id.next_button).performClick();
         SupportScreens.idle(10);
@@ -64,6 +62,35 @@ public class SupportWelcomeTest {
         assertTrue(support.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof EntryFragment);
         assertEquals(1, rebuilt.size());
         assertTrue(rebuilt.get(0).isResumed());
+    }
+
+    @Test
+    public void aPreferredLanguageOtherThanTheDevicesRebuildsTheWelcomeScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Ujet.init(app, new UjetOption.Builder().setDefaultLanguage("es").build());
+        List<Fragment> rebuilt = new ArrayList<>();
+        app.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {Application.ActivityLifecycleCallbacks.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onActivityCreated") && args[0] instanceof FragmentActivity) {
+                        ((FragmentActivity) args[0]).getSupportFragmentManager().registerFragmentLifecycleCallbacks(welcomeViewsDestroyed(rebuilt), false);
+                    }
+                    return null;
+                }));
+        FragmentActivity support = SupportScreens.open(Ujet::start);
+        SupportScreens.waitFor(() -> support.findViewById(R.id.next_button).isEnabled() ? true : null);
+        assertEquals("es", LocalRepository.getInstance(support, ServiceLocator.getConfig()).getUserPreferredLanguage());
+        assertEquals(1, rebuilt.size());
+        assertTrue(rebuilt.get(0).isResumed());
+    }
+
+    /** Notes each welcome screen whose view is destroyed, as it is when the screen is built again. */
+    private static FragmentManager.FragmentLifecycleCallbacks welcomeViewsDestroyed(List<Fragment> destroyed) {
+        return new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewDestroyed(FragmentManager manager, Fragment fragment) {
+                if (fragment instanceof EntryFragment) destroyed.add(fragment);
+            }
+        };
     }
 
     @Test

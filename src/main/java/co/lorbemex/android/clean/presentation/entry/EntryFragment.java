@@ -29,6 +29,7 @@ import co.lorbemex.android.clean.presentation.BaseActivity;
 import co.lorbemex.android.clean.presentation.language.LanguageFragment;
 import co.lorbemex.android.clean.presentation.menu.MenuFragment;
 import co.lorbemex.android.clean.presentation.webpage.WebPageFragment;
+import co.lorbemex.android.common.util.LocaleUtils;
 import co.lorbemex.android.common.util.ViewStyler;
 import co.lorbemex.android.data.LocalRepository;
 import co.lorbemex.android.data.enums.CallMode;
@@ -50,6 +51,8 @@ public class EntryFragment extends BaseFragment implements EntryContract.EntryVi
     private TextView companyNameView;
     private boolean menuItemEnabled;
     private String languageName;
+    /** The language that the views were built in. */
+    private String viewLanguage;
 
     public EntryFragment() {
 
@@ -79,6 +82,7 @@ public class EntryFragment extends BaseFragment implements EntryContract.EntryVi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.ujet_fragment_entry, container, false);
+        viewLanguage = LocaleUtils.getCurrentLocale(getActivity()).getLanguage();
 
         FrameLayout companyNameBackground = (FrameLayout) view.findViewById(R.id.company_name_background);
         companyNameView = (TextView) companyNameBackground.findViewById(R.id.company_name);
@@ -208,14 +212,17 @@ public class EntryFragment extends BaseFragment implements EntryContract.EntryVi
         }
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            // Only when the locale really changed is the fragment detached and reattached, so its
-            // views are rebuilt in the new language.
-            if (activity instanceof BaseActivity && ((BaseActivity) activity).displayMessage(language)) {
+            // Only when the locale really changed, here or by the activity since the views were
+            // built, is the fragment detached and reattached, so its views are rebuilt in the new language.
+            if (activity instanceof BaseActivity && (((BaseActivity) activity).displayMessage(language)
+                    || !LocaleUtils.getCurrentLocale(activity).getLanguage().equals(viewLanguage))) {
                 FragmentManager fragmentManager = getFragmentManager();
                 if (fragmentManager != null) {
                     // Allowing state loss lets the rebuild happen even after the state is saved;
-                    // only the refresh could be lost.
-                    fragmentManager.beginTransaction().detach(this).attach(this).commitAllowingStateLoss();
+                    // only the refresh could be lost. Detaching and attaching take a transaction each:
+                    // in one, the fragment library keeps the view.
+                    fragmentManager.beginTransaction().detach(this).commitAllowingStateLoss();
+                    fragmentManager.beginTransaction().attach(this).commitAllowingStateLoss();
                 }
             }
         }
