@@ -39,9 +39,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -69,7 +69,7 @@ public class LibraryContext {
     private final String platform;
     private final Options options = new Options();
     /** One thread, so the writes of each event file keep their order. */
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
     private final ScheduledExecutorService scheduledExecutor = Executors.newSingleThreadScheduledExecutor();
     private final ResourceStateStore resourceStateStore;
     private final FragmentStore fragmentStore;
@@ -259,7 +259,7 @@ public class LibraryContext {
         return options;
     }
 
-    public ExecutorService getExecutor() {
+    public ScheduledExecutorService getExecutor() {
         return executor;
     }
 
@@ -351,6 +351,9 @@ public class LibraryContext {
 
     /** Keeps a report as a new generation to send; sendNow sends what is kept. */
     public void queueReport(SendBundleInfo info, boolean sendNow) {
+        // The bundle reads the event files: what the stores hold goes to them first, after the
+        // writes already queued.
+        fragmentStore.setSaveLastFragmentDataFuture(executor.schedule(eventRecorder::saveAll, 0, TimeUnit.MILLISECONDS));
         // The report takes the video fragments recorded so far, as they stand when it is kept.
         captureLock.lock();
         try {

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jalvibex.library.data.SendBundleInfo;
+import com.jalvibex.library.events.storage.EventRecorder;
 import com.jalvibex.library.serverapi.data.event.GeneralEvent;
 import com.jalvibex.server.CaptureServer;
 
@@ -69,9 +73,25 @@ public class ReportTest {
         return files;
     }
 
+    private static void tap(View decor) {
+        long t = SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 120, 300, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, 120, 300, 0));
+    }
+
     @Test
     public void aReportIsBundledAndUploadedWithItsEvents() throws Exception {
-        context.getEventRecorder().addUserGeneralEvent(new GeneralEvent("ride_accepted", new HashMap<>()));
+        View decor = Robolectric.buildActivity(Activity.class).setup().get().getWindow().getDecorView();
+        EventRecorder recorder = context.getEventRecorder();
+        recorder.addUserGeneralEvent(new GeneralEvent("route_opened", new HashMap<>()));
+        recorder.addLog("log one");
+        tap(decor);
+        // the first batch of each file is written; later ones stay in the stores
+        context.getExecutor().submit(() -> { }).get(5, TimeUnit.SECONDS);
+        recorder.addUserGeneralEvent(new GeneralEvent("parcel_scanned", new HashMap<>()));
+        recorder.addUserGeneralEvent(new GeneralEvent("door_closed", new HashMap<>()));
+        recorder.addLog("log two");
+        tap(decor);
         report("Map froze");
 
         send();
@@ -81,7 +101,10 @@ public class ReportTest {
         assertEquals("Map froze", issue.request.get("title").getAsString());
         Map<String, String> files = bundle(issue);
         assertTrue(files.keySet().toString(), files.keySet().containsAll(Arrays.asList("manifest.json", "touches.json", "internal_logs.json")));
-        assertTrue(files.get("user_events.json"), files.get("user_events.json").contains("ride_accepted"));
+        String events = files.get("user_events.json");
+        assertTrue(events, events.contains("route_opened") && events.contains("parcel_scanned") && events.contains("door_closed"));
+        assertTrue(files.get("logs.json"), files.get("logs.json").contains("log two"));
+        assertEquals(files.get("touches.json"), 4, JsonParser.parseString(files.get("touches.json")).getAsJsonObject().getAsJsonArray("events").size());
         assertTrue(context.getGenerations().isEmpty());
     }
 

@@ -30,6 +30,7 @@ public class FragmentStore {
     private final File cacheRoot;
     private volatile String currentInternalLogName;
     private volatile List<String> uploadingInternalLogs;
+    private volatile ScheduledFuture<?> saveLastFragmentDataFuture;
 
     public FragmentStore(Context context) {
         root = new File(context.getFilesDir(), "jalvibex");
@@ -191,9 +192,13 @@ public class FragmentStore {
         FileUtils.writeByteArrayToFile(new File(path), SerializationUtils.serialize(value));
     }
 
-    /** A pending save of the last video fragment's data, or null; the capture makes none here. */
+    /** The save of the last fragment's data that the last report started, or null. */
     public ScheduledFuture<?> getSaveLastFragmentDataFuture() {
-        return null;
+        return saveLastFragmentDataFuture;
+    }
+
+    public void setSaveLastFragmentDataFuture(ScheduledFuture<?> future) {
+        saveLastFragmentDataFuture = future;
     }
 
     /** Removes a report's generation folder with its bundle; true when it is gone. */

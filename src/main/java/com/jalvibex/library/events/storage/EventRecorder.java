@@ -382,6 +382,13 @@ public class EventRecorder {
         }
     }
 
+    /** On the executor: what the stores hold goes to their open files, which stay open. */
+    public void saveAll() {
+        for (FileBackedStore writer : writers.values()) {
+            writer.save();
+        }
+    }
+
     public void addTouchEvent(TouchEvent e) {
         final DiskMemoryLevel diskMemoryLevel = LibraryContext.getInstance().getDiskMemoryLevel();
 

@@ -84,6 +84,18 @@ abstract class FileBackedStore {
     }
 
     /**
+     * A save on the executor: what is still pending goes to the open capture's file, which stays
+     * open.
+     */
+    void save() {
+        final String path = captureId;
+
+        if (path != null) {
+            writeToFile(path);
+        }
+    }
+
+    /**
      * Blocks until the pending close finishes; a failure there is only logged.
      */
     protected void awaitClose(String tag) {
