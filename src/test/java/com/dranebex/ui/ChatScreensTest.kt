@@ -205,9 +205,13 @@ class ChatScreensTest {
         pumpUntil { "Payments" in texts(kb) }
         reachable(kb, R.id.search_button).performClick()
         var search: SearchView? = null
-        pumpUntil { search = kb.findViewById(R.id.search_bar); search is SearchView }
+        pumpUntil { search = kb.findViewById(R.id.search_bar); search is SearchView && search!!.height > 0 }
+        // Nothing searched yet: neither the no-result view nor the failed-search view shows.
+        val states = listOf("No articles found", "Try searching with other words.", "Could not connect", "Retry")
+        assertEquals(emptyList<String>(), texts(kb).filter { it in states })
         search!!.setQuery("payday", true)
         pumpUntil { "When is payday" in texts(kb) }
+        assertEquals(emptyList<String>(), texts(kb).filter { it in states })
         search!!.setQuery("snow chains", true)
         pumpUntil { kb.findViewById<View>(R.id.empty_search_view)?.isShown == true }
         assertEquals("No articles found", (reachable(kb, R.id.empty_title) as TextView).text.toString())
