@@ -39,6 +39,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import co.lorbemex.android.R;
 import co.lorbemex.android.UjetPushHandler;
@@ -283,15 +284,21 @@ public class SupportChatStatesTest {
                 List.of("Transferring your chat to Lee…", "Lee joined the chat")) ? true : null));
 
         // chat_assigned: the chat is fetched, and the driver is told (the chat screen isn't on top here).
+        // That fetch is answered last, after the chat was dismissed below.
+        SupportApiServer.HeldRead assignedRead = server.holdNextChatRead();
         push.handle(Map.of("noti_type", "chat_assigned", "chat_id", chatId, "message", "Lee is now helping you"));
         assertEquals("Lee is now helping you", notified(chat, "Lee is now helping you"));
+        assertTrue(assignedRead.read.await(10, TimeUnit.SECONDS));
 
         // chat_dismissed: the agent put the chat aside; the driver is told and may resume it, which
-        // queues it again.
+        // queues it again. The older answer that comes after changes nothing.
         server.agentSetsStatus(id, "dismissed");
         push.handle(Map.of("noti_type", "chat_dismissed", "chat_id", chatId));
         assertEquals("The chat was closed.", notified(chat, "The chat was closed."));
         ResumeChatView resume = SupportScreens.waitFor(() -> SupportChatTest.shownRow(chat, ResumeChatView.class));
+        assignedRead.answer.countDown();
+        SupportScreens.idle(10);
+        assertEquals(resume, SupportChatTest.shownRow(chat, ResumeChatView.class));
         assertFalse(chat.findViewById(R.id.message_edit_text).isShown());
         resume.findViewById(R.id.resume_chat_button).performClick();
         assertEquals("queued", SupportScreens.waitFor(() -> "queued".equals(server.chat(id).optString("status")) ? "queued" : null));

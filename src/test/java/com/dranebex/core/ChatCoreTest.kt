@@ -1,6 +1,8 @@
 package com.dranebex.core
 
 import android.os.Looper
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.TaskExecutor
 import com.driver.standins.chat.ChatApiServer
 import com.driver.standins.chat.ChatPubSubServer
 import com.dranebex.core.exception.KusApplicationException
@@ -32,6 +34,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,6 +53,19 @@ import java.util.concurrent.CopyOnWriteArrayList
 class ChatCoreTest {
 
     private val chat get() = DranebexCore.getInstance().kusChatProvider()
+
+    /**
+     * The part's LiveData (unread count, active conversation ids) take what its background work
+     * posts at once. Its singletons outlive each test's app, and a post that lands after a test's
+     * last run of the main looper is dropped when Robolectric resets the looper; the LiveData then
+     * keeps that value pending and never posts again, so a later test would never see a change.
+     */
+    @Before
+    fun deliverPostsAtOnce() = ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
+        override fun executeOnDiskIO(runnable: Runnable) = runnable.run()
+        override fun postToMainThread(runnable: Runnable) = runnable.run()
+        override fun isMainThread() = true
+    })
 
     /** Runs what background work posted to the main thread, before Robolectric resets it. */
     @After
@@ -141,12 +157,12 @@ class ChatCoreTest {
         awaitSetUp()
         val conversation = runBlocking { newConversation("Is my score final?") }
         await { pubSub.entries("cv-" + conversation.id).isNotEmpty() }
-        await { idleMain(); conversation.id in chat.observeActiveConversationIds().value!! }
+        await { conversation.id in chat.observeActiveConversationIds().value!! }
         val before = chat.observeUnreadCount().value!!
         api.agentMessage(conversation.id, "Yes")
-        await { idleMain(); chat.observeUnreadCount().value == before + 1 }
+        await { chat.observeUnreadCount().value == before + 1 }
         runBlocking { chat.markRead(conversation.id) }
-        await { idleMain(); chat.observeUnreadCount().value == before }
+        await { chat.observeUnreadCount().value == before }
         assertEquals(1, pubSub.entries("cv-read-" + conversation.id).size)
     }
 

@@ -29,6 +29,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -650,7 +651,13 @@ public final class SupportApiServer {
                     post(room, AGENT, new JSONObject().put("type", "text_template")
                             .put("content", "Hi {{END_USER}}, how can I help?").toString());
                 }
-                respond(exchange, 200, chat.toString());
+                HeldRead held = heldRead;
+                if (held != null) {
+                    heldRead = null;
+                    held.answerLate(exchange, chat.toString());
+                } else {
+                    respond(exchange, 200, chat.toString());
+                }
             } else if (method.equals("PATCH") && parts.length == 2) {
                 setStatus(room, new JSONObject(body).getJSONObject("chat").getString("status"));
                 respond(exchange, 200, chat.toString());
@@ -722,13 +729,37 @@ public final class SupportApiServer {
         chatOpen = open;
     }
 
-    // What a test sets or does as the support team during a chat: a channel that refuses messages, a transfer, the agent's status changes.
+    // What a test sets or does as the support team during a chat: a channel that refuses messages, a read answered late, a transfer, the agent's status changes.
 
     /** While set, the chat service of the channels refuses new messages (503), as when it is unreachable. */
     private volatile boolean refusingMessages;
 
     public void setRefusingMessages(boolean refusing) {
         refusingMessages = refusing;
+    }
+
+    /** A read of a chat (GET chats/{id}) answered late: with the chat as it was when read, once answer is opened. */
+    public static final class HeldRead {
+        public final CountDownLatch read = new CountDownLatch(1), answer = new CountDownLatch(1);
+
+        void answerLate(HttpExchange exchange, String chat) {
+            read.countDown();
+            new Thread(() -> {
+                try {
+                    answer.await();
+                    respond(exchange, 200, chat);
+                } catch (InterruptedException | IOException e) {
+                    exchange.close();
+                }
+            }).start();
+        }
+    }
+
+    private volatile HeldRead heldRead;
+
+    /** Holds the answer to the next read of a chat, as a slow network would. */
+    public HeldRead holdNextChatRead() {
+        return heldRead = new HeldRead();
     }
 
     /** A chat's new status; a finished chat loses its agent and its channel gets the chat-ended notice. */

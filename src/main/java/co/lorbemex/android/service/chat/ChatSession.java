@@ -25,6 +25,13 @@ public final class ChatSession {
     public ChatSessionListener listener;
 
     boolean pollScheduled;
+    /**
+     * Fetches of the chat are numbered as they are sent; an answer is applied only when no later
+     * fetch's answer, nor an update after it, has been, since they run side by side and an older
+     * state may come last.
+     */
+    private int fetchesSent;
+    private int fetchApplied;
     public final UjetApiClient apiClient;
     public final ChatController controller;
 
@@ -46,6 +53,7 @@ public final class ChatSession {
     static void access$3300(ChatSession session, Chat update) {
         Chat current = session.chat;
         if (current != null && current.getId() == update.getId()) {
+            session.fetchApplied = session.fetchesSent;
             session.chat = update;
             ChatSessionListener listener = session.listener;
             if (listener != null) {
@@ -64,12 +72,14 @@ public final class ChatSession {
         if (current == null) return;
 
         final int chatId = chat.getId();
+        final int fetch = ++fetchesSent;
         apiClient.getChat(chatId, new Callback<Chat>() {
             @Override
             public void onResponse(HttpRequest request, Result2<Chat> result) {
                 Chat updated = result.body;
                 if (result.code == HttpURLConnection.HTTP_OK && updated != null) {
-                    if (chat != null && chat.getId() == updated.getId()) {
+                    if (chat != null && chat.getId() == updated.getId() && fetch > fetchApplied) {
+                        fetchApplied = fetch;
                         chat = updated;
                         if (listener != null) listener.onChatUpdated(updated);
                         if (chat.isClosed()) {
@@ -150,6 +160,7 @@ public final class ChatSession {
                     return;
                 }
 
+                final int fetch = ++fetchesSent;
                 apiClient.getChat(chat.getId(), new Callback<Chat>() {
                     @Override
                     public void onResponse(HttpRequest request, Result2<Chat> result) {
@@ -159,7 +170,8 @@ public final class ChatSession {
                         if (isActive()) {
                             Chat updated = result.body;
                             if (result.code == HttpURLConnection.HTTP_OK && updated != null) {
-                                if (chat != null && chat.getId() == updated.getId()) {
+                                if (chat != null && chat.getId() == updated.getId() && fetch > fetchApplied) {
+                                    fetchApplied = fetch;
                                     chat = updated;
                                     if (listener != null) listener.onChatUpdated(updated);
                                     if (chat.isClosed()) {
