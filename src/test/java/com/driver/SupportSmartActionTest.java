@@ -111,7 +111,8 @@ public class SupportSmartActionTest {
         dialog.findViewById(R.id.send).performClick();
         SupportApiServer server = SupportApiServer.start();
         String texts = "calls/" + SupportScreens.callId + "/text";
-        for (int i = 0; i < 50 && !server.stored.containsKey(texts); i++) SupportScreens.idle(1);
+        // The dialog closes once the server's answer reaches the app, after the server has the text.
+        for (int i = 0; i < 50 && (!server.stored.containsKey(texts) || dialog.isShowing()); i++) SupportScreens.idle(1);
 
         assertEquals("Plate AB-123", server.stored.get(texts).get(0).getString("text"));
         assertFalse(dialog.isShowing());

@@ -234,8 +234,7 @@ public final class SupportApiServer {
         } else if ((method.equals("POST") || method.equals("PUT")) && parts.length == 3
                 && (parts[0].equals("calls") || parts[0].equals("chats"))) {
             // custom_data, rating, text, verification: kept per communication
-            stored.computeIfAbsent(route, k -> Collections.synchronizedList(new ArrayList<JSONObject>()))
-                    .add(body.isEmpty() ? new JSONObject() : new JSONObject(body));
+            keep(route, n -> body.isEmpty() ? new JSONObject() : new JSONObject(body));
             respond(exchange, 200, "{}");
         } else {
             respond(exchange, 404, message("no route for " + method + " " + route));
@@ -327,8 +326,7 @@ public final class SupportApiServer {
                     .put("exp", System.currentTimeMillis() / 1000 + 3600);
             respond(exchange, 200, new JSONObject().put("token", signJwt(claims, serverKey)).toString());
         } else if ((method.equals("POST") || method.equals("PUT")) && parts.length == 3) {
-            stored.computeIfAbsent(String.join("/", parts), k -> Collections.synchronizedList(new ArrayList<JSONObject>()))
-                    .add(body.isEmpty() ? new JSONObject() : new JSONObject(body));
+            keep(String.join("/", parts), n -> body.isEmpty() ? new JSONObject() : new JSONObject(body));
             respond(exchange, 200, "{}");
         } else {
             respond(exchange, 404, message("no route for " + method + " " + String.join("/", parts)));
@@ -502,13 +500,29 @@ public final class SupportApiServer {
                 respond(exchange, 422, message("nothing was uploaded to " + path));
                 return;
             }
-            List<JSONObject> kept = stored.computeIfAbsent(kind, k -> Collections.synchronizedList(new ArrayList<JSONObject>()));
-            JSONObject item = new JSONObject(paths.getJSONObject(i).toString()).put("media_id", kept.size() + 1)
-                    .put("url", "http://127.0.0.1:" + PORT + "/uploads/" + path);
-            kept.add(item);
-            answer.put(item);
+            JSONObject media = paths.getJSONObject(i);
+            answer.put(keep(kind, n -> new JSONObject(media.toString()).put("media_id", n)
+                    .put("url", "http://127.0.0.1:" + PORT + "/uploads/" + path)));
         }
         respond(exchange, 200, request.has("video") ? answer.getJSONObject(0).toString() : answer.toString());
+    }
+
+    /** Makes a kept item from its number under its key. */
+    private interface Item {
+        JSONObject make(int number) throws JSONException;
+    }
+
+    /**
+     * Keeps an item under a key of stored: the item, made from its number there (1 for the first),
+     * is added in one step under the map's lock, so that no reader sees the key without it.
+     */
+    private JSONObject keep(String key, Item item) throws JSONException {
+        synchronized (stored) {
+            List<JSONObject> kept = stored.computeIfAbsent(key, k -> Collections.synchronizedList(new ArrayList<JSONObject>()));
+            JSONObject made = item.make(kept.size() + 1);
+            kept.add(made);
+            return made;
+        }
     }
 
     /** The upload target: a multipart form whose "key" field names the file part that it stores. */
