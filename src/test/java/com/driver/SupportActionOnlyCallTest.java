@@ -54,9 +54,6 @@ public class SupportActionOnlyCallTest {
 
         FragmentActivity support = SupportScreens.open(() -> Ujet.startWithMenuKey("pickup"));
         // The topic that the start opens redirects to an action-only call: the callback number is asked for.
-        waitFor(() -> support.findViewById(R.id.next_button) != null && support.findViewById(R.id.next_button).isEnabled() ? "next" : null);
-        idle(10);
-        support.findViewById(R.id.next_button).performClick();
         android.app.Dialog input = SupportScreens.waitForDialog(support, "PhoneNumberInputDialogFragment").getDialog();
         waitFor(() -> ((TextView) input.findViewById(R.id.country_code)).getText().toString().equals("+1") ? "+1" : null);
         ((EditText) input.findViewById(R.id.phone_number)).setText("4155550100");

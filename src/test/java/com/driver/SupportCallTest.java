@@ -72,13 +72,12 @@ public class SupportCallTest {
     private static FragmentActivity channelsOf(int topic, int subTopic) throws InterruptedException {
         FragmentActivity support = SupportScreens.open();
         SupportMenuTest.waitForTopics(support, "Trips and payments");
-        SupportScreens.idle(20);
         ((Picker) support.findViewById(R.id.picker)).performItemClick(null, topic, topic);
-        support.findViewById(R.id.next_button).performClick();
+        SupportScreens.tapNext(support);
         if (subTopic > 0) {
             SupportMenuTest.waitForTopics(support, "Fare question");
             ((Picker) support.findViewById(R.id.picker)).performItemClick(null, subTopic, subTopic);
-            support.findViewById(R.id.next_button).performClick();
+            SupportScreens.tapNext(support);
         }
         assertNotNull(shown(support, R.id.channel_instant_call));
         return support;
@@ -136,12 +135,11 @@ public class SupportCallTest {
         Activity support = SupportScreens.open();
 
         SupportMenuTest.waitForTopics(support, "Trips and payments");
-        SupportScreens.idle(20);
         ((Picker) support.findViewById(R.id.picker)).performItemClick(null, 2, 2);
-        support.findViewById(R.id.next_button).performClick();
+        SupportScreens.tapNext(support);
         assertEquals(List.of("Fare question", "Refund status"), SupportMenuTest.waitForTopics(support, "Fare question"));
         ((Picker) support.findViewById(R.id.picker)).performItemClick(null, 2, 2);
-        support.findViewById(R.id.next_button).performClick();
+        SupportScreens.tapNext(support);
         View instant = shown(support, R.id.channel_instant_call);
         assertEquals("Contact us", ((TextView) support.findViewById(R.id.title_view)).getText().toString());
         assertEquals("Wait time 5 min", SupportScreens.waitFor(() -> {

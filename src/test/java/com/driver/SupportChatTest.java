@@ -60,10 +60,10 @@ public class SupportChatTest {
     Activity chatFrom(Activity support) throws Exception {
         SupportMenuTest.waitForTopics(support, "Trips and payments");
         ((Picker) support.findViewById(R.id.picker)).performItemClick(null, 2, 2);
-        support.findViewById(R.id.next_button).performClick();
+        SupportScreens.tapNext(support);
         SupportMenuTest.waitForTopics(support, "Fare question");
         ((Picker) support.findViewById(R.id.picker)).performItemClick(null, 2, 2);
-        support.findViewById(R.id.next_button).performClick();
+        SupportScreens.tapNext(support);
         View chat = SupportScreens.waitFor(() -> {
             View row = support.findViewById(R.id.channel_chat);
             return row != null && row.isShown() ? row : null;

@@ -73,12 +73,12 @@ public class SupportMenuTest {
 
         // The first topic has sub-topics; the second of those is a message page.
         picker.performItemClick(null, 2, 2);
-        support.findViewById(R.id.next_button).performClick();
+        SupportScreens.tapNext(support);
         List<String> subTopics = waitForTopics(support, "Fare question");
         assertEquals(List.of("Fare question", "Refund status"), subTopics);
 
         ((Picker) support.findViewById(R.id.picker)).performItemClick(null, 3, 3);
-        support.findViewById(R.id.next_button).performClick();
+        SupportScreens.tapNext(support);
         TextView message = null;
         for (int i = 0; i < 100 && message == null; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);

@@ -177,6 +177,15 @@ final class SupportScreens {
         return value;
     }
 
+    /** Taps Next as a driver does: once it is enabled (about ten seconds at most), and a Next that is not refuses the tap. */
+    static void tapNext(Activity screen) throws InterruptedException {
+        View next = waitFor(() -> {
+            View button = screen.findViewById(R.id.next_button);
+            return button != null && button.isEnabled() ? button : null;
+        });
+        Shadows.shadowOf(next != null ? next : screen.findViewById(R.id.next_button)).checkedPerformClick();
+    }
+
     /** Lets the main looper and the app's worker threads run for about a tenth of a second per step. */
     static void idle(int steps) throws InterruptedException {
         for (int i = 0; i < steps; i++) {
@@ -256,11 +265,10 @@ final class SupportScreens {
     /** Picks the topic on the support menu and goes on with Next. */
     static void chooseTopic(Activity support, String topic) throws InterruptedException {
         SupportMenuTest.waitForTopics(support, topic);
-        SupportScreens.idle(20);
         Picker picker = support.findViewById(R.id.picker);
         for (int i = 0; i < picker.getCount(); i++) {
             if (topic.equals(picker.getAdapter().getItem(i).toString())) picker.performItemClick(null, i, i);
         }
-        support.findViewById(R.id.next_button).performClick();
+        SupportScreens.tapNext(support);
     }
 }

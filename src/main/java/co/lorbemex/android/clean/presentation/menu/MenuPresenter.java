@@ -233,7 +233,7 @@ public final class MenuPresenter implements ChannelCallController.Listener, Menu
                             showMenuItems(tree.menus);
                         }
                         if (view.onScheduleFinished()) {
-                            view.setNextEnabled(true);
+                            view.setNextEnabled(false);
                         }
                         // Fetch the menu list again once the tree is already shown
                         fetchCompanyConfig();
@@ -282,7 +282,7 @@ public final class MenuPresenter implements ChannelCallController.Listener, Menu
         showMenuItems(menus);
         FeatureFlags.isEnabled();
         if (view.onScheduleFinished()) {
-            view.setNextEnabled(false);
+            view.setNextEnabled(true);
         }
     }
 
