@@ -179,11 +179,8 @@ final class SupportScreens {
 
     /** Taps Next as a driver does: once it is enabled (about ten seconds at most), and a Next that is not refuses the tap. */
     static void tapNext(Activity screen) throws InterruptedException {
-        View next = waitFor(() -> {
-            View button = screen.findViewById(R.id.next_button);
-            return button != null && button.isEnabled() ? button : null;
-        });
-        Shadows.shadowOf(next != null ? next : screen.findViewById(R.id.next_button)).checkedPerformClick();
+        waitFor(() -> screen.findViewById(R.id.next_button).isEnabled() ? true : null);
+        Shadows.shadowOf((View) screen.findViewById(R.id.next_button)).checkedPerformClick();
     }
 
     /** Lets the main looper and the app's worker threads run for about a tenth of a second per step. */
