@@ -171,9 +171,9 @@ public class StartApp {
 
     @BeforeClass
     public static void startChatStandIns() throws Exception {
-        chatPubSub.start(47312);
+        chatPubSub.start(18712);
         chatApi = new ChatApiServer(chatPubSub);
-        chatApi.start(47311);
+        chatApi.start(18711);
     }
 
     @AfterClass

@@ -74,9 +74,9 @@ class ChatCoreTest {
     @Test
     fun startAcceptsTheAppKeyAndRefusesOthers() {
         assertNotNull(Dranebex.getInstance())
-        assertEquals("https://driverorg.api.localhost:47311", DranebexCore.baseUrl())
+        assertEquals("https://driverorg.api.localhost:18711", DranebexCore.baseUrl())
         val app = RuntimeEnvironment.getApplication()
-        val options = DranebexOptions.Builder().setHostDomain("localhost:47311").build()
+        val options = DranebexOptions.Builder().setHostDomain("localhost:18711").build()
         val wrongRole = key("""{"org":"o","orgName":"driverorg","roles":["org.admin"]}""")
         assertThrows(AssertionError::class.java) { Dranebex.init(app, wrongRole, options) {} }
         assertThrows(AssertionError::class.java) { Dranebex.init(app, "no-dots", options) {} }
@@ -292,8 +292,8 @@ class ChatCoreTest {
 
         @BeforeClass @JvmStatic
         fun startServers() {
-            pubSub.start(47312)
-            api.start(47311)
+            pubSub.start(18712)
+            api.start(18711)
         }
 
         @AfterClass @JvmStatic
