@@ -3,6 +3,7 @@ package co.lorbemex.android.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -273,7 +274,8 @@ public class UjetActivity extends BaseActivity implements ActivityContract.Activ
                     (ConnectivityManager) availability.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager != null) {
                 // Check differently depending on whether wifi is connected
-                if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
+                NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                if (wifiInfo != null && wifiInfo.isConnected()) {
                     availability.loadWebView(new UdpTestStarter(availability));
                     return;
                 }
