@@ -57,7 +57,7 @@ public final class FragmentHelper {
             }
         }
         // Execute immediately so the next transaction sees the removals
-        tx.commitNow();
+        tx.commitNowAllowingStateLoss();
 
         // Uses commitAllowingStateLoss so a replace after onSaveInstanceState does not throw; the
         // transaction may be lost if state is restored.
