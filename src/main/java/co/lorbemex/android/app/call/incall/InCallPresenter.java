@@ -77,14 +77,14 @@ public final class InCallPresenter implements CallView, CallContract.InCallView 
     }
 
     /**
-     * Shows the smaller of the session start time and the current uptime. With no session, the
-     * start is 0, so 0 is shown.
+     * Hands the session start (an elapsedRealtime value) to the view as its chronometer base; the
+     * chronometer itself shows the time since that base. With no session, the start is 0.
      */
     private void updateElapsedTime() {
         if (view.onScheduleFinished()) {
             long startTime = callSession == null ? 0 : callSession.getStartTime();
             long currentTime = SystemClock.elapsedRealtime();
-            // For example, start=5000 and now=9000 shows 5000.
+            // For example, start=5000 and now=9000 gives base 5000, shown as 4 s elapsed.
             long elapsedTime = Math.min(startTime, currentTime);
             view.showElapsedTime(elapsedTime);
         }
@@ -237,11 +237,10 @@ public final class InCallPresenter implements CallView, CallContract.InCallView 
                     new ParallelUseCase.ParallelCallback() {
                         @Override
                         public void onResult(Object onResultA,
-                                             boolean isSuccessA,
+                                             boolean isFailedA,
                                              Object onResultB,
-                                             boolean isSuccessB) {
-                            // The casts assume both results arrive. The success flags are not
-                            // checked.
+                                             boolean isFailedB) {
+                            // The flags are failure flags; a failed side's result is null.
                             CallDataUseCase.CompanyQueryResult companyQueryResult =
                                     (CallDataUseCase.CompanyQueryResult) onResultA;
                             MenuPathRequest.MenuPathResult menuPathResult =
@@ -251,11 +250,13 @@ public final class InCallPresenter implements CallView, CallContract.InCallView 
                             // screen is gone.
                             controls.endCall("deflection to email");
 
-                            CompanySettings settings = companyQueryResult.company;
-                            String emailBody = menuPathResult.title;
+                            // Without an address the view just closes the screen; without the
+                            // menu path the mail has no subject.
+                            String supportEmail = isFailedA ? null : companyQueryResult.company.supportEmail;
+                            String emailBody = isFailedB ? null : menuPathResult.title;
 
                             if (view.onScheduleFinished()) {
-                                view.showEmailDeflection(settings.supportEmail, emailBody);
+                                view.showEmailDeflection(supportEmail, emailBody);
                             }
                         }
                     });
