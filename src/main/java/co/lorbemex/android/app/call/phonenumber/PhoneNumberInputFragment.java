@@ -298,7 +298,7 @@ public class PhoneNumberInputFragment extends BaseFragment implements PhoneNumbe
         nextButton.setIndicatorVisible(false);
 
         FragmentManager fragmentManager = getFragmentManager();
-        if (fragmentManager == null) return;
+        if (fragmentManager == null || fragmentManager.isStateSaved()) return;
 
         AlertDialogFragment dialog = AlertDialogFragment.newErrorInstance(message);
         dialog.show(fragmentManager, "AlertDialogFragment");
@@ -330,8 +330,8 @@ public class PhoneNumberInputFragment extends BaseFragment implements PhoneNumbe
     public void showScheduleConfirm() {
         FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager == null) return;
-        // Unlike the dialog form, this does not check isStateSaved before showing the dialog.
-        if (!isAdded()) return;
+        // Like the dialog form, this checks isStateSaved before showing the dialog.
+        if (!isAdded() || fragmentManager.isStateSaved()) return;
 
         ScheduleConfirmDialogFragment dialog = ScheduleConfirmDialogFragment.newInstance();
         dialog.show(fragmentManager, "ScheduleConfirmDialogFragment");
