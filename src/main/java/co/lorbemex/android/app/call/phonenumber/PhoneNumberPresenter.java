@@ -291,6 +291,10 @@ final class PhoneNumberPresenter implements PhoneNumberInputContract.PhoneNumber
     private void formatExampleNumber() {
         Phonenumber.PhoneNumber example = phoneNumberUtil.getExampleNumberForType(
                 regionCode, PhoneNumberUtil.PhoneNumberType.MOBILE);
+        if (example == null) {
+            view.setPhoneNumberHint("");
+            return;
+        }
         String exampleNumber = phoneNumberUtil.format(example,
                 PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL)
                 .replace("+" + countryCallingCode, "")
