@@ -50,6 +50,7 @@ public final class InAppIvrCallPresenter implements ActionOnlyCallContract {
     private boolean nameSet;
 
     int menuId;
+    private boolean menuCountReady;
     private boolean customDataReady;
     private String signedCustomData;
     private Map<String, Map<String, Object>> unsignedCustomData;
@@ -114,8 +115,8 @@ public final class InAppIvrCallPresenter implements ActionOnlyCallContract {
         view.startCall();
 
         FeatureFlags.isEnabled();
-        // These three run together; createIvrCall waits until both language and custom data have
-        // arrived.
+        // These three run together; createIvrCall waits until menu count, language and custom
+        // data have all arrived.
         queryMenuCount();
         queryLanguage();
         loadCustomData();
@@ -127,6 +128,7 @@ public final class InAppIvrCallPresenter implements ActionOnlyCallContract {
             public void onSuccess(Object responseValue) {
                 MenuCountRequest.MenuCountResult result = (MenuCountRequest.MenuCountResult) responseValue;
                 menuId = result.count;
+                menuCountReady = true;
 
                 createIvrCall();
             }
@@ -152,7 +154,7 @@ public final class InAppIvrCallPresenter implements ActionOnlyCallContract {
 
             @Override
             public void onError() {
-
+                view.showError(context.getString(R.string.ujet_error_request));
             }
         });
     }
@@ -222,8 +224,8 @@ public final class InAppIvrCallPresenter implements ActionOnlyCallContract {
     }
 
     final void createIvrCall() {
-        // Menu count may still be pending here, in which case menuId is still 0.
-        if (customData == null || !customDataReady) {
+        // Waits until menu count, language and custom data have all arrived.
+        if (!menuCountReady || customData == null || !customDataReady) {
             return;
         }
 
