@@ -37,6 +37,7 @@ final class SchedulePresenter implements ScheduleTimePickerContract.Presenter {
     String[] timeSlotLabels;
     String language;
     private int menuId;
+    private boolean menuIdLoaded;
 
     SchedulePresenter(final Context context, LocalRepository repository,
             UjetApiClient api, ScheduleTimePickerContract.View view,
@@ -65,9 +66,10 @@ final class SchedulePresenter implements ScheduleTimePickerContract.Presenter {
                                 (MenuCountRequest.MenuCountResult) response;
                         // A count of 0 leaves menuId at 0, which loadTimeSlots treats as an error.
                         menuId = result.count;
+                        menuIdLoaded = true;
 
                         // Both callbacks call loadTimeSlots. It returns early while the language
-                        // is still null.
+                        // or the menu id is still not loaded.
                         loadTimeSlots();
                     }
 
@@ -118,11 +120,11 @@ final class SchedulePresenter implements ScheduleTimePickerContract.Presenter {
     }
 
     final void loadTimeSlots() {
-        if (language == null) {
+        if (language == null || !menuIdLoaded) {
             return;
         }
 
-        // Only reached once the language is known. A menuId of 0 shows an error instead of
+        // Only reached once the language and menu id are known. A menuId of 0 shows an error instead of
         // requesting menus/0.
         if (menuId == 0) {
             if (view.onScheduleFinished()) {
