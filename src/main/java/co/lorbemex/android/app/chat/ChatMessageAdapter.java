@@ -148,9 +148,10 @@ public final class ChatMessageAdapter extends BaseAdapter implements Refreshable
             messageView.setText(agentMessage.text);
 
             CircleImageView agentAvatar = (CircleImageView) convertView.findViewById(R.id.agent_avatar);
-            // The avatar is only hidden here, never made visible again, so a recycled row that
-            // once lacked an avatar stays invisible after this point.
+            // The avatar is shown when a URL exists and hidden otherwise, so a recycled row always
+            // matches the current message.
             if (!TextUtils.isEmpty(agentMessage.agentAvatarUrl)) {
+                agentAvatar.setVisibility(View.VISIBLE);
                 ImageLoader.with(context).load(agentMessage.agentAvatarUrl).into(agentAvatar);
             } else {
                 agentAvatar.setVisibility(View.INVISIBLE);
@@ -222,11 +223,12 @@ public final class ChatMessageAdapter extends BaseAdapter implements Refreshable
 
             ImageView imageView = (ImageView) convertView.findViewById(R.id.photo_image_view);
             String path = photoMessage.media.thumbnailFilename;
-            // A missing thumbnail hides the image; as with the avatar, nothing here restores
-            // visibility for a recycled row.
+            // A missing thumbnail hides the image; as with the avatar, a present one makes it
+            // visible again for a recycled row.
             if (path == null) {
                 imageView.setVisibility(View.INVISIBLE);
             } else {
+                imageView.setVisibility(View.VISIBLE);
                 ImageLoader.with(context).load(path).into(imageView);
             }
             TextView timestamp = (TextView) convertView.findViewById(R.id.timestamp);
@@ -259,6 +261,7 @@ public final class ChatMessageAdapter extends BaseAdapter implements Refreshable
             if (path == null) {
                 imageView.setVisibility(View.INVISIBLE);
             } else {
+                imageView.setVisibility(View.VISIBLE);
                 ImageLoader.with(context).load(path).into(imageView);
             }
             return convertView;
