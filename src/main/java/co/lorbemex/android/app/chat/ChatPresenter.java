@@ -250,9 +250,11 @@ final class ChatPresenter implements ChatContract.ChatView, ChatController {
     private void bindAgent(Agent agent) {
         view.setAgentStatus(agent.avatarUrl);
         view.showStatus(agent.getDisplayName());
-        // Requires agentStatusTemplate to be set already; it is only built in
+        // The name line is only set once agentStatusTemplate exists; it is only built in
         // onConversationUpdatedWithAgent when the status text contains the agent's name.
-        view.setAgentName(String.format(agentStatusTemplate, agent.getDisplayName()));
+        if (agentStatusTemplate != null) {
+            view.setAgentName(String.format(agentStatusTemplate, agent.getDisplayName()));
+        }
     }
 
     private void setInputEnabled(boolean enabled) {
