@@ -68,13 +68,13 @@ public final class TwilioChatClient implements ChatSession, ChannelListener, Cha
             return;
         }
 
-        // The new channel is subscribed before the old one's listener is removed, so re-joining
+        // The old channel's listener is removed before the new channel is subscribed, so re-joining
         // the same channel object keeps events flowing.
-        subscribeChannel(channel);
-
         if (this.channel != null) {
             this.channel.removeListener(this);
         }
+
+        subscribeChannel(channel);
         this.channel = channel;
     }
 
@@ -205,11 +205,11 @@ public final class TwilioChatClient implements ChatSession, ChannelListener, Cha
                             ChatClient.create(context, accessToken, properties, new CallbackListener<ChatClient>() {
                                 @Override
                                 public void onSuccess(ChatClient chatClient) {
-                                    // If finish() ran while the client was being created, this
-                                    // returns before storing or registering it, so the new client
-                                    // is never kept.
+                                    // If finish() ran while the client was being created, the new
+                                    // client is shut down and returned before storing or
+                                    // registering it, so it is never kept.
                                     if (finished) {
-                                        updateToken(accessToken);
+                                        chatClient.shutdown();
                                         return;
                                     }
 
