@@ -176,7 +176,11 @@ public class PushNotifier {
         Intent startAppIntent = new Intent(appContext, UjetActivity.class);
         // FLAG_CANCEL_CURRENT with the notification id as request code gives each id its own
         // intent and discards any earlier one.
-        return PendingIntent.getActivity(appContext, id, startAppIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        int flags = PendingIntent.FLAG_CANCEL_CURRENT;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            flags |= PendingIntent.FLAG_IMMUTABLE;
+        }
+        return PendingIntent.getActivity(appContext, id, startAppIntent, flags);
     }
 
 }
