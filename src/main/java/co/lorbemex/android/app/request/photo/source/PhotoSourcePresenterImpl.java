@@ -45,7 +45,7 @@ final class PhotoSourcePresenterImpl implements PhotoSourcePresenter {
         this.repository = repository;
         this.view = Preconditions.requireNonNullValue(view);
         // A null upload repository closes the dialog at every entry point that checks for it.
-        // onDonePressed does not check.
+        // onDonePressed checks as well.
         uploadRepository = UjetInternal.getCurrentUploadRepository();
         this.pendingCount = pendingCount;
     }
@@ -154,6 +154,10 @@ final class PhotoSourcePresenterImpl implements PhotoSourcePresenter {
 
     @Override
     public final void onDonePressed() {
+        if (uploadRepository == null) {
+            view.closeDialog();
+            return;
+        }
         // With nothing selected this is treated as a cancel, which also clears the ongoing smart
         // action.
         int count = uploadRepository.countItems(Media.MediaStatus.Selected, Media.MediaType.Photo);
