@@ -115,8 +115,8 @@ public class TextRequestDialogFragment extends BaseDialogFragment
     @Override
     public void onResume() {
         super.onResume();
-        // start() resets the presenter's text to "" on every resume, so a send after returning
-        // without a new edit carries an empty string.
+        // start() sets the presenter's text to "" only on the first resume, so a send after
+        // returning without a new edit carries the text the field still shows.
         presenter.start();
     }
 

@@ -25,7 +25,7 @@ final class TextRequestPresenter implements TextRequestContract.Presenter {
     private final UjetApiClient api;
 
     /**
-     * This holds the last text from onTextChanged, and start() sets it back to "".
+     * This holds the last text from onTextChanged, and start() sets it to "" only when it is unset.
      */
     private String text;
 
@@ -39,7 +39,9 @@ final class TextRequestPresenter implements TextRequestContract.Presenter {
 
     @Override
     public void start() {
-        text = "";
+        if (text == null) {
+            text = "";
+        }
     }
 
     @Override
