@@ -471,20 +471,20 @@ public class VideoSourceDialogFragment extends BaseDialogFragment
 
         if (mediaCursor != null) {
             try {
-                // A missing column throws IllegalArgumentException, caught below, and the method
-                // returns null.
-                int dataIndex = mediaCursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
+                // A missing DATA column leads to the copy fallback; any other missing column throws
+                // IllegalArgumentException, caught below, and the method returns null.
+                int dataIndex = mediaCursor.getColumnIndex(MediaStore.MediaColumns.DATA);
                 int sizeIndex = mediaCursor.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE);
                 int mimeIndex = mediaCursor.getColumnIndexOrThrow(MediaStore.MediaColumns.MIME_TYPE);
 
                 mediaCursor.moveToFirst();
                 String mimeType = mediaCursor.getString(mimeIndex);
-                String filePath = mediaCursor.getString(dataIndex);
+                String filePath = dataIndex >= 0 ? mediaCursor.getString(dataIndex) : null;
                 long fileSize = mediaCursor.getLong(sizeIndex);
 
                 // When the DATA path is a readable file it is used as is; otherwise the content is
                 // copied into the cache.
-                if (FileUtils2.isFile2(filePath)) {
+                if (filePath != null && FileUtils2.isFile2(filePath)) {
                     return new MediaInfo(filePath, fileSize);
                 }
 
