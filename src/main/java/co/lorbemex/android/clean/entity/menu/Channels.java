@@ -43,11 +43,11 @@ public class Channels {
     public final List<Channel> getAvailableChannels() {
         if (cachedChannels == null) {
             cachedChannels = new ArrayList<>();
-            // A channel with a null enabled flag would throw while unboxing here.
+            // A channel with a null enabled flag counts as disabled.
             if (emailChannel != null && emailChannel.getEnabled()) {
                 cachedChannels.add(emailChannel);
             }
-            if (chatChannel != null && chatChannel.getEnabled()) {
+            if (chatChannel != null && Boolean.TRUE.equals(chatChannel.getEnabled())) {
                 cachedChannels.add(chatChannel);
             }
             // One voice channel can yield up to four entries, one per capability, each a separate
@@ -66,7 +66,7 @@ public class Channels {
                     cachedChannels.add(new VoicemailChannel(voiceCallChannel));
                 }
             }
-            if (videoCallChannel != null && videoCallChannel.getEnabled()) {
+            if (videoCallChannel != null && Boolean.TRUE.equals(videoCallChannel.getEnabled())) {
                 cachedChannels.add(videoCallChannel);
             }
         }
