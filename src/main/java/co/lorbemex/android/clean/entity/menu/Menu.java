@@ -55,11 +55,11 @@ public class Menu {
     }
 
     /**
-     * The last setting with an after-hours entry wins; a null settings array throws here.
+     * The last setting with an after-hours entry wins; a null settings array yields the default.
      */
     public final AfterHoursMenuSetting getAfterHoursMenuSetting() {
         if (afterHoursSetting == null) {
-            for (MenuSetting setting : settings) {
+            for (MenuSetting setting : settings == null ? new MenuSetting[0] : settings) {
                 if (setting.afterHoursMenuSetting != null) {
                     afterHoursSetting = setting.afterHoursMenuSetting;
                 }
