@@ -11,11 +11,11 @@ public final class EmailChannel extends Channel {
     public String email;
 
     /**
-     * Also needs a non-empty, well-formed email; a null enabled flag throws on unboxing.
+     * Also needs a non-empty, well-formed email; a null enabled flag counts as disabled.
      */
     @Override
     public final Boolean getEnabled() {
-        return super.getEnabled()
+        return Boolean.TRUE.equals(super.getEnabled())
                 && !TextUtils.isEmpty(email)
                 && Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
