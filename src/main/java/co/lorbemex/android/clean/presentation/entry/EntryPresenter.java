@@ -245,7 +245,11 @@ public final class EntryPresenter implements EntryContract.Presenter {
                     view.setLanguageMenuEnabled(
                             company.getEnabledLanguages().length > 1);
                     FeatureFlags.isEnabled();
-                    view.showNextButton();
+                    if (menus != null && menus.length == 0 && !isFaqMode()) {
+                        view.showCallButton();
+                    } else {
+                        view.showNextButton();
+                    }
                 }
             }
         }
