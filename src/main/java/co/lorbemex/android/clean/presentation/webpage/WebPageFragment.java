@@ -190,12 +190,16 @@ public class WebPageFragment extends BaseFragment implements WebPageContract.Vie
     }
 
     /**
-     * Uri.parse on a null URL would throw, so this assumes a page has been loaded.
+     * Uri.parse on a null URL would throw, so this does nothing until a page has been loaded.
      */
     @Override
     public final void openInBrowser() {
+        String url = webView.getUrl();
+        if (TextUtils.isEmpty(url)) {
+            return;
+        }
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse(webView.getUrl()));
+        intent.setData(Uri.parse(url));
         startActivity(intent);
     }
 
