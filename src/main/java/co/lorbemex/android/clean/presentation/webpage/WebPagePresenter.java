@@ -138,10 +138,11 @@ final class WebPagePresenter implements WebPageContract.Presenter {
                         }
 
 
-                        // On error nothing loads and the screen stays blank, because loadFaq is
-                        // never reached.
+                        // On error loadFaq still runs, and it falls back to the menu when no
+                        // company is available.
                         @Override
                         public void onError() {
+                            loadFaq();
                         }
                     });
             return;
