@@ -58,7 +58,7 @@ public final class TaskQueue {
         }
       });
     } catch (IOException e) {
-      callback.onTaskSuccess(null);
+      callback.onTaskFailure();
       Logger.warning(e, "Failed to play the audio %s", file);
     }
   }
