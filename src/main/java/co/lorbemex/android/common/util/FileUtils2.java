@@ -111,7 +111,7 @@ public class FileUtils2 {
      * @param path The absolute file path string to check
      * @param directory The directory file object indicating the directory that the file specified with
      * {@param path} should be under
-     * @return true if {@param path} is an existing file whose absolute path starts with that of
+     * @return true if {@param path} is an existing file whose canonical path lies within that of
      * {@param directory}, false otherwise
      */
     public static boolean isFileInDirectory(@Nullable String path, File directory) {
@@ -131,8 +131,16 @@ public class FileUtils2 {
         }
 
         // Make sure the file belongs to the given parent directory
-        if (file.getAbsolutePath().startsWith(directory.getAbsolutePath())) {
-            return true;
+        try {
+            String dirPath = directory.getCanonicalPath();
+            if (!dirPath.endsWith(File.separator)) {
+                dirPath += File.separator;
+            }
+            if (file.getCanonicalPath().startsWith(dirPath)) {
+                return true;
+            }
+        } catch (IOException e) {
+            return false;
         }
 
         return false;
