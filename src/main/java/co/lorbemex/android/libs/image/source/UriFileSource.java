@@ -13,6 +13,7 @@ import co.lorbemex.android.libs.image.ImageUtils;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 
 /**
  * Copies the content behind a URI into the cache directory so it can be decoded as a file.
@@ -61,10 +62,15 @@ public final class UriFileSource implements FileSource {
         File file = ImageUtils.buildCacheFile(this.context.getCacheDir(), fileName, compressFormat);
         InputStream inputStream = null;
         try {
-            inputStream = this.context.getContentResolver().openInputStream(this.uri);
+            if (uri.getScheme().startsWith("http")) {
+                inputStream = new URL(uri.toString()).openStream();
+            } else {
+                inputStream = this.context.getContentResolver().openInputStream(this.uri);
+            }
             FileUtils2.copyStreamToFile(inputStream, file);
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
         } finally {
             IoUtils2.closeQuietly(inputStream);
         }
