@@ -77,6 +77,9 @@ public final class JsonSerializer implements ChatUseCase {
     }
 
     public final String toJsonAuto(Object obj) {
+        if (obj == null) {
+            return JSONObject.NULL.toString();
+        }
         return serialize(obj, new ResultCallback2<>((Class) obj.getClass()));
     }
 
