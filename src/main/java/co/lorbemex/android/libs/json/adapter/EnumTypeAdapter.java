@@ -20,7 +20,11 @@ public final class EnumTypeAdapter<T extends Enum> implements TypeAdapter {
         }
 
         if (json instanceof String) {
-            return Enum.valueOf(typeToken.rawType, (String) json);
+            try {
+                return Enum.valueOf(typeToken.rawType, (String) json);
+            } catch (IllegalArgumentException e) {
+                return null;
+            }
         }
 
         return null;
