@@ -33,7 +33,8 @@ public final class FloatTypeAdapter implements TypeAdapter {
 
     @Override
     public final Object read(Object json) {
-        return parseFloat(json);
+        Float value = parseFloat(json);
+        return value != null ? value : defaultValue;
     }
 
     @Override
