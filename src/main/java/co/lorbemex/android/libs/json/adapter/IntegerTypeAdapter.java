@@ -33,7 +33,8 @@ public final class IntegerTypeAdapter implements TypeAdapter {
 
     @Override
     public final Object read(Object json) {
-        return parseInteger(json);
+        Integer result = parseInteger(json);
+        return result != null ? result : defaultValue;
     }
 
     @Override
