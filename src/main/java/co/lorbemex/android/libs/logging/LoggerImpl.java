@@ -108,7 +108,8 @@ final class LoggerImpl implements Logger2 {
         String message = null;
         if (o != null) {
             if (o.getClass().isArray()) {
-                message = Arrays.deepToString((Object[]) o);
+                message = Arrays.deepToString(new Object[]{o});
+                message = message.substring(1, message.length() - 1);
             } else {
                 message = o.toString();
             }
