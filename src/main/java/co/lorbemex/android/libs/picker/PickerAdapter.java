@@ -137,7 +137,7 @@ public final class PickerAdapter extends ArrayAdapter<String> {
             textColor = centerTextColor;
         } else if (position + 1 == centerPosition || position - 1 == centerPosition) {
             textAppearance = R.style.Ujet_PickerUI_Near_Center_Item;
-        } else if (position + 1 == centerPosition || position - 1 == centerPosition) {
+        } else if (position + 2 == centerPosition || position - 2 == centerPosition) {
             textAppearance = R.style.Ujet_PickerUI_Far_Center_Item;
         } else {
             textAppearance = R.style.Ujet_PickerUI_Small_Item;
