@@ -492,10 +492,9 @@ public class UjetChatService extends UjetBaseService {
                         }
                         String content = ChatRepository.ChatEvent.getContent(event);
                         for (String placeholder : ChatRepository.placeholders) {
-                            // Replaces until no occurrence remains; if the display name itself
-                            // contains the placeholder this never ends.
-                            for (; content.contains(placeholder); content = content.replace(placeholder, displayName)) {
-                            }
+                            // Replaces every occurrence in one pass; text inside the display
+                            // name is not replaced again.
+                            content = content.replace(placeholder, displayName);
                         }
                         message = new ActionMessage(repository.eventStore.counter.incrementAndGet(), messageSid,
                                 timeStamp, content);
