@@ -111,14 +111,14 @@ public class UjetInAppIvrCallService extends UjetBaseService {
         smartActionHandler.reset();
         smartActionHandler.register();
 
-        // Action strings are only received if they are added here. A CallConnected broadcast is
-        // handled in onReceive but is not in this filter.
+        // Action strings are only received if they are added here.
         IntentFilter filter = new IntentFilter();
         filter.addAction(TransferType.AgentRequest.value);
         filter.addAction("co.lorbemex.android.SMART_ACTION.UPLOAD_VIDEO");
         filter.addAction("co.lorbemex.android.SMART_ACTION.UPLOAD_PHOTO");
         filter.addAction("co.lorbemex.android.SMART_ACTION.UPLOAD_SCREENSHOT");
         filter.addAction("co.lorbemex.android.SMART_ACTION.DELAYED_RETURN_TO_UJET");
+        filter.addAction(CallEvent.CallConnected.value);
         filter.addAction(CallEvent.CallFinished.value);
         callActionReceiver = new CallActionReceiver();
         LocalBroadcastManager.getInstance(getApplicationContext())
@@ -340,8 +340,8 @@ public class UjetInAppIvrCallService extends UjetBaseService {
                     handledByCallback = inAppIvrCall.tryShowSmartAction();
                 }
 
-                // Even an action skipped because another is in progress still reaches the handler.
-                if (!handledByCallback) {
+                // An action skipped because another is in progress does not reach the handler.
+                if (needToShowDialog && !handledByCallback) {
                     smartActionHandler.sendAction(10003, intent.getStringExtra("message"));
                 }
             } else if ("co.lorbemex.android.SMART_ACTION.UPLOAD_PHOTO".equals(action)) {
