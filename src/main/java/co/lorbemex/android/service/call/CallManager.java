@@ -132,7 +132,7 @@ public final class CallManager {
                         return;
                     }
                     // A voicemail current call is replaced directly without ending it first.
-                    if (mCurrentCall.isVoicemail()) {
+                    if (mCurrentCall == null || mCurrentCall.isVoicemail()) {
                         if (mCurrentCall == null || data.getId() >= mCurrentCall.getId()) {
                             mCurrentCall = data;
                             if (data.getId() == mPendingCallId) {
