@@ -41,7 +41,7 @@ public final class MessageAudioPlayer {
      */
     public static boolean isIncomingAudible(Call2 call) {
         return CallKind.fromValue(call.type) == CallKind.Incoming
-                && CallState.fromValue(call.status).isPending();
+                && CallState.fromValue(call.status) != null && CallState.fromValue(call.status).isPending();
     }
 
     public final void stop() {
