@@ -132,9 +132,9 @@ class KusChatProviderImpl internal constructor(
         // The customer id comes from the created conversation's raw JSON relationships, not from
         // the parsed conversation fields.
         val customerId =
-            moshi.adapter(KusObjectBaseModel::class.java)
-                .fromJson(createConversationResult.data.rawJson ?: "")
-                ?.data?.relationships?.customer?.data?.id
+            createConversationResult.data.rawJson?.takeIf { it.isNotBlank() }?.let {
+                moshi.adapter(KusObjectBaseModel::class.java).fromJson(it)
+            }?.data?.relationships?.customer?.data?.id
         // Without a customer id nothing is stored or subscribed, but the messages are still sent.
         if (!customerId.isNullOrBlank()) {
             trackingTokenRepository.setCustomerId(customerId)
