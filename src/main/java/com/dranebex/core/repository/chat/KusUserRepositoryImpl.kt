@@ -28,7 +28,7 @@ internal class KusUserRepositoryImpl(
      */
     override suspend fun getUser(userId: String): KusResult<KusUser> =
         withContext(ioDispatcher) {
-            val cachedUser = userCache[userId]
+            val cachedUser = synchronized(userCache) { userCache[userId] }
 
             if (cachedUser != null) {
                 return@withContext cachedUser
@@ -38,7 +38,10 @@ internal class KusUserRepositoryImpl(
             // parallel.
             try {
                 // Concurrent requests for the same user share a single fetch
-                val runner = controlledRunner.getOrPut(userId) { ControlledRunner() }
+                val runner =
+                    synchronized(controlledRunner) {
+                        controlledRunner.getOrPut(userId) { ControlledRunner() }
+                    }
 
                 return@withContext runner.joinPreviousOrRun {
                     KusLog.kusLogDebug("Fetching user $userId from runner")
@@ -46,7 +49,7 @@ internal class KusUserRepositoryImpl(
                     val result = KusResult.Success(newUser)
                     // Writing the cache inside the shared block means callers that joined this
                     // fetch and later callers both see the same result.
-                    userCache[userId] = result
+                    synchronized(userCache) { userCache[userId] = result }
                     return@joinPreviousOrRun result
                 }
             } catch (e: Exception) {
@@ -59,7 +62,7 @@ internal class KusUserRepositoryImpl(
         withContext(ioDispatcher) {
             // The "Assistant_" prefix keeps assistant entries from colliding with real user ids in
             // the shared cache.
-            val cachedUser = userCache["Assistant_$assistantId"]
+            val cachedUser = synchronized(userCache) { userCache["Assistant_$assistantId"] }
 
             if (cachedUser != null) {
                 return@withContext cachedUser
@@ -78,7 +81,7 @@ internal class KusUserRepositoryImpl(
                             ),
                         )
 
-                    userCache["Assistant_$assistantId"] = result
+                    synchronized(userCache) { userCache["Assistant_$assistantId"] = result }
                     return@withContext result
                 } else {
                     return@withContext KusResult.Error(
@@ -127,7 +130,7 @@ internal class KusUserRepositoryImpl(
      * its result into the cache after this returns.
      */
     override fun clear() {
-        controlledRunner.clear()
-        userCache.clear()
+        synchronized(controlledRunner) { controlledRunner.clear() }
+        synchronized(userCache) { userCache.clear() }
     }
 }
