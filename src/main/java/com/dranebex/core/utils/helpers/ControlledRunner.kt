@@ -16,11 +16,15 @@ internal class ControlledRunner<T> {
     private var active: Deferred<T>? = null
 
     suspend fun joinPreviousOrRun(block: suspend () -> T): T {
-        val running = mutex.withLock { active?.takeIf { it.isActive } }
-        if (running != null) return running.await()
         return coroutineScope {
             val task = async(start = CoroutineStart.LAZY) { block() }
-            mutex.withLock { active = task }
+            val running = mutex.withLock {
+                active?.takeIf { !it.isCompleted } ?: run { active = task; null }
+            }
+            if (running != null) {
+                task.cancel()
+                return@coroutineScope running.await()
+            }
             try {
                 task.await()
             } finally {
