@@ -100,6 +100,10 @@ class Dranebex private constructor() {
                     apiKey = apiKey,
                     options = options
                 ) { kusResult ->
+                    if (kusResult !is KusResult.Success) {
+                        onResponse(kusResult)
+                        return@coreInit
+                    }
                     dranebexInstance = Dranebex()
                     dranebexOptions = options
                     // The locale is changed only when options carry a userLocale, so otherwise the
