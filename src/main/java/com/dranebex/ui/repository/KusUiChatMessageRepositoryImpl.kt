@@ -445,15 +445,17 @@ internal class KusUiChatMessageRepositoryImpl(
         // Loading is posted before the list is emptied, so observers show a loading state rather
         // than an empty conversation.
         _chatMessagesList.postValue(KusResult.Loading)
-        _chatMessages.clear()
+        synchronized(_chatMessages) { _chatMessages.clear() }
     }
 
     private fun replaceChatMessages(messages: List<Any>) {
-        _chatMessages.apply {
-            clear()
-            addAll(messages)
+        synchronized(_chatMessages) {
+            _chatMessages.apply {
+                clear()
+                addAll(messages)
+            }
+            _chatMessagesList.postValue(KusResult.Success(_chatMessages.toList()))
         }
-        _chatMessagesList.postValue(KusResult.Success(_chatMessages))
     }
 
     override suspend fun addOrIgnoreChatMessage(
@@ -471,10 +473,11 @@ internal class KusUiChatMessageRepositoryImpl(
             // the message was received, else ignore.
             if (isCurrentConversation(conversationId)) {
                 withContext(defaultDispatcher) {
+                    val splitMessages = splitMessages(chatMessage)
+                    synchronized(_chatMessages) {
                     val messages = _chatMessages.toMutableList()
                     var alreadyContainsSplitMessage = false
 
-                    val splitMessages = splitMessages(chatMessage)
                     splitMessages.forEach {
                         // Parts are matched by id only, so a message that arrives again adds only
                         // the parts not already shown.
@@ -499,7 +502,8 @@ internal class KusUiChatMessageRepositoryImpl(
                                 .sortedBy { it.createdAt })
                             addAll(messages.filterNot { it is KusSplitChatMessage })
                         }
-                        _chatMessagesList.postValue(KusResult.Success(_chatMessages))
+                        _chatMessagesList.postValue(KusResult.Success(_chatMessages.toList()))
+                    }
                     }
                 }
             } else {
@@ -535,8 +539,10 @@ internal class KusUiChatMessageRepositoryImpl(
      * to be displayed.
      */
     private fun addSatisfaction(satisfaction: KusSatisfaction) {
-        _chatMessages.add(satisfaction)
-        _chatMessagesList.postValue(KusResult.Success(_chatMessages))
+        synchronized(_chatMessages) {
+            _chatMessages.add(satisfaction)
+            _chatMessagesList.postValue(KusResult.Success(_chatMessages.toList()))
+        }
     }
 
     private fun updateCurrentConversation(result: KusResult<KusConversation>) {
