@@ -170,8 +170,15 @@ internal class KusChatFragment : Fragment() {
             @Suppress("DEPRECATION")
             startActivityForResult(it.intent, it.permissionCode)
         })
-        findNavController().currentBackStackEntry?.savedStateHandle?.getLiveData<KusMLLChild>(MLL_SELECTION)
-            ?.observe(viewLifecycleOwner) { viewModel.mllOptionSelected(it) }
+        findNavController().currentBackStackEntry?.savedStateHandle?.let { stateHandle ->
+            // The handled selection is set to null (not removed, which would detach this LiveData
+            // from later selections), so a recreated view does not send it again.
+            stateHandle.getLiveData<KusMLLChild?>(MLL_SELECTION).observe(viewLifecycleOwner) { child ->
+                if (child == null) return@observe
+                stateHandle.set<KusMLLChild?>(MLL_SELECTION, null)
+                viewModel.mllOptionSelected(child)
+            }
+        }
     }
 
     @Deprecated("Deprecated in Java")
