@@ -79,8 +79,8 @@ internal class KusChatViewModel(
     private var lastTypingStatusSentAt = 0L
     /**
      * Assigned only inside the first init coroutine, and reading it earlier throws
-     * UninitializedPropertyAccessException. Every reader here runs after that assignment or after
-     * values it gates.
+     * UninitializedPropertyAccessException. Readers must run after that assignment, e.g. by
+     * waiting for _chatAvailability, which is posted after it.
      */
     private lateinit var chatSettings: KusResult<KusChatSetting>
     private var _conversationId = MutableLiveData<String?>(safeArgsConversationId)
@@ -170,9 +170,11 @@ internal class KusChatViewModel(
     val sendButtonDisabled = MediatorLiveData<Boolean>()
 
     /**
-     * The button stays disabled when the closable-chat setting is missing.
+     * The button stays disabled when the closable-chat setting is missing. Availability is posted
+     * only after chatSettings is assigned, so combining with it waits for the settings and
+     * re-evaluates the button once they arrive.
      */
-    val endChatButtonEnabled = conversation.map { result ->
+    val endChatButtonEnabled = conversation.combine(_chatAvailability) { result, _ ->
         result is KusResult.Success &&
                 !result.data.isConversationClosed() &&
                 chatSettings.dataOrNull?.closableChat ?: false
