@@ -4,6 +4,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 import com.dranebex.ui.R
@@ -20,7 +21,7 @@ internal class KusImageThumbnailItemViewHolder private constructor(val binding: 
         // Loading into the same ImageView replaces the earlier request, so a recycled row never
         // shows a stale image. Center crop runs before the 10 px corner rounding.
         Glide.with(binding.ivAttachment).load(data.thumbnail).placeholder(R.drawable.ic_kus_image_placeholder)
-            .apply(RequestOptions.centerCropTransform().transform(RoundedCorners(10))).into(binding.ivAttachment)
+            .apply(RequestOptions().transform(CenterCrop(), RoundedCorners(10))).into(binding.ivAttachment)
 
         // The listener is reset on every bind so removal targets the image now shown.
         binding.ivRemoveImage.setOnClickListener {
