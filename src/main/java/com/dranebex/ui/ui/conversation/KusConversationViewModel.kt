@@ -6,6 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.liveData
 import androidx.lifecycle.map
+import androidx.lifecycle.switchMap
 import androidx.lifecycle.viewModelScope
 import com.dranebex.core.models.KusChatAvailability
 import com.dranebex.core.models.KusChatSetting
@@ -22,6 +23,7 @@ import com.dranebex.ui.utils.KusNetworkMonitor
 import com.dranebex.ui.utils.extensions.combine
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -33,10 +35,13 @@ internal class KusConversationViewModel(
 ) : ViewModel() {
 
     /**
-     * Assigned only inside the init coroutine. Every reader below must run after getChatSettings()
-     * returns, or reading it throws.
+     * Assigned only when chatSettingsDeferred completes. Every reader below must run after it
+     * completes, or reading it throws.
      */
     lateinit var chatSettings: KusResult<KusChatSetting>
+    private val chatSettingsDeferred = viewModelScope.async {
+        chatProvider.getChatSettings().also { chatSettings = it }
+    }
     private var pushNotificationId: Int? = null
 
     private val conversationResult: LiveData<KusResult<List<KusConversation>>> =
@@ -60,6 +65,7 @@ internal class KusConversationViewModel(
      * Any non-success result, including an error, is shown as disabled.
      */
     val chatAvailability: LiveData<KusChatAvailability> = liveData {
+        chatSettingsDeferred.await()
         when (val result = chatProvider.isChatAvailable()) {
             is KusResult.Success -> emit(result.data)
             else -> emit(KusChatAvailability.KUS_DISABLED)
@@ -68,7 +74,7 @@ internal class KusConversationViewModel(
 
     /**
      * The availability value is ignored. Mapping from chatAvailability only delays reading
-     * chatSettings until availability has been fetched.
+     * chatSettings until availability and settings have been fetched.
      */
     val chatSettingLiveData: LiveData<KusChatSetting?> = chatAvailability.map {
         chatSettings.dataOrNull
@@ -116,7 +122,12 @@ internal class KusConversationViewModel(
         }
 
     val hideNewConversationButton: LiveData<Boolean> =
-        conversationResult.map { shouldHideNewConversationButton(it) }
+        conversationResult.switchMap { result ->
+            liveData {
+                chatSettingsDeferred.await()
+                emit(shouldHideNewConversationButton(result))
+            }
+        }
 
     val hideNewConversationButtonInEmptyView: LiveData<Boolean> = liveData {
         emit(Dranebex.dranebexOptions?.shouldHideNewConversationButton ?: false)
@@ -127,7 +138,7 @@ internal class KusConversationViewModel(
 
     init {
         viewModelScope.launch {
-            chatSettings = chatProvider.getChatSettings()
+            chatSettings = chatSettingsDeferred.await()
             // If settings failed to load, branding is shown by default.
             val showBranding = chatSettings.dataOrNull?.showBrandingIdentifier ?: true
             _dranebexBranding.postValue(showBranding)
@@ -153,6 +164,7 @@ internal class KusConversationViewModel(
      */
     private suspend fun convertToModel(conversations: List<KusConversation>): List<KusUIConversation> =
         withContext(defaultDispatcher) {
+            chatSettingsDeferred.await()
             val result = mutableListOf<KusUIConversation>()
             for (conversation in conversations) {
                 if (conversation.isConversationDeleted()) {
