@@ -16,6 +16,8 @@ import com.dranebex.ui.utils.extensions.combine
 import java.net.UnknownHostException
 import java.util.Locale
 
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 internal class KusKbSearchViewModel(
@@ -24,6 +26,8 @@ internal class KusKbSearchViewModel(
 ) : ViewModel() {
 
     private val searchResult = MutableLiveData<KusResult<List<KusKbArticle>>>()
+
+    private var searchJob: Job? = null
 
     val articles: LiveData<List<KusKbArticle>> = searchResult.map { it.dataOrNull.orEmpty() }
 
@@ -59,10 +63,11 @@ internal class KusKbSearchViewModel(
     fun search(term: String) {
         // Loading is set synchronously so the previous result is replaced before the search runs.
         searchResult.value = KusResult.Loading
-        viewModelScope.launch {
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch {
             // Fetches page 1 with up to 20 articles in the device locale.
             val result = kbProvider.searchArticles(term, 1, 20, Locale.getDefault())
-            searchResult.postValue(result)
+            if (isActive) searchResult.value = result
         }
     }
 }
