@@ -22,10 +22,10 @@ public class GallevoSettings implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // writeTypedList writes each item without its class name, while readList expects class
-        // names. The two sides must stay in a matching format.
-        dest.writeTypedList(errors);
-        dest.writeTypedList(warnings);
+        // writeList writes each item with its class name, as readList expects. The two sides
+        // must stay in a matching format.
+        dest.writeList(errors);
+        dest.writeList(warnings);
     }
 
     public GallevoSettings(List<GallevoSettingError> errors,
