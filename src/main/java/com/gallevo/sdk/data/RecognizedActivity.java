@@ -167,11 +167,13 @@ public class RecognizedActivity extends DataPoint {
   }
 
   /**
-   * Assumes the first mapped entry is the most probable. Returns null on a JSON error.
+   * Assumes the first mapped entry is the most probable. Returns null on a JSON error or when
+   * no entry is mapped.
    */
   public ActivityConfidence getMostProbableActivity() {
     try {
-      return this.getDetectedActivities().get(0);
+      List<ActivityConfidence> detectedActivities = this.getDetectedActivities();
+      return detectedActivities.isEmpty() ? null : detectedActivities.get(0);
     } catch (JSONException e) {
       SdkLogger.debug("RecognizedActivity", "getMostProbableActivity",
           "unable to extract activity recognition result: " + e.getMessage());
