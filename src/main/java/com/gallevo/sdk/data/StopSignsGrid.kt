@@ -23,12 +23,12 @@ class StopSignsGrid : BaseGrid {
     val driverId: String
 
     /**
-     * The rawData argument is not stored, and gps stays null, so a grid built this way logs when
+     * The rawData argument is passed to the base grid, and gps stays null, so a grid built this way logs when
      * its request path is built and formats null coordinates.
      */
     constructor(vertexLatGrid: Long, vertexLonGrid: Long, timestamp: Long, rawData: ByteArray?,
                 driverId: String) :
-            super(vertexLatGrid, vertexLonGrid, timestamp, null) {
+            super(vertexLatGrid, vertexLonGrid, timestamp, rawData) {
         this.gps = null
         this.driverId = driverId
     }
