@@ -107,7 +107,7 @@ internal object ActivityClassifier {
                 val inVehicleConfidence = current.inVehicleConfidence
 
                 // Fused: confidence must exceed 9 before anything else is checked. HMS frames then
-                // need more than 49. Other frames need more than 73, or a value below the previous
+                // need more than 49. Other frames need more than 73, or a value above the previous
                 // frame's.
                 isTripStart = if (inVehicleConfidence > FusedDetectionParam.CONFIDENCE_THRESHOLD) {
 
@@ -115,9 +115,9 @@ internal object ActivityClassifier {
                     if (current.isFromHMS) {
                         inVehicleConfidence > FusedDetectionParam.CONFIDENCE_THRESHOLD_HO
                     } else {
-                        // High confidence, or a drop in confidence from the previous frame.
+                        // High confidence, or a rise in confidence from the previous frame.
                         inVehicleConfidence > FusedDetectionParam.CONFIDENCE_THRESHOLD_NO_PREVIOUS ||
-                            previous != null && inVehicleConfidence - previous.inVehicleConfidence < 0
+                            previous != null && inVehicleConfidence - previous.inVehicleConfidence > 0
                     }
                 } else {
                     false
