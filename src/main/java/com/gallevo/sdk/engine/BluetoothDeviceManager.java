@@ -116,12 +116,12 @@ public class BluetoothDeviceManager {
     try {
       final JSONObject deviceIds = sharedPreferences.getGeneratedBluetoothDeviceIds();
       // Ids take the form "<driverId>-bt-<n>" with n in the range 0 to 99, for example "d1-bt-42".
-      // The has() check runs against the map's keys, which are addresses. When the JSON read
+      // The uniqueness check runs against the map's values, which are ids. When the JSON read
       // fails, the empty string is returned.
       do {
         deviceId = String.format("%1$s-bt-%2$s", sharedPreferences.getDriverId(),
             random.nextInt(100));
-      } while (deviceIds.has(deviceId));
+      } while (hasDeviceId(deviceIds, deviceId));
       SdkLogger.debug("BluetoothManager", "generateBluetoothDeviceId",
           "Generated device id for bluetooth device: " + deviceId);
     } catch (JSONException e) {
@@ -129,6 +129,16 @@ public class BluetoothDeviceManager {
           "Could not generate device id for bluetooth device");
     }
     return deviceId;
+  }
+
+  private static boolean hasDeviceId(JSONObject deviceIds, String deviceId) {
+    Iterator<String> keys = deviceIds.keys();
+    while (keys.hasNext()) {
+      if (deviceId.equals(deviceIds.optString(keys.next()))) {
+        return true;
+      }
+    }
+    return false;
   }
 
   public static void recordDeviceConnection(Context context, BluetoothDevice bluetoothDevice,
