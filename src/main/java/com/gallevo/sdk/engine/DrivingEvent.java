@@ -106,13 +106,14 @@ public class DrivingEvent implements Parcelable{
 
     /**
      * Reads fields in the order writeToParcel wrote them; changing one order without the other
-     * corrupts every later field. A null name makes valueOf throw, so null enums cannot be read
-     * back.
+     * corrupts every later field. A null name is read back as a null enum.
      */
     private DrivingEvent(Parcel in) {
-        detectionState = DetectionState.valueOf(in.readString());
+        String stateName = in.readString();
+        detectionState = stateName == null ? null : DetectionState.valueOf(stateName);
         timestamp = in.readLong();
-        tripStartReason = TripStartReason.valueOf(in.readString());
+        String reasonName = in.readString();
+        tripStartReason = reasonName == null ? null : TripStartReason.valueOf(reasonName);
         index = in.readInt();
         tripId = in.readString();
         flags = in.readInt();
