@@ -177,15 +177,17 @@ public final class EventDetectionSdkConfig implements Struct {
           case 1:
             if (field.typeId == TType.MAP) {
               MapMetadata map = protocol.readMapBegin();
-              // The declared size only presizes the map. If fromValue yields the same kind (or
-              // null) for two keys, the later entry replaces the earlier one.
+              // The declared size only presizes the map. If fromValue yields the same kind for
+              // two keys, the later entry replaces the earlier one.
               final Map<DriveEventType, String> enabledEvents = new HashMap<>(map.size);
               for (int i = 0; i < map.size; ++i) {
-                  // An unrecognised kind value is not dropped here: whatever fromValue returns,
-                  // null included, becomes the key, and write would then fail on getKey().value.
+                  // An unrecognised kind value is dropped together with its string, after both
+                  // have been read so the stream stays aligned.
                   DriveEventType k = DriveEventType.fromValue(protocol.readI32());
                   String v = protocol.readString();
-                  enabledEvents.put(k, v);
+                  if (k != null) {
+                      enabledEvents.put(k, v);
+                  }
               }
               protocol.readMapEnd();
               builder.setEnabledEvents(enabledEvents);
