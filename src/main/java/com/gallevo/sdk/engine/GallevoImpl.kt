@@ -460,7 +460,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
             SdkLogger.debug("SetupAlarmManager", "unsetAlarm", "Stopping setupAlarm")
             // The PendingIntent must match the one used to set the alarm, with the same request
             // code 0 and the same receiver, or cancel removes nothing.
-            alarmManager.cancel(PendingIntent.getBroadcast(appContext, 0, Intent(appContext, SetupReceiver::class.java), 0))
+            alarmManager.cancel(PendingIntent.getBroadcast(appContext, 0, Intent(appContext, SetupReceiver::class.java), PendingIntent.FLAG_IMMUTABLE))
 
             // The setup flags are cleared before the cached values, so the cached copies do not
             // keep reporting a set-up SDK.
