@@ -923,9 +923,9 @@ abstract class GallevoImpl2 {
             context: Context,
             callback: GallevoOperationCallback?,
         ) {
-            // Built with a null callback, so the callback given to teardown is never notified.
+            // The callback given to teardown is notified with the result.
             val task: OperationTask =
-                object : OperationTask(null) {
+                object : OperationTask(callback) {
                     override fun execute(): GallevoOperationResult {
                         val impl = getInstance(context)
                         SdkLogger.debug("GallevoImpl\$2", "doOnHandler", "Gallevo: Calling teardown as external message on handler")
