@@ -320,6 +320,7 @@ object GallevoSharedPreferences : SdkComponent() {
         binarySdkConfig = null
         connectedVehicleId = null
         lastHmsGeofenceAdditionTimestamp = -1
+        insurancePeriod = null
         internalDriverAttributes = null
         currentVehicleType = null
         activeBluetoothDevices = null
@@ -439,7 +440,7 @@ object GallevoSharedPreferences : SdkComponent() {
 
     fun setLastGeofenceAdditionTimestamp(time: Long?) {
         lastGeofenceAdditionTimestamp = time
-        saveValue(PrefKey.LAST_GEOFENCE_ADDITION_TIMESTAMP, time.toString())
+        saveValue(PrefKey.LAST_GEOFENCE_ADDITION_TIMESTAMP, time?.toString())
     }
 
     @Synchronized
@@ -1279,7 +1280,7 @@ object GallevoSharedPreferences : SdkComponent() {
      */
     fun setLastHmsGeofenceAdditionTimestamp(time: Long?) {
         lastHmsGeofenceAdditionTimestamp = time
-        saveValue(PrefKey.LAST_HMS_GEOFENCE_ADDITION_TIMESTAMP, time.toString())
+        saveValue(PrefKey.LAST_HMS_GEOFENCE_ADDITION_TIMESTAMP, time?.toString())
     }
 
     /**
