@@ -18,7 +18,7 @@ internal open class GisGrid : BaseGrid {
         longitude: Long,
         expirationTimestamp: Long,
         blobData: ByteArray?
-    ) : super(latitude, longitude, expirationTimestamp, null)
+    ) : super(latitude, longitude, expirationTimestamp, blobData)
 
     private val urlFormat =
         "/v4/transit_detection?node_type=railway&bbox=%d,%d,%d,%d&response_type=cartesian"
