@@ -39,9 +39,10 @@ public class GravityFilter {
 
   public float[] filterGravity(float[] gravity, long gravityTimeMs) {
     // A gap of more than 5 s since the last output clears the windows, so old samples are not
-    // mixed with new ones. lastTimeMs is only updated when a value is returned.
+    // mixed with new ones. lastTimeMs is cleared on a reset and set again when a value is returned.
     if ((lastTimeMs != -1) && (gravityTimeMs - lastTimeMs > 5000)) {
       resetWindows();
+      lastTimeMs = -1;
     }
 
     if (gravity.length == 3) {
