@@ -18,13 +18,13 @@ import org.json.JSONObject;
 
 public class HardBrakeDetector extends DetectionStateBase {
 
-    private static long currentWindowStart = -1;
+    private long currentWindowStart = -1;
 
-    private static long nextWindowBoundary = -1;
+    private long nextWindowBoundary = -1;
 
-    private static long firstWindowStart = -1;
+    private long firstWindowStart = -1;
 
-    private static long currentWindowEnd = -1;
+    private long currentWindowEnd = -1;
 
     /**
      * 30 seconds in milliseconds. Each detection run spans one such window.
