@@ -85,7 +85,7 @@ internal class HmsLocationProvider(
             gallevoOperationCallback
         )
 
-        return false
+        return true
     }
 
     /**
