@@ -125,10 +125,10 @@ public class LocalDatabaseCleanupTask {
                 }
                 DataType dataType = DataTypeRegistry.toDataType(dataClass);
                 // Data older than the latest saved entry minus the retention value is removed even
-                // if not uploaded; the value is subtracted directly from the timestamp.
+                // if not uploaded; the days are converted to milliseconds before subtracting.
                 maxAllowedEndTime = Math.max(
                         snapshot.getUploadWatermark(dataType),
-                        snapshot.getMaxSavedTimestamp(dataType) - maxRetentionDays.intValue());
+                        snapshot.getMaxSavedTimestamp(dataType) - TimeUnit.DAYS.toMillis(maxRetentionDays.intValue()));
             } else if (DataTypeRegistry.toDataType(dataClass) != null) {
                 maxAllowedEndTime = Math.max(driveTimeCutOff, snapshot.getUploadWatermark(DataTypeRegistry.toDataType(dataClass)));
             }
