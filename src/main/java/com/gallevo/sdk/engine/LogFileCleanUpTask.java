@@ -76,6 +76,9 @@ public class LogFileCleanUpTask {
         final long currentTime = SdkClock.getCurrentTime();
         // listFiles can return null on an I/O error even when the directory exists.
         File[] logFiles = dir.listFiles();
+        if (logFiles == null) {
+          continue;
+        }
 
         // Files that are kept for now; old ones may still be deleted below by size and count
         List<File> gallevoFiles = new ArrayList<>();
