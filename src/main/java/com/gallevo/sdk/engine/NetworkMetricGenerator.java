@@ -51,8 +51,8 @@ class NetworkMetricGenerator extends IntentHandler {
         NetworkMetrics(final JSONObject json) {
             try {
                 numCalls = json.getInt("numCalls");
-                // Read with getInt, so a stored average above the int range is not kept exactly.
-                averageLatency = json.getInt("averageLatency");
+                // Read with getLong, so a stored average above the int range is kept exactly.
+                averageLatency = json.getLong("averageLatency");
                 numBytes = json.getInt("numBytes");
             } catch (JSONException e) {
                 SdkLogger.debugDefault("Couldn't extract field from JSON object when creating metric: " + e.getMessage());
