@@ -260,7 +260,8 @@ public class PhoneUseDetector extends DetectionStateBase {
   }
 
   private double[] rotationBetween(Quaternion q0, Quaternion q1) {
-    Quaternion q01 = q1.multiply(q0.normalize());
+    Quaternion q0n = q0.normalize();
+    Quaternion q01 = q1.multiply(new Quaternion(q0n.getW(), -q0n.getX(), -q0n.getY(), -q0n.getZ()));
 
     // The angle comes from the w part of the relative quaternion; when it is 0 the sine is 0 and
     // the axis parts below divide by zero.
@@ -270,7 +271,7 @@ public class PhoneUseDetector extends DetectionStateBase {
 
     double a = q01.getX() / sin;
     double b = q01.getY() / sin;
-    double c = q01.getY() / sin;
+    double c = q01.getZ() / sin;
 
     return new double[] { angle, a, b, c };
   }
@@ -399,8 +400,8 @@ public class PhoneUseDetector extends DetectionStateBase {
 
           // addWrappedAngle keeps each step within ±180 degrees, so angles stay continuous across
           // the wrap.
-          angleRoll += addWrappedAngle(roll - anglePrevRoll, anglePrevRoll);
-          anglePitch += addWrappedAngle(pitch - anglePrevPitch, anglePrevPitch);
+          angleRoll += addWrappedAngle(roll - anglePrevRoll, 0.0);
+          anglePitch += addWrappedAngle(pitch - anglePrevPitch, 0.0);
 
           rollAngles.add(angleRoll);
           pitchAngles.add(anglePitch);
@@ -468,16 +469,15 @@ public class PhoneUseDetector extends DetectionStateBase {
           double sumZ = 0;
           double sumZ2 = 0;
 
-          // sampleCount counts every iterated sample, including those in the lookback before the
-          // segment, while the sums cover only in-segment samples.
+          // sampleCount, like the sums, covers only in-segment samples.
           double sampleCount = 0;
           while (accIt1.hasNext()) {
 
             Motion motion = accIt1.next();
-            sampleCount += 1;
 
             if (motion.timestamp >= segmenter.latestTimestamp
                     && motion.timestamp <= segmenter.referenceTimestamp) {
+              sampleCount += 1;
               gyroAngleXList.add(motion.gyroscopeX);
               gyroAnglYList.add(motion.gyroscopeY);
               gyroAnglZList.add(motion.gyroscopeZ);

@@ -42,6 +42,10 @@ public final class Quaternion implements Serializable {
     return y;
   }
 
+  public double getZ() {
+    return z;
+  }
+
   /**
    * True when the squared magnitude is at or above EPSILON. The all-zero quaternion returns false.
    */
