@@ -96,15 +96,12 @@ public class PostTripAnalyzer {
       analysisEventDetectors.add(cdetectorlibJNI.s2aade0e());
       analysisEventDetectors.add("sdk_speeding_v1");
       Boolean newVendorDetector = false;
-      // Breaks out on the first overspeeding detector whose id differs from any listed id, which
+      // Breaks out on the first overspeeding detector whose id is not in the list, which
       // sets the flag.
       for (EnabledEventDetector enabledEventDetector : enabledDetectors) {
         if (enabledEventDetector.eventType == DriveEventType.OverSpeeding) {
-          for (String analysisDetector : analysisEventDetectors) {
-            if (!analysisDetector.equals(enabledEventDetector.eventDetectorId)) {
-              newVendorDetector = true;
-              break;
-            }
+          if (!analysisEventDetectors.contains(enabledEventDetector.eventDetectorId)) {
+            newVendorDetector = true;
           }
         }
         if (newVendorDetector) {
