@@ -27,7 +27,8 @@ public final class Quaternion implements Serializable {
     if (magnitude < EPSILON) {
       return this;
     }
-    return new Quaternion(w/magnitude, -x/magnitude, -y/magnitude, -z/magnitude);
+    double norm = Math.sqrt(magnitude);
+    return new Quaternion(w/norm, x/norm, y/norm, z/norm);
   }
 
   public double getW() {
