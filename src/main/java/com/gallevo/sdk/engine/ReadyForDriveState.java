@@ -70,8 +70,8 @@ public class ReadyForDriveState extends TripStateMachine2 {
     public void enter(StateHolder prevState, TripManager tripManager, TransitionContext curState) {
         // Dispatch on the ordinal of the previous state.
         switch (prevState.state.ordinal()) {
-            // The GPS buffer is created only on this path. nextStateOnGps depends on entry having
-            // come from ordinal 0, or it dereferences a null buffer.
+            // The GPS buffer is created on entry from any other state, so nextStateOnGps and
+            // onEnter always have one. Only entry from ordinal 0 also starts the sensors.
             case 0:
                 tripManager.stopDataCollection();
                 tripDetector = new RecentGpsBuffer(SdkClock.getCurrentTime());
@@ -86,6 +86,7 @@ public class ReadyForDriveState extends TripStateMachine2 {
             case 8:
             case 9:
                 reportIllegalState("Illegal state transition");
+                tripDetector = new RecentGpsBuffer(SdkClock.getCurrentTime());
                 break;
             default:
                 break;
