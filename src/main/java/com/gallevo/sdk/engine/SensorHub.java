@@ -271,6 +271,9 @@ public class SensorHub extends BaseMotionManager {
         registerSensor(11, samplingRate);
 
         // The first sample runs one period after start, then one period after each run completes.
+        if (executor.isShutdown()) {
+            executor = new LoggingScheduledExecutor(1, new NamedThreadFactory("ZDExecService2"));
+        }
         pollFuture = executor.scheduleWithFixedDelay(new MotionSampler(), (long) sensorEvents, (long) sensorEvents, TimeUnit.MICROSECONDS);
         SdkLogger.debug("MotionManager", "handleStart", "Started motion updates", new Object[0]);
     }
