@@ -318,9 +318,12 @@ public final class TripDetectionConfig implements Struct {
               // Sized from the declared count. A count of 0 gives an empty list, not null.
               ArrayList<DetectionMode> tmpList9 = new ArrayList<DetectionMode>(_list9.size);
               for (int i9 = 0; i9 < _list9.size; i9++) {
-                // Unknown numbers are not dropped here. They become null entries, so the list
-                // length always equals the declared count.
-                tmpList9.add(DetectionMode.fromValue(protocol.readI32()));
+                // Unknown numbers are dropped here, so the list can be shorter than the declared
+                // count.
+                DetectionMode item9 = DetectionMode.fromValue(protocol.readI32());
+                if (item9 != null) {
+                  tmpList9.add(item9);
+                }
               }
               protocol.readListEnd();
               builder.setTripStartDetectionModeAndroidV2(tmpList9);
@@ -445,7 +448,7 @@ public final class TripDetectionConfig implements Struct {
         // written.
         protocol.writeListBegin(TType.I32, struct.tripStartDetectionModeAndroidV2.size());
         for (DetectionMode _item0 : struct.tripStartDetectionModeAndroidV2) {
-          // A null element would throw here. Lists read with unknown enum numbers hold such nulls.
+          // A null element would throw here.
           protocol.writeI32(_item0.value);
         }
         protocol.writeListEnd();
