@@ -214,9 +214,9 @@ public class TripStateMachine {
     }
 
     /**
-     * Not synchronized, unlike the other entry points.
+     * Synchronized, like the other entry points.
      */
-    public void transitionTo(DetectionState state) {
+    public synchronized void transitionTo(DetectionState state) {
         switchUserState(state, null);
     }
 
