@@ -288,7 +288,7 @@ public class UploadJob {
             long currentEnd = current.end;
             // An overlapping range stretches the current one, so 88000–117000 plus 98000–142000
             // becomes 88000–142000. A range wholly inside the current one is absorbed.
-            if (rangeStart < currentEnd && rangeEnd > currentEnd) {
+            if (rangeStart <= currentEnd && rangeEnd > currentEnd) {
                 current = new TimeRange(current.start, rangeEnd);
                 continue;
             }
