@@ -162,11 +162,12 @@ public final class UploadSdkConfig implements Struct {
                             final List<DataType> _list = new ArrayList<>(metadata.size);
                             for (int _i = 0; _i < metadata.size; _i++) {
                                 DataType _listItem;
-                                // An unknown enum value may come back as null and is still added.
-                                // The list can then hold null, and write() would fail on it when
-                                // it reads _item.value.
+                                // An unknown enum value may come back as null and is dropped, so
+                                // the list never holds null.
                                 _listItem = DataType.fromValue(protocol.readI32());
-                                _list.add(_listItem);
+                                if (_listItem != null) {
+                                    _list.add(_listItem);
+                                }
                             }
                             protocol.readListEnd();
                             builder.setEnabledTypes(_list);
@@ -212,9 +213,9 @@ public final class UploadSdkConfig implements Struct {
                     case 7:
                         if (field.typeId == TType.MAP) {
                             final MapMetadata metadata = protocol.readMapBegin();
-                            // Duplicate keys on the wire collapse, and the last entry wins. A null
-                            // key from an unknown enum value is kept as a single null key in the
-                            // HashMap.
+                            // Duplicate keys on the wire collapse, and the last entry wins. A key
+                            // from an unknown enum value comes back as null, and that entry is
+                            // dropped after its value has been read.
                             final Map<DataType, DataTypeUploadConfig> _map = new HashMap<>(metadata.size);
                             for (int _i = 0; _i < metadata.size; _i++) {
                                 DataType _mapKey;
@@ -276,7 +277,9 @@ public final class UploadSdkConfig implements Struct {
                                 // The struct is built straight from the constructor, so any checks
                                 // in the builder's build() are not run here.
                                 _mapValue = new DataTypeUploadConfig(builder1);
-                                _map.put(_mapKey, _mapValue);
+                                if (_mapKey != null) {
+                                    _map.put(_mapKey, _mapValue);
+                                }
                             }
                             protocol.readMapEnd();
                             builder.setEnabledTypesConfig(_map);
