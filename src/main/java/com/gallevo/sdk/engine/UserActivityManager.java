@@ -142,7 +142,7 @@ public class UserActivityManager implements
     }
 
     static void restartIfPending(UserActivityManager manager) {
-        if (manager.updatesActive) {
+        if (manager.updatesActive && manager.googleApiClient == null) {
             manager.startConnecting();
         }
     }
@@ -222,6 +222,7 @@ public class UserActivityManager implements
             // Blocks the calling thread until connected or failed.
             googleApiClient.blockingConnect();
         }
+        updatesActive = false;
         disconnectClient();
     }
 
