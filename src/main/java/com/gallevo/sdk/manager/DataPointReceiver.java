@@ -49,9 +49,11 @@ public class DataPointReceiver extends ScreenReceiver {
     } else if (action.equals("com.gallevo.sdk.RecognizedActivity")) {
       RecognizedActivity activity =
           intent.getParcelableExtra("DATA_POINT_EXTRA_KEY");
-      // Unlike the other points, a missing activity extra is not null-checked here.
-      SdkClock.resetClock(activity.timestamp);
-      core.processRecognizedActivity(activity);
+      // As with the other points, a missing activity extra is skipped.
+      if (activity != null) {
+        SdkClock.resetClock(activity.timestamp);
+        core.processRecognizedActivity(activity);
+      }
     } else if (action.equals(EventManager.getEventAction(DriveEventType.Accident))) {
       Event event = intent.getParcelableExtra("DATA_POINT_EXTRA_KEY");
       // Accident and near-accident events are read but not processed; -1 is the default when no
