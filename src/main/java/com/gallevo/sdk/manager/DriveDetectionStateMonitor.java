@@ -50,10 +50,12 @@ public class DriveDetectionStateMonitor {
       preferences.setLocationPermissionGranted(permissionGranted);
       if (preferences.isLocationPermissionGranted()) {
         GallevoImpl2 gallevo = GallevoImpl2.getInstance(context);
-        // Calling order: resume, start, then pause tracking.
-        gallevo.resumeTracking();
-        gallevo.startTracking();
-        gallevo.pauseTracking();
+        if (gallevo != null) {
+          // Calling order: resume, start, then pause tracking.
+          gallevo.resumeTracking();
+          gallevo.startTracking();
+          gallevo.pauseTracking();
+        }
       }
     }
 
