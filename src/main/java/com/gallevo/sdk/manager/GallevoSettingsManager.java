@@ -361,6 +361,7 @@ public class GallevoSettingsManager {
                   + connectionResult.getErrorCode());
           playServicesError = new GooglePlayConnectionError(connectionResult);
         }
+        client.disconnect();
         if (playServicesError != null) {
           errors.add(playServicesError);
         }
