@@ -102,7 +102,7 @@ public class PartialTripFixer {
    */
   public long getEndDelay(PartialTrip partialTrip) {
     List<GPS> gpsArray = dataStore.query(GPS.class, partialTrip.timestamp,
-        currentTime - 1, 1, DataStore.SortOrder.DESC);
+        currentTime - 1, -1);
     DataPoint lastValidGps = findLastValidGps(gpsArray, false);
     // With no moving GPS point the delay equals currentTime itself, a very large value.
     return lastValidGps != null ? currentTime - lastValidGps.timestamp : currentTime;
