@@ -185,6 +185,9 @@ public class TripManager {
       mainHandler.post(new Runnable() {
         @Override
         public void run() {
+          if (tripPrompt == null) {
+            tripPrompt = new TapManager(appContext);
+          }
           tripPrompt.start();
         }
       });
@@ -490,6 +493,10 @@ public class TripManager {
     stopped = true;
   }
 
+  /**
+   * The teardown path: TripLifecycle.start() is the providers' teardown (blocking connect and
+   * removal, or teardownLocationUpdates), while stopSensors uses stop().
+   */
   public synchronized void pauseSensors() {
     if (activityDetector != null) {
       activityDetector.start(appContext);
@@ -664,7 +671,7 @@ public class TripManager {
         trip.numRightTurns = 0;
       }
       SdkUtils.setAccidentDebugTimestamp(prefs, dataStore, trip);
-      dataStore.setTripActive(true);
+      dataStore.setTripActive(false);
 
       GallevoImpl2.getCurrentInstance().getTripManager().logTripInternalData("tripEndLatency",
           SdkClock.getCurrentTime() - trip.timestampEnd);
@@ -1021,8 +1028,8 @@ public class TripManager {
           startTimestamp,
           true);
     }
-    // This dereferences the instance without the null check used above.
-    gallevoImpl.getPreferences().setPartialTripExists(true);
+    // The flag lets a later restart know that a partial trip exists.
+    prefs.setPartialTripExists(true);
 
     // The partial trip is persisted at start so a restart can resume this drive.
     dataStore.save(new PartialTrip(activeDrive.trip));
