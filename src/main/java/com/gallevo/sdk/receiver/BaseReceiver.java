@@ -92,9 +92,11 @@ public abstract class BaseReceiver extends BroadcastReceiver {
         if (DriveEventDispatcher.isManagerUninitializedOrNull()) {
             DriveEventDispatcher.dispatchContext(context);
         }
-        // getInstance is dereferenced without a null check here, although it is checked two lines
-        // below.
-        GallevoImpl2.getInstance(context).getInsurancePeriod().maybeExecuteCompleteSettingsCheck(context, null);
+        // Skipped when getInstance returns null, as in the check two lines below.
+        GallevoImpl2 settingsCheckInstance = GallevoImpl2.getInstance(context);
+        if (settingsCheckInstance != null) {
+            settingsCheckInstance.getInsurancePeriod().maybeExecuteCompleteSettingsCheck(context, null);
+        }
         PartialTripFixer.handlePartialTripOnProcessStart(context);
         GallevoImpl2 gallevo = GallevoImpl2.getInstance(context);
         if (gallevo != null) {
