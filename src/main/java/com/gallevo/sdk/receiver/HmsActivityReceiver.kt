@@ -115,9 +115,8 @@ class HmsActivityReceiver : BaseReceiver() {
                         )
                     }
                 }
-                // This dereferences vehicleManager directly, so it depends on a non-null
-                // vehicleManager at this point.
-                impl2!!.getVehicleManager()!!.setLastActivityTimestamp(
+                // The last activity timestamp is set only when a vehicleManager is present.
+                impl2?.getVehicleManager()?.setLastActivityTimestamp(
                     activityTransition.toActivity.generatedAtTimestamp
                 )
 
