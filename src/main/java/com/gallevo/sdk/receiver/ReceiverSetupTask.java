@@ -30,11 +30,13 @@ class ReceiverSetupTask implements Runnable {
         GallevoImpl2 gallevo = GallevoImpl2.getInstance(context);
         // A pending service restart is honoured first, using start reason 5.
         boolean serviceRestartPending = ServiceController.isServiceRestartPending();
-        if (serviceRestartPending) {
+        if (serviceRestartPending && gallevo != null) {
             gallevo.startService(context, 5);
         }
 
-        gallevo.getInsurancePeriod().maybeExecuteCompleteSettingsCheck(context, null);
+        if (gallevo != null) {
+            gallevo.getInsurancePeriod().maybeExecuteCompleteSettingsCheck(context, null);
+        }
         GallevoImpl2 appGallevo = GallevoImpl2.getInstance(applicationContext);
         if (appGallevo != null) {
             appGallevo.getSettingsManager().onPermissionChanged(applicationContext);
