@@ -18,6 +18,10 @@ class SetupCheckTask implements Runnable {
     @Override
     public void run() {
         GallevoImpl2 gallevo = GallevoImpl2.getInstance(callback.context);
+        if (gallevo == null) {
+            ServiceController.stopService(callback.context);
+            return;
+        }
         gallevo.onSetupComplete();
         if (gallevo.getVehicleManager() == null) {
             ServiceController.stopService(callback.context);
