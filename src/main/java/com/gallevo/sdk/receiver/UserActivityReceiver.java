@@ -107,12 +107,10 @@ public class UserActivityReceiver extends BaseReceiver {
             if (gallevo != null) {
                 gallevo.recordMetric(4, DetectionState.MAYBE_IN_DRIVE,
                         null, transition);
-                if (gallevo.getVehicleManager() == null) {
-                    gallevo.recordMetric(4, DetectionState.MAYBE_IN_DRIVE,
-                            null, transition);
+                if (gallevo.getVehicleManager() != null) {
+                    gallevo.getVehicleManager().setLastActivityTimestamp(
+                            transition.getToActivity().generatedAtTimestamp);
                 }
-                gallevo.getVehicleManager().setLastActivityTimestamp(
-                        transition.getToActivity().generatedAtTimestamp);
             }
         }
         ActivityHelper.reportRecognizedActivity(context, activityResult.activity);
