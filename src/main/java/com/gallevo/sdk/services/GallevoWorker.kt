@@ -65,7 +65,10 @@ class GallevoWorker(context: Context, workerParams: WorkerParameters)
                 DriveEventDispatcher.dispatchContext(worker.applicationContext)
             }
             val gallevoImpl = GallevoImpl2.getInstance(worker.applicationContext)
-                ?: return
+                ?: run {
+                    future.add(ListenableWorker.Result.failure())
+                    return
+                }
 
             if (ServiceController.isActive()) {
                 gallevoImpl.startService(
