@@ -61,6 +61,9 @@ public class GpsStreamFilter {
         lonWindow      = new SlidingWindow<Double>(WINDOW_SIZE, Double.class);
         accelWindow    = new SlidingWindow<Double>(WINDOW_SIZE, Double.class);
         gpsHistoryWindow = new SlidingWindow<GPS>(WINDOW_SIZE, GPS.class);
+        tailPrimed = false;
+        headPrimed = false;
+        lastGps = null;
     }
 
     public void addPoint(GPS gps) {
