@@ -276,15 +276,16 @@ public class HttpHelper {
                         .post(fileBody);
                 SdkUtils.addCommonHeaders(context, requestBuilder, authorization, dataType);
 
-                // The response is never closed here, and any non-2xx code is collapsed into false.
-                Response response = uploadClient.newCall(requestBuilder.build()).execute();
+                // Any non-2xx code is collapsed into false.
+                try (Response response = uploadClient.newCall(requestBuilder.build()).execute()) {
 
-                if (response.isSuccessful()) {
-                    SdkLogger.debug("HTTPHelperFunctions$SdkHttpFunctionProvider", "uploadFile", "File uploaded");
-                    return true;
-                } else {
-                    SdkLogger.debug("HTTPHelperFunctions$SdkHttpFunctionProvider", "uploadFile",
-                            "Failed to upload file");
+                    if (response.isSuccessful()) {
+                        SdkLogger.debug("HTTPHelperFunctions$SdkHttpFunctionProvider", "uploadFile", "File uploaded");
+                        return true;
+                    } else {
+                        SdkLogger.debug("HTTPHelperFunctions$SdkHttpFunctionProvider", "uploadFile",
+                                "Failed to upload file");
+                    }
                 }
             } catch (UnknownHostException | UnsupportedEncodingException e) {
                 SdkLogger.error("HTTPHelperFunctions$SdkHttpFunctionProvider", "uploadFile",
