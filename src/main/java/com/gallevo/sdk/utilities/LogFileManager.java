@@ -143,7 +143,8 @@ public class LogFileManager {
       // rotates.
       for (int i = 0; i < listeners.size(); ) {
         // Empty log file: write the header first.
-        if (current.length() == 0) {
+        final boolean freshFile = current.length() == 0;
+        if (freshFile) {
           boolean success = true;
           final LogHeader logHeader = level.getSink();
           try (OutputStreamWriter cout =
@@ -166,7 +167,7 @@ public class LogFileManager {
         }
         int start = i;
         try {
-          start = writeEntries(current, i, listeners);
+          start = writeEntries(current, i, listeners, freshFile);
         } catch (IOException e) {
           start = -1;
         }
@@ -183,11 +184,10 @@ public class LogFileManager {
         }
         // Let's fill in the next file with the rest of the entries.
         try {
-          // If rotation fails the loop still continues; current.txt is then already full and
-          // writeEntries may make no progress.
+          // If rotation fails current.txt is still full, so writing stops here.
           rotateFile(current);
-        } catch (IOException e) { // Ignored, we'll try to write out the next file with the
-                                  // remaining logs.
+        } catch (IOException e) { // Can't start the next file, indicates IO problem.
+          return;
         }
       }
     }
@@ -211,17 +211,18 @@ public class LogFileManager {
     }
   }
 
-  private int writeEntries(final File out, int i, List<SdkLogEntry> entries)
+  private int writeEntries(final File out, int i, List<SdkLogEntry> entries, boolean freshFile)
       throws IOException {
     // Size check is against the running total including the file's present length, so each file
-    // stays at or under 256000 bytes of entry size.
+    // stays at or under 256000 bytes of entry size unless a single entry alone exceeds it.
+    final int first = i;
     long fullLength = out.length();
     for (; i < entries.size(); i++) {
       final SdkLogEntry entry = entries.get(i);
       fullLength += entry.getSizeBytes();
-      // An entry that would exceed the cap is left for the next file; a single entry larger than
-      // the cap on an empty file stops progress.
-      if (fullLength > 256000L) {
+      // An entry that would exceed the cap is left for the next file; the first entry of a fresh
+      // file is written even when it does not fit, so every pass makes progress.
+      if (fullLength > 256000L && !(freshFile && i == first)) {
         break;
       }
       // The file is opened in append mode per entry, so entries already written survive a later
