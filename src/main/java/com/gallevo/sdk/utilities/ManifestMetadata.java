@@ -27,7 +27,8 @@ public class ManifestMetadata {
         ApplicationInfo applicationInfo = context.getPackageManager()
             .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
         Bundle bundle = applicationInfo.metaData;
-        foregroundEnabled = !bundle.getBoolean("com.gallevo.sdk.disable_foreground", false);
+        foregroundEnabled = bundle == null
+            || !bundle.getBoolean("com.gallevo.sdk.disable_foreground", false);
       } catch (PackageManager.NameNotFoundException e) {
         // If the package cannot be found, foreground defaults to enabled.
         foregroundEnabled = true;
@@ -44,7 +45,7 @@ public class ManifestMetadata {
         ApplicationInfo applicationInfo = context.getPackageManager()
           .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
         Bundle bundle = applicationInfo.metaData;
-        proxyUrl = bundle.getString("com.gallevo.sdk.proxy_url", null);
+        proxyUrl = bundle == null ? null : bundle.getString("com.gallevo.sdk.proxy_url", null);
       } catch (PackageManager.NameNotFoundException e) {
         proxyUrl = null;
       }
@@ -62,7 +63,8 @@ public class ManifestMetadata {
         ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context
             .getPackageName(), PackageManager.GET_META_DATA);
         Bundle bundle = applicationInfo.metaData;
-        mockDriveEnabled = bundle.getBoolean("com.gallevo.sdk.testing.enable_mock_drive", false);
+        mockDriveEnabled = bundle != null
+            && bundle.getBoolean("com.gallevo.sdk.testing.enable_mock_drive", false);
       } catch (PackageManager.NameNotFoundException e) {
         mockDriveEnabled = false;
       }
@@ -80,7 +82,8 @@ public class ManifestMetadata {
         ApplicationInfo applicationInfo = context.getPackageManager()
           .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
         Bundle bundle = applicationInfo.metaData;
-        uploadDisabled = bundle.getBoolean("com.gallevo.sdk.disable_upload", false);
+        uploadDisabled = bundle != null
+            && bundle.getBoolean("com.gallevo.sdk.disable_upload", false);
       } catch (PackageManager.NameNotFoundException e) {
         uploadDisabled = false;
       }
