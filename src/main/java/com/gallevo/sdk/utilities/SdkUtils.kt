@@ -736,9 +736,9 @@ object SdkUtils {
                     tripSummary.maxNumTripTrailsToUpload
                 }
 
-                // Worked example: 1000 points with a cap of 400 gives 600 to remove and numToSkip
-                // = 1000 / 601 = 1, which drops every index from 1 up to the count; with 300 to
-                // remove, numToSkip = 1000 / 301 = 3, so every third point is dropped.
+                // Worked example: 1000 points with a cap of 400 gives 600 to remove, so about three
+                // of every five points are dropped, spread evenly; with 300 to remove, about one
+                // point in every 3.3 is dropped.
                 val maxTripTrailToRemove = tripTrail.size - numPoints
                 val numToSkip = if (maxTripTrailToRemove > 0) tripTrail.size / (maxTripTrailToRemove + 1) else 0
 
@@ -747,7 +747,8 @@ object SdkUtils {
                     val trailPoint = tripTrail[i]
                     // Ensure the start and end points of the trip do not get removed,
                     // and remove evenly spaced points while still over the maximum allowed
-                    if (i == 0 || i == tripTrail.size - 1 || totalRemovedPoints >= maxTripTrailToRemove || numToSkip == 0 || (i + 1) % numToSkip != 0) {
+                    if (i == 0 || i == tripTrail.size - 1 || totalRemovedPoints >= maxTripTrailToRemove || numToSkip == 0 ||
+                        ((i + 1).toLong() * (maxTripTrailToRemove + 1)) / tripTrail.size == (i.toLong() * (maxTripTrailToRemove + 1)) / tripTrail.size) {
                         processedTripTrail.add(trailPoint)
                         totalUploadSizeBytes += trailPoint.uploadSizeBytes()
                     } else {
