@@ -47,9 +47,9 @@ public class SlidingWindow<T> {
   }
 
   /**
-   * Returns the live list, not a copy, so callers read it outside this lock.
+   * Returns a copy of the list, so callers can read it outside this lock.
    */
   public synchronized LinkedList<T> getPoints() {
-    return points;
+    return new LinkedList<T>(points);
   }
 }
