@@ -216,13 +216,17 @@ class TraceBuffer extends FileBackedStore
         }
 
         boolean shouldScheduleFlush = false;
+        boolean notifyListener = false;
 
         synchronized (lock)
         {
+            changedFlag.value = false;
+
             // Events are always compared against and stored as the latest value, but are added to
             // the trace only while a capture is active and the event is accepted; a write is
             // scheduled only during a capture.
             shouldScheduleFlush = updateTrace(name, traceEvent, true, true, captureId != null && isWithinLimit(traceEvent), changedFlag) && captureId != null;
+            notifyListener = changedFlag.value;
 
             if (shouldScheduleFlush)
             {
@@ -232,7 +236,7 @@ class TraceBuffer extends FileBackedStore
 
         // The listener is called outside the lock. It fires only for listened names with a changed
         // value, as set by updateTrace.
-        if (changedFlag.value && valueListener != null)
+        if (notifyListener && valueListener != null)
         {
             valueListener.onValueChanged(name, traceEvent.valueForListener == null ? traceEvent.value : traceEvent.valueForListener);
         }
