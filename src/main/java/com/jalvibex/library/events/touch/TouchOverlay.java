@@ -373,15 +373,14 @@ public class TouchOverlay extends ActivityEventListener implements RecordingComp
                         int pointerId = event.getPointerId(index);
                         TouchEvent last = activeTouches.get(pointerId);
                         // A Move for an unknown pointer creates a Begin first so the Move has an
-                        // id. That Begin uses the action index, which for MOVE is 0, not
-                        // necessarily this pointer.
+                        // id. That Begin uses this pointer's index.
                         if (last == null) {
                             if (skipTouches) {
                                 continue;
                             }
                             // no ACTION_DOWN was recorded for this pointer, so record it now
                             Logger.d(logTag, StringUtils.formatWithDefaultLocale("Didn't find ACTION_DOWN event for ACTION_MOVE event with index = {0}, id = {1}", index, pointerId));
-                            recordDown(event, pixelRatio, rec);
+                            recordDown(event, index, pixelRatio, rec);
                             last = activeTouches.get(pointerId);
                         }
 
@@ -424,7 +423,10 @@ public class TouchOverlay extends ActivityEventListener implements RecordingComp
         }
 
         private void recordDown(TouchSource event, float pixelRatio, EventRecorder rec) {
-            int pointerIndex = event.getActionIndex();
+            recordDown(event, event.getActionIndex(), pixelRatio, rec);
+        }
+
+        private void recordDown(TouchSource event, int pointerIndex, float pixelRatio, EventRecorder rec) {
             int pointerId = event.getPointerId(pointerIndex);
             // A repeated down for a live id is only logged. The new Begin overwrites the old
             // entry, and the old touch never gets an End.
