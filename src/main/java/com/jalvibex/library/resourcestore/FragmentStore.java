@@ -136,12 +136,14 @@ public class FragmentStore {
      * go with the next report kept.
      */
     public synchronized int getGeneration() {
-        File[] existing = new File(root, "generations").listFiles();
         int generation = 1;
-        if (existing != null) {
-            for (File f : existing) {
-                if (new File(f, "report.ser").isFile()) {
-                    generation = Math.max(generation, Integer.parseInt(f.getName()) + 1);
+        for (File base : new File[] {root, cacheRoot}) {
+            File[] existing = new File(base, "generations").listFiles();
+            if (existing != null) {
+                for (File f : existing) {
+                    if (new File(f, "report.ser").isFile()) {
+                        generation = Math.max(generation, Integer.parseInt(f.getName()) + 1);
+                    }
                 }
             }
         }
@@ -153,7 +155,13 @@ public class FragmentStore {
         File dir = new File(generationDir(getGeneration(), StorageType.Files), "fragments");
         dir.mkdirs();
         String[] names = dir.list();
-        return new File(dir, String.format(Locale.ROOT, "fragment_%06d.mp4", (names == null ? 0 : names.length) + 1)).getPath();
+        int next = 1;
+        if (names != null) {
+            for (String name : names) {
+                next = Math.max(next, getFragmentNumber(name) + 1);
+            }
+        }
+        return new File(dir, String.format(Locale.ROOT, "fragment_%06d.mp4", next)).getPath();
     }
 
     /** Removes the recorded generation's fragments that started at or before maxTimestamp. */
