@@ -219,8 +219,8 @@ abstract class FrameCapture extends BaseCapture {
 
                 result = new Rect(locationBuffer[0],
                         locationBuffer[1],
-                        locationBuffer[0] + view.getWidth() + view.getPaddingLeft() + view.getPaddingRight(),
-                        locationBuffer[1] + view.getHeight() + view.getPaddingTop() + view.getPaddingBottom());
+                        locationBuffer[0] + view.getWidth(),
+                        locationBuffer[1] + view.getHeight());
                 viewBounds.put(view, result);
                 // Removing before adding keeps at most one registration of the listener per view,
                 // however often the bounds are recomputed.
