@@ -196,6 +196,7 @@ public class ProjectionHelper extends BaseCapture {
                         int rotation = deviceInfoProvider.getDisplayRotation(liteProvider.getApplication());
                         if (LibraryContext.getInstance().getNoVideoReason().getVideoRecordingType() != InternalVideoMode.V2) {
                             // when this config is active, we don't need an image at all
+                            closeLatestImage(reader);
                             sink.writeFrame(null, null, captureState, System.currentTimeMillis(), false, rotation, frameMetrics);
                             return;
                         }
