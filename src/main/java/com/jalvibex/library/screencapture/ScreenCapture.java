@@ -275,6 +275,10 @@ public class ScreenCapture {
                 final boolean rotationChanged = hasRotationChanged(lastRotation);
                 // A frame within 700 ms of the last rotation change is written as a paused
                 // placeholder rather than real content.
+                if (rotationChanged) {
+                    lastFrameTimestamp = timestamp;
+                }
+
                 boolean recentFrame = timestamp - lastFrameTimestamp < 700;
 
                 if (frameMeta.placeholder || recentFrame) {
