@@ -137,10 +137,11 @@ public class TextureCapture extends BaseCapture {
         int desiredSize = outputWidth * outputHeight * 4;
         if (outputBuffer == null || desiredSize != outputBuffer.capacity()) {
             outputBuffer = ByteBuffer.allocateDirect(desiredSize);
+            lastDisplayRotation = -1;
         }
         int rotation = deviceInfoProvider.getDisplayRotation(LibraryContext.getInstance().getContext());
-        // Renderer and view offset are recomputed only on rotation change; -1 initially forces the
-        // first pass.
+        // Renderer and view offset are recomputed on rotation change or buffer reallocation; -1
+        // forces the pass.
         if (rotation != lastDisplayRotation) {
             lastDisplayRotation = rotation;
             renderer = new FrameInfo(outputWidth * 4, 4);
