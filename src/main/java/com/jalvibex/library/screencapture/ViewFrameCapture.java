@@ -1200,6 +1200,7 @@ class ViewFrameCapture extends FrameCapture {
                         // animators of CircularProgressBar are not counted
                         if (valueAnimator.getRepeatCount() != ValueAnimator.INFINITE
                                 && valueAnimator.getCurrentPlayTime() < AnimatorUtils.getTotalDuration(valueAnimator)
+                                && valueAnimator.getListeners() != null
                                 && valueAnimator.getListeners().size() > 0
                                 && !valueAnimator.getListeners().get(0).getClass().getName().contains("com.mikhaellopez.circularprogressbar.CircularProgressBar")) {
                             return true;
