@@ -37,8 +37,7 @@ class ViewReflection {
 
         if (mDependencySortedChildrenField == null) {
             mDependencySortedChildrenField =
-                    view.getClass()
-                        .getDeclaredField("mDependencySortedChildren");
+                    Throwables.findField(view.getClass(), "mDependencySortedChildren");
             mDependencySortedChildrenField.setAccessible(true);
         }
 
