@@ -800,7 +800,10 @@ public class WindowFrameCapturer extends FrameCapture {
 
                 ScreenOrientation srcOrientation = ScreenOrientation.fromContext(LibraryContext.getInstance().getContext());
                 boolean orientationChanged = lastOrientation != null && srcOrientation != lastOrientation;
-                int listHash = viewsToDraw.hashCode();
+                int listHash = 1;
+                for (CaptureTarget holder : viewsToDraw) {
+                    listHash = 31 * listHash + System.identityHashCode(holder.getView());
+                }
 
                 // Clears the canvas to black whenever stale content could remain: for a single
                 // frame, after rotation, or when the window list changed.
@@ -882,6 +885,7 @@ public class WindowFrameCapturer extends FrameCapture {
                     if (slot.isViewCopy && slot.dstRect.bottom > adjustedMetrics.heightPixels) {
                         int overflow = Math.round((slot.dstRect.bottom - adjustedMetrics.heightPixels) / frameScale);
 
+                        tmpSrcRect.top = 0;
                         tmpSrcRect.right = slot.bitmap.getWidth();
                         tmpSrcRect.bottom = slot.bitmap.getHeight() - overflow;
 
@@ -895,6 +899,7 @@ public class WindowFrameCapturer extends FrameCapture {
                         tmpSrcRect.right = slot.bitmap.getWidth();
 
                         frameRect.top += offset;
+                        frameCanvas.drawBitmap(slot.bitmap, tmpSrcRect, frameRect, paint);
                     } else {
                         frameCanvas.drawBitmap(slot.bitmap, frameRect.left, frameRect.top, paint);
                     }
