@@ -132,14 +132,21 @@ public class ViewMaskTracker {
                 // The state is recorded right away and again in a posted task, so the frame after
                 // the layout pass settles is also captured.
                 lastLayoutTime = System.currentTimeMillis();
-                updateViewState(view, viewStates.get(view));
+                TrackerBase currentInfo;
+                synchronized (stateLock) {
+                    currentInfo = viewStates.get(view);
+                }
+                updateViewState(view, currentInfo);
 
                 ThreadUtils.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             lastLayoutTime = System.currentTimeMillis();
-                            TrackerBase info = viewStates.get(view);
+                            TrackerBase info;
+                            synchronized (stateLock) {
+                                info = viewStates.get(view);
+                            }
 
                             updateViewState(view, info);
 
