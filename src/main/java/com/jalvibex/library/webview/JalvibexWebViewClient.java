@@ -175,7 +175,7 @@ class JalvibexWebViewClient extends WebViewClient {
             return false;
         }
 
-        if (url == null) {
+        if (url == null || !url.regionMatches(true, 0, "intent:", 0, 7)) {
             return false;
         }
 
