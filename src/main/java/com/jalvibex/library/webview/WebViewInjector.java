@@ -207,9 +207,10 @@ public class WebViewInjector {
                     resultClass = resultValue.getClass();
                 }
             } else {
-                // An unknown provider leaves resultClass null, so it is still reported as found
-                // with a null client.
+                // An unknown provider means the client location is unknown, so it is reported as
+                // not found.
                 Logger.warn(TAG, "Unknown WebView provider type found: " + providerClassName);
+                return new ClientInfo(null, false);
             }
 
             if (resultClass != null) {
