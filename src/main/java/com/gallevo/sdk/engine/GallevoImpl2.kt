@@ -995,7 +995,7 @@ abstract class GallevoImpl2 {
                     val setupIntent = Intent(appContext, SetupReceiver::class.java)
                     // With FLAG_NO_CREATE, a PendingIntent is only returned if it already exists.
                     val pendingIntent =
-                        PendingIntent.getBroadcast(appContext, 0, setupIntent, PendingIntent.FLAG_NO_CREATE)
+                        PendingIntent.getBroadcast(appContext, 0, setupIntent, PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE)
                     return pendingIntent != null
                 }
             }

@@ -34,7 +34,7 @@ public class NoPowerLocationUpdateManager extends LocationManager2 {
         if (pendingIntent == null) {
             Intent intent = new Intent(appContext, NoPowerLocationUpdateReceiver.class);
             pendingIntent = PendingIntent.getBroadcast(appContext, 0, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         }
         return pendingIntent;
     }

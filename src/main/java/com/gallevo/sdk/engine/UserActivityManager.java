@@ -198,7 +198,7 @@ public class UserActivityManager implements
                 // none, so nothing new is registered while cancelling.
                 PendingIntent cancelIntent = PendingIntent.getBroadcast(
                     this.context, 0, new Intent(this.context, UserActivityReceiver.class),
-                    PendingIntent.FLAG_NO_CREATE);
+                    PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
                 if (cancelIntent != null) {
                     cancelIntent.cancel();
                 } else {
@@ -240,7 +240,7 @@ public class UserActivityManager implements
                         "Activity permission denied, cancelling pending intent to stop updates.");
                 PendingIntent cancelIntent = PendingIntent.getBroadcast(
                     this.context, 0, new Intent(this.context, UserActivityReceiver.class),
-                    PendingIntent.FLAG_NO_CREATE);
+                    PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
                 if (cancelIntent != null) {
                     cancelIntent.cancel();
                 } else {
@@ -296,7 +296,7 @@ public class UserActivityManager implements
             // when cancelling; FLAG_UPDATE_CURRENT reuses any existing one.
             pendingIntent = PendingIntent.getBroadcast(context, 0,
                 new Intent(context, UserActivityReceiver.class),
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         }
         return pendingIntent;
     }

@@ -142,7 +142,7 @@ open class GeofenceManager(private val context: Context) : GeofenceHandler(),
         context,
         GeofenceReceiver::class.java
       ),
-      PendingIntent.FLAG_NO_CREATE
+      PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE
     )?.cancel()
   }
 
@@ -199,7 +199,7 @@ open class GeofenceManager(private val context: Context) : GeofenceHandler(),
       val intent = Intent(context, GeofenceReceiver::class.java)
 
       val geofencePendingIntent =
-        PendingIntent.getBroadcast(context, GEOFENCE_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        PendingIntent.getBroadcast(context, GEOFENCE_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
 
       return geofencePendingIntent
     }
@@ -394,7 +394,7 @@ open class GeofenceManager(private val context: Context) : GeofenceHandler(),
     val intent = Intent(context, GeofenceReceiver::class.java)
 
     // Only looks up an existing pending intent, never creates one.
-    val geofencePendingIntent = PendingIntent.getBroadcast(context, GEOFENCE_REQUEST_CODE, intent, PendingIntent.FLAG_NO_CREATE)
+    val geofencePendingIntent = PendingIntent.getBroadcast(context, GEOFENCE_REQUEST_CODE, intent, PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)
 
     return geofencePendingIntent
   }

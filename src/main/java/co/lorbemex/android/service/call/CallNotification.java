@@ -80,13 +80,13 @@ public final class CallNotification extends PushNotifier {
         // code and similar intents FLAG_UPDATE_CURRENT could merge them.
         PendingIntent mutePending = PendingIntent.getBroadcast(appContext, NOTIFICATION_ID_MUTE,
                 new Intent(ACTION_MUTE_INTERNAL).setPackage(appContext.getPackageName()),
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.addAction(R.drawable.ujet_ic_mute_img, mService.getString(R.string.ujet_incall_mute),
                 mutePending);
 
         PendingIntent speakerPending = PendingIntent.getBroadcast(appContext, NOTIFICATION_ID_SPEAKER,
                 new Intent(ACTION_SPEAKER_INTERNAL).setPackage(appContext.getPackageName()),
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.addAction(R.drawable.ujet_ic_volume_img,
                 mService.getString(R.string.ujet_incall_speaker), speakerPending);
 
