@@ -275,7 +275,7 @@ public class PhoneNumberInputDialogFragment extends BaseDialogFragment implement
         nextButton.setIndicatorVisible(false);
 
         FragmentManager fragmentManager = getFragmentManager();
-        if (fragmentManager == null) return;
+        if (fragmentManager == null || fragmentManager.isStateSaved()) return;
 
         AlertDialogFragment dialog = AlertDialogFragment.newErrorInstance(message);
         dialog.show(fragmentManager, "AlertDialogFragment");
