@@ -381,6 +381,7 @@ final class ChannelPresenter implements ChannelContract.Presenter, ChannelCallCo
             // customized message is used as given, otherwise the server labels are fetched. Every
             // failure path falls back to loadMenuName.
             if (menu.getChannels().hasAfterHoursDeflection()
+                    && menu.getAfterHoursMenuSetting().message != null
                     && menu.getAfterHoursMenuSetting().message.isEnabled) {
                 loadCompany(new TaskCallback() {
                     @Override

@@ -32,7 +32,7 @@ final class CClosure implements UseCase.UseCaseCallback {
         // The lite SDK setting is copied from the last setting that has one; an empty setting is
         // made if none does.
         if (menu.liteSdk == null) {
-            for (MenuSetting setting : menu.settings) {
+            for (MenuSetting setting : menu.settings == null ? new MenuSetting[0] : menu.settings) {
                 if (setting.liteSdkMenuSetting != null) {
                     menu.liteSdk = setting.liteSdkMenuSetting;
                 }
