@@ -515,9 +515,8 @@ public class VideoSourceDialogFragment extends BaseDialogFragment
                 return null;
             }
 
-            // Image MIME types get .jpg and everything else .mp4; a null MIME type would throw
-            // here.
-            String extension = mimeType.contains("image") ? ".jpg" : ".mp4";
+            // Image MIME types get .jpg and everything else .mp4, as does a missing MIME type.
+            String extension = mimeType != null && mimeType.contains("image") ? ".jpg" : ".mp4";
             File tempFile = File.createTempFile("temp", extension, getActivity().getCacheDir());
             FileUtils2.copyStreamToFile(inputStream, tempFile);
             if (!tempFile.isFile()) {
