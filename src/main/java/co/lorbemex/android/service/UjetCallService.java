@@ -550,8 +550,9 @@ public class UjetCallService extends UjetBaseService {
         }
 
         // A session is opened only for a connecting status, or for a voicemail in local state 2.
-        if (CallState.fromValue(call.status).isConnecting() ||
-                CallState.fromValue(call.status) == CallState.Voicemail && voicemailState == 2) {
+        CallState state = CallState.fromValue(call.status);
+        if (state != null && state.isConnecting() ||
+                state == CallState.Voicemail && voicemailState == 2) {
             CallConnector connector = voipController;
             boolean mute = callState.isActive();
             boolean canConnect;

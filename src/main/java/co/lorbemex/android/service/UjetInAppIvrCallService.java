@@ -164,7 +164,7 @@ public class UjetInAppIvrCallService extends UjetBaseService {
 
                                 // A call already in a terminal state ends the service instead of
                                 // being stored.
-                                if (CallState.fromValue(head.status).isTerminal()) {
+                                if (head.isFinished()) {
                                     endCall();
                                     return;
                                 }
@@ -381,7 +381,7 @@ public class UjetInAppIvrCallService extends UjetBaseService {
                     public void onTaskSuccess(Object data) {
                         final Call2 head = (Call2) data;
 
-                        if (CallState.fromValue(head.status).isTerminal()) {
+                        if (head.isFinished()) {
                             endCall();
                             return;
                         }
@@ -455,7 +455,7 @@ public class UjetInAppIvrCallService extends UjetBaseService {
                     }
 
                     final Call2 call = result.body;
-                    if (call != null && CallState.fromValue(call.status).isTerminal()) {
+                    if (call != null && call.isFinished()) {
                         endCall();
                     }
                 }

@@ -259,7 +259,7 @@ public final class CallManager {
         } else {
             Logger.debug("Call %d finished as %s",
                     call.getId(),
-                    CallState.fromValue(call.status).value,
+                    call.status,
                     call.failReason);
         }
         mCurrentCall = null;
