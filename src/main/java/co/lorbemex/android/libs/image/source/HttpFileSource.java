@@ -59,8 +59,9 @@ public final class HttpFileSource implements FileSource {
             FileUtils2.copyStreamToFile(inputStream, file);
         } catch (IOException e) {
             e.printStackTrace();
-            // The finally block still runs and closes the input stream, the connection and the
-            // output stream.
+            // The emptied file is deleted, so a later load doesn't find it in the cache; the
+            // finally block still closes the streams and the connection.
+            file.delete();
             return null;
         } finally {
             IoUtils2.closeQuietly(inputStream);
