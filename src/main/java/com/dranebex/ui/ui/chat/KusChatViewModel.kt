@@ -618,7 +618,7 @@ internal class KusChatViewModel(
         // Uses the last user of the conversation, falling back to a team user built from settings.
         // It returns null when both are missing.
         return conversation?.users?.takeUnless { it.isEmpty() }?.last()
-            ?: chatSettings.dataOrNull?.let { settings ->
+            ?: (if (::chatSettings.isInitialized) chatSettings.dataOrNull else null)?.let { settings ->
                 KusUser(displayName = settings.teamName, avatarUrl = settings.teamIconUrl)
             }
     }
