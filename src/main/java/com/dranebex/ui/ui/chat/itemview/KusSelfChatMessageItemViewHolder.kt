@@ -11,6 +11,7 @@ import android.widget.ImageView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.RequestOptions
@@ -160,7 +161,7 @@ class KusSelfChatMessageItemViewHolder private constructor(
             .load(imageUrl)
             .error(R.drawable.ic_kus_error_outline)
             .placeholder(R.drawable.ic_kus_image_placeholder)
-            .apply(RequestOptions.centerCropTransform().transform(RoundedCorners(30)))
+            .apply(RequestOptions().transform(CenterCrop(), RoundedCorners(30)))
             .listener(object : RequestListener<Drawable> {
                 // The error icon is centered rather than cropped, over a surface-variant backdrop.
                 // Returning false lets Glide still place the error drawable.
