@@ -30,7 +30,8 @@ public class DriveEndingState extends TripStateMachine2 {
     public DetectionState nextStateOnActivity(RecognizedActivity recognizedActivity) {
         long activityTime = recognizedActivity.generatedAtTimestamp / 1000;
         ActivityConfidence mostProbableActivity = recognizedActivity.getMostProbableActivity();
-        if ((ActivityConfidence.ActivityType.FOOT == mostProbableActivity.getType() ||
+        if (mostProbableActivity != null &&
+                (ActivityConfidence.ActivityType.FOOT == mostProbableActivity.getType() ||
                 ActivityConfidence.ActivityType.BICYCLE == mostProbableActivity.getType()) &&
                 mostProbableActivity.getConfidence() > 50 &&
                 activityTime - startTimeSeconds > 150) { // more than 150 s after drive ending began

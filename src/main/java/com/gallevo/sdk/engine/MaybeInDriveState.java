@@ -59,7 +59,7 @@ public class MaybeInDriveState extends TripStateMachine2 {
         ActivityConfidence mostProbableActivity = activity.getMostProbableActivity();
         // Walking ends the state only when FOOT is the top activity with confidence strictly above
         // 50.
-        if ((ActivityConfidence.ActivityType.FOOT == mostProbableActivity.getType()) && (mostProbableActivity.getConfidence() > 50)) {
+        if (mostProbableActivity != null && (ActivityConfidence.ActivityType.FOOT == mostProbableActivity.getType()) && (mostProbableActivity.getConfidence() > 50)) {
             exitReason = TransitionReason.WALKING_ACTIVITY;
             return DetectionState.END;
         }
