@@ -176,7 +176,7 @@ public class TripManager {
    */
   private void startPrompt() {
     boolean isEnabled = PhoneScreenTapDetector.isEventEnabled(appContext,
-        GallevoImpl.getCurrentInstance().getPreferences().getSdkConfig());
+        GallevoSharedPreferences.getInstance(appContext).getSdkConfig());
     if (isEnabled && PhoneScreenTapDetector.isSupportedOnDevice(appContext)) {
       if (tripPrompt == null) {
         tripPrompt = new TapManager(appContext);
@@ -673,8 +673,11 @@ public class TripManager {
       SdkUtils.setAccidentDebugTimestamp(prefs, dataStore, trip);
       dataStore.setTripActive(false);
 
-      GallevoImpl2.getCurrentInstance().getTripManager().logTripInternalData("tripEndLatency",
-          SdkClock.getCurrentTime() - trip.timestampEnd);
+      GallevoImpl2 current = GallevoImpl2.getCurrentInstance();
+      if (current != null) {
+        current.getTripManager().logTripInternalData("tripEndLatency",
+            SdkClock.getCurrentTime() - trip.timestampEnd);
+      }
 
       DateFormat timeInstance = DateFormat.getTimeInstance(DateFormat.MEDIUM, Locale.US);
       if (trip.isValid) {
