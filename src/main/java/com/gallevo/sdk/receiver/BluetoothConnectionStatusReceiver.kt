@@ -178,8 +178,6 @@ open class BluetoothConnectionStatusReceiver : BaseReceiver() {
                                 device.name
                             )
 
-                            // The metric is recorded once more when vehicleManager is null, so
-                            // that case produces two records.
                             val impl2 = GallevoImpl2.getInstance(context)
                             if (impl2 != null) {
                                 val activityTransition = ActivityTransition(
@@ -192,18 +190,10 @@ open class BluetoothConnectionStatusReceiver : BaseReceiver() {
                                     null,
                                     activityTransition
                                 )
-                                if (impl2.getVehicleManager() == null) {
-                                    impl2.recordMetric(
-                                        1,
-                                        detectionState,
-                                        null,
-                                        activityTransition
-                                    )
-                                }
                             }
                         } else {
-                            gallevo.getVehicleManager()!!.tripStats
-                                .defaultTagger.updateConnectedVehicleId(vehicleInfo.vehicleId)
+                            gallevo.getVehicleManager()?.tripStats
+                                ?.defaultTagger?.updateConnectedVehicleId(vehicleInfo.vehicleId)
                         }
                     }
                 }

@@ -104,16 +104,6 @@ class HmsActivityReceiver : BaseReceiver() {
                         null,
                         activityTransition
                     )
-                    // The metric is recorded once more when vehicleManager is null, giving two
-                    // records in that case.
-                    if (impl2.getVehicleManager() == null) {
-                        impl2.recordMetric(
-                            4,
-                            detectionState,
-                            null,
-                            activityTransition
-                        )
-                    }
                 }
                 // The last activity timestamp is set only when a vehicleManager is present.
                 impl2?.getVehicleManager()?.setLastActivityTimestamp(

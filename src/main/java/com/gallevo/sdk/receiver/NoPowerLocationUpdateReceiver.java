@@ -154,10 +154,6 @@ public class NoPowerLocationUpdateReceiver extends BaseReceiver {
         if (gallevo != null) {
             gallevo.recordMetric(4, DetectionState.MAYBE_IN_DRIVE, null,
                     new ActivityTransition(TripStartReason.NoPowerLocationDisplacement));
-            if (!isTripServiceActive(this.appContext)) {
-                gallevo.recordMetric(4, DetectionState.MAYBE_IN_DRIVE,
-                        null, new ActivityTransition(TripStartReason.NoPowerLocationDisplacement));
-            }
         }
     }
 }
