@@ -85,9 +85,11 @@ class GallevoWorker(context: Context, workerParams: WorkerParameters)
                 worker.log("startWork", "Running Gallevo Worker")
                 val jobTags = worker.tags.filter { it != GallevoWorker::class.java.canonicalName }
                 // Exactly one tag besides the class name is required to pick a job. With zero or
-                // several, the coroutine returns early and the future is never set.
-                if (jobTags.isEmpty() || jobTags.size > 1)
+                // several, the work fails.
+                if (jobTags.isEmpty() || jobTags.size > 1) {
+                    future.add(ListenableWorker.Result.failure())
                     return@launch
+                }
 
                 worker.startTime = SdkClock.getCurrentTime()
                 val now: Long = SdkClock.getCurrentTime()
