@@ -206,7 +206,7 @@ public class LogFileManager {
 
       if (!current.renameTo(newName)) {
         String message = "Unable to rename current file to " + newName.getName();
-        new RuntimeException(message);
+        throw new IOException(message);
       }
     }
   }
