@@ -384,9 +384,8 @@ public class TouchOverlay extends ActivityEventListener implements RecordingComp
                             last = activeTouches.get(pointerId);
                         }
 
-                        // Pressure is read at the action index, not at the current pointer, so
-                        // every pointer in the loop gets the same force.
-                        float force = event.getPressure(event.getActionIndex());
+                        // Pressure is read at the current pointer, like its position and size.
+                        float force = event.getPressure(index);
                         int x = toScreenX(event.getX(index), pixelRatio);
                         int y = toScreenY(event.getY(index), pixelRatio);
                         float majorRadius = event.getToolMajor(index);
