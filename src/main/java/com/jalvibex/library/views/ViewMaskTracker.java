@@ -1179,12 +1179,20 @@ public class ViewMaskTracker {
             public void run() {
                 try {
                     for (View view : visibleViews) {
-                        updateViewState(view, viewStates.get(view));
+                        TrackerBase info;
+                        synchronized (stateLock) {
+                            info = viewStates.get(view);
+                        }
+                        updateViewState(view, info);
                     }
 
                     // Update the scroll views as well.
                     for (View view : visibleScrollViews) {
-                        updateViewState(view, scrollViewInfos.get(view));
+                        ViewSnapshot scrollInfo;
+                        synchronized (stateLock) {
+                            scrollInfo = scrollViewInfos.get(view);
+                        }
+                        updateViewState(view, scrollInfo);
                     }
                     done.release();
                 } catch (Exception | OutOfMemoryError e) {
