@@ -217,8 +217,10 @@ abstract class GallevoImpl2 {
         @JvmField
         val sessionLock = Any()
 
+        // The activity client notifies this lock once it connects or fails, which ends the wait on
+        // wipeLock while activity updates start, so both names hold the one lock.
         @JvmField
-        val connectionLock = Any()
+        val connectionLock = wipeLock
 
         private const val GALLEVO_IMPL: String = "GallevoImpl"
 
