@@ -67,17 +67,17 @@ public class UjetMediaPreviewActivity extends BaseActivity implements EasyVideoC
      * These callbacks need no handling here.
      */
     @Override
-    public final void a() {
+    public final void onPrepared() {
 
     }
 
     @Override
-    public final void b() {
+    public final void onCompletion() {
 
     }
 
     @Override
-    public final void a(Exception e) {
+    public final void onError(Exception e) {
         // Show error and close the preview
         Toast.makeText(this, R.string.ujet_common_error, Toast.LENGTH_LONG).show();
         finish();

@@ -1,16 +1,16 @@
 package co.lorbemex.android.libs.easyvideoplayer;
 
 /**
- * Events of {@link EasyVideoPlayer} (the bundled player's names).
+ * Events of {@link EasyVideoPlayer}.
  */
 public interface EasyVideoCallback {
 
     /** The video is prepared and starts playing. */
-    void a();
+    void onPrepared();
 
     /** The video played to its end. */
-    void b();
+    void onCompletion();
 
     /** The video can't be played. */
-    void a(Exception e);
+    void onError(Exception e);
 }

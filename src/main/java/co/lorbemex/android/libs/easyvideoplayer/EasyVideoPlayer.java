@@ -29,18 +29,18 @@ public class EasyVideoPlayer extends FrameLayout {
         videoView.setMediaController(controller);
         videoView.setOnPreparedListener(player -> {
             if (callback != null) {
-                callback.a();
+                callback.onPrepared();
             }
             videoView.start();
         });
         videoView.setOnCompletionListener(player -> {
             if (callback != null) {
-                callback.b();
+                callback.onCompletion();
             }
         });
         videoView.setOnErrorListener((player, what, extra) -> {
             if (callback != null) {
-                callback.a(new Exception("Can't play the video (" + what + ", " + extra + ")"));
+                callback.onError(new Exception("Can't play the video (" + what + ", " + extra + ")"));
             }
             return true;
         });
