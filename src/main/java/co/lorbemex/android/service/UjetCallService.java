@@ -755,7 +755,7 @@ public class UjetCallService extends UjetBaseService {
         }
     }
 
-    public final void cancelReturnTimer() {
+    public final void toggleMute() {
         callState.toggleActive();
         updateMute();
     }

@@ -56,7 +56,7 @@ public final class CallNotification extends PushNotifier {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (ACTION_MUTE_INTERNAL.equals(intent.getAction())) {
-                mService.cancelReturnTimer();
+                mService.toggleMute();
             } else if (ACTION_SPEAKER_INTERNAL.equals(intent.getAction())) {
                 mService.toggleSpeaker();
             }

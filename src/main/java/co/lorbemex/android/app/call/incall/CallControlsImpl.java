@@ -32,7 +32,7 @@ public final class CallControlsImpl implements CallControls {
     public final boolean pause() {
         UjetCallService service = this.service;
         if (service != null) {
-            service.cancelReturnTimer();
+            service.toggleMute();
             return true;
         }
         return false;
