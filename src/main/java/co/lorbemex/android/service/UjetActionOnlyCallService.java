@@ -96,7 +96,7 @@ public class UjetActionOnlyCallService extends UjetBaseService {
                 }
                 callViewRef.get();
             } else {
-                cancelReturnTimer();
+                cancelActionOnlyCall();
             }
         }
     }
@@ -104,7 +104,7 @@ public class UjetActionOnlyCallService extends UjetBaseService {
     /**
      * The view is told first, then the service always stops.
      */
-    private void cancelReturnTimer() {
+    private void cancelActionOnlyCall() {
         ActionOnlyCallListener callView = callViewRef.get();
         if (callView != null) {
             callView.onCallFailed();
@@ -172,7 +172,7 @@ public class UjetActionOnlyCallService extends UjetBaseService {
         // With no stored call there is nothing to return to, so the service cancels and stops
         // right away.
         if (localRepository.getCall() == null) {
-            cancelReturnTimer();
+            cancelActionOnlyCall();
         }
 
         Logger.d("Action Only Call Service is created");
