@@ -1,8 +1,8 @@
 package co.lorbemex.android.app.call.incall;
 
 /**
- * Pause and resume report false when no call service is set. Callers use this to treat the call as
- * already ended.
+ * The mute and speaker toggles report false when no call service is set. Callers use this to
+ * treat the call as already ended.
  */
 public interface CallControls {
 
@@ -14,17 +14,17 @@ public interface CallControls {
     void endCall(String reason);
 
     /**
-     * Pauses the call
+     * Toggles the microphone mute
      *
      * @return Whether call service is set
      */
-    boolean pause();
+    boolean toggleMute();
 
     /**
-     * Resumes the call
+     * Toggles the speaker
      *
      * @return Whether call service is set
      */
-    boolean resume();
+    boolean toggleSpeaker();
 
 }

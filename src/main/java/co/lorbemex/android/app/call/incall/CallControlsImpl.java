@@ -29,7 +29,7 @@ public final class CallControlsImpl implements CallControls {
     }
 
     @Override
-    public final boolean pause() {
+    public final boolean toggleMute() {
         UjetCallService service = this.service;
         if (service != null) {
             service.toggleMute();
@@ -39,7 +39,7 @@ public final class CallControlsImpl implements CallControls {
     }
 
     @Override
-    public final boolean resume() {
+    public final boolean toggleSpeaker() {
         UjetCallService service = this.service;
         if (service != null) {
             service.toggleSpeaker();

@@ -590,8 +590,8 @@ public final class InCallPresenter implements CallView, CallContract.InCallView 
     @Override
     public final void showBackgroundState() {
         // False means there is no call service, so the post-call screen is shown instead.
-        boolean isIncoming = controls.pause();
-        if (!isIncoming) {
+        boolean hasService = controls.toggleMute();
+        if (!hasService) {
             // No call service, so the call has already ended
             showPostCallScreen();
         }
@@ -599,8 +599,8 @@ public final class InCallPresenter implements CallView, CallContract.InCallView 
 
     @Override
     public final void showScheduledCall() {
-        boolean isRescheduled = controls.resume();
-        if (!isRescheduled) {
+        boolean hasService = controls.toggleSpeaker();
+        if (!hasService) {
             // No call service, so the call has already ended
             showPostCallScreen();
         }
