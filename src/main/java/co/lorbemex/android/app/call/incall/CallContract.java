@@ -101,14 +101,14 @@ final class CallContract {
         void showCallFailed();
 
         /**
-         * Pauses the call, or shows the post-call screen when there is no call service
+         * Toggles the mute, or shows the post-call screen when there is no call service
          */
-        void showBackgroundState();
+        void onMuteClicked();
 
         /**
-         * Resumes the call, or shows the post-call screen when there is no call service
+         * Toggles the speaker, or shows the post-call screen when there is no call service
          */
-        void showScheduledCall();
+        void onSpeakerClicked();
 
         /**
          * Hides the smart action

@@ -756,7 +756,7 @@ public class InCallFragment extends BaseFragment implements CallContract.InCallS
         muteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.showBackgroundState();
+                presenter.onMuteClicked();
             }
         });
 
@@ -767,7 +767,7 @@ public class InCallFragment extends BaseFragment implements CallContract.InCallS
         speakerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.showScheduledCall();
+                presenter.onSpeakerClicked();
             }
         });
 

@@ -588,7 +588,7 @@ public final class InCallPresenter implements CallView, CallContract.InCallView 
     }
 
     @Override
-    public final void showBackgroundState() {
+    public final void onMuteClicked() {
         // False means there is no call service, so the post-call screen is shown instead.
         boolean hasService = controls.toggleMute();
         if (!hasService) {
@@ -598,7 +598,7 @@ public final class InCallPresenter implements CallView, CallContract.InCallView 
     }
 
     @Override
-    public final void showScheduledCall() {
+    public final void onSpeakerClicked() {
         boolean hasService = controls.toggleSpeaker();
         if (!hasService) {
             // No call service, so the call has already ended
