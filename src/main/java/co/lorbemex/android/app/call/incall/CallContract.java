@@ -30,9 +30,9 @@ final class CallContract {
 
         void showWaitingAgents(String agentNames);
 
-        void setOnHold(boolean onHold);
+        void setMuteSelected(boolean selected);
 
-        void setMicMuted(boolean earpiece);
+        void setSpeakerSelected(boolean selected);
 
         void setRecordingIndicator(boolean visibility);
 

@@ -333,18 +333,18 @@ public class InCallFragment extends BaseFragment implements CallContract.InCallS
     }
 
     @Override
-    public void setMicMuted(boolean muted) {
+    public void setSpeakerSelected(boolean selected) {
         // Compared first, so setSelected and its state refresh run only on a real change.
-        if (speakerButton.isSelected() != muted) {
-            speakerButton.setSelected(muted);
+        if (speakerButton.isSelected() != selected) {
+            speakerButton.setSelected(selected);
         }
     }
 
     @Override
-    public void setOnHold(boolean isOnHold) {
+    public void setMuteSelected(boolean selected) {
         // Same change-only update as above.
-        if (muteButton.isSelected() != isOnHold) {
-            muteButton.setSelected(isOnHold);
+        if (muteButton.isSelected() != selected) {
+            muteButton.setSelected(selected);
         }
     }
 

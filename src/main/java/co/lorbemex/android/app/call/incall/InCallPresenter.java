@@ -284,8 +284,8 @@ public final class InCallPresenter implements CallView, CallContract.InCallView 
     public final void onCallEnded(StateHolder callSession) {
         Logger.info("CallListener registered");
         this.callSession = callSession;
-        view.setOnHold(callSession.isActive());
-        view.setMicMuted(callSession.isExpanded());
+        view.setMuteSelected(callSession.isActive());
+        view.setSpeakerSelected(callSession.isExpanded());
         view.showInCallControls();
     }
 
@@ -417,7 +417,7 @@ public final class InCallPresenter implements CallView, CallContract.InCallView 
     @Override
     public final void setMuted(boolean muted) {
         if (view.onScheduleFinished()) {
-            view.setOnHold(muted);
+            view.setMuteSelected(muted);
         }
     }
 
@@ -482,7 +482,7 @@ public final class InCallPresenter implements CallView, CallContract.InCallView 
     @Override
     public final void setSpeakerOn(boolean speakerOn) {
         if (view.onScheduleFinished()) {
-            view.setMicMuted(speakerOn);
+            view.setSpeakerSelected(speakerOn);
         }
     }
 
