@@ -554,7 +554,7 @@ public class UjetCallService extends UjetBaseService {
         if (state != null && state.isConnecting() ||
                 state == CallState.Voicemail && voicemailState == 2) {
             CallConnector connector = voipController;
-            boolean mute = callState.isActive();
+            boolean mute = callState.isMuted();
             boolean canConnect;
             if (connector.currentCall != null) {
                 if (connector.matchesCall(call, 2) || connector.matchesCall(call, 4)) {
@@ -674,7 +674,7 @@ public class UjetCallService extends UjetBaseService {
     }
 
     private void updateMute() {
-        final boolean mute = callState.isActive();
+        final boolean mute = callState.isMuted();
 
         Logger.debug("Mute: %s", mute);
 
@@ -756,7 +756,7 @@ public class UjetCallService extends UjetBaseService {
     }
 
     public final void toggleMute() {
-        callState.toggleActive();
+        callState.toggleMuted();
         updateMute();
     }
 

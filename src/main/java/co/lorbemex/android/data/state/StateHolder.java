@@ -13,7 +13,7 @@ import java.util.List;
 public class StateHolder {
 
     private final AgentProvider provider;
-    private boolean active;
+    private boolean muted;
     private boolean expanded;
     private long startTime;
     boolean ready;
@@ -24,7 +24,7 @@ public class StateHolder {
 
     public StateHolder(AgentProvider provider) {
         this.provider = provider;
-        active = false;
+        muted = false;
         expanded = false;
         startTime = 0;
         ready = false;
@@ -52,12 +52,12 @@ public class StateHolder {
         return expanded;
     }
 
-    public void toggleActive() {
-        active = !active;
+    public void toggleMuted() {
+        muted = !muted;
     }
 
-    public boolean isActive() {
-        return active;
+    public boolean isMuted() {
+        return muted;
     }
 
     public long getStartTime() {
@@ -120,13 +120,13 @@ public class StateHolder {
         }
 
         @Override
-        public final void toggleActive() {
+        public final void toggleMuted() {
             throw new UnsupportedOperationException();
         }
 
         @Override
-        public final boolean isActive() {
-            return delegate.isActive();
+        public final boolean isMuted() {
+            return delegate.isMuted();
         }
 
         @Override

@@ -284,7 +284,7 @@ public final class InCallPresenter implements CallView, CallContract.InCallView 
     public final void onCallEnded(StateHolder callSession) {
         Logger.info("CallListener registered");
         this.callSession = callSession;
-        view.setMuteSelected(callSession.isActive());
+        view.setMuteSelected(callSession.isMuted());
         view.setSpeakerSelected(callSession.isExpanded());
         view.showInCallControls();
     }
