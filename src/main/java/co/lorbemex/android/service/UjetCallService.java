@@ -694,7 +694,7 @@ public class UjetCallService extends UjetBaseService {
     }
 
     private void updateSpeaker() {
-        final boolean speakerOn = callState.isExpanded();
+        final boolean speakerOn = callState.isSpeakerOn();
         Logger.debug("Speaker: %s", speakerOn);
 
         if (audioRouter != null) {
@@ -769,7 +769,7 @@ public class UjetCallService extends UjetBaseService {
     }
 
     public final void toggleSpeaker() {
-        callState.toggleExpanded();
+        callState.toggleSpeakerOn();
         updateSpeaker();
     }
 

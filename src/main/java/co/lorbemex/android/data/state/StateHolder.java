@@ -14,7 +14,7 @@ public class StateHolder {
 
     private final AgentProvider provider;
     private boolean muted;
-    private boolean expanded;
+    private boolean speakerOn;
     private long startTime;
     boolean ready;
 
@@ -25,13 +25,13 @@ public class StateHolder {
     public StateHolder(AgentProvider provider) {
         this.provider = provider;
         muted = false;
-        expanded = false;
+        speakerOn = false;
         startTime = 0;
         ready = false;
     }
 
-    public void toggleExpanded() {
-        expanded = !expanded;
+    public void toggleSpeakerOn() {
+        speakerOn = !speakerOn;
     }
 
     /**
@@ -48,8 +48,8 @@ public class StateHolder {
         this.ready = ready;
     }
 
-    public boolean isExpanded() {
-        return expanded;
+    public boolean isSpeakerOn() {
+        return speakerOn;
     }
 
     public void toggleMuted() {
@@ -100,7 +100,7 @@ public class StateHolder {
         }
 
         @Override
-        public final void toggleExpanded() {
+        public final void toggleSpeakerOn() {
             throw new UnsupportedOperationException();
         }
 
@@ -115,8 +115,8 @@ public class StateHolder {
         }
 
         @Override
-        public final boolean isExpanded() {
-            return delegate.isExpanded();
+        public final boolean isSpeakerOn() {
+            return delegate.isSpeakerOn();
         }
 
         @Override

@@ -285,7 +285,7 @@ public final class InCallPresenter implements CallView, CallContract.InCallView 
         Logger.info("CallListener registered");
         this.callSession = callSession;
         view.setMuteSelected(callSession.isMuted());
-        view.setSpeakerSelected(callSession.isExpanded());
+        view.setSpeakerSelected(callSession.isSpeakerOn());
         view.showInCallControls();
     }
 
