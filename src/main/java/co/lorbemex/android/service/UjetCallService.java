@@ -729,7 +729,7 @@ public class UjetCallService extends UjetBaseService {
         callScreen = screen;
         // A screen attached mid-call is brought up to date with the current mute/speaker items and
         // call status straight away.
-        callScreen.onCallEnded(callState.new ReadOnlyStateHolder(callState));
+        callScreen.onCallScreenAttached(callState.new ReadOnlyStateHolder(callState));
 
         Call2 call = callManager.mCurrentCall;
         if (call != null) {

@@ -45,7 +45,7 @@ public interface CallView {
 
     void onCallStarted(Call2 call);
 
-    void onCallEnded(StateHolder state);
+    void onCallScreenAttached(StateHolder state);
 
     void onCallConnected(Call2 call);
 

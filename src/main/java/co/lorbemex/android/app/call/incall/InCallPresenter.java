@@ -281,7 +281,7 @@ public final class InCallPresenter implements CallView, CallContract.InCallView 
     }
 
     @Override
-    public final void onCallEnded(StateHolder callSession) {
+    public final void onCallScreenAttached(StateHolder callSession) {
         Logger.info("CallListener registered");
         this.callSession = callSession;
         view.setMuteSelected(callSession.isMuted());
