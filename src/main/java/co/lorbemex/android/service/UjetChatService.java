@@ -51,7 +51,7 @@ import co.lorbemex.android.service.api.AgentRegistry;
 import co.lorbemex.android.service.api.CustomDataSender;
 import co.lorbemex.android.service.api.MediaUploader;
 import co.lorbemex.android.service.api.SmartActionReceiver;
-import co.lorbemex.android.service.chat.AClosure;
+import co.lorbemex.android.service.chat.CreateChatTransformer;
 import co.lorbemex.android.service.chat.AClosure3;
 import co.lorbemex.android.service.chat.BClosure4;
 import co.lorbemex.android.service.chat.ChatMessageStore;
@@ -1089,14 +1089,14 @@ public class UjetChatService extends UjetBaseService {
                     creationCallback.onError(1100, null);
                 } else {
                     boolean verificationEnabled = new VerificationChecker(creator.context).isVerificationAvailable();
-                    Transformer languageCallback = new AClosure(creator, menuId, verificationEnabled, creationCallback);
-                    // A cached language is used directly; otherwise it is fetched first and the
-                    // same callback runs with the result.
+                    Transformer createChat = new CreateChatTransformer(creator, menuId, verificationEnabled, creationCallback);
+                    // A cached language is used directly; otherwise it is fetched first and
+                    // createChat runs with the result.
                     if (creator.language != null) {
-                        languageCallback.transform(creator.language);
+                        createChat.transform(creator.language);
                     } else {
                         creator.chatUseCase.execute(creator.chatRepository, new LanguageRequest.LanguageParams(),
-                                new AClosure3(creator, languageCallback));
+                                new AClosure3(creator, createChat));
                     }
                 }
                 Logger.debug("Creating chat with menu %d", menuId);

@@ -13,7 +13,7 @@ import co.lorbemex.android.data.model.Chat;
  */
 public final class ChatController {
     /**
-     * Used by AClosure and CreateChatCallback to post chats and store the created one.
+     * Used by CreateChatTransformer and CreateChatCallback to post chats and store the created one.
      */
     final UjetApiClient apiClient;
     public final Context context;

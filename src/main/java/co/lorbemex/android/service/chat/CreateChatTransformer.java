@@ -10,14 +10,14 @@ import co.lorbemex.android.data.model.Chat;
 /**
  * A transformer to create a chat.
  */
-public final class AClosure implements Transformer {
+public final class CreateChatTransformer implements Transformer {
     final ChatController chatController;
     final int menuId;
     final boolean verifiable;
     final ChatController.ChatCallback callback;
 
-    public AClosure(ChatController chatController, int menuId,
-                    boolean verifiable, ChatController.ChatCallback callback) {
+    public CreateChatTransformer(ChatController chatController, int menuId,
+                                 boolean verifiable, ChatController.ChatCallback callback) {
         this.chatController = chatController;
         this.menuId = menuId;
         this.verifiable = verifiable;
