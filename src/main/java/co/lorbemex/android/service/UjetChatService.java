@@ -52,7 +52,7 @@ import co.lorbemex.android.service.api.CustomDataSender;
 import co.lorbemex.android.service.api.MediaUploader;
 import co.lorbemex.android.service.api.SmartActionReceiver;
 import co.lorbemex.android.service.chat.CreateChatTransformer;
-import co.lorbemex.android.service.chat.AClosure3;
+import co.lorbemex.android.service.chat.ChatLanguageCallback;
 import co.lorbemex.android.service.chat.BClosure4;
 import co.lorbemex.android.service.chat.ChatMessageStore;
 import co.lorbemex.android.service.chat.ChatNotification;
@@ -1096,7 +1096,7 @@ public class UjetChatService extends UjetBaseService {
                         createChat.transform(creator.language);
                     } else {
                         creator.chatUseCase.execute(creator.chatRepository, new LanguageRequest.LanguageParams(),
-                                new AClosure3(creator, createChat));
+                                new ChatLanguageCallback(creator, createChat));
                     }
                 }
                 Logger.debug("Creating chat with menu %d", menuId);

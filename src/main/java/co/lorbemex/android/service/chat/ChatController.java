@@ -22,8 +22,8 @@ public final class ChatController {
     final LocalRepository localRepository;
 
     /**
-     * Written by AClosure3 before each transform; holds the language last resolved, falling back
-     * to English when language lookup fails.
+     * Written by ChatLanguageCallback before each transform; holds the language last resolved,
+     * falling back to English when language lookup fails.
      */
     public String language;
 

@@ -26,8 +26,8 @@ public final class CreateChatTransformer implements Transformer {
 
     @Override
     public Object transform(Object input) {
-        // The input must be a String language code, as AClosure3 passes; any other type throws
-        // ClassCastException.
+        // The input must be a String language code, as ChatLanguageCallback passes; any other type
+        // throws ClassCastException.
         return createChat((String) input);
     }
 

@@ -9,11 +9,11 @@ import java.util.Locale;
 /**
  * A use case callback to pass the current language to the given transformer.
  */
-public final class AClosure3 implements UseCase.UseCaseCallback {
+public final class ChatLanguageCallback implements UseCase.UseCaseCallback {
     final ChatController chatController;
     final Transformer transformer;
 
-    public AClosure3(ChatController chatController, Transformer transformer) {
+    public ChatLanguageCallback(ChatController chatController, Transformer transformer) {
         this.chatController = chatController;
         this.transformer = transformer;
     }
