@@ -67,7 +67,7 @@ import co.lorbemex.android.libs.image.RequestCreator;
 import co.lorbemex.android.libs.logging.Logger;
 import co.lorbemex.android.service.LocalBinder;
 import co.lorbemex.android.service.UjetChatService;
-import co.lorbemex.android.service.chat.BClosure2;
+import co.lorbemex.android.service.chat.QueueChatCallback;
 import co.lorbemex.android.service.chat.ChatSession;
 
 /**
@@ -230,7 +230,7 @@ public class ChatFragment extends BaseFragment implements ChatMessageAdapter.Res
         // second request.
         if (chatSession.chat != null && chatSession.chat.getStatus() != RequestStatus.Queued) {
             int chatId = chatSession.chat.getId();
-            chatSession.apiClient.updateChat(chatId, RequestStatus.Queued, new BClosure2(chatSession, chatId));
+            chatSession.apiClient.updateChat(chatId, RequestStatus.Queued, new QueueChatCallback(chatSession, chatId));
         }
         return true;
     }

@@ -7,11 +7,11 @@ import co.lorbemex.android.libs.logging.Logger;
 /**
  * A task callback to enqueue the current chat.
  */
-public final class BClosure2 implements TaskCallback {
+public final class QueueChatCallback implements TaskCallback {
     final ChatSession chatSession;
     final int chatId;
 
-    public BClosure2(ChatSession chatSession, int chatId) {
+    public QueueChatCallback(ChatSession chatSession, int chatId) {
         this.chatSession = chatSession;
         this.chatId = chatId;
     }
