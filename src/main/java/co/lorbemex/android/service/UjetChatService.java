@@ -53,7 +53,7 @@ import co.lorbemex.android.service.api.MediaUploader;
 import co.lorbemex.android.service.api.SmartActionReceiver;
 import co.lorbemex.android.service.chat.CreateChatTransformer;
 import co.lorbemex.android.service.chat.ChatLanguageCallback;
-import co.lorbemex.android.service.chat.BClosure4;
+import co.lorbemex.android.service.chat.CreateChatSessionCallback;
 import co.lorbemex.android.service.chat.ChatMessageStore;
 import co.lorbemex.android.service.chat.ChatNotification;
 import co.lorbemex.android.service.chat.ChatPushReceiver;
@@ -1072,7 +1072,7 @@ public class UjetChatService extends UjetBaseService {
                 // it at once.
                 session.pendingCount = menuId;
                 co.lorbemex.android.service.chat.ChatController creator = session.controller;
-                co.lorbemex.android.service.chat.ChatController.ChatCallback creationCallback = new BClosure4(session);
+                co.lorbemex.android.service.chat.ChatController.ChatCallback creationCallback = new CreateChatSessionCallback(session);
 
                 boolean hasTwilio = false;
                 // The Twilio chat library is looked up by name; without it, creation fails through

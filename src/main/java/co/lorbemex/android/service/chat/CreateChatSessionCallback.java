@@ -5,10 +5,10 @@ import co.lorbemex.android.data.model.Chat;
 /**
  * Callback to create a chat.
  */
-public final class BClosure4 implements ChatController.ChatCallback {
+public final class CreateChatSessionCallback implements ChatController.ChatCallback {
     final ChatSession chatSession;
 
-    public BClosure4(ChatSession chatSession) {
+    public CreateChatSessionCallback(ChatSession chatSession) {
         this.chatSession = chatSession;
     }
 
