@@ -846,7 +846,7 @@ public class UjetCallService extends UjetBaseService {
         callManager.setActive(true);
 
         pushReceiver = new CallPushReceiver();
-        pushReceiver.listener = new UjetCallServiceClosure3(this);
+        pushReceiver.listener = new CallPushHandler(this);
         // Call push broadcasts are received only in-process through LocalBroadcastManager and must
         // be unregistered in onDestroy.
         LocalBroadcastManager.getInstance(this).registerReceiver(

@@ -14,16 +14,16 @@ import co.lorbemex.android.service.call.CallPushReceiver;
  * Relays call push events to the owning UjetCallService. Apart from onConnect, each event is
  * dropped unless it names the call the controller currently holds.
  */
-final class UjetCallServiceClosure3 implements CallPushReceiver.CallPushListener {
-    final UjetCallService emu;
+final class CallPushHandler implements CallPushReceiver.CallPushListener {
+    final UjetCallService service;
 
-    UjetCallServiceClosure3(UjetCallService emu) {
-        this.emu = emu;
+    CallPushHandler(UjetCallService service) {
+        this.service = service;
     }
 
     @Override
     public final void onCallStatus(final int callId) {
-        final Call2 currentCall = emu.callManager.mCurrentCall;
+        final Call2 currentCall = service.callManager.mCurrentCall;
 
         // A push for a stale or different call must not finish or change the active one. With no
         // current call, every status push is ignored.
@@ -31,28 +31,28 @@ final class UjetCallServiceClosure3 implements CallPushReceiver.CallPushListener
             return;
         }
 
-        emu.callManager.refreshCurrentCall();
+        service.callManager.refreshCurrentCall();
     }
 
     @Override
     public final void onParticipantLeft(final int callId, final int userId) {
-        final Call2 currentCall = emu.callManager.mCurrentCall;
+        final Call2 currentCall = service.callManager.mCurrentCall;
 
         if (currentCall == null || currentCall.getId() != callId) {
             return;
         }
 
         // Participants are keyed as "user-" plus the id, so user 42 is removed under "user-42".
-        emu.chatSession.markLeft("user-".concat(String.valueOf(userId)));
+        service.chatSession.markLeft("user-".concat(String.valueOf(userId)));
 
-        if (emu.callScreen != null) {
-            emu.callScreen.dismiss();
+        if (service.callScreen != null) {
+            service.callScreen.dismiss();
         }
     }
 
     @Override
     public final void onSmartAction(final int callId, final RequestType smartAction, final String message) {
-        final Call2 currentCall = emu.callManager.mCurrentCall;
+        final Call2 currentCall = service.callManager.mCurrentCall;
 
         if (currentCall == null || currentCall.getId() != callId) {
             return;
@@ -62,7 +62,7 @@ final class UjetCallServiceClosure3 implements CallPushReceiver.CallPushListener
 
         // Only one smart action may be in progress at a time. Later ones are logged and dropped,
         // not queued.
-        final RequestType started = emu.localRepository.getOngoingSmartAction();
+        final RequestType started = service.localRepository.getOngoingSmartAction();
         if (started != null) {
             Logger.debug("Skip %s because %s is in progress", smartAction, started);
             return;
@@ -70,33 +70,33 @@ final class UjetCallServiceClosure3 implements CallPushReceiver.CallPushListener
 
         // The action is marked ongoing before the visibility check, so it stays blocked even when
         // no handler message is sent below.
-        emu.localRepository.setOngoingSmartAction(smartAction, true);
+        service.localRepository.setOngoingSmartAction(smartAction, true);
 
         // The handler is only messaged when no call view is showing.
-        if (emu.callScreen == null || !emu.callScreen.isVisible()) {
-            emu.notifier.showNotification(100011, message);
+        if (service.callScreen == null || !service.callScreen.isVisible()) {
+            service.notifier.showNotification(100011, message);
         }
     }
 
     @Override
     public final void onConnect(final int callId) {
-        final Call2 currentCall = emu.callManager.mCurrentCall;
+        final Call2 currentCall = service.callManager.mCurrentCall;
 
         // With no active call, the pushed call is loaded as the current one.
         if (currentCall == null) {
-            emu.callManager.validateCall(callId);
+            service.callManager.validateCall(callId);
             return;
         }
 
         // A connect push for the call already held finishes it rather than reloading it.
         if (currentCall.getId() == callId) {
-            emu.callManager.refreshCurrentCall();
+            service.callManager.refreshCurrentCall();
             return;
         }
 
         // A connect push for a different call while one is active is checked with the server
         // first. The incoming screen is only launched if that call is still Connecting.
-        emu.requestManager.getCall(callId, new Callback<Call2>() {
+        service.requestManager.getCall(callId, new Callback<Call2>() {
             @Override
             public final void onResponse(final HttpRequest request, final Result2<Call2> result) {
                 Call2 call = result.body;
@@ -115,7 +115,7 @@ final class UjetCallServiceClosure3 implements CallPushReceiver.CallPushListener
 
                 Logger.debug("Start UjetIncomingCallActivity for call %d", call.getId());
 
-                UjetIncomingCallActivity.launch(emu, call.getId());
+                UjetIncomingCallActivity.launch(service, call.getId());
             }
 
             @Override
@@ -127,7 +127,7 @@ final class UjetCallServiceClosure3 implements CallPushReceiver.CallPushListener
 
     @Override
     public final void onTransferred(final int callId) {
-        final Call2 currentCall = emu.callManager.mCurrentCall;
+        final Call2 currentCall = service.callManager.mCurrentCall;
 
         if (currentCall == null || currentCall.getId() != callId) {
             return;
@@ -135,7 +135,7 @@ final class UjetCallServiceClosure3 implements CallPushReceiver.CallPushListener
 
         // The id is recorded before finish() so that finishing code can tell this call ended by
         // transfer.
-        emu.transferCallId = callId;
-        emu.callManager.refreshCurrentCall();
+        service.transferCallId = callId;
+        service.callManager.refreshCurrentCall();
     }
 }
