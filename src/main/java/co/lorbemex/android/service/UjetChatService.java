@@ -1006,7 +1006,7 @@ public class UjetChatService extends UjetBaseService {
         FetchEndUser endUserUseCase = new FetchEndUser(
                 EndUserStore.getInstance(this, JsonSerializer.getInstance()));
         ServiceLocator.getCallRouter().execute(endUserUseCase, new FetchEndUser.FetchEndUserRequest(),
-                new UjetChatServiceClosure(this));
+                new EndUserFetchCallback(this));
 
         // The chat screen is opened whenever the service is created.
         UjetChatActivity.start(this);

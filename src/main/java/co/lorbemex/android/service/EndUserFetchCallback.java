@@ -7,10 +7,10 @@ import co.lorbemex.android.clean.enduser.update.FetchEndUser;
  * Stores the fetched end user on the chat data. A failed fetch leaves the existing value
  * unchanged.
  */
-final class UjetChatServiceClosure implements UseCase.UseCaseCallback {
+final class EndUserFetchCallback implements UseCase.UseCaseCallback {
     final UjetChatService service;
 
-    UjetChatServiceClosure(UjetChatService service) {
+    EndUserFetchCallback(UjetChatService service) {
         this.service = service;
     }
 
