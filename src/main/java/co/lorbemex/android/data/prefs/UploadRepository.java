@@ -85,11 +85,11 @@ public final class UploadRepository {
     }
 
     /**
-     * The original is scaled to 960x960 and not cached on disk; FClosure saves it and then makes
-     * the thumbnail.
+     * The original is scaled to 960x960 and not cached on disk; OriginalPhotoTarget saves it and
+     * then makes the thumbnail.
      */
     public final void convertPhoto(final Uri uri, final int index) {
-        ImageTarget callback = new FClosure(this, index);
+        ImageTarget callback = new OriginalPhotoTarget(this, index);
         RequestCreator.create(context)
                 .load(uri)
                 .disableDiskSave()

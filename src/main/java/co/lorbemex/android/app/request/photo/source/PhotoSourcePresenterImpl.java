@@ -15,7 +15,7 @@ import co.lorbemex.android.common.util.FileUtils2;
 import co.lorbemex.android.common.util.Preconditions;
 import co.lorbemex.android.data.LocalRepository;
 import co.lorbemex.android.data.model.Media;
-import co.lorbemex.android.data.prefs.FClosure;
+import co.lorbemex.android.data.prefs.OriginalPhotoTarget;
 import co.lorbemex.android.data.prefs.UploadRepository;
 import co.lorbemex.android.internal.UjetInternal;
 import co.lorbemex.android.libs.image.RequestCreator;
@@ -125,9 +125,9 @@ final class PhotoSourcePresenterImpl implements PhotoSourcePresenter {
             .load(photoPath)
             .disableDiskSave()
             .resize(960, 960)
-            .into(new FClosure(uploadRepository, localId));
-        // One ID is counted here. The FClosure result is expected to produce the matching success
-        // or failure broadcast.
+            .into(new OriginalPhotoTarget(uploadRepository, localId));
+        // One ID is counted here. The OriginalPhotoTarget result is expected to produce the matching
+        // success or failure broadcast.
         pendingCount = currentPendingCount + 1;
     }
 

@@ -17,12 +17,12 @@ import java.io.File;
  * Image callback for convertPhoto: saves the 960px original to the cache, then requests the
  * thumbnail.
  */
-public final class FClosure implements ImageTarget {
+public final class OriginalPhotoTarget implements ImageTarget {
 
     final UploadRepository repository;
     final int index;
 
-    public FClosure(UploadRepository repository, int index) {
+    public OriginalPhotoTarget(UploadRepository repository, int index) {
         this.repository = repository;
         this.index = index;
     }
