@@ -14,10 +14,10 @@ import co.lorbemex.android.clean.entity.menu.setting.SupportPageSetting;
  * Callback for a menu lookup that takes the IVR phone number from the menu's lite SDK setting,
  * falling back to loadPhoneNumber.
  */
-final class CClosure implements UseCase.UseCaseCallback {
+final class MenuPhoneNumberCallback implements UseCase.UseCaseCallback {
     final InAppIvrCallPresenter presenter;
 
-    CClosure(InAppIvrCallPresenter presenter) {
+    MenuPhoneNumberCallback(InAppIvrCallPresenter presenter) {
         this.presenter = presenter;
     }
 
