@@ -50,7 +50,7 @@ public final class ChatSession {
     }
 
     // Applies the updated chat only if it is still the current one.
-    static void access$3300(ChatSession session, Chat update) {
+    static void applyChatUpdate(ChatSession session, Chat update) {
         Chat current = session.chat;
         if (current != null && current.getId() == update.getId()) {
             session.fetchApplied = session.fetchesSent;

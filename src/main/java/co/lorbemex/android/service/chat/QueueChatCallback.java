@@ -29,6 +29,6 @@ public final class QueueChatCallback implements TaskCallback {
     public void onTaskSuccess(Object result) {
         Chat update = (Chat) result;
         // Applied only if the chat is still the session's current one.
-        ChatSession.access$3300(chatSession, update);
+        ChatSession.applyChatUpdate(chatSession, update);
     }
 }
