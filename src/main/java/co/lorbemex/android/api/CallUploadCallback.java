@@ -23,7 +23,7 @@ public final class CallUploadCallback implements TaskCallback {
     @Override
     public void onTaskSuccess(Object object) {
         UploadTargetResponse uploadTargetResponse = (UploadTargetResponse) object;
-        UjetApiClient.access$3300(this.api, uploadTargetResponse, MultipartPart.fromAttachment(this.media), this.callback);
+        UjetApiClient.uploadToTarget(this.api, uploadTargetResponse, MultipartPart.fromAttachment(this.media), this.callback);
     }
 
     @Override

@@ -31,7 +31,7 @@ public final class MediaUploadCallback implements TaskCallback {
         // Registration needs the upload target's "key" field, so the target is passed along to the
         // next step.
         VideoUploadCallback callback = new VideoUploadCallback(this, uploadTargetResponse);
-        UjetApiClient.access$3300(this.api, uploadTargetResponse, MultipartPart.fromAttachment(this.media), callback);
+        UjetApiClient.uploadToTarget(this.api, uploadTargetResponse, MultipartPart.fromAttachment(this.media), callback);
     }
 
     @Override

@@ -90,7 +90,7 @@ public final class UjetApiClient implements InAppIvrApi {
     /**
      * Upload a media part together with the upload target's form fields as a multipart request.
      */
-    static void access$3300(UjetApiClient api, UploadTargetResponse uploadTarget, MultipartPart mediaPart, TaskCallback callback) {
+    static void uploadToTarget(UjetApiClient api, UploadTargetResponse uploadTarget, MultipartPart mediaPart, TaskCallback callback) {
         // The upload target's form fields are sent first, then the media part after them. An empty
         // field map yields a zero-length parts array and a request that carries only the media.
         Map<String, String> fields = uploadTarget.fields;
