@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import co.lorbemex.android.R;
+import co.lorbemex.android.UjetErrorCode;
 import co.lorbemex.android.app.call.CallView;
 import co.lorbemex.android.app.call.incall.UjetCallActivity;
 import co.lorbemex.android.common.audio.AudioFocusManager;
@@ -170,7 +171,7 @@ public class UjetCallService extends UjetBaseService {
 
         @Override
         public void onCallCreated() {
-            ServiceLocator.createErrorPresenter(UjetCallService.this).handleError(1001);
+            ServiceLocator.createErrorPresenter(UjetCallService.this).handleError(UjetErrorCode.VOIP_LIBRARY_NOT_FOUND);
             stopSelf();
         }
 
@@ -445,7 +446,7 @@ public class UjetCallService extends UjetBaseService {
                 if (endReason != null &&
                         endReason.code >= CallEndReason.VoipTwilioError.code &&
                         endReason.code <= CallEndReason.VoipConnectionSignal.code) {
-                    ServiceLocator.createErrorPresenter(this).handleError(1000);
+                    ServiceLocator.createErrorPresenter(this).handleError(UjetErrorCode.VOIP_CONNECTION_ERROR);
                 }
                 handleDisconnected = true;
                 break;

@@ -9,6 +9,7 @@ import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import co.lorbemex.android.R;
+import co.lorbemex.android.UjetErrorCode;
 import co.lorbemex.android.api.UjetApiClient;
 import co.lorbemex.android.response.Credentials;
 import co.lorbemex.android.app.chat.ChatController;
@@ -306,9 +307,9 @@ public class UjetChatService extends UjetBaseService {
 
                 @Override
                 public void onChatEmpty() {
-                    // No chat to resume means nothing for this service to run, so it reports error
-                    // 1100 and stops.
-                    ServiceLocator.createErrorPresenter(UjetChatService.this).handleError(1100);
+                    // No chat to resume means nothing for this service to run, so it reports
+                    // CHAT_LIBRARY_NOT_FOUND and stops.
+                    ServiceLocator.createErrorPresenter(UjetChatService.this).handleError(UjetErrorCode.CHAT_LIBRARY_NOT_FOUND);
                     stopSelf();
                 }
 
@@ -1086,7 +1087,7 @@ public class UjetChatService extends UjetBaseService {
 
                 if (!hasTwilio) {
                     Logger.error("Twilio chat client doesn't exist");
-                    creationCallback.onError(1100, null);
+                    creationCallback.onError(UjetErrorCode.CHAT_LIBRARY_NOT_FOUND, null);
                 } else {
                     boolean verificationEnabled = new VerificationChecker(creator.context).isVerificationAvailable();
                     Transformer createChat = new CreateChatTransformer(creator, menuId, verificationEnabled, creationCallback);

@@ -39,6 +39,7 @@ import androidx.fragment.app.FragmentManager;
 import java.util.List;
 
 import co.lorbemex.android.R;
+import co.lorbemex.android.UjetErrorCode;
 import co.lorbemex.android.activity.UjetActivity;
 import co.lorbemex.android.activity.incomingcall.UjetScheduleTimePickerActivity;
 import co.lorbemex.android.app.FragmentHelper;
@@ -446,7 +447,7 @@ public class ChannelFragment extends BaseFragment implements ChannelContract.Cha
             return;
         }
         if (inCall) {
-            ServiceLocator.createErrorPresenter(activity).handleError(1);
+            ServiceLocator.createErrorPresenter(activity).handleError(UjetErrorCode.NETWORK_ERROR);
             return;
         }
         activity.finish();
@@ -642,10 +643,10 @@ public class ChannelFragment extends BaseFragment implements ChannelContract.Cha
             return;
         }
 
-        // Only one call or chat can run at a time. Error code 1 is shown and the screen stays
+        // Only one call or chat can run at a time. NETWORK_ERROR is shown and the screen stays
         // open.
         if (inCall) {
-            ServiceLocator.createErrorPresenter(activity).handleError(1);
+            ServiceLocator.createErrorPresenter(activity).handleError(UjetErrorCode.NETWORK_ERROR);
             return;
         }
 

@@ -85,12 +85,12 @@ public final class ErrorHandler {
     private void dialOnErrorCode(int errorCode) {
         // Only these codes lead to dialing support; any other unhandled code only closes the SDK.
         switch (errorCode) {
-            case 1:
-            case 1100:
-            case 100:
-            case 101:
-            case 1000:
-            case 1001:
+            case UjetErrorCode.NETWORK_ERROR:
+            case UjetErrorCode.CHAT_LIBRARY_NOT_FOUND:
+            case UjetErrorCode.AUTHENTICATION_ERROR:
+            case UjetErrorCode.AUTHENTICATION_JWT_ERROR:
+            case UjetErrorCode.VOIP_CONNECTION_ERROR:
+            case UjetErrorCode.VOIP_LIBRARY_NOT_FOUND:
                 // Last case, so there is no fall-through past it.
                 dialSupportNumber();
         }

@@ -24,6 +24,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import co.lorbemex.android.R;
+import co.lorbemex.android.UjetErrorCode;
 import co.lorbemex.android.activity.incomingcall.UjetScheduleTimePickerActivity;
 import co.lorbemex.android.app.FragmentHelper;
 import co.lorbemex.android.app.call.phonenumber.PhoneNumberInputDialogFragment;
@@ -273,7 +274,7 @@ public class MenuFragment extends BaseFragment implements ConnectivityReceiver.N
             // In embedded mode an error is shown in place of starting the service, and the
             // activity stays open.
             if (embedded) {
-                ServiceLocator.createErrorPresenter(activity).handleError(1);
+                ServiceLocator.createErrorPresenter(activity).handleError(UjetErrorCode.NETWORK_ERROR);
             } else {
                 // The activity is finished before the service starts, but the same activity
                 // reference is still used as the Context for the start call.
@@ -358,7 +359,7 @@ public class MenuFragment extends BaseFragment implements ConnectivityReceiver.N
         Activity activity = getActivity();
         if (activity != null && onScheduleFinished()) {
             if (embedded) {
-                ServiceLocator.createErrorPresenter(activity).handleError(1);
+                ServiceLocator.createErrorPresenter(activity).handleError(UjetErrorCode.NETWORK_ERROR);
             } else {
                 activity.finish();
                 UjetChatService.start(activity, parentId);
