@@ -44,7 +44,6 @@ import co.lorbemex.android.internal.AppConfig;
 import co.lorbemex.android.internal.UjetInternal;
 import co.lorbemex.android.libs.logging.Logger;
 
-import java.lang.reflect.Array;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -95,16 +94,13 @@ public final class UjetApiClient implements InAppIvrApi {
         // field map yields a zero-length parts array and a request that carries only the media.
         Map<String, String> fields = uploadTarget.fields;
         Transformer fieldMapper = new FieldMapper(api);
-        // The array is built with MultipartPart as its runtime component type so the cast below to
-        // MultipartPart[] succeeds; a plain new Object[] would throw ClassCastException there.
-        Object[] parts = (Object[]) Array.newInstance(MultipartPart.class, fields.size());
+        MultipartPart[] formData = new MultipartPart[fields.size()];
         Iterator<Map.Entry<String, String>> iterator = fields.entrySet().iterator();
         int index = 0;
         while (iterator.hasNext()) {
-            parts[index] = fieldMapper.transform(iterator.next());
+            formData[index] = (MultipartPart) fieldMapper.transform(iterator.next());
             index++;
         }
-        MultipartPart[] formData = (MultipartPart[]) parts;
         HttpRequest.RequestBuilder builder = new HttpRequest.RequestBuilder(uploadTarget.url, HttpMethod.Post)
                 .addParts(formData)
                 .addParts(mediaPart);
