@@ -37,12 +37,10 @@ public final class CreateChatTransformer implements Transformer {
      */
     private Void createChat(String language) {
         // Create a new chat
-        int customMenuId = menuId;
-        boolean isVerifiableChat = verifiable;
         ChatCreateRequest chatRequest = new ChatCreateRequest();
-        chatRequest.verifiable = isVerifiableChat;
+        chatRequest.verifiable = verifiable;
         chatRequest.chat = new ChatCreateRequest.ChatOptions();
-        chatRequest.chat.menuId = customMenuId;
+        chatRequest.chat.menuId = menuId;
         chatRequest.chat.language = language;
 
         UjetApiClient apiClient = chatController.apiClient;
