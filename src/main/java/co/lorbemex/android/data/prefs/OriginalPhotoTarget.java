@@ -40,7 +40,7 @@ public final class OriginalPhotoTarget implements ImageTarget {
         // File prefix is "photo_<index>_", e.g. index 3 gives "photo_3_".
         String path = UploadRepository.photoPrefix(index);
         String filePath = FileUtils2.saveBitmapToTempFile(cacheDir, path, bitmap);
-        Logger.debug("converted original image %s", new Object[]{filePath});
+        Logger.debug("converted original image %s", filePath);
         // On a failed save a failure is broadcast and no thumbnail or Media entry is made.
         if (filePath == null) {
             LocalBroadcastManager manager = LocalBroadcastManager.getInstance(repository.context);

@@ -173,7 +173,7 @@ public final class UploadRepository {
                         File cacheDir = context.getCacheDir();
                         String thumbnailPrefix = "photo_tn_" + index + "_";
                         String thumbnailPath = FileUtils2.saveBitmapToTempFile(cacheDir, thumbnailPrefix, bitmap);
-                        Logger.debug("converted thumbnail %s", new Object[]{thumbnailPath});
+                        Logger.debug("converted thumbnail %s", thumbnailPath);
                         // A failed thumbnail save is broadcast as a Photo failure, whatever the
                         // requested type.
                         if (thumbnailPath == null) {
@@ -202,7 +202,7 @@ public final class UploadRepository {
                                     manager.sendBroadcast(intent);
                                 } else {
                                     add(media);
-                                    Logger.debug("set bitmap [%d] photos", new Object[]{countItems(Media.MediaStatus.Selected, mediaType)});
+                                    Logger.debug("set bitmap [%d] photos", countItems(Media.MediaStatus.Selected, mediaType));
                                     LocalBroadcastManager manager = LocalBroadcastManager.getInstance(context);
                                     // Receivers get the local id under "local_id" on the photo or
                                     // screenshot channel.
