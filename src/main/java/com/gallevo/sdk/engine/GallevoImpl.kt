@@ -99,7 +99,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
                         // Blocks until the activity detector reports it has stopped, then starts
                         // the HMS activity detector in its place.
                         waitForActivityStop()
-                        getDetectorManager().shouldStart(appContext)
+                        getDetectorManager().startActivityUpdates(appContext)
                     }
                     1 -> {
                         recordMetric(
@@ -143,7 +143,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
                         // Unknown modes fall back to the same setup as the first mode, not to a
                         // no-op.
                         waitForActivityStop()
-                        getDetectorManager().shouldStart(appContext)
+                        getDetectorManager().startActivityUpdates(appContext)
                     }
                 }
             }
@@ -171,9 +171,9 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
 
     private fun waitForActivityStop() {
         synchronized(wipeLock) {
-            // Waits only when shouldStart reports true, and relies on another thread notifying
-            // wipeLock. An interrupt ends the wait silently and the caller carries on.
-            if (getSensorHub().shouldStart(appContext)) {
+            // Waits only when startActivityUpdates reports true, and relies on another thread
+            // notifying wipeLock. An interrupt ends the wait silently and the caller carries on.
+            if (getSensorHub().startActivityUpdates(appContext)) {
                 try {
                     (wipeLock as java.lang.Object).wait()
                 } catch (ie: InterruptedException) {
@@ -396,7 +396,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
         } else {
             // Each detector is stopped through its getter and then nulled, so a later getter call
             // creates a new one instead of reusing a stopped one.
-            getSensorHub().onStop(context)
+            getSensorHub().teardownActivityUpdates(context)
             activityDetector = null
 
             getLocationManager().stop(context)
@@ -405,7 +405,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
             getStateManager().unregisterGeofences(context)
             geofenceManager = null
 
-            getDetectorManager().onStop(context)
+            getDetectorManager().teardownActivityUpdates(context)
             hmsActivityDetector = null
 
             getStatusManager().unregisterGeofences(context)
@@ -792,8 +792,8 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
         if (gallevoDriveDetectionMode == GallevoDriveDetectionMode.AUTO_ON) {
             checkDetectionModeConnections()
         } else {
-            getSensorHub().onStart(context)
-            getDetectorManager().onStart(context)
+            getSensorHub().stopActivityUpdates(context)
+            getDetectorManager().stopActivityUpdates(context)
 
             getLocationManager().stop(context)
 

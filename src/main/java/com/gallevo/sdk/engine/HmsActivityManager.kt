@@ -17,7 +17,7 @@ class HmsActivityManager(
    * confirms that updates started.
    */
   private var activityUpdatesStarted = false
-  override fun shouldStart(context: Context): Boolean {
+  override fun startActivityUpdates(context: Context): Boolean {
     if (!PermissionUtils.hasActivityPermission(context)) {
       SdkLogger.debug(TAG, "startActivityUpdates",
           "Activity permission denied, cannot start updates")
@@ -47,7 +47,7 @@ class HmsActivityManager(
    * If updates never started, only a leftover pending intent can exist, so cancel that instead of
    * calling the service.
    */
-  override fun onStop(context: Context) {
+  override fun teardownActivityUpdates(context: Context) {
     if (!activityUpdatesStarted) {
       cancelPendingIntent(context)
     } else {
@@ -57,9 +57,10 @@ class HmsActivityManager(
   }
 
   /**
-   * Same rule as onStop: without a confirmed start there is nothing to stop in the service.
+   * Same rule as teardownActivityUpdates: without a confirmed start there is nothing to stop in
+   * the service.
    */
-  override fun onStart(context: Context) {
+  override fun stopActivityUpdates(context: Context) {
     if (!activityUpdatesStarted) {
       cancelPendingIntent(context)
     } else {

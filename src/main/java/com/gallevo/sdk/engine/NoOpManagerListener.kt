@@ -4,14 +4,14 @@ import android.content.Context
 import com.gallevo.sdk.manager.SettingsPolicy
 
 /**
- * A [SettingsPolicy] that never starts or stops the SDK automatically.
+ * A [SettingsPolicy] that does nothing: no activity updates are started, stopped or torn down.
  */
 internal class NoOpManagerListener : SettingsPolicy {
-    override fun onStart(context: Context) {}
-    override fun onStop(context: Context) {}
+    override fun stopActivityUpdates(context: Context) {}
+    override fun teardownActivityUpdates(context: Context) {}
     /**
-     * Returning false keeps automatic start logic from ever starting the SDK through this
-     * listener.
+     * Returning false reports that no activity updates were started, so callers do not wait for
+     * a connection.
      */
-    override fun shouldStart(context: Context): Boolean = false
+    override fun startActivityUpdates(context: Context): Boolean = false
 }

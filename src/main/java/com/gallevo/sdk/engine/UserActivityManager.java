@@ -34,10 +34,10 @@ public class UserActivityManager implements
     private boolean updatesRequested;
 
     /**
-     * Records that onStart arrived while a connection was still in progress, so it is replayed
-     * once connected.
+     * Records that stopActivityUpdates arrived while a connection was still in progress, so it is
+     * replayed once connected.
      */
-    private boolean startPending;
+    private boolean stopPending;
     private GoogleApiClient googleApiClient;
     private PendingIntent pendingIntent;
 
@@ -73,11 +73,11 @@ public class UserActivityManager implements
                                 "UserActivityManager.requestActivityUpdates");
                 updatesRequested = true;
 
-                // A deferred onStart now sees updatesRequested true, so it disconnects instead of
-                // deferring again.
-                if (startPending) {
-                    startPending = false;
-                    onStart(context);
+                // A deferred stopActivityUpdates now sees updatesRequested true, so it disconnects
+                // instead of deferring again.
+                if (stopPending) {
+                    stopPending = false;
+                    stopActivityUpdates(context);
                 }
 
             }
@@ -103,10 +103,10 @@ public class UserActivityManager implements
                 new RuntimeException("Activity Detector Connection Failed - " + cause
                         .toString());
                 disconnectClient();
-                // A pending start means the caller asked to stop, so no retry is scheduled after a
+                // A pending stop means the caller asked to stop, so no retry is scheduled after a
                 // failure.
-                if (startPending) {
-                    startPending = false;
+                if (stopPending) {
+                    stopPending = false;
                     return;
                 }
                 scheduleRetry(UserActivityManager.this);
@@ -162,19 +162,19 @@ public class UserActivityManager implements
     }
 
     @Override
-    public boolean shouldStart(Context context) {
+    public boolean startActivityUpdates(Context context) {
         if (!PermissionUtils.hasActivityPermission(context)) {
             SdkLogger.debug("UserActivityManager", "startActivityUpdates",
                     "Activity permission denied, cannot start updates");
             return false;
         }
         if (googleApiClient != null) {
-            if (!startPending) {
+            if (!stopPending) {
                 SdkLogger.debug("UserActivityManager", "startActivityUpdates",
                         "Cannot start activity updates without stopping them.");
                 return false;
             } else {
-                startPending = false;
+                stopPending = false;
                 return false;
             }
         }
@@ -182,12 +182,12 @@ public class UserActivityManager implements
         // Marked active before connecting so a failed connection can be retried by
         // restartIfPending.
         updatesActive = true;
-        startPending = false;
+        stopPending = false;
         return startConnecting();
     }
 
     @Override
-    public void onStop(Context context) {
+    public void teardownActivityUpdates(Context context) {
         // Without a connected request, a blocking connect is needed so disconnectClient can remove
         // updates through a live client.
         if (googleApiClient == null || !updatesRequested) {
@@ -227,10 +227,10 @@ public class UserActivityManager implements
     }
 
     @Override
-    public void onStart(Context context) {
+    public void stopActivityUpdates(Context context) {
         // A connection is still in flight; defer until onConnected has requested updates.
         if (updatesActive && !updatesRequested) {
-            startPending = true;
+            stopPending = true;
             return;
         }
 
@@ -254,8 +254,8 @@ public class UserActivityManager implements
             }
 
             // With no client, a connection is started and this call is replayed from onConnected
-            // as a pending start.
-            startPending = true;
+            // as a pending stop.
+            stopPending = true;
             updatesActive = true;
             startConnecting();
             return;

@@ -3,16 +3,16 @@ package com.gallevo.sdk.manager;
 import android.content.Context;
 
 /**
- * Hooks that decide whether a settings-driven behaviour starts, and start and stop it.
+ * Starts, stops and tears down activity recognition updates.
  */
 public interface SettingsPolicy {
-  boolean shouldStart(Context context);
-  void onStart(Context context);
-  void onStop(Context context);
+  boolean startActivityUpdates(Context context);
+  void stopActivityUpdates(Context context);
+  void teardownActivityUpdates(Context context);
 
   /** Stops the updates and starts them again. */
   default void reconnect(Context context) {
-    onStart(context);
-    shouldStart(context);
+    stopActivityUpdates(context);
+    startActivityUpdates(context);
   }
 }
