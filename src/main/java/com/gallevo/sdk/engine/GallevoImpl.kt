@@ -399,7 +399,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
             getSensorHub().teardownActivityUpdates(context)
             activityDetector = null
 
-            getLocationManager().stop(context)
+            getLocationManager().stopLocationUpdates(context)
             fallbackLocationDetector = null
 
             getStateManager().unregisterGeofences(context)
@@ -635,9 +635,9 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
         if ((settings.getDriveDetectionMode() == GallevoDriveDetectionMode.AUTO_ON) &&
             SdkHelpers.containsDetectionMode(settings.getSdkConfig(), DetectionMode.FallbackNoPowerLocation)) {
             synchronized(sessionLock) {
-                // Blocks only while the fallback location provider is active, until sessionLock is
-                // notified.
-                if ((getLocationManager()).isActive(appContext)) {
+                // Blocks only when the fallback location updates were started, until sessionLock
+                // is notified.
+                if ((getLocationManager()).startLocationUpdates(appContext)) {
                     try {
                         (sessionLock as java.lang.Object).wait()
                     } catch (ie: InterruptedException) {
@@ -795,7 +795,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
             getSensorHub().stopActivityUpdates(context)
             getDetectorManager().stopActivityUpdates(context)
 
-            getLocationManager().stop(context)
+            getLocationManager().stopLocationUpdates(context)
 
             getStateManager().unregisterGeofences(context)
             getStatusManager().unregisterGeofences(context)

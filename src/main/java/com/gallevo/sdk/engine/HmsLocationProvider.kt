@@ -20,19 +20,19 @@ internal class HmsLocationProvider(
     }
 
     /**
-     * Set only when startLocationUpdates reports success, which happens asynchronously. stop()
-     * does nothing while it is false.
+     * Set only when startLocationUpdates reports success, which happens asynchronously.
+     * stopLocationUpdates() does nothing while it is false.
      */
     private var started = false
 
-    override fun start(context: Context) {
+    override fun teardownLocationUpdates(context: Context) {
         if (!started) return
 
         locationService.teardownLocationUpdates(context, TeardownLocationCallback)
         locationHandler.handleStop()
     }
 
-    override fun stop(context: Context) {
+    override fun stopLocationUpdates(context: Context) {
         if (!started) return
 
         // handleStop runs right after the stop request, without waiting for StopLocationCallback
@@ -41,7 +41,7 @@ internal class HmsLocationProvider(
         locationHandler.handleStop()
     }
 
-    override fun isActive(context: Context): Boolean {
+    override fun startLocationUpdates(context: Context): Boolean {
         // The permission state is broadcast on every call, whether or not permission is granted,
         // before any update request is made.
         val successfullyStarted = PermissionUtils.hasLocationPermission(context)
@@ -57,8 +57,8 @@ internal class HmsLocationProvider(
             object : GallevoOperationCallback {
                 override fun onCompletion(operationResult: GallevoOperationResult) {
                     if (operationResult.isSuccess) {
-                        // Set from the completion callback, which may run after isActive has
-                        // already returned.
+                        // Set from the completion callback, which may run after
+                        // startLocationUpdates has already returned.
                         started = true
                         SdkLogger.debug(
                             "HmsLocationUpdateManager\$startLocationUpdates\$gallevoOperationCallback\$1",

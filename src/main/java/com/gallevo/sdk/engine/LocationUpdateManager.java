@@ -99,7 +99,7 @@ public class LocationUpdateManager extends LocationManager2 implements LocationL
   }
 
   @Override
-  public boolean isActive(Context context) {
+  public boolean startLocationUpdates(Context context) {
     return resetAndStart();
   }
 
@@ -176,7 +176,7 @@ public class LocationUpdateManager extends LocationManager2 implements LocationL
   }
 
   @Override
-  public void start(Context context) {
+  public void teardownLocationUpdates(Context context) {
     connectBlocking();
   }
 
@@ -210,7 +210,7 @@ public class LocationUpdateManager extends LocationManager2 implements LocationL
   }
 
   @Override
-  public void stop(Context context) {
+  public void stopLocationUpdates(Context context) {
     requestUpdates();
   }
 

@@ -9,12 +9,13 @@ import com.gallevo.sdk.manager.TripLifecycle
  * Used as a fallback when no location provider is available.
  */
 internal class NoOpLocationProvider : TripLifecycle {
-    override fun start(context: Context) {}
-    override fun stop(context: Context) {}
+    override fun teardownLocationUpdates(context: Context) {}
+    override fun stopLocationUpdates(context: Context) {}
     /**
-     * Reports inactive so callers never wait on location updates from this provider.
+     * Reports that nothing was started, so callers never wait on location updates from this
+     * provider.
      */
-    override fun isActive(context: Context): Boolean = false
+    override fun startLocationUpdates(context: Context): Boolean = false
     /**
      * The interval is ignored because no updates are ever produced.
      */

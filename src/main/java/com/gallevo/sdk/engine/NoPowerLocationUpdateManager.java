@@ -40,7 +40,7 @@ public class NoPowerLocationUpdateManager extends LocationManager2 {
     }
 
     @Override
-    public void start(Context app) {
+    public void teardownLocationUpdates(Context app) {
         connectBlocking();
     }
 
@@ -53,12 +53,12 @@ public class NoPowerLocationUpdateManager extends LocationManager2 {
     }
 
     @Override
-    public void stop(Context app) {
+    public void stopLocationUpdates(Context app) {
         requestUpdates();
     }
 
     @Override
-    public boolean isActive(Context app) {
+    public boolean startLocationUpdates(Context app) {
         return resetAndStart();
     }
 

@@ -3,19 +3,19 @@ package com.gallevo.sdk.manager;
 import android.content.Context;
 
 /**
- * Start, stop and interval control for a recurring trip process.
+ * Starts, stops and tears down location updates, and sets their interval.
  */
 public interface TripLifecycle {
   void setIntervalMillis(long intervalMillis);
 
-  void start(Context context);
-  void stop(Context context);
+  void teardownLocationUpdates(Context context);
+  void stopLocationUpdates(Context context);
 
-  boolean isActive(Context context);
+  boolean startLocationUpdates(Context context);
 
   /** Stops the process and starts it again. */
   default void restart(Context context) {
-    stop(context);
-    start(context);
+    stopLocationUpdates(context);
+    teardownLocationUpdates(context);
   }
 }

@@ -364,19 +364,19 @@ public class TripManager {
         detector = new NoOpLocationProvider();
       }
       activityDetector = detector;
-      activityDetector.isActive(appContext);
+      activityDetector.startLocationUpdates(appContext);
     } else {
       activityDetector.setIntervalMillis(TimeConstants.getOneSecondMillis());
     }
 
     sensorsA = LocationProviderFactory.createHmsPollingProvider(appContext, dataStore);
-    sensorsA.isActive(appContext);
+    sensorsA.startLocationUpdates(appContext);
 
     SdkConfig sdkConfig = GallevoSharedPreferences.getInstance(appContext).getSdkConfig();
     boolean isStartupFlagSet = SdkHelpers.isStartupFlagSet(sdkConfig);
     if (isStartupFlagSet) {
       sensorsB = LocationProviderFactory.createHmsLocationProvider(appContext, dataStore);
-      sensorsB.isActive(appContext);
+      sensorsB.startLocationUpdates(appContext);
     }
 
     if (isStartupFlagSet) {
@@ -388,7 +388,7 @@ public class TripManager {
           listenerProvider = new NoOpLocationProvider();
         }
         sensorListener = listenerProvider;
-        sensorListener.isActive(appContext);
+        sensorListener.startLocationUpdates(appContext);
       } else {
         sensorListener.setIntervalMillis(500L);
       }
@@ -428,22 +428,22 @@ public class TripManager {
 
   public synchronized void stopSensors() {
     if (activityDetector != null) {
-      activityDetector.stop(appContext);
+      activityDetector.stopLocationUpdates(appContext);
       activityDetector = null;
     }
 
     if (sensorListener != null) {
-      sensorListener.stop(appContext);
+      sensorListener.stopLocationUpdates(appContext);
       sensorListener = null;
     }
 
     if (sensorsA != null) {
-      sensorsA.stop(appContext);
+      sensorsA.stopLocationUpdates(appContext);
       sensorsA = null;
     }
 
     if (sensorsB != null) {
-      sensorsB.stop(appContext);
+      sensorsB.stopLocationUpdates(appContext);
       sensorsB = null;
     }
   }
@@ -494,27 +494,27 @@ public class TripManager {
   }
 
   /**
-   * The teardown path: TripLifecycle.start() is the providers' teardown (blocking connect and
-   * removal, or teardownLocationUpdates), while stopSensors uses stop().
+   * The teardown path: TripLifecycle.teardownLocationUpdates() (blocking connect and removal, or
+   * the HMS teardown), while stopSensors uses stopLocationUpdates().
    */
   public synchronized void pauseSensors() {
     if (activityDetector != null) {
-      activityDetector.start(appContext);
+      activityDetector.teardownLocationUpdates(appContext);
       activityDetector = null;
     }
 
     if (sensorListener != null) {
-      sensorListener.start(appContext);
+      sensorListener.teardownLocationUpdates(appContext);
       sensorListener = null;
     }
 
     if (sensorsA != null) {
-      sensorsA.start(appContext);
+      sensorsA.teardownLocationUpdates(appContext);
       sensorsA = null;
     }
 
     if (sensorsB != null) {
-      sensorsB.start(appContext);
+      sensorsB.teardownLocationUpdates(appContext);
       sensorsB = null;
     }
   }
