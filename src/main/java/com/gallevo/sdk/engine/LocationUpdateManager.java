@@ -177,7 +177,7 @@ public class LocationUpdateManager extends LocationManager2 implements LocationL
 
   @Override
   public void teardownLocationUpdates(Context context) {
-    connectBlocking();
+    teardown();
   }
 
   @Override
@@ -201,7 +201,7 @@ public class LocationUpdateManager extends LocationManager2 implements LocationL
     // While connected, the active request is replaced and updates are restarted with it; otherwise
     // it is only stored for the next start.
     if (apiClient.isConnected()) {
-      requestUpdates();
+      requestStop();
       locationRequest = pendingRequest;
       resetAndStart();
     } else {
@@ -211,7 +211,7 @@ public class LocationUpdateManager extends LocationManager2 implements LocationL
 
   @Override
   public void stopLocationUpdates(Context context) {
-    requestUpdates();
+    requestStop();
   }
 
   private static LocationRequest createLocationRequest(long intervalMillis) {

@@ -41,7 +41,7 @@ public class NoPowerLocationUpdateManager extends LocationManager2 {
 
     @Override
     public void teardownLocationUpdates(Context app) {
-        connectBlocking();
+        teardown();
     }
 
     /**
@@ -54,7 +54,7 @@ public class NoPowerLocationUpdateManager extends LocationManager2 {
 
     @Override
     public void stopLocationUpdates(Context app) {
-        requestUpdates();
+        requestStop();
     }
 
     @Override

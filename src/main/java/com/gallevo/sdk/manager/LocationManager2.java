@@ -23,7 +23,7 @@ public abstract class LocationManager2
         implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
         TripLifecycle {
     protected GoogleApiClient apiClient;
-    private boolean restartPending;
+    private boolean stopPending;
     protected boolean connected;
     protected Context appContext;
 
@@ -32,33 +32,33 @@ public abstract class LocationManager2
     }
 
     /**
-     * Clears any pending request and creates and connects the client if there is none yet.
+     * Clears any pending stop and creates and connects the client if there is none yet.
      */
     protected boolean resetAndStart() {
-        restartPending = false;
+        stopPending = false;
         return startUpdates();
     }
 
     /**
-     * While the client is still connecting the request is kept pending; without a client one is
+     * While the client is still connecting the stop is kept pending; without a client one is
      * started first; with a connected client the client is stopped.
      */
-    protected void requestUpdates() {
-        // A request during connecting is deferred; onConnected replays it once connected is set.
+    protected void requestStop() {
+        // A stop during connecting is deferred; onConnected replays it once connected is set.
         if (apiClient != null && !connected) {
-            restartPending = true;
+            stopPending = true;
         } else if (apiClient == null) {
             if (resetAndStart()) {
                 // Recurses only after a client was created, so the next pass takes the pending
                 // branch and cannot loop.
-                requestUpdates();
+                requestStop();
             }
         } else {
             stopUpdates();
         }
     }
 
-    protected void connectBlocking() {
+    protected void teardown() {
         // Connects synchronously only without location permission returning early; afterwards the
         // client is always stopped.
         if (apiClient == null || !connected) {
@@ -104,12 +104,12 @@ public abstract class LocationManager2
                 SdkLogger.debug("LocationManager$1", "run",
                         "%s : connected for location updates", new Object[]{getClass().getName()});
                 LocationManager2.this.onLocationStarted();
-                // Set on the task runner thread so stopUpdates and requestUpdates see a consistent
+                // Set on the task runner thread so stopUpdates and requestStop see a consistent
                 // state.
                 connected = true;
-                if (restartPending) {
-                    restartPending = false;
-                    requestUpdates();
+                if (stopPending) {
+                    stopPending = false;
+                    requestStop();
                 }
             }
         });
@@ -127,10 +127,10 @@ public abstract class LocationManager2
                 new RuntimeException(getClass().getName()
                         + ":LocationClient Connection Failed : " + connectionResult.toString());
                 stopUpdates();
-                // A pending request is dropped rather than retried; otherwise a reconnect is
+                // With a pending stop no reconnect is scheduled; otherwise a reconnect is
                 // attempted after 60,000 ms (one minute).
-                if (restartPending) {
-                    restartPending = false;
+                if (stopPending) {
+                    stopPending = false;
                     return;
                 }
                 TaskRunner.postDelayed(appContext, new LocationConnectTask(LocationManager2.this),
