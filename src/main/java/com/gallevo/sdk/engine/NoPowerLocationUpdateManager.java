@@ -88,12 +88,12 @@ public class NoPowerLocationUpdateManager extends LocationManager2 {
 
         // With no-power priority, updates arrive only when another client requests a location; the
         // fastest interval limits how often they are delivered.
-        LocationRequest stopLocationRequest = new LocationRequest()
+        LocationRequest locationRequest = new LocationRequest()
                 .setPriority(LocationRequest.PRIORITY_NO_POWER)
                 .setFastestInterval(this.intervalMillis);
         PlayApiHelper.logOnFailure(
                 LocationServices.FusedLocationApi
-                        .requestLocationUpdates(apiClient, stopLocationRequest,
+                        .requestLocationUpdates(apiClient, locationRequest,
                                 getPendingIntent()),
                 "NoPowerLocationUpdateManager.requestActivityUpdates"
         );
