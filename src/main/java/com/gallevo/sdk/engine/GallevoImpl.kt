@@ -173,7 +173,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
         synchronized(wipeLock) {
             // Waits only when startActivityUpdates reports true, and relies on another thread
             // notifying wipeLock. An interrupt ends the wait silently and the caller carries on.
-            if (getSensorHub().startActivityUpdates(appContext)) {
+            if (getActivityDetector().startActivityUpdates(appContext)) {
                 try {
                     (wipeLock as java.lang.Object).wait()
                 } catch (ie: InterruptedException) {
@@ -396,7 +396,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
         } else {
             // Each detector is stopped through its getter and then nulled, so a later getter call
             // creates a new one instead of reusing a stopped one.
-            getSensorHub().teardownActivityUpdates(context)
+            getActivityDetector().teardownActivityUpdates(context)
             activityDetector = null
 
             getLocationManager().stopLocationUpdates(context)
@@ -483,7 +483,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
 
     override fun getVehicleManager(): TripManager? = driveSession
 
-    override fun getSensorHub(): SettingsPolicy {
+    override fun getActivityDetector(): SettingsPolicy {
         if (activityDetector == null) {
             activityDetector = if (PublicApiUtility.isGooglePlayServicesAvailable2(appContext)) {
                 UserActivityManager(appContext)
@@ -792,7 +792,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
         if (gallevoDriveDetectionMode == GallevoDriveDetectionMode.AUTO_ON) {
             checkDetectionModeConnections()
         } else {
-            getSensorHub().stopActivityUpdates(context)
+            getActivityDetector().stopActivityUpdates(context)
             getDetectorManager().stopActivityUpdates(context)
 
             getLocationManager().stopLocationUpdates(context)

@@ -110,7 +110,7 @@ abstract class GallevoImpl2 {
 
     abstract fun getDetectorManager(): SettingsPolicy
 
-    abstract fun getSensorHub(): SettingsPolicy?
+    abstract fun getActivityDetector(): SettingsPolicy?
 
     abstract fun getPreferences(): GallevoSharedPreferences
 

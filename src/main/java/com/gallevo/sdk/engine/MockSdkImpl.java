@@ -404,7 +404,7 @@ public class MockSdkImpl extends GallevoImpl2 {
   }
 
   @Override
-  public SettingsPolicy getSensorHub() {
+  public SettingsPolicy getActivityDetector() {
     return null;
   }
 

@@ -56,7 +56,7 @@ public class ResetConnectionsTask {
                     currentTime - lastActivity.timestamp > RECENT_ACTIVITY_WINDOW_MS) {
               SdkLogger.debug(TAG, "maybeStopActivityUpdates",
                       "No recent recognizedActivity, reconnecting");
-              instance.getSensorHub().reconnect(resetConnectionsTask.context);
+              instance.getActivityDetector().reconnect(resetConnectionsTask.context);
             }
 
             DataPoint lastHmsActivity = prefs.getLastHmsActivity();
