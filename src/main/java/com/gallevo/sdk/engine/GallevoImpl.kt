@@ -99,7 +99,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
                         // Blocks until the activity detector reports it has stopped, then starts
                         // the HMS activity detector in its place.
                         waitForActivityStop()
-                        getDetectorManager().startActivityUpdates(appContext)
+                        getHmsActivityDetector().startActivityUpdates(appContext)
                     }
                     1 -> {
                         recordMetric(
@@ -143,7 +143,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
                         // Unknown modes fall back to the same setup as the first mode, not to a
                         // no-op.
                         waitForActivityStop()
-                        getDetectorManager().startActivityUpdates(appContext)
+                        getHmsActivityDetector().startActivityUpdates(appContext)
                     }
                 }
             }
@@ -310,7 +310,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
         return geofenceManager!!
     }
 
-    override fun getDetectorManager(): SettingsPolicy {
+    override fun getHmsActivityDetector(): SettingsPolicy {
         if (hmsActivityDetector == null) {
             // HMS activity detection is used only when both the HMS version and mobile services
             // check pass; otherwise a no-op detector is cached.
@@ -405,7 +405,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
             getStateManager().unregisterGeofences(context)
             geofenceManager = null
 
-            getDetectorManager().teardownActivityUpdates(context)
+            getHmsActivityDetector().teardownActivityUpdates(context)
             hmsActivityDetector = null
 
             getStatusManager().unregisterGeofences(context)
@@ -793,7 +793,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
             checkDetectionModeConnections()
         } else {
             getActivityDetector().stopActivityUpdates(context)
-            getDetectorManager().stopActivityUpdates(context)
+            getHmsActivityDetector().stopActivityUpdates(context)
 
             getLocationManager().stopLocationUpdates(context)
 

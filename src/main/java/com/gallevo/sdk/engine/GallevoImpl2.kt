@@ -108,7 +108,7 @@ abstract class GallevoImpl2 {
 
     abstract fun getVehicleManager(): TripManager?
 
-    abstract fun getDetectorManager(): SettingsPolicy
+    abstract fun getHmsActivityDetector(): SettingsPolicy
 
     abstract fun getActivityDetector(): SettingsPolicy?
 

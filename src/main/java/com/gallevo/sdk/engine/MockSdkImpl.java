@@ -376,7 +376,7 @@ public class MockSdkImpl extends GallevoImpl2 {
   }
 
   @Override
-  public SettingsPolicy getDetectorManager() {
+  public SettingsPolicy getHmsActivityDetector() {
     return null;
   }
 

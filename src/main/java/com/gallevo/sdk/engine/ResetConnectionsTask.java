@@ -65,7 +65,7 @@ public class ResetConnectionsTask {
                     currentTime - lastHmsActivity.timestamp > RECENT_ACTIVITY_WINDOW_MS ) {
               SdkLogger.debug(TAG, "maybeStopActivityUpdates",
                       "No recent HMS recognizedActivity, reconnecting");
-              instance.getDetectorManager().reconnect(resetConnectionsTask.context);
+              instance.getHmsActivityDetector().reconnect(resetConnectionsTask.context);
             }
 
 
