@@ -102,8 +102,8 @@ public class EndState extends TripStateMachine2 {
     if (currentGallevoInstance != null) {
       currentGallevoInstance.shutdown();
       if (currentGallevoInstance.isDriving()) {
-        currentGallevoInstance.getStateManager().reset();
-        currentGallevoInstance.getStateManager().clear();
+        currentGallevoInstance.getGeofenceManager().reset();
+        currentGallevoInstance.getGeofenceManager().clear();
         currentGallevoInstance.getStatusManager().reset();
         currentGallevoInstance.getStatusManager().clear();
       }

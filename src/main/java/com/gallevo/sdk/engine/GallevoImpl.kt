@@ -127,7 +127,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
                             pauseTracking()
                         } else {
                             if (settings.getLastGeofenceAdditionTimestamp() != -1L) {
-                                getStateManager().unregisterGeofences(appContext)
+                                getGeofenceManager().unregisterGeofences(appContext)
                             }
                             if (settings.getLastHmsGeofenceAdditionTimestamp() != -1L) {
                                 getStatusManager().unregisterGeofences(appContext)
@@ -297,7 +297,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
         return locationTracker!!
     }
 
-    override fun getStateManager(): GeofenceHandler {
+    override fun getGeofenceManager(): GeofenceHandler {
         if (geofenceManager == null) {
             // Without Google Play services, a listener with no geofence behaviour is cached
             // instead. The choice is fixed for the life of this instance.
@@ -402,7 +402,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
             getLocationManager().stopLocationUpdates(context)
             fallbackLocationDetector = null
 
-            getStateManager().unregisterGeofences(context)
+            getGeofenceManager().unregisterGeofences(context)
             geofenceManager = null
 
             getHmsActivityDetector().teardownActivityUpdates(context)
@@ -613,10 +613,10 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
         if (isDriving()) {
             // Geofences are already registered
             if (settings.getLastGeofenceAdditionTimestamp() != -1L &&
-                getStateManager().getActiveGeofences(appContext) != null) {
+                getGeofenceManager().getActiveGeofences(appContext) != null) {
                 return
             }
-            getStateManager().registerGeofences(appContext)
+            getGeofenceManager().registerGeofences(appContext)
         }
     }
 
@@ -797,7 +797,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
 
             getLocationManager().stopLocationUpdates(context)
 
-            getStateManager().unregisterGeofences(context)
+            getGeofenceManager().unregisterGeofences(context)
             getStatusManager().unregisterGeofences(context)
         }
         return GallevoOperationResult.createSuccess()

@@ -100,7 +100,7 @@ abstract class GallevoImpl2 {
 
     abstract fun getLocationManager(): TripLifecycle
 
-    abstract fun getStateManager(): GeofenceHandler
+    abstract fun getGeofenceManager(): GeofenceHandler
 
     abstract fun getTripIds(driverId: String): List<String>
 

@@ -371,7 +371,7 @@ public class MockSdkImpl extends GallevoImpl2 {
   }
 
   @Override
-  public GeofenceHandler getStateManager() {
+  public GeofenceHandler getGeofenceManager() {
     return null;
   }
 

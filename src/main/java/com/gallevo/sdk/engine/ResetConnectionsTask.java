@@ -134,7 +134,7 @@ public class ResetConnectionsTask {
     if (lastGeofenceUpdateTime == -1
         || currentTime - lastGeofenceUpdateTime >= GEOFENCE_RESET_INTERVAL_MS) {
       SdkLogger.debug(TAG, "maybeStopGeofenceManager", "Resetting geofences");
-      instance.getStateManager().resetGeofences(context);
+      instance.getGeofenceManager().resetGeofences(context);
     }
     lastGeofenceUpdateTime = preferences.getLastHmsGeofenceAdditionTimestamp();
 

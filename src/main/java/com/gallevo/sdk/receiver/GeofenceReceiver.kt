@@ -81,7 +81,7 @@ open class GeofenceReceiver : BaseReceiver() {
                 geofenceLocation
             )
 
-        val geofenceManager: GeofenceManager = gallevo.getStateManager() as GeofenceManager
+        val geofenceManager: GeofenceManager = gallevo.getGeofenceManager() as GeofenceManager
         // The fix keeps its location time, but its received time is set to the wall clock at
         // handling.
         if (geofenceLocationGps != null) {
