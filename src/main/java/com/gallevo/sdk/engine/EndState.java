@@ -97,15 +97,15 @@ public class EndState extends TripStateMachine2 {
     }
 
     // Shutdown runs after the trip work above so the trip is saved before the instance stops;
-    // state and status are reset only if it still reports driving.
+    // both geofence managers are reset only if it still reports driving.
     GallevoImpl2 currentGallevoInstance = GallevoImpl2.getCurrentInstance();
     if (currentGallevoInstance != null) {
       currentGallevoInstance.shutdown();
       if (currentGallevoInstance.isDriving()) {
         currentGallevoInstance.getGeofenceManager().reset();
         currentGallevoInstance.getGeofenceManager().clear();
-        currentGallevoInstance.getStatusManager().reset();
-        currentGallevoInstance.getStatusManager().clear();
+        currentGallevoInstance.getHmsGeofenceManager().reset();
+        currentGallevoInstance.getHmsGeofenceManager().clear();
       }
     }
   }

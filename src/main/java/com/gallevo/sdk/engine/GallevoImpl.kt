@@ -130,7 +130,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
                                 getGeofenceManager().unregisterGeofences(appContext)
                             }
                             if (settings.getLastHmsGeofenceAdditionTimestamp() != -1L) {
-                                getStatusManager().unregisterGeofences(appContext)
+                                getHmsGeofenceManager().unregisterGeofences(appContext)
                             }
                         }
                     }
@@ -329,7 +329,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
         return hmsActivityDetector!!
     }
 
-    override fun getStatusManager(): GeofenceHandler {
+    override fun getHmsGeofenceManager(): GeofenceHandler {
         if (hmsGeofenceManager == null) {
             val mobileService = if (PublicApiUtility.isMobileServicesAvailable(appContext)) {
                 PublicApiUtility.getHmsDataService()
@@ -408,7 +408,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
             getHmsActivityDetector().teardownActivityUpdates(context)
             hmsActivityDetector = null
 
-            getStatusManager().unregisterGeofences(context)
+            getHmsGeofenceManager().unregisterGeofences(context)
             hmsGeofenceManager = null
 
             // The session is discarded before the period stop and the database close below, while
@@ -624,10 +624,10 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
         if (isDriving()) {
             // Geofences are already registered
             if (settings.getLastHmsGeofenceAdditionTimestamp() != -1L &&
-                getStatusManager().getActiveGeofences(appContext) != null) {
+                getHmsGeofenceManager().getActiveGeofences(appContext) != null) {
                 return
             }
-            getStatusManager().registerGeofences(appContext)
+            getHmsGeofenceManager().registerGeofences(appContext)
         }
     }
 
@@ -798,7 +798,7 @@ class GallevoImpl private constructor(context: Context) : GallevoImpl2() {
             getLocationManager().stopLocationUpdates(context)
 
             getGeofenceManager().unregisterGeofences(context)
-            getStatusManager().unregisterGeofences(context)
+            getHmsGeofenceManager().unregisterGeofences(context)
         }
         return GallevoOperationResult.createSuccess()
     }

@@ -90,7 +90,7 @@ abstract class GallevoImpl2 {
 
     abstract fun getManager(): DriveInfoHolder?
 
-    abstract fun getStatusManager(): GeofenceHandler
+    abstract fun getHmsGeofenceManager(): GeofenceHandler
 
     abstract fun getSettingsManager(): DriveDetectionStateMonitor
 

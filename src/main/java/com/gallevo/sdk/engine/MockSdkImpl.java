@@ -356,7 +356,7 @@ public class MockSdkImpl extends GallevoImpl2 {
   }
 
   @Override
-  public GeofenceHandler getStatusManager() {
+  public GeofenceHandler getHmsGeofenceManager() {
     return null;
   }
 

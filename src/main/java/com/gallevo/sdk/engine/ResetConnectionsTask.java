@@ -141,7 +141,7 @@ public class ResetConnectionsTask {
     if (lastGeofenceUpdateTime == -1
             || currentTime - lastGeofenceUpdateTime >= GEOFENCE_RESET_INTERVAL_MS) {
       SdkLogger.debug(TAG, "maybeStopGeofenceManager", "Resetting HMS geofences");
-      instance.getStatusManager().resetGeofences(context);
+      instance.getHmsGeofenceManager().resetGeofences(context);
     }
 
 

@@ -73,7 +73,7 @@ class HmsGeofenceReceiver : BaseReceiver() {
                     }
 
                     val location: Location? = intent.getParcelableExtra("convertingLocation")
-                    val geofenceManager = engine.getStatusManager()
+                    val geofenceManager = engine.getHmsGeofenceManager()
                     var gps: GPS? = null
                     if (location != null) {
                         val converted = SdkUtils.locationToSmoothedGps(location)
