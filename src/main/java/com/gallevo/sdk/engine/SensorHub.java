@@ -1,6 +1,7 @@
 package com.gallevo.sdk.engine;
 
 import android.content.Context;
+import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 
@@ -127,7 +128,7 @@ public class SensorHub extends BaseMotionManager {
                 switch (sensorEvent.sensor.getType()) {
                     // Accelerometer: the filter separates out gravity, and the remainder is
                     // treated as linear acceleration. A null filter result skips the event.
-                    case 1:
+                    case Sensor.TYPE_ACCELEROMETER:
                         if (linearFilter != null) {
                             float[] fliteredLinear = linearFilter.filterGravity(sensorEvent.values, SdkClock.getCurrentTime());
                             if (fliteredLinear != null) {
@@ -143,32 +144,32 @@ public class SensorHub extends BaseMotionManager {
                             }
                         }
                         break;
-                    case 2:
+                    case Sensor.TYPE_MAGNETIC_FIELD:
                         // Values are copied because Android may reuse the event's array.
                         geomagnetic = sensorEvent.values.clone();
                         updateOrientation();
                         break;
-                    case 4:
+                    case Sensor.TYPE_GYROSCOPE:
                         motionBuilder.setGyroscopeX(sensorEvent.values[0]);
                         motionBuilder.setGyroscopeY(sensorEvent.values[1]);
                         motionBuilder.setGyroscopeZ(sensorEvent.values[2]);
                         break;
-                    case 8:
+                    case Sensor.TYPE_PROXIMITY:
                         if (sensorEvent.values[0] > 2.0) {
                             z = false;
                         }
                         motionBuilder.setProximity(z);
                         break;
-                    case 9:
+                    case Sensor.TYPE_GRAVITY:
                         gravity = sensorEvent.values.clone();
                         updateOrientation();
                         break;
-                    case 10:
+                    case Sensor.TYPE_LINEAR_ACCELERATION:
                         updateLinearAcceleration(sensorEvent.values);
                         break;
                     // Rotation vector: w is read directly if given. Otherwise it is rebuilt as
                     // sqrt(1 - x² - y² - z²), clamped to 0 when rounding makes it negative.
-                    case 11:
+                    case Sensor.TYPE_ROTATION_VECTOR:
 
                         float[] quaternion = new float[4];
                         if (sensorEvent.values.length >= 4) {
@@ -249,26 +250,26 @@ public class SensorHub extends BaseMotionManager {
         int sensorEvents = (int) (1.0f / this.rate * BaseMotionManager.MICROS_PER_SECOND);
         // Without a magnetometer, a fixed field vector lets the rotation matrix still be computed
         // from gravity.
-        if (!hasSensor(2)) {
+        if (!hasSensor(Sensor.TYPE_MAGNETIC_FIELD)) {
             // fallback magnetic field when no magnetometer is present
             geomagnetic = new float[]{11.0f, 54.0f, -21.0f};
         }
-        registerSensor(8, sensorEvents);
-        registerSensor(10, sensorEvents);
+        registerSensor(Sensor.TYPE_PROXIMITY, sensorEvents);
+        registerSensor(Sensor.TYPE_LINEAR_ACCELERATION, sensorEvents);
         // The accelerometer is registered only when there is no linear-acceleration sensor, so
         // gravity filtering covers that case.
-        if (hasSensor(10)) {
-            registerSensor(10, sensorEvents);
+        if (hasSensor(Sensor.TYPE_LINEAR_ACCELERATION)) {
+            registerSensor(Sensor.TYPE_LINEAR_ACCELERATION, sensorEvents);
         } else {
-            registerSensor(1, sensorEvents);
+            registerSensor(Sensor.TYPE_ACCELEROMETER, sensorEvents);
         }
-        registerSensor(4, sensorEvents);
+        registerSensor(Sensor.TYPE_GYROSCOPE, sensorEvents);
         // Magnetic, gravity and rotation-vector sensors are requested at half the period, which is
         // twice the rate.
         int samplingRate = sensorEvents / 2;
-        registerSensor(2, samplingRate);
-        registerSensor(9, samplingRate);
-        registerSensor(11, samplingRate);
+        registerSensor(Sensor.TYPE_MAGNETIC_FIELD, samplingRate);
+        registerSensor(Sensor.TYPE_GRAVITY, samplingRate);
+        registerSensor(Sensor.TYPE_ROTATION_VECTOR, samplingRate);
 
         // The first sample runs one period after start, then one period after each run completes.
         if (executor.isShutdown()) {
