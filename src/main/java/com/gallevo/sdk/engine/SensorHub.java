@@ -45,10 +45,8 @@ public class SensorHub extends BaseMotionManager {
                 dataStore.save(motion);
             }
         };
-        int defaultRate = SdkConstants.SENSOR_RATE;
-
         // The rate is fixed at 5 samples per second here.
-        return new SensorHub(context, listener, 5);
+        return new SensorHub(context, listener, SdkConstants.SENSOR_RATE);
     }
 
     private void updateOrientation() {
