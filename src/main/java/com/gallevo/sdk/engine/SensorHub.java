@@ -102,7 +102,7 @@ public class SensorHub extends BaseMotionManager {
         try {
             // All outcomes of the wait are ignored on purpose, and isDone below decides whether a
             // forced cancel is needed.
-            pollFuture.get((long) 5, TimeUnit.SECONDS);
+            pollFuture.get(5L, TimeUnit.SECONDS);
         } catch (CancellationException e) {
         } catch (ExecutionException e2) {
         } catch (InterruptedException e3) {
@@ -273,7 +273,7 @@ public class SensorHub extends BaseMotionManager {
         if (executor.isShutdown()) {
             executor = new LoggingScheduledExecutor(1, new NamedThreadFactory("ZDExecService2"));
         }
-        pollFuture = executor.scheduleWithFixedDelay(new MotionSampler(), (long) sensorEvents, (long) sensorEvents, TimeUnit.MICROSECONDS);
+        pollFuture = executor.scheduleWithFixedDelay(new MotionSampler(), sensorEvents, sensorEvents, TimeUnit.MICROSECONDS);
         SdkLogger.debug("MotionManager", "handleStart", "Started motion updates", new Object[0]);
     }
 }
