@@ -53,7 +53,6 @@ public class LocationUpdateManager extends LocationManager2 implements LocationL
       public void handleStop() {
       }
     };
-    int zero = TimeConstants.ZERO;
     return new LocationUpdateManager(context, listener, 500L);
   }
 
@@ -165,7 +164,7 @@ public class LocationUpdateManager extends LocationManager2 implements LocationL
     if (apiClient == null) {
       String message = "IllegalState: GoogleApiClient null when starting location updates";
       SdkLogger.debug("LocationUpdateManager", "handleStart", message);
-      RuntimeException exception = new RuntimeException(message);
+      new RuntimeException(message);
       return;
     }
     // Callbacks are delivered on the TaskRunner looper.
