@@ -3,7 +3,7 @@ package com.dranebex.ui.repository
 import com.dranebex.ui.model.KusSplitChatMessage
 
 // Orders split chat messages by their creation time.
-internal class KusUiChatMessageRepositoryImplAddOrIgnoreChatMessageInvokeSuspendInlinedSortedByClosure2x1<T> : Comparator<T> {
+internal class SplitChatMessageCreatedAtComparator<T> : Comparator<T> {
     override fun compare(
         o1: T,
         o2: T
