@@ -143,7 +143,7 @@ public class StartApp {
                 Thread.sleep(20);
             }
             java.util.Map.Entry<String, com.jalvibex.library.data.VideoInfoItem> fragment = capture.getVideoInfo().getEntries().iterator().next();
-            android.graphics.Bitmap frame = com.jalvibex.library.screencapture.ScreenCapture.getInstance().getLastFrame2();
+            android.graphics.Bitmap frame = com.jalvibex.library.screencapture.ScreenCapture.getInstance().getLastFrame();
             float scale = capture.getDeviceInfoProvider().getScale(activity, com.jalvibex.library.screencapture.CaptureType.Video);
             System.out.println("  screen capture (" + capture.getRecordingSettings().getVideoMode() + "): fragment " + new java.io.File(fragment.getKey()).getName()
                     + " of " + java.nio.file.Files.readAllLines(new java.io.File(fragment.getKey()).toPath()).size() + " frames; last frame " + frame.getWidth() + "x" + frame.getHeight()

@@ -54,7 +54,7 @@ public class ScreenCaptureTest {
         List<String> frames = Files.readAllLines(new File(fragment.getKey()).toPath(), StandardCharsets.UTF_8);
         assertTrue("frames written: " + frames.size(), frames.size() >= 2);
 
-        Bitmap lastFrame = ScreenCapture.getInstance().getLastFrame2();
+        Bitmap lastFrame = ScreenCapture.getInstance().getLastFrame();
         assertNotNull(lastFrame);
         int side = LibraryContext.getInstance().getRecordingSettings().getScreenSize().getWidth();
         float scale = LibraryContext.getInstance().getDeviceInfoProvider().getScale(activity, CaptureType.Video);
@@ -78,7 +78,7 @@ public class ScreenCaptureTest {
         Map.Entry<String, VideoInfoItem> fragment = LibraryContext.getInstance().getVideoInfo().getEntries().iterator().next();
         // the fragment opens with a blank paused frame, and the masked frames after it are dropped
         assertEquals(1, Files.readAllLines(new File(fragment.getKey()).toPath(), StandardCharsets.UTF_8).size());
-        assertNull(ScreenCapture.getInstance().getLastFrame2());
+        assertNull(ScreenCapture.getInstance().getLastFrame());
     }
 
     /** The capture runs on the main looper (drawing the views) and on its own thread (writing). */

@@ -328,7 +328,7 @@ public class ScreenCapture {
         }
     };
 
-    public Bitmap getLastFrame2() {
+    public Bitmap getLastFrame() {
         final LibraryContext context = LibraryContext.getInstance();
         final CaptureType captureType = context.getResourceStateStore().isSingleFrame() ? CaptureType.SingleFrame : CaptureType.Video;
         final DeviceInfoProvider deviceInfoProvider = context.getDeviceInfoProvider();
@@ -408,7 +408,7 @@ public class ScreenCapture {
     }
 
     /**
-     * Must match the crop done in getLastFrame2 so the cached bitmap check compares like with
+     * Must match the crop done in getLastFrame so the cached bitmap check compares like with
      * like.
      */
     private ScreenSize computeFrameSize(ScreenSize originalSize, int framebufferWidth, int framebufferHeight, int padding, int orientation, int width, int byteWidth) {
