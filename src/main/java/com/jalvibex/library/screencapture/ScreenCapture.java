@@ -498,7 +498,7 @@ public class ScreenCapture {
                 } else if (videoMode == InternalVideoMode.UnityOpenGl) {
                     startUnityEngine();
                 } else if (videoMode == InternalVideoMode.V3) {
-                    startPixelCopyEngine2();
+                    startPixelCopyEngine();
                 } else if (videoMode == InternalVideoMode.V4) {
                     startFrameEngine();
                 } else {
@@ -530,7 +530,7 @@ public class ScreenCapture {
         capturing = true;
     }
 
-    private void startPixelCopyEngine2() {
+    private void startPixelCopyEngine() {
         if (Build.VERSION.SDK_INT >= LibraryContext.PIXEL_COPY_MIN_SDK) {
             if (pixelCopyEngine == null) {
                 pixelCopyEngine = new WindowFrameCapturer(frameListener, backgroundHandler, this);
@@ -739,7 +739,7 @@ public class ScreenCapture {
                     } else if (videoMode == InternalVideoMode.UnityOpenGl) {
                         startUnityEngine();
                     } else if (videoMode == InternalVideoMode.V3) {
-                        startPixelCopyEngine2();
+                        startPixelCopyEngine();
                     } else if (videoMode == InternalVideoMode.V4) {
                         startFrameEngine();
                     } else {
