@@ -652,7 +652,7 @@ public class ScreenCapture {
 
                 // The last fragment's duration runs from its start to the encoder's final write
                 // position.
-                updateVideoInfoItem2(writePosInMs - fragmentTimestamp); // set duration
+                updateVideoInfoItem(writePosInMs - fragmentTimestamp); // set duration
                 LibraryContext.getInstance().getEventRecorder().addSkipFrame(new SkipFrameEvent(timestampMicro, SkipFrameEvent.Type.End).withIsSynthetic(true));
                 LibraryContext.getInstance().getEventRecorder().onRecordingStopped(timestampMicro);
 
@@ -789,7 +789,7 @@ public class ScreenCapture {
     }
 
     @SuppressWarnings("UnusedReturnValue")
-    private VideoInfoItem updateVideoInfoItem2(long durationMillis) {
+    private VideoInfoItem updateVideoInfoItem(long durationMillis) {
         String videoPath = mediaEncoder == null ? null : mediaEncoder.getOutputPath();
         videoPath = (videoPath == null) ? currentVideoPath : videoPath;
 
@@ -817,7 +817,7 @@ public class ScreenCapture {
         final boolean isFirstFragment = mediaEncoder == null;
 
         if (!isFirstFragment) {
-            updateVideoInfoItem2(timestamp - fragmentTimestamp);
+            updateVideoInfoItem(timestamp - fragmentTimestamp);
             LibraryContext.getInstance().setFirstFragment(false);
         }
 
