@@ -31,7 +31,7 @@ abstract class CanvasRecorder {
     /**
      Begins recording canvas content
      @return {@link Canvas} instance for applying operations */
-    protected abstract Canvas beginRecording2();
+    protected abstract Canvas beginRecording();
 
     /**
      * Finishes recording canvas content

@@ -21,7 +21,7 @@ public class FrameRenderer {
         if (recorder == null) {
             createRecorder(bitmap.getWidth(), bitmap.getHeight());
         }
-        return recorder.beginRecording2();
+        return recorder.beginRecording();
     }
     
     private void createRecorder(int width, int height) {

@@ -25,7 +25,7 @@ class HardwareCanvasRecorder extends CanvasRecorder {
     }
 
     @Override
-    public Canvas beginRecording2() {
+    public Canvas beginRecording() {
         try {
             // Any failure creating the node or canvas is logged and yields null, leaving the
             // previous node and canvas fields unchanged.

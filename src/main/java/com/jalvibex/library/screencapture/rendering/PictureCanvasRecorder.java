@@ -19,7 +19,7 @@ class PictureCanvasRecorder extends CanvasRecorder {
     }
 
     @Override
-    public Canvas beginRecording2(){
+    public Canvas beginRecording(){
         // Each call starts a new Picture, discarding anything recorded earlier.
         picture = new Picture();
         canvas = picture.beginRecording(width, height);

@@ -17,7 +17,7 @@ class HardwareCanvasRecorder extends CanvasRecorder {
     }
 
     @Override
-    public Canvas beginRecording2() {
+    public Canvas beginRecording() {
         return null;
     }
 
