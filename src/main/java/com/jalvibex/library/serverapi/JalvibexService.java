@@ -16,5 +16,5 @@ public interface JalvibexService {
     Call<CreateSessionResponse> createSession(@Body CreateSessionRequest request);
 
     @POST("issues")
-    Call<CreateIssueResponse> createIssueStep1(@Body CreateIssueRequest request);
+    Call<CreateIssueResponse> createIssue(@Body CreateIssueRequest request);
 }

@@ -461,7 +461,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Void, com.jalvibex
             // uploaded.
             createIssueRequest.bundle_size = bundleFile.length();
 
-            Call<CreateIssueResponse> createIssueCall = jalvibexService.createIssueStep1(createIssueRequest);
+            Call<CreateIssueResponse> createIssueCall = jalvibexService.createIssue(createIssueRequest);
             Response<CreateIssueResponse> createIssueResponse = createIssueCall.execute();
 
             // Success needs an HTTP success, ok set in the body, and no error object. A successful
