@@ -419,11 +419,11 @@ internal class KusUiChatMessageRepositoryImpl(
 
     override suspend fun getInitialMessages(): List<KusSplitChatMessage> {
         return withContext(defaultDispatcher) {
-            val kotVariant = chatProvider.getInitialMessages()
+            val result = chatProvider.getInitialMessages()
             val splitMessages = mutableListOf<KusSplitChatMessage>()
             // Any non-success result gives an empty list rather than an error.
-            if (kotVariant is KusResult.Success<List<KusChatMessage>>) {
-                kotVariant.data.forEach { message ->
+            if (result is KusResult.Success<List<KusChatMessage>>) {
+                result.data.forEach { message ->
                     splitMessages.addAll(splitMessages(message))
                 }
             }
