@@ -102,7 +102,7 @@ class DranebexCore private constructor(
     }
 
     fun kusPushRegistrationProvider(): KusPushRegistrationProvider {
-        return KusServiceLocator.KusPushRegistrationProvider(context)
+        return KusServiceLocator.getPushRegistrationProvider(context)
     }
 
     internal fun moshi(): Moshi {

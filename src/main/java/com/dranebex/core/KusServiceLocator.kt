@@ -402,7 +402,7 @@ internal object KusServiceLocator {
      * Push registration shares the PubNub service and shared preferences with chat, so it reuses
      * their state instead of creating new copies.
      */
-    fun KusPushRegistrationProvider(context: Context): KusPushRegistrationProvider =
+    fun getPushRegistrationProvider(context: Context): KusPushRegistrationProvider =
         pushRegistrationProvider ?: synchronized(this) { createPushNotificationProvider(context) }
 
     @Volatile
