@@ -1207,7 +1207,7 @@ class ViewFrameCapture extends FrameCapture {
                         }
                     } else if (animObj instanceof AnimatorSet) {
                         AnimatorSet animatorSet = (AnimatorSet) animObj;
-                        if (hasRepeatingAnimation(animatorSet)) {
+                        if (hasFiniteAnimation(animatorSet)) {
                             return true;
                         }
                     }
@@ -1223,24 +1223,23 @@ class ViewFrameCapture extends FrameCapture {
         return false;
     }
 
-    private static boolean hasRepeatingAnimation(AnimatorSet animatorSet) {
+    private static boolean hasFiniteAnimation(AnimatorSet animatorSet) {
         if (animatorSet == null) {
             return false;
         }
         ArrayList<Animator> childAnimations = animatorSet.getChildAnimations();
-        boolean hasRepeatingChildren = false;
+        boolean hasFiniteChildren = false;
         for (int i = 0; i < childAnimations.size(); i++) {
             Animator animator = childAnimations.get(i);
             if (animator instanceof AnimatorSet) {
-                hasRepeatingChildren |= hasRepeatingAnimation((AnimatorSet) animator);
+                hasFiniteChildren |= hasFiniteAnimation((AnimatorSet) animator);
             } else if (animator instanceof ValueAnimator) {
-                // repeated is true for any child whose repeat count is not INFINITE, so the first
-                // such child makes the method return true.
-                boolean repeated = ((ValueAnimator) animator).getRepeatCount() != ValueAnimator.INFINITE;
-                hasRepeatingChildren |= repeated;
+                // The first child whose repeat count is not INFINITE makes the method return true.
+                boolean finite = ((ValueAnimator) animator).getRepeatCount() != ValueAnimator.INFINITE;
+                hasFiniteChildren |= finite;
             }
 
-            if (hasRepeatingChildren) {
+            if (hasFiniteChildren) {
                 return true;
             }
         }
