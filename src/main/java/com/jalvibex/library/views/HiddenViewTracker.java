@@ -50,7 +50,7 @@ public class HiddenViewTracker extends TrackerBase {
      * False means new data arrived since the last computed frames, so computeFrames must rebuild;
      * written from the JavaScript bridge thread, hence volatile.
      */
-    private volatile boolean dirty;
+    private volatile boolean framesUpToDate;
     private volatile float density;
     private boolean frozen = false;
     private Rect lastRect;
@@ -100,7 +100,7 @@ public class HiddenViewTracker extends TrackerBase {
         Rect bounds = computeBounds(rootTop, metrics, currentTime);
         // Rebuilds when new data arrived or when the visible bounds moved since the last build;
         // otherwise the cached list is returned.
-        if (!dirty || !ObjectUtils.equals(lastRect, bounds)) {
+        if (!framesUpToDate || !ObjectUtils.equals(lastRect, bounds)) {
             frames.clear();
 
             // With no base frames there is no frame to attach hidden rects to, so the list stays
@@ -109,7 +109,7 @@ public class HiddenViewTracker extends TrackerBase {
                 addHiddenRects(bounds);
             }
 
-            dirty = true;
+            framesUpToDate = true;
             lastRect = bounds;
         }
 
@@ -121,13 +121,13 @@ public class HiddenViewTracker extends TrackerBase {
         super.addRect(frame);
         // A new base frame can change which frame a snapshot maps to, so the next computeFrames
         // must rebuild.
-        dirty = false;
+        framesUpToDate = false;
     }
 
     @Override
     void removeAt(int index) {
         super.removeAt(index);
-        dirty = false;
+        framesUpToDate = false;
     }
 
     @Override
@@ -270,7 +270,7 @@ public class HiddenViewTracker extends TrackerBase {
                 timedViews.add(new TimedEntry<>(cached, System.currentTimeMillis()));
             }
 
-            dirty = false;
+            framesUpToDate = false;
         }
     };
 
@@ -443,7 +443,7 @@ public class HiddenViewTracker extends TrackerBase {
 
         // Density is updated outside the lock, after the comparison above used the old value.
         this.density = density;
-        dirty = false;
+        framesUpToDate = false;
         synchronized(scrollGate) {
             scrollGate.trigger(scaleChanged);
         }
