@@ -11,7 +11,7 @@ import java.io.Writer;
  */
 public class JsonWriter2<T extends JsonSerializable> extends PipelineStage<T> {
     private final Writer writer;
-    private boolean first;
+    private boolean hasWritten;
 
     @Override
     public void consume(T input) throws IOException {
@@ -29,14 +29,14 @@ public class JsonWriter2<T extends JsonSerializable> extends PipelineStage<T> {
             return;
         }
 
-        // first becomes true after the first write, so a comma precedes every later element.
-        if (first) {
+        // A comma precedes every element after the first.
+        if (hasWritten) {
             writer.append(',');
         }
 
         final String result = JsonUtils.serialize(event.toJsonObject());
 
         writer.append(result);
-        first = true;
+        hasWritten = true;
     }
 }
