@@ -92,7 +92,7 @@ abstract class FrameCapture extends BaseCapture {
     public void release() {
     }
 
-    public FrameMeta getFrameSource() {
+    public FrameMeta getFrameMeta() {
         return frameMeta;
     }
 
@@ -100,7 +100,7 @@ abstract class FrameCapture extends BaseCapture {
         return pixelBuffer;
     }
 
-    public FrameInfo getFrameMetadata() {
+    public FrameInfo getFrameInfo() {
         return frameInfo;
     }
 

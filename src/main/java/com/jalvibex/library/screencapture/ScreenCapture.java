@@ -570,14 +570,14 @@ public class ScreenCapture {
             return;
         }
 
-        if (probeEngine.getFrameSource().diskMemoryLevel != DiskMemoryLevel.Normal) {
+        if (probeEngine.getFrameMeta().diskMemoryLevel != DiskMemoryLevel.Normal) {
             return;
         }
 
         final long timestamp = System.currentTimeMillis();
         final LibraryContext context = LibraryContext.getInstance();
         final int rotation = context.getDeviceInfoProvider().getDisplayRotation(context.getApplication());
-        final FrameInfo frameInfo = probeEngine.getFrameMetadata();
+        final FrameInfo frameInfo = probeEngine.getFrameInfo();
         final ByteBuffer bmp = probeEngine.getFrameBuffer();
 
         final DisplayMetrics displayMetrics = context.getDeviceInfoProvider().getDisplayMetrics(LibraryContext.getInstance().getApplication());

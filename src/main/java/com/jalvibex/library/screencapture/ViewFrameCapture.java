@@ -111,7 +111,7 @@ class ViewFrameCapture extends FrameCapture {
     }
 
     @Override
-    public FrameMeta getFrameSource() {
+    public FrameMeta getFrameMeta() {
         return frameMeta;
     }
 
@@ -121,7 +121,7 @@ class ViewFrameCapture extends FrameCapture {
     }
 
     @Override
-    public FrameInfo getFrameMetadata() {
+    public FrameInfo getFrameInfo() {
         return frameInfo;
     }
 
