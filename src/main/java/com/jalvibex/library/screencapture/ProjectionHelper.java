@@ -146,7 +146,7 @@ public class ProjectionHelper extends BaseCapture {
         hasProjection = false;
     }
 
-    private final FrameMeta captureState = new FrameMeta();
+    private final FrameMeta frameMeta = new FrameMeta();
 
     private volatile boolean paused;
 
@@ -197,7 +197,7 @@ public class ProjectionHelper extends BaseCapture {
                         if (LibraryContext.getInstance().getNoVideoReason().getVideoRecordingType() != InternalVideoMode.V2) {
                             // when this config is active, we don't need an image at all
                             closeLatestImage(reader);
-                            sink.writeFrame(null, null, captureState, System.currentTimeMillis(), false, rotation, frameMetrics);
+                            sink.writeFrame(null, null, frameMeta, System.currentTimeMillis(), false, rotation, frameMetrics);
                             return;
                         }
 
@@ -209,12 +209,12 @@ public class ProjectionHelper extends BaseCapture {
 
                         Image.Plane[] planes = image.getPlanes();
 
-                        // captureState is refreshed just before each write.
-                        captureState.update(LibraryContext.getInstance());
+                        // frameMeta is refreshed just before each write.
+                        frameMeta.update(LibraryContext.getInstance());
 
                         ByteBuffer buff = planes[0].getBuffer();
 
-                        sink.writeFrame(buff, new FrameInfo(planes[0]), captureState, timestamp, false, rotation, frameMetrics);
+                        sink.writeFrame(buff, new FrameInfo(planes[0]), frameMeta, timestamp, false, rotation, frameMetrics);
 
 
                     } catch (Exception | NoSuchMethodError | OutOfMemoryError e) {

@@ -26,11 +26,11 @@ class SurfaceCapture extends BaseCapture{
     private static final String    logTag = "g";
 
     private final  Runnable        processFrameRunnable;
-    private final FrameMeta        frameThrottle   = new FrameMeta();
+    private final FrameMeta        frameMeta        = new FrameMeta();
     private final int[]            locationOnScreen = new int[2];
 
     private final Handler handler;
-    private final ScreenCapture captureState;
+    private final ScreenCapture captureController;
     private volatile ByteBuffer inputBuffer;
     private volatile int frameWidth;
     private volatile int frameHeight;
@@ -42,22 +42,22 @@ class SurfaceCapture extends BaseCapture{
      */
     private volatile boolean processing;
 
-    private FrameInfo renderer;
+    private FrameInfo frameInfo;
     private volatile ByteBuffer outputBuffer;
     private WeakReference<View> targetView;
     /**
      * Starts at -1 so the first frame always takes the rotation branch and fills screen size,
-     * renderer and view offset.
+     * frameInfo and view offset.
      */
     private int lastDisplayRotation          = -1;
     private int screenWidth;
     private int screenHeight;
     private int viewOffsetY;
 
-    protected SurfaceCapture(final FrameSink sink, final Handler handler, final ScreenCapture captureState) {
+    protected SurfaceCapture(final FrameSink sink, final Handler handler, final ScreenCapture captureController) {
         super(sink);
         this.handler = handler;
-        this.captureState = captureState;
+        this.captureController = captureController;
 
         this.processFrameRunnable = new Runnable() {
 
@@ -67,21 +67,21 @@ class SurfaceCapture extends BaseCapture{
                 // capture state; it is released in finally even when scaling throws.
                 LibraryContext.getInstance().getCaptureLock().lock();
                 try {
-                    if (captureState.isActive()) {
+                    if (captureController.isActive()) {
                         processing = true;
                         long scaleStartTimeMs = System.currentTimeMillis();
 
                         ScreenSize scaledSize = LibraryContext.getInstance().getDeviceInfoProvider().getScaledScreenSize(LibraryContext.getInstance().getContext());
-                        // The throttle is updated before deciding whether content is scaled; when
+                        // frameMeta is updated before deciding whether content is scaled; when
                         // shouldCaptureContent is false the previous outputBuffer contents are
                         // sent again.
-                        frameThrottle.update(LibraryContext.getInstance());
+                        frameMeta.update(LibraryContext.getInstance());
 
                         // Must run before scaling: it allocates outputBuffer on first use and sets
                         // screenWidth, screenHeight and viewOffsetY read by scaleFrame.
                         updateScreenInfo(scaledSize);
 
-                        if (frameThrottle.requiresPixelCopy()) {
+                        if (frameMeta.requiresPixelCopy()) {
                             VideoUtilities.scaleFrame(
                                     frameWidth,
                                     frameHeight,
@@ -103,8 +103,8 @@ class SurfaceCapture extends BaseCapture{
                         DisplayMetrics currentMetrics = frameContext.getDeviceInfoProvider().getDisplayMetrics(LibraryContext.getInstance().getContext());
                         sink.writeFrame(
                                 outputBuffer,
-                                renderer,
-                                frameThrottle,
+                                frameInfo,
+                                frameMeta,
                                 scaleStartTimeMs,
                                 false,
                                 rotation,
@@ -157,7 +157,7 @@ class SurfaceCapture extends BaseCapture{
             screenWidth = currentMetrics.widthPixels;
             screenHeight = currentMetrics.heightPixels;
             lastDisplayRotation = rotation;
-            renderer = new FrameInfo(scaledSize.getWidth() * bytesPerPixel, bytesPerPixel);
+            frameInfo = new FrameInfo(scaledSize.getWidth() * bytesPerPixel, bytesPerPixel);
             Activity currentActivity = LibraryContext.getInstance().getActivityTracker().getCurrentActivity();
             if (currentActivity != null && currentActivity.getWindow() != null) {
                 View mainView = currentActivity.getWindow().getDecorView();

@@ -25,9 +25,9 @@ public class TextureCapture extends BaseCapture {
 
     private final Handler          handler;
 
-    private final ScreenCapture    captureState;
+    private final ScreenCapture    captureController;
     private final Runnable         processFrameRunnable;
-    private final FrameMeta        frameThrottle   = new FrameMeta();
+    private final FrameMeta        frameMeta        = new FrameMeta();
     private final int[]            locationOnScreen = new int[2];
 
     private volatile ByteBuffer    outputBuffer;
@@ -36,14 +36,14 @@ public class TextureCapture extends BaseCapture {
     private long                   frameTimestampMs;
     private int                    frameWidth;
     private int                    frameHeight;
-    private FrameInfo              renderer;
+    private FrameInfo              frameInfo;
     private int lastDisplayRotation          = -1;
     private int viewOffsetY;
 
-    protected TextureCapture(final FrameSink sink, final Handler handler, final ScreenCapture captureState) {
+    protected TextureCapture(final FrameSink sink, final Handler handler, final ScreenCapture captureController) {
         super(sink);
         this.handler = handler;
-        this.captureState = captureState;
+        this.captureController = captureController;
         this.processFrameRunnable = new Runnable() {
             @Override
             public void run() {
@@ -63,8 +63,8 @@ public class TextureCapture extends BaseCapture {
 
                 LibraryContext.getInstance().getCaptureLock().lock();
                 try {
-                    if (captureState.isActive()) {
-                        frameThrottle.update(LibraryContext.getInstance());
+                    if (captureController.isActive()) {
+                        frameMeta.update(LibraryContext.getInstance());
                         // Both sides use the larger dimension, so the buffer is square and holds
                         // either orientation; a 1280x720 frame gives 1280x1280.
                         int outputWidth = Math.max(textureFrameWidth, textureFrameHeight);
@@ -77,7 +77,7 @@ public class TextureCapture extends BaseCapture {
                             startAtMillis = System.currentTimeMillis();
                         }
                         updateBuffers(outputWidth, outputHeight);
-                        if (frameThrottle.requiresPixelCopy()) {
+                        if (frameMeta.requiresPixelCopy()) {
                             VideoUtilities.rotateFrame3To4BytesPixel(
                                     textureFramePointer,
                                     textureFrameWidth,
@@ -90,8 +90,8 @@ public class TextureCapture extends BaseCapture {
                         final DisplayMetrics currentMetrics = frameContext.getDeviceInfoProvider().getDisplayMetrics(LibraryContext.getInstance().getContext());
                         sink.writeFrame(
                                 outputBuffer,
-                                renderer,
-                                frameThrottle,
+                                frameInfo,
+                                frameMeta,
                                 startAtMillis,
                                 false,
                                 rotation,
@@ -140,11 +140,11 @@ public class TextureCapture extends BaseCapture {
             lastDisplayRotation = -1;
         }
         int rotation = deviceInfoProvider.getDisplayRotation(LibraryContext.getInstance().getContext());
-        // Renderer and view offset are recomputed on rotation change or buffer reallocation; -1
+        // Frame info and view offset are recomputed on rotation change or buffer reallocation; -1
         // forces the pass.
         if (rotation != lastDisplayRotation) {
             lastDisplayRotation = rotation;
-            renderer = new FrameInfo(outputWidth * 4, 4);
+            frameInfo = new FrameInfo(outputWidth * 4, 4);
             Activity currentActivity = LibraryContext.getInstance().getActivityTracker().getCurrentActivity();
             if (currentActivity != null && currentActivity.getWindow() != null) {
                 View mainView = currentActivity.getWindow().getDecorView();
