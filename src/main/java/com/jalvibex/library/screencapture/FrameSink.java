@@ -14,12 +14,12 @@ import java.nio.ByteBuffer;
  */
 interface FrameSink {
     /**
-     * buf and encoder may be null. ProjectionHelper passes null for both when the recording type
+     * buf and frameInfo may be null. ProjectionHelper passes null for both when the recording type
      * is not V2.
      */
     void writeFrame(ByteBuffer buf,
-               FrameInfo encoder,
-               FrameMeta state,
+               FrameInfo frameInfo,
+               FrameMeta frameMeta,
                long timestampMs,
                boolean isScreenshot,
                int rotation,
