@@ -113,9 +113,9 @@ public class TextureCapture extends BaseCapture {
     /**
      * Unity frames are processed on the calling thread at once; others are posted to the handler.
      */
-    void submitFrame(long p, int width, int height, long timestamp, boolean fromUnity) {
+    void submitFrame(long framePointer, int width, int height, long timestamp, boolean fromUnity) {
         synchronized (this) {
-            framePointer = p;
+            this.framePointer = framePointer;
             frameWidth = width;
             frameHeight = height;
             frameTimestampMs = timestamp;
