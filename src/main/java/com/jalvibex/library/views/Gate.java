@@ -52,7 +52,7 @@ public class Gate {
         return value || lastTrueTime != null && System.currentTimeMillis() - lastTrueTime <= duration;
     }
 
-    public boolean check(long timestamp) {
+    public boolean wasActiveSince(long timestamp) {
         if(value)
             return true;
         if(lastTrueTime == null)

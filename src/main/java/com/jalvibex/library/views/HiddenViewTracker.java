@@ -85,7 +85,7 @@ public class HiddenViewTracker extends TrackerBase {
     @Override
     public boolean isRelevantSince(long time) {
         synchronized (focusGate) {
-            return focusGate.check(time);
+            return focusGate.wasActiveSince(time);
         }
     }
 
@@ -145,14 +145,14 @@ public class HiddenViewTracker extends TrackerBase {
     @Override
     public boolean hasStateSince(long time) {
         synchronized(scrollGate) {
-            return scrollGate.check(time);
+            return scrollGate.wasActiveSince(time);
         }
     }
 
     @Override
     public boolean hasPendingStateSince(long time) {
         synchronized(settleGate) {
-            return settleGate.check(time);
+            return settleGate.wasActiveSince(time);
         }
     }
 
@@ -167,13 +167,13 @@ public class HiddenViewTracker extends TrackerBase {
 
     public boolean allowHidden(long time) {
         synchronized(hiddenGate) {
-            return hiddenGate.check(time);
+            return hiddenGate.wasActiveSince(time);
         }
     }
 
     public boolean allowUpdate(long time) {
         synchronized(updateGate) {
-            return updateGate.check(time);
+            return updateGate.wasActiveSince(time);
         }
     }
 
