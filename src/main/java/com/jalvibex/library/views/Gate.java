@@ -1,7 +1,7 @@
 package com.jalvibex.library.views;
 
 /**
- * Holds a boolean and the time of the last transition that matches the mode. isActive stays true
+ * Holds a boolean and the time of the last transition that matches the mode. isOpen stays true
  * for duration ms after that time.
  */
 public class Gate {
@@ -9,7 +9,7 @@ public class Gate {
     private final Long duration;
 
     private boolean value;
-    private Long lastTrueTime;
+    private Long lastTransitionTime;
 
     public Gate(long duration, Mode mode) {
         this.duration = duration;
@@ -49,24 +49,23 @@ public class Gate {
             return false;
         // Example: duration 500 and a transition at 1000 keep the gate active through 1500
         // inclusive.
-        return value || lastTrueTime != null && System.currentTimeMillis() - lastTrueTime <= duration;
+        return value || lastTransitionTime != null && System.currentTimeMillis() - lastTransitionTime <= duration;
     }
 
     public boolean wasActiveSince(long timestamp) {
         if(value)
             return true;
-        if(lastTrueTime == null)
+        if(lastTransitionTime == null)
             return false;
-        if(lastTrueTime < timestamp)
+        if(lastTransitionTime < timestamp)
             return false;
         return true;
     }
 
     private void recordTransition(boolean value) {
-        // Despite its name, lastTrueTime records any transition that matches the mode, for example
-        // going false under OnFalse.
+        // Any transition that matches the mode is recorded, for example going false under OnFalse.
         if (mode == Mode.Both || value && mode == Mode.OnTrue || !value && mode == Mode.OnFalse)
-            lastTrueTime = System.currentTimeMillis();
+            lastTransitionTime = System.currentTimeMillis();
     }
 
     public enum Mode {
