@@ -93,7 +93,7 @@ public class EventRecorder {
         }
     }
 
-    public void uploadNetworkEvents(List<String> paths, long maxSize, String filePath) throws IOException {
+    public void uploadNetworkEvents(List<String> paths, long timestampMin, String filePath) throws IOException {
         // Supplements must be read first, because their collected list is what the main network
         // upload receives.
         final EventCollector<NetworkEvent> collector = new EventCollector<>();
@@ -101,11 +101,11 @@ public class EventRecorder {
         // The same fragment keys resolve to a different file for each category.
         final List<String> supplementPaths = resolvePaths(EventCategory.NetworkEventsSupplements, paths);
 
-        networkSupplements.readEvents(supplementPaths, maxSize, collector);
+        networkSupplements.readEvents(supplementPaths, timestampMin, collector);
 
         paths = resolvePaths(EventCategory.NetworkEvents, paths);
 
-        networkEvents.uploadNetworkEvents(paths, maxSize, filePath, collector.getEvents());
+        networkEvents.uploadNetworkEvents(paths, timestampMin, filePath, collector.getEvents());
     }
 
     public void addLog(final String message) {
@@ -158,10 +158,10 @@ public class EventRecorder {
         internalLogs.addEvent(e, true);
     }
 
-    public void uploadLogs(List<String> paths, long maxTimestamp, String filePath) throws IOException {
+    public void uploadLogs(List<String> paths, long timestampMin, String filePath) throws IOException {
         paths = resolvePaths(EventCategory.Logs, paths);
 
-        logs.uploadLogs(paths, maxTimestamp, filePath);
+        logs.uploadLogs(paths, timestampMin, filePath);
     }
 
     public boolean writeInternalLogs(String filePath) throws IOException {
@@ -216,16 +216,16 @@ public class EventRecorder {
         systemGeneralEvents.addEvent(event, isLimited);
     }
 
-    public void uploadSystemGeneralEvents(List<String> paths, long maxTimestamp, String output) throws IOException {
+    public void uploadSystemGeneralEvents(List<String> paths, long timestampMin, String output) throws IOException {
         paths = resolvePaths(EventCategory.SystemGeneralEvents, paths);
         
-        systemGeneralEvents.writeEvents(paths, maxTimestamp, output);
+        systemGeneralEvents.writeEvents(paths, timestampMin, output);
     }
 
-    public void uploadUserGeneralEvents(List<String> paths, long maxTimestamp, String output) throws IOException {
+    public void uploadUserGeneralEvents(List<String> paths, long timestampMin, String output) throws IOException {
         paths = resolvePaths(EventCategory.UserGeneralEvents, paths);
         
-        userGeneralEvents.writeEvents(paths, maxTimestamp, output);
+        userGeneralEvents.writeEvents(paths, timestampMin, output);
     }
 
     public void addUserGeneralEvent(GeneralEvent event) {
@@ -271,10 +271,10 @@ public class EventRecorder {
         }
     }
 
-    public void uploadUserTraces(List<String> paths, long maxTimestamp, String output) throws IOException {
+    public void uploadUserTraces(List<String> paths, long timestampMin, String output) throws IOException {
         paths = resolvePaths(EventCategory.UserTraces, paths);
 
-        userTraces.writeTraces(paths, maxTimestamp, output);
+        userTraces.writeTraces(paths, timestampMin, output);
     }
 
     public Object getTrace(String name) {
@@ -314,10 +314,10 @@ public class EventRecorder {
         }
     }
 
-    public void uploadSystemTraces(List<String> paths, long maxTimestamps, String output) throws IOException {
+    public void uploadSystemTraces(List<String> paths, long timestampMin, String output) throws IOException {
         paths = resolvePaths(EventCategory.SystemTraces, paths);
 
-        systemTraces.writeTraces(paths, maxTimestamps, output);
+        systemTraces.writeTraces(paths, timestampMin, output);
     }
 
     public void addEventSource(final EventSource source) {
@@ -409,19 +409,19 @@ public class EventRecorder {
         viewTree.addViewTree(e, false);
     }
 
-    public void uploadSkippedFramesAndTouches(List<String> paths, long maxTimestamp, String filePath) throws IOException {
+    public void uploadSkippedFramesAndTouches(List<String> paths, long timestampMin, String filePath) throws IOException {
         // Skip frames are loaded before touches because saveTouches takes them. Both use the same
-        // maxTimestamp.
+        // timestampMin.
         final List<SkipFrameEvent> frames = skippedFrames.loadSkipFrames(resolvePaths(EventCategory.SkippedFrames, paths),
-                maxTimestamp);
+                timestampMin);
 
-        touchEvents.saveTouches(resolvePaths(EventCategory.TouchEvents, paths), maxTimestamp, filePath, frames);
+        touchEvents.saveTouches(resolvePaths(EventCategory.TouchEvents, paths), timestampMin, filePath, frames);
     }
 
-    public void uploadViewTree(List<String> paths, long maxTimestamp, String filePath) throws IOException {
+    public void uploadViewTree(List<String> paths, long timestampMin, String filePath) throws IOException {
         viewTree.waitForSubmit();
 
-        viewTree.writeViewTrees(resolvePaths(EventCategory.ViewTree, paths), maxTimestamp, filePath);
+        viewTree.writeViewTrees(resolvePaths(EventCategory.ViewTree, paths), timestampMin, filePath);
     }
 
     public void addTraceSource(TraceSource source) {

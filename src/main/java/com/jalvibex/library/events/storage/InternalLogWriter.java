@@ -17,9 +17,9 @@ class InternalLogWriter extends EventBuffer<InternalLogEvent> {
         super(TAG);
     }
 
-    public void uploadInternalLogs(List<String> paths, long maxSize, String output, EventConsumer<InternalLogEvent> consumer) throws IOException {
+    public void uploadInternalLogs(List<String> paths, long timestampMin, String output, EventConsumer<InternalLogEvent> consumer) throws IOException {
         // Caps the combined message length at 1048576 characters.
-        writeJsonFile(paths, maxSize, output, "logs", 1, new MessageSizeLimiter(1048576), consumer);
+        writeJsonFile(paths, timestampMin, output, "logs", 1, new MessageSizeLimiter(1048576), consumer);
     }
 
     @Override

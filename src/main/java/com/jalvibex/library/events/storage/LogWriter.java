@@ -13,8 +13,8 @@ public class LogWriter extends EventBuffer<LogEvent> {
         super(TAG);
     }
 
-    public void uploadLogs(List<String> paths, long maxSize, String output) throws IOException {
-        writeJsonFile(paths, maxSize, output, "logs", 1);
+    public void uploadLogs(List<String> paths, long timestampMin, String output) throws IOException {
+        writeJsonFile(paths, timestampMin, output, "logs", 1);
     }
 
     /**

@@ -17,7 +17,7 @@ class NetworkEventWriter extends EventBuffer<NetworkEvent> {
      * events are the supplements gathered by the caller; they go to EventSubset as the
      * transformer, with no consumer.
      */
-    void uploadNetworkEvents(List<String> paths, long maxSize, String filePath, List<NetworkEvent> events) throws IOException {
-        writeJsonFile(paths, maxSize, filePath, "events", 1, new EventSubset(events), null);
+    void uploadNetworkEvents(List<String> paths, long timestampMin, String filePath, List<NetworkEvent> events) throws IOException {
+        writeJsonFile(paths, timestampMin, filePath, "events", 1, new EventSubset(events), null);
     }
 }
