@@ -121,10 +121,8 @@ abstract class FrameCapture extends BaseCapture {
     }
 
     protected static boolean isAppWindow(View window) {
-        final int TYPE_BASE_APPLICATION = 1;
-        // 1 is WindowManager.LayoutParams.TYPE_BASE_APPLICATION. The cast throws if the window's
-        // params are not WindowManager.LayoutParams.
-        return ((WindowManager.LayoutParams) window.getLayoutParams()).type == TYPE_BASE_APPLICATION;
+        // The cast throws if the window's params are not WindowManager.LayoutParams.
+        return ((WindowManager.LayoutParams) window.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION;
     }
 
     // Case-insensitive, linear scan. Returns the first matching entry's value, or null if none
