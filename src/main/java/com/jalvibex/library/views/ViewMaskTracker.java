@@ -442,7 +442,7 @@ public class ViewMaskTracker {
             // frozen only when it replaces an existing state that was not a HiddenViewTracker. A
             // repeat call for a WebView already tracked as hidden keeps the new tracker unfrozen.
             if (previousViewState == null || previousViewState instanceof HiddenViewTracker || !isHiddenView) {
-                if (Build.VERSION.SDK_INT < 21 && isHiddenView) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && isHiddenView) {
                     // force the frozen state on before API 21
                     ((HiddenViewTracker) viewState).setFrozen(true);
                 }
@@ -1930,7 +1930,7 @@ public class ViewMaskTracker {
      */
     public void trackActivityDecor(Activity activity) {
         // Decor tracking needs API 21.
-        if (Build.VERSION.SDK_INT < 21){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
             return;
         }
 
