@@ -120,7 +120,7 @@ public class TextureCapture extends BaseCapture {
             frameHeight = height;
             frameTimestampMs = timestamp;
         }
-        if (fromUnity == true) {
+        if (fromUnity) {
             processFrameRunnable.run();
         } else {
             handler.post(processFrameRunnable);

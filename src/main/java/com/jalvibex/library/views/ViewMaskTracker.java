@@ -946,8 +946,7 @@ public class ViewMaskTracker {
         }
 
         // Compute and return the excluded region rectangles
-        FrameSkipResult skipResult = new FrameSkipResult(collectExcludedRects(rects, displayMetrics), rects);
-        return skipResult;
+        return new FrameSkipResult(collectExcludedRects(rects, displayMetrics), rects);
     }
 
     /**
@@ -1479,8 +1478,7 @@ public class ViewMaskTracker {
         }
 
         // The root rect is the bounding box of all its frames in the period.
-        Rect rect = ScrollFrame.unionOf(scratchStates);
-        return rect;
+        return ScrollFrame.unionOf(scratchStates);
     }
 
     private Rect getTopmostRect(List<ScrollFrame> rectangles) {
