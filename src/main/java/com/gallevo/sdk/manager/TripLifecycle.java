@@ -13,9 +13,9 @@ public interface TripLifecycle {
 
   boolean startLocationUpdates(Context context);
 
-  /** Stops the process and starts it again. */
+  /** Stops the location updates and starts them again. */
   default void restart(Context context) {
     stopLocationUpdates(context);
-    teardownLocationUpdates(context);
+    startLocationUpdates(context);
   }
 }
