@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,5 +94,16 @@ public class SupportStartVariantsTest {
         SupportScreens.idle(5);
         assertFalse(dialog.isShowing());
         assertTrue(ivr.findViewById(R.id.next_button).isEnabled());
+    }
+
+    /** A device language without a country and no saved number: the number field has no example hint. */
+    @Test
+    @Config(qualifiers = "en")
+    public void theIvrStartOnALocaleWithoutACountryShowsAnEmptyNumberField() throws Exception {
+        FragmentActivity ivr = SupportScreens.open(Ujet::startIvr);
+        SupportScreens.idle(10);
+
+        assertTrue(shown(ivr) instanceof PhoneNumberInputFragment);
+        assertEquals("", String.valueOf(((TextView) ivr.findViewById(R.id.phone_number)).getHint()));
     }
 }

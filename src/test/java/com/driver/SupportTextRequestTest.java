@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Test;
@@ -33,10 +35,8 @@ import co.lorbemex.android.data.enums.RequestType;
 @RunWith(RobolectricTestRunner.class)
 public class SupportTextRequestTest {
 
-    @Test
-    public void theTextRequestKeepsToItsLimitAndSendsTheText() {
-        FragmentActivity support = SupportScreens.open();
-        List<String> sent = new ArrayList<>();
+    /** The agent's text request on the support screen; the texts that it sends go to sent. */
+    private static DialogFragment textRequest(FragmentActivity support, List<String> sent) {
         LocalBroadcastManager.getInstance(support).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
@@ -46,7 +46,14 @@ public class SupportTextRequestTest {
 
         FragmentHelper.showDialogFragment(support.getSupportFragmentManager().getFragments().get(0), RequestType.TEXT);
         ShadowLooper.idleMainLooper();
-        Dialog dialog = ((DialogFragment) support.getSupportFragmentManager().findFragmentByTag("TextRequestDialogFragment")).getDialog();
+        return (DialogFragment) support.getSupportFragmentManager().findFragmentByTag("TextRequestDialogFragment");
+    }
+
+    @Test
+    public void theTextRequestKeepsToItsLimitAndSendsTheText() {
+        FragmentActivity support = SupportScreens.open();
+        List<String> sent = new ArrayList<>();
+        Dialog dialog = textRequest(support, sent).getDialog();
         EditText input = dialog.findViewById(R.id.text_request);
         View send = dialog.findViewById(R.id.send);
         TextView warning = dialog.findViewById(R.id.max_length_warning);
@@ -63,5 +70,22 @@ public class SupportTextRequestTest {
 
         assertEquals(List.of("Plate AB-123"), sent);
         assertFalse(dialog.isShowing());
+    }
+
+    /** The driver types the answer, leaves the app and comes back, then sends what the field still shows. */
+    @Test
+    public void theTypedTextIsSentAfterTheAppComesBack() {
+        FragmentActivity support = SupportScreens.open();
+        List<String> sent = new ArrayList<>();
+        DialogFragment request = textRequest(support, sent);
+        ((EditText) request.getDialog().findViewById(R.id.text_request)).setText("Plate AB-123");
+
+        FragmentManager screens = support.getSupportFragmentManager();
+        screens.beginTransaction().setMaxLifecycle(request, Lifecycle.State.STARTED).commitNow();
+        screens.beginTransaction().setMaxLifecycle(request, Lifecycle.State.RESUMED).commitNow();
+        request.getDialog().findViewById(R.id.send).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(List.of("Plate AB-123"), sent);
     }
 }
