@@ -1,7 +1,9 @@
 package com.jalvibex.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.graphics.Rect;
 import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -122,5 +125,18 @@ public class MaskingTest {
         context.getEventRecorder().uploadNetworkEvents(Collections.singletonList(context.getSessionId()), 0, out.getPath());
         String network = new String(Files.readAllBytes(out.toPath()));
         assertTrue(network, network.contains("\"Before\"") && network.contains("\"Complete\"") && network.contains("pay.example"));
+    }
+
+    @Test
+    public void aPlainLinkInATrackedWebViewStaysInTheWebView() {
+        Activity activity = show(new LinearLayout(RuntimeEnvironment.getApplication()));
+        WebView web = new WebView(activity);
+        web.setWebViewClient(new WebViewClient());
+        activity.setContentView(web);
+
+        tracker.trackWebView(web);
+
+        assertFalse(web.getWebViewClient().shouldOverrideUrlLoading(web, "https://pay.example/receipt"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

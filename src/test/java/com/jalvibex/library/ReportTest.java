@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -133,6 +134,26 @@ public class ReportTest {
         JsonObject time = JsonParser.parseString(files.get("manifest.json")).getAsJsonObject().getAsJsonObject("time");
         assertEquals(Long.parseLong(first.get(0).split(" ")[0]) / 1000, time.get("start").getAsLong());
         assertEquals(Long.parseLong(frames[frames.length - 1].split(" ")[0]) / 1000, time.get("end").getAsLong());
+    }
+
+    @Test
+    public void aFragmentStartedAfterAnOlderOneWasRemovedGetsAFileOfItsOwn() throws Exception {
+        Robolectric.buildActivity(Activity.class).setup();
+        for (int i = 0; i < 40 && context.getVideoInfo().getKeys().size() < 2; i++) {
+            ScreenCaptureTest.runCapture();
+        }
+        ScreenCaptureTest.runCapture();
+        List<String> fragments = context.getVideoInfo().getKeys();
+        // the older fragment's file is removed; the one being recorded stays
+        context.getFragmentStore().removeFragments(context.getSessionId(), new File(fragments.get(0)).lastModified(), true);
+        long secondStart = context.getVideoInfo().get(fragments.get(1)).TimestampMs;
+
+        for (int i = 0; i < 40 && context.getVideoInfo().getKeys().size() < 3; i++) {
+            ScreenCaptureTest.runCapture();
+        }
+
+        assertEquals(3, context.getVideoInfo().getKeys().size());
+        assertEquals(secondStart, context.getVideoInfo().get(fragments.get(1)).TimestampMs);
     }
 
     @Test
