@@ -14,6 +14,8 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import androidx.viewpager2.widget.ViewPager2
 import com.driver.fcm.AppMessagingService
 import com.dranebex.core.ChatCoreTest
@@ -41,6 +43,7 @@ import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -138,6 +141,20 @@ class ChatConversationTest {
         clickText(sheet!!.window!!.decorView, "Electric van")
         pumpUntil { preview(conversationId) == "Electric van" }
         pumpUntil({ rowTexts(chat) }) { rowTexts(chat).last() == "Electric van" }
+
+        // Recreated (as on a rotation), the activity shows the conversation list again; the
+        // handled choice is not sent again (which would start a conversation with it).
+        chat.recreate()
+        var again: Activity? = null
+        pumpUntil {
+            again = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).firstOrNull { it !== chat }
+            again?.findViewById<View>(R.id.btn_new_conversation)?.isShown == true
+        }
+        reachable(again!!, R.id.btn_new_conversation).performClick()
+        pumpUntil { again!!.findViewById<View>(R.id.input_view)?.isShown == true }
+        send(again!!, "Thanks, that was all")
+        pumpUntil { api.conversationIdTitled("Thanks, that was all") != null }
+        assertNull(api.conversationIdTitled("Electric van"))
     }
 
     @Test

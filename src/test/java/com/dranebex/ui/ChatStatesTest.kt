@@ -14,6 +14,7 @@ import com.dranebex.core.models.KusWidgetType
 import com.dranebex.core.models.chat.KusConversation
 import com.dranebex.ui.ChatScreens.api
 import com.dranebex.ui.ChatScreens.awaitSetUp
+import com.dranebex.ui.ChatScreens.clickText
 import com.dranebex.ui.ChatScreens.launch
 import com.dranebex.ui.ChatScreens.newConversation
 import com.dranebex.ui.ChatScreens.pumpUntil
@@ -62,6 +63,20 @@ class ChatStatesTest {
         assertFalse(sheet!!.isShowing)
         assertFalse(endChat.isShown)
         assertEquals("customer_ended", api.conversation(id).getAsJsonObject("attributes").get("lockReason").asString)
+    }
+
+    @Test
+    fun existingConversationOpenedWhileTheSettingsLoadOffersEndChat() {
+        awaitSetUp()
+        dranebex.logOut()
+        runBlocking { newConversation("Can you close this one?") }
+        dranebex.open(KusWidgetType.CHAT_ONLY)
+        val list = launch()
+        pumpUntil({ texts(list) }) { "Can you close this one?" in texts(list) }
+        // The part fetches its settings again as the chat opens; the conversation is known already.
+        setting("closableChat", true)
+        clickText(list, "Can you close this one?")
+        pumpUntil { list.findViewById<View>(R.id.end_chat)?.isShown == true }
     }
 
     @Test
