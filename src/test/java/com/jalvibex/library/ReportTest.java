@@ -109,13 +109,17 @@ public class ReportTest {
         assertTrue(context.getGenerations().isEmpty());
     }
 
+    /** Captures until the session holds the given number of fragments; a fragment runs up to 10 s. */
+    private void captureUntil(int fragments) throws InterruptedException {
+        for (int i = 0; i < 40 && context.getVideoInfo().getKeys().size() < fragments; i++) {
+            ScreenCaptureTest.runCapture();
+        }
+    }
+
     @Test
     public void aReportAfterTwoVideoFragmentsCarriesTheFramesOfBoth() throws Exception {
         Robolectric.buildActivity(Activity.class).setup();
-        // a fragment runs up to 10 s; the next one starts after that
-        for (int i = 0; i < 40 && context.getVideoInfo().getKeys().size() < 2; i++) {
-            ScreenCaptureTest.runCapture();
-        }
+        captureUntil(2);
         ScreenCaptureTest.runCapture();
         List<String> fragments = context.getVideoInfo().getKeys();
         List<String> first = Files.readAllLines(Paths.get(fragments.get(0)));
@@ -139,18 +143,14 @@ public class ReportTest {
     @Test
     public void aFragmentStartedAfterAnOlderOneWasRemovedGetsAFileOfItsOwn() throws Exception {
         Robolectric.buildActivity(Activity.class).setup();
-        for (int i = 0; i < 40 && context.getVideoInfo().getKeys().size() < 2; i++) {
-            ScreenCaptureTest.runCapture();
-        }
+        captureUntil(2);
         ScreenCaptureTest.runCapture();
         List<String> fragments = context.getVideoInfo().getKeys();
         // the older fragment's file is removed; the one being recorded stays
         context.getFragmentStore().removeFragments(context.getSessionId(), new File(fragments.get(0)).lastModified(), true);
         long secondStart = context.getVideoInfo().get(fragments.get(1)).TimestampMs;
 
-        for (int i = 0; i < 40 && context.getVideoInfo().getKeys().size() < 3; i++) {
-            ScreenCaptureTest.runCapture();
-        }
+        captureUntil(3);
 
         assertEquals(3, context.getVideoInfo().getKeys().size());
         assertEquals(secondStart, context.getVideoInfo().get(fragments.get(1)).TimestampMs);
