@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -61,6 +62,9 @@ public class SupportVerificationRequestTest {
         SupportScreens.agentRequests("request_verification");
         DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("VerificationDialogFragment");
         assertFalse(dialog.getDialog().isShowing());
+        // The dialog's content takes the width it needs, not a couple of pixels.
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, dialog.getDialog()
+                .findViewById(co.lorbemex.android.R.id.content_view_container).getLayoutParams().width);
         Shadows.shadowOf(screen).receiveResult(SupportScreens.askedFor(screen), Activity.RESULT_OK, null);
         for (int i = 0; i < 50 && !server.stored.containsKey(verification); i++) SupportScreens.idle(1);
         assertEquals(1, server.stored.get(verification).size());

@@ -61,7 +61,7 @@ public class VerificationDialogFragment extends BaseDialogFragment
     DialogBuilder builder = createBuilder();
     builder.contentLayoutRes = R.layout.ujet_dialog_fingerprint_authentication;
     builder = builder.setTitle(R.string.ujet_verification_title);
-    builder.width = (int) ViewUtils2.dpToPx(getActivity(), 2.0F);
+    builder.width = -2;
     builder.gravity = Gravity.CENTER;
     Dialog dialog = builder
         .setCancelable(false)
