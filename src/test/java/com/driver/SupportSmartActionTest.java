@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.driver.fcm.AppMessagingService;
 import com.driver.stubs.SupportApiServer;
@@ -109,6 +111,8 @@ public class SupportSmartActionTest {
         Dialog dialog = SupportScreens.waitForDialog(screen, "TextRequestDialogFragment").getDialog();
         ((EditText) dialog.findViewById(R.id.text_request)).setText("Plate AB-123");
         dialog.findViewById(R.id.send).performClick();
+        // The driver leaves the call screen before the server's answer arrives.
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(screen, new Bundle());
         SupportApiServer server = SupportApiServer.start();
         String texts = "calls/" + SupportScreens.callId + "/text";
         // The dialog closes once the server's answer reaches the app, after the server has the text.

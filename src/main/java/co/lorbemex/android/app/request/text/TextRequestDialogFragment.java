@@ -165,6 +165,6 @@ public class TextRequestDialogFragment extends BaseDialogFragment
 
     @Override
     public final void dismissView() {
-        dismiss();
+        dismissAllowingStateLoss();
     }
 }
