@@ -12,6 +12,7 @@ import com.dranebex.core.KusServiceLocator
 import com.dranebex.core.models.KusResult
 import com.dranebex.core.models.KusWidgetType
 import com.dranebex.core.models.chat.KusConversation
+import com.dranebex.core.repository.chat.KusConversationRepository
 import com.dranebex.ui.ChatScreens.api
 import com.dranebex.ui.ChatScreens.awaitSetUp
 import com.dranebex.ui.ChatScreens.clickText
@@ -105,6 +106,23 @@ class ChatStatesTest {
         assertFalse(activity.findViewById<View>(R.id.kus_bottom_navigation_view).isShown)
         (disabled.parent as View).findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.close_chat, 0)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun retryOnTheUnreachableChatScreenStartsTheChatOnceItsSettingsLoad() {
+        awaitSetUp()
+        val id = runBlocking { newConversation("Still waiting") }.id
+        synchronized(api) { api.settings.addProperty("enabled", "unreadable") }
+        KusServiceLocator.chatSettingRepository?.clear()
+        dranebex.open(KusWidgetType.KB_ONLY)
+        val activity = launch()
+        pumpUntil { activity.findViewById<View>(R.id.no_network_view)?.isShown == true }
+        // As after a start whose settings could not be read: no conversation is known yet.
+        (KusServiceLocator::class.java.getDeclaredField("conversationRepository").apply { isAccessible = true }
+            .get(null) as KusConversationRepository).clear()
+        setting("enabled", true)
+        reachable(activity, R.id.retry_conversation).performClick()
+        pumpUntil { id in ChatScreens.chat.observeActiveConversationIds().value.orEmpty() }
     }
 
     @Test

@@ -13,6 +13,8 @@ import com.dranebex.ui.R
 import com.dranebex.ui.databinding.KusFragmentDisabledBinding
 import com.dranebex.ui.utils.extensions.remove
 import com.dranebex.ui.utils.extensions.show
+import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 internal class KusDisabledFragment : Fragment() {
@@ -75,8 +77,10 @@ internal class KusDisabledFragment : Fragment() {
     }
 
     private fun retryClicked() {
-        // The recreate call runs right away and does not wait for this init call to finish.
-        lifecycleScope.launch {
+        // The recreate call runs right away and does not wait for this init call to finish. The
+        // init runs in GlobalScope, so the recreate, which destroys this fragment, does not cancel it.
+        @OptIn(DelicateCoroutinesApi::class)
+        GlobalScope.launch {
             chatProvider.init()
         }
         requireActivity().recreate()
