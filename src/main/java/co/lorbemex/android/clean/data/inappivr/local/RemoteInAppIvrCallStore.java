@@ -59,8 +59,8 @@ public class RemoteInAppIvrCallStore implements InAppIvrCallDataSource {
                 // Only HTTP 200 counts as success; any other code reports onDataNotAvailable, just
                 // as a network error does.
                 if (result.code == 200) {
-                    // The success value passed on is the result's errorMessage field.
-                    callback.onSuccess(result.errorMessage);
+                    // The success value passed on is the response body.
+                    callback.onSuccess(result.body);
                 } else {
                     callback.onError();
                 }
