@@ -114,9 +114,7 @@ final class LoggerImpl implements Logger2 {
                 message = o.toString();
             }
         }
-        // Goes straight to dispatch, so neither the DISABLED level nor the per-thread tag is
-        // consulted.
-        dispatch(Log.DEBUG, null, message);
+        log(Log.DEBUG, null, message);
     }
 
     @Override
