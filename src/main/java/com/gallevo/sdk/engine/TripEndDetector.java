@@ -59,9 +59,9 @@ public class TripEndDetector {
   }
 
   /**
-   * Returns the tracker's isStopped() result as it stands; must not be called before start().
+   * Returns whether the tracker sees no stop; must not be called before start().
    */
   public boolean isMoving() {
-    return speedEstimator.isStopped();
+    return !speedEstimator.isStopped();
   }
 }
