@@ -91,7 +91,7 @@ public class TripProcessor {
         return detectors.containsKey(detectorId);
     }
 
-    /** Remembers when a detector started, so that its events before that are not reported. */
+    /** Remembers when a detector started. */
     public void recordDetectorStart(String detectorId, long timestamp, boolean isProd) {
         detectors.put(detectorId, isProd);
         detectorStarts.put(detectorId, timestamp);
@@ -139,6 +139,7 @@ public class TripProcessor {
         this.motionEnabled = motionEnabled || !autoStart;
         this.lastTimestamp = timestamp;
         SdkLogger.debug("TripProcessor", "startTrip", "Trip started at %d, reason %s", timestamp, reason);
+        callback.processTripStart(timestamp);
         processor.start();
     }
 
@@ -156,6 +157,7 @@ public class TripProcessor {
         tripValid = processor.isTripEnded() || inDriveState;
         active = false;
         lastTimestamp = Math.max(lastTimestamp, timestamp);
+        callback.processTripEnd();
         return TransportMode2.Drive;
     }
 
